@@ -1,0 +1,11 @@
+package com.dorvarex.girgir.home.page.match
+
+import androidx.recyclerview.widget.GridLayoutManager
+
+/**
+ * Returns how many grid columns the item at each adapter position occupies.
+ */
+class MatchRoomFragmentSpanSizeLookup(private val fragment: MatchRoomFragment, private val manager: GridLayoutManager) : GridLayoutManager.SpanSizeLookup() {
+
+    override external fun getSpanSize(position: Int): Int
+}

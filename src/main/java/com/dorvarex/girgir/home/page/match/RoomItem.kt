@@ -1,0 +1,15 @@
+package com.dorvarex.girgir.home.page.match
+
+import com.chad.library.adapter.base.entity.MultiItemEntity
+import room.RoomData
+
+class RoomItem(data: RoomData?) : MultiItemEntity {
+    override external fun getItemType(): Int
+
+    /**
+     * May be null, so readers must handle a missing room.
+     */
+    private var roomData: RoomData? = data
+
+    external fun 滑(): RoomData?
+}

@@ -1,0 +1,28 @@
+package com.dorvarex.girgir.home.quick.repo
+
+import com.girgir.proto.liveplay.nano.VideoMatch
+import com.dorvarex.girgir.service.request.RpcRequest
+import com.dorvarex.girgir.service.request.ServiceResult
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import response.ServiceResponse
+
+/**
+ * 终止匹配消息的发送入口，默认切到IO线程发送，回包通过回调转成挂起函数的结果
+ */
+internal suspend fun VQuickMatchMaleRepo.cancelMatchSendMsg(
+    req: RpcRequest,
+    switchToIo: Boolean = true
+): ServiceResult<ServiceResponse<VideoMatch.CancelMatchResp>> {
+    // This is the default path. The other branch sends from GlobalScope with the default callback;
+    // both suspend until the callback resumes.
+    if (switchToIo) {
+        return cancelMatchSendMsgDefault(req)
+    }
+    return suspendCancellableCoroutine { continuation ->
+        GlobalScope.launch {
+            req.send(CancelMatchSendMsgDefaultCallback(continuation))
+        }
+    }
+}

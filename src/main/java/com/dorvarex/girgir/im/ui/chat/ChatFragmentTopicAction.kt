@@ -1,0 +1,15 @@
+package com.dorvarex.girgir.im.ui.chat
+
+import com.girgir.proto.nano.GirgirNotice
+
+internal class ChatFragmentTopicAction(
+    private val fragment: ChatFragment
+) : (Int, GirgirNotice.CustomizeImTopicV1) -> Unit {
+
+    /**
+     * Passes both arguments unchanged to pasteTopic.
+     */
+    override fun invoke(p1: Int, p2: GirgirNotice.CustomizeImTopicV1) {
+        fragment.pasteTopic(p1, p2)
+    }
+}

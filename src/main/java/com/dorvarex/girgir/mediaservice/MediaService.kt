@@ -1,0 +1,133 @@
+package com.dorvarex.girgir.mediaservice
+
+import android.Manifest
+import android.content.Context
+import androidx.annotation.MainThread
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.GenericLifecycleObserver
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import com.dorvarex.girgir.commonresource.util.PermissionDialogUtil
+import com.dorvarex.girgir.mediaservice.api.AudioPlayStateListener
+import com.dorvarex.girgir.mediaservice.api.AudioRecordResult
+import com.dorvarex.girgir.mediaservice.api.AudioRecordState
+import com.dorvarex.girgir.mediaservice.api.IMediaService
+import com.dorvarex.girgir.mediaservice.api.TickCallback
+import com.dorvarex.girgir.mediaservice.audio.AbsRecorder
+import com.dorvarex.girgir.mediaservice.audio.AudioPlayer
+import java.util.concurrent.ConcurrentHashMap
+import tv.athena.annotation.ServiceRegister
+import recording.AudioStopResult
+
+@ServiceRegister(serviceInterface = IMediaService::class)
+class MediaService : IMediaService {
+
+    private val requiredPermissions = arrayOf(
+        Manifest.permission.RECORD_AUDIO
+    )
+
+    /**
+     * Each owner has at most one recorder and one player, and both maps are safe to read and write
+     * from more than one thread.
+     */
+    private val recorders = ConcurrentHashMap<LifecycleOwner, AbsRecorder>()
+    private val players = ConcurrentHashMap<LifecycleOwner, AudioPlayer>()
+
+    /**
+     * ON_DESTROY releases whatever recording or playback the owner started, so neither outlives
+     * its screen.
+     */
+    private val OBSERVER = GenericLifecycleObserver { source, event ->
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            onOwnerDestroyed(source)
+        }
+    }
+
+    override fun init() {
+    }
+
+    /**
+     * Recording is stopped before playback, and the path returned by the stop is ignored.
+     */
+    private fun onOwnerDestroyed(owner: LifecycleOwner) {
+        stopAudioRecord(owner)
+        stopAudioPlay(owner)
+    }
+
+    /**
+     * Must run on the main thread because it shows a permission dialog.
+     */
+    @MainThread
+    override fun startAudioRecord(context: Context, fileName: String, recordType: Int,
+                                       owner: LifecycleOwner,
+                                          permissionHost: FragmentActivity,
+                                       resultCb: Function1<AudioRecordResult, Unit>?,
+                                       stateCb: Function1<AudioRecordState, Unit>?,
+                                       tickCallback: TickCallback?,
+                                       secondLimit: Int?) {
+        // Only a FragmentActivity context enters the permission flow. Any other context returns
+        // without recording and without calling any callback.
+        if(context is FragmentActivity){
+            PermissionDialogUtil.apply {
+                // The callback is registered before the request so it receives the dialog's
+                // outcome. Recording starts only on success; cancel and never-ask-again do
+                // nothing.
+                registerPermissionCallback2(context, object : PermissionDialogUtil.Callback{
+                    override fun onSuccess() {
+                        startRecordInternal(recordType, owner)
+                    }
+
+                    override fun onCancel() {
+
+                    }
+
+                    override fun onNeverAskAgain() {
+
+                    }
+                })
+                // Only RECORD_AUDIO is requested. The two escaped strings are passed as the dialog
+                // text.
+                requestPermissionWithDialog(context, arrayOf(Manifest.permission.RECORD_AUDIO),
+                    "\u662f\u5426\u5141\u8bb8\u6709\u7231\u5f55\u5236\u97f3\u9891",
+                    "\u5f55\u97f3\u6743\u9650\u7528\u4e8e\u58f0\u97f3\u5f55\u5236\u529f\u80fd\uff0c\u6d89\u53caIM\u8bed\u97f3\u6d88\u606f\u3001IM\u8bed\u97f3\u7535\u8bdd\u3001IM\u89c6\u9891\u7535\u8bdd\u3001\u58f0\u97f3\u5361\u7247\u5f55\u5236\u7b49\u573a\u666f")
+            }
+        }
+    }
+
+
+    private fun checkRecordPermission(): Boolean {
+        return false
+    }
+
+
+    private fun startRecordInternal(recordType: Int, owner: LifecycleOwner) { }
+
+    override fun stopAudioRecord(owner: LifecycleOwner, resultCallback: ((AudioStopResult) -> Unit)?): String {
+        return ""
+    }
+
+    override fun playAudio(path: String, owner: LifecycleOwner, listener: AudioPlayStateListener?, looping: Boolean) {
+
+    }
+
+    override fun playAudio(path: String, owner: LifecycleOwner, listener: AudioPlayStateListener?) {
+        // This overload delegates with looping off.
+        return  playAudio(path, owner, listener,false)
+    }
+
+    override fun pauseAudioPlay(owner: LifecycleOwner) {
+    }
+
+    override fun stopAudioPlay(owner: LifecycleOwner) {
+    }
+
+    override fun audioPlayerState(owner: LifecycleOwner): Int {
+        return -1
+    }
+
+    override fun getAudioRecorderState(owner: LifecycleOwner): AudioRecordState {
+        return AudioRecordState.IDLE
+    }
+
+
+}
