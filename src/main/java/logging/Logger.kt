@@ -1,0 +1,4 @@
+package logging
+
+/** The same log as log.Logger. */
+typealias Logger = log.Logger
