@@ -1,0 +1,48 @@
+package com.dorvarex.girgir
+
+import android.app.Application
+import android.content.pm.ApplicationInfo
+import com.dorvarex.girgir.framework.util.DrawableUtil
+import com.dorvarex.girgir.hiido.HiidoService
+import com.dorvarex.girgir.hiido.api.IHiido
+import com.dorvarex.girgir.home.HomeService
+import com.dorvarex.girgir.home.api.IHomeService
+import com.dorvarex.girgir.launchtasks.AnchorTask
+import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskMain
+import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskTwo
+import com.dorvarex.girgir.launchtasks.tasks.SyncLaunchTaskMain
+import com.dorvarex.girgir.service.CommonHeader
+import com.dorvarex.girgir.service.ICommonHeader
+import service.ServiceLocator
+import tv.athena.crash.CrashService
+import tv.athena.crash.api.ICrashService
+import tv.athena.http.HttpService
+import tv.athena.http.api.IHttpService
+import tv.athena.util.AppRuntime
+import java.util.concurrent.CountDownLatch
+
+/**
+ * The app's start: registers the service implementations, then runs the launch tasks.
+ */
+class GirgirApplication : Application() {
+
+    /** Opens when the background launch tasks are done. */
+    lateinit var launchTasks: CountDownLatch
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        AppRuntime.init(this, applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+        DrawableUtil.appContext = this
+        registerServices()
+        launchTasks = AnchorTask.start(listOf(SyncLaunchTaskMain(), AsyncLaunchTaskMain(), AsyncLaunchTaskTwo()))
+    }
+
+    private fun registerServices() {
+        ServiceLocator.register(ICrashService::class.java, CrashService())
+        ServiceLocator.register(IHttpService::class.java, HttpService())
+        ServiceLocator.register(IHiido::class.java, HiidoService())
+        ServiceLocator.register(ICommonHeader::class.java, CommonHeader())
+        ServiceLocator.register(IHomeService::class.java, HomeService())
+    }
+}

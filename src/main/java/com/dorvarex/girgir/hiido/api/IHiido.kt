@@ -1,0 +1,19 @@
+package com.dorvarex.girgir.hiido.api
+
+import android.content.Context
+import com.yy.hiidostatis.defs.obj.Property
+
+/**
+ * Hiido 统计上报
+ */
+interface IHiido {
+
+    /** 初始化统计 SDK */
+    fun init(context: Context)
+
+    /** 设备的 hdid，没有时为 null */
+    fun getHdid(): String?
+
+    /** 上报事件 eventId/label，附带属性 */
+    fun sendEvent(eventId: String, label: String, property: Property)
+}

@@ -1,0 +1,9 @@
+package com.dorvarex.girgir.hiido.api
+
+/**
+ * 返回码上报的 uri
+ */
+object ReportCodeURI {
+    /** 被 JavaCrashRescue 救回的崩溃 */
+    const val CRASH_RESCUE = "girgir/crash/rescue"
+}

@@ -1,0 +1,38 @@
+package com.dorvarex.girgir.home
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import com.dorvarex.girgir.framework.appconfig.AppConfigKey
+import com.dorvarex.girgir.framework.appconfig.AppConfigV2
+import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
+import com.dorvarex.girgir.home.api.IHomeService
+import log.Logger
+
+/** Opens the main screen at a tab. */
+class HomeService : IHomeService {
+
+    override fun initConfig() {
+        Logger.info(TAG, "home auto refresh: ${AppConfigV2.settings.getInt(AppConfigKey.HOME_RECOMMEND_AUTO_REFRESH)}s")
+    }
+
+    override fun startMainActivity(context: Context) {
+        context.startActivity(mainIntent(context, FragmentTab.HOME.value))
+    }
+
+    override fun isMainActivityClass(context: Context): Boolean = context is MainActivity
+
+    override fun toMainActivity(activity: Activity, tab: Int) {
+        activity.startActivity(mainIntent(activity, tab))
+    }
+
+    private fun mainIntent(context: Context, tab: Int): Intent =
+        Intent(context, MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_TAB, tab)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            .apply { if (context !is Activity) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
+
+    companion object {
+        private const val TAG = "HomeService"
+    }
+}

@@ -1,0 +1,22 @@
+package com.dorvarex.girgir.home.api
+
+import android.app.Activity
+import android.content.Context
+
+/**
+ * 首页服务：主界面的入口
+ */
+interface IHomeService {
+
+    /** 初始化首页配置 */
+    fun initConfig()
+
+    /** 打开主界面 */
+    fun startMainActivity(context: Context)
+
+    /** context 是否是主界面 */
+    fun isMainActivityClass(context: Context): Boolean
+
+    /** 回到主界面并切到 tab（FragmentTab.value） */
+    fun toMainActivity(activity: Activity, tab: Int)
+}

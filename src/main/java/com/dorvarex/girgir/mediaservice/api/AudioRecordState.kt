@@ -1,0 +1,6 @@
+package com.dorvarex.girgir.mediaservice.api
+
+/**
+ * 录音状态（IMediaService.getAudioRecorderState）
+ */
+enum class AudioRecordState

@@ -1,0 +1,6 @@
+package com.dorvarex.girgir.mediaservice.api
+
+/**
+ * 录音计时回调
+ */
+interface TickCallback

@@ -1,0 +1,6 @@
+package recording
+
+/**
+ * 停止录音的结果（IMediaService.stopAudioRecord）
+ */
+class AudioStopResult
