@@ -13,11 +13,16 @@ import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskTwo
 import com.dorvarex.girgir.launchtasks.tasks.SyncLaunchTaskMain
 import com.dorvarex.girgir.service.CommonHeader
 import com.dorvarex.girgir.service.ICommonHeader
+import com.dorvarex.girgir.service.IRPCService
+import com.dorvarex.girgir.service.RPCService
+import com.irpcservice.LocalRPCService
 import service.ServiceLocator
 import tv.athena.crash.CrashService
 import tv.athena.crash.api.ICrashService
 import tv.athena.http.HttpService
 import tv.athena.http.api.IHttpService
+import tv.athena.service.api.hide.IService
+import tv.athena.service.rpcservice.RpcServiceImpl
 import tv.athena.util.AppRuntime
 import java.util.concurrent.CountDownLatch
 
@@ -44,5 +49,10 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IHiido::class.java, HiidoService())
         ServiceLocator.register(ICommonHeader::class.java, CommonHeader())
         ServiceLocator.register(IHomeService::class.java, HomeService())
+        val transport = LocalRPCService()
+        val rpc = RpcServiceImpl(transport)
+        ServiceLocator.register(com.irpcservice.IRPCService::class.java, transport)
+        ServiceLocator.register(IService::class.java, rpc)
+        ServiceLocator.register(IRPCService::class.java, RPCService(rpc, transport))
     }
 }

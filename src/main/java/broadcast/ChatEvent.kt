@@ -1,0 +1,3 @@
+package broadcast
+
+typealias ChatEvent = event.ChatEvent

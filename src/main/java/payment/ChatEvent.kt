@@ -1,0 +1,3 @@
+package payment
+
+typealias ChatEvent = event.ChatEvent

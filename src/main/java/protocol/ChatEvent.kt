@@ -1,0 +1,3 @@
+package protocol
+
+typealias ChatEvent = event.ChatEvent

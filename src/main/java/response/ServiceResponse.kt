@@ -1,0 +1,3 @@
+package response
+
+typealias ServiceResponse<T> = model.ServiceResponse<T>

@@ -1,0 +1,3 @@
+package rpc
+
+typealias RpcResponse<T> = model.ServiceResponse<T>

@@ -1,0 +1,3 @@
+package rpc
+
+typealias ServiceResponse<T> = model.ServiceResponse<T>

@@ -1,0 +1,4 @@
+package tv.athena.service.api
+
+/** Passed to unbind. */
+interface IUnbindCallback

@@ -1,0 +1,3 @@
+package unicast
+
+typealias ChatEvent = event.ChatEvent
