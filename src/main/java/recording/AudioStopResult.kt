@@ -1,6 +1,7 @@
 package recording
 
 /**
- * 停止录音的结果（IMediaService.stopAudioRecord）
+ * 停止录音的结果（IMediaService.stopAudioRecord）: the file ("" when nothing was recorded) and its
+ * length in seconds.
  */
-class AudioStopResult
+data class AudioStopResult(val path: String, val duration: Int)

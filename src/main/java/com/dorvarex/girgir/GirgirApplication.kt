@@ -11,6 +11,8 @@ import com.dorvarex.girgir.launchtasks.AnchorTask
 import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskMain
 import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskTwo
 import com.dorvarex.girgir.launchtasks.tasks.SyncLaunchTaskMain
+import com.dorvarex.girgir.mediaservice.MediaService
+import com.dorvarex.girgir.mediaservice.api.IMediaService
 import com.dorvarex.girgir.service.CommonHeader
 import com.dorvarex.girgir.service.ICommonHeader
 import service.ServiceLocator
@@ -44,5 +46,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IHiido::class.java, HiidoService())
         ServiceLocator.register(ICommonHeader::class.java, CommonHeader())
         ServiceLocator.register(IHomeService::class.java, HomeService())
+        ServiceLocator.register(IMediaService::class.java, MediaService())
     }
 }

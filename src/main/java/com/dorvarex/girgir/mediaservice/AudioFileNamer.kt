@@ -1,14 +1,17 @@
 package com.dorvarex.girgir.mediaservice
 
+import java.io.File
+import tv.athena.util.ufc9a_2
+
 internal object AudioFileNamer {
     private fun getRecordDir(): String {
-        return ""
+        return File(ufc9a_2.ﶻ().cacheDir, "audio_record").apply { mkdirs() }.absolutePath
     }
 
     /**
-     * Ignores fileName and always returns an empty string.
+     * The recording's path: fileName inside the app's record directory.
      */
     fun buildFilePath(fileName: String): String {
-        return ""
+        return File(getRecordDir(), fileName).absolutePath
     }
 }

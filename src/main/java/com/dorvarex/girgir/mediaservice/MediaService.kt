@@ -2,7 +2,9 @@ package com.dorvarex.girgir.mediaservice
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.annotation.MainThread
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.GenericLifecycleObserver
 import androidx.lifecycle.Lifecycle
@@ -15,9 +17,14 @@ import com.dorvarex.girgir.mediaservice.api.IMediaService
 import com.dorvarex.girgir.mediaservice.api.TickCallback
 import com.dorvarex.girgir.mediaservice.audio.AbsRecorder
 import com.dorvarex.girgir.mediaservice.audio.AudioPlayer
+import com.dorvarex.girgir.mediaservice.audio.IAudioPlayerState
+import com.dorvarex.girgir.mediaservice.audio.RecorderFactory
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.MainScope
 import tv.athena.annotation.ServiceRegister
 import recording.AudioStopResult
+import tv.athena.util.ufc9a_2
 
 @ServiceRegister(serviceInterface = IMediaService::class)
 class MediaService : IMediaService {
@@ -32,6 +39,9 @@ class MediaService : IMediaService {
      */
     private val recorders = ConcurrentHashMap<LifecycleOwner, AbsRecorder>()
     private val players = ConcurrentHashMap<LifecycleOwner, AudioPlayer>()
+
+    // Recording timers and PCM writers run here; each stops with its recording.
+    private val scope = MainScope()
 
     /**
      * ON_DESTROY releases whatever recording or playback the owner started, so neither outlives
@@ -74,7 +84,7 @@ class MediaService : IMediaService {
                 // nothing.
                 registerPermissionCallback2(context, object : PermissionDialogUtil.Callback{
                     override fun onSuccess() {
-                        startRecordInternal(recordType, owner)
+                        startRecordInternal(recordType, owner, fileName, resultCb, stateCb, tickCallback, secondLimit)
                     }
 
                     override fun onCancel() {
@@ -96,18 +106,73 @@ class MediaService : IMediaService {
 
 
     private fun checkRecordPermission(): Boolean {
-        return false
+        return requiredPermissions.all {
+            ContextCompat.checkSelfPermission(ufc9a_2.ﶻ(), it) == PackageManager.PERMISSION_GRANTED
+        }
     }
 
 
-    private fun startRecordInternal(recordType: Int, owner: LifecycleOwner) { }
+    /**
+     * Replaces the owner's recording with a new one in fileName; at the limit the recording is
+     * stopped and resultCb gets it.
+     */
+    private fun startRecordInternal(recordType: Int, owner: LifecycleOwner, fileName: String,
+                                    resultCb: ((AudioRecordResult) -> Unit)?,
+                                    stateCb: ((AudioRecordState) -> Unit)?,
+                                    tickCallback: TickCallback?, secondLimit: Int?) {
+        if (!checkRecordPermission()) return
+        stopAudioRecord(owner)
+        val recorder = RecorderFactory.createRecorder(recordType)
+        recorder.setOutputFile(File(AudioFileNamer.buildFilePath(fileName)))
+        recorder.setLimitSeconds(secondLimit)
+        recorder.stateCallback = stateCb
+        recorder.tickCallback = object : TickCallback {
+            override fun onTick(tick: Int) {
+                tickCallback?.onTick(tick)
+            }
 
+            override fun isTimeout(timeout: Boolean) {
+                tickCallback?.isTimeout(timeout)
+                if (timeout && recorders[owner] === recorder) {
+                    val path = stopAudioRecord(owner)
+                    resultCb?.invoke(AudioRecordResult(path, secondLimit ?: recorder.currentDuration))
+                }
+            }
+        }
+        if (recorder.startRecording(scope)) {
+            recorders[owner] = recorder
+            owner.lifecycle.addObserver(OBSERVER)
+            stateCb?.invoke(recorder.publicState)
+        } else {
+            recorder.release()
+        }
+    }
+
+    /**
+     * Returns the recorded file's path, or "" when the owner records nothing or nothing was
+     * recorded.
+     */
     override fun stopAudioRecord(owner: LifecycleOwner, resultCallback: ((AudioStopResult) -> Unit)?): String {
-        return ""
+        val recorder = recorders.remove(owner) ?: return ""
+        val duration = recorder.currentDuration
+        val path = recorder.stopRecording(null)?.absolutePath ?: ""
+        recorder.release()
+        recorder.stateCallback?.invoke(recorder.publicState)
+        resultCallback?.invoke(AudioStopResult(path, duration))
+        return path
     }
 
+    /**
+     * Playing the file the owner has paused resumes it; anything else starts from the beginning.
+     */
     override fun playAudio(path: String, owner: LifecycleOwner, listener: AudioPlayStateListener?, looping: Boolean) {
-
+        val player = players.getOrPut(owner) { AudioPlayer() }
+        owner.lifecycle.addObserver(OBSERVER)
+        if (player.state() == IAudioPlayerState.PAUSED && player.currentFilePath == path) {
+            player.resumePlay()
+        } else {
+            player.asyncPlay(owner, path, listener, looping)
+        }
     }
 
     override fun playAudio(path: String, owner: LifecycleOwner, listener: AudioPlayStateListener?) {
@@ -116,17 +181,19 @@ class MediaService : IMediaService {
     }
 
     override fun pauseAudioPlay(owner: LifecycleOwner) {
+        players[owner]?.pausePlay()
     }
 
     override fun stopAudioPlay(owner: LifecycleOwner) {
+        players.remove(owner)?.release()
     }
 
     override fun audioPlayerState(owner: LifecycleOwner): Int {
-        return -1
+        return players[owner]?.state() ?: -1
     }
 
     override fun getAudioRecorderState(owner: LifecycleOwner): AudioRecordState {
-        return AudioRecordState.IDLE
+        return recorders[owner]?.publicState ?: AudioRecordState.IDLE
     }
 
 

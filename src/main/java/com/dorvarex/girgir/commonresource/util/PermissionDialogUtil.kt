@@ -361,6 +361,8 @@ object PermissionDialogUtil : PermissionUtil.OnPermissionResult {
         PermissionUtil.getInstance().addListener(this)
     }
 
+    fun registerPermissionCallback2(owner: FragmentActivity, callback: Callback) = registerPermissionCallback(owner, callback)
+
     /**
      * Clears the callback on destroy, so the singleton does not keep the activity's callback.
      */

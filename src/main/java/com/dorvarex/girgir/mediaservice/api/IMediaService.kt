@@ -12,6 +12,13 @@ import recording.AudioStopResult
  */
 interface IMediaService {
 
+    companion object {
+        /** Recording types for startAudioRecord (see RecorderFactory). */
+        const val TYPE_GP_HQ = 1
+        const val TYPE_GP_AAC = 2
+        const val TYPE_GP_WAV = 3
+    }
+
     /** 初始化 */
     fun init()
 

@@ -10,7 +10,7 @@ class AacRecorder : AbsRecorder() {
     private var mediaRecorder: MediaRecorder? = MediaRecorder()
 
     override fun setOutputFile(file: File) {
-        mediaRecorder!!.setOutputFile(file.absolutePath)
+        super.setOutputFile(file)
     }
 
     override fun startRecording(scope: CoroutineScope): Boolean {
@@ -21,6 +21,7 @@ class AacRecorder : AbsRecorder() {
                 setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                 setAudioChannels(2)
+                setOutputFile(file!!.absolutePath)
             }
             // Only the error code is forwarded to mListener; the extra detail is dropped.
             mediaRecorder!!.setOnErrorListener { mr, what, extra ->

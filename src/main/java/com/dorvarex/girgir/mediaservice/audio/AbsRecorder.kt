@@ -6,6 +6,7 @@ import com.dorvarex.girgir.mediaservice.api.TickCallback
 import kotlinx.coroutines.CoroutineScope
 import recording.AudioStopResult
 import java.io.File
+import log.Logger
 
 /**
  * 录音器抽象基类
@@ -128,7 +129,7 @@ abstract class AbsRecorder {
     /**
      * 停止录制
      */
-    open fun stopRecording(resultCallback: ((AudioStopResult) -> Unit)?): File? {
+    open fun stopRecording(resultCallback: ((AudioStopResult?) -> Unit)?): File? {
         // This early return skips the finally block, so the timer is not cleaned.
         if (isReleased || state == InternalRecordState.ERROR) {
             return null
@@ -166,6 +167,26 @@ abstract class AbsRecorder {
             isReleased = true
             outputFile = null
         }
+    }
+
+    // 录音设备错误回调（错误码）
+    var mListener: ((Int) -> Unit)? = null
+
+    val file: File?
+        get() = outputFile
+
+    fun printError(method: String, msg: String, e: Exception) {
+        Logger.error(TAG, "$method: $msg", e)
+    }
+
+    /**
+     * A start failure moves the recorder to ERROR; the state callback then sees the public state.
+     */
+    fun notifyStateListener(event: Int, e: Exception?) {
+        if (event == IMediaServiceAudioRecord.EVENT_START_RECORD_FAIL) {
+            state = InternalRecordState.ERROR
+        }
+        stateCallback?.invoke(publicState)
     }
 
     /**

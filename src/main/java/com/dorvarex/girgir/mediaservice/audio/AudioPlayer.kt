@@ -24,7 +24,8 @@ class AudioPlayer {
     private val progressInterval = 100
     private var handler: LifecycleHandler? = null
     private var listener: AudioPlayStateListener? = null
-    private var currentFilePath = ""
+    var currentFilePath = ""
+        private set
 
     init {
         // The state is set directly rather than through transitionTo. Message 0 starts the
@@ -33,11 +34,13 @@ class AudioPlayer {
             mp.start()
             playState = IAudioPlayerState.PLAYING
             handler?.sendEmptyMessage(0)
+            listener?.prepared()
         }
         // COMPLETED is accepted only from PLAYING or STOP, and progress updates end here.
         mediaPlayer.setOnCompletionListener {
             transitionTo(IAudioPlayerState.COMPLETED)
             handler?.removeCallbacksAndMessages(null)
+            listener?.onComplete()
         }
         // Returning true marks every error as handled, so MediaPlayer does not also call the
         // completion listener.
@@ -117,6 +120,17 @@ class AudioPlayer {
             } catch (e: Exception) {
                 // 暂停失败时忽略
             }
+        }
+    }
+
+    /**
+     * 恢复暂停的播放
+     */
+    fun resumePlay() {
+        if (playState == IAudioPlayerState.PAUSED) {
+            mediaPlayer.start()
+            transitionTo(IAudioPlayerState.PLAYING)
+            handler?.sendEmptyMessage(0)
         }
     }
 

@@ -30,8 +30,8 @@ object PcmToWavConverter {
         val wavHandler = FileOutputStream(wav)
         val pcmHandler = FileInputStream(pcmFile)
         val totalAudioLen = pcmHandler.channel.size()
-        // For example, 1000 bytes of PCM gives 1044.
-        val totalDataLen = totalAudioLen + 44
+        // The RIFF size counts what follows it: 1000 bytes of PCM gives 1036.
+        val totalDataLen = totalAudioLen + 36
         // The byte rate assumes 16-bit samples: 16000 Hz mono gives 16 * 16000 * 1 / 8 = 32000
         // bytes per second.
         writeWavHeader(
@@ -74,8 +74,8 @@ object PcmToWavConverter {
         header.putShort(channels.toShort())
         header.putInt(sampleRate.toInt())
         header.putInt(byteRate.toInt())
-        // Fixed at 4 bytes whatever the channel count.
-        header.putShort((2 * 16 / 8).toShort()) // block align
+        // Bytes per frame: 2 for mono, 4 for stereo.
+        header.putShort((channels * 16 / 8).toShort()) // block align
         header.putShort(16) // bits per sample
         //data块
         header.order(ByteOrder.BIG_ENDIAN);

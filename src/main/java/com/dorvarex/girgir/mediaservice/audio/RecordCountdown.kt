@@ -2,6 +2,10 @@ package com.dorvarex.girgir.mediaservice.audio
 
 import com.dorvarex.girgir.framework.util.CountDownTask
 import com.dorvarex.girgir.mediaservice.api.TickCallback
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 class RecordCountdown : CountDownTask.Callback {
 
@@ -18,7 +22,11 @@ class RecordCountdown : CountDownTask.Callback {
         this.setCallback(this@RecordCountdown)
     }
 
-    private var tickCallback: TickCallback? = null
+    internal var tickCallback: TickCallback? = null
+
+    /** The recording's limit in seconds; at it the callback gets isTimeout(true). */
+    var maxSecond = totalTicks
+    private var timeoutJob: Job? = null
 
     fun start() {
         countDownTask.start(totalTicks,true)
@@ -36,6 +44,26 @@ class RecordCountdown : CountDownTask.Callback {
 
     override fun countDownFinish(args: String?) {
         // 倒计时结束
+    }
+
+    /**
+     * Starts the seconds count and, in [scope], the limit timer.
+     */
+    fun runTime(scope: CoroutineScope) {
+        start()
+        timeoutJob?.cancel()
+        timeoutJob = scope.launch {
+            delay(maxSecond * tickIntervalMillis)
+            tickCallback?.isTimeout(true)
+        }
+    }
+
+    /** Stops both the count and the limit timer; the callback stays for a restart. */
+    fun clean() {
+        timeoutJob?.cancel()
+        timeoutJob = null
+        countDownTask.stop()
+        remainingTicks = -1
     }
 
     fun setRemaining(count: Int) {

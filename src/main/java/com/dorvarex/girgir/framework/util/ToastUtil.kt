@@ -1,0 +1,14 @@
+package com.dorvarex.girgir.framework.util
+
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+import tv.athena.util.ufc9a_2
+
+object ToastUtil {
+    /** A short toast, shown on the main thread. */
+    @JvmStatic
+    fun showTips(text: String) {
+        Handler(Looper.getMainLooper()).post { Toast.makeText(ufc9a_2.ﶻ(), text, Toast.LENGTH_SHORT).show() }
+    }
+}

@@ -1,0 +1,4 @@
+package voice
+
+/** The recorders' name for the stop result. */
+typealias VoiceInfo = recording.AudioStopResult
