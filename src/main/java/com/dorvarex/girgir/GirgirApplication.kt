@@ -11,6 +11,8 @@ import com.dorvarex.girgir.launchtasks.AnchorTask
 import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskMain
 import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskTwo
 import com.dorvarex.girgir.launchtasks.tasks.SyncLaunchTaskMain
+import com.dorvarex.girgir.mediaservice.MediaService
+import com.dorvarex.girgir.mediaservice.api.IMediaService
 import com.dorvarex.girgir.service.CommonHeader
 import com.dorvarex.girgir.service.ICommonHeader
 import com.dorvarex.girgir.service.IRPCService
@@ -54,5 +56,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(com.irpcservice.IRPCService::class.java, transport)
         ServiceLocator.register(IService::class.java, rpc)
         ServiceLocator.register(IRPCService::class.java, RPCService(rpc, transport))
+        ServiceLocator.register(IMediaService::class.java, MediaService())
     }
 }
