@@ -39,7 +39,7 @@ import kotlin.jvm.Volatile
  * callbacks, and then either reuses a finished APK, merges a diff patch, or falls back to a full
  * download.
  */
-class UpdateHelper(builder: UpdateConfig.Builder) : IUpdateHelper {
+class UpdateHelper(builder: app.update.UpdateConfig) : IUpdateHelper {
 
     private var checkType = 0
     @JvmField
@@ -118,9 +118,9 @@ class UpdateHelper(builder: UpdateConfig.Builder) : IUpdateHelper {
         updateChecker = DefaultCheckUtils()
 
         country = builder.channel
-        silentInstall = builder.isForce
+        silentInstall = builder.force
         checkListener = builder.checkListener
-        enabled = builder.isSilent
+        enabled = builder.silent
         flavor = builder.flavor
         model = builder.sign
         from = builder.from
