@@ -18,6 +18,8 @@ import com.dorvarex.girgir.service.ICommonHeader
 import com.dorvarex.girgir.service.IRPCService
 import com.dorvarex.girgir.service.RPCService
 import com.irpcservice.LocalRPCService
+import com.dorvarex.girgir.update.UpdateService
+import com.dorvarex.girgir.update.api.IUpdateService
 import service.ServiceLocator
 import tv.athena.crash.CrashService
 import tv.athena.crash.api.ICrashService
@@ -57,5 +59,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IService::class.java, rpc)
         ServiceLocator.register(IRPCService::class.java, RPCService(rpc, transport))
         ServiceLocator.register(IMediaService::class.java, MediaService())
+        ServiceLocator.register(IUpdateService::class.java, UpdateService())
     }
 }
