@@ -9,12 +9,14 @@ import log.Logger
 import service.ServiceLocator
 import tv.athena.annotation.MessageBinding
 import tv.athena.core.sly.Sly
+import tv.athena.livesdk.repo.LiveSdkRepo
 import tv.athena.service.api.ConnectStatus
 import tv.athena.service.api.hide.IService
 
 /**
  * The long-connection RPC service: [initService] starts [service] over [transport] with the common
- * headers and opens the connection; [svcStatusFlow] follows the connection's status.
+ * headers and opens the connection, over which the live SDK's requests (LiveSdkRepo) go too;
+ * [svcStatusFlow] follows the connection's status.
  */
 class RPCService(private val service: IService, private val transport: LocalRPCService) : IRPCService {
 
@@ -26,6 +28,8 @@ class RPCService(private val service: IService, private val transport: LocalRPCS
         Sly.subscribe(this)
         val headers = ServiceLocator.find(ICommonHeader::class.java)?.getCommonHeader() ?: emptyMap()
         service.start(0L, VersionInfoHelper.localVersionName, "", 0, headers, emptyMap(), 0)
+        LiveSdkRepo.setHeadersProvider { HashMap(headers) }
+        LiveSdkRepo.setRpcService(transport)
         transport.connect()
     }
 

@@ -1,0 +1,58 @@
+package tv.athena.livesdk.repo
+
+import tv.athena.livesdk.LiveSdk
+
+/**
+ * What the user keeps alive on the server: the channel they are in (开始/停止) and the live they
+ * publish or are linked to (startLiveHeartBeat/stopLiveHeartBeat). [default] is the app's one.
+ */
+class HeartBeatRepo {
+
+    /** The channel's sid, 0 while in none. */
+    @Volatile
+    var channelSid = 0L
+        private set
+
+    /** The live's sid, null while there is none. */
+    @Volatile
+    var liveSid: String? = null
+        private set
+
+    @Volatile
+    var liveBzType = 0
+        private set
+
+    fun startHeartBeat(sid: String, liveBzType: Int, delay: Long) {
+        LiveSdk.log(TAG, "startHeartBeat sid=$sid liveBzType=$liveBzType delay=$delay")
+        liveSid = sid
+        this.liveBzType = liveBzType
+    }
+
+    fun stopHeartBeat() {
+        LiveSdk.log(TAG, "stopHeartBeat sid=$liveSid")
+        liveSid = null
+    }
+
+    companion object {
+        private const val TAG = "HeartBeatRepo"
+
+        val default = HeartBeatRepo()
+
+        fun startLiveHeartBeat(sid: String, liveBzType: Int, delay: Long) = default.startHeartBeat(sid, liveBzType, delay)
+
+        fun stopLiveHeartBeat() = default.stopHeartBeat()
+
+        /** Enters channel [sid]. */
+        fun 开始(sid: Long) {
+            LiveSdk.log(TAG, "channel heartbeat sid=$sid")
+            default.channelSid = sid
+        }
+
+        /** Leaves the channel, and so its live. */
+        fun 停止() {
+            LiveSdk.log(TAG, "channel heartbeat stop sid=${default.channelSid}")
+            default.channelSid = 0L
+            default.stopHeartBeat()
+        }
+    }
+}
