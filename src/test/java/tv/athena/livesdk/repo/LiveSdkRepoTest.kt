@@ -13,6 +13,7 @@ import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLiveroom
 import event.ChatEvent
 import event.StrBroadcastEvent
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -49,6 +50,10 @@ class LiveSdkRepoTest {
         @MessageBinding fun on(e: StrBroadcastEvent) = pushes.add(e)
         @MessageBinding fun on(e: ChatEvent) = pushes.add(e)
     }
+
+    /** Ends this test's logins: a later test's login of the same user would kick them, and a kick posts a status. */
+    @After
+    fun logOut() = listOf(10001L, 10002L, 10003L, 10004L).forEach { LocalRPCService().apply { connect(); login(it) } }
 
     @Test
     fun aUserEntersAndLeavesAChannelAndTheOthersInItSeeIt() = runBlocking {
