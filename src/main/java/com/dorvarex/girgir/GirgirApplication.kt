@@ -18,6 +18,8 @@ import com.dorvarex.girgir.service.ICommonHeader
 import com.dorvarex.girgir.service.IRPCService
 import com.dorvarex.girgir.service.RPCService
 import com.irpcservice.LocalRPCService
+import com.platform.riskcontrol.sdk.core.RiskConfig
+import com.platform.riskcontrol.sdk.core.RiskImpl
 import com.dorvarex.girgir.update.UpdateService
 import com.dorvarex.girgir.update.api.IUpdateService
 import service.ServiceLocator
@@ -60,5 +62,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IRPCService::class.java, RPCService(rpc, transport))
         ServiceLocator.register(IMediaService::class.java, MediaService())
         ServiceLocator.register(IUpdateService::class.java, UpdateService())
+        RiskImpl.init(this, RiskConfig(packageName))
     }
 }

@@ -23,7 +23,7 @@ public class RiskUtils {
     public static byte[] decryptAes(byte[] pwdBytes, byte[] pwdCyributes)
             throws Exception {
         SecretKeySpec sKeySpec = new SecretKeySpec(pwdBytes, "AES");
-        Cipher cipher = Cipher.getInstance("AES");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(2, sKeySpec, new IvParameterSpec(
                 new byte[cipher.getBlockSize()]));
         return cipher.doFinal(pwdCyributes);
@@ -48,7 +48,7 @@ public class RiskUtils {
         int mxLen = src.length();
         if (mxLen < len) {
             for (; mxLen < len; mxLen = src.length()) {
-                src = new StringBuffer().append(src).append(s).toString();
+                src = new StringBuffer().append(s).append(src).toString();
             }
         }
         return src;
