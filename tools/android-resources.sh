@@ -24,6 +24,8 @@ for aar in "$aars"/*.aar; do
   unzip -q -o "$aar" -d "$dir" 'classes.jar' 'res/*' 'AndroidManifest.xml' 'assets/*' 'libs/*' 2>/dev/null || true
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qq -o "$jar" -d "$target/classes" -x "META-INF/*" 2>/dev/null || true
+    # Kotlin finds an AAR's top-level declarations (lifecycleScope …) through its module file.
+    [ -f "$jar" ] && unzip -qq -o "$jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || true
   done
   [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$work/assets/"
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")

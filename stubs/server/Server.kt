@@ -64,6 +64,11 @@ object Server {
         connections.filter { it !== connection && it.uid == uid }.forEach { it.kickoff(KICK_LOGIN_ELSEWHERE) }
     }
 
+    /** Ends the login of [uid] on all its connections for [reason]. */
+    fun kick(uid: Long, reason: Long) {
+        connections.filter { it.uid == uid }.forEach { it.kickoff(reason) }
+    }
+
     fun unicast(uid: Long, service: String, function: String, message: MessageNano) {
         val data = MessageNano.toByteArray(message)
         connections.filter { it.uid == uid }.forEach { it.receive(service, function, null, data) }

@@ -61,6 +61,12 @@ class LocalRPCService : IRPCService {
         changeState(IRPCService.State.LOGED_IN)
     }
 
+    /** Ends this connection's login, as the SDK's logout does. */
+    fun logout() {
+        uid = 0L
+        changeState(IRPCService.State.ANONYMOUS)
+    }
+
     /** Called by the server: this login has ended for [reason]. */
     fun kickoff(reason: Long) {
         val kicked = uid

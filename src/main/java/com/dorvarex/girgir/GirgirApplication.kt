@@ -5,12 +5,19 @@ import android.content.pm.ApplicationInfo
 import com.dorvarex.girgir.framework.util.DrawableUtil
 import com.dorvarex.girgir.hiido.HiidoService
 import com.dorvarex.girgir.hiido.api.IHiido
+import com.dorvarex.girgir.hiido.api.IOaid
 import com.dorvarex.girgir.home.HomeService
 import com.dorvarex.girgir.home.api.IHomeService
 import com.dorvarex.girgir.launchtasks.AnchorTask
 import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskMain
 import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskTwo
 import com.dorvarex.girgir.launchtasks.tasks.SyncLaunchTaskMain
+import com.dorvarex.girgir.login.AccountService
+import com.dorvarex.girgir.login.IAccountService
+import com.dorvarex.girgir.login.ILoginService
+import com.dorvarex.girgir.login.IPrivacyService
+import com.dorvarex.girgir.login.LoginService
+import com.dorvarex.girgir.login.PrivacyService
 import com.dorvarex.girgir.service.CommonHeader
 import com.dorvarex.girgir.service.ICommonHeader
 import com.dorvarex.girgir.service.IRPCService
@@ -25,6 +32,7 @@ import tv.athena.service.api.hide.IService
 import tv.athena.service.rpcservice.RpcServiceImpl
 import tv.athena.util.AppRuntime
 import java.util.concurrent.CountDownLatch
+import oaid.OaidService
 
 /**
  * The app's start: registers the service implementations, then runs the launch tasks.
@@ -49,6 +57,10 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IHiido::class.java, HiidoService())
         ServiceLocator.register(ICommonHeader::class.java, CommonHeader())
         ServiceLocator.register(IHomeService::class.java, HomeService())
+        ServiceLocator.register(ILoginService::class.java, LoginService())
+        ServiceLocator.register(IPrivacyService::class.java, PrivacyService())
+        ServiceLocator.register(IAccountService::class.java, AccountService())
+        ServiceLocator.register(IOaid::class.java, OaidService())
         val transport = LocalRPCService()
         val rpc = RpcServiceImpl(transport)
         ServiceLocator.register(com.irpcservice.IRPCService::class.java, transport)

@@ -7,10 +7,13 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
+import com.dorvarex.girgir.login.ILoginService
+import account.AccountManager
+import service.ServiceLocator
 
 /**
  * The main screen, the app's launcher: the tab bar that FragmentTab names, over the selected
- * tab's page.
+ * tab's page. A user who is not logged in is sent to the login page.
  */
 class MainActivity : AppCompatActivity() {
 
@@ -21,6 +24,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!AccountManager.isLogin()) {
+            ServiceLocator.getService(ILoginService::class.java)?.login(this)
+            return finish()
+        }
         setContentView(R.layout.home_activity_main)
         tabViews = mapOf(
             FragmentTab.HOME to ActivityCompat.requireViewById<TextView>(this, R.id.main_tab_home),

@@ -154,7 +154,7 @@ class CommonDialog : BaseDialog(), IDialog {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (params?.cancelOnTouchOutside == true) {
                         Logger.info("ConfirmDialog", "onKeyCodeBack")
-                        mCancelListener?.onCancel()
+                        params?.cancelListener?.onCancel()
                         dismiss()
                     }
                     return true
@@ -329,7 +329,7 @@ class CommonDialog : BaseDialog(), IDialog {
     fun setContentPadding(textSize: Int, view: View) {
 
         val container = view.findViewById<LinearLayout>(R.id.ll_content)
-        container.setPadding(
+        container?.setPadding(
             0,
             BooleanUtil.dp2px(textSize),
             0,

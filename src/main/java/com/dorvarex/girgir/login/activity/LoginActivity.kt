@@ -763,7 +763,7 @@ class LoginActivity : BaseActivity() {
         lifecycleScope.launch(Dispatchers.Main) {
             val oaid = ServiceLocator.getService(IOaid::class.java)?.getOaidSuspend()
             Logger.d(TAG, "getOaidSuspend oaid:$oaid")
-            withContext(Dispatchers.IO) {
+            withContext(Dispatchers.Main) {
                 // isFinishing is checked after the OAID wait, because the activity may have
                 // started finishing while the coroutine was suspended.
                 if (!isFinishing) {
@@ -910,7 +910,7 @@ class LoginActivity : BaseActivity() {
         lifecycleScope.launch(Dispatchers.Main) {
             val oaid = ServiceLocator.getService(IOaid::class.java)?.getOaidSuspend()
             Logger.d(TAG, "getOaidSuspend oaid:$oaid")
-            withContext(Dispatchers.IO) {
+            withContext(Dispatchers.Main) {
                 if (!isFinishing) {
                     loginOneKey(token)
                 }

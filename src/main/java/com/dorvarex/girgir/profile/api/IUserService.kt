@@ -7,4 +7,7 @@ interface IUserService {
 
     /** 初始化 */
     fun init()
+
+    /** 上报用户的安装渠道（登录时） */
+    fun sendChannelReportInfo()
 }

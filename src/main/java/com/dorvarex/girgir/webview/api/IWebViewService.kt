@@ -1,5 +1,7 @@
 package com.dorvarex.girgir.webview.api
 
+import android.content.Context
+
 /**
  * WebView 服务
  */
@@ -7,4 +9,7 @@ interface IWebViewService {
 
     /** 崩溃上报前收集 X5 内核的崩溃信息 */
     fun x5CrashInfo()
+
+    /** 打开网页 */
+    fun openWebView(context: Context, url: String)
 }

@@ -1,0 +1,4 @@
+package app.account
+
+/** The account store under its other name. */
+typealias AccountManager = account.AccountManager

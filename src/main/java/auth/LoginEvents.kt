@@ -1,0 +1,6 @@
+package auth
+
+/** The login events under their other names. */
+typealias LoginSuccessEvent = event.LoginSuccessEvent
+typealias LogoutEvent = event.LogoutEvent
+typealias KickOutEvent = event.KickOutEvent

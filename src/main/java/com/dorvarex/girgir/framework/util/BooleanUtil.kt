@@ -1,0 +1,27 @@
+package com.dorvarex.girgir.framework.util
+
+import android.text.method.LinkMovementMethod
+import android.view.View
+import android.widget.TextView
+import tv.athena.util.ufc9a_2
+
+/** Small null-safe checks and view helpers. */
+object BooleanUtil {
+    @JvmStatic
+    fun isTrue(value: Boolean?): Boolean = value == true
+
+    @JvmStatic
+    fun hide(view: View?) {
+        view?.visibility = View.GONE
+    }
+
+    @JvmStatic
+    fun dp2px(dp: Int): Int = (dp * ufc9a_2.ﶻ().resources.displayMetrics.density + 0.5f).toInt()
+
+    /** Lets the links in a spanned text take taps. */
+    @JvmStatic
+    fun setupSpanText(view: TextView) {
+        view.movementMethod = LinkMovementMethod.getInstance()
+        view.highlightColor = 0
+    }
+}

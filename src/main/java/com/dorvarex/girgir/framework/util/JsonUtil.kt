@@ -1,0 +1,24 @@
+package com.dorvarex.girgir.framework.util
+
+import org.json.JSONObject
+
+object JsonUtil {
+    /** A [type] with the fields of the JSON object [json] that it declares; null when [json] is not one. */
+    @JvmStatic
+    fun <T> fromJson(json: String?, type: Class<T>): T? = try {
+        val obj = JSONObject(json ?: return null)
+        type.getDeclaredConstructor().newInstance().also { target ->
+            type.declaredFields.filter { obj.has(it.name) }.forEach { field ->
+                field.isAccessible = true
+                field.set(target, when (field.type) {
+                    Int::class.java -> obj.getInt(field.name)
+                    Long::class.java -> obj.getLong(field.name)
+                    Boolean::class.java -> obj.getBoolean(field.name)
+                    else -> obj.getString(field.name)
+                })
+            }
+        }
+    } catch (e: Exception) {
+        null
+    }
+}

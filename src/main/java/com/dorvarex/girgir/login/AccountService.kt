@@ -1,0 +1,26 @@
+package com.dorvarex.girgir.login
+
+import account.AccountManager
+import com.dorvarex.girgir.framework.auth.service.ServiceBinder
+import log.Logger
+
+/** Binds the account kept from an earlier run to the connection again. */
+class AccountService : IAccountService {
+    override fun init() {
+        val uid = AccountManager.getUid()
+        if (!AccountManager.isLogin()) return
+        ServiceBinder.bind(uid, object : ServiceBinder.AuthBindCallback {
+            override fun onBindFail(errorCode: ServiceBinder.ErrorCode, e: Exception?) =
+                Logger.e(TAG, "rebind $uid failed: $errorCode")
+
+            override fun onBindSuccess(response: ServiceBinder.BindResponse) = Logger.i(TAG, "rebound $uid")
+
+            override fun onKickOut(userId: Long, resultCode: Int, description: String) =
+                app.login.LoginProxy.logout().also { tv.athena.core.sly.Sly.post(event.KickOutEvent(userId, resultCode, description)) }
+        })
+    }
+
+    companion object {
+        private const val TAG = "AccountService"
+    }
+}

@@ -1,0 +1,4 @@
+package com.dorvarex.girgir.login.event
+
+/** Posted when the screen a kick-out closed is gone. */
+class KickOutActivityDestroyEvent

@@ -1,0 +1,5 @@
+package loginevent
+
+/** The login events under their other names. */
+typealias LoginSuccessEvent = event.LoginSuccessEvent
+typealias LogoutEvent = event.LogoutEvent

@@ -1,0 +1,8 @@
+// Stand-in for the tv.athena util SDK (not available): FP, its null-safe collection and text checks.
+package tv.athena.util
+
+object FP {
+    /** Whether [text] is null or empty. */
+    @JvmStatic
+    fun 滑(text: CharSequence?): Boolean = text.isNullOrEmpty()
+}
