@@ -20,10 +20,13 @@ internal class AuthLoginProxy(
 
     override fun getLoginWay() = loginWay
 
+    /** True while the login core has not answered, so the timeout is armed. */
     override fun updateUser(): Boolean {
         val core = AuthCore.getInstance() ?: return false
+        var pending = true
         request(core, object : AuthCore.Callback {
             override fun onSuccess(result: AuthCore.LoginResult) {
+                pending = false
                 val account = Account.AccountBuilder().setUid(result.uid).setUserNo(result.userNo)
                     .setTicket(result.ticket).setNickName(result.nickName)
                     .setHeaderUri(result.avatarUrl.takeIf { it.isNotEmpty() }?.let(Uri::parse))
@@ -32,10 +35,11 @@ internal class AuthLoginProxy(
             }
 
             override fun onFail(errorCode: Int, resultCode: Int, message: String, url: String, strategy: String?) {
+                pending = false
                 onLoginFailed(AuthFailResult(AuthFailResult.FailType.AUTH_SERVER, resultCode, message, url, errorCode,
                     parseStrategyJson(strategy)))
             }
         })
-        return true
+        return pending
     }
 }

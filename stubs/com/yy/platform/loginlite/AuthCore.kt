@@ -1,10 +1,13 @@
 // Stand-in for the YY login-lite SDK (not available): the login core. Each login asks the login
 // server stand-in (server.AuthServer), which checks it against the stored users, and answers on
-// the caller's thread.
+// the caller's thread; while the app's connection is not open (before the privacy consent) the
+// login waits for it and gets no answer.
 package com.yy.platform.loginlite
 
+import com.irpcservice.IRPCService
 import server.AuthServer
 import server.Server
+import service.ServiceLocator
 
 class AuthCore private constructor() {
 
@@ -31,6 +34,7 @@ class AuthCore private constructor() {
         answer(callback) { AuthServer.thirdPartyLogin(type, code) }
 
     private fun answer(callback: Callback, login: () -> AuthServer.Login) {
+        if (ServiceLocator.find(IRPCService::class.java)?.connectionState != IRPCService.ConnectionState.CONNECTED) return
         val result = try {
             login()
         } catch (e: AuthServer.Rejected) {
