@@ -22,7 +22,6 @@ class PrivacyService : IPrivacyService {
 
     override fun getPrivacyDialog(activity: Activity, scenes: IPrivacyService.Scenes, callback: IPrivacyService.Callback): IDialog =
         PrivacyDialog().also { dialog ->
-            dialog.scenes = scenes
             dialog.callback = object : IPrivacyService.Callback by callback {
                 override fun onConfirmed() {
                     agree()

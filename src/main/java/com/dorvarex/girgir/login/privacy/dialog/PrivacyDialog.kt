@@ -18,11 +18,10 @@ import privacy.PrivacyState
 /**
  * The privacy-policy dialog, and its answer: whether the user has agreed, kept in the
  * SharedPreferences file "privacy". [init] reads it at start; setting [isPrivacyAgreed] records it.
- * The dialog asks for the consent in [scenes]; agreeing confirms [callback], declining cancels it
- * and leaves the user where they are. Once agreed, it confirms without showing.
+ * The dialog asks for the consent (the same in every scene); agreeing confirms [callback], declining
+ * cancels it and leaves the user where they are. Once agreed, it confirms without showing.
  */
 class PrivacyDialog : BaseDialog(), IDialog {
-    var scenes = IPrivacyService.Scenes.FIRST
     var callback: IPrivacyService.Callback? = null
     private var dismissListener: (() -> Unit)? = null
 
