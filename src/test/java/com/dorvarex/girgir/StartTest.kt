@@ -114,12 +114,12 @@ class StartTest {
 
         /**
          * Starts the app and logs in the way a user does: agrees to the privacy policy, then logs
-         * in with [phone] and [code]. Gives the main screen when the login succeeds, else the login
-         * page.
+         * in with [phone] and [code] on the login page [screen]. Gives the main screen when the
+         * login succeeds, else the login page.
          */
-        fun logIn(phone: String = "13800000001", code: String = "2468"): Activity {
+        fun logIn(phone: String = "13800000001", code: String = "2468", screen: Activity = launch()): Activity {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-            val login = launch() as LoginActivity
+            val login = screen as LoginActivity
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             dialogView(login, "PrivacyDialog")?.findViewById<View>(R.id.tv_privacy_agree)?.performClick()
             return logIn(login, R.id.tv_phone_login, R.id.et_code, phone, code)

@@ -6,7 +6,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.commonresource.dialog.CommonDialog
-import com.dorvarex.girgir.home.MainActivity
 import com.dorvarex.girgir.mediaservice.api.AudioPlayStateListener
 import com.dorvarex.girgir.mediaservice.api.AudioRecordResult
 import com.dorvarex.girgir.mediaservice.api.AudioRecordState
@@ -20,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -136,16 +134,17 @@ class MediaServiceTest {
 
     @Test
     fun aRecordingIsReleasedWhenItsScreenIsDestroyed() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = StartTest.controller(StartTest.logIn(screen = activity))
         val states = mutableListOf<AudioRecordState>()
-        record(controller.get(), "left", IMediaService.TYPE_GP_WAV, states = states)
+        record(controller.get() as FragmentActivity, "left", IMediaService.TYPE_GP_WAV, states = states)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
 
         controller.pause().stop().destroy()
 
         assertEquals(listOf(AudioRecordState.RECORDING, AudioRecordState.IDLE), states)
-        assertEquals(AudioRecordState.IDLE, media.getAudioRecorderState(controller.get()))
+        assertEquals(AudioRecordState.IDLE, media.getAudioRecorderState(controller.get() as FragmentActivity))
         assertTrue(File(activity.cacheDir, "audio_record/left.wav").length() > 44)
+        StartTest.endConnection()
     }
 
     private class Events : AudioPlayStateListener {

@@ -40,7 +40,6 @@ class CommonDialog : BaseDialog(), IDialog {
     private var dialogTag: String = "CommonDialog"
 
     private var mDismissListener: (() -> Unit)? = null
-    private val mCancelListener get() = params?.cancelListener
 
     companion object {
         const val DialogDefaultWidth = 300
