@@ -25,7 +25,7 @@ public class TextureRenderer extends VideoRenderBase {
     /**
      * setCrop writes into this array in place; it is not reallocated here.
      */
-    public float[] texCoords = ufdc5_2.卵;
+    public float[] texCoords = ufdc5_2.卵.clone();
 
     public TextureRenderer() {
         resetMatrices();
@@ -120,14 +120,14 @@ public class TextureRenderer extends VideoRenderBase {
             cropWidth = cropwidth;
             cropHeight = cropheight;
 
-            texCoords[0] = (float) cropwidth / (float) width;
+            texCoords[0] = (float) cropx / (float) width;
             texCoords[1] = (float) (height - cropheight - cropy) / (float) height;
 
             texCoords[2] = (float) (cropwidth + cropx) / (float) width;
             texCoords[3] = texCoords[1];
 
             texCoords[4] = texCoords[0];
-            texCoords[5] = (float) (height - cropheight) / (float) height;
+            texCoords[5] = (float) (height - cropy) / (float) height;
 
             texCoords[6] = texCoords[2];
             texCoords[7] = texCoords[5];

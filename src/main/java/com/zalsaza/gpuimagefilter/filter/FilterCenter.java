@@ -125,10 +125,8 @@ public class FilterCenter {
         registerFilterType(21, MusicFilter.class, MusicParam.class);
         registerFilterType(22, MaskVideoFilter.class, MaskParam.class);
         registerFilterType(24, VideoResizeFilter.class, ResizeParam.class);
-        registerFilterType(20, SkillQueryFilter.class, SkillQueryParam.class);
         registerFilterType(23, GroupFilter.class, GroupParam.class);
         registerFilterType(25, RepeatSegmentFilter.class, RepeatParam.class);
-        registerFilterType(23, GroupFilter.class, GroupParam.class);
         registerFilterType(26, WatermarkFilter.class, WatermarkParam.class);
         registerFilterType(27, SpeedFilter.class, SpeedParam.class);
         registerFilterType(28, FrameFilter.class, FrameParam.class);
@@ -342,7 +340,6 @@ public class FilterCenter {
         if (queryHandlers != null) {
             queryHandlers.remove(msgId);
         }
-        queryHandlers = null;
     }
 
     /**

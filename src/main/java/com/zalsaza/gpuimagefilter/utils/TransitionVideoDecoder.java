@@ -145,6 +145,7 @@ public class TransitionVideoDecoder {
                 }
             } catch (Exception e) {
                 GLog.error(TAG, "error Exception: " + e + ", Message " + e.toString());
+                if (++tryAgainTime >= 20) return -1;
             }
         }
 

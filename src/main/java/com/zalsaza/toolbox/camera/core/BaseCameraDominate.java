@@ -112,15 +112,15 @@ public abstract class BaseCameraDominate implements ICameraEventCallback {
         LogUtil.info("BaseCameraDominate", "setCameraFacing cameraFacing:"+cameraFacing);
     }
 
-    public void setPreviewMirror(boolean previewMirror) {
+    public void setAwbEnabled(boolean previewMirror) {
         getDominate().setAwbEnabled(previewMirror);
     }
 
-    public int getOrientation() {
+    public int getZoomLevel() {
         return getDominate().getZoomLevel();
     }
 
-    public void setZoom(int orientation) {
+    public void setDisplayRotation(int orientation) {
         getDominate().setDisplayRotation(orientation);
     }
 
@@ -135,7 +135,7 @@ public abstract class BaseCameraDominate implements ICameraEventCallback {
         }
     }
 
-    public void setRecordingMode(boolean recordingMode) {
+    public void setMirror(boolean recordingMode) {
         getDominate().setMirror(recordingMode);
     }
 
@@ -143,7 +143,7 @@ public abstract class BaseCameraDominate implements ICameraEventCallback {
         getDominate().takePicture(takePictureListener);
     }
 
-    public void setFocusMode(int recordingMode) {
+    public void setZoom(int recordingMode) {
         getDominate().setZoom(recordingMode);
     }
 
@@ -155,7 +155,7 @@ public abstract class BaseCameraDominate implements ICameraEventCallback {
         return getDominate().openCamera(openParams);
     }
 
-    public void startPreview() {
+    public void resetAutoFocus() {
         getDominate().resetAutoFocus();
     }
 

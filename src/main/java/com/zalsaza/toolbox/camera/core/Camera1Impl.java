@@ -302,6 +302,7 @@ public class Camera1Impl extends CameraDominate implements Camera.PreviewCallbac
         Camera.Parameters params;
         synchronized (lock) {
             if (camera == null) {
+                focusing.set(false);
                 return;
             }
 
@@ -310,6 +311,7 @@ public class Camera1Impl extends CameraDominate implements Camera.PreviewCallbac
 
         if (params == null) {
             LogUtil.e(TAG, "focusAndMetering params == null !");
+            focusing.set(false);
             return;
         }
         boolean focusAreaSupport = CameraUtils.isFocusAreaSupported(params);
@@ -428,7 +430,8 @@ public class Camera1Impl extends CameraDominate implements Camera.PreviewCallbac
                 setFocusModeForPicture(parameters);
 
                 this.takePictureParam = param;
-                if (takePictureConfig.shutterEnabled) {
+                applyParameters(parameters);
+                if (takePictureConfig != null && takePictureConfig.shutterEnabled) {
                     camera.takePicture(shutterCallback, null, pictureCallback);
                 } else {
                     camera.takePicture(null, null, pictureCallback);
@@ -1018,6 +1021,7 @@ public class Camera1Impl extends CameraDominate implements Camera.PreviewCallbac
             if (focusMode != null) {
                 parameters.setFocusMode(focusMode);
             }
+            applyParameters(parameters);
         }
     }
 }

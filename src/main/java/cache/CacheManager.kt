@@ -1,0 +1,24 @@
+package cache
+
+import android.content.Context
+import android.content.SharedPreferences
+import tv.athena.util.AppRuntime
+
+/** The app's small key-value caches, kept in SharedPreferences: the main cache and the config cache. */
+class CacheManager private constructor(private val file: String) {
+    private val prefs: SharedPreferences by lazy { AppRuntime.getAppContext().getSharedPreferences(file, Context.MODE_PRIVATE) }
+
+    @JvmOverloads
+    fun getString(key: String, def: String = ""): String = prefs.getString(key, def) ?: def
+
+    fun putString(key: String, value: String) = prefs.edit().putString(key, value).apply()
+
+    /** The cache of configuration the app was sent. */
+    fun getConfig(): CacheManager? = config
+
+    companion object {
+        @JvmStatic
+        val instance = CacheManager("cache")
+        private val config = CacheManager("config")
+    }
+}
