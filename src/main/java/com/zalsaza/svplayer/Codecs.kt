@@ -29,11 +29,11 @@ class MediaDecoder {
 }
 
 /** One platform decoder of the mime type. */
-open class MediaCodecWrapper(mime: String) : ICodec {
+open class MediaCodecWrapper(private val mime: String) : ICodec {
     @JvmField
     val codec: MediaCodec = MediaCodec.createDecoderByType(mime)
 
-    override fun getName(): String = codec.name
+    override fun getName(): String = codec.name ?: mime
     override fun configure(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) = codec.configure(format, surface, crypto, flags)
     override fun start() = codec.start()
     override fun stop() = codec.stop()
