@@ -13,6 +13,8 @@ import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskTwo
 import com.dorvarex.girgir.launchtasks.tasks.SyncLaunchTaskMain
 import com.dorvarex.girgir.service.CommonHeader
 import com.dorvarex.girgir.service.ICommonHeader
+import com.dorvarex.girgir.videobeauty.IVideoBeautyService
+import com.dorvarex.girgir.videobeauty.VideoBeautyService
 import service.ServiceLocator
 import tv.athena.crash.CrashService
 import tv.athena.crash.api.ICrashService
@@ -44,5 +46,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IHiido::class.java, HiidoService())
         ServiceLocator.register(ICommonHeader::class.java, CommonHeader())
         ServiceLocator.register(IHomeService::class.java, HomeService())
+        ServiceLocator.register(IVideoBeautyService::class.java, VideoBeautyService())
     }
 }
