@@ -106,8 +106,8 @@ public class TextureRenderer extends VideoRenderBase {
 
     /**
      * Only the crop rectangle is compared, so a changed width or height with the same crop does
-     * not recompute. Example: 1920x1080 with crop (100, 50, 800, 600) gives [0] = 800/1920 ≈
-     * 0.417, [1] = 430/1080 ≈ 0.398, [2] = 900/1920 = 0.469, [5] = 480/1080 ≈ 0.444. A zero width
+     * not recompute. Example: 1920x1080 with crop (100, 50, 800, 600) gives [0] = 100/1920 ≈
+     * 0.052, [1] = 430/1080 ≈ 0.398, [2] = 900/1920 = 0.469, [5] = 1030/1080 ≈ 0.954. A zero width
      * or height yields Infinity or NaN.
      */
     public void setCrop(int cropx, int cropy, int cropwidth, int cropheight, int width, int height) {

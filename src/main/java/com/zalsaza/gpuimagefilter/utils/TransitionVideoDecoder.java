@@ -51,7 +51,7 @@ public class TransitionVideoDecoder {
     /**
      * Queues at most one input sample per pass and returns once one output buffer is rendered.
      * Returns -1 when not inited, after output end of stream, after 20 empty polls, or on an empty
-     * poll once input end of stream was sent. Exceptions are logged and the loop keeps going.
+     * poll once input end of stream was sent. Exceptions are logged and count toward the 20 tries.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public int decodeFrame() {
