@@ -25,7 +25,7 @@ public class TextureRenderer extends VideoRenderBase {
     /**
      * setCrop writes into this array in place; it is not reallocated here.
      */
-    public float[] texCoords = ufdc5_2.卵;
+    public float[] texCoords = ufdc5_2.卵.clone();
 
     public TextureRenderer() {
         resetMatrices();
@@ -106,8 +106,8 @@ public class TextureRenderer extends VideoRenderBase {
 
     /**
      * Only the crop rectangle is compared, so a changed width or height with the same crop does
-     * not recompute. Example: 1920x1080 with crop (100, 50, 800, 600) gives [0] = 800/1920 ≈
-     * 0.417, [1] = 430/1080 ≈ 0.398, [2] = 900/1920 = 0.469, [5] = 480/1080 ≈ 0.444. A zero width
+     * not recompute. Example: 1920x1080 with crop (100, 50, 800, 600) gives [0] = 100/1920 ≈
+     * 0.052, [1] = 430/1080 ≈ 0.398, [2] = 900/1920 = 0.469, [5] = 1030/1080 ≈ 0.954. A zero width
      * or height yields Infinity or NaN.
      */
     public void setCrop(int cropx, int cropy, int cropwidth, int cropheight, int width, int height) {
@@ -120,14 +120,14 @@ public class TextureRenderer extends VideoRenderBase {
             cropWidth = cropwidth;
             cropHeight = cropheight;
 
-            texCoords[0] = (float) cropwidth / (float) width;
+            texCoords[0] = (float) cropx / (float) width;
             texCoords[1] = (float) (height - cropheight - cropy) / (float) height;
 
             texCoords[2] = (float) (cropwidth + cropx) / (float) width;
             texCoords[3] = texCoords[1];
 
             texCoords[4] = texCoords[0];
-            texCoords[5] = (float) (height - cropheight) / (float) height;
+            texCoords[5] = (float) (height - cropy) / (float) height;
 
             texCoords[6] = texCoords[2];
             texCoords[7] = texCoords[5];

@@ -29,6 +29,8 @@ import com.platform.riskcontrol.sdk.core.RiskConfig
 import com.platform.riskcontrol.sdk.core.RiskImpl
 import com.dorvarex.girgir.update.UpdateService
 import com.dorvarex.girgir.update.api.IUpdateService
+import com.dorvarex.girgir.videobeauty.IVideoBeautyService
+import com.dorvarex.girgir.videobeauty.VideoBeautyService
 import service.ServiceLocator
 import tv.athena.crash.CrashService
 import tv.athena.crash.api.ICrashService
@@ -75,5 +77,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IMediaService::class.java, MediaService())
         ServiceLocator.register(IUpdateService::class.java, UpdateService())
         RiskImpl.init(this, RiskConfig(packageName))
+        ServiceLocator.register(IVideoBeautyService::class.java, VideoBeautyService())
     }
 }
