@@ -20,6 +20,8 @@ import com.dorvarex.girgir.service.RPCService
 import com.irpcservice.LocalRPCService
 import com.dorvarex.girgir.update.UpdateService
 import com.dorvarex.girgir.update.api.IUpdateService
+import com.duowan.voice.shortvideo.IShortVideo
+import com.duowan.voice.shortvideo.ShortVideoService
 import service.ServiceLocator
 import tv.athena.crash.CrashService
 import tv.athena.crash.api.ICrashService
@@ -60,5 +62,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IRPCService::class.java, RPCService(rpc, transport))
         ServiceLocator.register(IMediaService::class.java, MediaService())
         ServiceLocator.register(IUpdateService::class.java, UpdateService())
+        ServiceLocator.register(IShortVideo::class.java, ShortVideoService())
     }
 }

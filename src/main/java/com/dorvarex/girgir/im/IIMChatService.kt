@@ -1,5 +1,7 @@
 package com.dorvarex.girgir.im
 
+import android.content.Context
+
 /**
  * 私聊服务
  */
@@ -10,4 +12,7 @@ interface IIMChatService {
 
     /** 初始化群聊 */
     fun initGroupChat()
+
+    /** 打开与 uid 的私聊，返回是否打开 */
+    fun toChat(context: Context, uid: Long, from: ChatFrom): Boolean
 }

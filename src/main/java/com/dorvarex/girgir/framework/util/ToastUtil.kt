@@ -3,6 +3,7 @@ package com.dorvarex.girgir.framework.util
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import androidx.annotation.StringRes
 import tv.athena.util.ufc9a_2
 
 object ToastUtil {
@@ -11,4 +12,13 @@ object ToastUtil {
     fun showTips(text: String) {
         Handler(Looper.getMainLooper()).post { Toast.makeText(ufc9a_2.ﶻ(), text, Toast.LENGTH_SHORT).show() }
     }
+
+    @JvmStatic
+    fun showToast(text: String) = showTips(text)
+
+    @JvmStatic
+    fun showToast(@StringRes id: Int) = showTips(ufc9a_2.ﶻ().getString(id))
+
+    @JvmStatic
+    fun showToastRes(@StringRes id: Int) = showToast(id)
 }

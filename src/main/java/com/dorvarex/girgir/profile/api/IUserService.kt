@@ -1,5 +1,7 @@
 package com.dorvarex.girgir.profile.api
 
+import android.content.Context
+
 /**
  * 用户信息服务
  */
@@ -7,4 +9,7 @@ interface IUserService {
 
     /** 初始化 */
     fun init()
+
+    /** 打开 uid 的个人资料页 */
+    fun openProfileActivity(uid: Long, source: String? = null, chatFrom: String? = null, context: Context? = null)
 }

@@ -393,7 +393,7 @@ class ShortVideoAdapter(shortVideoType: ShortVideoType?) :
                         playIcon?.gone()
                         when (state) {
                             1, 2, 3 -> {
-                                PreloadManager.getInstance().setPlaying(false)
+                                PreloadManager.instance.isPlaying = false
                             }
                             4 -> {
                                 Logger.info(
@@ -402,11 +402,11 @@ class ShortVideoAdapter(shortVideoType: ShortVideoType?) :
                                 )
                                 playReady = true
                                 loadingSvga?.gone()
-                                PreloadManager.getInstance().setPlaying(true)
+                                PreloadManager.instance.isPlaying = true
                             }
                             else -> {
                                 loadingSvga?.gone()
-                                PreloadManager.getInstance().setPlaying(false)
+                                PreloadManager.instance.isPlaying = false
                             }
                         }
                     }

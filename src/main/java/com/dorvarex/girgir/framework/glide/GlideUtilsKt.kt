@@ -1,0 +1,50 @@
+package com.dorvarex.girgir.framework.glide
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.widget.ImageView
+import androidx.annotation.DrawableRes
+import log.Logger
+import java.net.URL
+import kotlin.concurrent.thread
+
+/** The image loader's helpers. */
+object GlideUtilsKt {
+    private const val TAG = "GlideUtilsKt"
+
+    /** Frees the loader's memory before the app exits; this build loads no images into a cache. */
+    @JvmStatic
+    fun clear(context: Context) {
+        Logger.i(TAG, "clear $context")
+    }
+
+    /**
+     * Shows [placeholder] (a colour or drawable, 0 for none), then the image at [url] scaled down
+     * to about [width]x[height] once it is read; a view bound to another URL since ignores it.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun loadImage(view: ImageView?, url: String?, width: Int = 0, height: Int = 0, @DrawableRes placeholder: Int = 0) {
+        view ?: return
+        if (placeholder != 0) view.setImageResource(placeholder)
+        view.tag = url
+        if (url.isNullOrEmpty()) return
+        thread(isDaemon = true, name = TAG) {
+            val bitmap = try {
+                val bytes = URL(url).readBytes()
+                val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+                var sample = 1
+                while (width > 0 && height > 0 && bounds.outWidth / (sample * 2) >= width && bounds.outHeight / (sample * 2) >= height) sample *= 2
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
+            } catch (e: Exception) {
+                Logger.w(TAG, "load $url failed: $e")
+                null
+            }
+            if (bitmap != null) view.post { if (view.tag == url) view.setImageBitmap(bitmap) }
+        }
+    }
+
+    @JvmStatic
+    fun loadAvatar(view: ImageView?, url: String?, size: Int) = loadImage(view, url, size, size)
+}

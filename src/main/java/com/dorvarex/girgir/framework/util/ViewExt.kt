@@ -1,0 +1,15 @@
+package com.dorvarex.girgir.framework.util
+
+import android.view.View
+
+fun View.gone() {
+    visibility = View.GONE
+}
+
+fun View.show() {
+    visibility = View.VISIBLE
+}
+
+fun Boolean?.orFalse(): Boolean = this ?: false
+
+fun dp2px(dp: Int): Int = BooleanUtil.dp2px(dp)

@@ -1,0 +1,10 @@
+package com.duowan.voice.videochat.api
+
+import android.content.Context
+
+/** 1v1 通话服务 */
+interface IVideoChatService {
+
+    /** 向 [targetUid] 发起通话 */
+    fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType)
+}

@@ -1,0 +1,20 @@
+// Stand-in for BaseRecyclerViewAdapterHelper 2.x (JitPack only, not available): the item holder;
+// a tap on a child view registered with addOnClickListener goes to its adapter's
+// OnItemChildClickListener with the item's position.
+package com.chad.library.adapter.base
+
+import android.view.View
+import androidx.annotation.IdRes
+import androidx.recyclerview.widget.RecyclerView
+
+open class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    internal var adapter: BaseQuickAdapter<*, *>? = null
+
+    fun addOnClickListener(@IdRes viewId: Int): BaseViewHolder {
+        itemView.findViewById<View>(viewId)?.setOnClickListener { view ->
+            val adapter = adapter ?: return@setOnClickListener
+            if (adapterPosition != RecyclerView.NO_POSITION) adapter.onItemChildClickListener?.onItemChildClick(adapter, view, adapterPosition)
+        }
+        return this
+    }
+}
