@@ -39,7 +39,7 @@ object Server {
 
     /** Every service the server answers; a feature adds its Service object here. */
     private val services: Map<String, Service> by lazy {
-        listOf<Service>(GirgirUserService, ShortVideoService).associateBy { it.name }
+        listOf<Service>(GirgirUserService, GirgirShortVideoService).associateBy { it.name }
     }
 
     val state: State by lazy { State.load() }

@@ -25,7 +25,7 @@ import com.girgir.proto.svc.liveplay.nano.VideoUserInfo
 import com.irpcservice.LocalRPCService
 import com.yy.transvod.downloader.MediaDownloader
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import server.HttpStub
 import server.Server
-import server.ShortVideoService.HOST
+import server.GirgirShortVideoService.HOST
 import service.ServiceLocator
 import java.io.File
 import java.time.Duration
@@ -88,6 +88,8 @@ class ShortVideoTest {
     @Test
     fun theFirstFrameHidesTheCoverTheCountdownShowsNearTheEndAndTheNextVideoFollows() {
         assertEquals(View.GONE, cover(0).visibility)
+        // The player fetched the video with the DNS the start handed to IShortVideo.
+        assertNotNull(ShortVideoService.dns)
         // Video 3 lasts 12 s; the config counts down the last 5.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
         val countdown = holder(0)!!.itemView.findViewById<TextView>(R.id.countdown_progress)

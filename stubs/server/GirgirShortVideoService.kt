@@ -9,7 +9,7 @@ import com.yy.transvod.player.VodPlayer
 import java.time.LocalDate
 import java.time.Period
 
-object ShortVideoService : Server.Service("girgirShortVideo") {
+object GirgirShortVideoService : Server.Service("girgirShortVideo") {
     /** The host the videos' URLs name; the downloader and player reach it through girgir.video.server. */
     const val HOST = "https://video.example"
 
