@@ -31,6 +31,8 @@ import com.dorvarex.girgir.update.UpdateService
 import com.dorvarex.girgir.update.api.IUpdateService
 import com.dorvarex.girgir.videobeauty.IVideoBeautyService
 import com.dorvarex.girgir.videobeauty.VideoBeautyService
+import com.duowan.voice.shortvideo.IShortVideo
+import com.duowan.voice.shortvideo.ShortVideoService
 import service.ServiceLocator
 import tv.athena.crash.CrashService
 import tv.athena.crash.api.ICrashService
@@ -78,5 +80,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IUpdateService::class.java, UpdateService())
         RiskImpl.init(this, RiskConfig(packageName))
         ServiceLocator.register(IVideoBeautyService::class.java, VideoBeautyService())
+        ServiceLocator.register(IShortVideo::class.java, ShortVideoService())
     }
 }

@@ -17,4 +17,10 @@ object DimensionUtil {
         val content = activity.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) ?: return
         content.setPadding(content.paddingLeft, getStatusBarHeight(activity), content.paddingRight, content.paddingBottom)
     }
+
+    @JvmStatic
+    fun getScreenWidth(): Int = ActivityTracker.context.resources.displayMetrics.widthPixels
+
+    @JvmStatic
+    fun getScreenHeight(): Int = ActivityTracker.context.resources.displayMetrics.heightPixels
 }

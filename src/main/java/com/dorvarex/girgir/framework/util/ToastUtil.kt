@@ -18,4 +18,7 @@ object ToastUtil {
 
     @JvmStatic
     fun showToast(@StringRes id: Int) = showTips(ufc9a_2.ﶻ().getString(id))
+
+    @JvmStatic
+    fun showToastRes(@StringRes id: Int) = showToast(id)
 }

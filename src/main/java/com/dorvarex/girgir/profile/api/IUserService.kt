@@ -1,5 +1,7 @@
 package com.dorvarex.girgir.profile.api
 
+import android.content.Context
+
 /**
  * 用户信息服务
  */
@@ -10,4 +12,6 @@ interface IUserService {
 
     /** 上报用户的安装渠道（登录时） */
     fun sendChannelReportInfo()
+    /** 打开 uid 的个人资料页 */
+    fun openProfileActivity(uid: Long, source: String? = null, chatFrom: String? = null, context: Context? = null)
 }
