@@ -118,6 +118,7 @@ class ShortVideoTest {
         val calls = ArrayList<String>()
         ServiceLocator.register(IUserService::class.java, object : IUserService {
             override fun init() {}
+            override fun sendChannelReportInfo() {}
             override fun openProfileActivity(uid: Long, source: String?, chatFrom: String?, context: Context?) { calls += "profile $uid" }
         })
         ServiceLocator.register(IIMChatService::class.java, object : IIMChatService {
