@@ -4,6 +4,8 @@ import app.http.SecureHttpClient
 import app.request.SdkRequest
 import com.alipay.security.mobile.module.http.ufc0c_2
 import com.dorvarex.girgir.GirgirApplication
+import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.login.ILoginService
 import com.dorvarex.girgir.framework.setting.Env
 import com.dorvarex.girgir.login.privacy.dialog.PrivacyDialog
 import com.irpcservice.IRPCService
@@ -59,22 +61,23 @@ class RiskControlTest {
     }
 
     @Test
-    fun afterLoginTheTokenIsReportedAtOnceThenEachIntervalUntilStop() {
-        start(20001)
-        RiskImpl.onLoginSuccess(20001)
+    fun afterLoginTheTokenIsReportedAtOnceThenEachIntervalUntilLogout() {
+        val before = reports(10001).size
+        StartTest.logIn()
         ShadowLooper.idleMainLooper()
-        val first = reports(20001).single()
+        val first = reports(10001).drop(before).single()
         assertEquals("login", first.getString("scene"))
         assertTrue(first.getString("token").isNotEmpty() && first.getString("pcid").isNotEmpty())
 
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
-        val two = reports(20001)
+        val two = reports(10001)
         assertEquals(first.getInt("index") + 1, two.last().getInt("index"))
         assertNotEquals(first.getString("token"), two.last().getString("token"))
 
-        AntiSchedule.INSTANCE.stop()
+        ServiceLocator.find(ILoginService::class.java)!!.logout(null)
         ShadowLooper.idleMainLooper(30, TimeUnit.MINUTES)
-        assertEquals(2, reports(20001).size)
+        assertEquals(before + 2, reports(10001).size)
+        StartTest.endConnection()
     }
 
     @Test

@@ -8,6 +8,10 @@ import com.platform.riskcontrol.sdk.core.anti.network.VerifyRequest
 import com.platform.riskcontrol.sdk.core.anti.proto.full.SdkCodeResponse
 import com.platform.riskcontrol.sdk.core.anti.proto.full.VerifySdkResponse
 import com.platform.riskcontrol.sdk.core.anti.yidun.YidunRisk
+import event.LoginSuccessEvent
+import event.LogoutEvent
+import tv.athena.annotation.MessageBinding
+import tv.athena.core.sly.Sly
 
 /**
  * The risk-control client as the app uses it: init keeps the config at start, a login starts the
@@ -24,7 +28,15 @@ object RiskImpl {
     fun init(context: Context, config: RiskConfig) {
         this.config = config
         YidunRisk.init(context, config)
+        Sly.滑.卵(this)
     }
+
+    @MessageBinding
+    fun onLoginSuccessEvent(event: LoginSuccessEvent) = onLoginSuccess(event.uid)
+
+    /** A logout ends the token reports. */
+    @MessageBinding
+    fun onLogoutEvent(event: LogoutEvent) = AntiSchedule.INSTANCE.stop()
 
     /** [uid] logged in (call on the main thread): one report at once, then one each interval. */
     @JvmStatic
