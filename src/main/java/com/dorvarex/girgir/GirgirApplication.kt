@@ -43,6 +43,8 @@ import tv.athena.service.rpcservice.RpcServiceImpl
 import tv.athena.util.AppRuntime
 import java.util.concurrent.CountDownLatch
 import oaid.OaidService
+import com.dorvarex.girgir.im.IIMChatService
+import com.dorvarex.girgir.im.IMChatService
 
 /**
  * The app's start: registers the service implementations, then runs the launch tasks.
@@ -81,5 +83,6 @@ class GirgirApplication : Application() {
         RiskImpl.init(this, RiskConfig(packageName))
         ServiceLocator.register(IVideoBeautyService::class.java, VideoBeautyService())
         ServiceLocator.register(IShortVideo::class.java, ShortVideoService())
+        ServiceLocator.register(IIMChatService::class.java, IMChatService())
     }
 }

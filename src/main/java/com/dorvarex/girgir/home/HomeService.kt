@@ -6,6 +6,7 @@ import android.content.Intent
 import com.dorvarex.girgir.framework.appconfig.AppConfigKey
 import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
+import com.dorvarex.girgir.framework.util.ActivityTracker
 import com.dorvarex.girgir.home.api.IHomeService
 import log.Logger
 
@@ -24,6 +25,15 @@ class HomeService : IHomeService {
 
     override fun toMainActivity(activity: Activity, tab: Int) {
         activity.startActivity(mainIntent(activity, tab))
+    }
+
+    override fun navigateToHome(activity: Activity, tab: Int, refresh: Boolean) {
+        activity.startActivity(mainIntent(activity, tab))
+    }
+
+    override fun gotoExclusiveRecommend(from: Int) {
+        Logger.info(TAG, "gotoExclusiveRecommend from $from")
+        ActivityTracker.notDestroyedTopActivity()?.let { toMainActivity(it, FragmentTab.HOME.value) }
     }
 
     private fun mainIntent(context: Context, tab: Int): Intent =

@@ -20,4 +20,8 @@ interface IHiido {
     /** 上报事件 eventId/label，附带一段文字 */
     fun sendEvent(eventId: String, label: String, str: String) =
         sendEvent(eventId, label, Property().apply { if (str.isNotEmpty()) putString("str", str) })
+
+    /** 上报事件 eventId/label，附带几段文字（key1、key2 …） */
+    fun sendEvent(eventId: String, label: String, vararg values: String) =
+        sendEvent(eventId, label, Property().apply { values.forEachIndexed { i, v -> putString("key${i + 1}", v) } })
 }

@@ -19,4 +19,10 @@ interface IHomeService {
 
     /** 回到主界面并切到 tab（FragmentTab.value） */
     fun toMainActivity(activity: Activity, tab: Int)
+
+    /** 回到主界面的 tab；refresh 时刷新首页推荐 */
+    fun navigateToHome(activity: Activity, tab: Int, refresh: Boolean = false)
+
+    /** 打开专属推荐（from 是来源） */
+    fun gotoExclusiveRecommend(from: Int)
 }

@@ -1,0 +1,55 @@
+package com.dorvarex.girgir.im
+
+import android.content.Context
+import account.AccountManager
+import com.dorvarex.girgir.im.data.IMDataRepository
+import com.dorvarex.girgir.im.ui.chat.ChatActivity
+import com.syroren.im.Error
+import com.syroren.im.HMR
+import event.LoginSuccessEvent
+import event.LogoutEvent
+import log.Logger
+import service.ServiceLocator
+import tv.athena.annotation.MessageBinding
+import tv.athena.core.sly.Sly
+
+/**
+ * 私聊服务：启动时接上 IM（Hummer），登录后打开、登出后关闭；打开私聊页。
+ */
+class IMChatService : IIMChatService {
+
+    override fun init() {
+        HMR.init(ServiceLocator.get(com.irpcservice.IRPCService::class.java)!!)
+        IMDataRepository.remote
+        Sly.滑.卵(this)
+        if (AccountManager.isLogin()) open(AccountManager.getUid())
+    }
+
+    /** 群聊随语音群组一起接入 */
+    override fun initGroupChat() {
+        Logger.info(TAG, "initGroupChat")
+    }
+
+    override fun toChat(context: Context, uid: Long, from: ChatFrom): Boolean {
+        ChatActivity.navigate(context, uid, from)
+        return true
+    }
+
+    @MessageBinding
+    fun onLoginSuccessEvent(event: LoginSuccessEvent) = open(event.uid)
+
+    @MessageBinding
+    fun onLogoutEvent(event: LogoutEvent) = HMR.close(null)
+
+    private fun open(uid: Long) {
+        HMR.open(uid, object : HMR.Completion {
+            override fun onSuccess() = Logger.info(TAG, "IM opened for $uid")
+
+            override fun onFailed(err: Error) = Logger.info(TAG, "IM open failed $err")
+        })
+    }
+
+    companion object {
+        private const val TAG = "IMChatService"
+    }
+}

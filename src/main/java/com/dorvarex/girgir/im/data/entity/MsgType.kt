@@ -1,0 +1,7 @@
+package com.dorvarex.girgir.im.data.entity
+
+/** 消息类型；[value] 是上报用的类型名 */
+enum class MsgType(val value: String) {
+    TEXT("text"),
+    SYSTEM_MSG("system")
+}

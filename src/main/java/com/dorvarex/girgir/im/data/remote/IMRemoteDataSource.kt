@@ -1,0 +1,83 @@
+package com.dorvarex.girgir.im.data.remote
+
+import com.dorvarex.girgir.im.data.entity.Msg
+import com.dorvarex.girgir.im.data.entity.SystemMsgInfo
+import com.dorvarex.girgir.im.data.entity.TextInfo
+import com.syroren.im.Error
+import com.syroren.im.HMR
+import com.syroren.im.model.chat.Message
+import com.syroren.im.model.message.TextMessage
+import com.syroren.im.model.user.User
+import com.syroren.im.service.ChatService
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import log.Logger
+import org.json.JSONObject
+import kotlin.jvm.internal.Ref
+
+/**
+ * 私聊消息的收发：经 Hummer 发出，收到的消息和发送失败时插入的本地提示交给 [msgCallback]。
+ * 消息内容以 JSON 放在 Hummer 的文字消息里。
+ */
+class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
+
+    val TAG = "IMRemoteDataSource"
+
+    interface MsgCallback {
+        fun onNewMsg(msg: Msg)
+    }
+
+    fun sendMsg(msg: Msg, sucessCallback: (Msg) -> Unit, failCallback: (Error, Msg) -> Unit) {
+        val content = JSONObject().put("text", msg.textInfo?.text.orEmpty()).put("bizType", msg.imBizType)
+        val message = Message(User(msg.recieveUid), TextMessage(content.toString()), msg.uuid)
+        ChatService.send(message, object : HMR.Completion {
+            override fun onSuccess() {
+                sucessCallback(msg)
+            }
+
+            override fun onFailed(err: Error) {
+                Logger.i(TAG, "send failed $err")
+                failCallback(err, msg)
+                processError(message, err)
+            }
+        })
+    }
+
+    /** 发送失败的错误码：陌生人条数上限、不收陌生人消息、系统提示、账号不可聊（弹窗） */
+    private fun processError(message: Message, err: Error) {
+        GlobalScope.launch(Dispatchers.Main) {
+            when (err.code) {
+                ERROR_LIMIT -> ProcessErrorLimitCoroutine(message, err, this@IMRemoteDataSource)()
+                ERROR_STRANGER -> ProcessErrorStrangerCoroutine(message, err, this@IMRemoteDataSource)()
+                ERROR_SYSTEM_MSG -> ProcessErrorSystemMsgCoroutine(message, err, this@IMRemoteDataSource)()
+                ERROR_DIALOG -> ProcessErrorDialogCoroutine(this@IMRemoteDataSource, Ref.BooleanRef())()
+            }
+        }
+    }
+
+    override fun onP2PTextMessageReceived(senderId: Long, message: TextMessage) {
+        val content = JSONObject(message.text)
+        val msg = Msg(senderId)
+        msg.senderUid = senderId
+        msg.recieveUid = HMR.getMe().id
+        msg.imBizType = content.optInt("bizType")
+        msg.textInfo = TextInfo(content.optString("text"))
+        msgCallback.onNewMsg(msg)
+    }
+
+    override fun onForceoutOffline(code: Int, desc: String?) {
+        Logger.i(TAG, "onForceoutOffline $code $desc")
+    }
+
+    override fun onConnectionStateChanged(from: HMR.ConnectionState, to: HMR.ConnectionState, reason: String?) {}
+
+    override fun onHummerTokenWillExpired() {}
+
+    companion object {
+        const val ERROR_LIMIT = 30001
+        const val ERROR_STRANGER = 30002
+        const val ERROR_SYSTEM_MSG = 30003
+        const val ERROR_DIALOG = 30009
+    }
+}
