@@ -2,13 +2,16 @@ package com.dorvarex.girgir.commonresource.util
 
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
-import com.dorvarex.girgir.framework.util.DrawableUtil
+import com.dorvarex.girgir.framework.util.ActivityTracker
 
-/** 按资源 id 取应用的文字、颜色和图片 */
+/** The app's resources, read without a screen's context. */
 object ResourceStrings {
-    fun getString(resId: Int): String = DrawableUtil.appContext!!.getString(resId)
+    @JvmStatic
+    fun getString(id: Int, vararg args: Any): String = ActivityTracker.context.getString(id, *args)
 
-    fun getColor(resId: Int): Int = ContextCompat.getColor(DrawableUtil.appContext!!, resId)
+    @JvmStatic
+    fun getColor(id: Int): Int = ContextCompat.getColor(ActivityTracker.context, id)
 
-    fun getDrawable(resId: Int): Drawable? = ContextCompat.getDrawable(DrawableUtil.appContext!!, resId)
+    @JvmStatic
+    fun getDrawable(id: Int): Drawable? = ContextCompat.getDrawable(ActivityTracker.context, id)
 }

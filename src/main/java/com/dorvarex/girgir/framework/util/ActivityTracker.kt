@@ -79,8 +79,8 @@ object ActivityTracker {
     }
 
     fun attach(context: Context) {
-        if (appContext != null) return
         val app = context.applicationContext as Application
+        if (appContext === app) return
         appContext = app
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {

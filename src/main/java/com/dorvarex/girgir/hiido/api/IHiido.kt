@@ -21,7 +21,10 @@ interface IHiido {
     fun sendEvent(eventId: String, label: String, str: String) =
         sendEvent(eventId, label, Property().apply { if (str.isNotEmpty()) putString("str", str) })
 
-    /** 上报事件 eventId/label，附带几段文字（key1、key2 …） */
-    fun sendEvent(eventId: String, label: String, vararg values: String) =
-        sendEvent(eventId, label, Property().apply { values.forEachIndexed { i, v -> putString("key${i + 1}", v) } })
+    /** 上报事件 eventId/label，附带 key1、key2… 各项 */
+    fun sendEvent(eventId: String, label: String, key1: String, vararg keys: String) =
+        sendEvent(eventId, label, Property().apply { (arrayOf(key1) + keys).forEachIndexed { i, k -> putString("key${i + 1}", k) } })
+
+    /** 上报事件 eventId/label，不带属性 */
+    fun sendEvent(eventId: String, label: String) = sendEvent(eventId, label, Property())
 }
