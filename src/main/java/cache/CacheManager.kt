@@ -13,10 +13,27 @@ class CacheManager private constructor(private val file: String) {
 
     fun putString(key: String, value: String) = prefs.edit().putString(key, value).apply()
 
+    fun getLong(key: String, def: Long): Long = prefs.getLong(key, def)
+
+    fun getInt(key: String, def: Int): Int = prefs.getInt(key, def)
+
+    /** Stores a Long, Int, Boolean or String value. */
+    fun put(key: String, value: Any) = prefs.edit().apply {
+        when (value) {
+            is Long -> putLong(key, value)
+            is Int -> putInt(key, value)
+            is Boolean -> putBoolean(key, value)
+            else -> putString(key, value.toString())
+        }
+    }.apply()
+
     /** The cache of configuration the app was sent. */
     fun getConfig(): CacheManager? = config
 
     companion object {
+        /** The config cache, as a static call. */
+        fun getConfig(): CacheManager? = config
+
         @JvmStatic
         val instance = CacheManager("cache")
         private val config = CacheManager("config")

@@ -1260,6 +1260,7 @@ object UserRepository {
             is ServiceResult.Failure -> {
                 Logger.d(TAG, "getCustomerServiceData failed = ${result.message} code = ${result.code}.")
             }
+            else -> {}
         }
         return result.getData()
     }

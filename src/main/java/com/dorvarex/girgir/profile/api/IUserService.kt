@@ -14,4 +14,7 @@ interface IUserService {
     fun sendChannelReportInfo()
     /** 打开 uid 的个人资料页 */
     fun openProfileActivity(uid: Long, source: String? = null, chatFrom: String? = null, context: Context? = null)
+
+    /** How much of a user's data getUserInfos asks for. */
+    enum class DataType(val value: Int) { BASE_VIP_INFO(1), ALL_INFO(2) }
 }

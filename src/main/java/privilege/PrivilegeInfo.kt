@@ -1,0 +1,4 @@
+package privilege
+
+/** A user's VIP title: its [name] and [icon]. */
+class PrivilegeInfo(var name: String, var icon: String)
