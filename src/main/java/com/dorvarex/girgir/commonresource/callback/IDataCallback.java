@@ -9,5 +9,6 @@ public interface IDataCallback<T> {
 
     void onDataNotAvailable(int error, String msg);
 
-    void onDataLoadFailed(Exception error);
+    default void onDataLoadFailed(Exception error) {
+    }
 }

@@ -1,5 +1,7 @@
 package com.dorvarex.girgir.personal.api
 
+import com.girgir.proto.nano.GirgirUser
+
 /**
  * 个人页服务
  */
@@ -7,4 +9,7 @@ interface IPersonalService {
 
     /** 注册个人页用到的 url */
     fun addUrlProvider()
+
+    /** 是否新用户（注册当天） */
+    fun isNewUser(userInfo: GirgirUser.UserInfo): Boolean
 }

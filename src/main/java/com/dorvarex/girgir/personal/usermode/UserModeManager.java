@@ -133,7 +133,7 @@ public final class UserModeManager {
         mode.password = ufdc5_2.ﴦ(originPassword);
         // Local state changes only after the server accepts; on failure teenagerMode stays as it
         // was.
-        UserRepository.Companion.saveYouthMode(mode, new IDataCallback<GirgirUser.SaveYouthModeResp>() {
+        UserRepository.INSTANCE.saveYouthMode(mode, new IDataCallback<GirgirUser.SaveYouthModeResp>() {
             @Override
             public void onDataLoaded(@Nullable GirgirUser.SaveYouthModeResp data) {
                 Logger.info(TAG,"saveTeenagerInfoToServer success");
@@ -155,7 +155,7 @@ public final class UserModeManager {
 
     public void closeTeenagerMode(final IDataCallback<Boolean> result){
         final GirgirUser.YouthMode mode = createClosedMode();
-        UserRepository.Companion.saveYouthMode(mode, new IDataCallback<GirgirUser.SaveYouthModeResp>() {
+        UserRepository.INSTANCE.saveYouthMode(mode, new IDataCallback<GirgirUser.SaveYouthModeResp>() {
             @Override
             public void onDataLoaded(@Nullable GirgirUser.SaveYouthModeResp data) {
                 Logger.info(TAG,"saveTeenagerInfoToServer success");
@@ -183,7 +183,7 @@ public final class UserModeManager {
         // Reuses the stored value, which is already transformed, so it is not passed through
         // ufdc5_2.ﴦ again.
         mode.password = this.teenagerMode.password;
-        UserRepository.Companion.saveYouthMode(mode, new IDataCallback<GirgirUser.SaveYouthModeResp>() {
+        UserRepository.INSTANCE.saveYouthMode(mode, new IDataCallback<GirgirUser.SaveYouthModeResp>() {
             @Override
             public void onDataLoaded(@Nullable GirgirUser.SaveYouthModeResp data) {
                 Logger.info(TAG,"saveTeenagerInfoToServer success");

@@ -7,4 +7,7 @@ interface IVideoChatService {
 
     /** 向 [targetUid] 发起通话 */
     fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType)
+
+    /** 离开当前的通话房间 */
+    fun leaveCurrentRoom()
 }
