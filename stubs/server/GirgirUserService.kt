@@ -7,13 +7,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object GirgirUserService : Server.Service("girgirUser") {
+    const val REMARK_TOO_LONG = 20001
     private val lists = setOf("photoWall", "interests", "personalities")
 
     init {
         on("getUserInfos") { call ->
             val req = call.decode(GirgirUser.GetUserInfosReq())
             GirgirUser.GetUserInfosResp().apply {
-                data = req.uids.toList().mapNotNull { Server.state.user(it) }.map(::userInfo).toTypedArray()
+                data = req.uids.toList().mapNotNull { Server.state.user(it) }.map { userInfo(it, call.uid) }.toTypedArray()
             }
         }
         // A login of a uid the server does not know yet is a registration: the user is created.
@@ -42,9 +43,110 @@ object GirgirUserService : Server.Service("girgirUser") {
             Server.unicast(uid, name, "updateUserInfoUnicast", info)
             GirgirUser.UpdateUserInfoByPropsResp().apply { this.user = info }
         }
+        registerMore()
     }
 
-    fun userInfo(user: JSONObject) = GirgirUser.UserInfo().apply {
+    private fun user(call: Server.Call): JSONObject {
+        val uid = call.loggedIn()
+        return Server.state.user(uid) ?: throw Server.Failure(Server.NOT_FOUND, "no user $uid")
+    }
+
+    /** The name [uid] gave [targetUid], or "". */
+    private fun remark(uid: Long, targetUid: Long) = Server.state.table("remarks")
+        .firstOrNull { it.optLong("uid") == uid && it.optLong("targetUid") == targetUid }?.optString("remarkName") ?: ""
+
+    private fun youthMode(user: JSONObject) = GirgirUser.YouthMode().apply {
+        status = user.optJSONObject("youthMode")?.optInt("status") ?: 0
+        password = user.optJSONObject("youthMode")?.optString("password") ?: ""
+    }
+
+    private fun registerMore() {
+        // Bound accounts: the phone (platform 0), WeChat (1) and QQ (2) of the caller's row.
+        on("getUserBindInfos") { call ->
+            val user = user(call)
+            GirgirUser.GetUserBindInfosResp().apply {
+                data = listOf("phone", "wechat", "qq").mapIndexed { platform, key ->
+                    GirgirUser.UserBindInfo().also {
+                        it.platform = platform
+                        it.account = user.optString(key)
+                        it.status = if (it.account.isEmpty()) 0 else 1
+                    }
+                }.toTypedArray()
+            }
+        }
+        on("getSaAuthInfo") { call ->
+            val req = call.decode(GirgirUser.GetSaAuthInfoReq())
+            GirgirUser.GetSaAuthInfoResp().apply { authStatus = Server.state.user(req.uid)?.optInt("saAuth") ?: 0 }
+        }
+        // A remark longer than 12 characters is refused; an empty one removes the remark.
+        on("modifyUserRemarkName") { call ->
+            val uid = call.loggedIn()
+            val req = call.decode(GirgirUser.ModifyUserRemarkNameReq())
+            if (Server.state.user(req.targetUid) == null) throw Server.Failure(Server.NOT_FOUND, "no user ${req.targetUid}")
+            if (req.remarkName.length > 12) throw Server.Failure(REMARK_TOO_LONG, "备注名不能超过12个字")
+            val remarks = Server.state.table("remarks")
+            remarks.removeAll { it.optLong("uid") == uid && it.optLong("targetUid") == req.targetUid }
+            if (req.remarkName.isNotEmpty()) {
+                remarks.add(JSONObject().put("uid", uid).put("targetUid", req.targetUid).put("remarkName", req.remarkName))
+            }
+            GirgirUser.ModifyUserRemarkNameResp().apply { remarkName = req.remarkName }
+        }
+        on("saveYouthMode") { call ->
+            val mode = call.decode(GirgirUser.SaveYouthModeReq()).youthMode ?: GirgirUser.YouthMode()
+            user(call).put("youthMode", JSONObject().put("status", mode.status).put("password", mode.password))
+            GirgirUser.SaveYouthModeResp()
+        }
+        on("getBaseInfos") { call ->
+            val user = user(call)
+            GirgirUser.GetBaseInfosResp().apply {
+                youthMode = youthMode(user)
+                indexShowStatus = user.optInt("indexShowStatus")
+            }
+        }
+        on("saveIndexShow") { call ->
+            user(call).put("indexShowStatus", call.decode(GirgirUser.SaveIndexShowReq()).indexShowStatus)
+            GirgirUser.SaveIndexShowResp()
+        }
+        on("isSetPassword") { call -> GirgirUser.IsSetPasswordResp().apply { isSet = user(call).optString("password").isNotEmpty() } }
+        on("saveVisitor") { call ->
+            val req = call.decode(GirgirUser.SaveVisitorReq())
+            Server.state.table("visitors").add(JSONObject().put("uid", req.toUid).put("visitorUid", call.loggedIn())
+                .put("time", System.currentTimeMillis()))
+            GirgirUser.SaveVisitorResp()
+        }
+        on("uploadUserWeChat") { call ->
+            val req = call.decode(GirgirUser.UploadUserWeChatReq())
+            user(call).put("businessWeChat", req.weChat).put("businessRemark", req.remark)
+            GirgirUser.UploadUserWeChatResp()
+        }
+        on("delUserWeChat") { call ->
+            user(call).apply { remove("businessWeChat"); remove("businessRemark") }
+            GirgirUser.DelUserWeChatResp()
+        }
+        on("getMyBusinessCard") { call ->
+            val user = user(call)
+            GirgirUser.GetMyBusinessCardResp().apply {
+                weChat = user.optString("businessWeChat")
+                remark = user.optString("businessRemark")
+            }
+        }
+        on("getTargetBusinessCard") { call ->
+            val target = Server.state.user(call.decode(GirgirUser.GetTargetBusinessCardReq()).targetUid)
+                ?: throw Server.Failure(Server.NOT_FOUND, "no such user")
+            GirgirUser.GetTargetBusinessCardResp().apply {
+                weChat = target.optString("businessWeChat")
+                remark = target.optString("businessRemark")
+            }
+        }
+        on("channelReport") { call -> user(call).put("channelReported", true); GirgirUser.ChannelReportResp() }
+        on("userHeartbeat") { call ->
+            val req = call.decode(GirgirUser.UserHeartbeatReq())
+            user(call).put("online", !req.inactive && !req.isBackground).put("heartbeatSid", req.sid)
+            GirgirUser.UserHeartbeatResp()
+        }
+    }
+
+    fun userInfo(user: JSONObject, viewer: Long = 0L) = GirgirUser.UserInfo().apply {
         uid = user.optLong("uid")
         uno = user.optLong("uno")
         nickName = user.optString("nickName")
@@ -57,5 +159,6 @@ object GirgirUserService : Server.Service("girgirUser") {
         interests = State.strings(user.optJSONArray("interests"))
         personalities = State.strings(user.optJSONArray("personalities"))
         voiceCard = user.optString("voiceCard")
+        remarkName = remark(viewer, uid)
     }
 }

@@ -13,6 +13,8 @@ import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskMain
 import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskTwo
 import com.dorvarex.girgir.launchtasks.tasks.SyncLaunchTaskMain
 import com.dorvarex.girgir.mediaservice.MediaService
+import com.dorvarex.girgir.profile.UserService
+import com.dorvarex.girgir.profile.api.IUserService
 import com.dorvarex.girgir.mediaservice.api.IMediaService
 import com.dorvarex.girgir.login.AccountService
 import com.dorvarex.girgir.login.IAccountService
@@ -71,6 +73,7 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IPrivacyService::class.java, PrivacyService())
         ServiceLocator.register(IAccountService::class.java, AccountService())
         ServiceLocator.register(IOaid::class.java, OaidService())
+        ServiceLocator.register(IUserService::class.java, UserService())
         val transport = LocalRPCService()
         val rpc = RpcServiceImpl(transport)
         ServiceLocator.register(com.irpcservice.IRPCService::class.java, transport)

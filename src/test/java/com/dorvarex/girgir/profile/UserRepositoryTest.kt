@@ -1,0 +1,114 @@
+package com.dorvarex.girgir.profile
+
+import android.content.Context
+import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.dorvarex.girgir.login.ILoginService
+import com.dorvarex.girgir.personal.usermode.UserModeManager
+import com.dorvarex.girgir.profile.api.IUserService
+import com.dorvarex.girgir.repository.UserRepository
+import com.duowan.voice.videochat.api.BusinessType
+import com.duowan.voice.videochat.api.IVideoChatService
+import com.duowan.voice.videochat.api.VideoChatFrom
+import com.girgir.proto.nano.GirgirUser
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import server.Server
+import service.ServiceLocator
+
+/** The user's own data through UserRepository after a login as uid 10001, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class UserRepositoryTest {
+
+    @After
+    fun end() = StartTest.endConnection()
+
+    private fun <T> loaded(): Pair<MutableList<Any?>, IDataCallback<T>> {
+        val results = ArrayList<Any?>()
+        return results to object : IDataCallback<T> {
+            override fun onDataLoaded(data: T) { results += data }
+            override fun onDataNotAvailable(error: Int, msg: String?) { results += error }
+        }
+    }
+
+    @Test
+    fun editingOwnProfileStoresItAndTheNextLoadShowsIt() {
+        StartTest.logIn()
+        val userService = ServiceLocator.find(IUserService::class.java)!!
+        val me = userService.getCurrentUserInfo()!!
+        assertEquals(10001L, me.uid)
+        val row = Server.state.user(10001)!!
+        val kept = row.getString("nickName") to row.getJSONArray("interests")
+        try {
+            me.interests = arrayOf("摄影")
+            val (results, callback) = loaded<GirgirUser.UserInfo?>()
+            UserRepository.updateUserInfo(me, callback, hashMapOf("nickName" to "雨后"), updateInterests = true)
+            ShadowLooper.idleMainLooper()
+            assertEquals("雨后", (results.single() as GirgirUser.UserInfo).nickName)
+
+            val (loadedInfo, load) = loaded<GirgirUser.UserInfo?>()
+            UserRepository.getUserInfo2(10001, load, callbackMode = 2)
+            ShadowLooper.idleMainLooper()
+            val info = loadedInfo.single() as GirgirUser.UserInfo
+            assertEquals(listOf("雨后", "摄影"), listOf(info.nickName, info.interests.single()))
+        } finally {
+            row.put("nickName", kept.first).put("interests", kept.second)
+        }
+    }
+
+    @Test
+    fun aRemarkIsStoredForTheCallerAndATooLongOneReportsItsCode() {
+        StartTest.logIn()
+        val answers = ArrayList<Pair<Int, String>>()
+        UserRepository.modifyUserRemarkName(10002, "篮球阿杰") { code, text -> answers += code to text }
+        UserRepository.modifyUserRemarkName(10002, "一个超过十二个字的非常长的备注名") { code, text -> answers += code to text }
+        ShadowLooper.idleMainLooper()
+        assertEquals(0 to "篮球阿杰", answers[0])
+        assertEquals(20001, answers[1].first)
+        val (results, callback) = loaded<List<GirgirUser.UserInfo>?>()
+        UserRepository.getUserInfos(longArrayOf(10002), callback)
+        ShadowLooper.idleMainLooper()
+        assertEquals("篮球阿杰", (results.single() as List<*>).filterIsInstance<GirgirUser.UserInfo>().single().remarkName)
+    }
+
+    @Test
+    fun teenagerModeTurnsOnWithItsPasswordLeavesTheCallAndComesBackAfterALogin() {
+        // No IVideoChatService is written yet (1:1 calls): this one counts the leaves.
+        var leaves = 0
+        ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
+            override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) {}
+            override fun leaveCurrentRoom() { leaves++ }
+        })
+        val main = StartTest.logIn()
+        val manager = UserModeManager.getInstance()
+        val (results, callback) = loaded<Boolean>()
+        manager.openTeenagerMode("2580", callback)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf<Any?>(true), results)
+        assertTrue(manager.isTeenagerModeOn && manager.checkPassword("2580") && !manager.checkPassword("0000"))
+        assertEquals(1, leaves)
+        assertEquals(1, Server.state.user(10001)!!.getJSONObject("youthMode").getInt("status"))
+
+        // A logout resets the mode here; the next login restores it from the server.
+        ServiceLocator.find(ILoginService::class.java)!!.logout(main)
+        assertFalse(manager.isTeenagerModeOn)
+        StartTest.logIn(screen = StartTest.started()!!)
+        assertTrue(manager.isTeenagerModeOn)
+        manager.closeTeenagerMode(null)
+        ShadowLooper.idleMainLooper()
+        assertFalse(manager.isTeenagerModeOn)
+        assertEquals(0, Server.state.user(10001)!!.getJSONObject("youthMode").getInt("status"))
+    }
+
+    @Test
+    fun theLoginLoadsTheBoundAccounts() {
+        StartTest.logIn()
+        assertTrue(UserRepository.isPhoneBound())
+    }
+}
