@@ -60,7 +60,24 @@ object GirgirUserService : Server.Service("girgirUser") {
         password = user.optJSONObject("youthMode")?.optString("password") ?: ""
     }
 
+    private fun switch(user: JSONObject, bizType: Int) = GirgirUser.UserSwitch().apply {
+        this.bizType = bizType
+        open = user.optJSONObject("switches")?.optBoolean(bizType.toString(), true) ?: true
+    }
+
     private fun registerMore() {
+        on("getUserSwitches") { call ->
+            val user = user(call)
+            GirgirUser.GetUserSwitchesResp().apply { switches = (1..4).map { switch(user, it) }.toTypedArray() }
+        }
+        on("setUserSwitch") { call ->
+            val user = user(call)
+            val req = call.decode(GirgirUser.SetUserSwitchReq()).userSwitch ?: GirgirUser.UserSwitch()
+            if (req.bizType !in 1..4) throw Server.Failure(Server.NOT_FOUND, "no switch ${req.bizType}")
+            val switches = user.optJSONObject("switches") ?: JSONObject().also { user.put("switches", it) }
+            switches.put(req.bizType.toString(), req.open)
+            GirgirUser.SetUserSwitchResp().apply { userSwitch = switch(user, req.bizType) }
+        }
         // Bound accounts: the phone (platform 0), WeChat (1) and QQ (2) of the caller's row.
         on("getUserBindInfos") { call ->
             val user = user(call)

@@ -22,6 +22,9 @@ abstract class BaseQuickAdapter<T, K : BaseViewHolder>(@LayoutRes private val la
     var onItemChildClickListener: OnItemChildClickListener? = null
         private set
 
+    /** The view the list shows while it has no items (kept; this stand-in does not draw it). */
+    var emptyView: View? = null
+
     val loadMoreViewCount: Int get() = 0
 
     val loadMoreViewPosition: Int get() = data.size

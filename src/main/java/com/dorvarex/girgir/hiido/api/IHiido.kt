@@ -18,6 +18,6 @@ interface IHiido {
     fun sendEvent(eventId: String, label: String, property: Property)
 
     /** 上报事件 eventId/label，附带一段文字 */
-    fun sendEvent(eventId: String, label: String, str: String) =
+    fun sendEvent(eventId: String, label: String, str: String = "") =
         sendEvent(eventId, label, Property().apply { if (str.isNotEmpty()) putString("str", str) })
 }

@@ -174,6 +174,7 @@ class PersonalCommonSettingActivity : BaseActivity() {
      */
     private fun loadSettingItems() {
         settingBeans.apply {
+            clear()
             add(
                 PersonalCommonSettingBean().apply {
                     isOpen = SettingRepository.isPersonalityRecommendOpen()

@@ -1,0 +1,10 @@
+package gender
+
+import com.dorvarex.girgir.profile.api.IUserService
+import service.ServiceLocator
+
+/** The logged-in user's gender (1 male). */
+object GenderHelper {
+    @JvmStatic
+    fun isMale(): Boolean = ServiceLocator.find(IUserService::class.java)?.getCurrentUserInfo()?.gender == 1
+}
