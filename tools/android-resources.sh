@@ -12,7 +12,7 @@ mkdir -p "$work/res" "$work/assets" "$gen" "$target/classes" "$target/test-class
 
 # The app's own R packages, imported by the first commit's files.
 packages=(com.dorvarex.girgir.home com.dorvarex.girgir.im com.dorvarex.girgir.framework
-  com.dorvarex.girgir.commonresource com.dorvarex.girgir.dynamic com.dorvarex.girgir.login
+  com.dorvarex.girgir.commonresource com.dorvarex.girgir.dynamic com.dorvarex.girgir.faceidentify com.dorvarex.girgir.login
   com.dorvarex.girgir.personal com.dorvarex.girgir.revenue com.dorvarex.girgir.ktv
   com.duowan.voice.videochat com.duowan.voice.shortvideo com.norvino.voicegroup cc.quicklogin.sdk)
 

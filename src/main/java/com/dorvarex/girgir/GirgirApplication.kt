@@ -81,5 +81,6 @@ class GirgirApplication : Application() {
         RiskImpl.init(this, RiskConfig(packageName))
         ServiceLocator.register(IVideoBeautyService::class.java, VideoBeautyService())
         ServiceLocator.register(IShortVideo::class.java, ShortVideoService())
+        ServiceLocator.register(com.dorvarex.girgir.faceidentify.api.IFaceIdentifyService::class.java, com.dorvarex.girgir.faceidentify.FaceIdentifyService())
     }
 }

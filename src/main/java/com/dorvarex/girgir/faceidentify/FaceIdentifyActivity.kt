@@ -208,6 +208,7 @@ class FaceIdentifyActivity : BaseActivity() {
             FaceIdentifyViewModel.FragmentTag.REVIEWSUCCESS -> {
                 key1 = "4"
             }
+            else -> {}
         }
         // Back-press events always report key3 as "5", unlike shown events, which report the
         // ARGS_FROM value.

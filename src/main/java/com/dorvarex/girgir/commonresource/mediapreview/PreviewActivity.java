@@ -32,7 +32,7 @@ import com.dorvarex.girgir.framework.util.UriUtils;
 import java.io.File;
 import java.util.List;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * Full-screen pager over photos and videos. Its input arrives through the static fields set by

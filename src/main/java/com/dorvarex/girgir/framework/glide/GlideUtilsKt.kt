@@ -45,6 +45,11 @@ object GlideUtilsKt {
         }
     }
 
+    /** Shows [placeholder], then the image at [url], or at [thumbnailUrl] when there is none. */
+    @JvmStatic
+    fun loadImage(view: ImageView?, @DrawableRes placeholder: Int, thumbnailUrl: String?, url: String?) =
+        loadImage(view, url?.takeIf { it.isNotEmpty() } ?: thumbnailUrl, placeholder = placeholder)
+
     @JvmStatic
     fun loadAvatar(view: ImageView?, url: String?, size: Int) = loadImage(view, url, size, size)
 }

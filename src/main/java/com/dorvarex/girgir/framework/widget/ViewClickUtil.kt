@@ -17,4 +17,10 @@ object ViewClickUtil {
             }
         }
     }
+
+    @JvmStatic
+    fun throttleClick(view: View, block: (View) -> Unit) = clickWithTrigger(view, block)
+
+    @JvmStatic
+    fun onSingleClick(view: View, block: (View) -> Unit) = clickWithTrigger(view, block)
 }

@@ -14,7 +14,7 @@ class SimpleFragmentPagerAdapter(
     fm: FragmentManager,
     behavior: Int = FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) : FragmentPagerAdapter(fm, behavior) {
 
-    companion object
+    companion object {}
 
     override fun getItem(i: Int): Fragment {
         return mFragments[i]

@@ -50,17 +50,17 @@ class PhotoSelectFaceGuideDialog(context: Context, val listener: OnItemClickList
 
         // The listener is called before dismiss, so its callback runs while the dialog is still
         // showing.
-        findViewById<TextView>(R.id.tv_select_camera).setOnClickListener {
+        findViewById<TextView>(R.id.tv_select_camera)?.setOnClickListener {
             Logger.info(TAG, "onAttachedToWindow() clickSelectCamera")
             listener.clickSelectCamera()
             this@PhotoSelectFaceGuideDialog.dismiss()
         }
-        findViewById<TextView>(R.id.tv_select_photo).setOnClickListener {
+        findViewById<TextView>(R.id.tv_select_photo)?.setOnClickListener {
             Logger.info(TAG, "onAttachedToWindow() clickSelectPhoto")
             listener.clickSelectPhoto()
             this@PhotoSelectFaceGuideDialog.dismiss()
         }
-        findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
+        findViewById<TextView>(R.id.tv_cancel)?.setOnClickListener {
             Logger.info(TAG, "onAttachedToWindow() clickCancel")
             listener.clickCancel()
             this@PhotoSelectFaceGuideDialog.dismiss()
