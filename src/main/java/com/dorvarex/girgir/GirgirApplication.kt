@@ -87,5 +87,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IVideoBeautyService::class.java, VideoBeautyService())
         ServiceLocator.register(IShortVideo::class.java, ShortVideoService())
         ServiceLocator.register(IIMChatService::class.java, IMChatService())
+        ServiceLocator.register(com.dorvarex.girgir.faceidentify.api.IFaceIdentifyService::class.java, com.dorvarex.girgir.faceidentify.FaceIdentifyService())
     }
 }
