@@ -42,6 +42,19 @@ object GirgirUserService : Server.Service("girgirUser") {
             Server.unicast(uid, name, "updateUserInfoUnicast", info)
             GirgirUser.UpdateUserInfoByPropsResp().apply { this.user = info }
         }
+        on("getRecommendUsers") { call ->
+            val me = Server.state.user(call.loggedIn())
+            val req = call.decode(GirgirUser.GetRecommendUsersReq())
+            val gender = req.params["gender"]?.toIntOrNull() ?: 0
+            val place = when (req.params["filterType"]) { "1" -> "city"; "2" -> "province"; else -> null }
+            GirgirUser.GetRecommendUsersResp().apply {
+                users = Server.state.table("users").filter { it.optLong("uid") != me?.optLong("uid") }
+                    .filter { gender == 0 || it.optInt("gender") == gender }
+                    .filter { place == null || it.optString(place).let { v -> v.isNotEmpty() && v == me?.optString(place) } }
+                    .drop(20 * (req.page - 1).coerceAtLeast(0)).take(20)
+                    .map { GirgirUser.RecommendUserInfo().apply { userInfo = userInfo(it) } }.toTypedArray()
+            }
+        }
     }
 
     fun userInfo(user: JSONObject) = GirgirUser.UserInfo().apply {
@@ -57,5 +70,12 @@ object GirgirUserService : Server.Service("girgirUser") {
         interests = State.strings(user.optJSONArray("interests"))
         personalities = State.strings(user.optJSONArray("personalities"))
         voiceCard = user.optString("voiceCard")
+        age = user.optString("birthday").take(4).toIntOrNull()?.let { java.time.Year.now().value - it } ?: 0
+        height = user.optInt("height")
+        occupation = GirgirUser.Occupation().apply { occupationDesc = user.optString("occupation") }
+        aboutMe = user.optString("aboutMe")
+        userStatus = user.optInt("userStatus", 3)
+        identificationStatus = user.optInt("identificationStatus")
+        tag = GirgirUser.UserTag().apply { iconUrl = user.optString("tagIcon") }
     }
 }

@@ -63,7 +63,7 @@ class StartTest {
         save(activity.window.decorView, File("target/start.png"))
 
         assertTrue(activity is MainActivity)
-        assertEquals(listOf("首页", "房间", "消息", "我的"), texts)
+        assertEquals(listOf("首页", "房间", "消息", "我的"), texts.takeLast(4))
         // The launch tasks ran and left their effects: logging bound, env chosen, config loaded.
         assertTrue(LaunchTrace.marks.any { it.first == "SyncLaunchTaskMain run end" })
         assertNotNull(SLog.getLogger("start"))

@@ -6,13 +6,17 @@ import android.content.Intent
 import com.dorvarex.girgir.framework.appconfig.AppConfigKey
 import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
+import com.dorvarex.girgir.framework.widget.viewpager.TabPageAdapter.TabInfo
 import com.dorvarex.girgir.home.api.IHomeService
+import com.dorvarex.girgir.home.page.home.HomeRecommendFragment
+import com.dorvarex.girgir.home.utils.HomeTabHolder
 import log.Logger
 
 /** Opens the main screen at a tab. */
 class HomeService : IHomeService {
 
     override fun initConfig() {
+        HomeTabHolder.tabs = arrayListOf(TabInfo(FragmentTab.HOME, HomeRecommendFragment::class.java))
         Logger.info(TAG, "home auto refresh: ${AppConfigV2.settings.getInt(AppConfigKey.HOME_RECOMMEND_AUTO_REFRESH)}s")
     }
 

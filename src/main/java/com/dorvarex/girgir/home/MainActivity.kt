@@ -6,6 +6,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.viewpager.widget.ViewPager
+import com.dorvarex.girgir.framework.platform.AbsBaseFragment
+import com.dorvarex.girgir.framework.widget.viewpager.TabPageAdapter
+import com.dorvarex.girgir.home.utils.HomeTabHolder
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
 import com.dorvarex.girgir.login.ILoginService
 import account.AccountManager
@@ -18,6 +22,7 @@ import service.ServiceLocator
 class MainActivity : AppCompatActivity() {
 
     private lateinit var tabViews: Map<FragmentTab, TextView>
+    private lateinit var pager: ViewPager
 
     var currentTab = FragmentTab.HOME
         private set
@@ -29,13 +34,17 @@ class MainActivity : AppCompatActivity() {
             return finish()
         }
         setContentView(R.layout.home_activity_main)
+        pager = ActivityCompat.requireViewById(this, R.id.main_container)
+        pager.adapter = TabPageAdapter(supportFragmentManager, HomeTabHolder.tabs)
         tabViews = mapOf(
             FragmentTab.HOME to ActivityCompat.requireViewById<TextView>(this, R.id.main_tab_home),
             FragmentTab.ROOM to ActivityCompat.requireViewById<TextView>(this, R.id.main_tab_room),
             FragmentTab.MESSAGE to ActivityCompat.requireViewById<TextView>(this, R.id.main_tab_message),
             FragmentTab.MINE to ActivityCompat.requireViewById<TextView>(this, R.id.main_tab_mine),
         )
-        tabViews.forEach { (tab, view) -> view.setOnClickListener { selectTab(tab) } }
+        tabViews.forEach { (tab, view) ->
+            view.setOnClickListener { if (tab == currentTab) page(tab)?.onTabDoubleClick() else selectTab(tab) }
+        }
         selectTab(tabOf(intent))
     }
 
@@ -45,8 +54,14 @@ class MainActivity : AppCompatActivity() {
         selectTab(tabOf(intent))
     }
 
+    /** The page of [tab], once the pager has made it. */
+    fun page(tab: FragmentTab): AbsBaseFragment? = HomeTabHolder.tabs.indexOfFirst { it.tab == tab }
+        .let { supportFragmentManager.findFragmentByTag("android:switcher:${pager.id}:$it") as? AbsBaseFragment }
+
     fun selectTab(tab: FragmentTab) {
         currentTab = tab
+        HomeTabHolder.tabs.indexOfFirst { it.tab == tab }.takeIf { it >= 0 }?.let { pager.currentItem = it }
+        page(tab)?.onTabSelect()
         tabViews.forEach { (each, view) ->
             view.isSelected = each == tab
             view.setTextColor(

@@ -47,4 +47,14 @@ object GlideUtilsKt {
 
     @JvmStatic
     fun loadAvatar(view: ImageView?, url: String?, size: Int) = loadImage(view, url, size, size)
+
+    @JvmStatic
+    fun loadCircleImage(view: ImageView?, url: String?, size: Int) = loadImage(view, url, size, size)
+
+    @JvmStatic
+    fun loadTagImage(view: ImageView?, url: String?, width: Int, height: Int) = loadImage(view, url, width, height)
+
+    /** Lets paused loads go on; this loader never pauses them. */
+    @JvmStatic
+    fun resumeGlideRequests() {}
 }

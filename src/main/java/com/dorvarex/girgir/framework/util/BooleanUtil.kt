@@ -16,6 +16,14 @@ object BooleanUtil {
     }
 
     @JvmStatic
+    fun show(view: View?) {
+        view?.visibility = View.VISIBLE
+    }
+
+    @JvmStatic
+    fun dp(dp: Int): Int = dp2px(dp)
+
+    @JvmStatic
     fun dp2px(dp: Int): Int = (dp * ufc9a_2.ﶻ().resources.displayMetrics.density + 0.5f).toInt()
 
     /** Lets the links in a spanned text take taps. */

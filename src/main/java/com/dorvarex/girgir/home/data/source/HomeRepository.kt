@@ -1,0 +1,35 @@
+package com.dorvarex.girgir.home.data.source
+
+import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.dorvarex.girgir.service.request.GirGirRpcService
+import com.dorvarex.girgir.service.request.RpcRequest
+import com.girgir.proto.nano.GirgirUser
+
+/** The home pages' server requests. */
+class HomeRepository private constructor() {
+
+    /** The recommended users of [page] (from 1) matching [params] (gender, filterType). */
+    fun getRecommendUsers(
+        page: Int,
+        params: Map<String, String>,
+        callback: IDataCallback<List<GirgirUser.RecommendUserInfo>>,
+        refresh: Boolean
+    ) {
+        val request = RpcRequest().apply {
+            setServerName("girgirUser")
+            setFunctionName("getRecommendUsers")
+            setReqParam(GirgirUser.GetRecommendUsersReq().also {
+                it.page = page
+                it.params = params
+            })
+        }
+        GirGirRpcService.request<GirgirUser.GetRecommendUsersResp>(request, GirgirUser.GetRecommendUsersResp::class.java,
+            { callback.onDataLoaded(it.users.toList()) }, { code, desc -> callback.onDataNotAvailable(code, desc ?: "") },
+            { callback.onDataNotAvailable(-1, it.message ?: "") })
+    }
+
+    companion object {
+        @JvmStatic
+        val instance by lazy { HomeRepository() }
+    }
+}
