@@ -1,5 +1,5 @@
 // Stand-in for SmartRefreshLayout 1.x (JitPack only, not available): a frame around a list; a pull
-// down (autoRefresh) tells the refresh listener and shows refreshing until finishRefresh.
+// down (autoRefresh) or up (autoLoadMore) tells the listener and shows its state until finished.
 package com.scwang.smartrefresh.layout
 
 import android.content.Context
@@ -7,6 +7,7 @@ import android.util.AttributeSet
 import android.widget.FrameLayout
 import com.scwang.smartrefresh.layout.api.RefreshLayout
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
+import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 
 class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs), RefreshLayout {
@@ -23,4 +24,13 @@ class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     fun finishRefresh(): SmartRefreshLayout = apply { isRefreshing = false }
+
+    fun setOnRefreshLoadMoreListener(listener: OnRefreshLoadMoreListener?): SmartRefreshLayout = apply { this.listener = listener }
+
+    fun autoLoadMore(): Boolean {
+        (listener as? OnRefreshLoadMoreListener)?.onLoadMore(this)
+        return true
+    }
+
+    fun finishLoadMore(): SmartRefreshLayout = this
 }

@@ -31,6 +31,11 @@ abstract class BaseQuickAdapter<T, K : BaseViewHolder>(@LayoutRes private val la
         notifyDataSetChanged()
     }
 
+    fun addData(newData: Collection<T>) {
+        data.addAll(newData)
+        notifyItemRangeInserted(data.size - newData.size, newData.size)
+    }
+
     fun getItem(position: Int): T? = data.getOrNull(position)
 
     fun setOnItemChildClickListener(listener: OnItemChildClickListener?) {

@@ -9,6 +9,7 @@ import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
 import com.dorvarex.girgir.framework.widget.viewpager.TabPageAdapter.TabInfo
 import com.dorvarex.girgir.home.api.IHomeService
 import com.dorvarex.girgir.home.page.home.HomeRecommendFragment
+import com.dorvarex.girgir.home.page.match.MatchRoomFragment
 import com.dorvarex.girgir.home.utils.HomeTabHolder
 import log.Logger
 
@@ -16,7 +17,8 @@ import log.Logger
 class HomeService : IHomeService {
 
     override fun initConfig() {
-        HomeTabHolder.tabs = arrayListOf(TabInfo(FragmentTab.HOME, HomeRecommendFragment::class.java))
+        HomeTabHolder.tabs = arrayListOf(TabInfo(FragmentTab.HOME, HomeRecommendFragment::class.java),
+            TabInfo(FragmentTab.ROOM, MatchRoomFragment::class.java))
         Logger.info(TAG, "home auto refresh: ${AppConfigV2.settings.getInt(AppConfigKey.HOME_RECOMMEND_AUTO_REFRESH)}s")
     }
 

@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
     fun selectTab(tab: FragmentTab) {
         currentTab = tab
         HomeTabHolder.tabs.indexOfFirst { it.tab == tab }.takeIf { it >= 0 }?.let { pager.currentItem = it }
-        page(tab)?.onTabSelect()
+        pager.post { page(tab)?.onTabSelect() }
         tabViews.forEach { (each, view) ->
             view.isSelected = each == tab
             view.setTextColor(

@@ -3,6 +3,7 @@ package com.dorvarex.girgir.home.data.source
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.service.request.GirGirRpcService
 import com.dorvarex.girgir.service.request.RpcRequest
+import com.girgir.proto.nano.GirgirLiveplay
 import com.girgir.proto.nano.GirgirUser
 
 /** The home pages' server requests. */
@@ -25,6 +26,18 @@ class HomeRepository private constructor() {
         }
         GirGirRpcService.request<GirgirUser.GetRecommendUsersResp>(request, GirgirUser.GetRecommendUsersResp::class.java,
             { callback.onDataLoaded(it.users.toList()) }, { code, desc -> callback.onDataNotAvailable(code, desc ?: "") },
+            { callback.onDataNotAvailable(-1, it.message ?: "") })
+    }
+
+    /** The rooms of [page] (from 1), with the banners on the first page. */
+    fun getRoomListV2(page: Int, callback: IDataCallback<GirgirLiveplay.GetRoomListV2Resp>) {
+        val request = RpcRequest().apply {
+            setServerName("girgirLiveplay")
+            setFunctionName("getRoomListV2")
+            setReqParam(GirgirLiveplay.GetRoomListV2Req().also { it.page = page })
+        }
+        GirGirRpcService.request<GirgirLiveplay.GetRoomListV2Resp>(request, GirgirLiveplay.GetRoomListV2Resp::class.java,
+            callback::onDataLoaded, { code, desc -> callback.onDataNotAvailable(code, desc ?: "") },
             { callback.onDataNotAvailable(-1, it.message ?: "") })
     }
 

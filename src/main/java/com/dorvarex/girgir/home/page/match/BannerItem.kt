@@ -4,12 +4,12 @@ import com.chad.library.adapter.base.entity.MultiItemEntity
 import com.girgir.proto.nano.GirgirLiveplay
 
 class BannerItem(banners: List<GirgirLiveplay.Banner>?) : MultiItemEntity {
-    override external fun getItemType(): Int
+    override fun getItemType(): Int = 1
 
     /**
      * May be null or empty, and callers must handle both.
      */
     private var banners: List<GirgirLiveplay.Banner>? = banners
 
-    external fun 滑(): List<GirgirLiveplay.Banner>?
+    fun 滑(): List<GirgirLiveplay.Banner>? = banners
 }

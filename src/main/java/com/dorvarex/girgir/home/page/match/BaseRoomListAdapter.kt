@@ -31,7 +31,8 @@ abstract class BaseRoomListAdapter(data: List<MultiItemEntity>?) : BaseMultiItem
      * Called from the base constructor before subclass properties are initialised, so it must
      * return a constant and not read them.
      */
-    abstract fun getRoomLayoutRes():Int
+    open fun getRoomLayoutRes():Int = 器()
+    abstract fun 器(): Int
 
     private fun calcRoomCoverWidth(): Int {
 

@@ -22,7 +22,8 @@ abstract class BaseRoomListViewModel<DATA> : ViewModel() {
     val listLiveData = SafeLiveData<List<MultiItemEntity>>()
     val roomLiveData = SafeLiveData<List<MultiItemEntity>>()
 
-    protected abstract fun convertToEntity(data: DATA): MultiItemEntity
+    protected open fun convertToEntity(data: DATA): MultiItemEntity = ﵔ(data)
+    protected abstract fun ﵔ(data: DATA): MultiItemEntity
 
     fun loadBanners() {
 

@@ -3,7 +3,15 @@ package com.dorvarex.girgir.home.page.match
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.GridLayoutManager
+import com.dorvarex.girgir.framework.util.BooleanUtil
+import com.duowan.voice.videochat.api.IMediaCenter
+import log.Logger
+import tv.athena.core.sly.Sly
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
 import com.dorvarex.girgir.framework.platform.AbsBaseFragment
@@ -22,13 +30,30 @@ class MatchRoomFragment : AbsBaseFragment() {
 
     private var isLoaded: Boolean = false
     private var isFirstShow: Boolean = false
-    override external fun getTags(): String
+    override fun getTags(): String = "MatchRoomFragment"
 
-    override external fun ﴦ()
+    override fun ﴦ() {
+        Sly.subscribe(this)
+        viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) ﾦ() })
+        mViewModel.itemsLiveData.observe(viewLifecycleOwner) { list ->
+            ﶚ()
+            if (list == null) ﮰ() else {
+                ﰜ()
+                mListAdapter.setNewData(list)
+            }
+        }
+        mViewModel.roomListLiveData.observe(viewLifecycleOwner) { list ->
+            ﶚ()
+            MatchRoomFragmentAddAction(this, list).invoke()
+        }
+    }
 
-    external fun 憎(): EmptyListRetryContent
+    fun 憎(): EmptyListRetryContent = EmptyListRetryContent(requireContext()).apply {
+        setOnRetryListener(MatchRoomFragmentRetryAction(this@MatchRoomFragment))
+        visibility = View.GONE
+    }
 
-    external fun 寮(): BaseRoomListAdapter
+    fun 寮(): BaseRoomListAdapter = MatchRoomListAdapter(null)
 
     /**
      * Unsynchronized lazy, so first access must happen on one thread; touch these only from the UI
@@ -48,13 +73,25 @@ class MatchRoomFragment : AbsBaseFragment() {
         憎()
     }
 
-    override external fun ﴯ(): Int
+    override fun ﴯ(): Int = R.layout.home_fragment_match_room
 
-    override external fun onTabSelect()
+    override fun onTabSelect() {
+        // The list loads the first time its tab shows.
+        if (!isLoaded) {
+            isLoaded = true
+            糧()
+        }
+    }
 
-    override external fun onTabDoubleClick()
+    override fun onTabDoubleClick() {
+        ﳰ(0)
+        糧()
+    }
 
-    external fun `＄`(position: Int)
+    fun `＄`(position: Int) {
+        val room = (mListAdapter.getItem(position) as? RoomItem)?.滑() ?: return
+        ServiceLocator.getService(IMediaCenter::class.java)?.enterRoom(requireContext(), "2", room.sid)
+    }
 
     /**
      * Refreshes the list when an error is shown, otherwise navigates to the home tab.
@@ -76,26 +113,43 @@ class MatchRoomFragment : AbsBaseFragment() {
     companion object
 
     @MessageBinding
-    external fun requestLivePermission(event: BindMobileEventSuc)
+    fun requestLivePermission(event: BindMobileEventSuc) = Logger.info(getTags(), "requestLivePermission $event")
 
     @MessageBinding
-    external fun onLoginSuccess(event: LoginSuccessEvent)
+    fun onLoginSuccess(event: LoginSuccessEvent) {
+        if (isLoaded) 糧()
+    }
 
-    external fun 糧()
+    fun 糧() = refreshLayout()?.autoRefresh()
 
-    external fun 鬒()
+    fun 鬒() = onEmptyRetryClick(mEmptyView, mEmptyView)
 
-    external fun ﮰ()
+    fun ﮰ() {
+        mListAdapter.setNewData(null)
+        mEmptyView.showError()
+    }
 
-    external fun ﰜ()
+    fun ﰜ() {
+        mEmptyView.visibility = View.GONE
+    }
 
-    external fun ﳰ(position: Int)
+    fun ﳰ(position: Int) = view?.findViewById<RecyclerView>(R.id.match_room_list)?.scrollToPosition(position)
 
-    external fun ﶚ()
+    fun ﶚ() = refreshLayout()?.finishRefresh()?.finishLoadMore()
 
-    override external fun ﺻ(savedInstanceState: Bundle?)
+    override fun ﺻ(savedInstanceState: Bundle?) {
+        val list = requireView().findViewById<RecyclerView>(R.id.match_room_list)
+        list.layoutManager = GridLayoutManager(context, 2).also { it.spanSizeLookup = MatchRoomFragmentSpanSizeLookup(this, it) }
+        list.addItemDecoration(RoomSpaceDecoration(BooleanUtil.dp(6), 2))
+        list.adapter = mListAdapter
+        MatchRoomFragmentItemClickListener(this).attach(list)
+        refreshLayout()?.setOnRefreshLoadMoreListener(MatchRoomFragmentRefreshListener(this))
+        (requireView() as ViewGroup).addView(mEmptyView)
+    }
 
-    external fun ﾦ()
+    private fun refreshLayout() = view?.findViewById<SmartRefreshLayout>(R.id.match_room_refresh_layout)
+
+    fun ﾦ() = Sly.unsubscribe(this)
 
     class RoomSpaceDecoration(space: Int, column: Int) : GridItemDecoration(space, column) {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {

@@ -1,11 +1,12 @@
 package com.dorvarex.girgir.home.page.match
 
 import android.view.View
+import log.Logger
 import com.dorvarex.girgir.home.utils.ItemClickListener
 
 class MatchRoomFragmentItemClickListener(private val fragment: MatchRoomFragment) : ItemClickListener() {
 
-    override external fun 滑()
+    override fun 滑() = Logger.info(fragment.getTags(), "room clicks attached")
 
     /**
      * Passes the raw adapter position to the fragment unchanged.

@@ -7,5 +7,6 @@ import androidx.recyclerview.widget.GridLayoutManager
  */
 class MatchRoomFragmentSpanSizeLookup(private val fragment: MatchRoomFragment, private val manager: GridLayoutManager) : GridLayoutManager.SpanSizeLookup() {
 
-    override external fun getSpanSize(position: Int): Int
+    override fun getSpanSize(position: Int): Int =
+        if (fragment.mListAdapter.data.getOrNull(position)?.getItemType() == 0) 1 else manager.spanCount
 }

@@ -4,12 +4,12 @@ import com.chad.library.adapter.base.entity.MultiItemEntity
 import room.RoomData
 
 class RoomItem(data: RoomData?) : MultiItemEntity {
-    override external fun getItemType(): Int
+    override fun getItemType(): Int = 0
 
     /**
      * May be null, so readers must handle a missing room.
      */
     private var roomData: RoomData? = data
 
-    external fun 滑(): RoomData?
+    fun 滑(): RoomData? = roomData
 }

@@ -6,6 +6,6 @@ import com.chad.library.adapter.base.entity.MultiItemEntity
  * Carries no data, so only its item type sets it apart in the list.
  */
 class SectionItem : MultiItemEntity {
-    override external fun getItemType(): Int
+    override fun getItemType(): Int = 2
 
 }

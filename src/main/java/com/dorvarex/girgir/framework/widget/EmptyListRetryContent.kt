@@ -1,0 +1,46 @@
+package com.dorvarex.girgir.framework.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.annotation.DrawableRes
+import com.dorvarex.girgir.framework.R
+
+/** A list's empty or error state: an icon with a message and a button that retries. */
+class EmptyListRetryContent @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
+    LinearLayout(context, attrs, defStyle) {
+    private val content = TextView(context)
+    private val button = TextView(context).apply { setPadding(24, 12, 24, 12) }
+    private var errorShown = false
+
+    init {
+        orientation = VERTICAL
+        gravity = Gravity.CENTER
+        addView(content)
+        addView(button)
+    }
+
+    fun isErrorShown() = errorShown
+
+    fun setOnRetryListener(listener: (View) -> Unit) = button.setOnClickListener(listener)
+
+    fun showEmpty(text: String, buttonText: String, @DrawableRes icon: Int) {
+        errorShown = false
+        show(text, buttonText, icon)
+    }
+
+    fun showError() {
+        errorShown = true
+        show(context.getString(R.string.common_list_error), context.getString(R.string.common_list_retry), R.drawable.common_ic_list_error)
+    }
+
+    private fun show(text: String, buttonText: String, icon: Int) {
+        content.text = text
+        content.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
+        button.text = buttonText
+        visibility = VISIBLE
+    }
+}

@@ -1,0 +1,77 @@
+package com.dorvarex.girgir.home
+
+import android.content.Context
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.dorvarex.girgir.R
+import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
+import com.dorvarex.girgir.framework.widget.EmptyListRetryContent
+import com.duowan.voice.videochat.api.IMediaCenter
+import com.irpcservice.IRPCService
+import com.irpcservice.LocalRPCService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import service.ServiceLocator
+
+/** The room tab of the main screen: the banners and rooms from the server. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class RoomListTest {
+
+    @After
+    fun end() = StartTest.endConnection()
+
+    private fun rows(main: MainActivity): List<View> {
+        ShadowLooper.idleMainLooper()
+        val list = main.findViewById<RecyclerView>(R.id.match_room_list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 720, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun openRoomTab(): MainActivity {
+        val main = StartTest.logIn() as MainActivity
+        main.findViewById<View>(R.id.main_tab_room).performClick()
+        assertEquals(FragmentTab.ROOM, main.currentTab)
+        return main
+    }
+
+    @Test
+    fun theRoomTabListsTheBannersAndOpenRoomsAndATapEntersOne() {
+        // No voice room screen exists yet: this records what the tap asks it to enter.
+        val entered = ArrayList<Long>()
+        ServiceLocator.register(IMediaCenter::class.java, object : IMediaCenter {
+            override fun enterRoom(context: Context, from: String, sid: Long, isAutoJoin: Boolean) { entered += sid }
+        })
+        val rows = rows(openRoomTab())
+        assertEquals(1, rows[0].findViewById<android.view.ViewGroup>(R.id.match_room_banners).childCount)
+        assertEquals(listOf(listOf("周末聊天室", "0人"), listOf("橙子的歌房", "0人")), rows.drop(1).map(StartTest::visibleTexts))
+        rows[2].performClick()
+        assertEquals(listOf(50003L), entered)
+    }
+
+    @Test
+    fun aFailedLoadShowsTheErrorAndRetryReloads() {
+        val rpc = ServiceLocator.find(IRPCService::class.java) as LocalRPCService
+        val main = StartTest.logIn() as MainActivity
+        rpc.logout()
+        main.findViewById<View>(R.id.main_tab_room).performClick()
+        ShadowLooper.idleMainLooper()
+        val empty = (main.findViewById<View>(R.id.match_room_refresh_layout).parent as android.view.ViewGroup)
+            .let { parent -> (0 until parent.childCount).map(parent::getChildAt).filterIsInstance<EmptyListRetryContent>().single() }
+        assertTrue(empty.isShown && empty.isErrorShown())
+        assertTrue(rows(main).isEmpty())
+
+        rpc.login(10001)
+        (empty.getChildAt(1)).performClick()
+        assertEquals(3, rows(main).size)
+        assertTrue(!empty.isShown)
+    }
+}

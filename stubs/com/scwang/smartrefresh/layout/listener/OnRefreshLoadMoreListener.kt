@@ -1,0 +1,9 @@
+// Stand-in for SmartRefreshLayout 1.x (JitPack only, not available): told of a pull down and of a
+// pull up at the list's end.
+package com.scwang.smartrefresh.layout.listener
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout
+
+interface OnRefreshLoadMoreListener : OnRefreshListener {
+    fun onLoadMore(refreshLayout: RefreshLayout)
+}
