@@ -1,5 +1,6 @@
 // Stand-in for the app's backend (not available): the girgirLiveplay service — the room list from
-// the "rooms" table (the rooms with a password left out) and its banners from "roomBanners".
+// the "rooms" table (the rooms with a password left out) and its banners from "roomBanners"; the
+// date rooms (two seats) and the party rooms (more).
 package server
 
 import com.girgir.proto.nano.GirgirLiveplay
@@ -7,7 +8,14 @@ import com.girgir.proto.nano.GirgirLiveplay
 object GirgirLiveplayService : Server.Service("girgirLiveplay") {
     private const val PAGE = 20
 
+    private fun rooms(call: Server.Call, date: Boolean) = Server.state.table("rooms")
+        .filter { it.optString("password").isEmpty() && (it.optJSONArray("seats")?.length() == 2) == date }
+        .drop(call.decode(GirgirLiveplay.GetRoomListByTypeReq()).offset)
+        .map { GirgirLiveplay.RoomInfoV2().apply { sid = it.optLong("sid"); title = it.optString("name") } }.toTypedArray()
+
     init {
+        on("getDateRoomList") { call -> GirgirLiveplay.GetDateRoomListResp().apply { roomInfoList = rooms(call, true) } }
+        on("getPartyRoomList") { call -> GirgirLiveplay.GetPartyRoomListResp().apply { roomInfoList = rooms(call, false) } }
         on("getRoomListV2") { call ->
             call.loggedIn()
             val page = call.decode(GirgirLiveplay.GetRoomListV2Req()).page.coerceAtLeast(1)

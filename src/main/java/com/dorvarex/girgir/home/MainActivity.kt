@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.dorvarex.girgir.framework.platform.AbsBaseFragment
 import com.dorvarex.girgir.framework.widget.viewpager.TabPageAdapter
@@ -34,6 +35,7 @@ class MainActivity : AppCompatActivity() {
             return finish()
         }
         setContentView(R.layout.home_activity_main)
+        ViewModelProvider(this)[MainViewModel::class.java]
         pager = ActivityCompat.requireViewById(this, R.id.main_container)
         pager.adapter = TabPageAdapter(supportFragmentManager, HomeTabHolder.tabs)
         tabViews = mapOf(

@@ -167,7 +167,7 @@ class MainViewModel : ViewModel() {
         val req = GirgirNotice.OldFriendLoginNoticeReq()
 
         val rpcService = GirGirRpcService.instance
-        val rpc = RpcRequest<GirgirNotice.OldFriendLoginNoticeResp>()
+        val rpc = RpcRequest()
         rpc.setFunctionName("queryOldUserLoginNotice")
         rpc.setServerName("girgirNotice")
         rpc.setReqParam(req)

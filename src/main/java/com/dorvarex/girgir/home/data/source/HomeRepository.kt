@@ -4,6 +4,7 @@ import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.service.request.GirGirRpcService
 import com.dorvarex.girgir.service.request.RpcRequest
 import com.girgir.proto.nano.GirgirLiveplay
+import com.google.protobuf.nano.MessageNano
 import com.girgir.proto.nano.GirgirUser
 
 /** The home pages' server requests. */
@@ -39,6 +40,24 @@ class HomeRepository private constructor() {
         GirGirRpcService.request<GirgirLiveplay.GetRoomListV2Resp>(request, GirgirLiveplay.GetRoomListV2Resp::class.java,
             callback::onDataLoaded, { code, desc -> callback.onDataNotAvailable(code, desc ?: "") },
             { callback.onDataNotAvailable(-1, it.message ?: "") })
+    }
+
+    /** The date rooms from [offset] on. */
+    fun getDateRoomList(offset: Int, callback: IDataCallback<GirgirLiveplay.GetDateRoomListResp>) =
+        request("getDateRoomList", GirgirLiveplay.GetRoomListByTypeReq().also { it.offset = offset }, callback)
+
+    /** The party rooms from [offset] on. */
+    fun getPartyRoomList(offset: Int, callback: IDataCallback<GirgirLiveplay.GetPartyRoomListResp>) =
+        request("getPartyRoomList", GirgirLiveplay.GetRoomListByTypeReq().also { it.offset = offset }, callback)
+
+    private inline fun <reified T : MessageNano> request(function: String, req: MessageNano, callback: IDataCallback<T>) {
+        val request = RpcRequest().apply {
+            setServerName("girgirLiveplay")
+            setFunctionName(function)
+            setReqParam(req)
+        }
+        GirGirRpcService.request<T>(request, T::class.java, callback::onDataLoaded,
+            { code, desc -> callback.onDataNotAvailable(code, desc ?: "") }, { callback.onDataNotAvailable(-1, it.message ?: "") })
     }
 
     companion object {
