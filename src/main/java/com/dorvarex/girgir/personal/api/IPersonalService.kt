@@ -12,4 +12,6 @@ interface IPersonalService {
 
     /** 是否新用户（注册当天） */
     fun isNewUser(userInfo: GirgirUser.UserInfo): Boolean
+    /** 个人页资料项 type（如 16 职业）是否支持 */
+    fun isAboutMeProfileItemTypeSupport(type: Int): Boolean
 }
