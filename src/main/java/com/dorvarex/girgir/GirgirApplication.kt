@@ -8,6 +8,14 @@ import com.dorvarex.girgir.hiido.api.IHiido
 import com.dorvarex.girgir.hiido.api.IOaid
 import com.dorvarex.girgir.home.HomeService
 import com.dorvarex.girgir.home.api.IHomeService
+import com.dorvarex.girgir.home.quick.repo.BgmController
+import com.dorvarex.girgir.home.quick.repo.IBgm
+import com.dorvarex.girgir.home.quick.repo.IVQMUserInfo
+import com.dorvarex.girgir.home.quick.repo.IVQuickMatchFemaleRepo
+import com.dorvarex.girgir.home.quick.repo.IVQuickMatchMaleRepo
+import com.dorvarex.girgir.home.quick.repo.VQMUserInfoRepo
+import com.dorvarex.girgir.home.quick.repo.VQuickMatchFemaleRepo
+import com.dorvarex.girgir.home.quick.repo.VQuickMatchMaleRepo
 import com.dorvarex.girgir.launchtasks.AnchorTask
 import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskMain
 import com.dorvarex.girgir.launchtasks.tasks.AsyncLaunchTaskTwo
@@ -81,5 +89,9 @@ class GirgirApplication : Application() {
         RiskImpl.init(this, RiskConfig(packageName))
         ServiceLocator.register(IVideoBeautyService::class.java, VideoBeautyService())
         ServiceLocator.register(IShortVideo::class.java, ShortVideoService())
+        ServiceLocator.register(IBgm::class.java, BgmController())
+        ServiceLocator.register(IVQuickMatchMaleRepo::class.java, VQuickMatchMaleRepo())
+        ServiceLocator.register(IVQuickMatchFemaleRepo::class.java, VQuickMatchFemaleRepo())
+        ServiceLocator.register(IVQMUserInfo::class.java, VQMUserInfoRepo())
     }
 }

@@ -7,6 +7,10 @@ import com.dorvarex.girgir.framework.appconfig.AppConfigKey
 import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
 import com.dorvarex.girgir.home.api.IHomeService
+import com.dorvarex.girgir.home.quick.repo.IVQuickMatchFemaleRepo
+import com.dorvarex.girgir.home.quick.repo.repoScope
+import kotlinx.coroutines.launch
+import service.ServiceLocator
 import log.Logger
 
 /** Opens the main screen at a tab. */
@@ -24,6 +28,15 @@ class HomeService : IHomeService {
 
     override fun toMainActivity(activity: Activity, tab: Int) {
         activity.startActivity(mainIntent(activity, tab))
+    }
+
+    /** Takes the match invite [inviteId]; the call starts when the server gives it (IVQuickMatchFemaleRepo). */
+    override fun tryEnterVideoMatchPickup(fromPopup: Boolean, inviteId: Int) {
+        val repo = ServiceLocator.getService(IVQuickMatchFemaleRepo::class.java) ?: return
+        repoScope().launch {
+            val result = repo.pickupMatch(inviteId)
+            Logger.info(TAG, "pickup $inviteId from popup $fromPopup: $result")
+        }
     }
 
     private fun mainIntent(context: Context, tab: Int): Intent =

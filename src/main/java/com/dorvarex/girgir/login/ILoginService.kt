@@ -27,6 +27,9 @@ interface ILoginService {
     /** The login way of a third party: 7 WeChat, 8 QQ, else 0. */
     fun getLoginType(product: ThirdPartyProduct?): Int
 
+    /** Runs the risk check of [scene] for [uid]; [toastOnFail] tells the user when it fails. */
+    fun doRiskCheckHf(uid: Long, scene: String, toastOnFail: Boolean)
+
     /** Logs out: the account is cleared and the login page opens. */
     fun logout(context: Context?)
 }

@@ -9,6 +9,8 @@ import com.dorvarex.girgir.framework.auth.Auth
 import com.dorvarex.girgir.framework.auth.AuthFailResult
 import com.dorvarex.girgir.framework.auth.IAuthListener
 import com.dorvarex.girgir.framework.util.DrawableUtil
+import com.dorvarex.girgir.framework.util.ToastUtil
+import com.platform.riskcontrol.sdk.core.RiskImpl
 import com.dorvarex.girgir.home.api.IHomeService
 import com.dorvarex.girgir.login.activity.LoginActivity
 import event.KickOutEvent
@@ -76,6 +78,14 @@ class LoginService : ILoginService {
     override fun logout(context: Context?) {
         Auth.logout()
         login(context)
+    }
+
+    /** Asks the risk gateway whether [uid] passes [scene]; a fail is told with a toast when asked. */
+    override fun doRiskCheckHf(uid: Long, scene: String, toastOnFail: Boolean) {
+        RiskImpl.doRiskCheck(uid, scene) { passed ->
+            Logger.i("LoginService", "risk check $scene of $uid: $passed")
+            if (!passed && toastOnFail) ToastUtil.showToast(R.string.risk_check_failed)
+        }
     }
 
     /** The login was ended by the server; the account was already cleared. */

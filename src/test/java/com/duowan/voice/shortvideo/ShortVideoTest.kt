@@ -119,6 +119,7 @@ class ShortVideoTest {
         ServiceLocator.register(IUserService::class.java, object : IUserService {
             override fun init() {}
             override fun sendChannelReportInfo() {}
+            override fun getCurrentUserInfo() = null
             override fun openProfileActivity(uid: Long, source: String?, chatFrom: String?, context: Context?) { calls += "profile $uid" }
         })
         ServiceLocator.register(IIMChatService::class.java, object : IIMChatService {
@@ -130,6 +131,7 @@ class ShortVideoTest {
             override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) {
                 calls += "call $targetUid $businessType"
             }
+            override fun isIn1v1Function() = false
         })
         listOf(R.id.iv_item_avatar, R.id.ll_chat, R.id.layout_date).forEach { holder(0)!!.itemView.findViewById<View>(it).performClick() }
         assertEquals(listOf("profile 10003", "chat 10003 HOME", "call 10003 VIDEO_1V1"), calls)

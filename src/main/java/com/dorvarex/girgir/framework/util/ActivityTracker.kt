@@ -79,9 +79,11 @@ object ActivityTracker {
     }
 
     fun attach(context: Context) {
-        if (appContext != null) return
         val app = context.applicationContext as Application
+        if (appContext === app) return
         appContext = app
+        activities.clear()
+        startedCount = 0
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 activities.add(activity)

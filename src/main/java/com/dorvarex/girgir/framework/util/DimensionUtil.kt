@@ -6,7 +6,8 @@ import android.view.ViewGroup
 /** Sizes of the screen's parts. */
 object DimensionUtil {
     @JvmStatic
-    fun getStatusBarHeight(activity: Activity): Int {
+    fun getStatusBarHeight(activity: Activity?): Int {
+        activity ?: return 0
         val id = activity.resources.getIdentifier("status_bar_height", "dimen", "android")
         return if (id > 0) activity.resources.getDimensionPixelSize(id) else 0
     }

@@ -17,6 +17,9 @@ interface IHiido {
     /** 上报事件 eventId/label，附带属性 */
     fun sendEvent(eventId: String, label: String, property: Property)
 
+    /** 上报事件 eventId/label */
+    fun sendEvent(eventId: String, label: String) = sendEvent(eventId, label, "")
+
     /** 上报事件 eventId/label，附带一段文字 */
     fun sendEvent(eventId: String, label: String, str: String) =
         sendEvent(eventId, label, Property().apply { if (str.isNotEmpty()) putString("str", str) })

@@ -19,4 +19,7 @@ interface IHomeService {
 
     /** 回到主界面并切到 tab（FragmentTab.value） */
     fun toMainActivity(activity: Activity, tab: Int)
+
+    /** 接受视频速配邀请 inviteId（fromPopup：从弹窗进入） */
+    fun tryEnterVideoMatchPickup(fromPopup: Boolean, inviteId: Int)
 }

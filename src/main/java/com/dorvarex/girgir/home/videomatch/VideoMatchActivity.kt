@@ -92,7 +92,7 @@ class VideoMatchActivity : BaseActivity() {
         // isInitializing stays true until the 2 s coroutine in fetchInitializeData finishes. The
         // first onResume after onCreate therefore skips this block, and only later returns run it.
         if (!isInitializing) {
-            val liveCallFunction = ServiceLocator.finder.get(IVideoChatService::class.java)?.isIn1v1Function
+            val liveCallFunction = ServiceLocator.finder.get(IVideoChatService::class.java)?.isIn1v1Function()
             //判断是否当前正在1v1视频
             if(BooleanUtil.isTrue(liveCallFunction)){
                 finish()

@@ -1,6 +1,7 @@
 package com.dorvarex.girgir.profile.api
 
 import android.content.Context
+import com.girgir.proto.nano.GirgirUser
 
 /**
  * 用户信息服务
@@ -12,6 +13,10 @@ interface IUserService {
 
     /** 上报用户的安装渠道（登录时） */
     fun sendChannelReportInfo()
+
+    /** 当前登录用户的资料，未取到时为 null */
+    fun getCurrentUserInfo(): GirgirUser.UserInfo?
+
     /** 打开 uid 的个人资料页 */
     fun openProfileActivity(uid: Long, source: String? = null, chatFrom: String? = null, context: Context? = null)
 }

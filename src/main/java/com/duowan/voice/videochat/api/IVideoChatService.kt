@@ -7,4 +7,7 @@ interface IVideoChatService {
 
     /** 向 [targetUid] 发起通话 */
     fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType)
+
+    /** 当前是否在 1v1 通话中 */
+    fun isIn1v1Function(): Boolean
 }

@@ -12,7 +12,7 @@ internal suspend fun VQuickMatchMaleRepo.cancelMatchBlock(
     continuation: CancellableContinuation<VideoMatch.CancelMatchResp?>
 ) {
     cancelMatchSendMsg(
-        RpcRequest(requestObj = VideoMatch.CancelMatchReq().toByteArray())
+        RpcRequest(requestObj = VideoMatch.CancelMatchReq().toByteArray()).apply { serverName = VIDEO_MATCH_SERVER; functionName = "cancelMatch" }
     ).let {
         // Only a successful cancel reopens the start guard; on failure the caller gets null and
         // the guard is left unchanged.

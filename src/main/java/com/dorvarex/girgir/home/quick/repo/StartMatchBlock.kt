@@ -23,7 +23,7 @@ internal suspend fun VQuickMatchMaleRepo.startMatchBlock(
     // The guard is already false here, so any caller arriving during this request takes the early
     // return above.
     startMatchSendMsg(
-        RpcRequest(requestObj = VideoMatch.StartMatchReq().toByteArray())
+        RpcRequest(requestObj = VideoMatch.StartMatchReq().toByteArray()).apply { serverName = VIDEO_MATCH_SERVER; functionName = "startMatch" }
     ).let {
         if (it.isSuccess) {
             setupDelay()

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import log.Logger
 import service.ServiceLocator
 import tv.athena.annotation.MessageBinding
 import tv.athena.annotation.ServiceRegister
@@ -91,39 +92,66 @@ class VQMUserInfoRepo : IVQMUserInfo {
         }
     }
 
+    /** The match pushes: the user's match state, and an invite for the female side. */
     @MessageBinding
     fun onServiceUnicastEvent(event: ChatEvent) {
+        if (event.serviceName != VIDEO_MATCH_SERVER) return
+        when (event.functionName) {
+            "matchStateUnicast" -> matchingState.value = VideoMatch.QueryIndexStateResp.parseFrom(event.data)
+            "matchSuccessUnicast" -> ServiceLocator.getService(IVQuickMatchFemaleRepo::class.java)
+                ?.inviteLiveInterconnect(VideoMatch.MatchSuccessUnicast.parseFrom(event.data))
+            "matchTimeoutUnicast" -> scope.launch { timeoutSource.emit(String(event.data)) }
+        }
     }
 
     //#region service Login/Logout
     @MessageBinding
     fun loginSuccess(event: LoginSuccessEvent) {
+        loginJob?.cancel()
+        loginJob = scope.launch {
+            val resp = matchCall("getUserInfos", GirgirUser.GetUserInfosReq().apply { uids = longArrayOf(event.uid) },
+                GirgirUser.GetUserInfosResp(), "girgirUser")
+            resp.getSuccess()?.data?.firstOrNull()?.let { _userInfoFlow.value = it }
+            syncMatchingState()
+        }
     }
 
     @MessageBinding
     fun logout(event: LogoutEvent) {
+        cancel("logout")
     }
 
     @MessageBinding
     fun onKickOut(event: KickOutEvent) {
+        cancel("kickOut")
     }
 
     @MessageBinding
     fun registerUnicast(event: ChatEvent) {
+        if (event.serviceName == "girgirUser" && event.functionName == "updateUserInfoUnicast") {
+            _userInfoFlow.value = GirgirUser.UserInfo.parseFrom(event.data)
+        }
     }
 
     //endregion
 
     private fun cancel(reason: String) {
+        Logger.i(tag, "cancel $reason")
+        loginJob?.cancel()
+        matchingJob?.cancel()
+        _userInfoFlow.value = GirgirUser.UserInfo()
+        matchingState.value = VideoMatch.QueryIndexStateResp()
     }
 
     override suspend fun forceMatchingState(type: Int, force: Boolean) {
     }
 
     /**
-     * Returns the cached state without a network call; it starts as an empty response.
+     * Asks the server for the state and keeps it; gives the kept state when the query fails.
      */
     override suspend fun syncMatchingState(): VideoMatch.QueryIndexStateResp {
+        matchCall("queryIndexState", VideoMatch.QueryIndexStateReq(), VideoMatch.QueryIndexStateResp())
+            .getSuccess()?.let { matchingState.value = it }
         return matchingState.value
     }
 }

@@ -1,0 +1,6 @@
+package com.dorvarex.girgir.framework.widget
+
+import android.view.View
+
+/** Runs [block] on a tap, ignoring quick repeated taps (ViewClickUtil). */
+fun View.onClick(block: (View) -> Unit) = ViewClickUtil.clickWithTrigger(this, block)
