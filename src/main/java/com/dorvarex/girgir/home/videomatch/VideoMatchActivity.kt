@@ -99,6 +99,7 @@ class VideoMatchActivity : BaseActivity() {
                 return
             }
             // The retry fires 11 s (11 * 1000 ms) after resume. It is removed only in onDestroy.
+            mainHandler.removeCallbacks(retryRunnable)
             mainHandler.postDelayed(retryRunnable, 11 * 1000) //添加自动重试的方法
             resumeLoopingAnimation()
             //如果从别的页面回来该页面需要继续匹配
