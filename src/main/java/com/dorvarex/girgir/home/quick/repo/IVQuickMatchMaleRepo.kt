@@ -32,22 +32,31 @@ interface IVQuickMatchMaleRepo : IVQuickMatchRepo {
     val isQuickMatching: Boolean get() = isInMatch
 
     /** [isInMatch] as it changes. */
-    val matchState: StateFlow<Boolean>?
-        get() = queryIndexState?.let { state ->
-            state.map { it.selfInfo?.autoMatchState?.status == VideoMatch.QUERY_INDEX_STATE_ON }
-                .stateIn(repoScope(), SharingStarted.Eagerly, isInMatch)
-        }
+    val matchState: StateFlow<Boolean>? get() = queryIndexState?.let { MatchFlows.of(it).first }
 
     /** Each pairing: true once the server paired the user with another. */
-    val matchResultFlow: SharedFlow<Boolean>?
-        get() = queryIndexState?.let { state ->
-            state.map { (it.selfInfo?.matchedUid ?: 0L) != 0L }.stateIn(repoScope(), SharingStarted.Eagerly, false)
-        }
+    val matchResultFlow: SharedFlow<Boolean>? get() = queryIndexState?.let { MatchFlows.of(it).second }
 
     val matchEvents: SharedFlow<Boolean>? get() = matchState
 
     /** Sets the match state: starts or cancels the match on the server. */
     fun setStatus(isInMatch: Boolean, from: String) {
         repoScope().launch { if (isInMatch) startMatch() else cancelMatch(true) }
+    }
+}
+
+/** The flows derived from one match state, made once. */
+private object MatchFlows {
+    private var source: StateFlow<VideoMatch.QueryIndexStateResp>? = null
+    private var flows: Pair<StateFlow<Boolean>, StateFlow<Boolean>>? = null
+
+    @Synchronized
+    fun of(state: StateFlow<VideoMatch.QueryIndexStateResp>): Pair<StateFlow<Boolean>, StateFlow<Boolean>> {
+        flows?.takeIf { source === state }?.let { return it }
+        val inMatch = state.map { it.selfInfo?.autoMatchState?.status == VideoMatch.QUERY_INDEX_STATE_ON }
+            .stateIn(repoScope(), SharingStarted.Eagerly, false)
+        val matched = state.map { (it.selfInfo?.matchedUid ?: 0L) != 0L }.stateIn(repoScope(), SharingStarted.Eagerly, false)
+        source = state
+        return (inMatch to matched).also { flows = it }
     }
 }
