@@ -12,6 +12,10 @@ import com.dorvarex.girgir.home.api.IHomeService
 import com.dorvarex.girgir.home.page.home.HomeRecommendFragment
 import com.dorvarex.girgir.home.page.match.MatchRoomFragment
 import com.dorvarex.girgir.home.utils.HomeTabHolder
+import com.dorvarex.girgir.home.quick.repo.IVQuickMatchFemaleRepo
+import com.dorvarex.girgir.home.quick.repo.repoScope
+import kotlinx.coroutines.launch
+import service.ServiceLocator
 import log.Logger
 
 /** Opens the main screen at a tab. */
@@ -40,6 +44,15 @@ class HomeService : IHomeService {
     override fun gotoExclusiveRecommend(from: Int) {
         Logger.info(TAG, "gotoExclusiveRecommend from $from")
         ActivityTracker.notDestroyedTopActivity()?.let { toMainActivity(it, FragmentTab.HOME.value) }
+    }
+
+    /** Takes the match invite [inviteId]; the call starts when the server gives it (IVQuickMatchFemaleRepo). */
+    override fun tryEnterVideoMatchPickup(fromPopup: Boolean, inviteId: Int) {
+        val repo = ServiceLocator.getService(IVQuickMatchFemaleRepo::class.java) ?: return
+        repoScope().launch {
+            val result = repo.pickupMatch(inviteId)
+            Logger.info(TAG, "pickup $inviteId from popup $fromPopup: $result")
+        }
     }
 
     private fun mainIntent(context: Context, tab: Int): Intent =

@@ -132,6 +132,7 @@ class ShortVideoTest {
                 calls += "call $targetUid $businessType"
             }
             override fun leaveCurrentRoom() {}
+            override fun isIn1v1Function() = false
         })
         listOf(R.id.iv_item_avatar, R.id.ll_chat, R.id.layout_date).forEach { holder(0)!!.itemView.findViewById<View>(it).performClick() }
         assertEquals(listOf("profile 10003", "chat 10003 HOME", "call 10003 VIDEO_1V1"), calls)

@@ -25,4 +25,6 @@ interface IHomeService {
 
     /** 打开专属推荐（from 是来源） */
     fun gotoExclusiveRecommend(from: Int)
+    /** 接受视频速配邀请 inviteId（fromPopup：从弹窗进入） */
+    fun tryEnterVideoMatchPickup(fromPopup: Boolean, inviteId: Int)
 }

@@ -92,13 +92,14 @@ class VideoMatchActivity : BaseActivity() {
         // isInitializing stays true until the 2 s coroutine in fetchInitializeData finishes. The
         // first onResume after onCreate therefore skips this block, and only later returns run it.
         if (!isInitializing) {
-            val liveCallFunction = ServiceLocator.finder.get(IVideoChatService::class.java)?.isIn1v1Function
+            val liveCallFunction = ServiceLocator.finder.get(IVideoChatService::class.java)?.isIn1v1Function()
             //判断是否当前正在1v1视频
             if(BooleanUtil.isTrue(liveCallFunction)){
                 finish()
                 return
             }
             // The retry fires 11 s (11 * 1000 ms) after resume. It is removed only in onDestroy.
+            mainHandler.removeCallbacks(retryRunnable)
             mainHandler.postDelayed(retryRunnable, 11 * 1000) //添加自动重试的方法
             resumeLoopingAnimation()
             //如果从别的页面回来该页面需要继续匹配

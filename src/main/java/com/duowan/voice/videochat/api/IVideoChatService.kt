@@ -10,4 +10,6 @@ interface IVideoChatService {
 
     /** 离开当前的通话房间 */
     fun leaveCurrentRoom()
+    /** 当前是否在 1v1 通话中 */
+    fun isIn1v1Function(): Boolean
 }
