@@ -84,6 +84,7 @@ class UserRepositoryTest {
         ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
             override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) {}
             override fun leaveCurrentRoom() { leaves++ }
+            override fun isIn1v1Function() = false
         })
         val main = StartTest.logIn()
         val manager = UserModeManager.getInstance()

@@ -17,9 +17,6 @@ interface IHiido {
     /** 上报事件 eventId/label，附带属性 */
     fun sendEvent(eventId: String, label: String, property: Property)
 
-    /** 上报事件 eventId/label */
-    fun sendEvent(eventId: String, label: String) = sendEvent(eventId, label, "")
-
     /** 上报事件 eventId/label，附带一段文字 */
     fun sendEvent(eventId: String, label: String, str: String = "") =
         sendEvent(eventId, label, Property().apply { if (str.isNotEmpty()) putString("str", str) })
@@ -27,7 +24,4 @@ interface IHiido {
     /** 上报事件 eventId/label，附带 key1、key2… 各项 */
     fun sendEvent(eventId: String, label: String, key1: String, vararg keys: String) =
         sendEvent(eventId, label, Property().apply { (arrayOf(key1) + keys).forEachIndexed { i, k -> putString("key${i + 1}", k) } })
-
-    /** 上报事件 eventId/label，不带属性 */
-    fun sendEvent(eventId: String, label: String) = sendEvent(eventId, label, Property())
 }

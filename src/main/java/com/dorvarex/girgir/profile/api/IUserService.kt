@@ -20,9 +20,6 @@ interface IUserService {
     /** 打开 uid 的个人资料页 */
     fun openProfileActivity(uid: Long, source: String? = null, chatFrom: String? = null, context: Context? = null)
 
-    /** 当前登录用户的资料 */
-    fun getCurrentUserInfo(): GirgirUser.UserInfo?
-
     /** How much of a user's data getUserInfos asks for. */
     enum class DataType(val value: Int) { BASE_VIP_INFO(1), ALL_INFO(2) }
 }

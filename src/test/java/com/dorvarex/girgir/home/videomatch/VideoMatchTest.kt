@@ -58,6 +58,7 @@ class VideoMatchTest {
             }
 
             override fun isIn1v1Function() = false
+            override fun leaveCurrentRoom() {}
         })
     }
 
