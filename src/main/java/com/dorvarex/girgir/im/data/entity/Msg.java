@@ -2,7 +2,7 @@ package com.dorvarex.girgir.im.data.entity;
 
 /**
  * 一条私聊消息：对方 uid（targetUid）、收发双方、状态、类型和各类型的内容（文字、系统提示）。
- * 类型由内容决定：有系统提示的是 SYSTEM_MSG，否则是 TEXT。
+ * 类型由内容决定（系统提示、语音、图片、视频、动图，否则是 TEXT），除非设了 [msgType]（如列表头）。
  */
 public class Msg {
     private long msgId;
@@ -16,14 +16,29 @@ public class Msg {
     private SystemMsgInfo systemMsgInfo;
     private int imBizType;
     private boolean specialFateSend;
+    private AudioInfo audioInfo;
+    private ImageInfo imageInfo;
+    private VideoInfo videoInfo;
+    private DynamicImgInfo dynamicImgInfo;
+    private boolean fromTopic;
+    private boolean officialSend;
+    private MsgType msgType;
 
     public Msg(long targetUid) {
         this.targetUid = targetUid;
     }
 
     public MsgType getMsgType() {
-        return systemMsgInfo != null ? MsgType.SYSTEM_MSG : MsgType.TEXT;
+        if (msgType != null) return msgType;
+        if (systemMsgInfo != null) return MsgType.SYSTEM_MSG;
+        if (audioInfo != null) return MsgType.AUDIO;
+        if (imageInfo != null) return MsgType.IMAGE;
+        if (videoInfo != null) return MsgType.VIDEO;
+        if (dynamicImgInfo != null) return MsgType.DYNAMIC_IMG;
+        return MsgType.TEXT;
     }
+
+    public void setMsgType(MsgType msgType) { this.msgType = msgType; }
 
     public long getMsgId() { return msgId; }
     public void setMsgId(long msgId) { this.msgId = msgId; }
@@ -47,6 +62,19 @@ public class Msg {
     public void setImBizType(int imBizType) { this.imBizType = imBizType; }
     public boolean getSpecialFateSend() { return specialFateSend; }
     public void setSpecialFateSend(boolean specialFateSend) { this.specialFateSend = specialFateSend; }
+    public AudioInfo getAudioInfo() { return audioInfo; }
+    public void setAudioInfo(AudioInfo audioInfo) { this.audioInfo = audioInfo; }
+    public ImageInfo getImageInfo() { return imageInfo; }
+    public void setImageInfo(ImageInfo imageInfo) { this.imageInfo = imageInfo; }
+    public VideoInfo getVideoInfo() { return videoInfo; }
+    public void setVideoInfo(VideoInfo videoInfo) { this.videoInfo = videoInfo; }
+    public DynamicImgInfo getDynamicImgInfo() { return dynamicImgInfo; }
+    public void setDynamicImgInfo(DynamicImgInfo dynamicImgInfo) { this.dynamicImgInfo = dynamicImgInfo; }
+    public boolean getFromTopic() { return fromTopic; }
+    public boolean isFromTopic() { return fromTopic; }
+    public void setFromTopic(boolean fromTopic) { this.fromTopic = fromTopic; }
+    public boolean getOfficialSend() { return officialSend; }
+    public void setOfficialSend(boolean officialSend) { this.officialSend = officialSend; }
 
     @Override
     public String toString() {

@@ -3,5 +3,10 @@ package com.dorvarex.girgir.im.data.entity
 /** 消息类型；[value] 是上报用的类型名 */
 enum class MsgType(val value: String) {
     TEXT("text"),
-    SYSTEM_MSG("system")
+    SYSTEM_MSG("system"),
+    AUDIO("audio"),
+    IMAGE("image"),
+    VIDEO("video"),
+    DYNAMIC_IMG("dynamic_img"),
+    EMPTYHEADER("empty_header")
 }

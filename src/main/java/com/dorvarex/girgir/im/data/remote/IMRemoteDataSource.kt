@@ -2,7 +2,11 @@ package com.dorvarex.girgir.im.data.remote
 
 import com.dorvarex.girgir.im.data.entity.Msg
 import com.dorvarex.girgir.im.data.entity.SystemMsgInfo
+import com.dorvarex.girgir.im.data.entity.AudioInfo
+import com.dorvarex.girgir.im.data.entity.DynamicImgInfo
+import com.dorvarex.girgir.im.data.entity.ImageInfo
 import com.dorvarex.girgir.im.data.entity.TextInfo
+import com.dorvarex.girgir.im.data.entity.VideoInfo
 import com.syroren.im.Error
 import com.syroren.im.HMR
 import com.syroren.im.model.chat.Message
@@ -18,7 +22,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * 私聊消息的收发：经 Hummer 发出，收到的消息和发送失败时插入的本地提示交给 [msgCallback]。
- * 消息内容以 JSON 放在 Hummer 的文字消息里。
+ * 消息内容（文字、语音、图片、视频、动图）以 JSON 放在 Hummer 的文字消息里。
  */
 class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
 
@@ -30,6 +34,13 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
 
     fun sendMsg(msg: Msg, sucessCallback: (Msg) -> Unit, failCallback: (Error, Msg) -> Unit) {
         val content = JSONObject().put("text", msg.textInfo?.text.orEmpty()).put("bizType", msg.imBizType)
+        msg.audioInfo?.let { content.put("audio", JSONObject().put("url", it.path).put("duration", it.duration)) }
+        msg.imageInfo?.let { content.put("image", JSONObject().put("url", it.url).put("width", it.width).put("height", it.height)) }
+        msg.videoInfo?.let {
+            content.put("video", JSONObject().put("url", it.videoUrl).put("cover", it.coverUrl)
+                .put("width", it.coverWidth).put("height", it.coverHeight))
+        }
+        msg.dynamicImgInfo?.let { content.put("dynamicImg", JSONObject().put("icon", it.icon).put("svga", it.svgaUrl)) }
         val message = Message(User(msg.recieveUid), TextMessage(content.toString()), msg.uuid)
         ChatService.send(message, object : HMR.Completion {
             override fun onSuccess() {
@@ -63,6 +74,14 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
         msg.recieveUid = HMR.getMe().id
         msg.imBizType = content.optInt("bizType")
         msg.textInfo = TextInfo(content.optString("text"))
+        content.optJSONObject("audio")?.let { msg.audioInfo = AudioInfo(it.optString("url"), it.optInt("duration")) }
+        content.optJSONObject("image")?.let {
+            msg.imageInfo = ImageInfo(it.optString("url"), it.optString("url"), it.optInt("width"), it.optInt("height"))
+        }
+        content.optJSONObject("video")?.let {
+            msg.videoInfo = VideoInfo(it.optString("url"), it.optString("url"), it.optString("cover"), it.optInt("width"), it.optInt("height"))
+        }
+        content.optJSONObject("dynamicImg")?.let { msg.dynamicImgInfo = DynamicImgInfo(it.optString("icon"), it.optString("svga")) }
         msgCallback.onNewMsg(msg)
     }
 

@@ -1,0 +1,69 @@
+// Stand-in for androidx.paging 3 (not served by the reachable Maven registry): a Pager that loads
+// its PagingSource page after page and emits the items so far as one PagingData.
+package androidx.paging
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.shareIn
+
+class PagingConfig(
+    val pageSize: Int,
+    val prefetchDistance: Int = pageSize,
+    val enablePlaceholders: Boolean = true
+)
+
+abstract class PagingSource<Key : Any, Value : Any> {
+    class LoadParams<Key : Any>(val key: Key?, val loadSize: Int)
+
+    sealed class LoadResult<Key : Any, Value : Any> {
+        data class Page<Key : Any, Value : Any>(val data: List<Value>, val prevKey: Key?, val nextKey: Key?) :
+            LoadResult<Key, Value>()
+
+        data class Error<Key : Any, Value : Any>(val throwable: Throwable) : LoadResult<Key, Value>()
+    }
+
+    abstract suspend fun load(params: LoadParams<Key>): LoadResult<Key, Value>
+    open fun getRefreshKey(state: PagingState<Key, Value>): Key? = null
+}
+
+class PagingState<Key : Any, Value : Any>(val pages: List<PagingSource.LoadResult.Page<Key, Value>>, val config: PagingConfig)
+
+class PagingData<T : Any>(val items: List<T>) {
+    companion object {
+        @JvmStatic
+        fun <T : Any> empty(): PagingData<T> = PagingData(emptyList())
+
+        @JvmStatic
+        fun <T : Any> from(data: List<T>): PagingData<T> = PagingData(data)
+    }
+}
+
+fun <T : Any> PagingData<T>.filter(predicate: suspend (T) -> Boolean): PagingData<T> =
+    PagingData(items.filter { kotlinx.coroutines.runBlocking { predicate(it) } })
+
+fun <T : Any, R : Any> PagingData<T>.map(transform: suspend (T) -> R): PagingData<R> =
+    PagingData(items.map { kotlinx.coroutines.runBlocking { transform(it) } })
+
+class Pager<Key : Any, Value : Any>(
+    val config: PagingConfig,
+    val initialKey: Key? = null,
+    val pagingSourceFactory: () -> PagingSource<Key, Value>
+) {
+    val flow: Flow<PagingData<Value>> = flow {
+        val source = pagingSourceFactory()
+        val items = ArrayList<Value>()
+        var key = initialKey
+        do {
+            val page = source.load(PagingSource.LoadParams(key, config.pageSize))
+                as? PagingSource.LoadResult.Page ?: break
+            items.addAll(page.data)
+            emit(PagingData(items.toList()))
+            key = page.nextKey
+        } while (key != null && page.data.isNotEmpty())
+    }
+}
+
+fun <T : Any> Flow<PagingData<T>>.cachedIn(scope: CoroutineScope): Flow<PagingData<T>> =
+    shareIn(scope, SharingStarted.Lazily, 1)
