@@ -35,6 +35,8 @@ open class BaseActivity : AppCompatActivity() {
 
     open fun currentScene(): Class<out IScene> = IScene::class.java
 
+    open fun currentScenes(): List<Class<out IScene>>? = null
+
     /** Asks for [permission] unless it is granted; a refusal's day is kept in "permission_denied". */
     fun requestPermission(callback: PermissionCallback, permission: String) {
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {

@@ -24,4 +24,15 @@ object DimensionUtil {
 
     @JvmStatic
     fun getScreenHeight(): Int = ActivityTracker.context.resources.displayMetrics.heightPixels
+
+    @JvmStatic
+    fun setStatusBarColor(activity: Activity, color: Int) {
+        activity.window.statusBarColor = color
+    }
+
+    @JvmStatic
+    fun dp2px(dp: Float): Int = (dp * ActivityTracker.context.resources.displayMetrics.density + 0.5f).toInt()
+
+    @JvmStatic
+    fun dp2px(dp: Int): Int = dp2px(dp.toFloat())
 }

@@ -1,0 +1,3 @@
+package userevent
+
+typealias UserInfoUpdateEvent = event.UserInfoUpdateEvent
