@@ -34,6 +34,9 @@ import com.dorvarex.girgir.videobeauty.VideoBeautyService
 import com.duowan.voice.shortvideo.IShortVideo
 import com.duowan.voice.shortvideo.ShortVideoService
 import service.ServiceLocator
+import com.lorranex.turnover.Turnover
+import com.dorvarex.girgir.revenue.api.charge.IPayUIService
+import com.dorvarex.girgir.revenue.charge.PayUIService
 import tv.athena.crash.CrashService
 import tv.athena.crash.api.ICrashService
 import tv.athena.http.HttpService
@@ -84,5 +87,7 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IVideoBeautyService::class.java, VideoBeautyService())
         ServiceLocator.register(IShortVideo::class.java, ShortVideoService())
         ServiceLocator.register(IIMChatService::class.java, IMChatService())
+        Turnover.init(transport)
+        ServiceLocator.register(IPayUIService::class.java, PayUIService())
     }
 }

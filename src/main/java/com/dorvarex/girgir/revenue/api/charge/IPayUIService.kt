@@ -1,5 +1,9 @@
 package com.dorvarex.girgir.revenue.api.charge
 
+import android.app.Activity
+import androidx.lifecycle.LiveData
+import wallet.UserAccountInfo
+
 /**
  * 充值界面服务
  */
@@ -7,4 +11,13 @@ interface IPayUIService {
 
     /** 初始化 */
     fun init()
+
+    /** 当前用户的账户余额，refreshAccount 和服务端推送后更新 */
+    val userAccountLiveData: LiveData<UserAccountInfo?>
+
+    /** 向服务端查询余额 */
+    fun refreshAccount()
+
+    /** 打开充值面板 */
+    fun showRecharge(activity: Activity?)
 }

@@ -1,0 +1,4 @@
+package turnover.protocol
+
+typealias ProtocolResult<T> = protocolmodel.ProtocolResult<T>
+typealias ProtocolError = protocolmodel.ProtocolError
