@@ -41,7 +41,7 @@ object Server {
     private val services: Map<String, Service> by lazy {
         (listOf<Service>(GirgirUserService, GirgirShortVideoService, Lpfm2ChannelService, Lpfm2LivePublishService,
             Lpfm2InterconnectService, Lpfm2StreamManageService, Lpfm2LiveRoomService, HummerService,
-            TurnoverService, TurnoverService.Props) + RiskService.all).associateBy { it.name }
+            TurnoverService, TurnoverService.Props, RcsService) + RiskService.all).associateBy { it.name }
     }
 
     val state: State by lazy { State.load() }

@@ -37,6 +37,8 @@ import service.ServiceLocator
 import com.lorranex.turnover.Turnover
 import com.dorvarex.girgir.revenue.api.charge.IPayUIService
 import com.dorvarex.girgir.revenue.charge.PayUIService
+import com.dorvarex.girgir.orderreview.IOrderPunish
+import com.dorvarex.girgir.orderreview.OrderPunishService
 import tv.athena.crash.CrashService
 import tv.athena.crash.api.ICrashService
 import tv.athena.http.HttpService
@@ -89,5 +91,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IIMChatService::class.java, IMChatService())
         Turnover.init(transport)
         ServiceLocator.register(IPayUIService::class.java, PayUIService())
+        ServiceLocator.register(IOrderPunish::class.java, OrderPunishService().apply { init() })
     }
 }
