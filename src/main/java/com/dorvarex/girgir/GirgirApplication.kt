@@ -37,6 +37,8 @@ import service.ServiceLocator
 import com.lorranex.turnover.Turnover
 import com.dorvarex.girgir.revenue.api.charge.IPayUIService
 import com.dorvarex.girgir.revenue.charge.PayUIService
+import com.dorvarex.girgir.revenue.api.gift.IGiftUIService
+import com.dorvarex.girgir.revenue.gift.GiftUIService
 import com.dorvarex.girgir.orderreview.IOrderPunish
 import com.dorvarex.girgir.orderreview.OrderPunishService
 import tv.athena.crash.CrashService
@@ -91,6 +93,7 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IIMChatService::class.java, IMChatService())
         Turnover.init(transport)
         ServiceLocator.register(IPayUIService::class.java, PayUIService())
+        ServiceLocator.register(IGiftUIService::class.java, GiftUIService())
         ServiceLocator.register(IOrderPunish::class.java, OrderPunishService().apply { init() })
     }
 }

@@ -1,0 +1,73 @@
+package com.dorvarex.girgir.revenue.gift
+
+import android.app.Activity
+import android.app.AlertDialog
+import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.dorvarex.girgir.framework.util.ToastUtil
+import com.dorvarex.girgir.revenue.R
+import com.dorvarex.girgir.revenue.api.charge.IPayUIService
+import com.dorvarex.girgir.revenue.api.gift.IGiftUIService
+import com.girgir.proto.nano.GirgirUser
+import com.lorranex.turnover.Turnover
+import com.lorranex.turnover.gift.bean.GiftInfo
+import consume.ConsumeAndUseResponse
+import kotlinx.coroutines.suspendCancellableCoroutine
+import org.json.JSONObject
+import service.ServiceLocator
+import turnover.yrpc.message.ConsumeAndUseRequest
+import turnover.yrpc.message.PropInfo
+import turnover.yrpc.message.PropsByAppIdRequest
+import kotlin.coroutines.resume
+
+/** 礼物：礼物列表、送礼（服务端扣钻石），钻石不足时引导充值 */
+class GiftUIService : IGiftUIService {
+    private val gifts = HashMap<Int, List<GiftInfo>>()
+
+    override fun init() {}
+
+    override suspend fun findGift(giftId: Int, giftChannelId: Int): GiftInfo? =
+        (gifts[giftChannelId] ?: loadGifts(giftChannelId)).firstOrNull { it.propsId == giftId }
+
+    private suspend fun loadGifts(giftChannelId: Int): List<GiftInfo> = suspendCancellableCoroutine { cont ->
+        Turnover.service.getPropsByAppId(PropsByAppIdRequest().apply { channelId = giftChannelId }, { result ->
+            cont.resume(result.data.props.map { it.toGift() }.also { gifts[giftChannelId] = it })
+        }, { _, _ -> cont.resume(emptyList()) }, null)
+    }
+
+    override fun sendGift(activity: Activity, giftChannelId: Int, gift: GiftInfo, toUser: GirgirUser.UserInfo?, count: Int, sid: Long,
+                          isCombo: Boolean, ext: Map<String, Any>?, showGiftPanel: (() -> Unit)?, callback: IDataCallback<ConsumeAndUseResponse>?) {
+        if (toUser == null) {
+            ToastUtil.showToast(R.string.send_gift_no_user)
+            return
+        }
+        val request = ConsumeAndUseRequest().apply {
+            toUid = toUser.uid; propId = gift.propsId; this.count = count; this.sid = sid
+            expand = JSONObject(ext ?: emptyMap<String, Any>()).put("combo", isCombo).put("channelId", giftChannelId).toString()
+        }
+        Turnover.service.consumeAndUse(request, { callback?.onDataLoaded(it.data) }, { error, _ ->
+            if (error.code == NOT_ENOUGH_MONEY) offerRecharge(activity, showGiftPanel) else ToastUtil.showToast(R.string.send_gift_failed)
+            callback?.onDataNotAvailable(error.code, error.desc)
+        }, null)
+    }
+
+    /** 钻石不足：确认后打开充值面板 */
+    private fun offerRecharge(activity: Activity, showGiftPanel: (() -> Unit)?) {
+        if (activity.isFinishing) return
+        AlertDialog.Builder(activity)
+            .setMessage(R.string.gift_not_enough_money)
+            .setPositiveButton(R.string.gift_go_recharge) { _, _ ->
+                ServiceLocator.getService(IPayUIService::class.java)?.showRecharge(activity)
+                showGiftPanel?.invoke()
+            }
+            .setNegativeButton(R.string.gift_recharge_cancel, null)
+            .show()
+    }
+
+    companion object {
+        /** 营收服务：钻石不足 */
+        const val NOT_ENOUGH_MONEY = 1001
+
+        fun PropInfo.toGift() = GiftInfo(propId, name, type, price, icon, description,
+            desc.takeIf { it.isNotEmpty() }?.let { JSONObject(it) }, count)
+    }
+}

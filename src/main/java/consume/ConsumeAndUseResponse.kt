@@ -1,0 +1,3 @@
+package consume
+
+typealias ConsumeAndUseResponse = turnover.yrpc.message.ConsumeAndUseResponse
