@@ -12,6 +12,16 @@ open class SVGAImageView @JvmOverloads constructor(context: Context, attrs: Attr
     var isAnimating = false
         private set
 
+    /** How often an animation plays; 0 loops for ever. */
+    var loops = 0
+
+    var videoItem: SVGAVideoEntity? = null
+        private set
+
+    fun setVideoItem(item: SVGAVideoEntity?) {
+        videoItem = item
+    }
+
     fun startAnimation() {
         isAnimating = true
     }

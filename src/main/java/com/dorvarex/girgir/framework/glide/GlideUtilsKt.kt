@@ -1,7 +1,11 @@
 package com.dorvarex.girgir.framework.glide
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import log.Logger
@@ -47,4 +51,32 @@ object GlideUtilsKt {
 
     @JvmStatic
     fun loadAvatar(view: ImageView?, url: String?, size: Int) = loadImage(view, url, size, size)
+
+    @JvmStatic
+    fun loadPortraitCircle(view: ImageView?, url: String?) = loadImage(view, url)
+
+    @JvmStatic
+    @JvmOverloads
+    fun loadNormalImage(view: ImageView?, url: String?, width: Int, height: Int, @DrawableRes placeholder: Int = 0) =
+        loadImage(view, url, width, height, placeholder)
+
+    /** The result of [loadBitmap], on the main thread. */
+    interface IImageCallBack<T> {
+        fun onLoadFailed()
+
+        fun onLoadCleared(placeholder: Drawable?)
+
+        fun onLoadSucceeded(resource: T?)
+    }
+
+    /** Reads the image at [url] and hands it to [callback] (a blank URL fails). */
+    @JvmStatic
+    fun loadBitmap(context: Context, url: String?, width: Int, height: Int, callback: IImageCallBack<Bitmap>) {
+        val main = Handler(Looper.getMainLooper())
+        if (url.isNullOrEmpty()) return callback.onLoadFailed()
+        thread(isDaemon = true, name = TAG) {
+            val bitmap = runCatching { URL(url).openStream().use(BitmapFactory::decodeStream) }.getOrNull()
+            main.post { if (bitmap == null) callback.onLoadFailed() else callback.onLoadSucceeded(bitmap) }
+        }
+    }
 }
