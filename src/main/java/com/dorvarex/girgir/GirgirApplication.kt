@@ -44,6 +44,13 @@ import com.dorvarex.girgir.videobeauty.VideoBeautyService
 import com.duowan.voice.shortvideo.IShortVideo
 import com.duowan.voice.shortvideo.ShortVideoService
 import service.ServiceLocator
+import com.lorranex.turnover.Turnover
+import com.dorvarex.girgir.revenue.api.charge.IPayUIService
+import com.dorvarex.girgir.revenue.charge.PayUIService
+import com.dorvarex.girgir.revenue.api.gift.IGiftUIService
+import com.dorvarex.girgir.revenue.gift.GiftUIService
+import com.dorvarex.girgir.orderreview.IOrderPunish
+import com.dorvarex.girgir.orderreview.OrderPunishService
 import tv.athena.crash.CrashService
 import tv.athena.crash.api.ICrashService
 import tv.athena.http.HttpService
@@ -101,5 +108,9 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IVQuickMatchMaleRepo::class.java, VQuickMatchMaleRepo())
         ServiceLocator.register(IVQuickMatchFemaleRepo::class.java, VQuickMatchFemaleRepo())
         ServiceLocator.register(IVQMUserInfo::class.java, VQMUserInfoRepo())
+        Turnover.init(transport)
+        ServiceLocator.register(IPayUIService::class.java, PayUIService())
+        ServiceLocator.register(IGiftUIService::class.java, GiftUIService())
+        ServiceLocator.register(IOrderPunish::class.java, OrderPunishService().apply { init() })
     }
 }
