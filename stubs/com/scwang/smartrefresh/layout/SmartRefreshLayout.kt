@@ -1,5 +1,6 @@
 // Stand-in for SmartRefreshLayout 1.x (JitPack only, not available): a frame around a list; a pull
-// down (autoRefresh) or up (autoLoadMore) tells the listener and shows its state until finished.
+// down (autoRefresh) or up (autoLoadMore, unless load-more is off) tells the listener and shows its
+// state until finished.
 package com.scwang.smartrefresh.layout
 
 import android.content.Context
@@ -27,7 +28,20 @@ class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun setOnRefreshLoadMoreListener(listener: OnRefreshLoadMoreListener?): SmartRefreshLayout = apply { this.listener = listener }
 
+    var isEnableLoadMore = true
+        private set
+
+    fun setEnableLoadMore(enabled: Boolean): SmartRefreshLayout = apply { isEnableLoadMore = enabled }
+
+    fun setEnableRefresh(enabled: Boolean): SmartRefreshLayout = this
+
+    fun setEnableAutoLoadMore(enabled: Boolean): SmartRefreshLayout = this
+
+    /** The footer is kept off screen in this stand-in. */
+    fun setRefreshFooter(footer: android.view.View): SmartRefreshLayout = this
+
     fun autoLoadMore(): Boolean {
+        if (!isEnableLoadMore) return false
         (listener as? OnRefreshLoadMoreListener)?.onLoadMore(this)
         return true
     }

@@ -100,5 +100,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IVQuickMatchMaleRepo::class.java, VQuickMatchMaleRepo())
         ServiceLocator.register(IVQuickMatchFemaleRepo::class.java, VQuickMatchFemaleRepo())
         ServiceLocator.register(IVQMUserInfo::class.java, VQMUserInfoRepo())
+        ServiceLocator.register(com.dorvarex.girgir.dynamic.api.IDynamicService::class.java, com.dorvarex.girgir.dynamic.DynamicService())
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for BaseRecyclerViewAdapterHelper 2.x (JitPack only, not available): a RecyclerView
 // adapter over a list of items bound by convert(), whose holders report taps on their registered
-// child views to the OnItemChildClickListener. It has no load-more row.
+// child views to the OnItemChildClickListener and taps on the row to the OnItemClickListener. It has no load-more row.
 package com.chad.library.adapter.base
 
 import android.view.LayoutInflater
@@ -41,6 +41,22 @@ abstract class BaseQuickAdapter<T, K : BaseViewHolder>(@LayoutRes private val la
 
     fun getItem(position: Int): T? = data.getOrNull(position)
 
+    fun interface OnItemClickListener {
+        fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int)
+    }
+
+    var onItemClickListener: OnItemClickListener? = null
+        private set
+
+    fun setOnItemClickListener(listener: OnItemClickListener?) {
+        onItemClickListener = listener
+    }
+
+    @JvmName("showEmptyView")
+    fun setEmptyView(view: View) {
+        emptyView = view
+    }
+
     fun setOnItemChildClickListener(listener: OnItemChildClickListener?) {
         onItemChildClickListener = listener
     }
@@ -50,7 +66,13 @@ abstract class BaseQuickAdapter<T, K : BaseViewHolder>(@LayoutRes private val la
     override fun getItemCount() = data.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): K =
-        onCreateDefViewHolder(parent, viewType).also { it.adapter = this }
+        onCreateDefViewHolder(parent, viewType).also { holder ->
+            holder.adapter = this
+            holder.itemView.setOnClickListener { view ->
+                val position = holder.adapterPosition
+                if (position != RecyclerView.NO_POSITION) onItemClickListener?.onItemClick(this, view, position)
+            }
+        }
 
     @Suppress("UNCHECKED_CAST")
     protected open fun onCreateDefViewHolder(parent: ViewGroup?, viewType: Int): K =

@@ -2,5 +2,6 @@ package com.dorvarex.girgir.im
 
 /** Where a chat was opened from; [value] is what the chat reports. */
 enum class ChatFrom(val value: Int) {
-    HOME(1)
+    HOME(1),
+    DYNAMIC(13)
 }

@@ -125,7 +125,7 @@ class DynamicDetailActivity : BaseActivity(), CommentInputView.Companion.Callbac
         // Like is toggled through the view model, so the new state comes back through
         // observeDynamic.
         dynamicItemView.findViewById<LinearLayout>(R.id.ll_dynamic_preview_like).滑 {
-            viewModel.toggleLike()
+            viewModel.toggleDynamicLike()
         }
         ViewClickUtil.onSingleClick(dynamicItemView.findViewById<ImageView>(R.id.dynamic_preview_strike_up)) {
             // getTransInfo never returns null, so the dynamic's summary is always cached on
@@ -147,7 +147,7 @@ class DynamicDetailActivity : BaseActivity(), CommentInputView.Companion.Callbac
                 // The owner gets the self menu, which asks for confirmation before deleting.
                 // Everyone else gets the operator menu, where only admins can delete, and they
                 // delete with no confirmation.
-                if (viewModel.isSelf) {
+                if (viewModel.self) {
                     showDynamicItemDialog()
                 } else {
                     showOprDialog()
@@ -157,7 +157,7 @@ class DynamicDetailActivity : BaseActivity(), CommentInputView.Companion.Callbac
     }
 
     private fun showOprDialog() {
-        val isAdmin = viewModel.isAdmin
+        val isAdmin = viewModel.admin
         val builder = CommonBottomDialog.Builder(this)
         if (isAdmin) {
             // A missing index counts as 0. Only 0 offers the two top options; any other value
@@ -177,7 +177,7 @@ class DynamicDetailActivity : BaseActivity(), CommentInputView.Companion.Callbac
     }
 
     private fun showDynamicItemDialog() {
-        val isAdmin = viewModel.isAdmin
+        val isAdmin = viewModel.admin
         val builder = CommonBottomDialog.Builder(this)
         if (isAdmin) {
             val topIndex = viewModel.dynamicLiveData.value?.dynamicInfo?.recommendPoolTopIndex ?: 0
@@ -205,7 +205,7 @@ class DynamicDetailActivity : BaseActivity(), CommentInputView.Companion.Callbac
             }
         }
         // If the extra is missing, the source falls back to DYNAMIC_LIST.
-        viewModel.sourceType = intent.getIntExtra("dynamicSource", DynamicDetailSource.DYNAMIC_LIST.source)
+        viewModel.updateSourceType(intent.getIntExtra("dynamicSource", DynamicDetailSource.DYNAMIC_LIST.source))
     }
 
     private fun parsePostError(msg: String): String {
@@ -231,8 +231,8 @@ class DynamicDetailActivity : BaseActivity(), CommentInputView.Companion.Callbac
     }
 
     private fun loadInitialData() {
-        viewModel.fetchDynamicDetail2()
-        viewModel.queryAdminStatus()
+        viewModel.fetchDynamicDetail()
+        viewModel.queryDynamicAdminReq()
     }
 
     private fun bindObservers() {
@@ -397,32 +397,32 @@ class DynamicDetailActivity : BaseActivity(), CommentInputView.Companion.Callbac
 
     private fun onTopClicked() {
         showLoading()
-        viewModel.setTopDynamic(true)
+        viewModel.topDynamicByAdmin(true)
     }
 
     private fun onTopConfirmed() {
         showLoading()
-        viewModel.setTopDynamic(true)
+        viewModel.topDynamicByAdmin(true)
     }
 
     private fun onTopOneDayClicked() {
         showLoading()
-        viewModel.setTopDynamic(true, DynamicDetailViewModel.topOneDayDuration)
+        viewModel.topDynamicByAdmin(true, DynamicDetailViewModel.topOneDayDuration)
     }
 
     private fun onTopOneDayConfirmed() {
         showLoading()
-        viewModel.setTopDynamic(true, DynamicDetailViewModel.topOneDayDuration)
+        viewModel.topDynamicByAdmin(true, DynamicDetailViewModel.topOneDayDuration)
     }
 
     private fun onCancelTopClicked() {
         showLoading()
-        viewModel.setTopDynamic(false)
+        viewModel.topDynamicByAdmin(false)
     }
 
     private fun onCancelTopConfirmed() {
         showLoading()
-        viewModel.setTopDynamic(false)
+        viewModel.topDynamicByAdmin(false)
     }
 
     /**
@@ -540,7 +540,7 @@ class DynamicDetailActivity : BaseActivity(), CommentInputView.Companion.Callbac
         // On your own dynamic, the profile opens without chatFrom. Otherwise it opens only when
         // the commenter's gender differs from the current user's. The same gender falls back to
         // replying to that row.
-        if (viewModel.isSelf) {
+        if (viewModel.self) {
             ServiceLocator.getService(IUserService::class.java)?.openProfileActivity(uid, source = "13", context = this)
         } else {
             if ((dataItem as CommentItem.BaseComment).gender != ServiceLocator.getService(IUserService::class.java)?.getCurrentUserInfo()?.gender)
@@ -563,7 +563,7 @@ class DynamicDetailActivity : BaseActivity(), CommentInputView.Companion.Callbac
         }
         commentOprPopup?.apply {
             setDynamicOwnerUid(viewModel.ownerUid)
-           setIsAdmin(viewModel.isAdmin)
+           setIsAdmin(viewModel.admin)
            setData(dataItem)
         }
         // Shifts the popup 74dp to the left of the anchor's start edge.
@@ -605,7 +605,7 @@ class DynamicDetailActivity : BaseActivity(), CommentInputView.Companion.Callbac
         // Both paths share the same callback, so success removes the comment locally either way.
         if (isAdmin) {
             // 管理员直接删除
-            viewModel.deleteComment(commentId, deleteCallback)
+            viewModel.deleteCommentByAdmin(commentId, deleteCallback)
         } else {
             // 其他人需要走举报流程
             viewModel.reportComment(commentId, uid, deleteCallback)
@@ -682,7 +682,7 @@ class DynamicDetailActivity : BaseActivity(), CommentInputView.Companion.Callbac
             // can act on a missing dynamic.
             BooleanUtil.setVisible(findViewById<RelativeLayout>(R.id.rl_empty))
             BooleanUtil.setGone(findViewById<ImageView>(R.id.iv_options))
-            if (viewModel.isDynamicUnavailable) {
+            if (viewModel.dynamicUnavailable) {
                 findViewById<TextView>(R.id.tv_error_tips)?.text = "动态已删除"
             }
         } else {

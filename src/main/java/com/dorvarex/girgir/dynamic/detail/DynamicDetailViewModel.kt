@@ -9,7 +9,7 @@ import com.dorvarex.girgir.dynamic.R
 import com.dorvarex.girgir.dynamic.bean.DynamicDetailSource
 import com.dorvarex.girgir.dynamic.repository.DynamicAdminRepository
 import com.dorvarex.girgir.dynamic.repository.DynamicRepository
-import com.dorvarex.girgir.framework.kt.Tuple
+import com.dorvarex.girgir.framework.kt.DataPair as Tuple
 import com.dorvarex.girgir.framework.util.DispatcherProvider
 import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
@@ -20,7 +20,7 @@ import com.yy.spf.proto.dynamic.nano.SpfAsyncdynamic.DynamicShowInfo
 import com.yy.spf.proto.dynamic.nano.SpfAsyncdynamic.GetDynamicInfoDetailResp
 import com.yy.spf.proto.dynamic.nano.SpfAsyncdynamic.GetTopCommentListResp
 import com.yy.spf.proto.dynamic.nano.SpfAsyncdynamic.PostCommentResp
-import comment.CommentItems
+import commentmodel.CommentItem as CommentItems
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import logging.Logger
@@ -47,7 +47,7 @@ class DynamicDetailViewModel : ViewModel() {
     private val deleteResult = LockedLiveData<Int>()
     private val topResult = LockedLiveData<Int>()
     private val cancelTopResult = LockedLiveData<Int>()
-    val newComment = LockedLiveData<CommentItems.Item>()
+    val newComment = LockedLiveData<CommentItems.BaseComment>()
     val commentError = LockedLiveData<Tuple<Int, String>>()
 
     //详情页的动态数据源
@@ -59,6 +59,9 @@ class DynamicDetailViewModel : ViewModel() {
         //缓存时长，单位是秒：调试环境为120秒，否则为1天
         var cacheTime = if (RuntimeInfo.isDebuggable) 120 else 24 * 60 * 60
             private set
+
+        //管理员“置顶1天”的时长，单位是秒
+        const val topOneDayDuration = 24 * 60 * 60
 
         /*
          * 构建评论列表，对后端给的原始数据做一些处理，使之更适合UI展示。

@@ -35,6 +35,9 @@ open class BaseActivity : AppCompatActivity() {
 
     open fun currentScene(): Class<out IScene> = IScene::class.java
 
+    /** The scenes this screen belongs to besides currentScene. */
+    open fun currentScenes(): MutableList<Class<out IScene>>? = null
+
     /** Asks for [permission] unless it is granted; a refusal's day is kept in "permission_denied". */
     fun requestPermission(callback: PermissionCallback, permission: String) {
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
@@ -66,6 +69,10 @@ open class BaseActivity : AppCompatActivity() {
         if (!isFinishing) dialog.show()
         if (timeout > 0) window.decorView.postDelayed({ hideLoadingDialog() }, timeout)
     }
+
+    fun showLoading() = showLoadingDialog()
+
+    fun hideLoading() = hideLoadingDialog()
 
     fun hideLoadingDialog() {
         loading?.takeIf { it.isShowing }?.dismiss()

@@ -11,6 +11,15 @@ object BooleanUtil {
     fun isTrue(value: Boolean?): Boolean = value == true
 
     @JvmStatic
+    fun orFalse(value: Boolean?): Boolean = value ?: false
+
+    @JvmStatic
+    fun setVisible(view: View?) = show(view)
+
+    @JvmStatic
+    fun setGone(view: View?) = hide(view)
+
+    @JvmStatic
     fun hide(view: View?) {
         view?.visibility = View.GONE
     }

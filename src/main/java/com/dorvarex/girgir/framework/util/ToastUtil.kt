@@ -21,4 +21,10 @@ object ToastUtil {
 
     @JvmStatic
     fun showToastRes(@StringRes id: Int) = showToast(id)
+
+    @JvmStatic
+    fun showResToast(@StringRes id: Int) = showToast(id)
+
+    @JvmStatic
+    fun showToastMessage(text: String) = showTips(text)
 }

@@ -32,6 +32,18 @@ class EmptyListRetryContent @JvmOverloads constructor(context: Context, attrs: A
         show(text, buttonText, icon)
     }
 
+    fun showEmptyWithoutBtn(text: String, buttonText: String, @DrawableRes icon: Int) {
+        showEmpty(text, buttonText, icon)
+        button.visibility = GONE
+    }
+
+    fun showLoading() {
+        errorShown = false
+        content.text = ""
+        button.visibility = GONE
+        visibility = VISIBLE
+    }
+
     fun showError() {
         errorShown = true
         show(context.getString(R.string.common_list_error), context.getString(R.string.common_list_retry), R.drawable.common_ic_list_error)
@@ -41,6 +53,7 @@ class EmptyListRetryContent @JvmOverloads constructor(context: Context, attrs: A
         content.text = text
         content.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
         button.text = buttonText
+        button.visibility = VISIBLE
         visibility = VISIBLE
     }
 }

@@ -24,3 +24,6 @@ object ViewClickUtil {
     @JvmStatic
     fun onSingleClick(view: View, block: (View) -> Unit) = clickWithTrigger(view, block)
 }
+
+/** Runs block on a tap, ignoring taps within 500 ms of the last one taken. */
+fun View.onViewClick(block: (View) -> Unit) = ViewClickUtil.clickWithTrigger(this, block)

@@ -1,0 +1,4 @@
+package services
+
+/** The same registry as service.ServiceLocator. */
+typealias ServiceLocator = service.ServiceLocator
