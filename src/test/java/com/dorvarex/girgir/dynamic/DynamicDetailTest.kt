@@ -1,0 +1,110 @@
+package com.dorvarex.girgir.dynamic
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.dorvarex.girgir.R
+import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.dynamic.bean.DynamicDetailSource
+import com.dorvarex.girgir.dynamic.detail.DynamicDetailActivity
+import dynamicevent.DynamicDeleteEvent
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import server.Server
+import tv.athena.annotation.MessageBinding
+import tv.athena.core.sly.Sly
+
+@RunWith(RobolectricTestRunner::class)
+class DynamicDetailTest {
+    private val deleted = mutableListOf<DynamicDeleteEvent>()
+    private val collector = object {
+        @MessageBinding fun on(e: DynamicDeleteEvent) = deleted.add(e)
+    }
+
+    @Before
+    fun seed() {
+        Sly.subscribe(collector)
+        val posts = Server.state.table("posts")
+        posts.removeAll { it.optLong("id") == 50L }
+        posts.add(JSONObject().put("id", 50).put("uid", 10001).put("text", "海边的风").put("time", 1L))
+        Server.state.table("postComments").apply {
+            removeAll { it.optLong("postId") == 50L }
+            add(JSONObject().put("id", 500).put("postId", 50).put("uid", 10002).put("text", "真好看").put("time", 2L))
+        }
+    }
+
+    @After
+    fun end() {
+        Sly.unsubscribe(collector)
+        StartTest.endConnection()
+    }
+
+    private fun open(id: Long): Activity {
+        DynamicDetailActivity.start(StartTest.logIn(), id, false, DynamicDetailSource.DYNAMIC_LIST)
+        return StartTest.started()!!.also { ShadowLooper.idleMainLooper() }
+    }
+
+    private fun tap(view: View) {
+        view.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun row(activity: Activity, position: Int): View {
+        val list = activity.requireViewById<RecyclerView>(R.id.dynamic_detail_comment_list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 720, 2000)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun comment(activity: Activity, text: String) {
+        activity.requireViewById<EditText>(R.id.et_comment).setText(text)
+        tap(activity.requireViewById(R.id.tv_send))
+    }
+
+    private fun find(view: View, text: String): View? = when (view) {
+        is TextView -> view.takeIf { it.text.toString() == text }
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun text(activity: Activity, id: Int) = activity.requireViewById<TextView>(id).text.toString()
+
+    @Test
+    fun theOwnerSeesThePostLikesCommentsRepliesAndDeletesIt() {
+        val activity = open(50)
+        assertEquals("海边的风", text(activity, R.id.dynamic_content))
+        assertEquals("1", text(activity, R.id.dynamic_comment_num))
+        assertEquals("真好看", row(activity, 0).requireViewById<TextView>(R.id.comment_content).text.toString())
+
+        tap(activity.requireViewById(R.id.ll_dynamic_preview_like))
+        assertEquals("1", text(activity, R.id.dynamic_like_num))
+        assertTrue(Server.state.table("postLikes").any { it.optLong("postId") == 50L && it.optLong("uid") == 10001L })
+
+        comment(activity, "谢谢")
+        tap(row(activity, 1).requireViewById(R.id.comment_root))
+        comment(activity, "下次一起")
+        val rows = Server.state.table("postComments").filter { it.optLong("postId") == 50L }
+        assertEquals(listOf(0L to 0L, 0L to 0L, 500L to 500L), rows.map { it.optLong("parentId") to it.optLong("topId") })
+        assertEquals("3", text(activity, R.id.dynamic_comment_num))
+        assertEquals("下次一起", row(activity, 2).requireViewById<TextView>(R.id.comment_content).text.toString())
+
+        tap(activity.requireViewById(R.id.iv_options))
+        val menu = ShadowDialog.getLatestDialog()
+        tap(find(menu.window!!.decorView, "删除动态")!!)
+        tap(StartTest.dialogView(activity as FragmentActivity, "CommonDialog")!!.requireViewById(R.id.tv_confirm))
+        assertTrue(Server.state.table("posts").none { it.optLong("id") == 50L })
+        assertEquals(listOf(DynamicDeleteEvent(50)), deleted)
+        assertTrue(activity.isFinishing)
+    }
+}
