@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (not available): the asyncdynamic service — posts ("posts": id,
 // uid, text, time, pics, video, commentVisibleType, top), their likes ("postLikes") and comments
-// ("postComments": id, postId, uid, text, time, parentId, topId), reports ("postReports"). A user
+// ("postComments": id, postId, uid, text, time, parentId, topId), reports ("postReports") and the
+// photos and videos uploaded to the CDN ("postFiles": uid, url, size). A user
 // row with "dynamicAdmin" may post 1000 characters and top or delete any post; a banned user may
 // not post (code 11).
 package server
@@ -167,6 +168,13 @@ object DynamicServer : Server.Service("asyncdynamic") {
                 .put("time", System.currentTimeMillis()).put("pics", JSONArray(req.pic.toList()))
                 .put("video", req.video).put("commentVisibleType", req.commentVisibleType))
             PostDynamicResp().apply { dynamicId = id }
+        }
+        on("uploadMedia") { call ->
+            val req = call.decode(UploadMediaReq())
+            val files = Server.state.table("postFiles")
+            val url = "https://img.example/d/${files.size + 1}." + req.name.substringAfterLast('.', "jpg")
+            files.add(JSONObject().put("uid", call.loggedIn()).put("url", url).put("size", req.data.size))
+            UploadMediaResp().apply { this.url = url }
         }
         on("queryDynamicAdmin") { call -> QueryDynamicAdminResp().apply { isAdmin = isAdmin(call.loggedIn()) } }
         on("topDynamic") { call -> adminOpr(call) { post(it.dynamicId)?.put("top", 100) } }

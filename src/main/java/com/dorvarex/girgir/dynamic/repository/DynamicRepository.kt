@@ -73,6 +73,9 @@ object DynamicRepository {
 
     fun postDynamic(req: PostDynamicReq, callback: (PostDynamicResp?) -> Unit) = request("postDynamic", req, callback)
 
+    fun uploadMedia(data: ByteArray, name: String, callback: (UploadMediaResp?) -> Unit) =
+        request("uploadMedia", UploadMediaReq().apply { this.data = data; this.name = name }, callback)
+
     private inline fun <reified T : MessageNano> request(function: String, req: MessageNano, noinline callback: (T?) -> Unit) {
         val request = RpcRequest().apply {
             serverName = SERVER
