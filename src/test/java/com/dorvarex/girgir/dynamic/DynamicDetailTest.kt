@@ -19,6 +19,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import server.Server
@@ -50,8 +52,8 @@ class DynamicDetailTest {
         StartTest.endConnection()
     }
 
-    private fun open(id: Long): Activity {
-        DynamicDetailActivity.start(StartTest.logIn(), id, false, DynamicDetailSource.DYNAMIC_LIST)
+    private fun open(id: Long, phone: String = "13800000001", code: String = "2468"): Activity {
+        DynamicDetailActivity.start(StartTest.logIn(phone, code), id, false, DynamicDetailSource.DYNAMIC_LIST)
         return StartTest.started()!!.also { ShadowLooper.idleMainLooper() }
     }
 
@@ -106,5 +108,30 @@ class DynamicDetailTest {
         assertTrue(Server.state.table("posts").none { it.optLong("id") == 50L })
         assertEquals(listOf(DynamicDeleteEvent(50)), deleted)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aViewerLoadsMoreCommentsOpensThePostersProfileAndReportsAComment() {
+        Server.state.table("postComments").apply {
+            for (i in 1..11) add(JSONObject().put("id", 500 + i).put("postId", 50).put("uid", 10003).put("text", "第$i").put("time", 2L + i))
+        }
+        val activity = open(50, "13800000002", "1357")
+        val list = activity.requireViewById<RecyclerView>(R.id.dynamic_detail_comment_list)
+        assertEquals(10, list.adapter!!.itemCount)
+        activity.requireViewById<SmartRefreshLayout>(R.id.dynamic_detail_refresh_layout).autoLoadMore()
+        ShadowLooper.idleMainLooper()
+        assertEquals(12, list.adapter!!.itemCount)
+
+        tap(activity.requireViewById(R.id.dynamic_user_avatar))
+        val profile = shadowOf(activity.application).nextStartedActivity
+        assertEquals("com.dorvarex.girgir.profile.ProfileActivity", profile.component!!.className)
+        assertEquals(10001L, profile.getLongExtra("KEY_UID", 0))
+
+        tap(row(activity, 1).requireViewById(R.id.comment_more))
+        val popup = shadowOf(activity.application).latestPopupWindow
+        assertEquals("举报", (popup.contentView as TextView).text.toString())
+        tap(popup.contentView)
+        assertTrue(Server.state.table("postReports").any { it.optLong("commentId") == 501L && it.optLong("commentUid") == 10003L })
+        assertEquals(11, list.adapter!!.itemCount)
     }
 }
