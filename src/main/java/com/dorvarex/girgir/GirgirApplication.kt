@@ -112,5 +112,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IPayUIService::class.java, PayUIService())
         ServiceLocator.register(IGiftUIService::class.java, GiftUIService())
         ServiceLocator.register(IOrderPunish::class.java, OrderPunishService().apply { init() })
+        ServiceLocator.register(com.dorvarex.girgir.dynamic.api.IDynamicService::class.java, com.dorvarex.girgir.dynamic.DynamicService())
     }
 }
