@@ -20,9 +20,6 @@ object DimensionUtil {
     }
 
     @JvmStatic
-    fun dp2px(dp: Int): Int = BooleanUtil.dp2px(dp)
-
-    @JvmStatic
     fun getScreenWidth(): Int = ActivityTracker.context.resources.displayMetrics.widthPixels
 
     @JvmStatic
