@@ -34,7 +34,7 @@ object HomeHiidoReporter {
         val finder = ServiceLocator.finder
         // Falls back to -1 when the user service or the current user info is missing, as key1's
         // documentation says.
-        val myGender = finder.get(IUserService::class.java)?.currentUserInfo?.gender ?: -1
+        val myGender = finder.get(IUserService::class.java)?.getCurrentUserInfo()?.gender ?: -1
         property.putString("key1", myGender.toString())
         property.putString("key2", userInfo.gender.toString())
         finder.get(IHiido::class.java)?.sendEvent("20110", "0001", property)
