@@ -84,6 +84,7 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IAccountService::class.java, AccountService())
         ServiceLocator.register(IOaid::class.java, OaidService())
         ServiceLocator.register(IUserService::class.java, UserService())
+        ServiceLocator.register(com.dorvarex.girgir.login.IBizSwitchService::class.java, com.dorvarex.girgir.login.BizSwitchService())
         val transport = LocalRPCService()
         val rpc = RpcServiceImpl(transport)
         ServiceLocator.register(com.irpcservice.IRPCService::class.java, transport)

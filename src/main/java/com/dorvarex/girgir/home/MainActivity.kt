@@ -11,6 +11,10 @@ import androidx.viewpager.widget.ViewPager
 import com.dorvarex.girgir.framework.platform.AbsBaseFragment
 import com.dorvarex.girgir.framework.widget.viewpager.TabPageAdapter
 import com.dorvarex.girgir.home.utils.HomeTabHolder
+import com.dorvarex.girgir.home.oldfriend.OldFriendFloatDialog
+import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.dorvarex.girgir.repository.UserRepository
+import com.girgir.proto.nano.GirgirUser
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
 import com.dorvarex.girgir.login.ILoginService
 import account.AccountManager
@@ -35,7 +39,10 @@ class MainActivity : AppCompatActivity() {
             return finish()
         }
         setContentView(R.layout.home_activity_main)
-        ViewModelProvider(this)[MainViewModel::class.java]
+        ViewModelProvider(this)[MainViewModel::class.java].apply {
+            observeOldFriendLogin(this@MainActivity) { resp -> resp?.oldFriendList?.firstOrNull()?.let(::showOldFriend) }
+            fetchOldFriendLoginNotice()
+        }
         pager = ActivityCompat.requireViewById(this, R.id.main_container)
         pager.adapter = TabPageAdapter(supportFragmentManager, HomeTabHolder.tabs)
         tabViews = mapOf(
@@ -55,6 +62,16 @@ class MainActivity : AppCompatActivity() {
         setIntent(intent)
         selectTab(tabOf(intent))
     }
+
+    /** The old-friend-online card for [uid], with their name and avatar. */
+    private fun showOldFriend(uid: Long) = UserRepository.getUserInfos(longArrayOf(uid), object : IDataCallback<List<GirgirUser.UserInfo>?> {
+        override fun onDataLoaded(data: List<GirgirUser.UserInfo>?) {
+            val user = data?.firstOrNull() ?: return
+            runOnUiThread { OldFriendFloatDialog().apply { setUserInfo(uid, user.nickName, user.avatarUrl, 0) }.show(this@MainActivity) }
+        }
+
+        override fun onDataNotAvailable(error: Int, msg: String?) {}
+    })
 
     /** The page of [tab], once the pager has made it. */
     fun page(tab: FragmentTab): AbsBaseFragment? = HomeTabHolder.tabs.indexOfFirst { it.tab == tab }

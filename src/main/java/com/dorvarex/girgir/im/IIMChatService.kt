@@ -1,6 +1,7 @@
 package com.dorvarex.girgir.im
 
 import android.content.Context
+import com.dorvarex.girgir.commonresource.callback.IDataCallback
 
 /**
  * 私聊服务
@@ -15,4 +16,10 @@ interface IIMChatService {
 
     /** 打开与 uid 的私聊，返回是否打开 */
     fun toChat(context: Context, uid: Long, from: ChatFrom): Boolean
+
+    /** 给 uid 发一条文字消息，callback 得到是否发出 */
+    fun sendMessage(uid: Long, msg: String, callback: IDataCallback<Boolean>)
+
+    /** 记下与 uid 的亲密度 */
+    fun updateUserIntimacyCache(uid: Long, value: Long)
 }

@@ -2,7 +2,10 @@ package com.dorvarex.girgir.im
 
 import android.content.Context
 import account.AccountManager
+import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.im.data.IMDataRepository
+import com.dorvarex.girgir.im.data.entity.Msg
+import com.dorvarex.girgir.im.data.entity.TextInfo
 import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import com.syroren.im.Error
 import com.syroren.im.HMR
@@ -17,6 +20,9 @@ import tv.athena.core.sly.Sly
  * 私聊服务：启动时接上 IM（Hummer），登录后打开、登出后关闭；打开私聊页。
  */
 class IMChatService : IIMChatService {
+
+    /** 与各 uid 的亲密度 */
+    val intimacyCache = HashMap<Long, Long>()
 
     override fun init() {
         HMR.init(ServiceLocator.get(com.irpcservice.IRPCService::class.java)!!)
@@ -33,6 +39,16 @@ class IMChatService : IIMChatService {
     override fun toChat(context: Context, uid: Long, from: ChatFrom): Boolean {
         ChatActivity.navigate(context, uid, from)
         return true
+    }
+
+    override fun sendMessage(uid: Long, msg: String, callback: IDataCallback<Boolean>) {
+        IMDataRepository.sendMsg(Msg(uid).apply { textInfo = TextInfo(msg) },
+            sucessCallback = { callback.onDataLoaded(true) },
+            failCallback = { error, _ -> callback.onDataNotAvailable(error.code, error.desc ?: "") })
+    }
+
+    override fun updateUserIntimacyCache(uid: Long, value: Long) {
+        intimacyCache[uid] = value
     }
 
     @MessageBinding

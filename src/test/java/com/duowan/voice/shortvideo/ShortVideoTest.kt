@@ -126,6 +126,8 @@ class ShortVideoTest {
             override fun init() {}
             override fun initGroupChat() {}
             override fun toChat(context: Context, uid: Long, from: ChatFrom) = calls.add("chat $uid $from")
+            override fun sendMessage(uid: Long, msg: String, callback: com.dorvarex.girgir.commonresource.callback.IDataCallback<Boolean>) {}
+            override fun updateUserIntimacyCache(uid: Long, value: Long) {}
         })
         ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
             override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) {

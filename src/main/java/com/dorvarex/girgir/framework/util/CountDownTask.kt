@@ -23,6 +23,7 @@ class CountDownTask(private val total: Int, private val interval: Long) {
     private var count = 0
     private var done = 0
     private var countUp = false
+    private var running = false
 
     private val tick = object : Runnable {
         override fun run() {
@@ -35,6 +36,7 @@ class CountDownTask(private val total: Int, private val interval: Long) {
             if (left > 0) {
                 handler.postDelayed(this, interval)
             } else {
+                running = false
                 callbacks.forEach { it.countDownFinish(null); it.onFinish() }
             }
         }
@@ -54,11 +56,21 @@ class CountDownTask(private val total: Int, private val interval: Long) {
         this.count = count
         this.countUp = countUp
         callbacks.forEach { it.countDownStart(null) }
+        running = true
         handler.postDelayed(tick, interval)
+    }
+
+    fun isRunning() = running
+
+    /** Stops the ticks where they are; [start] begins again from the full count. */
+    fun pause() {
+        handler.removeCallbacks(tick)
+        running = false
     }
 
     fun stop() {
         handler.removeCallbacks(tick)
+        running = false
         done = 0
     }
 

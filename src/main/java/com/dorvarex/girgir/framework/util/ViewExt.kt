@@ -13,3 +13,7 @@ fun View.show() {
 fun Boolean?.orFalse(): Boolean = this ?: false
 
 fun dp2px(dp: Int): Int = BooleanUtil.dp2px(dp)
+
+fun View.visible() {
+    visibility = View.VISIBLE
+}

@@ -4,3 +4,6 @@ import android.view.View
 
 /** Runs [block] on a tap, ignoring quick repeated taps (ViewClickUtil). */
 fun View.onClick(block: (View) -> Unit) = ViewClickUtil.clickWithTrigger(this, block)
+
+/** [onClick] under the name the dialogs use. */
+fun View.onSafeClick(block: (View) -> Unit) = onClick(block)

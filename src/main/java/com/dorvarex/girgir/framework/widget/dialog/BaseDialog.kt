@@ -14,6 +14,10 @@ open class BaseDialog : DialogFragment() {
 
     open fun getDialogName(): String = javaClass.simpleName
 
+    open fun dialogTag(): String = getDialogName()
+
+    open fun show(activity: FragmentActivity) = show(activity as Context?)
+
     open fun show(context: Context?) {
         var ctx = context
         while (ctx !is FragmentActivity && ctx is ContextWrapper) ctx = ctx.baseContext

@@ -1,0 +1,19 @@
+package com.dorvarex.girgir.login
+
+/**
+ * 业务开关：需要实名认证的功能先经它校验
+ */
+interface IBizSwitchService {
+
+    /** 一次实名校验 */
+    fun createRealIdentifySwitchVerify(): IRealIdentifySwitchVerify
+}
+
+interface IRealIdentifySwitchVerify {
+
+    /** 校验结束时回调，是否通过 */
+    fun setVerifyCompleteCallback(callback: (Boolean) -> Unit)
+
+    /** 为场景 [scene] 开始校验 */
+    fun startVerify(scene: Int)
+}
