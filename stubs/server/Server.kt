@@ -40,7 +40,7 @@ object Server {
     /** Every service the server answers; a feature adds its Service object here. */
     private val services: Map<String, Service> by lazy {
         (listOf<Service>(GirgirUserService, GirgirShortVideoService, Lpfm2ChannelService, Lpfm2LivePublishService,
-            Lpfm2InterconnectService, Lpfm2StreamManageService, Lpfm2LiveRoomService, HummerService, GirgirFaceService, GirgirLiveplayService, VideoMatchService, GirgirNoticeService) + RiskService.all).associateBy { it.name }
+            Lpfm2InterconnectService, Lpfm2StreamManageService, Lpfm2LiveRoomService, HummerService, GirgirFaceService, GirgirLiveplayService, VideoMatchService, GirgirNoticeService, SpfMissionService) + RiskService.all).associateBy { it.name }
     }
 
     val state: State by lazy { State.load() }

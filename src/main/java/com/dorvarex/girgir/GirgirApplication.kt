@@ -85,6 +85,7 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IOaid::class.java, OaidService())
         ServiceLocator.register(IUserService::class.java, UserService())
         ServiceLocator.register(com.dorvarex.girgir.login.IBizSwitchService::class.java, com.dorvarex.girgir.login.BizSwitchService())
+        ServiceLocator.register(com.dorvarex.girgir.schemalaunch.IUriService::class.java, com.dorvarex.girgir.schemalaunch.UriService())
         val transport = LocalRPCService()
         val rpc = RpcServiceImpl(transport)
         ServiceLocator.register(com.irpcservice.IRPCService::class.java, transport)

@@ -12,6 +12,10 @@ import com.dorvarex.girgir.home.api.IHomeService
 import com.dorvarex.girgir.home.page.home.HomeRecommendFragment
 import com.dorvarex.girgir.home.page.match.MatchRoomFragment
 import com.dorvarex.girgir.home.utils.HomeTabHolder
+import com.dorvarex.girgir.home.partner.PartnerApplyDialog
+import com.dorvarex.girgir.service.request.GirGirRpcService
+import com.dorvarex.girgir.service.request.RpcRequest
+import com.yy.spf.proto.nano.SpfMission
 import com.dorvarex.girgir.home.quick.repo.IVQuickMatchFemaleRepo
 import com.dorvarex.girgir.home.quick.repo.repoScope
 import kotlinx.coroutines.launch
@@ -53,6 +57,13 @@ class HomeService : IHomeService {
             val result = repo.pickupMatch(inviteId)
             Logger.info(TAG, "pickup $inviteId from popup $fromPopup: $result")
         }
+    }
+
+    override fun showPartApplyDialogNeed(context: Context) {
+        val request = RpcRequest().apply { serverName = "spfMission"; functionName = "queryPartnerApply"; reqParam = SpfMission.QueryPartnerApplyReq() }
+        GirGirRpcService.request<SpfMission.QueryPartnerApplyResp>(request, SpfMission.QueryPartnerApplyResp::class.java, { resp ->
+            if (resp.needShow) PartnerApplyDialog().apply { partnerApplyResp = resp }.show(context)
+        }, { code, message -> Logger.info(TAG, "queryPartnerApply failed $code $message") }, { Logger.info(TAG, "queryPartnerApply error $it") })
     }
 
     private fun mainIntent(context: Context, tab: Int): Intent =

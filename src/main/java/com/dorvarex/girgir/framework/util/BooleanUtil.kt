@@ -23,6 +23,8 @@ object BooleanUtil {
     @JvmStatic
     fun dp(dp: Int): Int = dp2px(dp)
 
+    fun dpToPx(dp: Int): Int = dp2px(dp)
+
     @JvmStatic
     fun dp2px(dp: Int): Int = (dp * ufc9a_2.ﶻ().resources.displayMetrics.density + 0.5f).toInt()
 

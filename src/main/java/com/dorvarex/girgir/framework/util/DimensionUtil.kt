@@ -19,6 +19,10 @@ object DimensionUtil {
         content.setPadding(content.paddingLeft, getStatusBarHeight(activity), content.paddingRight, content.paddingBottom)
     }
 
+    fun dpToPx(dp: Float): Int = (dp * ActivityTracker.context.resources.displayMetrics.density + 0.5f).toInt()
+
+    fun dipToPx(dp: Int): Int = dpToPx(dp.toFloat())
+
     @JvmStatic
     fun getScreenWidth(): Int = ActivityTracker.context.resources.displayMetrics.widthPixels
 

@@ -27,4 +27,7 @@ interface IHomeService {
     fun gotoExclusiveRecommend(from: Int)
     /** 接受视频速配邀请 inviteId（fromPopup：从弹窗进入） */
     fun tryEnterVideoMatchPickup(fromPopup: Boolean, inviteId: Int)
+
+    /** Shows the partner-apply dialog on [context] when the server offers the user the application. */
+    fun showPartApplyDialogNeed(context: Context)
 }

@@ -25,7 +25,7 @@ import service.ServiceLocator
  * partnerApplyResp must be set before the view is created; the list and the apply button read it.
  */
 class PartnerApplyDialog : BaseDialog(), IDialog {
-    override val dialogTag: String = "PartnerApplyDialog"
+    override fun getDialogTag(): String = "PartnerApplyDialog"
     private var dismissListener: (() -> Unit)? = null
     var partnerApplyResp: SpfMission.QueryPartnerApplyResp? = null
 
