@@ -41,7 +41,8 @@ object Server {
     private val services: Map<String, Service> by lazy {
         (listOf<Service>(GirgirUserService, GirgirShortVideoService, Lpfm2ChannelService, Lpfm2LivePublishService,
             Lpfm2InterconnectService, Lpfm2StreamManageService, Lpfm2LiveRoomService, HummerService, GirgirFaceService,
-            GirgirLiveplayService, VideoMatchService, GirgirRelationService, TurnoverService, TurnoverService.Props, RcsService, DynamicServer) +
+            GirgirLiveplayService, VideoMatchService, GirgirRelationService, TurnoverService, TurnoverService.Props, RcsService, DynamicServer,
+            GirgirNoticeService, SpfMissionService) +
             RiskService.all).associateBy { it.name }
     }
 
