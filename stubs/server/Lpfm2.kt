@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (not available): the lpfm2 live services — channels (rooms), their
 // members, roles and text rights, their live, and their mic seats — over the "rooms" table. A row
-// holds sid, name, ownerUid, password, notice, seats [{index, uid, mediaType, audioStatus}], and what
+// holds sid, name, ownerUid, password, notice, extend (the owner's client JSON), seats [{index, uid, mediaType, audioStatus, silenced}], and what
 // the handlers add: members, roles {uid: [role]}, muted, blocked, live, lastLive. Roles: 255 the
 // owner, 200 and 150 managers, 100 a member; a live row keeps its host's choices. A refusal is an answer whose baseResp carries its code.
 // What the room's other members would see is pushed to the string group named by its sid.
@@ -90,6 +90,7 @@ object Lpfm2 {
         owner = user(room.optLong("ownerUid"))
         hasPassword = room.optString("password").isNotEmpty()
         onlineCount = list(room, "members").length()
+        roomId = sid
     }
 
     /** A live row: uid, title, cover, liveBzType, mediaType, liveMode, channelType, roomType. */
@@ -110,6 +111,7 @@ object Lpfm2 {
         channelInfo = channelInfo(room)
         baseInfo = liveInfo(room, room.optJSONObject("live"))
         notice = room.optString("notice")
+        ownerInfo = Lpfm2ClientLiveroom.OwnerInfo().apply { uid = room.optLong("ownerUid"); mobileClientExtend = room.optString("extend") }
         micStreamInfos = seats(room).map { seat ->
             Lpfm2ClientLiveroom.MicStreamInfo().apply {
                 this.seat = Lpfm2ClientLiveroom.MicInfo().apply { position = seat.optInt("index") }
@@ -118,6 +120,7 @@ object Lpfm2 {
                 micStatus = if (uid != 0L) 1 else 0
                 mediaType = seat.optInt("mediaType")
                 audioStatus = seat.optInt("audioStatus")
+                hadSilencedMic = seat.optInt("silenced")
             }
         }.toTypedArray()
     }
@@ -146,7 +149,8 @@ object Lpfm2ChannelService : Server.Service("lpfm2Channel") {
             val req = call.decode(Lpfm2ClientChannel.EnterChannelReq())
             Lpfm2.answer(Lpfm2ClientChannel.EnterChannelResp()) { resp ->
                 val room = Lpfm2.room(req.sid)
-                if (uid in Lpfm2.uids(Lpfm2.list(room, "blocked"))) throw Lpfm2.Refused(Lpfm2.BLOCKED, "kicked from ${req.sid}")
+                if (uid in Lpfm2.uids(Lpfm2.list(room, "blocked"))) resp.blockReason = "1"
+                if (resp.blockReason.isNotEmpty()) throw Lpfm2.Refused(Lpfm2.BLOCKED, "kicked from ${req.sid}")
                 val password = room.optString("password")
                 if (password.isNotEmpty() && password != req.password && room.optLong("ownerUid") != uid) {
                     throw Lpfm2.Refused(Lpfm2.NEED_PASSWORD, "channel ${req.sid} needs its password")
@@ -183,7 +187,7 @@ object Lpfm2ChannelService : Server.Service("lpfm2Channel") {
             Lpfm2.answer(Lpfm2ClientChannel.GetChannelUserByRoleResp()) { resp ->
                 val room = Lpfm2.room(req.sid)
                 val holders = listOf(room.optLong("ownerUid")) + (room.optJSONObject("roles")?.keys()?.asSequence()?.map { it.toLong() } ?: emptySequence())
-                resp.users = holders.distinct().map { uid -> roleInfo(room, uid) }.filter { info -> info.roles.any { it in req.roles } }.toTypedArray()
+                resp.users = holders.distinct().map { uid -> roleInfo(room, uid) }.filter { info -> info.roleId.any { it in req.roles } }.toTypedArray()
             }
         }
         // Only the owner changes roles; the owner's own role does not change.
@@ -204,7 +208,7 @@ object Lpfm2ChannelService : Server.Service("lpfm2Channel") {
             val req = call.decode(Lpfm2ClientChannel.GetMyChannelListReq())
             Lpfm2.answer(Lpfm2ClientChannel.GetMyChannelListResp()) { resp ->
                 resp.channels = Server.state.table("rooms").map { roleInfo(it, uid) }
-                    .filter { info -> info.roles.any { it in req.roles } }.toTypedArray()
+                    .filter { info -> info.roleId.any { it in req.roles } }.toTypedArray()
             }
         }
         // fieldID 25 renames the channel.
@@ -257,7 +261,7 @@ object Lpfm2ChannelService : Server.Service("lpfm2Channel") {
     private fun roleInfo(room: JSONObject, uid: Long) = Lpfm2ClientChannel.ChannelRoleInfo().apply {
         sid = room.optLong("sid").toString()
         user = Lpfm2.user(uid)
-        roles = Lpfm2.roles(room, uid)
+        roleId = Lpfm2.roles(room, uid)
     }
 
     private fun textRight(call: Server.Call, sid: String, targets: LongArray, disabled: Boolean, notice: String) {

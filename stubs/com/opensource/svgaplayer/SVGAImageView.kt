@@ -12,6 +12,10 @@ open class SVGAImageView @JvmOverloads constructor(context: Context, attrs: Attr
     var isAnimating = false
         private set
 
+    /** How many times an animation plays (0: until stopped), and who is told of its frames and end. */
+    var loops = 0
+    var callback: SVGACallback? = null
+
     fun startAnimation() {
         isAnimating = true
     }

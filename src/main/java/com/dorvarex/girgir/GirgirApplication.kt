@@ -84,5 +84,8 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IVideoBeautyService::class.java, VideoBeautyService())
         ServiceLocator.register(IShortVideo::class.java, ShortVideoService())
         ServiceLocator.register(IIMChatService::class.java, IMChatService())
+        ServiceLocator.register(com.duowan.voice.videochat.api.IMediaCenter::class.java, com.duowan.voice.room.MediaCenter())
+        ServiceLocator.register(com.dorvarex.girgir.store.IMediaStore::class.java, com.dorvarex.girgir.store.MediaStore())
+        ServiceLocator.register(com.dorvarex.girgir.hiido.api.IReportCode::class.java, com.dorvarex.girgir.hiido.ReportCodeService())
     }
 }

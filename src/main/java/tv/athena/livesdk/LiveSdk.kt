@@ -1,6 +1,7 @@
 package tv.athena.livesdk
 
 import log.Logger
+import tv.athena.livesdk.repo.HeartBeatRepo
 import tv.athena.livesdk.repo.LiveSdkRepo
 
 /**
@@ -13,4 +14,6 @@ object LiveSdk {
     }
 
     fun repo(): LiveSdkRepo = LiveSdkRepo
+
+    val heartBeatRepo: HeartBeatRepo get() = HeartBeatRepo.default
 }

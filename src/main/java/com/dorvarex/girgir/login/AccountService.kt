@@ -6,6 +6,11 @@ import log.Logger
 
 /** Binds the account kept from an earlier run to the connection again. */
 class AccountService : IAccountService {
+    override fun showLoginDialog(activity: androidx.fragment.app.FragmentActivity, from: Int) {
+        Logger.i(TAG, "showLoginDialog from $from")
+        service.ServiceLocator.get(ILoginService::class.java)?.login(activity)
+    }
+
     override fun init() {
         val uid = AccountManager.getUid()
         if (!AccountManager.isLogin()) return

@@ -6,6 +6,14 @@ import androidx.fragment.app.FragmentActivity;
 public interface IVideoBeautyService {
     IStickerApi getStickerApi();
 
+    /**
+     * Hands the effect renderer the locally kept effect data when a camera preview starts. The
+     * renderer (EffectRender) is a stand-in that draws nothing, so there is nothing to hand it.
+     */
+    default void setEffectRenderLocalDataWhenStartPreview() {
+        log.Logger.INSTANCE.info("IVideoBeautyService", "effect render local data: none");
+    }
+
     interface IStickerApi {
         /** Opens the AR sticker panel over the activity. */
         void showStickerFragment(FragmentActivity activity);

@@ -495,7 +495,7 @@ object ThunderManager {
     }
 
     private fun ensureInit() {
-        init(ActivityTracker.topActivity, LiveSdkManager.getCurrentUid().toString(), 0)
+        init(ActivityTracker.context, LiveSdkManager.getCurrentUid().toString(), 0)
     }
 
     fun removeThunderHandler(thunderEventHandler: ThunderEventHandler) {

@@ -53,6 +53,7 @@ object ZeusRoom {
     private var activityProvider: (() -> FragmentActivity?)? = null
     var chatParams: ChatParams? = null
         private set
+    @get:JvmName("businessTypeValue")
     var businessType: BusinessType = BusinessType.AUDIO_1V1
         private set
     var targetUid: Long = 0L
@@ -117,6 +118,14 @@ object ZeusRoom {
 
     val streamState = SafeLiveData<StreamState>()
     val notifyText = SafeLiveData<String>()
+    val roomNotifyText get() = notifyText
+
+    //被拉黑进房的用户
+    val blockUid = SafeLiveData<Long>()
+    //加锁房间要求输入密码
+    val needPasswordFlow = MutableSharedFlow<Boolean>()
+    //进房上报的附加信息
+    var reportExtra: String = ""
 
     val uidLiveData =  SafeLiveData<Long>()
 
@@ -239,6 +248,8 @@ object ZeusRoom {
     }
 
     fun getRoomInfoValue() = roomInfo.value
+
+    fun getBusinessType() = businessType
 
     fun isUidOnMic(uid: Long): Boolean {
         for (info in micStreamInfos) {

@@ -20,7 +20,29 @@ class HeartBeatRepo {
 
     @Volatile
     var liveBzType = 0
+        @JvmName("updateLiveBzType") private set
+
+    /** The stream the user publishes in the live (uid of the stream), null while none. */
+    @Volatile
+    var streamUid: String? = null
         private set
+
+    fun setLiveBzType(type: Int) {
+        liveBzType = type
+    }
+
+    fun updateStreamInfo(sid: String, liveBzType: Int, uid: String, streamUid: String) {
+        LiveSdk.log(TAG, "updateStreamInfo sid=$sid liveBzType=$liveBzType uid=$uid stream=$streamUid")
+        this.streamUid = streamUid
+    }
+
+    fun stopPublish() {
+        LiveSdk.log(TAG, "stopPublish stream=$streamUid")
+    }
+
+    fun resetPublish() {
+        streamUid = null
+    }
 
     fun startHeartBeat(sid: String, liveBzType: Int, delay: Long) {
         LiveSdk.log(TAG, "startHeartBeat sid=$sid liveBzType=$liveBzType delay=$delay")

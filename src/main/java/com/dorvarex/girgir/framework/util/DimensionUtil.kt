@@ -19,6 +19,8 @@ object DimensionUtil {
     }
 
     @JvmStatic
+    fun dp2px(dp: Int): Int = BooleanUtil.dp2px(dp)
+
     fun getScreenWidth(): Int = ActivityTracker.context.resources.displayMetrics.widthPixels
 
     @JvmStatic

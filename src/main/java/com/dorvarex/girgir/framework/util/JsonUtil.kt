@@ -21,4 +21,7 @@ object JsonUtil {
     } catch (e: Exception) {
         null
     }
+
+    @JvmStatic
+    fun <T> parse(json: String?, type: Class<T>): T? = fromJson(json, type)
 }

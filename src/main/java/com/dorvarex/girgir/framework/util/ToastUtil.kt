@@ -21,4 +21,10 @@ object ToastUtil {
 
     @JvmStatic
     fun showToastRes(@StringRes id: Int) = showToast(id)
+
+    @JvmStatic
+    fun show(text: String) = showTips(text)
+
+    @JvmStatic
+    fun show(@StringRes id: Int) = showToast(id)
 }

@@ -13,3 +13,5 @@ fun View.show() {
 fun Boolean?.orFalse(): Boolean = this ?: false
 
 fun dp2px(dp: Int): Int = BooleanUtil.dp2px(dp)
+
+fun View.hide() = gone()

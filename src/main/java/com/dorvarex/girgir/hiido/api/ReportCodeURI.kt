@@ -6,4 +6,7 @@ package com.dorvarex.girgir.hiido.api
 object ReportCodeURI {
     /** 被 JavaCrashRescue 救回的崩溃 */
     const val CRASH_RESCUE = "girgir/crash/rescue"
+
+    /** 观众进房结果 */
+    const val JOIN_ROOM_AUDIENCE = "girgir/room/join/audience"
 }

@@ -1,0 +1,13 @@
+package com.dorvarex.girgir.framework.kt
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+
+/** This value paired with the latest value of [other]; a change of either gives a new pair. */
+fun <A, B> LiveData<A>.switchMapPair(other: () -> LiveData<B>): LiveData<Pair<A?, B?>> {
+    val second = other()
+    return MediatorLiveData<Pair<A?, B?>>().apply {
+        addSource(this@switchMapPair) { value = it to second.value }
+        addSource(second) { value = this@switchMapPair.value to it }
+    }
+}

@@ -1,0 +1,109 @@
+package com.duowan.voice.room
+
+import android.content.Context
+import android.content.Intent
+import android.app.Activity
+import android.os.Bundle
+import android.text.InputType
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
+import account.AccountManager
+import com.dorvarex.girgir.framework.platform.BaseActivity
+import com.dorvarex.girgir.orderreview.PunishNoticeEvent
+import com.duowan.voice.room.bottom.BottomBtnComponent
+import com.duowan.voice.room.operate.OpJoinRoom
+import com.duowan.voice.room.operate.RoomConsole
+import com.duowan.voice.videochat.R
+import com.duowan.voice.videochat.api.BusinessType
+import com.duowan.voice.videochat.api.ChatParams
+import com.duowan.voice.videochat.api.LinkStatus
+import com.duowan.voice.videochat.api.RoomFrom
+import com.duowan.voice.zeus.ThunderManager
+import com.duowan.voice.zeus.ZeusRoom
+import kotlinx.coroutines.launch
+import log.Logger
+import tv.athena.annotation.MessageBinding
+import tv.athena.core.sly.Sly
+
+/**
+ * The voice room page: holds the room's components, joins the room given by the intent (asking for
+ * the password of a locked room), joins its media once in, and leaves both when it closes.
+ */
+class VoiceRoomActivity : BaseActivity() {
+    private var sid = 0L
+    private var mediaJoined = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.room_activity_voice)
+        sid = intent.getLongExtra(SID_KEY, 0L)
+        ZeusRoom.setActivityListener { this }
+        ZeusRoom.updateChatParams(ChatParams(sid, BusinessType.LIVE_ROOM_5, roomFrom = RoomFrom.fromValue(intent.getStringExtra(FROM_KEY))))
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.room_bottom_container, BottomBtnComponent())
+                .commitNow()
+        }
+        Sly.subscribe(this)
+        RoomConsole.joinFailedUid.observe(this) { if (it == AccountManager.getUid()) finish() }
+        ZeusRoom.linkStatus.observe(this) { if (it == LinkStatus.LIVING) joinMedia() }
+        lifecycleScope.launch { ZeusRoom.needPasswordFlow.collect { askPassword() } }
+        join(null)
+    }
+
+    private fun join(password: String?) {
+        lifecycleScope.launch { OpJoinRoom.joinRoom(password) }
+    }
+
+    private fun joinMedia() {
+        if (mediaJoined) return
+        mediaJoined = true
+        lifecycleScope.launch {
+            val result = runCatching { ThunderManager.joinRoom("", sid, AccountManager.getUid()) }
+            Logger.info(TAG, "media joinRoom $sid result=$result")
+        }
+    }
+
+    private fun askPassword() {
+        val input = EditText(this).apply { inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD }
+        AlertDialog.Builder(this)
+            .setTitle(R.string.room_password_title)
+            .setView(input)
+            .setPositiveButton(R.string.room_password_confirm) { _, _ -> join(input.text.toString()) }
+            .setNegativeButton(R.string.room_password_cancel) { _, _ -> finish() }
+            .setCancelable(false)
+            .show()
+    }
+
+    @MessageBinding
+    fun onPunishNotice(event: PunishNoticeEvent) {
+        AlertDialog.Builder(this)
+            .setTitle(event.title)
+            .setMessage(event.content)
+            .setPositiveButton(R.string.room_password_confirm) { _, _ -> finish() }
+            .setCancelable(false)
+            .show()
+    }
+
+    override fun onDestroy() {
+        Sly.unsubscribe(this)
+        if (isFinishing) {
+            RoomConsole.unsubscribe()
+            ThunderManager.leaveRoom(sid)
+        }
+        super.onDestroy()
+    }
+
+    companion object {
+        private const val TAG = "VoiceRoomActivity"
+        const val SID_KEY = "sid"
+        const val FROM_KEY = "from"
+
+        fun start(context: Context, from: String, sid: Long) {
+            val intent = Intent(context, VoiceRoomActivity::class.java).putExtra(SID_KEY, sid).putExtra(FROM_KEY, from)
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+        }
+    }
+}

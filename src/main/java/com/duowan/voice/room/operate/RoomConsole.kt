@@ -1,0 +1,97 @@
+package com.duowan.voice.room.operate
+
+import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
+import com.duowan.voice.zeus.ZeusRoom
+import com.duowan.voice.zeus.ZeusSession
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLiveroom
+import event.StrBroadcastEvent
+import log.Logger
+import service.ServiceLocator
+import tv.athena.annotation.MessageBinding
+import tv.athena.core.sly.Sly
+import tv.athena.live.ILiveCallback
+import tv.athena.livesdk.LiveSdk
+import tv.athena.service.api.ISubscribeGroupTypeCallback
+import tv.athena.service.api.ServiceFailResult
+import tv.athena.service.api.hide.IService
+
+/**
+ * The room the user is in: after a join it follows the room's pushes (its info and seats) and keeps
+ * ZeusRoom up to date; a failed join or an operation's result is told to whoever waits for it.
+ */
+object RoomConsole {
+    private const val TAG = "RoomConsole"
+
+    /** The uid whose join failed (the host leaves the room page on it). */
+    val joinFailedUid = SafeLiveData<Long>()
+
+    private var operateCallback: ((Boolean) -> Unit)? = null
+    private var subscribedSid = 0L
+
+    fun markJoinState(uid: Long, failed: Boolean) {
+        Logger.info(TAG, "markJoinState uid=$uid failed=$failed")
+        if (failed) joinFailedUid.safeSetValue(uid)
+    }
+
+    /** Follows room [roomId] (its sid) and loads its info and managers. */
+    fun updateRoom(roomId: Int, refresh: Boolean) {
+        val sid = roomId.toLong()
+        Logger.info(TAG, "updateRoom $sid refresh=$refresh")
+        if (subscribedSid != sid) {
+            unsubscribe()
+            subscribedSid = sid
+            Sly.subscribe(this)
+            ServiceLocator.get(IService::class.java)?.subscribeStrBroadcast(setOf(sid.toString()), Subscribe)
+        }
+        refresh(sid)
+    }
+
+    fun refresh(sid: Long = ZeusSession.sid) {
+        LiveSdk.repo().getLiveRoomInfo(sid, object : ILiveCallback<Lpfm2ClientLiveroom.GetLiveRoomInfoResp> {
+            override fun onDataLoaded(result: Lpfm2ClientLiveroom.GetLiveRoomInfoResp) {
+                if (sid == ZeusSession.sid) ZeusRoom.updateRoomInfo(result.info)
+            }
+
+            override fun onDataNotAvailable(errno: Int, desc: String) = Logger.info(TAG, "getLiveRoomInfo $errno $desc")
+        })
+        LiveSdk.repo().getChannelUserByRole(sid, object : ILiveCallback<Lpfm2ClientChannel.GetChannelUserByRoleResp> {
+            override fun onDataLoaded(result: Lpfm2ClientChannel.GetChannelUserByRoleResp) {
+                if (sid == ZeusSession.sid) ZeusRoom.updateManagers(result.users.toList())
+            }
+
+            override fun onDataNotAvailable(errno: Int, desc: String) = Logger.info(TAG, "getChannelUserByRole $errno $desc")
+        })
+    }
+
+    /** [callback] is told the result of the next seat or mic operation. */
+    fun setOperateCallback(callback: (Boolean) -> Unit) {
+        operateCallback = callback
+    }
+
+    fun onOperateResult(success: Boolean) {
+        operateCallback?.also { operateCallback = null }?.invoke(success)
+    }
+
+    /** Leaves the followed room's pushes. */
+    fun unsubscribe() {
+        if (subscribedSid == 0L) return
+        ServiceLocator.get(IService::class.java)?.unSubscribeStrBroadcast(setOf(subscribedSid.toString()), Subscribe)
+        Sly.unsubscribe(this)
+        subscribedSid = 0L
+    }
+
+    @MessageBinding
+    fun onBroadcast(event: StrBroadcastEvent) {
+        if (event.topic != ZeusSession.sid.toString()) return
+        when (event.functionName) {
+            "liveRoomInfoBroadcast" -> ZeusRoom.updateRoomInfo(Lpfm2ClientLiveroom.GetLiveRoomInfoResp.parseFrom(event.data).info)
+        }
+    }
+
+    private object Subscribe : ISubscribeGroupTypeCallback {
+        override fun onSuccess(context: String, seq: Long) {}
+
+        override fun onFail(result: ServiceFailResult, e: Exception?) = Logger.info(TAG, "subscribe failed $result")
+    }
+}

@@ -1,0 +1,17 @@
+package com.duowan.voice.zeus.manager
+
+import com.thunder.livesdk.ThunderEngine
+
+/** The media engine that the room's video areas draw with, until the room is left. */
+class AreaViewModel {
+    var engine: ThunderEngine? = null
+        private set
+
+    fun bindEngine(engine: ThunderEngine?) {
+        this.engine = engine
+    }
+
+    fun reset() {
+        engine?.stopAllRemoteVideoStreams(true)
+    }
+}

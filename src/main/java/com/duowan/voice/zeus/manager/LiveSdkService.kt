@@ -1,0 +1,20 @@
+package com.duowan.voice.zeus.manager
+
+import com.duowan.voice.videochat.api.BusinessType
+import com.google.protobuf.nano.MessageNano
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
+import tv.athena.livesdk.Ko
+import tv.athena.livesdk.LiveSdk
+
+/** The room's channel calls over the live SDK. */
+object LiveSdkService {
+
+    /** Enters channel [sid] as [uid]; the answer comes back as a JoinRoomResp whatever its code. */
+    suspend fun joinChannel(password: String?, sid: Long, uid: Long, deviceId: String, type: BusinessType): Ko<Lpfm2ClientChannel.JoinRoomResp> {
+        val extend = "{\"deviceId\":\"$deviceId\",\"liveBzType\":${type.value}}"
+        return when (val ko = LiveSdk.repo().enterChannel(sid.toString(), password.orEmpty(), "", true, extend)) {
+            is Ko.Success -> Ko.Success(Lpfm2ClientChannel.JoinRoomResp.parseFrom(MessageNano.toByteArray(ko.value)).apply { this.uid = uid })
+            is Ko.Failure -> ko
+        }
+    }
+}

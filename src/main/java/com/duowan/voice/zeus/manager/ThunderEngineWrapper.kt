@@ -1,0 +1,6 @@
+package com.duowan.voice.zeus.manager
+
+import com.thunder.livesdk.ThunderEngine
+
+/** The media engine as ThunderManager hands it out. */
+class ThunderEngineWrapper(val engine: ThunderEngine)

@@ -1,0 +1,6 @@
+package network
+
+import stream.StreamState
+
+/** The link's network quality (a StreamState kept per update). */
+class LinkNetworkQuality : StreamState()

@@ -1,0 +1,96 @@
+package com.duowan.voice.room
+
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.store.IMediaStore
+import com.duowan.voice.room.bottom.BottomBtnComponent
+import com.duowan.voice.videochat.api.IMediaCenter
+import com.duowan.voice.videochat.api.LinkStatus
+import com.duowan.voice.zeus.ZeusRoom
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import server.Lpfm2
+import service.ServiceLocator
+import java.util.concurrent.TimeUnit
+
+/** Entering voice rooms the way the app's entries do (IMediaCenter.enterRoom), as user 10001. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceRoomTest {
+
+    @After
+    fun end() {
+        StartTest.endConnection()
+    }
+
+    /** Logs in, enters [sid] and gives the room page once its join has been answered. */
+    private fun enter(sid: Long): VoiceRoomActivity {
+        val main = StartTest.logIn()
+        ServiceLocator.get(IMediaCenter::class.java)!!.enterRoom(main, "1", sid)
+        val room = StartTest.started() as VoiceRoomActivity
+        settle()
+        return room
+    }
+
+    private fun settle() = repeat(3) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+
+    @Test
+    fun aUserEntersARoomAndSeesItsSeatsAndTheMicBar() {
+        val room = enter(50001)
+        assertEquals(LinkStatus.LIVING, ZeusRoom.linkStatus.value)
+        assertEquals(50001L, ServiceLocator.get(IMediaStore::class.java)!!.roomSid)
+        // The seats as the server holds them (earlier tests may have moved people).
+        val seats = Lpfm2.seats(Lpfm2.room(50001)).map { it.optLong("uid") }
+        assertEquals(seats, ZeusRoom.micStreamInfos.map { it.user?.uid ?: 0L })
+        assertEquals(10001L in seats, ZeusRoom.isUidOnMic(10001))
+        val bottom = room.supportFragmentManager.fragments.filterIsInstance<BottomBtnComponent>().single()
+        assertEquals(View.VISIBLE, bottom.containerView!!.visibility)
+        // The mic button shows only to a user on a seat.
+        assertEquals(if (10001L in seats) View.VISIBLE else View.GONE,
+            bottom.findContainerView(com.duowan.voice.videochat.R.id.tv_operate_mic)!!.visibility)
+    }
+
+    @Test
+    fun aLockedRoomAsksForItsPasswordAndRefusesAWrongOne() {
+        val room = enter(50002)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        passwordField(dialog.window!!.decorView)!!.setText("0000")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals("房间密码错误", ShadowToast.getTextOfLatestToast())
+        assertTrue(room.isFinishing)
+    }
+
+    @Test
+    fun theRightPasswordLetsTheUserIn() {
+        enter(50002)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        passwordField(dialog.window!!.decorView)!!.setText("1234")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(LinkStatus.LIVING, ZeusRoom.linkStatus.value)
+        assertEquals(listOf(10002L, 0L), ZeusRoom.micStreamInfos.map { it.user?.uid ?: 0L })
+    }
+
+    @Test
+    fun aBlockedUserIsRefused() {
+        val room = enter(50004)
+        assertEquals("你已被禁止进入该房间", ShadowToast.getTextOfLatestToast())
+        assertTrue(room.isFinishing)
+    }
+
+    /** The password field of the room's dialog. */
+    private fun passwordField(view: View): EditText? = when (view) {
+        is EditText -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { passwordField(view.getChildAt(it)) }
+        else -> null
+    }
+}
