@@ -8,9 +8,14 @@ import com.dorvarex.girgir.store.IMediaStore
 import com.duowan.voice.room.bottom.BottomBtnComponent
 import com.duowan.voice.videochat.api.IMediaCenter
 import com.duowan.voice.videochat.api.LinkStatus
+import com.duowan.voice.zeus.ThunderManager
 import com.duowan.voice.zeus.ZeusRoom
+import com.duowan.voice.zeus.ZeusSession
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLiveroom
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +90,46 @@ class VoiceRoomTest {
         val room = enter(50004)
         assertEquals("你已被禁止进入该房间", ShadowToast.getTextOfLatestToast())
         assertTrue(room.isFinishing)
+    }
+
+    private fun micButton(room: VoiceRoomActivity) = room.findViewById<View>(com.duowan.voice.videochat.R.id.tv_operate_mic)
+
+    private fun seatOf(sid: Long, uid: Long) = Lpfm2.seatOf(Lpfm2.room(sid), uid)
+
+    @Test
+    fun theMicButtonTogglesTheUsersOwnMic() {
+        val room = enter(50005)
+        micButton(room).performClick()
+        settle()
+        assertEquals(Lpfm2ClientLiveroom.MT_NONE, seatOf(50005, 10001)!!.optInt("mediaType"))
+        assertTrue(ThunderManager.engine!!.localAudioStopped)
+        Thread.sleep(600) // the button takes one tap in 500 ms
+        micButton(room).performClick()
+        settle()
+        assertEquals(Lpfm2ClientLiveroom.MT_AUD, seatOf(50005, 10001)!!.optInt("mediaType"))
+        assertFalse(ThunderManager.engine!!.localAudioStopped)
+        assertTrue(ThunderManager.engine!!.localVideoStopped)
+    }
+
+    @Test
+    fun aUserWhoseMicTheOwnerBannedIsToldSo() {
+        val room = enter(50006)
+        micButton(room).performClick()
+        settle()
+        assertEquals("你已被房主禁麦", ShadowToast.getTextOfLatestToast())
+        assertEquals(Lpfm2ClientLiveroom.MT_AUD, seatOf(50006, 10001)!!.optInt("mediaType"))
+    }
+
+    @Test
+    fun leavingTheRoomEndsTheUsersStreamAndSeat() {
+        val room = enter(50007)
+        assertTrue(ThunderManager.hasJoinRoom())
+        room.finish()
+        StartTest.controller(room).pause().stop().destroy()
+        settle()
+        assertNull(seatOf(50007, 10001))
+        assertFalse(ThunderManager.hasJoinRoom())
+        assertEquals(0L, ZeusSession.sid)
     }
 
     /** The password field of the room's dialog. */

@@ -95,7 +95,7 @@ class BottomBtnComponent: LiveBaseFragment() {
     }
 
     private fun handleMicClick() {
-        val isCurrentMicOpen = ZeusHelper.isUserVideoOn(AccountManager.getCurrentUid())
+        val isCurrentMicOpen = ZeusHelper.isUserMicOn(AccountManager.getCurrentUid())
         Logger.d(getLogTag(), "handleMicClick isCurrentMicOpen:$isCurrentMicOpen")
         // A banned mic only shows a toast and returns, leaving the icon and the mic state
         // untouched.
@@ -106,7 +106,7 @@ class BottomBtnComponent: LiveBaseFragment() {
         TaskRunner.run(
             {
                 // Read again when the task runs rather than reusing the value logged above.
-                var isMicOpen = ZeusHelper.isUserVideoOn(AccountManager.getCurrentUid())
+                var isMicOpen = ZeusHelper.isUserMicOn(AccountManager.getCurrentUid())
 
                 // The icon flips to the toggled state before the operate callback reports any
                 // result.
@@ -117,13 +117,14 @@ class BottomBtnComponent: LiveBaseFragment() {
                     lifecycleScope.launch(Dispatchers.Main) {
                         Logger.d(
                             getLogTag(),
-                            "handleMicClick callBack isMicOpen=$isMicOpen operateSuc=$it newIsMicOpen=${ZeusHelper.isUserVideoOn(
+                            "handleMicClick callBack isMicOpen=$isMicOpen operateSuc=$it newIsMicOpen=${ZeusHelper.isUserMicOn(
                                 AccountManager.getCurrentUid()
                             )}"
                         )
                         RoomOperator.refresh()
                     }
                 }
+                RoomConsole.switchMic(!isMicOpen)
             }, {
                 Logger.d(getLogTag(), "handleMicClick exception:${it.message}")
             }

@@ -1,9 +1,11 @@
 package com.duowan.voice.room.operate
 
+import account.AccountManager
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
 import com.duowan.voice.zeus.ZeusRoom
 import com.duowan.voice.zeus.ZeusSession
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientInterconnect
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLiveroom
 import event.StrBroadcastEvent
 import log.Logger
@@ -67,6 +69,16 @@ object RoomConsole {
     /** [callback] is told the result of the next seat or mic operation. */
     fun setOperateCallback(callback: (Boolean) -> Unit) {
         operateCallback = callback
+    }
+
+    /** Opens or closes the user's own mic: their seat sends audio or nothing; the result goes to the operate callback. */
+    fun switchMic(open: Boolean) {
+        val type = if (open) Lpfm2ClientLiveroom.MT_AUD else Lpfm2ClientLiveroom.MT_NONE
+        LiveSdk.repo().updateMediaType(ZeusSession.sid, type, AccountManager.getUid(), object : ILiveCallback<Lpfm2ClientInterconnect.UpdateMediaTypeResp> {
+            override fun onDataLoaded(result: Lpfm2ClientInterconnect.UpdateMediaTypeResp) = onOperateResult(result.baseResp.code == 0)
+
+            override fun onDataNotAvailable(errno: Int, desc: String) = onOperateResult(false)
+        })
     }
 
     fun onOperateResult(success: Boolean) {
