@@ -21,6 +21,7 @@ open class SVGAImageView @JvmOverloads constructor(context: Context, attrs: Attr
     fun setVideoItem(item: SVGAVideoEntity?) {
         videoItem = item
     }
+    var callback: SVGACallback? = null
 
     fun startAnimation() {
         isAnimating = true

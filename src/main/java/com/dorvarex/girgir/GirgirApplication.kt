@@ -115,5 +115,8 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IGiftUIService::class.java, GiftUIService())
         ServiceLocator.register(IOrderPunish::class.java, OrderPunishService().apply { init() })
         ServiceLocator.register(com.dorvarex.girgir.dynamic.api.IDynamicService::class.java, com.dorvarex.girgir.dynamic.DynamicService())
+        ServiceLocator.register(com.duowan.voice.videochat.api.IMediaCenter::class.java, com.duowan.voice.room.MediaCenter())
+        ServiceLocator.register(com.dorvarex.girgir.store.IMediaStore::class.java, com.dorvarex.girgir.store.MediaStore())
+        ServiceLocator.register(com.dorvarex.girgir.hiido.api.IReportCode::class.java, com.dorvarex.girgir.hiido.ReportCodeService())
     }
 }

@@ -27,4 +27,8 @@ object ToastUtil {
 
     @JvmStatic
     fun showToastMessage(text: String) = showTips(text)
+    fun show(text: String) = showTips(text)
+
+    @JvmStatic
+    fun show(@StringRes id: Int) = showToast(id)
 }

@@ -17,3 +17,4 @@ fun dp2px(dp: Int): Int = BooleanUtil.dp2px(dp)
 fun View.visible() {
     visibility = View.VISIBLE
 }
+fun View.hide() = gone()

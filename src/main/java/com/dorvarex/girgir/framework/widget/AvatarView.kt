@@ -2,20 +2,36 @@ package com.dorvarex.girgir.framework.widget
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.Gravity
 import android.widget.FrameLayout
+import android.widget.ImageView
 import com.dorvarex.girgir.framework.glide.GlideUtilsKt
 import com.dorvarex.girgir.framework.widget.image.CircleImageView
 
-/** A user's round avatar. */
-class AvatarView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+/** A round avatar with a small medal (badge) at its lower right. */
+class AvatarView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
+    FrameLayout(context, attrs, defStyleAttr) {
+
     val avatarView = CircleImageView(context).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
 
-    /** The url of the avatar shown. */
+    val medalView = ImageView(context).also {
+        it.visibility = GONE
+        addView(it, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.BOTTOM))
+    }
+
     var avatarUrl: String? = null
         private set
 
     fun updateAvatarUrl(url: String?) {
         avatarUrl = url
         GlideUtilsKt.loadImage(avatarView, url)
+    }
+
+    fun updateMedalSize(width: Int, height: Int) {
+        medalView.layoutParams = (medalView.layoutParams as LayoutParams).apply { this.width = width; this.height = height }
+    }
+
+    fun updateMedalResId(resId: Int) {
+        medalView.setImageResource(resId)
     }
 }
