@@ -36,13 +36,13 @@ class PayUpRoomTest {
         ShadowLooper.idleMainLooper()
         assertEquals(setOf("1" to 50001L), entered.toSet())
 
-        val dateRoom = Server.state.table("rooms").first { it.optLong("sid") == 50001L }
-        dateRoom.put("password", "0000")
+        val dateRooms = Server.state.table("rooms").filter { it.optString("password").isEmpty() && it.getJSONArray("seats").length() == 2 }
+        dateRooms.forEach { it.put("password", "0000") }
         try {
             Sly.post(PayUpEvent())
             ShadowLooper.idleMainLooper()
         } finally {
-            dateRoom.remove("password")
+            dateRooms.forEach { it.remove("password") }
         }
         assertEquals("1" to 50003L, entered.last())
     }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import server.Server
 import service.ServiceLocator
 
 /** The room tab of the main screen: the banners and rooms from the server. */
@@ -52,9 +53,10 @@ class RoomListTest {
         })
         val rows = rows(openRoomTab())
         assertEquals(1, rows[0].findViewById<android.view.ViewGroup>(R.id.match_room_banners).childCount)
-        assertEquals(listOf(listOf("周末聊天室", "0人"), listOf("橙子的歌房", "0人")), rows.drop(1).map(StartTest::visibleTexts))
+        val open = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
+        assertEquals(open.map { listOf(it.getString("name"), "0人") }, rows.drop(1).map(StartTest::visibleTexts))
         rows[2].performClick()
-        assertEquals(listOf(50003L), entered)
+        assertEquals(listOf(open[1].getLong("sid")), entered)
     }
 
     @Test
@@ -71,7 +73,7 @@ class RoomListTest {
 
         rpc.login(10001)
         (empty.getChildAt(1)).performClick()
-        assertEquals(3, rows(main).size)
+        assertEquals(1 + Server.state.table("rooms").count { it.optString("password").isEmpty() }, rows(main).size)
         assertTrue(!empty.isShown)
     }
 }

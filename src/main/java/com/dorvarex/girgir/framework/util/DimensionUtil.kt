@@ -23,9 +23,6 @@ object DimensionUtil {
 
     fun dipToPx(dp: Int): Int = dpToPx(dp.toFloat())
 
-    @JvmStatic
-    fun dp2px(dp: Int): Int = BooleanUtil.dp2px(dp)
-
     fun getScreenWidth(): Int = ActivityTracker.context.resources.displayMetrics.widthPixels
 
     @JvmStatic
