@@ -164,7 +164,7 @@ object GirgirUserService : Server.Service("girgirUser") {
             val target = Server.state.user(call.decode(GirgirUser.GetTargetBusinessCardReq()).targetUid)
                 ?: throw Server.Failure(Server.NOT_FOUND, "no such user")
             GirgirUser.GetTargetBusinessCardResp().apply {
-                weChat = target.optString("businessWeChat")
+                wechat = target.optString("businessWeChat")
                 remark = target.optString("businessRemark")
             }
         }
@@ -197,5 +197,7 @@ object GirgirUserService : Server.Service("girgirUser") {
         userStatus = user.optInt("userStatus", 3)
         identificationStatus = user.optInt("identificationStatus")
         tag = GirgirUser.UserTag().apply { iconUrl = user.optString("tagIcon") }
+        forbidStatus = user.optInt("forbidStatus")
+        sid = user.optLong("sid")
     }
 }

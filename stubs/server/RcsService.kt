@@ -33,6 +33,7 @@ object RcsService : Server.Service("girgirRcs") {
                 banned = row != null
                 title = row?.optString("title") ?: ""
                 content = row?.optString("content") ?: ""
+                punishContent = content
                 endTime = row?.optLong("endTime") ?: 0L
             }
         }

@@ -17,6 +17,10 @@ object NetworkUtils {
     @JvmStatic
     fun 易(context: Context?): Boolean = isNetworkAvailable(context)
 
+    /** Whether a network is connected (another of the SDK's obfuscated names). */
+    @JvmStatic
+    fun ﯠ(context: Context?): Boolean = isNetworkAvailable(context)
+
     /** Whether the connected network is Wi-Fi. */
     @Suppress("DEPRECATION")
     @JvmStatic

@@ -91,6 +91,7 @@ class GirgirApplication : Application() {
         ServiceLocator.register(IAccountService::class.java, AccountService())
         ServiceLocator.register(IOaid::class.java, OaidService())
         ServiceLocator.register(IUserService::class.java, UserService())
+        ServiceLocator.register(com.dorvarex.girgir.login.IUploadService::class.java, com.dorvarex.girgir.login.UploadService())
         ServiceLocator.register(com.dorvarex.girgir.profile.api.IFollowService::class.java, com.dorvarex.girgir.profile.FollowService())
         ServiceLocator.register(com.dorvarex.girgir.login.IBizSwitchService::class.java, com.dorvarex.girgir.login.BizSwitchService())
         ServiceLocator.register(com.dorvarex.girgir.schemalaunch.IUriService::class.java, com.dorvarex.girgir.schemalaunch.UriService())

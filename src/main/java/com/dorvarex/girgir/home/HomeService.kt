@@ -31,6 +31,8 @@ class HomeService : IHomeService {
         Logger.info(TAG, "home auto refresh: ${AppConfigV2.settings.getInt(AppConfigKey.HOME_RECOMMEND_AUTO_REFRESH)}s")
     }
 
+    override fun showDynamicFunc() = AppConfigV2.settings.getBoolean(AppConfigKey.SHOW_DYNAMIC_FUNC)
+
     override fun startMainActivity(context: Context) {
         context.startActivity(mainIntent(context, FragmentTab.HOME.value))
     }

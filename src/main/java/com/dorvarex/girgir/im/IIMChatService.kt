@@ -1,7 +1,9 @@
 package com.dorvarex.girgir.im
 
+import android.app.Activity
 import android.content.Context
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
 
 /**
  * 私聊服务
@@ -22,4 +24,26 @@ interface IIMChatService {
 
     /** 记下与 uid 的亲密度 */
     fun updateUserIntimacyCache(uid: Long, value: Long)
+
+    /** 记下的与 uid 的亲密度，没有时为 null */
+    fun getUserIntimacy(uid: Long): Long?
+
+    /** 今天已发过“喜欢”的 uid */
+    fun getAlreadyHeartBeatIds(): SafeLiveData<ArrayList<Long>>
+
+    /** 给 uid 发“喜欢”消息，返回是否发出；发出后 [onSent] 在主线程回调 */
+    fun sendHeartBeatMsg(uid: Long, fromProfile: Boolean, onSent: () -> Unit): Boolean
+
+    /** 正在私聊的 uid（没有为 0） */
+    fun getCurrentChatUid(): Long
+
+    /** 记下正在私聊的 uid */
+    fun addCurrentChatUid(uid: Long)
+
+    /** 弹出 uid 的名片：解锁后显示情感状态与微信，否则显示解锁所需亲密度 */
+    fun showUserProfileCardDialog(uid: Long, activity: Activity, emotion: String, wechat: String, intimacy: Long,
+                                  nickName: String, explanation: String, totalIntimacy: Long, unlock: Boolean)
+
+    /** 打开守护榜 */
+    fun gotoGuardListPage(activity: Activity)
 }

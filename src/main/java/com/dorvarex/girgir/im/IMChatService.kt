@@ -1,8 +1,12 @@
 package com.dorvarex.girgir.im
 
+import android.app.Activity
 import android.content.Context
 import account.AccountManager
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.dorvarex.girgir.commonresource.dialog.CommonDialog
+import com.dorvarex.girgir.commonresource.util.ResourceStrings
+import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
 import com.dorvarex.girgir.im.data.IMDataRepository
 import com.dorvarex.girgir.im.data.entity.Msg
 import com.dorvarex.girgir.im.data.entity.TextInfo
@@ -49,6 +53,41 @@ class IMChatService : IIMChatService {
 
     override fun updateUserIntimacyCache(uid: Long, value: Long) {
         intimacyCache[uid] = value
+    }
+
+    override fun getUserIntimacy(uid: Long) = intimacyCache[uid]
+
+    private val heartBeatIds = SafeLiveData(ArrayList<Long>())
+    private var currentChatUid = 0L
+
+    override fun getAlreadyHeartBeatIds() = heartBeatIds
+
+    override fun sendHeartBeatMsg(uid: Long, fromProfile: Boolean, onSent: () -> Unit): Boolean {
+        if (heartBeatIds.value?.contains(uid) == true) return false
+        IMDataRepository.sendMsg(Msg(uid).apply { textInfo = TextInfo(ResourceStrings.getString(R.string.im_heart_beat_msg)) },
+            sucessCallback = {
+                heartBeatIds.safeSetValue(ArrayList(heartBeatIds.value.orEmpty() + uid))
+                onSent()
+            },
+            failCallback = { error, _ -> Logger.info(TAG, "heart beat to $uid failed $error") })
+        return true
+    }
+
+    override fun getCurrentChatUid() = currentChatUid
+
+    override fun addCurrentChatUid(uid: Long) {
+        currentChatUid = uid
+    }
+
+    override fun showUserProfileCardDialog(uid: Long, activity: Activity, emotion: String, wechat: String, intimacy: Long,
+                                           nickName: String, explanation: String, totalIntimacy: Long, unlock: Boolean) {
+        val content = if (unlock) activity.getString(R.string.im_profile_card_unlocked, emotion, wechat)
+        else activity.getString(R.string.im_profile_card_locked, explanation, intimacy, totalIntimacy)
+        CommonDialog.Builder().title(nickName).content(content).hideCancel(true).build().show(activity)
+    }
+
+    override fun gotoGuardListPage(activity: Activity) {
+        Logger.info(TAG, "guard list of ${activity.javaClass.simpleName}: no guard list page yet")
     }
 
     @MessageBinding

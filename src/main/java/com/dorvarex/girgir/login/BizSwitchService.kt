@@ -1,11 +1,13 @@
 package com.dorvarex.girgir.login
 
+import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.profile.api.IUserService
+import com.dorvarex.girgir.repository.UserRepository
 import log.Logger
 import service.ServiceLocator
 
 /**
- * 实名校验：当前用户已实名认证（identificationStatus 1）即通过。
+ * 实名校验：当前用户已实名认证（identificationStatus 1）即通过；业务开关取自服务端的场景开关（UserRepository.querySceneSwitch）。
  */
 class BizSwitchService : IBizSwitchService {
 
@@ -22,4 +24,9 @@ class BizSwitchService : IBizSwitchService {
             callback?.invoke(status == 1)
         }
     }
+
+    override fun isBizAvailable(bizType: Int): Boolean =
+        UserRepository.sceneSwitchConfigs.none { config -> config.scene == bizType && config.actionSwitchConfigs.any { !it.open } }
+
+    override fun toastBizUnavailable() = ToastUtil.showToastRes(R.string.biz_unavailable)
 }

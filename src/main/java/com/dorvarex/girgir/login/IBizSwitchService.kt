@@ -7,6 +7,12 @@ interface IBizSwitchService {
 
     /** 一次实名校验 */
     fun createRealIdentifySwitchVerify(): IRealIdentifySwitchVerify
+
+    /** 业务 [bizType] 是否开放（服务端的场景开关未关闭它） */
+    fun isBizAvailable(bizType: Int): Boolean
+
+    /** 提示业务暂不可用 */
+    fun toastBizUnavailable()
 }
 
 interface IRealIdentifySwitchVerify {

@@ -114,7 +114,7 @@ class ProfileActivity : BaseActivity() {
      * Created without locking, so first access must stay on one thread.
      */
     private val profileViewModel by lazy(LazyThreadSafetyMode.NONE) { ViewModelProvider(this).get(ProfileViewModel::class.java) }
-    private val editViewModel by lazy(LazyThreadSafetyMode.NONE) { ViewModelProvider(this).get(ProfileEditViewModel::class.java) }
+    @get:JvmName("editViewModelLazy") private val editViewModel by lazy(LazyThreadSafetyMode.NONE) { ViewModelProvider(this).get(ProfileEditViewModel::class.java) }
 
     private val KEY_IS_FROM_HOME = "KEY_IS_FROM_HOME"
 
@@ -336,9 +336,9 @@ class ProfileActivity : BaseActivity() {
                             ?.value ?: false
 
                 CommonDialog.Builder()
-                        .setContent(getString(R.string.anti_garbage_user_banned_tips))
-                        .setConfirmText(getString(if (hasBlock) R.string.confirm else R.string.fobid_block_confirm))
-                        .setOnConfirmListener(object : CommonDialog.Builder.OnConfirmListener {
+                        .content(getString(R.string.anti_garbage_user_banned_tips))
+                        .confirmText(getString(if (hasBlock) R.string.confirm else R.string.fobid_block_confirm))
+                        .confirmListener(object : CommonDialog.Builder.OnConfirmListener {
                             override fun onConfirm() {
                                 if (!hasBlock) {
                                     ServiceLocator.getService(IFollowService::class.java)?.setBlockStatus(true, userInfo.uid)
@@ -346,7 +346,7 @@ class ProfileActivity : BaseActivity() {
                                 this@ProfileActivity.finish()
                             }
                         })
-                        .setOnCancelListener(object : CommonDialog.Builder.OnCancelListener {
+                        .cancelListener(object : CommonDialog.Builder.OnCancelListener {
                             override fun onCancel() {
                                 this@ProfileActivity.finish()
                             }
@@ -663,7 +663,7 @@ class ProfileActivity : BaseActivity() {
         }
     }
 
-    private fun onGuardInfoChanged(info: GuardViewData) {
+    private fun onGuardInfoChanged(info: GuardViewData?) {
         findViewById<GuardView>(R.id.gv_guard)?.update(info)
     }
 
@@ -1048,7 +1048,7 @@ class ProfileActivity : BaseActivity() {
             profileViewModel.onEditClicked()
         }
 
-        findViewById<ConstraintLayout>(R.id.profile_gift_record).onClick(giftRecordClick())
+        findViewById<ConstraintLayout>(R.id.profile_gift_record).onClick { giftRecordClick()() }
 
         getHeartBeatStyle().apply {
             setClickHeartBeatListen { clickHeartBeat() }
@@ -1214,8 +1214,8 @@ class ProfileActivity : BaseActivity() {
         )
     }
 
-    private val ordinaryStyle by lazy { ProfileBottomOrdinaryStyle(this) }
-    private val heartBeatStyle by lazy { ProfileBottomHeartBeatStyle(this) }
+    @get:JvmName("ordinaryStyleLazy") private val ordinaryStyle by lazy { ProfileBottomOrdinaryStyle(this) }
+    @get:JvmName("heartBeatStyleLazy") private val heartBeatStyle by lazy { ProfileBottomHeartBeatStyle(this) }
     private fun getOrdinaryStyle() = this.ordinaryStyle
     private fun getHeartBeatStyle() = this.heartBeatStyle
 

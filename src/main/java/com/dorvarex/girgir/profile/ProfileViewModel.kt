@@ -1,15 +1,29 @@
 package com.dorvarex.girgir.profile
 
+import android.app.Activity
 import androidx.lifecycle.ViewModel
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
+import com.dorvarex.girgir.hiido.api.IHiido
+import com.dorvarex.girgir.im.ChatFrom
+import com.dorvarex.girgir.im.IIMChatService
 import com.dorvarex.girgir.profile.api.IFollowService
+import com.dorvarex.girgir.profile.widget.GuardViewData
 import com.dorvarex.girgir.repository.UserRepository
+import com.dorvarex.girgir.service.request.GirGirRpcService
+import com.dorvarex.girgir.service.request.RpcRequest
+import com.duowan.voice.videochat.api.BusinessType
+import com.duowan.voice.videochat.api.IVideoChatService
+import com.duowan.voice.videochat.api.VideoChatFrom
+import com.girgir.proto.nano.FindYouDynamic
 import com.girgir.proto.nano.GirgirUser
 import log.Logger
 import service.ServiceLocator
 
-/** The profile page's target user (ProfileActivity): its info from the server, its relation and its business card. */
+/**
+ * The profile page's target user (ProfileActivity): its info from the server, its relation, business card,
+ * real-name state and intimacy, the calls to it, and the guide to post a moment after one's own edits.
+ */
 class ProfileViewModel : ViewModel() {
     private var targetUid = 0L
     private var from = ""
@@ -19,6 +33,11 @@ class ProfileViewModel : ViewModel() {
     private var currentUserMale = false
     private val userInfoData = SafeLiveData<GirgirUser.UserInfo>()
     private val businessCardData = SafeLiveData<GirgirUser.GetTargetBusinessCardResp>()
+    private val dynamicToastData = SafeLiveData<FindYouDynamic.QueryIfNeedDynamicToastResp>()
+    private val realNameData = SafeLiveData<Boolean>()
+    private val userIntimacyData = SafeLiveData<Long>()
+    private val guardData = SafeLiveData<GuardViewData>()
+    private var chatFrom = ChatFrom.PROFILE
 
     fun getTargetUid() = targetUid
 
@@ -68,6 +87,71 @@ class ProfileViewModel : ViewModel() {
             getFollowStatusData(targetUid, true)
             getBlockStatusData(targetUid)
         }
+    }
+
+    fun setChatFrom(from: ChatFrom) {
+        chatFrom = from
+    }
+
+    fun getChatFrom() = chatFrom
+
+    fun getDynamicToastData() = dynamicToastData
+
+    fun getRealNameData() = realNameData
+
+    fun getUserIntimacyData() = userIntimacyData
+
+    fun getGuardData() = guardData
+
+    /** The intimacy with the target that the chats have kept. */
+    fun requestExtraData() {
+        userIntimacyData.safeSetValue(ServiceLocator.getService(IIMChatService::class.java)?.getUserIntimacy(targetUid))
+    }
+
+    /** Whether the target passed the real-name check. */
+    fun queryRealNameStatus() {
+        val uid = targetUid
+        UserRepository.fetchUserRealNameVerifyStatus(uid, object : IDataCallback<GirgirUser.GetSaAuthInfoResp?> {
+            override fun onDataLoaded(data: GirgirUser.GetSaAuthInfoResp?) {
+                if (data != null && uid == targetUid) realNameData.safeSetValue(data.authStatus == 1)
+            }
+
+            override fun onDataNotAvailable(error: Int, msg: String?) = Logger.w(TAG, "real name of $uid: $error $msg")
+        })
+    }
+
+    /** Asks the server whether to guide the user, after editing the profile, to post a moment. */
+    fun queryDynamicToast() {
+        val request = RpcRequest().apply {
+            serverName = "findYouDynamic"
+            functionName = "queryIfNeedDynamicToast"
+            reqParam = FindYouDynamic.QueryIfNeedDynamicToastReq()
+        }
+        GirGirRpcService.request<FindYouDynamic.QueryIfNeedDynamicToastResp>(request, FindYouDynamic.QueryIfNeedDynamicToastResp::class.java,
+            { dynamicToastData.safeSetValue(it) }, { code, msg -> Logger.w(TAG, "dynamic toast: $code $msg") }, { Logger.w(TAG, "dynamic toast: $it") })
+    }
+
+    // The guard relations (the Guard messages of the chat) are not written yet: no guard is shown.
+    fun queryGuardInfo() = guardData.safeSetValue(null)
+
+    fun getGuardGiftInfo() = guardData.value
+
+    fun sendGuardGift(activity: Activity) = Logger.w(TAG, "guard gift to $targetUid from ${activity.localClassName}: no guard")
+
+    fun startAudioCall(activity: Activity) = startCall(activity, BusinessType.AUDIO_1V1)
+
+    fun startVideoCall(activity: Activity) = startCall(activity, BusinessType.VIDEO_1V1)
+
+    private fun startCall(activity: Activity, type: BusinessType) =
+        ServiceLocator.getService(IVideoChatService::class.java)?.startVideoChat(activity, targetUid, VideoChatFrom.INVITE_FROM_PROFILE, type)
+
+    fun onEditClicked() {
+        ServiceLocator.getService(IHiido::class.java)?.sendEvent("20203", "0001", from)
+    }
+
+    /** The page is closing: how long it was shown is reported. */
+    fun release() {
+        ServiceLocator.getService(IHiido::class.java)?.sendEvent("52001", "0002", (System.currentTimeMillis() - enterTime).toString())
     }
 
     fun queryBusinessCard() = UserRepository.getTargetBusinessCard(targetUid) { businessCardData.safeSetValue(it) }

@@ -1,9 +1,11 @@
 package com.dorvarex.girgir.profile
 
+import account.AccountManager
+import android.app.Activity
 import android.content.Context
-import android.content.Intent
+import androidx.lifecycle.LifecycleOwner
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
-import com.dorvarex.girgir.framework.util.DrawableUtil
+import com.dorvarex.girgir.commonresource.dialog.CommonDialog
 import com.dorvarex.girgir.personal.usermode.UserModeManager
 import com.dorvarex.girgir.profile.api.IUserService
 import com.dorvarex.girgir.repository.UserRepository
@@ -44,13 +46,31 @@ class UserService : IUserService {
 
     override fun getCurrentUserInfo(): GirgirUser.UserInfo? = UserRepository.currentUserInfoLiveData.value
 
-    // ProfileActivity is not in the build yet: it is named here with the extras its start() sets.
-    override fun openProfileActivity(uid: Long, source: String?, chatFrom: String?, context: Context?) {
-        val from = context ?: DrawableUtil.getAppContext() ?: return
-        val intent = Intent().setClassName(from, "com.dorvarex.girgir.profile.ProfileActivity")
-            .putExtra("KEY_UID", uid).putExtra("KEY_FROM", source).putExtra("KEY_CHAT_FROM", chatFrom)
-        if (context == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        from.startActivity(intent)
+    override fun openProfileActivity(uid: Long, source: String?, chatFrom: String?, context: Context?) =
+        ProfileActivity.start(context, uid, source, chatFrom, null, null, 0L, "", null, null, null, null, null, false)
+
+    override fun observeCurrentUserInfo(owner: LifecycleOwner, observer: (GirgirUser.UserInfo) -> Unit) =
+        UserRepository.observeCurrentUserInfo(owner) { it?.let(observer) }
+
+    override fun queryUserInfo(uid: Long, callback: IDataCallback<GirgirUser.UserInfo?>?) {
+        UserRepository.getUserInfo2(uid, object : IDataCallback<GirgirUser.UserInfo?> {
+            override fun onDataLoaded(data: GirgirUser.UserInfo?) {
+                if (uid == AccountManager.getMyUid()) UserRepository.saveUserInfoToCache(data)
+                callback?.onDataLoaded(data)
+            }
+
+            override fun onDataNotAvailable(error: Int, msg: String?) {
+                callback?.onDataNotAvailable(error, msg)
+            }
+        }, callbackMode = 2)
+    }
+
+    override fun showNewUserGiftDialog(activity: Activity, uid: Long) {
+        val toast = UserRepository.toastInfo ?: return
+        UserRepository.toastInfo = null
+        CommonDialog.Builder().content(toast.text).confirmListener(object : CommonDialog.Builder.OnConfirmListener {
+            override fun onConfirm() = UserRepository.releaseGiftForNewUser { Logger.info(TAG, "new user gift: $it") }
+        }).build().show(activity)
     }
 
     companion object {

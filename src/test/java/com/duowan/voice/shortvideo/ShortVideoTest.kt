@@ -121,6 +121,9 @@ class ShortVideoTest {
             override fun sendChannelReportInfo() {}
             override fun getCurrentUserInfo() = null
             override fun openProfileActivity(uid: Long, source: String?, chatFrom: String?, context: Context?) { calls += "profile $uid" }
+            override fun observeCurrentUserInfo(owner: androidx.lifecycle.LifecycleOwner, observer: (com.girgir.proto.nano.GirgirUser.UserInfo) -> Unit) {}
+            override fun queryUserInfo(uid: Long, callback: com.dorvarex.girgir.commonresource.callback.IDataCallback<com.girgir.proto.nano.GirgirUser.UserInfo?>?) {}
+            override fun showNewUserGiftDialog(activity: android.app.Activity, uid: Long) {}
         })
         ServiceLocator.register(IIMChatService::class.java, object : IIMChatService {
             override fun init() {}
@@ -128,6 +131,14 @@ class ShortVideoTest {
             override fun toChat(context: Context, uid: Long, from: ChatFrom) = calls.add("chat $uid $from")
             override fun sendMessage(uid: Long, msg: String, callback: com.dorvarex.girgir.commonresource.callback.IDataCallback<Boolean>) {}
             override fun updateUserIntimacyCache(uid: Long, value: Long) {}
+            override fun getUserIntimacy(uid: Long) = null
+            override fun getAlreadyHeartBeatIds() = com.dorvarex.girgir.framework.viewmodel.SafeLiveData(ArrayList<Long>())
+            override fun sendHeartBeatMsg(uid: Long, fromProfile: Boolean, onSent: () -> Unit) = false
+            override fun getCurrentChatUid() = 0L
+            override fun addCurrentChatUid(uid: Long) {}
+            override fun showUserProfileCardDialog(uid: Long, activity: android.app.Activity, emotion: String, wechat: String, intimacy: Long,
+                                                   nickName: String, explanation: String, totalIntimacy: Long, unlock: Boolean) {}
+            override fun gotoGuardListPage(activity: android.app.Activity) {}
         })
         ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
             override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) {

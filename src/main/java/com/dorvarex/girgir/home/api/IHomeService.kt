@@ -30,4 +30,7 @@ interface IHomeService {
 
     /** Shows the partner-apply dialog on [context] when the server offers the user the application. */
     fun showPartApplyDialogNeed(context: Context)
+
+    /** 是否开放动态功能 */
+    fun showDynamicFunc(): Boolean
 }

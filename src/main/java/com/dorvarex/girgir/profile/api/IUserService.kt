@@ -1,6 +1,9 @@
 package com.dorvarex.girgir.profile.api
 
+import android.app.Activity
 import android.content.Context
+import androidx.lifecycle.LifecycleOwner
+import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.girgir.proto.nano.GirgirUser
 
 /**
@@ -19,6 +22,15 @@ interface IUserService {
 
     /** 打开 uid 的个人资料页 */
     fun openProfileActivity(uid: Long, source: String? = null, chatFrom: String? = null, context: Context? = null)
+
+    /** 当前用户资料变化时（[owner] 活跃期间）回调 */
+    fun observeCurrentUserInfo(owner: LifecycleOwner, observer: (GirgirUser.UserInfo) -> Unit)
+
+    /** 向服务端取 uid 的资料；自己的资料同时存为当前用户资料 */
+    fun queryUserInfo(uid: Long, callback: IDataCallback<GirgirUser.UserInfo?>?)
+
+    /** 服务端给了新用户礼物提示时，在 [activity] 上弹出领取 */
+    fun showNewUserGiftDialog(activity: Activity, uid: Long)
 
     /** How much of a user's data getUserInfos asks for. */
     enum class DataType(val value: Int) { BASE_VIP_INFO(1), ALL_INFO(2) }

@@ -2,6 +2,7 @@ package com.dorvarex.girgir.revenue.gift
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.revenue.R
@@ -24,6 +25,10 @@ class GiftUIService : IGiftUIService {
     private val gifts = HashMap<Int, List<GiftInfo>>()
 
     override fun init() {}
+
+    // The animations come with the revenue broadcasts, which are not written yet.
+    override fun playSvga(context: Context, svgaData: IGiftUIService.SVGAData, target: Int) =
+        log.Logger.info("GiftUIService", "svga ${svgaData.getFrom()} in $target: no animation source yet")
 
     override suspend fun findGift(giftId: Int, giftChannelId: Int): GiftInfo? =
         (gifts[giftChannelId] ?: loadGifts(giftChannelId)).firstOrNull { it.propsId == giftId }

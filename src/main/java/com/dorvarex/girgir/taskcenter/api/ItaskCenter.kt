@@ -1,5 +1,7 @@
 package com.dorvarex.girgir.taskcenter.api
 
+import androidx.lifecycle.LiveData
+
 /**
  * 任务中心
  */
@@ -7,4 +9,7 @@ interface ItaskCenter {
 
     /** 初始化 */
     fun init()
+
+    /** 是否有“完善个人资料”的任务 */
+    fun hasUserInformationTask(): LiveData<Boolean>
 }

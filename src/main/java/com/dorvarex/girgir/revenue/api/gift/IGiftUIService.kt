@@ -1,6 +1,7 @@
 package com.dorvarex.girgir.revenue.api.gift
 
 import android.app.Activity
+import android.content.Context
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.girgir.proto.nano.GirgirUser
 import com.lorranex.turnover.gift.bean.GiftInfo
@@ -23,4 +24,18 @@ interface IGiftUIService {
     fun sendGift(activity: Activity, giftChannelId: Int, gift: GiftInfo, toUser: GirgirUser.UserInfo?, count: Int, sid: Long,
                  isCombo: Boolean = false, ext: Map<String, Any>? = null, showGiftPanel: (() -> Unit)? = null,
                  callback: IDataCallback<ConsumeAndUseResponse>? = null)
+
+    /** Plays the [svgaData] animations (gifts, guards) in the view [target] of [context]'s page. */
+    fun playSvga(context: Context, svgaData: SVGAData, target: Int)
+
+    /** Which page's animations play, and where they come from. */
+    class SVGAData {
+        private var from = From.IM
+
+        fun setFrom(from: From) { this.from = from }
+
+        fun getFrom() = from
+
+        enum class From { IM, LIVE, GUARD_WEB }
+    }
 }

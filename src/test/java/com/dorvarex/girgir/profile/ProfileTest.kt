@@ -1,0 +1,137 @@
+package com.dorvarex.girgir.profile
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.edit.ProfileEditActivity
+import com.dorvarex.girgir.im.ui.chat.ChatActivity
+import com.dorvarex.girgir.personal.R
+import com.dorvarex.girgir.profile.api.IFollowService
+import com.dorvarex.girgir.profile.api.IUserService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import server.Server
+import service.ServiceLocator
+import java.time.Year
+
+/** The profile page as uid 10001: another user's, reached from the home feed, and one's own. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class ProfileTest {
+
+    @After
+    fun end() {
+        Server.state.table("relations").removeAll { it.optLong("uid") == 10001L }
+        Server.state.table("remarks").removeAll { it.optLong("uid") == 10001L }
+        ServiceLocator.find(IFollowService::class.java)!!.clearCache()
+        StartTest.endConnection()
+    }
+
+    private fun texts(page: Activity): List<String> {
+        ShadowLooper.idleMainLooper()
+        return StartTest.visibleTexts(page.window.decorView)
+    }
+
+    private fun open(uid: Long): Activity {
+        StartTest.logIn()
+        ServiceLocator.find(IUserService::class.java)!!.openProfileActivity(uid, "home")
+        return StartTest.started()!!
+    }
+
+    /** Taps the bottom menu's item [text], then types [input] into the dialog it opens and confirms. */
+    private fun option(page: Activity, text: String, input: String? = null) {
+        Thread.sleep(600) // the button takes one tap in 500 ms
+        page.findViewById<View>(R.id.profile_option).performClick()
+        val menu = ShadowDialog.getLatestDialog().window!!.decorView as ViewGroup
+        StartTest.visibleTexts(menu).indexOf(text).let { ((menu.findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(it).performClick() }
+        if (input != null) {
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            (dialog.findViewById<EditText>(android.R.id.custom) ?: findEdit(dialog.window!!.decorView))!!.setText(input)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun findEdit(view: View): EditText? = when (view) {
+        is EditText -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEdit(view.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun tappingAUserOnTheHomeTabShowsTheirProfileAndItsChatButtonOpensTheChat() {
+        val main = StartTest.logIn()
+        val list = main.findViewById<RecyclerView>(com.dorvarex.girgir.R.id.home_recommend_list)
+        ShadowLooper.idleMainLooper()
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 720, 4000)
+        list.getChildAt(0).performClick()
+        val page = StartTest.started()!!
+        assertTrue(page is ProfileActivity)
+
+        val texts = texts(page)
+        assertTrue(texts.containsAll(listOf("阿杰", "在线", "关注", "${Year.now().value - 1996}岁 | 180cm | 设计师", "真人认证", "篮球", "关于我：周末爱打球")))
+        assertEquals("https://img.example/a/10002.jpg", page.findViewById<View>(R.id.iv_avatar).tag)
+        page.findViewById<View>(R.id.tv_chat).performClick()
+        val chat = StartTest.started()!!
+        assertEquals(ChatActivity::class.java to 10002L, chat.javaClass to chat.intent.getLongExtra("uid", 0))
+    }
+
+    @Test
+    fun followBlockAndARemarkChangeTheServerAndThePage() {
+        val page = open(10002)
+        page.findViewById<View>(R.id.tv_follow).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("已关注", page.findViewById<TextView>(R.id.tv_follow).text.toString())
+        assertTrue(Server.state.table("relations").any { it.optLong("uid") == 10001L && it.optLong("targetUid") == 10002L && it.optString("type") == "follow" })
+
+        option(page, "拉黑")
+        assertEquals("已拉黑", ShadowToast.getTextOfLatestToast())
+        assertTrue(Server.state.table("relations").any { it.optLong("targetUid") == 10002L && it.optString("type") == "block" })
+
+        ShadowToast.reset()
+        option(page, "设置备注", "篮球阿杰")
+        assertTrue(texts(page).contains("备注：篮球阿杰"))
+        assertNull(ShadowToast.getTextOfLatestToast())
+        option(page, "设置备注", "一个超过十二个字的非常长的备注名")
+        assertEquals("备注名不能超过12个字", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun editingOwnAboutMeStoresItAndTheProfileShowsIt() {
+        val page = open(10001)
+        val row = Server.state.user(10001)!!
+        try {
+            page.findViewById<View>(R.id.fl_edit_bn).performClick()
+            val edit = StartTest.started()!!
+            assertTrue(edit is ProfileEditActivity)
+            val aboutMe = (edit.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).let { rows ->
+                (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text.startsWith("关于我") }
+            }
+            aboutMe.performClick()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            findEdit(dialog.window!!.decorView)!!.setText("爱看电影")
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals("爱看电影", row.optString("aboutMe"))
+            assertTrue(texts(page).contains("关于我：爱看电影"))
+        } finally {
+            row.remove("aboutMe")
+        }
+    }
+}
