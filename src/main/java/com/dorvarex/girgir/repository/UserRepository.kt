@@ -1420,7 +1420,7 @@ object UserRepository {
 
             override fun onError(error: Exception) {
                 Logger.e(TAG,"setUserInfoProps error: ${error?.message}")
-                callback.invoke(0, error?.message ?: "")
+                callback.invoke(-1, error?.message ?: "")
             }
         })
     }

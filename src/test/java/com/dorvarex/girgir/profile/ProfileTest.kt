@@ -1,12 +1,14 @@
 package com.dorvarex.girgir.profile
 
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.edit.ProfileEditActivity
@@ -14,6 +16,9 @@ import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import com.dorvarex.girgir.personal.R
 import com.dorvarex.girgir.profile.api.IFollowService
 import com.dorvarex.girgir.profile.api.IUserService
+import com.duowan.voice.videochat.api.BusinessType
+import com.duowan.voice.videochat.api.IVideoChatService
+import com.duowan.voice.videochat.api.VideoChatFrom
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -133,5 +138,36 @@ class ProfileTest {
         } finally {
             row.remove("aboutMe")
         }
+    }
+
+    @Test
+    fun aUserBannedByTheSystemIsHiddenAndConfirmingBlocksThemAndCloses() {
+        val row = Server.state.user(10003)!!.put("forbidStatus", 1)
+        try {
+            val page = open(10003) as FragmentActivity
+            assertTrue(texts(page).none { it == row.optString("nickName") })
+            StartTest.dialogView(page, "CommonDialog")!!.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
+            ShadowLooper.idleMainLooper()
+            assertTrue(page.isFinishing)
+            assertTrue(Server.state.table("relations").any { it.optLong("targetUid") == 10003L && it.optString("type") == "block" })
+        } finally {
+            row.remove("forbidStatus")
+        }
+    }
+
+    @Test
+    fun theCallButtonOffersAVoiceOrAVideoCallToTheUser() {
+        // No IVideoChatService is written yet (1:1 calls): this one records the calls.
+        val calls = ArrayList<String>()
+        ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
+            override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) { calls += "$targetUid $businessType" }
+            override fun leaveCurrentRoom() {}
+            override fun isIn1v1Function() = false
+        })
+        val page = open(10002)
+        page.findViewById<View>(R.id.tv_call).performClick()
+        val menu = ShadowDialog.getLatestDialog().window!!.decorView as ViewGroup
+        ((menu.findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(1).performClick()
+        assertEquals(listOf("10002 VIDEO_1V1"), calls)
     }
 }
