@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (not available): the girgirRcs service (reports and bans). A
 // report is kept in the "reports" table; a ban is a row of "punishments" (uid, type, title,
 // content, endTime; endTime 0 has no end; type 0 bans from all rooms); a text fails the check
-// when it holds a word of the "sensitiveWords" table.
+// when it holds a word of the "sensitiveWords" table. A post's report names no user, only its
+// resourceId.
 package server
 
 import com.girgir.proto.nano.GirgirRcs
@@ -19,7 +20,7 @@ object RcsService : Server.Service("girgirRcs") {
             val req = call.decode(GirgirRcs.UserReportReq())
             val uid = call.loggedIn()
             GirgirRcs.UserReportResp().apply {
-                if (Server.state.user(req.reportUid) == null) {
+                if (req.reportUid != 0L && Server.state.user(req.reportUid) == null) {
                     code = Server.NOT_FOUND; message = "no such user"
                 } else {
                     Server.state.table("reports").add(JSONObject().put("uid", uid).put("reportUid", req.reportUid).put("type", req.type)

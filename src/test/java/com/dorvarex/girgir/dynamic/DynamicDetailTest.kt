@@ -1,6 +1,7 @@
 package com.dorvarex.girgir.dynamic
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import server.Server
@@ -133,5 +135,16 @@ class DynamicDetailTest {
         tap(popup.contentView)
         assertTrue(Server.state.table("postReports").any { it.optLong("commentId") == 501L && it.optLong("commentUid") == 10003L })
         assertEquals(11, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aViewerReportsThePost() {
+        val activity = open(50, "13800000002", "1357")
+        tap(activity.requireViewById(R.id.iv_options))
+        tap(find(ShadowDialog.getLatestDialog().window!!.decorView, "举报")!!)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(1)
+        ShadowLooper.idleMainLooper()
+        val report = Server.state.table("reports").last()
+        assertEquals(listOf(10002L, 2L, 50L), listOf("uid", "type", "resourceId").map { report.optLong(it) })
     }
 }

@@ -43,6 +43,7 @@ import com.dorvarex.girgir.framework.widget.image.RoundCornerImageView
 import com.dorvarex.girgir.framework.widget.ViewClickUtil
 import com.dorvarex.girgir.im.ChatFrom
 import com.dorvarex.girgir.im.IIMChatService
+import com.dorvarex.girgir.orderreview.IOrderPunish
 import com.dorvarex.girgir.profile.api.IUserService
 import com.norvino.queue.scene.IScene
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
@@ -392,7 +393,7 @@ class DynamicDetailActivity : BaseActivity(), CommentInputView.Companion.Callbac
     }
 
     private fun onReportClicked() {
-        viewModel.refreshDynamic()
+        ServiceLocator.getService(IOrderPunish::class.java)?.showDynamicReportDialog(this, 0L, 0, viewModel.dynamicId, null, null)
     }
 
     private fun onTopClicked() {
