@@ -1,18 +1,18 @@
 package com.dorvarex.girgir.home
 
-import android.content.Context
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.revenue.api.pay.PayUpEvent
-import com.duowan.voice.videochat.api.IMediaCenter
+import com.duowan.voice.room.VoiceRoomActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import server.Server
-import service.ServiceLocator
 import tv.athena.core.sly.Sly
 
 /** After a top-up is paid, the main screen enters the first date room, or else the first party room. */
@@ -23,18 +23,18 @@ class PayUpRoomTest {
     @After
     fun end() = StartTest.endConnection()
 
+    /** The rooms (from, sid) whose page was started since the last look (main screens of earlier
+     * tests in this process may ask too). */
+    private fun entered() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        .filter { it.component!!.className == VoiceRoomActivity::class.java.name }
+        .map { it.getStringExtra(VoiceRoomActivity.FROM_KEY) to it.getLongExtra(VoiceRoomActivity.SID_KEY, 0) }.toSet()
+
     @Test
     fun aPayUpEntersTheFirstDateRoomOrElseTheFirstPartyRoom() {
-        // No voice room screen exists yet: this records the rooms the app asks it to enter (main
-        // screens of earlier tests in this process may ask too).
-        val entered = ArrayList<Pair<String, Long>>()
-        ServiceLocator.register(IMediaCenter::class.java, object : IMediaCenter {
-            override fun enterRoom(context: Context, from: String, sid: Long, isAutoJoin: Boolean) { entered += from to sid }
-        })
         StartTest.logIn() as MainActivity
         Sly.post(PayUpEvent())
         ShadowLooper.idleMainLooper()
-        assertEquals(setOf("1" to 50001L), entered.toSet())
+        assertEquals(setOf("1" to 50001L), entered())
 
         val dateRooms = Server.state.table("rooms").filter { it.optString("password").isEmpty() && it.getJSONArray("seats").length() == 2 }
         dateRooms.forEach { it.put("password", "0000") }
@@ -44,6 +44,6 @@ class PayUpRoomTest {
         } finally {
             dateRooms.forEach { it.remove("password") }
         }
-        assertEquals("1" to 50003L, entered.last())
+        assertEquals(setOf("1" to 50003L), entered())
     }
 }

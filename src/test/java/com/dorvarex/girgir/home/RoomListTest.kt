@@ -1,13 +1,12 @@
 package com.dorvarex.girgir.home
 
-import android.content.Context
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.R
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
 import com.dorvarex.girgir.framework.widget.EmptyListRetryContent
-import com.duowan.voice.videochat.api.IMediaCenter
+import com.duowan.voice.room.VoiceRoomActivity
 import com.irpcservice.IRPCService
 import com.irpcservice.LocalRPCService
 import org.junit.After
@@ -16,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import server.Server
@@ -46,17 +46,15 @@ class RoomListTest {
 
     @Test
     fun theRoomTabListsTheBannersAndOpenRoomsAndATapEntersOne() {
-        // No voice room screen exists yet: this records what the tap asks it to enter.
-        val entered = ArrayList<Long>()
-        ServiceLocator.register(IMediaCenter::class.java, object : IMediaCenter {
-            override fun enterRoom(context: Context, from: String, sid: Long, isAutoJoin: Boolean) { entered += sid }
-        })
-        val rows = rows(openRoomTab())
+        val main = openRoomTab()
+        val rows = rows(main)
         assertEquals(1, rows[0].findViewById<android.view.ViewGroup>(R.id.match_room_banners).childCount)
         val open = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
         assertEquals(open.map { listOf(it.getString("name"), "0人") }, rows.drop(1).map(StartTest::visibleTexts))
         rows[2].performClick()
-        assertEquals(listOf(open[1].getLong("sid")), entered)
+        val room = shadowOf(main).nextStartedActivity
+        assertEquals(VoiceRoomActivity::class.java.name, room.component!!.className)
+        assertEquals(open[1].getLong("sid"), room.getLongExtra(VoiceRoomActivity.SID_KEY, 0))
     }
 
     @Test
