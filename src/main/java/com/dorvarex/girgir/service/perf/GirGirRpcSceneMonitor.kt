@@ -6,9 +6,9 @@ import log.Logger
 import service.ServiceLocator
 
 /**
- * Watches the RPC traffic of the perf [scenes] it is given. [install] registers it in the
- * ServiceLocator, where the RPC layer finds it to count its calls in those scenes and report them
- * to the PerfMonitor.
+ * The perf [scenes] whose RPC traffic is to be watched. [install] registers it in the
+ * ServiceLocator; nothing in the app marks which scene is current, so no RPC counts reach the
+ * PerfMonitor yet.
  */
 class GirGirRpcSceneMonitor {
 
