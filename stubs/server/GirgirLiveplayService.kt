@@ -16,6 +16,14 @@ object GirgirLiveplayService : Server.Service("girgirLiveplay") {
     init {
         on("getDateRoomList") { call -> GirgirLiveplay.GetDateRoomListResp().apply { roomInfoList = rooms(call, true) } }
         on("getPartyRoomList") { call -> GirgirLiveplay.GetPartyRoomListResp().apply { roomInfoList = rooms(call, false) } }
+        // The search page's rooms: the open rooms with the most members.
+        on("getRecommendRoomForSearch") {
+            GirgirLiveplay.GetRecommendRoomForSearchResp().apply {
+                rooms = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
+                    .sortedByDescending { it.optJSONArray("members")?.length() ?: 0 }.take(8)
+                    .map { GirgirLiveplay.RecommendRoomInfoForSearch().apply { sid = it.optLong("sid"); imgUrl = it.optString("cover") } }.toTypedArray()
+            }
+        }
         on("getRoomListV2") { call ->
             call.loggedIn()
             val page = call.decode(GirgirLiveplay.GetRoomListV2Req()).page.coerceAtLeast(1)

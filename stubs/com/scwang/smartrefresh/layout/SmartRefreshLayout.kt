@@ -7,12 +7,14 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import com.scwang.smartrefresh.layout.api.RefreshLayout
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
 
 class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs), RefreshLayout {
     private var listener: OnRefreshListener? = null
+    private var loadMoreListener: OnLoadMoreListener? = null
     var isRefreshing = false
         private set
 
@@ -26,7 +28,10 @@ class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun finishRefresh(): SmartRefreshLayout = apply { isRefreshing = false }
 
-    fun setOnRefreshLoadMoreListener(listener: OnRefreshLoadMoreListener?): SmartRefreshLayout = apply { this.listener = listener }
+    fun setOnRefreshLoadMoreListener(listener: OnRefreshLoadMoreListener?): SmartRefreshLayout =
+        apply { this.listener = listener; loadMoreListener = listener }
+
+    fun setOnLoadMoreListener(listener: OnLoadMoreListener?): SmartRefreshLayout = apply { loadMoreListener = listener }
 
     var isEnableLoadMore = true
         private set
@@ -42,7 +47,7 @@ class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun autoLoadMore(): Boolean {
         if (!isEnableLoadMore) return false
-        (listener as? OnRefreshLoadMoreListener)?.onLoadMore(this)
+        loadMoreListener?.onLoadMore(this)
         return true
     }
 

@@ -53,7 +53,7 @@ abstract class BaseQuickAdapter<T, K : BaseViewHolder>(@LayoutRes private val la
     }
 
     @JvmName("showEmptyView")
-    fun setEmptyView(view: View) {
+    fun setEmptyView(view: View?) {
         emptyView = view
     }
 

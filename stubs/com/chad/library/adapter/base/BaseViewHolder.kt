@@ -10,6 +10,10 @@ import androidx.recyclerview.widget.RecyclerView
 open class BaseViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     internal var adapter: BaseQuickAdapter<*, *>? = null
 
+    fun <T : View> getView(@IdRes viewId: Int): T = itemView.findViewById(viewId)
+
+    fun setText(@IdRes viewId: Int, text: CharSequence?): BaseViewHolder = apply { getView<android.widget.TextView>(viewId).text = text }
+
     fun addOnClickListener(@IdRes viewId: Int): BaseViewHolder {
         itemView.findViewById<View>(viewId)?.setOnClickListener { view ->
             val adapter = adapter ?: return@setOnClickListener

@@ -2,8 +2,4 @@
 // pull up at the list's end.
 package com.scwang.smartrefresh.layout.listener
 
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-
-interface OnRefreshLoadMoreListener : OnRefreshListener {
-    fun onLoadMore(refreshLayout: RefreshLayout)
-}
+interface OnRefreshLoadMoreListener : OnRefreshListener, OnLoadMoreListener

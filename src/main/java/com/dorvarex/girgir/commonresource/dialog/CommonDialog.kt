@@ -1,5 +1,6 @@
 package com.dorvarex.girgir.commonresource.dialog
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.res.Resources
 import android.graphics.Color
@@ -17,6 +18,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.annotation.DrawableRes
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -68,6 +70,8 @@ class CommonDialog : BaseDialog(), IDialog {
             setConfirmText(confirmText)
             setConfirmListener(confirmListener)
             setHideConfirm(hideConfirm)
+            if (cancelBackground != 0) cancelView?.setBackgroundResource(cancelBackground)
+            if (confirmBackground != 0) confirmView?.setBackgroundResource(confirmBackground)
             setTitle(titleText)
             setContent(content)
             setSpanContent(spanStringContent)
@@ -364,7 +368,8 @@ class CommonDialog : BaseDialog(), IDialog {
         contentView?.gravity = gravity
     }
 
-    class Builder {
+    class Builder() {
+        constructor(context: Context?) : this()
         /**
          * build() hands over this same object rather than a copy, so setter calls after build()
          * still change the built dialog.
@@ -400,6 +405,8 @@ class CommonDialog : BaseDialog(), IDialog {
             var html: Boolean = false
             var dismissCallback: (() -> Unit)? = null
             var delayDismissSecond: Int = 0
+            var cancelBackground = 0
+            var confirmBackground = 0
         }
 
         fun delayDismissSecond(delayDismissSecond: Int) = apply {
@@ -480,6 +487,19 @@ class CommonDialog : BaseDialog(), IDialog {
         fun build() = CommonDialog().apply {
             params = this@Builder.params
         }
+
+        fun create() = build()
+        fun setContent(content: String) = content(content)
+        fun setOnConfirmListener(listener: OnConfirmListener) = confirmListener(listener)
+        fun setLeftBtnText(text: String) = cancelText(text)
+        fun setLeftBtnColor(color: Int) = apply { params.cancelColor = color }
+        fun setLeftBtnBackground(@DrawableRes background: Int) = apply { params.cancelBackground = background }
+        fun setRightBtnText(text: String) = confirmText(text)
+        fun setRightBtnColor(color: Int) = apply { params.confirmColor = color }
+        fun setRightBtnBackground(@DrawableRes background: Int) = apply { params.confirmBackground = background }
+
+        /** This dialog's layout has no close button. */
+        fun setCloseButtonVisible(visible: Boolean) = this
 
         interface OnConfirmListener {
             fun onConfirm()

@@ -10,6 +10,11 @@ open class SafeLiveData<T> : MutableLiveData<T> {
 
     fun safeSetValue(value: T?) = safeSetValue(this, value)
 
+    /** The value; set from any thread. */
+    var targetData: T?
+        get() = value
+        set(value) = safeSetValue(value)
+
     companion object {
         @JvmStatic
         fun <T> safeSetValue(liveData: MutableLiveData<T>, value: T?) {

@@ -144,6 +144,7 @@ class MatchRoomFragment : AbsBaseFragment() {
         list.adapter = mListAdapter
         MatchRoomFragmentItemClickListener(this).attach(list)
         refreshLayout()?.setOnRefreshLoadMoreListener(MatchRoomFragmentRefreshListener(this))
+        requireView().findViewById<View>(R.id.match_room_search).setOnClickListener { MatchRoomFragmentSearchAction(this).invoke() }
         (requireView() as ViewGroup).addView(mEmptyView)
     }
 

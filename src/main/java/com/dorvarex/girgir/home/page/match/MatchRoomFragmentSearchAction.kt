@@ -6,6 +6,6 @@ internal class MatchRoomFragmentSearchAction(private val fragment: MatchRoomFrag
 
     override fun invoke() {
         // The fragment context is null while the fragment is not attached.
-        SearchActivity.start(fragment.context, "2")
+        SearchActivity.start(fragment.context, "")
     }
 }

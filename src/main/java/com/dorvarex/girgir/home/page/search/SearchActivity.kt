@@ -97,6 +97,7 @@ class SearchActivity : FragmentActivity(), View.OnClickListener {
 
     fun setupFlexLayout() {
         flexLayout = SearchFlexLayout(this)
+        findViewById<android.view.ViewGroup>(R.id.layout_history)?.addView(flexLayout)
         flexLayout?.setOnChildClickListener { _, _, _, bean ->
             onHistoryClick(bean)
         }

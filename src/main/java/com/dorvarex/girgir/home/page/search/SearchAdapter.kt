@@ -15,15 +15,15 @@ class SearchAdapter(data: List<MultiItemEntity>?) : BaseMultiItemQuickAdapter<Mu
     init {
         // Types 0 and 1 must match getItemType of the user and room entities, because convert
         // casts on that value.
-        addItemType(0, R.layout.home_item_search_user)
-        addItemType(1, R.layout.home_item_search_room)
+        addItemType(102, R.layout.home_item_search_user)
+        addItemType(101, R.layout.home_item_search_room)
     }
 
     override fun convert(holder: BaseViewHolder, item: MultiItemEntity?) {
         // Any other type, or a null item, binds nothing.
         when (item?.getItemType()) {
-            0 -> bindUser(holder, item as GirgirSearch.SearchUserInfo)
-            1 -> bindRoom(holder, item as GirgirSearch.SearchRoomInfo)
+            102 -> bindUser(holder, (item as SearchUserItem).userInfo ?: return)
+            101 -> bindRoom(holder, (item as SearchRoomItem).roomInfo ?: return)
             else -> {
 
             }

@@ -66,4 +66,9 @@ class SearchHistoryStore(preferences: SharedPreferences) : ConfigObject(preferen
         // The whole key set is written back on every add, replacing the stored set.
         putStringSet(TAG, set)
     }
+
+    fun clearHistory() {
+        historyMap.clear()
+        putStringSet(TAG, HashSet())
+    }
 }

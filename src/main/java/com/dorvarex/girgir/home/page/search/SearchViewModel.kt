@@ -6,6 +6,8 @@ import com.girgir.proto.nano.GirgirLiveplay
 import com.girgir.proto.nano.GirgirSearch
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
+import com.dorvarex.girgir.profile.api.IFollowService
+import service.ServiceLocator
 
 class SearchViewModel : ViewModel() {
 
@@ -139,7 +141,33 @@ class SearchViewModel : ViewModel() {
         var isLoadMore: Boolean,
         var isNoMore: Boolean,
         val data: ArrayList<MultiItemEntity>
-    )
+    ) {
+        val reset get() = !isLoadMore
+    }
+
+    val searchResult get() = resultLiveData
+    val searchRecommendRooms get() = roomLiveData
+    val searchHistory = historyLiveData.apply { targetData = SearchHistoryStore.getInstance().getHistoryItems() }
+
+    /** Searches [keyword] again even when it is the current one, and records it in the history. */
+    fun search(keyword: String) {
+        SearchHistoryStore.getInstance().addHistory(SearchKeyword(keyword))
+        historyLiveData.targetData = SearchHistoryStore.getInstance().getHistoryItems()
+        this.keyword = null
+        searchByKeyword(keyword)
+    }
+
+    fun loadMore() = keyword?.let { loadMoreUsers() }
+
+    fun resetInput() = onKeywordChanged(null)
+
+    fun clearHistory() {
+        SearchHistoryStore.getInstance().clearHistory()
+        historyLiveData.targetData = SearchHistoryStore.getInstance().getHistoryItems()
+    }
+
+    fun addRelation(uid: Long, callback: IDataCallback<Boolean>) =
+        ServiceLocator.getService(IFollowService::class.java)?.follow(true, uid, callback)
 
     companion object
 }

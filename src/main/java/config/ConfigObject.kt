@@ -1,0 +1,10 @@
+package config
+
+import android.content.SharedPreferences
+
+/** Settings kept in [preferences]. */
+open class ConfigObject(private val preferences: SharedPreferences) {
+    fun getStringSet(key: String, default: Set<String>): Set<String> = preferences.getStringSet(key, default) ?: default
+
+    fun putStringSet(key: String, value: Set<String>) = preferences.edit().putStringSet(key, value).apply()
+}
