@@ -25,7 +25,7 @@ class ApiService private constructor() {
 
     /** The rooms the search page recommends. */
     fun searchRecomendRoom() = call("girgirLiveplay", "getRecommendRoomForSearch", GirgirLiveplay.GetRecommendRoomForSearchReq()) {
-        resp: GirgirLiveplay.GetRecommendRoomForSearchResp -> resp.rooms.toList() as List<GirgirLiveplay.RecommendRoomInfoForSearch>?
+        resp: GirgirLiveplay.GetRecommendRoomForSearchResp -> resp.rooms.toList()
     }
 
     private inline fun <reified T : MessageNano, R> call(server: String, function: String, req: MessageNano, crossinline pick: (T) -> R) =
