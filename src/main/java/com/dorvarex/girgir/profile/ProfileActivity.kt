@@ -336,9 +336,9 @@ class ProfileActivity : BaseActivity() {
                             ?.value ?: false
 
                 CommonDialog.Builder()
-                        .content(getString(R.string.anti_garbage_user_banned_tips))
-                        .confirmText(getString(if (hasBlock) R.string.confirm else R.string.fobid_block_confirm))
-                        .confirmListener(object : CommonDialog.Builder.OnConfirmListener {
+                        .setContent(getString(R.string.anti_garbage_user_banned_tips))
+                        .setConfirmText(getString(if (hasBlock) R.string.confirm else R.string.fobid_block_confirm))
+                        .setOnConfirmListener(object : CommonDialog.Builder.OnConfirmListener {
                             override fun onConfirm() {
                                 if (!hasBlock) {
                                     ServiceLocator.getService(IFollowService::class.java)?.setBlockStatus(true, userInfo.uid)
@@ -346,7 +346,7 @@ class ProfileActivity : BaseActivity() {
                                 this@ProfileActivity.finish()
                             }
                         })
-                        .cancelListener(object : CommonDialog.Builder.OnCancelListener {
+                        .setOnCancelListener(object : CommonDialog.Builder.OnCancelListener {
                             override fun onCancel() {
                                 this@ProfileActivity.finish()
                             }
