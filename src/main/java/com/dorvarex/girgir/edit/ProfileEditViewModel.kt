@@ -51,7 +51,7 @@ class ProfileEditViewModel : ViewModel() {
         private const val PHOTO_KEY = "photoWall"
         private const val EMOTION_KEY = "emotion"
         private val LIST_KEYS = setOf(PHOTO_KEY, "interests", "personalities")
-        val TEXT_KEYS = listOf("nickName", "aboutMe", "occupation", "height")
+        private val TEXT_KEYS = listOf("nickName", "aboutMe", "occupation", "height")
 
         fun getAvatarKey() = AVATAR_KEY
 
