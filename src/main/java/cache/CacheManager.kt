@@ -13,7 +13,9 @@ class CacheManager private constructor(private val file: String) {
 
     fun putString(key: String, value: String) = prefs.edit().putString(key, value).apply()
 
-    fun getLong(key: String, def: Long): Long = prefs.getLong(key, def)
+    fun getLong(key: String, def: Long = 0L): Long = prefs.getLong(key, def)
+
+    fun putLong(key: String, value: Long) = put(key, value)
 
     fun getInt(key: String, def: Int): Int = prefs.getInt(key, def)
 

@@ -3,7 +3,7 @@ package com.syroren.im
 
 class Error(@JvmField val code: Int, @JvmField val desc: String?) {
     @JvmField
-    var errorDetail: String? = null
+    var errorDetail: Throwable? = null
 
     constructor(error: ErrorEnum, desc: String?) : this(error.code, desc)
 

@@ -2,6 +2,7 @@ package com.dorvarex.girgir.im
 
 import android.content.Context
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.lorranex.turnover.gift.bean.GiftInfo
 
 /**
  * 私聊服务
@@ -22,4 +23,8 @@ interface IIMChatService {
 
     /** 记下与 uid 的亲密度 */
     fun updateUserIntimacyCache(uid: Long, value: Long)
+
+    /** 私聊里用到的礼物（按礼物 id），取过礼物后才有 */
+    val imCacheGiftListMap: MutableMap<Int, GiftInfo>
+        get() = HashMap()
 }

@@ -7,6 +7,7 @@ import com.dorvarex.girgir.im.data.IMDataRepository
 import com.dorvarex.girgir.im.data.entity.Msg
 import com.dorvarex.girgir.im.data.entity.TextInfo
 import com.dorvarex.girgir.im.ui.chat.ChatActivity
+import com.lorranex.turnover.gift.bean.GiftInfo
 import com.syroren.im.Error
 import com.syroren.im.HMR
 import event.LoginSuccessEvent
@@ -20,6 +21,8 @@ import tv.athena.core.sly.Sly
  * 私聊服务：启动时接上 IM（Hummer），登录后打开、登出后关闭；打开私聊页。
  */
 class IMChatService : IIMChatService {
+
+    override val imCacheGiftListMap = HashMap<Int, GiftInfo>()
 
     /** 与各 uid 的亲密度 */
     val intimacyCache = HashMap<Long, Long>()

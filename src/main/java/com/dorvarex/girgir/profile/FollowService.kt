@@ -9,7 +9,10 @@ import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
 import com.dorvarex.girgir.profile.api.IFollowService
 import com.dorvarex.girgir.service.request.GirGirRpcService
 import com.dorvarex.girgir.service.request.RpcRequest
+import com.girgir.proto.nano.GirgirRcs
 import com.girgir.proto.nano.GirgirRelation
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import com.google.protobuf.nano.MessageNano
 import log.Logger
 
@@ -66,6 +69,21 @@ class FollowService : IFollowService {
     }
 
     override fun setBlockStatus(block: Boolean, uid: Long) = block(block, uid, 0L, null, null)
+
+    override fun verificationCounterpart(status: GirgirRcs.QueryUserRelationAndBannedStatusResp?) = status?.banned == true
+
+    // The gift lock is the block: a user who blocked the other locks its gifts.
+    override fun getGiftLockStatusData(uid: Long, targetUid: Long, callback: IDataCallback<Boolean>) =
+        callback.onDataLoaded(getBlockStatusData(targetUid).value == true)
+
+    override suspend fun queryUserRelationAndBannedStatus(uid: Long) = suspendCoroutine { continuation ->
+        val pack = RpcRequest()
+        pack.functionName = "queryUserRelationAndBannedStatus"
+        pack.serverName = "girgirRcs"
+        pack.reqParam = GirgirRcs.QueryUserRelationAndBannedStatusReq().apply { this.uid = uid }
+        GirGirRpcService.request<GirgirRcs.QueryUserRelationAndBannedStatusResp?>(pack, GirgirRcs.QueryUserRelationAndBannedStatusResp::class.java,
+            { continuation.resume(it) }, { _, _ -> continuation.resume(null) }, { continuation.resume(null) })
+    }
 
     private fun <T : MessageNano> request(function: String, req: MessageNano, type: Class<T>, onSuccess: (T) -> Unit, callback: IDataCallback<Boolean>?) {
         val pack = RpcRequest()

@@ -44,6 +44,13 @@ class UserService : IUserService {
 
     override fun getCurrentUserInfo(): GirgirUser.UserInfo? = UserRepository.currentUserInfoLiveData.value
 
+    override fun fetchProfileCardInfo(uid: Long, callback: (GirgirUser.GetTargetBusinessCardResp?) -> Unit) =
+        UserRepository.getTargetBusinessCard(uid, callback)
+
+    override fun getNowTime() = System.currentTimeMillis()
+
+    override fun updatePrivilegeInfo(uid: Long, bubble: String, avatar: String) = UserRepository.updatePrivilegeInfo(uid, avatar, bubble)
+
     // ProfileActivity is not in the build yet: it is named here with the extras its start() sets.
     override fun openProfileActivity(uid: Long, source: String?, chatFrom: String?, context: Context?) {
         val from = context ?: DrawableUtil.getAppContext() ?: return

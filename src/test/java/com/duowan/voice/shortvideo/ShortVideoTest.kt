@@ -1,5 +1,6 @@
 package com.duowan.voice.shortvideo
 
+import com.girgir.proto.nano.GirgirUser
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -121,6 +122,9 @@ class ShortVideoTest {
             override fun sendChannelReportInfo() {}
             override fun getCurrentUserInfo() = null
             override fun openProfileActivity(uid: Long, source: String?, chatFrom: String?, context: Context?) { calls += "profile $uid" }
+            override fun fetchProfileCardInfo(uid: Long, callback: (GirgirUser.GetTargetBusinessCardResp?) -> Unit) {}
+            override fun getNowTime() = 0L
+            override fun updatePrivilegeInfo(uid: Long, bubble: String, avatar: String) {}
         })
         ServiceLocator.register(IIMChatService::class.java, object : IIMChatService {
             override fun init() {}

@@ -30,5 +30,11 @@ object ToastUtil {
     fun show(text: String) = showTips(text)
 
     @JvmStatic
+    fun toast(text: String?) = showTips(text ?: "")
+
+    @JvmStatic
+    fun toastRes(@StringRes id: Int) = showToast(id)
+
+    @JvmStatic
     fun show(@StringRes id: Int) = showToast(id)
 }

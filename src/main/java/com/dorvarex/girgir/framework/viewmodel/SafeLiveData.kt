@@ -10,6 +10,8 @@ open class SafeLiveData<T> : MutableLiveData<T> {
 
     fun safeSetValue(value: T?) = safeSetValue(this, value)
 
+    fun set(value: T?) = safeSetValue(value)
+
     companion object {
         @JvmStatic
         fun <T> safeSetValue(liveData: MutableLiveData<T>, value: T?) {

@@ -6,7 +6,7 @@ import android.content.Context
 /**
  * 首页服务：主界面的入口
  */
-interface IHomeService {
+interface IHomeService : ConfessionGiftMngrHolder {
 
     /** 初始化首页配置 */
     fun initConfig()

@@ -7,13 +7,28 @@ import com.dorvarex.girgir.im.data.entity.MsgType
 import com.dorvarex.girgir.im.data.remote.IMRemoteDataSource
 import com.syroren.im.Error
 import com.syroren.im._internals.bridge.helper.HummerEngine
+import androidx.paging.PagingData
+import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
+import com.dorvarex.girgir.im.data.db.relation.SessionWithUsers
+import com.dorvarex.girgir.im.data.entity.Session
+import com.dorvarex.girgir.im.data.entity.User
+import com.dorvarex.girgir.profile.api.IUserService
+import com.dorvarex.girgir.repository.UserRepository
+import com.girgir.proto.nano.GirgirUser
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.map
+import log.Logger
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 
 /**
  * 私聊数据：本机的消息（发出的、收到的、本地提示），按对方 uid 取；发消息经 [IMRemoteDataSource]。
+ * 每个对方一个会话（有消息时建起，收到的计未读），用户资料取自用户服务。
  */
 object IMDataRepository : IMRemoteDataSource.MsgCallback {
 
@@ -24,6 +39,100 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
     val msgFlow: StateFlow<List<Msg>> get() = msgs
 
     val remote = IMRemoteDataSource(this).also { HummerEngine.addHummerListener(it) }
+
+    private val users = MutableStateFlow<Map<Long, User>>(emptyMap())
+    private val sessions = MutableStateFlow<Map<Long, Session>>(emptyMap())
+
+    val mFreeMessageRepository = FreeMessageRepository()
+
+    /** 可标已读的消息类型 */
+    val canReadTypeArray = arrayOf(MsgType.TEXT, MsgType.AUDIO, MsgType.IMAGE, MsgType.VIDEO, MsgType.DYNAMIC_IMG)
+
+    /** 可撤回的消息类型 */
+    val canWithdrawTypeArray = arrayOf(MsgType.TEXT, MsgType.AUDIO, MsgType.IMAGE, MsgType.VIDEO)
+
+    fun getUser(uid: Long): User? = users.value[uid]
+
+    fun insertUser(user: User) {
+        users.value = users.value + (user.uid to user)
+    }
+
+    /** 从用户服务取 [uid] 的资料（[type] 多少），存下后交给 [callback] */
+    fun updateUser(uid: Long, type: IUserService.DataType, callback: IDataCallback<User>?) {
+        UserRepository.getUserInfos(longArrayOf(uid), object : IDataCallback<List<GirgirUser.UserInfo>?> {
+            override fun onDataLoaded(data: List<GirgirUser.UserInfo>?) {
+                val info = data?.firstOrNull() ?: return onDataNotAvailable(-1, "no user $uid")
+                val user = (getUser(uid) ?: User(uid)).apply {
+                    nickname = info.nickName
+                    avatarUrl = info.avatarUrl
+                    gender = info.gender
+                    userType = info.userType
+                    userStatus = info.userStatus
+                }
+                insertUser(user)
+                callback?.onDataLoaded(user)
+            }
+
+            override fun onDataNotAvailable(error: Int, msg: String?) {
+                callback?.onDataNotAvailable(error, msg ?: "")
+            }
+        }, type)
+    }
+
+    fun getSessionByUid(uid: Long): Session? = sessions.value[uid]
+
+    fun getSessionFlowByUid(uid: Long): Flow<SessionWithUsers?> = combine(sessions, users, msgs) { s, u, m ->
+        s[uid]?.let { SessionWithUsers(it, u[uid], m.lastOrNull { msg -> msg.targetUid == uid }) }
+    }
+
+    fun updateOfficialSession(uid: Long) {
+        getSessionByUid(uid)?.let { it.isOfficial = 1 }
+        sessions.value = sessions.value.toMap()
+    }
+
+    /** 改会话的几列：[columns] 是列名（isFlipped、isOfficial、unreadCount、isTop），[values] 是对应的值 */
+    fun updateSessionColumn(session: Session, columns: Array<String>, values: Array<Any>) {
+        columns.forEachIndexed { i, column ->
+            when (column) {
+                "isFlipped" -> session.isFlipped = values[i] as Boolean
+                "isOfficial" -> session.isOfficial = values[i] as Int
+                "unreadCount" -> session.unreadCount = values[i] as Int
+                "isTop" -> session.isTop = values[i] as Boolean
+                else -> Logger.w("IMDataRepository", "no session column $column")
+            }
+        }
+        sessions.value = sessions.value.toMap()
+    }
+
+    /** 与 [uid] 的消息（带发送者），先发的在前；消息有变就重发一页 */
+    fun getMsgsPagerByUid(uid: Long): Flow<PagingData<MsgWithUser>> = combine(msgs, users) { m, u ->
+        PagingData.from(m.filter { it.targetUid == uid }.map { MsgWithUser(it, u[it.senderUid]) })
+    }
+
+    fun getSessionSendMsgCountFlow(uid: Long): Flow<Int> =
+        msgs.map { m -> m.count { it.targetUid == uid && it.senderUid == AccountManager.getUid() && it.msgType != MsgType.SYSTEM_MSG } }
+
+    /** 有未读的其它会话 */
+    fun getNextUnreadSessionList(uid: Long): Flow<List<Session>> =
+        sessions.map { s -> s.values.filter { it.sessionUid != uid && it.unreadCount > 0 } }
+
+    /** 有未读的其它亲密聊会话 */
+    fun getNextUnreadIntimateUnreadSessionList(giftReceived: Boolean, uid: Long): Flow<List<Session>> =
+        getNextUnreadSessionList(uid).map { s -> s.filter { it.isFlipped } }
+
+    /** 这里的消息不带礼物，没有待收的礼物消息 */
+    fun getLatestValidAndUnReceivedGiftMsg(uid: Long): Flow<MsgWithUser> = emptyFlow()
+
+    /** 收下与 [uid] 会话里的礼物：消息不带礼物，收下 0 个 */
+    fun recieveAllGift(uid: Long, callback: ((Int) -> Unit)? = null, recieveGiftFrom: String = "") {
+        Logger.i("IMDataRepository", "recieveAllGift $uid from $recieveGiftFrom")
+        callback?.invoke(0)
+    }
+
+    /** 收下与 [uid] 聊天的收益：消息不带收益，收下 0 */
+    fun recieveImChatIncome(uid: Long, callback: ((Long, Long) -> Unit)? = null) {
+        callback?.invoke(uid, 0L)
+    }
 
     fun getMsgsByUid(uid: Long): List<Msg> = msgs.value.filter { it.targetUid == uid }
 
@@ -64,6 +173,10 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
         if (msg.msgId == 0L) msg.msgId = nextId.incrementAndGet()
         if (msg.insertTime == 0L) msg.insertTime = System.currentTimeMillis()
         msgs.value = msgs.value.filter { it.msgId != msg.msgId } + msg
+        if (msg.msgType == MsgType.EMPTYHEADER) return
+        val session = sessions.value[msg.targetUid] ?: Session(msg.targetUid)
+        if (msg.senderUid != AccountManager.getUid() && msg.msgType != MsgType.SYSTEM_MSG) session.unreadCount++
+        sessions.value = sessions.value + (msg.targetUid to session)
     }
 
     private fun update(msg: Msg, status: MsgStatus) {

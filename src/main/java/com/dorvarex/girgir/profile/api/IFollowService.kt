@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
+import com.girgir.proto.nano.GirgirRcs
 
 /** 关注服务 */
 interface IFollowService {
@@ -26,4 +27,13 @@ interface IFollowService {
     fun block(block: Boolean, uid: Long, sid: Long, context: Context?, callback: IDataCallback<Boolean>?)
 
     fun setBlockStatus(block: Boolean, uid: Long)
+
+    /** Whether an action towards the user of [status] must stop (the user is banned). */
+    fun verificationCounterpart(status: GirgirRcs.QueryUserRelationAndBannedStatusResp?): Boolean
+
+    /** Whether [uid]'s gifts to [targetUid] are locked; null on a failed query. */
+    fun getGiftLockStatusData(uid: Long, targetUid: Long, callback: IDataCallback<Boolean>)
+
+    /** The relation with [uid] and whether it is banned, from the server; null on a failure. */
+    suspend fun queryUserRelationAndBannedStatus(uid: Long): GirgirRcs.QueryUserRelationAndBannedStatusResp?
 }

@@ -20,6 +20,15 @@ interface IUserService {
     /** 打开 uid 的个人资料页 */
     fun openProfileActivity(uid: Long, source: String? = null, chatFrom: String? = null, context: Context? = null)
 
+    /** [uid] 的名片 */
+    fun fetchProfileCardInfo(uid: Long, callback: (GirgirUser.GetTargetBusinessCardResp?) -> Unit)
+
+    /** 当前时间（ms） */
+    fun getNowTime(): Long
+
+    /** 记下 [uid] 的 CP 气泡 [bubble] 和头像框 [avatar] */
+    fun updatePrivilegeInfo(uid: Long, bubble: String, avatar: String)
+
     /** How much of a user's data getUserInfos asks for. */
     enum class DataType(val value: Int) { BASE_VIP_INFO(1), ALL_INFO(2) }
 }

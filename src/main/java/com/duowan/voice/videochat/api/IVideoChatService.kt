@@ -12,4 +12,10 @@ interface IVideoChatService {
     fun leaveCurrentRoom()
     /** 当前是否在 1v1 通话中 */
     fun isIn1v1Function(): Boolean
+
+    /** 是否有与 [targetUid] 免费通话的时长；结果进 [hasFreeVideoTime] */
+    fun fetchHasFreeVideoTime(targetUid: Long) {}
+
+    /** 有无免费通话时长，通话服务没有时为 null */
+    fun hasFreeVideoTime(): androidx.lifecycle.LiveData<Boolean>? = null
 }

@@ -23,6 +23,9 @@ public class Msg {
     private boolean fromTopic;
     private boolean officialSend;
     private MsgType msgType;
+    private com.dorvarex.girgir.im.data.entity.info.GuardInviteInfo guardInviteInfo;
+    private FlippedInviteInfo flippedInviteInfo;
+    private PaidVideoRecordData paidVideoRecordData;
 
     public Msg(long targetUid) {
         this.targetUid = targetUid;
@@ -75,6 +78,13 @@ public class Msg {
     public void setFromTopic(boolean fromTopic) { this.fromTopic = fromTopic; }
     public boolean getOfficialSend() { return officialSend; }
     public void setOfficialSend(boolean officialSend) { this.officialSend = officialSend; }
+
+    public com.dorvarex.girgir.im.data.entity.info.GuardInviteInfo getGuardInviteInfo() { return guardInviteInfo; }
+    public void setGuardInviteInfo(com.dorvarex.girgir.im.data.entity.info.GuardInviteInfo guardInviteInfo) { this.guardInviteInfo = guardInviteInfo; }
+    public FlippedInviteInfo getFlippedInviteInfo() { return flippedInviteInfo; }
+    public void setFlippedInviteInfo(FlippedInviteInfo flippedInviteInfo) { this.flippedInviteInfo = flippedInviteInfo; }
+    public PaidVideoRecordData getPaidVideoRecordData() { return paidVideoRecordData; }
+    public void setPaidVideoRecordData(PaidVideoRecordData paidVideoRecordData) { this.paidVideoRecordData = paidVideoRecordData; }
 
     @Override
     public String toString() {

@@ -19,6 +19,7 @@ import com.dorvarex.girgir.framework.appconfig.AppConfigKey
 import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.framework.kt.Event
 import com.dorvarex.girgir.framework.kt.ValueWrapper
+import com.dorvarex.girgir.framework.kt.麟
 import com.dorvarex.girgir.framework.util.BooleanUtil
 import com.dorvarex.girgir.framework.util.CountDownTask
 import com.dorvarex.girgir.framework.util.DateUtils
@@ -103,7 +104,6 @@ import com.yy.spf.proto.nano.SpfMission.GetIntimateSpaceMissionsResp
 import event.UserInfoUpdateEvent
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlin.collections.麟
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -249,7 +249,7 @@ class ChatBusinessViewModel : ViewModel() {
 
     var messagePagesLiveData: SafeLiveData<PagingData<MsgWithUser>> = SafeLiveData()
 
-    var uidListLiveData: SafeLiveData<List<Long>?> = SafeLiveData()
+    var uidListLiveData: SafeLiveData<List<Long>> = SafeLiveData()
 
     private var latestUnReceiveMsgLiveData: SafeLiveData<LatestUnReceiveMsg> = SafeLiveData()
 
@@ -271,7 +271,7 @@ class ChatBusinessViewModel : ViewModel() {
 
     private var guardInviteReady = true
 
-    val flippedChatLiveData: SafeLiveData<String> = SafeLiveData()
+    val flippedChatLiveData: SafeLiveData<FindYouPrivilege.FlippedChat> = SafeLiveData()
 
     val topicListLiveData: SafeLiveData<List<String>> = SafeLiveData()
 
@@ -323,7 +323,7 @@ class ChatBusinessViewModel : ViewModel() {
         Logger.info(TAG, "onFreePrizeEvent")
         // Launched in viewModelScope, so the refresh is dropped if the view model is cleared
         // first.
-        viewModelScope.launch(Dispatchers.ﶻ()) {
+        viewModelScope.launch(ufede.ﶻ()) {
             ServiceLocator.find(IVideoChatService::class.java)?.fetchHasFreeVideoTime(targetUid)
             val repository = IMDataRepository
             // isInit is reset before queryUserFreeMsgNum runs, so the free-message count is
@@ -396,7 +396,7 @@ class ChatBusinessViewModel : ViewModel() {
                 // for uid 0.
                 if (uid != 0L) {
                     Logger.info(TAG, "update official Session")
-                    viewModelScope.launch(Dispatchers.ﶻ()) {
+                    viewModelScope.launch(ufede.ﶻ()) {
                         IMDataRepository.updateOfficialSession(uid)
                     }
                 }
@@ -634,7 +634,7 @@ class ChatBusinessViewModel : ViewModel() {
                     return@launch
                 }
                 var timeCollect = System.currentTimeMillis()
-                (if (isChatOpen()) IMDataRepository.getNextUnreadIntimateUnreadSessionList(isGiftReceived(), getTargetUid()) else IMDataRepository.getNextUnreadSessionList(getTargetUid()))?.filterNotNull()?.filter {
+                (if (isChatOpen) IMDataRepository.getNextUnreadIntimateUnreadSessionList(isGiftReceived(), getTargetUid()) else IMDataRepository.getNextUnreadSessionList(getTargetUid()))?.filterNotNull()?.filter {
                     it.isNotEmpty()
                 }?.collectLatest {
                     Logger.i("ChatBusinessViewModel", "getNextUnreadUidList collector = $it, cost = ${System.currentTimeMillis() - timeCollect}")
@@ -660,14 +660,6 @@ class ChatBusinessViewModel : ViewModel() {
     var startTime: Long = 0L
 
     var giftLockEnabled = false
-
-    val replyTimerCallback = object : CountDownTask.Callback {
-        override fun onTick(millisUntilFinished: Long) {
-        }
-
-        override fun onFinish() {
-        }
-    }
 
     fun onUserIntimacyUnticast(event: ChatEvent) {
         // The flipped chat feature counts as on only when the config value is exactly 1; otherwise
@@ -825,11 +817,12 @@ class ChatBusinessViewModel : ViewModel() {
         }
     }
 
-    fun getSession() {
+    @JvmName("loadSessionData")
+    fun getSession(): SafeLiveData<SessionWithUsers> {
         // Skips the call once a session value exists, so the flow is collected only once after the
         // first emission.
         if (sessionLiveData.value != null) {
-            return
+            return sessionLiveData
         }
         viewModelScope.launch(Dispatchers.IO) {
             IMDataRepository.getSessionFlowByUid(getUid())
@@ -838,6 +831,7 @@ class ChatBusinessViewModel : ViewModel() {
                     sessionLiveData.postValue(it)
                 }
         }
+        return sessionLiveData
     }
 
     fun queryMatchMakerRelation() {
@@ -1015,7 +1009,7 @@ class ChatBusinessViewModel : ViewModel() {
                         val msg = Msg(targetUid)
                         val systemMsgInfo = SystemMsgInfo()
                         val dateStr = TimeUtils.format(eTime, SimpleDateFormat("yyyy.MM.dd", Locale.getDefault()))
-                        systemMsgInfo.richTextContent = ImTipMessages.vipExpiringTip("{$dateStr}", !isNormalVip)
+                        systemMsgInfo.richTextContent = ImTipMessages.vipExpiringTip(dateStr, (if (isNormalVip) UserVipLevel.NORMAL else UserVipLevel.SENIOR).level)
                         msg.systemMsgInfo = systemMsgInfo
                         IMDataRepository.sendMsg(msg, sucessCallback = { })
                         ServiceLocator.find(IHiido::class.java)?.sendEvent("58005", "0001")
@@ -1041,7 +1035,7 @@ class ChatBusinessViewModel : ViewModel() {
                     if (!isSameDay) {
                         val msg = Msg(targetUid)
                         val systemMsgInfo = SystemMsgInfo()
-                        systemMsgInfo.richTextContent = ImTipMessages.vipExpiredTip(!isNormalVip)
+                        systemMsgInfo.richTextContent = ImTipMessages.vipExpiredTip((if (isNormalVip) UserVipLevel.NORMAL else UserVipLevel.SENIOR).level)
                         msg.systemMsgInfo = systemMsgInfo
                         IMDataRepository.sendMsg(msg, sucessCallback = { })
                         ServiceLocator.find(IHiido::class.java)?.sendEvent("58006", "0001")
@@ -1350,14 +1344,14 @@ class ChatBusinessViewModel : ViewModel() {
         if (showTime) {
             val msg = Msg(targetUid)
             val systemMsgInfo = SystemMsgInfo()
-            systemMsgInfo.richTextContent = ImTipMessages.messageReadReceiptTip()
+            systemMsgInfo.richTextContent = ImTipMessages.messageReadReceiptTip
             msg.setSystemMsgInfo(systemMsgInfo)
-            IMDataRepository.sendMsg(msg, callback = { })
+            IMDataRepository.sendMsg(msg, sucessCallback = { })
             ServiceLocator.getService(IHiido::class.java)?.sendEvent("58002", "0001")
         }
     }
 
-    internal val chatMsgKey: String
+    internal val chatMsgKey: String = msgReadGuideShowTimeKey
 
     fun checkGiftLockStatus(callback: ((Boolean) -> Unit)?) {
         val targetUserInfo = getCurrentUserInfo()
@@ -1400,7 +1394,7 @@ class ChatBusinessViewModel : ViewModel() {
     /**
      * 开通聊天
      */
-    fun openFlippedChat(callback: ((Int) -> Unit)?) {
+    fun openFlippedChat(callback: ((Boolean) -> Unit)?) {
         var realIdentifySwitchVerify: IRealIdentifySwitchVerify? = null
         val iBizSwitchService = ServiceLocator.getService(IBizSwitchService::class.java)
         if (iBizSwitchService != null) {
@@ -1409,7 +1403,7 @@ class ChatBusinessViewModel : ViewModel() {
         // The completion callback is set before startVerify so a fast result is not missed. It
         // drops the captured verifier reference once a code arrives. With no IBizSwitchService
         // nothing starts and callback is never invoked.
-        realIdentifySwitchVerify?.verifyCompleteCallback = { code ->
+        realIdentifySwitchVerify?.setVerifyCompleteCallback { code ->
             realIdentifySwitchVerify = null
             callback?.invoke(code)
         }
@@ -1717,8 +1711,9 @@ class ChatBusinessViewModel : ViewModel() {
 
     lateinit var tipTextLiveData: SafeLiveData<String>
 
+    @JvmName("guardPanelOf")
     fun getGuardPanel(): SafeLiveData<Guard.QueryGuardPanelResp> {
-        return guardPanelLiveData
+        return guardPanel
     }
 
     fun getNoticeShownData(): SafeLiveData<Boolean> {
@@ -1907,7 +1902,7 @@ class ChatBusinessViewModel : ViewModel() {
 
     /** 翻转聊天卡是否仍在有效期内 */
     val isFlippedChatActive: Boolean
-        get() = (flippedChatLiveData2.value?.endTime ?: 0L) > ServiceLocator.getService(IUserService::class.java)!!.nowTime
+        get() = (flippedChatLiveData2.value?.endTime ?: 0L) > ServiceLocator.getService(IUserService::class.java)!!.getNowTime()
 
     fun queryUserRelationAndBannedStatus() {
         viewModelScope.launch(Dispatchers.IO) {
@@ -1923,7 +1918,7 @@ class ChatBusinessViewModel : ViewModel() {
             // Queries only when the current user's gender differs from the target's and the
             // target's userType is not 2. A null on one side and a known value on the other still
             // count as different.
-            if (ServiceLocator.getService(IUserService::class.java)?.currentUserInfo?.gender != userLiveData.value?.gender && userLiveData.value?.userType != 2) {
+            if (ServiceLocator.getService(IUserService::class.java)?.getCurrentUserInfo()?.gender != userLiveData.value?.gender && userLiveData.value?.userType != 2) {
                 ChatRepository.queryGuardRelation(targetUid, 2) { }
             }
         }
@@ -1982,7 +1977,7 @@ class ChatBusinessViewModel : ViewModel() {
     }
 
     fun getCurrentUserInfo(): GirgirUser.UserInfo? {
-        return ServiceLocator.getService(IUserService::class.java)?.currentUserInfo
+        return ServiceLocator.getService(IUserService::class.java)?.getCurrentUserInfo()
     }
 
     fun observeFreeVideoTime(owner: LifecycleOwner, observer: Observer<Boolean>) {
@@ -2021,6 +2016,7 @@ class ChatBusinessViewModel : ViewModel() {
 
     fun isIntimate() = intimate
 
+    @JvmName("countLiveDataOf")
     fun getCountLiveData() = countLiveData
 
     /**
@@ -2030,9 +2026,10 @@ class ChatBusinessViewModel : ViewModel() {
 
     fun getActivityLiveData() = activityListLiveData
 
+    @JvmName("flippedChatLiveDataOf")
     fun getFlippedChatLiveData() = flippedChatLiveData
 
-    fun runWithContext(context: Context?, callback: (() -> Unit)?) {
+    fun runWithContext(context: Context?, callback: (() -> Unit)? = null) {
         ServiceLocator.instance.getService(IFollowService::class.java)?.block(false,
                 targetUid,
                 0L,
@@ -2058,13 +2055,14 @@ class ChatBusinessViewModel : ViewModel() {
 
     fun getGameplayLiveData() = gameplayListLiveData
 
+    @JvmName("flagLiveDataOf")
     fun getFlagLiveData() = flagLiveData
 
     fun getFlippedChatConfig(callback: ((FindYouPrivilege.GetFlippedChatConfigResp?) -> Unit)?) {
         // resp may be null, and the callback is passed it unchanged. Launching in viewModelScope
         // means the callback is dropped once the ViewModel is cleared.
         ChatRepository.getFlippedChatConfig(targetUid) { resp ->
-            viewModelScope.launch(Dispatchers.卵()) {
+            viewModelScope.launch(ufede.卵()) {
                 callback?.invoke(resp)
             }
         }
@@ -2072,10 +2070,10 @@ class ChatBusinessViewModel : ViewModel() {
 
     fun getFlippedChatTextLiveData() = flippedChatTextLiveData
 
-    fun updateUser(type: IUserService.DataType, callback: ((User?) -> Unit)?) {
-        viewModelScope.launch(Dispatchers.ﶻ()) {
+    fun updateUser(type: IUserService.DataType, callback: ((User) -> Unit)? = null) {
+        viewModelScope.launch(ufede.ﶻ()) {
             // A special-fate session marks the chat as high potential before the user is refreshed
-            IMDataRepository.getSessionByUid(selfUid())?.run {
+            IMDataRepository.getSessionByUid(targetUid)?.run {
                 // isSpecialFate values 1 and 2 both count. Otherwise isSpecialFateLast must still
                 // lie in the future, compared in epoch milliseconds against
                 // System.currentTimeMillis().
@@ -2088,19 +2086,18 @@ class ChatBusinessViewModel : ViewModel() {
                 }
             }
             // This looks up selfUid(), not targetUid, for both the session and the user refresh.
-            IMDataRepository.updateUser(selfUid(), type,
+            IMDataRepository.updateUser(targetUid, type,
                     object : IDataCallback<User> {
                         override fun onDataLoaded(data: User?) {
                             // postValue is used because this callback may arrive off the main
                             // thread.
                             userLiveData.postValue(data)
-                            callback?.invoke(data)
+                            data?.let { callback?.invoke(it) }
                         }
 
-                        // On failure the callback gets null and userLiveData keeps its previous
-                        // value.
+                        // On failure the callback is not called and userLiveData keeps its
+                        // previous value.
                         override fun onDataNotAvailable(resultCode: Int, desc: String) {
-                            callback?.invoke(null)
                         }
 
                     })
@@ -2118,6 +2115,7 @@ class ChatBusinessViewModel : ViewModel() {
         )
     }
 
+    @JvmName("businessCardLiveDataOf")
     fun getBusinessCardLiveData() = businessCardLiveData
 
     fun blockFollow(context: Context) {
@@ -2140,6 +2138,7 @@ class ChatBusinessViewModel : ViewModel() {
                 })
     }
 
+    @JvmName("userLiveDataOf")
     fun getUserLiveData() = userLiveData
 
     fun receiveImChatIncome() {
@@ -2162,7 +2161,7 @@ class ChatBusinessViewModel : ViewModel() {
     }
 
     fun loadGiftListCache() {
-        ServiceLocator.instance.getService(IIMChatService::class.java)?.getImCacheGiftListMap()
+        ServiceLocator.instance.getService(IIMChatService::class.java)?.imCacheGiftListMap
     }
 
     /**
@@ -2174,6 +2173,7 @@ class ChatBusinessViewModel : ViewModel() {
 
     fun isPrivileged() = guardPanelLoading
 
+    @JvmName("unlockCouplesLiveDataOf")
     fun getUnlockCouplesLiveData() = unlockCouplesLiveData
 
     fun initFlippedChatEntrance() {
@@ -2198,8 +2198,154 @@ class ChatBusinessViewModel : ViewModel() {
 
     private val flippedChatTextLiveData = SafeLiveData<String>()
 
+    // Members the parts call and none of them defined.
+
+    @JvmName("targetUidValue")
+    fun getTargetUid() = targetUid
+
+    fun getUid() = targetUid
+
+    fun currentTargetUid() = targetUid
+
+    val currentUid: Long
+        get() = targetUid
+
+    fun selfUid() = AccountManager.getUid()
+
+    fun getUser(viewModel: ChatBusinessViewModel): User? = viewModel.userLiveData.value
+
+    fun getUserData() = userLiveData
+
+    @JvmName("missionProgressData")
+    fun getMissionProgress() = missionProgressLiveData
+
+    /** 免费视频券提示出现时通知页面 */
+    val freeVoucherLiveData = SafeLiveData<Boolean>()
+
+    private var freeTrial = false
+
+    @JvmName("applyCurrentUser")
+    private fun setCurrentUser(user: User) {
+        currentUser = user
+        this.user = user
+    }
+
+    private fun loadSession() = getSession()
+
+    private fun loadUserData(callback: () -> Unit) = updateUser(IUserService.DataType.ALL_INFO) { callback() }
+
+    private fun queryCouplesPrivilege() = snycUserCouplesPrivilege()
+
+    private fun getIMActivities(fetch: Boolean) = queryIMActivities(fetch)
+
+    private fun refreshMissionInfo() = getNewUserMissionGroupInfo()
+
+    private fun refreshTopic() = loadImTopicList()
+
+    private fun getCouplesData() = loadUserIntimacy()
+
+    private fun getFlippedChatLive() = initFlippedChatEntrance()
+
+    private fun refreshUnreadMsg() = getLatestUnReceivedGift()
+
+    private fun refreshSelectedUids() = getNextUnreadList()
+
+    private fun handleChatFromHome() = queryMatchMakerRelation()
+
+    private fun queryImInterceptStatus() {
+        enterTime = System.currentTimeMillis()
+        checkImInterceptStatusReq()
+    }
+
+    private fun queryFlippedChatConfig() = getFlippedChatConfig { flippedChatConfigLiveData.value = it }
+
+    private suspend fun fetchIntimateCorner() = queryIntimateCorner()
+
+    private suspend fun fetchIntimateSpaceMissions() = getIntimateSpaceMissions()
+
+    private fun intimacyUpdate(fromPush: Boolean, intimacy: UserIntimacy) {
+        Logger.info(TAG, "intimacyUpdate fromPush:$fromPush ${intimacy.intimacy}")
+        intimacyData.value = intimacy
+        ChatRepository.userIntimacyCache["${AccountManager.getMyUid()}-$targetUid"] = intimacy.intimacy
+    }
+
+    /** 官方用户没有亲密度 */
+    private fun vipIntimacyUpdate(fromPush: Boolean) = intimacyUpdate(fromPush, UserIntimacy().apply { targetUid = this@ChatBusinessViewModel.targetUid })
+
+    private fun applyFlippedChat(flippedChat: FindYouPrivilege.FlippedChat?) {
+        flippedChatLiveData2.value = flippedChat
+        updateFlippedChat(flippedChat)
+    }
+
+    /** 回复计时到了仍没有回复：看是否发已读引导 */
+    private fun onReplyTimeout() = checkVipMsgReadGuide()
+
+    /** 还有免费消息可发给对方 */
+    fun canSendFreeMsg() = IMDataRepository.mFreeMessageRepository.hasFreeMsgToUser(targetUid)
+
+    /** 用一条免费消息：先做 [action]，再重查剩下的免费条数 */
+    fun showFlippedChatNotice(context: Context?, action: (() -> Unit)? = null) {
+        action?.invoke()
+        viewModelScope.launch { IMDataRepository.mFreeMessageRepository.queryUserFreeMsgNum(targetUid) }
+    }
+
+    private fun setFreeTrial(enabled: Boolean) {
+        freeTrial = enabled
+    }
+
+    private fun getVideoEnabled() = freeTrial
+
+    private fun subscribeMemberCallback() = object : IDataCallback<Boolean> {
+        override fun onDataLoaded(data: Boolean) {
+            isVip = data
+        }
+
+        override fun onDataNotAvailable(error: Int, msg: String) {
+            Logger.info(TAG, "subscribeMember failed $error $msg")
+        }
+    }
+
+    /** 守护邀请发出后，要等邀请状态再次就绪才能再邀 */
+    private fun setStatusLoaded(ready: Boolean) {
+        guardInviteReady = ready
+    }
+
+    private fun notifyFreeVoucherMain() {
+        freeVoucherLiveData.value = true
+    }
+
+    /** 免费视频券的提示作为本地系统消息插入会话 */
+    private fun showFreeVoucherTips(config: FreeVoucherTipsConfig?) {
+        IMDataRepository.sendMsg(Msg(targetUid).apply { systemMsgInfo = SystemMsgInfo(richText = config?.richText ?: "") })
+    }
+
+    /** 服务端推送：按推送的函数名交给对应的处理 */
+    private fun handleFlippedChatNotice(event: ChatEvent) {
+        when (event.functionName) {
+            "openFlippedChatNotice" -> handleOpenFlippedChatNotice(event)
+            "updateUserIntimacyUnicast" -> onUserIntimacyUnticast(event)
+            "userRelationChangeSendUniCast" -> onUserRelationChangeNotice(event)
+            "flippedMissionProcessUpdateNotice" -> onFlippedMissionProgressNotice(event)
+            "unLockCouplesPUniCast" -> handleUnLockCouplesPUniCast(event)
+            "couplesPLevelChangeUniCast" -> handleCouplesPLevelChange(event)
+            "guardStatusUpdateUnicast" -> handleGuardStatusUpdate(event)
+        }
+    }
+
+    /** 对对方隐身（[type] 1）或取消（0） */
+    private fun setInvisibleReqBody(uid: Long, type: Int, viewModel: ChatBusinessViewModel) {
+        Logger.info(TAG, "setInvisible $uid $type")
+        viewModel.flagLiveData.value = type == 1
+    }
+
+    private fun doToggleTargetSessionTop(top: Boolean, uid: Long) {
+        IMDataRepository.getSessionByUid(uid)?.let { IMDataRepository.updateSessionColumn(it, arrayOf("isTop"), arrayOf(top)) }
+    }
+
     @DontProguardClass
-    data class LatestUnReceiveMsg(val uid: Long, val avatarUrl: String)
+    data class LatestUnReceiveMsg(val uid: Long, val avatarUrl: String) {
+        constructor(msg: MsgWithUser) : this(msg.msg.senderUid, msg.user?.avatarUrl ?: "")
+    }
 
     @DontProguardClass
     data class IntimateCorner(

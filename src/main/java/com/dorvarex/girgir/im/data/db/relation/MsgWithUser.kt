@@ -1,0 +1,7 @@
+package com.dorvarex.girgir.im.data.db.relation
+
+import com.dorvarex.girgir.im.data.entity.Msg
+import com.dorvarex.girgir.im.data.entity.User
+
+/** 一条消息和它的发送者 */
+data class MsgWithUser(val msg: Msg, val user: User?)

@@ -1,0 +1,45 @@
+package com.dorvarex.girgir.im.util
+
+import com.dorvarex.girgir.framework.appconfig.AppConfigKey
+import com.dorvarex.girgir.framework.appconfig.AppConfigV2
+import com.dorvarex.girgir.hiido.api.IHiido
+import com.dorvarex.girgir.im.data.ChatRepository
+import service.ServiceLocator
+
+/** 开场白话题：取用户的话题，记下对谁发过哪些话题，上报点击和发送 */
+object TopicUtil {
+    private val sentTopics = HashMap<String, MutableSet<Long>>()
+
+    /** 取用户自己的话题（进 ChatRepository.topicList） */
+    fun fetchTopicList() = ChatRepository.queryAllImTopicListV2(1, AppConfigV2.getInt(AppConfigKey.IM_TOPICLIST_MAXNUM))
+
+    /** 话题条数上限的配置 */
+    var topicLimitConfig: org.json.JSONObject? = null
+        private set
+
+    fun fetchTopicConfig() {
+        topicLimitConfig = AppConfigV2.getJsonObject(AppConfigKey.IM_TOPIC_LIMIT_CONFIG)
+    }
+
+    /** [uid] 发给 [targetUid] 的话题 */
+    fun getSentTopicIds(uid: Long, targetUid: Long): Set<Long> = sentTopics["$uid-$targetUid"] ?: emptySet()
+
+    /** 话题 [topicId] 已发出：记下并上报（对方 uid、亲密度） */
+    fun reportTopicSent(uid: Long, targetUid: Long, topicId: Long, intimacy: Long) {
+        sentTopics.getOrPut("$uid-$targetUid") { HashSet() }.add(topicId)
+        ServiceLocator.find(IHiido::class.java)?.sendEvent("20603", "0041", "$targetUid", "$topicId", "$intimacy")
+    }
+
+    fun reportSend(uid: Long, targetUid: Long, topicId: Long, intimacy: Long) = reportTopicSent(uid, targetUid, topicId, intimacy)
+
+    fun reportTopicSend(uid: Long, targetUid: Long, topicId: Long, intimacy: Long) = reportTopicSent(uid, targetUid, topicId, intimacy)
+
+    /** 上报话题的使用：[source] 入口，[type] 话题类型（1 文字 2 图片 3 视频 4 语音） */
+    fun reportSend(source: Int, type: Int) {
+        ServiceLocator.find(IHiido::class.java)?.sendEvent("20603", "0040", "$source", "$type")
+    }
+
+    fun reportClick(source: Int, type: Int) = reportSend(source, type)
+
+    fun reportTopicUse(source: Int, type: Int) = reportSend(source, type)
+}
