@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
+import com.lorranex.turnover.gift.bean.GiftInfo
 
 /**
  * 私聊服务
@@ -46,4 +47,8 @@ interface IIMChatService {
 
     /** 打开守护榜 */
     fun gotoGuardListPage(activity: Activity)
+
+    /** 私聊里用到的礼物（按礼物 id），取过礼物后才有 */
+    val imCacheGiftListMap: MutableMap<Int, GiftInfo>
+        get() = HashMap()
 }

@@ -46,6 +46,13 @@ class UserService : IUserService {
 
     override fun getCurrentUserInfo(): GirgirUser.UserInfo? = UserRepository.currentUserInfoLiveData.value
 
+    override fun fetchProfileCardInfo(uid: Long, callback: (GirgirUser.GetTargetBusinessCardResp?) -> Unit) =
+        UserRepository.getTargetBusinessCard(uid, callback)
+
+    override fun getNowTime() = System.currentTimeMillis()
+
+    override fun updatePrivilegeInfo(uid: Long, bubble: String, avatar: String) = UserRepository.updatePrivilegeInfo(uid, avatar, bubble)
+
     override fun openProfileActivity(uid: Long, source: String?, chatFrom: String?, context: Context?) =
         ProfileActivity.start(context, uid, source, chatFrom, null, null, 0L, "", null, null, null, null, null, false)
 

@@ -1,5 +1,6 @@
 package com.duowan.voice.shortvideo
 
+import com.girgir.proto.nano.GirgirUser
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -124,6 +125,9 @@ class ShortVideoTest {
             override fun observeCurrentUserInfo(owner: androidx.lifecycle.LifecycleOwner, observer: (com.girgir.proto.nano.GirgirUser.UserInfo) -> Unit) {}
             override fun queryUserInfo(uid: Long, callback: com.dorvarex.girgir.commonresource.callback.IDataCallback<com.girgir.proto.nano.GirgirUser.UserInfo?>?) {}
             override fun showNewUserGiftDialog(activity: android.app.Activity, uid: Long) {}
+            override fun fetchProfileCardInfo(uid: Long, callback: (GirgirUser.GetTargetBusinessCardResp?) -> Unit) {}
+            override fun getNowTime() = 0L
+            override fun updatePrivilegeInfo(uid: Long, bubble: String, avatar: String) {}
         })
         ServiceLocator.register(IIMChatService::class.java, object : IIMChatService {
             override fun init() {}

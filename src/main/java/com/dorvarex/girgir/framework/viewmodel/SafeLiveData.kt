@@ -14,6 +14,7 @@ open class SafeLiveData<T> : MutableLiveData<T> {
     var targetData: T?
         get() = value
         set(value) = safeSetValue(value)
+    fun set(value: T?) = safeSetValue(value)
 
     companion object {
         @JvmStatic

@@ -32,6 +32,15 @@ interface IUserService {
     /** 服务端给了新用户礼物提示时，在 [activity] 上弹出领取 */
     fun showNewUserGiftDialog(activity: Activity, uid: Long)
 
+    /** [uid] 的名片 */
+    fun fetchProfileCardInfo(uid: Long, callback: (GirgirUser.GetTargetBusinessCardResp?) -> Unit)
+
+    /** 当前时间（ms） */
+    fun getNowTime(): Long
+
+    /** 记下 [uid] 的 CP 气泡 [bubble] 和头像框 [avatar] */
+    fun updatePrivilegeInfo(uid: Long, bubble: String, avatar: String)
+
     /** How much of a user's data getUserInfos asks for. */
     enum class DataType(val value: Int) { BASE_VIP_INFO(1), ALL_INFO(2) }
 }
