@@ -5,4 +5,7 @@ object FP {
     /** Whether [text] is null or empty. */
     @JvmStatic
     fun 滑(text: CharSequence?): Boolean = text.isNullOrEmpty()
+
+    @JvmStatic
+    fun isEmpty(text: CharSequence?): Boolean = text.isNullOrEmpty()
 }

@@ -2,6 +2,9 @@ package com.dorvarex.girgir.im
 
 import android.content.Context
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.yy.spf.proto.nano.SpfImcustom
+import log.Logger
+import tv.athena.util.AppRuntime
 
 /**
  * 私聊服务
@@ -22,4 +25,12 @@ interface IIMChatService {
 
     /** 记下与 uid 的亲密度 */
     fun updateUserIntimacyCache(uid: Long, value: Long)
+
+    /** 礼物邀约：请 uid 送 [gift]（礼物及个数），作为一条文字消息发出 */
+    fun sendGiftInvite(uid: Long, gift: SpfImcustom.GiftInfo) =
+        sendMessage(uid, AppRuntime.getAppContext().getString(R.string.im_gift_invite, gift.giftNum), object : IDataCallback<Boolean> {
+            override fun onDataLoaded(data: Boolean) = Logger.info("IIMChatService", "gift invite to $uid sent")
+
+            override fun onDataNotAvailable(error: Int, msg: String) = Logger.info("IIMChatService", "gift invite to $uid: $error $msg")
+        })
 }

@@ -93,3 +93,9 @@ object GlideUtilsKt {
         }
     }
 }
+
+/** The loader, for the extension calls below. */
+val glideUtils = GlideUtilsKt
+
+/** Loads the image at [url] into [view] (a round view such as CircleImageView crops it). */
+fun GlideUtilsKt.loadCircle(view: ImageView?, url: String?) = loadImage(view, url)

@@ -20,6 +20,9 @@ object BooleanUtil {
     fun setGone(view: View?) = hide(view)
 
     @JvmStatic
+    fun showView(view: View?) = show(view)
+
+    @JvmStatic
     fun hide(view: View?) {
         view?.visibility = View.GONE
     }

@@ -1,5 +1,6 @@
 package com.dorvarex.girgir.framework.util
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 object JsonUtil {
@@ -24,4 +25,21 @@ object JsonUtil {
 
     @JvmStatic
     fun <T> parse(json: String?, type: Class<T>): T? = fromJson(json, type)
+
+    /** The items of the JSON array [json] (strings, numbers or objects of [type]); null when it is not one. */
+    @JvmStatic
+    fun <T> parseList(json: String?, type: Class<T>): List<T>? = try {
+        val array = JSONArray(json ?: return null)
+        (0 until array.length()).mapNotNull { i ->
+            val item = array.get(i)
+            @Suppress("UNCHECKED_CAST")
+            if (item is JSONObject) fromJson(item.toString(), type) else when (type) {
+                String::class.java -> item.toString()
+                Int::class.java, Integer::class.java -> (item as Number).toInt()
+                else -> item
+            } as T
+        }
+    } catch (e: Exception) {
+        null
+    }
 }

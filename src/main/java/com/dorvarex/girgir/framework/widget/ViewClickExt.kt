@@ -7,3 +7,6 @@ fun View.onClick(block: (View) -> Unit) = ViewClickUtil.clickWithTrigger(this, b
 
 /** [onClick] under the name the dialogs use. */
 fun View.onSafeClick(block: (View) -> Unit) = onClick(block)
+
+/** [onClick] under the name the gift panel and chat use. */
+fun View.setOnClick(block: (View) -> Unit) = onClick(block)

@@ -17,6 +17,9 @@ interface IUserService {
     /** 当前登录用户的资料，未取到时为 null */
     fun getCurrentUserInfo(): GirgirUser.UserInfo?
 
+    /** 当前用户是否已实名认证（identificationStatus 1） */
+    fun selfRealNameVerifyStatus(): Boolean = getCurrentUserInfo()?.identificationStatus == 1
+
     /** 打开 uid 的个人资料页 */
     fun openProfileActivity(uid: Long, source: String? = null, chatFrom: String? = null, context: Context? = null)
 

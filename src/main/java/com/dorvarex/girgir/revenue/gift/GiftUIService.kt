@@ -2,11 +2,15 @@ package com.dorvarex.girgir.revenue.gift
 
 import android.app.Activity
 import android.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.revenue.R
 import com.dorvarex.girgir.revenue.api.charge.IPayUIService
 import com.dorvarex.girgir.revenue.api.gift.IGiftUIService
+import com.dorvarex.girgir.revenue.gift.beans.GiftDialogScene
+import com.dorvarex.girgir.revenue.gift.beans.GiftDialogTab
+import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
 import com.girgir.proto.nano.GirgirUser
 import com.lorranex.turnover.Turnover
 import com.lorranex.turnover.gift.bean.GiftInfo
@@ -23,7 +27,22 @@ import kotlin.coroutines.resume
 class GiftUIService : IGiftUIService {
     private val gifts = HashMap<Int, List<GiftInfo>>()
 
+    override var isSelectSendAllMic = false
+        private set
+
     override fun init() {}
+
+    override fun setIsSelectSendAllMic(select: Boolean) {
+        isSelectSendAllMic = select
+    }
+
+    override fun showGiftDialog(activity: FragmentActivity, toUser: GirgirUser.UserInfo?, giftChannelId: Int, sid: Long, scene: GiftDialogScene,
+                                targetTab: GiftDialogTab?, sendGiftCallback: ((GirgirUser.UserInfo?, GiftInfo, Int, Boolean, Boolean, GiftDialogScene, GiftDialogTab) -> Unit)?) {
+        GiftBarDialog().apply {
+            setup(toUser, giftChannelId, sid, showReceiveUserInfo = toUser != null, onlyShowToUser = toUser != null,
+                clickSendCallback = sendGiftCallback, scene = scene, targetTab = targetTab)
+        }.show(activity)
+    }
 
     override suspend fun findGift(giftId: Int, giftChannelId: Int): GiftInfo? =
         (gifts[giftChannelId] ?: loadGifts(giftChannelId)).firstOrNull { it.propsId == giftId }

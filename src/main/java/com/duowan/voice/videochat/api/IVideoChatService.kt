@@ -12,4 +12,10 @@ interface IVideoChatService {
     fun leaveCurrentRoom()
     /** 当前是否在 1v1 通话中 */
     fun isIn1v1Function(): Boolean
+
+    /** 当前用户是否在麦上（不在通话中时为 false） */
+    fun amIOnMicSeat(): Boolean = false
+
+    /** 当前通话是否为视频通话（不在通话中时为 false） */
+    fun isVideo(): Boolean = false
 }

@@ -16,6 +16,8 @@ open class BaseDialog : DialogFragment() {
 
     open fun dialogTag(): String = getDialogName()
 
+    open fun getDialogTag(): String = dialogTag()
+
     open fun show(activity: FragmentActivity) = show(activity as Context?)
 
     open fun show(context: Context?) {

@@ -1,9 +1,14 @@
 package com.dorvarex.girgir.revenue.api.gift
 
 import android.app.Activity
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LifecycleOwner
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.dorvarex.girgir.revenue.gift.beans.GiftDialogScene
+import com.dorvarex.girgir.revenue.gift.beans.GiftDialogTab
 import com.girgir.proto.nano.GirgirUser
 import com.lorranex.turnover.gift.bean.GiftInfo
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientCommon
 import consume.ConsumeAndUseResponse
 
 /**
@@ -23,4 +28,22 @@ interface IGiftUIService {
     fun sendGift(activity: Activity, giftChannelId: Int, gift: GiftInfo, toUser: GirgirUser.UserInfo?, count: Int, sid: Long,
                  isCombo: Boolean = false, ext: Map<String, Any>? = null, showGiftPanel: (() -> Unit)? = null,
                  callback: IDataCallback<ConsumeAndUseResponse>? = null)
+
+    /**
+     * 打开礼物面板：送给 [toUser]，点发送时把收礼人、礼物、数量、是否面板礼物、是否送全麦、场景和 tab 交给 [sendGiftCallback]
+     */
+    fun showGiftDialog(activity: FragmentActivity, toUser: GirgirUser.UserInfo?, giftChannelId: Int, sid: Long,
+                       scene: GiftDialogScene = GiftDialogScene.GIFT_DIALOG_SCENE_1V1,
+                       targetTab: GiftDialogTab? = GiftDialogTab.GIFT_DIALOG_TAB_NORMAL,
+                       sendGiftCallback: ((GirgirUser.UserInfo?, GiftInfo, Int, Boolean, Boolean, GiftDialogScene, GiftDialogTab) -> Unit)? = null)
+
+    /** 礼物面板上次是否选了送全麦 */
+    val isSelectSendAllMic: Boolean
+
+    fun setIsSelectSendAllMic(select: Boolean)
+
+    /** 房间给礼物面板的数据：频道里的用户 */
+    interface IRevenueCallback {
+        fun observerCacheChannelUsers(owner: LifecycleOwner, observer: (List<Lpfm2ClientCommon.UserInfo>) -> Unit)
+    }
 }

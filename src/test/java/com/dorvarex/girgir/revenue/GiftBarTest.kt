@@ -1,0 +1,118 @@
+package com.dorvarex.girgir.revenue
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.im.ui.chat.ChatActivity
+import com.dorvarex.girgir.revenue.api.gift.IGiftUIService
+import com.dorvarex.girgir.revenue.gift.beans.GiftDialogScene
+import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
+import com.girgir.proto.nano.GirgirUser
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import server.Server
+import service.ServiceLocator
+
+/** The gift panel from a chat: its pages and the balance from the server, a picked gift sent, too few coins offering an unpaid recharge. */
+@RunWith(RobolectricTestRunner::class)
+class GiftBarTest {
+    @After
+    fun end() = StartTest.endConnection()
+
+    private fun coins(uid: Long) = Server.state.table("balances").first { it.optLong("uid") == uid }.optLong("coins")
+
+    /** Opens the panel in a chat with 10002 the way the chat does; a send goes to IGiftUIService.sendGift. */
+    private fun openChat() =
+        StartTest.open(Intent(StartTest.logIn(), ChatActivity::class.java).putExtra(ChatActivity.UID_KEY, 10002L)) as FragmentActivity
+
+    private fun openPanel(chat: FragmentActivity): View {
+        val gifts = ServiceLocator.getService(IGiftUIService::class.java)!!
+        val receiver = GirgirUser.UserInfo().apply { uid = 10002; nickName = "小雨" }
+        gifts.showGiftDialog(chat, receiver, 2058, 0, GiftDialogScene.GIFT_DIALOG_SCENE_IM) { to, gift, count, _, _, _, _ ->
+            gifts.sendGift(chat, 2058, gift, to, count, 0)
+        }
+        return StartTest.dialogView(chat, "GiftBarDialog")!!
+    }
+
+    private fun page(panel: View, index: Int): RecyclerView {
+        val pager = panel.findViewById<ViewPager>(R.id.vp_gift_pop)
+        pager.currentItem = index
+        ShadowLooper.idleMainLooper()
+        return ((pager.adapter as GiftBarDialog.Companion.GiftPagerAdapter).mlistFragment[index].view as RecyclerView)
+            .also { it.measure(0, 0); it.layout(0, 0, 1000, 1000) }
+    }
+
+    private fun pickCount(activity: FragmentActivity, panel: View, position: Int) {
+        panel.findViewById<View>(R.id.ll_send_count).performClick()
+        val list = shadowOf(activity.application).latestPopupWindow.contentView as ListView
+        list.performItemClick(null, position, 0)
+    }
+
+    @Test
+    fun thePanelShowsTheBalanceAndSendsThePickedGiftOrOffersRecharge() {
+        val chat = openChat()
+        val panel = openPanel(chat)
+        val before = coins(10001)
+        assertEquals("$before", panel.findViewById<TextView>(R.id.tv_diamond_count).text)
+        assertEquals(listOf("礼物", "守护", "背包"), listOf(R.id.tv_gold, R.id.tv_gift, R.id.tv_guard, R.id.tv_baggage)
+            .map { panel.findViewById<TextView>(it) }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() })
+        assertEquals(listOf("x3", "x1"), page(panel, 2).let { bag -> (0 until bag.childCount).map { bag.getChildAt(it).findViewById<TextView>(R.id.tv_gift_price).text.toString() } })
+
+        val gifts = page(panel, 0)
+        assertEquals(3, gifts.adapter!!.itemCount)
+        gifts.getChildAt(0).performClick()
+        pickCount(chat, panel, 1)
+        assertEquals("亲密度 +100", panel.findViewById<TextView>(R.id.tv_gift_intimate).text)
+        panel.findViewById<View>(R.id.tv_send).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(before - 100, coins(10001))
+        val record = Server.state.table("giftRecords").last()
+        assertEquals(listOf(10001L, 10002L, 101L, 10L), listOf("uid", "toUid", "propId", "count").map { record.optLong(it) })
+
+        val again = openPanel(chat)
+        assertEquals("${before - 100}", again.findViewById<TextView>(R.id.tv_diamond_count).text)
+        assertEquals("10", again.findViewById<TextView>(R.id.tv_send_count).text)
+        pickCount(chat, again, 6)
+        again.findViewById<View>(R.id.tv_send).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(before - 100, coins(10001))
+        val offer = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("钻石不足，去充值？", shadowOf(offer).message)
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(0)
+        ShadowLooper.idleMainLooper()
+        assertEquals("支付未完成，钻石未到账", ShadowToast.getTextOfLatestToast())
+        assertEquals(before - 100, coins(10001))
+    }
+
+    @Test
+    fun aChestGoesTenAtMost() {
+        val chat = openChat()
+        pickCount(chat, openPanel(chat), 3)
+        (chat.supportFragmentManager.findFragmentByTag("GiftBarDialog") as GiftBarDialog).dismiss()
+        ShadowLooper.idleMainLooper()
+
+        val panel = openPanel(chat)
+        assertEquals("99", panel.findViewById<TextView>(R.id.tv_send_count).text)
+        page(panel, 0).getChildAt(2).performClick()
+        assertEquals("10", panel.findViewById<TextView>(R.id.tv_send_count).text)
+        panel.findViewById<View>(R.id.ll_send_count).performClick()
+        val counts = shadowOf(chat.application).latestPopupWindow.contentView as ListView
+        assertEquals(listOf(1, 5, 10), (0 until counts.adapter.count).map { counts.adapter.getItem(it) })
+    }
+}
