@@ -18,7 +18,7 @@ import java.nio.FloatBuffer;
  */
 public class CurrencyOrPropsUpdateMessage extends VideoRenderBase
 {
-    public static final String TAG = GiftBagAddMessage.class.getSimpleName();
+    public static final String TAG = CurrencyOrPropsUpdateMessage.class.getSimpleName();
     //ycbcr texture
     public GlTexture[] planeTextures = new GlTexture[2];
     //vertex coords
@@ -122,7 +122,7 @@ public class CurrencyOrPropsUpdateMessage extends VideoRenderBase
         if (program == null) {
             program = programManager.getProgram(GLProgramManager.ProgramType.NV12_PROGRAM);
             if (program == null) {
-                LogUtil.error(TAG, "I420 program init failed");
+                LogUtil.error(TAG, "NV12 program init failed");
                 return;
             }
         }

@@ -13,7 +13,9 @@ public class GLProgramManager {
         ORIGIN_TEXTURE_EXT_PROGRAM,
         CLIP_TEXTURE_FRAGMENT_PROGRAM,
         CLIP_TEXTURE_FRAGMENT_EXT_PROGRAM,
-        FADE_BLEND_PROGRAM
+        FADE_BLEND_PROGRAM,
+        YUV_PROGRAM,
+        NV12_PROGRAM
     }
 
     public final EnumMap<ProgramType, GlProgram> programs = new EnumMap<>(ProgramType.class);
@@ -26,6 +28,10 @@ public class GLProgramManager {
             programs.put(type, program);
         }
         return program;
+    }
+
+    public GlProgram getProgram(ProgramType type) {
+        return 卵(type);
     }
 
     public void release() {

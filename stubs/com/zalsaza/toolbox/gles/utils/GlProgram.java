@@ -44,6 +44,27 @@ public class GlProgram {
         uniforms.put(uniform, value);
     }
 
+    public void use() {
+        勺();
+    }
+
+    public void unuse() {
+        ﯠ();
+    }
+
+    public void setUniformMatrix4fv(String uniform, int count, boolean transpose, float[] matrix) {
+        器(uniform, count, transpose, matrix);
+    }
+
+    /** A mat3 uniform (count matrices). */
+    public void setUniformMatrix3fv(String uniform, int count, boolean transpose, float[] matrix) {
+        uniforms.put(uniform, matrix.clone());
+    }
+
+    public void setUniform1i(String uniform, int value) {
+        ﵔ(uniform, value);
+    }
+
     public void release() {
         GLES20.glDeleteProgram(programId);
         uniforms.clear();

@@ -10,6 +10,8 @@ object LogUtil {
     @JvmStatic fun d(owner: Any, msg: String) = d(owner.javaClass.simpleName, msg)
     @JvmStatic fun i(tag: String, msg: String) = log.Logger.i(tag, msg)
     @JvmStatic fun info(tag: String, msg: String) = i(tag, msg)
+    @JvmStatic fun debug(owner: Any, msg: String) = d(owner, msg)
+    @JvmStatic fun error(tag: String, msg: String) = e(tag, msg)
     @JvmStatic fun w(tag: String, msg: String) = log.Logger.w(tag, msg)
     @JvmStatic fun e(tag: String, msg: String) = log.Logger.e(tag, msg)
     @JvmStatic fun e(owner: Any, msg: String) = e(owner.javaClass.simpleName, msg)

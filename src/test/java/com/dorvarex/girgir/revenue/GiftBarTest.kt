@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import server.Server
+import server.TurnoverService
 import service.ServiceLocator
 
 /** The gift panel from a chat: its pages and the balance from the server, a picked gift sent, too few coins offering an unpaid recharge. */
@@ -34,6 +35,10 @@ class GiftBarTest {
     fun end() = StartTest.endConnection()
 
     private fun coins(uid: Long) = Server.state.table("balances").first { it.optLong("uid") == uid }.optLong("coins")
+
+    /** The gifts in 10001's bag on the server, each with its count. */
+    private fun bag() = Server.state.table("giftBags").filter { it.optLong("uid") == 10001L && it.optInt("count") > 0 }
+        .map { it.optInt("propId") to it.optInt("count") }
 
     /** Opens the panel in a chat with 10002 the way the chat does; a send goes to IGiftUIService.sendGift. */
     private fun openChat() =
@@ -70,7 +75,7 @@ class GiftBarTest {
         assertEquals("$before", panel.findViewById<TextView>(R.id.tv_diamond_count).text)
         assertEquals(listOf("礼物", "守护", "背包"), listOf(R.id.tv_gold, R.id.tv_gift, R.id.tv_guard, R.id.tv_baggage)
             .map { panel.findViewById<TextView>(it) }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() })
-        assertEquals(listOf("x3", "x1"), page(panel, 2).let { bag -> (0 until bag.childCount).map { bag.getChildAt(it).findViewById<TextView>(R.id.tv_gift_price).text.toString() } })
+        assertEquals(bag().map { "x${it.second}" }, page(panel, 2).let { bag -> (0 until bag.childCount).map { bag.getChildAt(it).findViewById<TextView>(R.id.tv_gift_price).text.toString() } })
 
         val gifts = page(panel, 0)
         assertEquals(3, gifts.adapter!!.itemCount)
@@ -114,5 +119,53 @@ class GiftBarTest {
         panel.findViewById<View>(R.id.ll_send_count).performClick()
         val counts = shadowOf(chat.application).latestPopupWindow.contentView as ListView
         assertEquals(listOf(1, 5, 10), (0 until counts.adapter.count).map { counts.adapter.getItem(it) })
+    }
+
+    @Test
+    fun inARoomTheBagCannotGoToAllMics() {
+        val chat = openChat()
+        val sent = ArrayList<Int>()
+        val users = listOf(10002L, 10003L).map { GirgirUser.UserInfo().apply { uid = it } }
+        GiftBarDialog().apply {
+            setup(null, 2055, 1L, 10002L, users, showSendAllPackage = true, showSendAllMic = true,
+                clickSendCallback = { _, gift, _, _, _, _, _ -> sent += gift.propsId }, scene = GiftDialogScene.GIFT_DIALOG_SCENE_ROOM)
+        }.show(chat)
+        val panel = StartTest.dialogView(chat, "GiftBarDialog")!!
+        panel.findViewById<View>(R.id.tv_send_all_mic).performClick()
+        panel.findViewById<View>(R.id.tv_baggage).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, panel.findViewById<View>(R.id.tv_send_all_package).visibility)
+        panel.findViewById<View>(R.id.tv_send).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("背包礼物不能送给全麦", ShadowToast.getTextOfLatestToast())
+        panel.findViewById<View>(R.id.tv_send_all_package).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("送全麦时不能全部赠送背包", ShadowToast.getTextOfLatestToast())
+        panel.findViewById<View>(R.id.tv_send_all_mic).performClick()
+        assertEquals(emptyList<Int>(), sent)
+    }
+
+    @Test
+    fun theBagsGiftsGoFromTheBagOneOrAll() {
+        val chat = openChat()
+        val held = bag()
+        val before = coins(10001)
+        val panel = openPanel(chat)
+        page(panel, 2).getChildAt(0).performClick()
+        pickCount(chat, panel, 0)
+        panel.findViewById<View>(R.id.tv_send).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(held[0].second - 1, Server.state.table("giftBags").first { it.optLong("uid") == 10001L && it.optInt("propId") == held[0].first }.optInt("count"))
+        assertEquals(listOf(10001L, 10002L, held[0].first.toLong(), 1L), Server.state.table("giftRecords").last().let { r -> listOf("uid", "toUid", "propId", "count").map { r.optLong(it) } })
+
+        val again = openPanel(chat)
+        again.findViewById<View>(R.id.tv_baggage).performClick()
+        ShadowLooper.idleMainLooper()
+        again.findViewById<View>(R.id.tv_send_all_package).performClick()
+        StartTest.dialogView(chat, "CommonDialog")!!.findViewById<View>(R.id.tv_confirm).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(emptyList<Pair<Int, Int>>(), bag())
+        assertEquals(before, coins(10001))
+        held.forEach { (propId, count) -> TurnoverService.addToBag(10001, propId, count) }
     }
 }

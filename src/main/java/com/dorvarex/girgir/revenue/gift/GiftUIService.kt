@@ -21,6 +21,7 @@ import service.ServiceLocator
 import turnover.yrpc.message.ConsumeAndUseRequest
 import turnover.yrpc.message.PropInfo
 import turnover.yrpc.message.PropsByAppIdRequest
+import turnover.yrpc.message.UseItemRequest
 import kotlin.coroutines.resume
 
 /** 礼物：礼物列表、送礼（服务端扣钻石），钻石不足时引导充值 */
@@ -39,8 +40,9 @@ class GiftUIService : IGiftUIService {
     override fun showGiftDialog(activity: FragmentActivity, toUser: GirgirUser.UserInfo?, giftChannelId: Int, sid: Long, scene: GiftDialogScene,
                                 targetTab: GiftDialogTab?, sendGiftCallback: ((GirgirUser.UserInfo?, GiftInfo, Int, Boolean, Boolean, GiftDialogScene, GiftDialogTab) -> Unit)?) {
         GiftBarDialog().apply {
-            setup(toUser, giftChannelId, sid, showReceiveUserInfo = toUser != null, onlyShowToUser = toUser != null,
-                clickSendCallback = sendGiftCallback, scene = scene, targetTab = targetTab)
+            setup(toUser, giftChannelId, sid, showReceiveUserInfo = toUser != null, onlyShowToUser = toUser != null, showSendAllPackage = true,
+                clickSendCallback = sendGiftCallback, scene = scene, targetTab = targetTab,
+                clickPackageSendAllCallback = { to, bag, _ -> bag?.forEach { sendGift(activity, giftChannelId, it, to, it.count, sid) } })
         }.show(activity)
     }
 
@@ -57,6 +59,15 @@ class GiftUIService : IGiftUIService {
                           isCombo: Boolean, ext: Map<String, Any>?, showGiftPanel: (() -> Unit)?, callback: IDataCallback<ConsumeAndUseResponse>?) {
         if (toUser == null) {
             ToastUtil.showToast(R.string.send_gift_no_user)
+            return
+        }
+        // A gift of the bag (it carries the count held) is taken from the bag, not paid in coins.
+        if (gift.count > 0) {
+            Turnover.service.useItem(UseItemRequest().apply { toUid = toUser.uid; propId = gift.propsId; this.count = count; this.sid = sid },
+                { callback?.onDataLoaded(ConsumeAndUseResponse()) }, { error, _ ->
+                    ToastUtil.showToast(R.string.send_gift_failed)
+                    callback?.onDataNotAvailable(error.code, error.desc)
+                }, null)
             return
         }
         val request = ConsumeAndUseRequest().apply {

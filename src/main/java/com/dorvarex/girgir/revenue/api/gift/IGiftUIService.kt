@@ -24,6 +24,7 @@ interface IGiftUIService {
 
     /**
      * 送礼：服务端扣钻石并把礼物给 [toUser]；钻石不足时提示去充值，[showGiftPanel] 在充值后重新打开礼物面板
+     * （背包里的礼物，即带持有数的，从背包里送出，不扣钻石）
      */
     fun sendGift(activity: Activity, giftChannelId: Int, gift: GiftInfo, toUser: GirgirUser.UserInfo?, count: Int, sid: Long,
                  isCombo: Boolean = false, ext: Map<String, Any>? = null, showGiftPanel: (() -> Unit)? = null,

@@ -95,6 +95,7 @@ class GiftBarDialog : BaseDialog() {
          * through getNormalIndex().
          */
         private var goldTabIndex = -1
+        private var hasGuardTab = true
         private var normalTabIndex = -1 + 1
         private var guardTabIndex = getNormalIndex() + 1
         private var baggageTabIndex = getGuardIndex() + 1
@@ -115,7 +116,7 @@ class GiftBarDialog : BaseDialog() {
         }
 
         fun getBaggageIndex(): Int {
-            baggageTabIndex = getGuardIndex() + 1
+            baggageTabIndex = (if (hasGuardTab) getGuardIndex() else getNormalIndex()) + 1
             return baggageTabIndex
         }
 
@@ -854,6 +855,7 @@ class GiftBarDialog : BaseDialog() {
             }
         }
         giftNormalFragment.arguments = bundle
+        hasGuardTab = isGuardScene()
         if (checkSupportsGold()) {
             val showGoldTab = shared.getBoolean("show_gold_tab_${AccountManager.uid()}", false)
             Logger.d("GiftBarDialog", "showGoldTab:$showGoldTab")
