@@ -3,6 +3,7 @@ package com.dorvarex.girgir.revenue.gift
 import android.app.Activity
 import android.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import android.content.Context
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.revenue.R
@@ -45,6 +46,10 @@ class GiftUIService : IGiftUIService {
                 clickPackageSendAllCallback = { to, bag, _ -> bag?.forEach { sendGift(activity, giftChannelId, it, to, it.count, sid) } })
         }.show(activity)
     }
+
+    // The animations come with the revenue broadcasts, which are not written yet.
+    override fun playSvga(context: Context, svgaData: IGiftUIService.SVGAData, target: Int) =
+        log.Logger.info("GiftUIService", "svga ${svgaData.getFrom()} in $target: no animation source yet")
 
     override suspend fun findGift(giftId: Int, giftChannelId: Int): GiftInfo? =
         (gifts[giftChannelId] ?: loadGifts(giftChannelId)).firstOrNull { it.propsId == giftId }

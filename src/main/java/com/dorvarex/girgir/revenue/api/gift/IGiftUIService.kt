@@ -1,6 +1,7 @@
 package com.dorvarex.girgir.revenue.api.gift
 
 import android.app.Activity
+import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
@@ -46,5 +47,19 @@ interface IGiftUIService {
     /** 房间给礼物面板的数据：频道里的用户 */
     interface IRevenueCallback {
         fun observerCacheChannelUsers(owner: LifecycleOwner, observer: (List<Lpfm2ClientCommon.UserInfo>) -> Unit)
+    }
+
+    /** Plays the [svgaData] animations (gifts, guards) in the view [target] of [context]'s page. */
+    fun playSvga(context: Context, svgaData: SVGAData, target: Int)
+
+    /** Which page's animations play, and where they come from. */
+    class SVGAData {
+        private var from = From.IM
+
+        fun setFrom(from: From) { this.from = from }
+
+        fun getFrom() = from
+
+        enum class From { IM, LIVE, GUARD_WEB }
     }
 }
