@@ -2,12 +2,16 @@ package com.dorvarex.girgir.revenue.gift
 
 import android.app.Activity
 import android.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import android.content.Context
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.revenue.R
 import com.dorvarex.girgir.revenue.api.charge.IPayUIService
 import com.dorvarex.girgir.revenue.api.gift.IGiftUIService
+import com.dorvarex.girgir.revenue.gift.beans.GiftDialogScene
+import com.dorvarex.girgir.revenue.gift.beans.GiftDialogTab
+import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
 import com.girgir.proto.nano.GirgirUser
 import com.lorranex.turnover.Turnover
 import com.lorranex.turnover.gift.bean.GiftInfo
@@ -18,13 +22,30 @@ import service.ServiceLocator
 import turnover.yrpc.message.ConsumeAndUseRequest
 import turnover.yrpc.message.PropInfo
 import turnover.yrpc.message.PropsByAppIdRequest
+import turnover.yrpc.message.UseItemRequest
 import kotlin.coroutines.resume
 
 /** 礼物：礼物列表、送礼（服务端扣钻石），钻石不足时引导充值 */
 class GiftUIService : IGiftUIService {
     private val gifts = HashMap<Int, List<GiftInfo>>()
 
+    override var isSelectSendAllMic = false
+        private set
+
     override fun init() {}
+
+    override fun setIsSelectSendAllMic(select: Boolean) {
+        isSelectSendAllMic = select
+    }
+
+    override fun showGiftDialog(activity: FragmentActivity, toUser: GirgirUser.UserInfo?, giftChannelId: Int, sid: Long, scene: GiftDialogScene,
+                                targetTab: GiftDialogTab?, sendGiftCallback: ((GirgirUser.UserInfo?, GiftInfo, Int, Boolean, Boolean, GiftDialogScene, GiftDialogTab) -> Unit)?) {
+        GiftBarDialog().apply {
+            setup(toUser, giftChannelId, sid, showReceiveUserInfo = toUser != null, onlyShowToUser = toUser != null, showSendAllPackage = true,
+                clickSendCallback = sendGiftCallback, scene = scene, targetTab = targetTab,
+                clickPackageSendAllCallback = { to, bag, _ -> bag?.forEach { sendGift(activity, giftChannelId, it, to, it.count, sid) } })
+        }.show(activity)
+    }
 
     // The animations come with the revenue broadcasts, which are not written yet.
     override fun playSvga(context: Context, svgaData: IGiftUIService.SVGAData, target: Int) =
@@ -43,6 +64,15 @@ class GiftUIService : IGiftUIService {
                           isCombo: Boolean, ext: Map<String, Any>?, showGiftPanel: (() -> Unit)?, callback: IDataCallback<ConsumeAndUseResponse>?) {
         if (toUser == null) {
             ToastUtil.showToast(R.string.send_gift_no_user)
+            return
+        }
+        // A gift of the bag (it carries the count held) is taken from the bag, not paid in coins.
+        if (gift.count > 0) {
+            Turnover.service.useItem(UseItemRequest().apply { toUid = toUser.uid; propId = gift.propsId; this.count = count; this.sid = sid },
+                { callback?.onDataLoaded(ConsumeAndUseResponse()) }, { error, _ ->
+                    ToastUtil.showToast(R.string.send_gift_failed)
+                    callback?.onDataNotAvailable(error.code, error.desc)
+                }, null)
             return
         }
         val request = ConsumeAndUseRequest().apply {

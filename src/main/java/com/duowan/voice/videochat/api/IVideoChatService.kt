@@ -18,4 +18,10 @@ interface IVideoChatService {
 
     /** 有无免费通话时长，通话服务没有时为 null */
     fun hasFreeVideoTime(): androidx.lifecycle.LiveData<Boolean>? = null
+
+    /** 当前用户是否在麦上（不在通话中时为 false） */
+    fun amIOnMicSeat(): Boolean = false
+
+    /** 当前通话是否为视频通话（不在通话中时为 false） */
+    fun isVideo(): Boolean = false
 }
