@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.Shadows.shadowOf
+import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import server.Server
 import java.time.Year
 import com.dorvarex.girgir.framework.appconfig.AppConfigKey
@@ -56,6 +58,10 @@ class HomeFeedTest {
         assertTrue(first.findViewById<View>(R.id.iv_online_status).isShown)
         assertTrue(first.findViewById<View>(R.id.iv_user_tag).isShown)
         assertFalse(main.findViewById<RecyclerView>(R.id.home_recommend_list).getChildAt(1).findViewById<View>(R.id.iv_user_tag).isShown)
+        // The strike-up icon opens a chat with that user.
+        first.findViewById<View>(R.id.tv_chat).performClick()
+        val chat = shadowOf(main).nextStartedActivity
+        assertEquals(ChatActivity::class.java.name to 10002L, chat.component!!.className to chat.getLongExtra(ChatActivity.UID_KEY, 0))
     }
 
     @Test
