@@ -30,6 +30,18 @@ abstract class PagingSource<Key : Any, Value : Any> {
 
 class PagingState<Key : Any, Value : Any>(val pages: List<PagingSource.LoadResult.Page<Key, Value>>, val config: PagingConfig)
 
+/** The items an adapter shows now. */
+class ItemSnapshotList<T>(val items: List<T>) : List<T> by items
+
+/** Loading is done (NotLoading) once a page is shown. */
+sealed class LoadState(val endOfPaginationReached: Boolean) {
+    class NotLoading(endOfPaginationReached: Boolean) : LoadState(endOfPaginationReached)
+    object Loading : LoadState(false)
+    class Error(val error: Throwable) : LoadState(false)
+}
+
+class CombinedLoadStates(val refresh: LoadState, val prepend: LoadState, val append: LoadState)
+
 class PagingData<T : Any>(val items: List<T>) {
     companion object {
         @JvmStatic

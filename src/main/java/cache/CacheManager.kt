@@ -17,6 +17,8 @@ class CacheManager private constructor(private val file: String) {
 
     fun putLong(key: String, value: Long) = put(key, value)
 
+    fun putInt(key: String, value: Int) = put(key, value)
+
     fun getInt(key: String, def: Int): Int = prefs.getInt(key, def)
 
     /** Stores a Long, Int, Boolean or String value. */

@@ -5,6 +5,10 @@ import service.ServiceLocator
 
 /** The logged-in user's gender (1 male). */
 object GenderHelper {
+    /** Whether the current user's VIP level reaches [level]. */
+    @JvmStatic
+    fun hasVipLevel(level: com.dorvarex.girgir.profile.api.UserVipLevel) = vip.VipHelper.hasVipLevel(level)
+
     @JvmStatic
     fun isMale(): Boolean = ServiceLocator.find(IUserService::class.java)?.getCurrentUserInfo()?.gender == 1
 }

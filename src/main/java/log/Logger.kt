@@ -47,3 +47,6 @@ object Logger {
         Log.println(priority, tag, text)
     }
 }
+
+/** The logger under the name some of the chat's files use. */
+typealias MLog = Logger

@@ -7,7 +7,7 @@ import android.content.Context
 
 class SVGAVideoEntity(val data: ByteArray)
 
-class SVGAParser(private val context: Context) {
+class SVGAParser(private val context: Context?) {
     interface ParseCompletion {
         fun onComplete(videoItem: SVGAVideoEntity)
 
@@ -16,8 +16,11 @@ class SVGAParser(private val context: Context) {
 
     companion object
 
+    /** [decodeFromAssets] under its obfuscated name. */
+    fun 虜(name: String, callback: ParseCompletion) = decodeFromAssets(name, callback)
+
     fun decodeFromAssets(name: String, callback: ParseCompletion) {
-        val data = runCatching { context.assets.open(name).use { it.readBytes() } }.getOrNull()
+        val data = runCatching { context!!.assets.open(name).use { it.readBytes() } }.getOrNull()
         if (data == null) callback.onError() else callback.onComplete(SVGAVideoEntity(data))
     }
 }

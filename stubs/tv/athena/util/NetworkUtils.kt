@@ -17,6 +17,9 @@ object NetworkUtils {
     @JvmStatic
     fun 易(context: Context?): Boolean = isNetworkAvailable(context)
 
+    @JvmStatic
+    fun ﯠ(context: Context?): Boolean = isNetworkAvailable(context)
+
     /** Whether the connected network is Wi-Fi. */
     @Suppress("DEPRECATION")
     @JvmStatic

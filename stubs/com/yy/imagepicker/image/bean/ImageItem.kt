@@ -6,6 +6,8 @@ class ImageItem {
     var mimeType: String = ""
     var width: Int = 0
     var height: Int = 0
+    /** The file's size in bytes. */
+    var size: Long = 0
     /** A video's length in ms. */
     var duration: Long = 0
 }

@@ -1,7 +1,11 @@
 package com.dorvarex.girgir.im
 
 import android.content.Context
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.dorvarex.girgir.commonresource.widget.ConfessionGiftScrollBar
+import com.dorvarex.girgir.home.api.ConfessionGiftDataFilter
 import com.lorranex.turnover.gift.bean.GiftInfo
 
 /**
@@ -23,6 +27,25 @@ interface IIMChatService {
 
     /** 记下与 uid 的亲密度 */
     fun updateUserIntimacyCache(uid: Long, value: Long)
+
+    /** 全部会话的未读消息数 */
+    val unreadAllCount: LiveData<Int>?
+        get() = null
+
+    /** 有未读消息的会话数 */
+    val unreadSessionCount: LiveData<Int>?
+        get() = null
+
+    /** 正在看与 [uid] 的私聊：它的消息算已读 */
+    fun addCurrentChatUid(uid: Long) {}
+
+    /** 告白礼物条 [bar] 显示告白礼物，[filter] 决定哪些不显示 */
+    fun setConfessionGiftDataSource(bar: ConfessionGiftScrollBar) {}
+
+    fun setConfessionDataFilter(filter: ConfessionGiftDataFilter) {}
+
+    /** 告白礼物条该不该显示，在 [owner] 活着时交给 [observer] */
+    fun addNoticeBarObserver(owner: LifecycleOwner, observer: (Boolean) -> Unit) {}
 
     /** 私聊里用到的礼物（按礼物 id），取过礼物后才有 */
     val imCacheGiftListMap: MutableMap<Int, GiftInfo>

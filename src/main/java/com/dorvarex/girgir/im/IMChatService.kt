@@ -1,6 +1,8 @@
 package com.dorvarex.girgir.im
 
 import android.content.Context
+import androidx.lifecycle.asLiveData
+import kotlinx.coroutines.flow.map
 import account.AccountManager
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.im.data.IMDataRepository
@@ -23,6 +25,12 @@ import tv.athena.core.sly.Sly
 class IMChatService : IIMChatService {
 
     override val imCacheGiftListMap = HashMap<Int, GiftInfo>()
+
+    override val unreadAllCount by lazy { IMDataRepository.getUnreadCountFlow().map { it.sum() }.asLiveData() }
+
+    override val unreadSessionCount by lazy { IMDataRepository.getUnreadCountFlow().map { it.count { n -> n > 0 } }.asLiveData() }
+
+    override fun addCurrentChatUid(uid: Long) = IMDataRepository.clearUnread(uid)
 
     /** 与各 uid 的亲密度 */
     val intimacyCache = HashMap<Long, Long>()

@@ -2,6 +2,7 @@ package com.dorvarex.girgir.profile
 
 import android.content.Context
 import android.content.Intent
+import androidx.lifecycle.LifecycleOwner
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.framework.util.DrawableUtil
 import com.dorvarex.girgir.personal.usermode.UserModeManager
@@ -48,6 +49,9 @@ class UserService : IUserService {
         UserRepository.getTargetBusinessCard(uid, callback)
 
     override fun getNowTime() = System.currentTimeMillis()
+
+    override fun observeCurrentUserInfo(owner: LifecycleOwner, observer: (GirgirUser.UserInfo?) -> Unit) =
+        UserRepository.observeCurrentUserInfo(owner) { observer(it) }
 
     override fun updatePrivilegeInfo(uid: Long, bubble: String, avatar: String) = UserRepository.updatePrivilegeInfo(uid, avatar, bubble)
 

@@ -6,6 +6,15 @@ import android.view.ViewGroup
 /** Sizes of the screen's parts. */
 object DimensionUtil {
     @JvmStatic
+    val instance get() = this
+
+    fun dpToPx(dp: Int): Int = dpToPx(dp.toFloat())
+
+    fun dp(dp: Float): Int = dpToPx(dp)
+
+    fun dpToPxFloat(dp: Int): Float = dpToPx(dp).toFloat()
+
+    @JvmStatic
     fun getStatusBarHeight(activity: Activity?): Int {
         activity ?: return 0
         val id = activity.resources.getIdentifier("status_bar_height", "dimen", "android")

@@ -18,3 +18,5 @@ fun View.visible() {
     visibility = View.VISIBLE
 }
 fun View.hide() = gone()
+
+fun View.setVisible() = visible()

@@ -10,4 +10,14 @@ object ViewMarginUtil {
         params.bottomMargin = bottom
         view.layoutParams = params
     }
+
+    @JvmStatic
+    fun setMarginBottom(view: View?, bottom: Int) = setBottomMargin(view, bottom)
+
+    @JvmStatic
+    fun setMarginBottom(view: View?, bottom: Float) = setBottomMargin(view, bottom.toInt())
+
+    /** The bottom margin, as the chat list's margin above the input row. */
+    @JvmStatic
+    fun setMargin(view: View?, bottom: Float) = setBottomMargin(view, bottom.toInt())
 }

@@ -7,3 +7,8 @@ fun View.onClick(block: (View) -> Unit) = ViewClickUtil.clickWithTrigger(this, b
 
 /** [onClick] under the name the dialogs use. */
 fun View.onSafeClick(block: (View) -> Unit) = onClick(block)
+
+/** [onClick] under the names the chat page uses. */
+fun View.setOnClick(block: (View) -> Unit) = onClick(block)
+
+fun View.setOnSingleClickListener(block: (View) -> Unit) = onClick(block)

@@ -88,6 +88,11 @@ object ChatRepository {
         call("girgirGuard", "queryGuardRelation", Guard.QueryGuardRelationReq().apply { this.targetUid = targetUid; this.type = type },
             Guard.QueryGuardRelationResp::class.java, callback)
 
+    /** 点了“想你”消息：callback 得到是否成功 */
+    fun missYouClick(targetUid: Long, callback: (Boolean) -> Unit) =
+        call("spfImdock", "missYouClick", SpfImdock.MissYouClickReq().apply { this.targetUid = targetUid },
+            SpfImdock.MissYouClickResp::class.java) { callback(it != null) }
+
     fun deduceVideoImIncome(recordId: Long, senderUid: Long, callback: (SpfImdock.DeduceVideoImIncomeResp?) -> Unit) =
         call("spfImdock", "deduceVideoImIncome", SpfImdock.DeduceVideoImIncomeReq().apply { videoMsgRecordId = recordId; this.senderUid = senderUid },
             SpfImdock.DeduceVideoImIncomeResp::class.java, callback)

@@ -13,6 +13,7 @@ import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
 import com.dorvarex.girgir.im.data.db.relation.SessionWithUsers
 import com.dorvarex.girgir.im.data.entity.Session
 import com.dorvarex.girgir.im.data.entity.User
+import com.dorvarex.girgir.im.data.task.TaskType
 import com.dorvarex.girgir.profile.api.IUserService
 import com.dorvarex.girgir.repository.UserRepository
 import com.girgir.proto.nano.GirgirUser
@@ -21,6 +22,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import log.Logger
 import java.util.UUID
@@ -68,6 +70,7 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
                     gender = info.gender
                     userType = info.userType
                     userStatus = info.userStatus
+                    vipLevelInfo = info.vipLevelInfo
                 }
                 insertUser(user)
                 callback?.onDataLoaded(user)
@@ -81,9 +84,18 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
 
     fun getSessionByUid(uid: Long): Session? = sessions.value[uid]
 
-    fun getSessionFlowByUid(uid: Long): Flow<SessionWithUsers?> = combine(sessions, users, msgs) { s, u, m ->
-        s[uid]?.let { SessionWithUsers(it, u[uid], m.lastOrNull { msg -> msg.targetUid == uid }) }
+    /** 各会话的未读数 */
+    fun getUnreadCountFlow(): Flow<List<Int>> = sessions.map { s -> s.values.map { it.unreadCount } }
+
+    /** 与 [uid] 的消息都已读 */
+    fun clearUnread(uid: Long) {
+        getSessionByUid(uid)?.let { updateSessionColumn(it, arrayOf("unreadCount"), arrayOf(0)) }
     }
+
+    /** 与 [uid] 的会话（有了会话才发出） */
+    fun getSessionFlowByUid(uid: Long): Flow<SessionWithUsers> = combine(sessions, users, msgs) { s, u, m ->
+        s[uid]?.let { SessionWithUsers(it, u[uid], m.lastOrNull { msg -> msg.targetUid == uid }) }
+    }.filterNotNull()
 
     fun updateOfficialSession(uid: Long) {
         getSessionByUid(uid)?.let { it.isOfficial = 1 }
@@ -107,6 +119,16 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
     /** 与 [uid] 的消息（带发送者），先发的在前；消息有变就重发一页 */
     fun getMsgsPagerByUid(uid: Long): Flow<PagingData<MsgWithUser>> = combine(msgs, users) { m, u ->
         PagingData.from(m.filter { it.targetUid == uid }.map { MsgWithUser(it, u[it.senderUid]) })
+    }
+
+    /** How many messages [uid] sent to the user, as text */
+    fun getSessionRecieveMsgCountFlow(uid: Long): Flow<String> =
+        msgs.map { m -> m.count { it.targetUid == uid && it.senderUid == uid }.toString() }
+
+    /** 删会话：[TaskType.DELETEALL] 连同它的消息 */
+    fun deleteSession(session: Session, type: TaskType) {
+        sessions.value = sessions.value - session.sessionUid
+        if (type == TaskType.DELETEALL) msgs.value = msgs.value.filter { it.targetUid != session.sessionUid }
     }
 
     fun getSessionSendMsgCountFlow(uid: Long): Flow<Int> =
@@ -164,6 +186,12 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
         })
     }
 
+    /** 撤回自己发的 [msg]：换成一条“你撤回了一条消息”的本地提示 */
+    fun withdrawMsg(msg: Msg) {
+        msgs.value = msgs.value.filter { it.msgId != msg.msgId }
+        sendMsg(Msg(msg.targetUid).apply { systemMsgInfo = com.dorvarex.girgir.im.data.entity.SystemMsgInfo("你撤回了一条消息") })
+    }
+
     override fun onNewMsg(msg: Msg) {
         if (msg.status == MsgStatus.INIT) msg.status = MsgStatus.SUCCESS
         insert(msg)
@@ -175,7 +203,11 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
         msgs.value = msgs.value.filter { it.msgId != msg.msgId } + msg
         if (msg.msgType == MsgType.EMPTYHEADER) return
         val session = sessions.value[msg.targetUid] ?: Session(msg.targetUid)
-        if (msg.senderUid != AccountManager.getUid() && msg.msgType != MsgType.SYSTEM_MSG) session.unreadCount++
+        if (msg.msgType != MsgType.SYSTEM_MSG && msg.senderUid == AccountManager.getUid()) session.sendMsgNum++
+        if (msg.msgType != MsgType.SYSTEM_MSG && msg.senderUid != AccountManager.getUid()) {
+            session.unreadCount++
+            session.recieveMsgNum++
+        }
         sessions.value = sessions.value + (msg.targetUid to session)
     }
 

@@ -4,6 +4,7 @@ import com.dorvarex.girgir.framework.appconfig.AppConfigKey
 import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.hiido.api.IHiido
 import com.dorvarex.girgir.im.data.ChatRepository
+import cache.CacheManager
 import service.ServiceLocator
 
 /** 开场白话题：取用户的话题，记下对谁发过哪些话题，上报点击和发送 */
@@ -20,6 +21,18 @@ object TopicUtil {
     fun fetchTopicConfig() {
         topicLimitConfig = AppConfigV2.getJsonObject(AppConfigKey.IM_TOPIC_LIMIT_CONFIG)
     }
+
+    private const val KEY_DIRECT_SEND = "topic_direct_send"
+
+    /** 点话题时直接发出（而不是放进输入框） */
+    fun isDirectSend() = CacheManager.instance.getInt(KEY_DIRECT_SEND, 1) == 1
+
+    fun setDirectSend(direct: Boolean) = CacheManager.instance.putInt(KEY_DIRECT_SEND, if (direct) 1 else 0)
+
+    fun isSendDirectly() = isDirectSend()
+
+    /** Whether the template preview sends the topic (else it copies it). */
+    fun canSend() = isDirectSend()
 
     /** [uid] 发给 [targetUid] 的话题 */
     fun getSentTopicIds(uid: Long, targetUid: Long): Set<Long> = sentTopics["$uid-$targetUid"] ?: emptySet()

@@ -29,6 +29,17 @@ interface IUserService {
     /** 记下 [uid] 的 CP 气泡 [bubble] 和头像框 [avatar] */
     fun updatePrivilegeInfo(uid: Long, bubble: String, avatar: String)
 
+    /** 打开 [uid] 的资料页（[from] 来源） */
+    fun openProfile(uid: Long, source: String?, from: String?, a: Any?, b: Any?, c: Any?, context: Context?) =
+        openProfileActivity(uid, source, from, context)
+
+    fun openUserProfile(uid: Long, from: String? = null, activity: Context? = null) = openProfileActivity(uid, null, from, activity)
+
+    /** 当前用户资料的变化，在 [owner] 活着时交给 [observer] */
+    fun observeCurrentUserInfo(owner: androidx.lifecycle.LifecycleOwner, observer: (GirgirUser.UserInfo?) -> Unit) {}
+
+    fun currentIsMale() = getCurrentUserInfo()?.gender == 1
+
     /** How much of a user's data getUserInfos asks for. */
     enum class DataType(val value: Int) { BASE_VIP_INFO(1), ALL_INFO(2) }
 }

@@ -1,8 +1,10 @@
 package com.dorvarex.girgir.service.request
 
-/** The answer of a request ([data]), or the server's [Error] with its code and message. */
+/** The answer of a request ([data]), or its [Failure]: the server's [Error] with its code and message, or an [exception]. */
 sealed class RequestResult<out T>(val data: T?) {
     class Success<T>(data: T) : RequestResult<T>(data)
 
-    class Error<T>(val code: Int, val message: String?) : RequestResult<T>(null)
+    open class Failure<T>(val exception: Exception?) : RequestResult<T>(null)
+
+    class Error<T>(val code: Int, val message: String?) : Failure<T>(null)
 }

@@ -13,6 +13,13 @@ interface IVideoChatService {
     /** 当前是否在 1v1 通话中 */
     fun isIn1v1Function(): Boolean
 
+    /** 从私聊向 [targetUid] 发起通话 */
+    fun startChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) =
+        startVideoChat(context, targetUid, from, businessType)
+
+    /** 是否在通话房间里 */
+    fun hasJoinRoom() = isIn1v1Function()
+
     /** 是否有与 [targetUid] 免费通话的时长；结果进 [hasFreeVideoTime] */
     fun fetchHasFreeVideoTime(targetUid: Long) {}
 

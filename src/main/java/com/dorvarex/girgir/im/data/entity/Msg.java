@@ -26,6 +26,10 @@ public class Msg {
     private com.dorvarex.girgir.im.data.entity.info.GuardInviteInfo guardInviteInfo;
     private FlippedInviteInfo flippedInviteInfo;
     private PaidVideoRecordData paidVideoRecordData;
+    private com.dorvarex.girgir.im.data.entity.info.IMGameData imGameData;
+    private com.dorvarex.girgir.im.data.entity.info.ImUserCallbackInfo imUserCallbackInfo;
+    private boolean notPopUpForNoChatCard;
+    private com.dorvarex.girgir.im.data.entity.info.GroupChatMsgInfo groupChatMsgInfo;
 
     public Msg(long targetUid) {
         this.targetUid = targetUid;
@@ -38,6 +42,7 @@ public class Msg {
         if (imageInfo != null) return MsgType.IMAGE;
         if (videoInfo != null) return MsgType.VIDEO;
         if (dynamicImgInfo != null) return MsgType.DYNAMIC_IMG;
+        if (imGameData != null) return MsgType.GAME;
         return MsgType.TEXT;
     }
 
@@ -85,6 +90,16 @@ public class Msg {
     public void setFlippedInviteInfo(FlippedInviteInfo flippedInviteInfo) { this.flippedInviteInfo = flippedInviteInfo; }
     public PaidVideoRecordData getPaidVideoRecordData() { return paidVideoRecordData; }
     public void setPaidVideoRecordData(PaidVideoRecordData paidVideoRecordData) { this.paidVideoRecordData = paidVideoRecordData; }
+
+    public com.dorvarex.girgir.im.data.entity.info.IMGameData getImGameData() { return imGameData; }
+    public void setImGameData(com.dorvarex.girgir.im.data.entity.info.IMGameData imGameData) { this.imGameData = imGameData; }
+    public com.dorvarex.girgir.im.data.entity.info.ImUserCallbackInfo getImUserCallbackInfo() { return imUserCallbackInfo; }
+    public void setImUserCallbackInfo(com.dorvarex.girgir.im.data.entity.info.ImUserCallbackInfo imUserCallbackInfo) { this.imUserCallbackInfo = imUserCallbackInfo; }
+    public boolean getNotPopUpForNoChatCard() { return notPopUpForNoChatCard; }
+    public void setNotPopUpForNoChatCard(boolean notPopUpForNoChatCard) { this.notPopUpForNoChatCard = notPopUpForNoChatCard; }
+
+    public com.dorvarex.girgir.im.data.entity.info.GroupChatMsgInfo getGroupChatMsgInfo() { return groupChatMsgInfo; }
+    public void setGroupChatMsgInfo(com.dorvarex.girgir.im.data.entity.info.GroupChatMsgInfo groupChatMsgInfo) { this.groupChatMsgInfo = groupChatMsgInfo; }
 
     @Override
     public String toString() {

@@ -8,5 +8,10 @@ enum class MsgType(val value: String) {
     IMAGE("image"),
     VIDEO("video"),
     DYNAMIC_IMG("dynamic_img"),
+    GAME("game"),
+    USERCARD("user_card"),
+    FAMILY_INVITE("family_invite"),
+    PHOTO_TEXT("photo_text"),
+    UNKNOWN("unknown"),
     EMPTYHEADER("empty_header")
 }

@@ -12,6 +12,8 @@ public class Session {
     private int specialFate;
     private long specialFateLast;
     private boolean top;
+    private int sendMsgNum;
+    private int recieveMsgNum;
 
     public Session(long sessionUid) {
         this.sessionUid = sessionUid;
@@ -32,6 +34,11 @@ public class Session {
 
     public boolean isTop() { return top; }
     public void setTop(boolean top) { this.top = top; }
+
+    public int getSendMsgNum() { return sendMsgNum; }
+    public void setSendMsgNum(int sendMsgNum) { this.sendMsgNum = sendMsgNum; }
+    public int getRecieveMsgNum() { return recieveMsgNum; }
+    public void setRecieveMsgNum(int recieveMsgNum) { this.recieveMsgNum = recieveMsgNum; }
 
     @Override
     public String toString() {

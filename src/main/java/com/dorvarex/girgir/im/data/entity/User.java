@@ -13,6 +13,7 @@ public class User {
     private int userStatus;
     private String privilegeAvatar = "";
     private String privilegeBubble = "";
+    private com.girgir.proto.nano.GirgirVip.VipLevelInfo vipLevelInfo;
 
     public User(long uid) {
         this.uid = uid;
@@ -34,6 +35,9 @@ public class User {
     public void setPrivilegeAvatar(String privilegeAvatar) { this.privilegeAvatar = privilegeAvatar; }
     public String getPrivilegeBubble() { return privilegeBubble; }
     public void setPrivilegeBubble(String privilegeBubble) { this.privilegeBubble = privilegeBubble; }
+
+    public com.girgir.proto.nano.GirgirVip.VipLevelInfo getVipLevelInfo() { return vipLevelInfo; }
+    public void setVipLevelInfo(com.girgir.proto.nano.GirgirVip.VipLevelInfo vipLevelInfo) { this.vipLevelInfo = vipLevelInfo; }
 
     @Override
     public String toString() {

@@ -1,6 +1,6 @@
 package com.dorvarex.girgir.im.ui.chat
 
-import com.dorvarex.girgir.framework.widget.dialog.LoadingDialogV2Utils
+import com.dorvarex.girgir.framework.widget.dialog.dismissLoadingDialog2
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -11,6 +11,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class BuyCardAndResendDismissLoadingAction(private val fragment: ChatFragment) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        LoadingDialogV2Utils.dismissLoadingDialog2(fragment.activity)
+        dismissLoadingDialog2(fragment.activity)
     }
 }

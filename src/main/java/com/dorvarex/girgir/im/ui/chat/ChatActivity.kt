@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.lifecycle.ViewModelProvider
 import com.dorvarex.girgir.framework.platform.BaseActivity
+import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
 import com.dorvarex.girgir.im.ChatFrom
 import com.dorvarex.girgir.im.R
 
@@ -14,6 +16,23 @@ class ChatActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.im_activity_chat)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(R.id.chat_container, ChatFragment()).commit()
+        }
+    }
+
+    /** Opens the next chat with unread messages in place of this one. */
+    fun scrollToNextUnread() {
+        val uid = ViewModelProvider(this).get(ChatBusinessViewModel::class.java).uidList.value?.firstOrNull() ?: return
+        navigate(this, uid, ChatFrom.SESSION)
+        finish()
+    }
+
+    /** Scrolls the messages to the message [msgId]. */
+    fun scrollToGiftMsg(msgId: Long) {
+        val fragment = supportFragmentManager.findFragmentById(R.id.chat_container) as? ChatFragment ?: return
+        val position = fragment.getChatAdapter().snapshot().indexOfFirst { (it as? MsgWithUser)?.msg?.msgId == msgId }
+        if (position >= 0) findViewById<ChatRecyclerView>(R.id.rv_chat)?.scrollToPosition(position)
     }
 
     companion object {

@@ -7,6 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.Transformations
 import androidx.lifecycle.viewModelScope
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
@@ -27,6 +28,9 @@ import com.dorvarex.girgir.framework.util.DontProguardClass
 import com.dorvarex.girgir.framework.util.DrawableUtil
 import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
+import com.dorvarex.girgir.framework.widget.paging.adapter.DifferData
+import com.dorvarex.girgir.revenue.gift.beans.GiftDialogTab
+import com.yy.imagepicker.image.bean.ImageItem
 import com.dorvarex.girgir.game.GameEntrance
 import com.dorvarex.girgir.game.IGameService
 import com.dorvarex.girgir.hiido.api.IHiido
@@ -2197,6 +2201,100 @@ class ChatBusinessViewModel : ViewModel() {
     }
 
     private val flippedChatTextLiveData = SafeLiveData<String>()
+
+    // What the chat page asks of this view model under its own names.
+
+    @JvmName("applyTargetUid")
+    fun setTargetUid(uid: Long) {
+        targetUid = uid
+    }
+
+    @JvmName("applyChatOpen")
+    fun setChatOpen(open: Boolean) {
+        isChatOpen = open
+    }
+
+    @JvmName("applyGuardPanelLoading")
+    fun setGuardPanelLoading(loading: Boolean) {
+        guardPanelLoading = loading
+    }
+
+    fun setSpecialFate(specialFate: Boolean) {
+        isSpecialFateSend = specialFate
+    }
+
+    /** Runs [callback] unless the other user's relation (a ban) stops it, checked when [check]. */
+    fun showFlippedChatDefault(context: Context?, check: Boolean = false, callback: () -> Unit) =
+        checkRelationBeforeAction(context, check, callback)
+
+    fun sendText(text: String) = sendMsg(Msg(targetUid).apply { textInfo = TextInfo(text) }, true)
+
+    fun sendVoice(path: String, duration: Int) = sendMsg(Msg(targetUid).apply { audioInfo = AudioInfo(path, duration) }, true)
+
+    fun sendPhotos(photos: List<ImageItem>) = photos.forEach { photo ->
+        sendMsg(Msg(targetUid).apply { imageInfo = ImageInfo(photo.path, photo.path, photo.width, photo.height) }, true)
+    }
+
+    /** The gift panel is not in the build yet (GiftBarDialog): the tap is only logged. */
+    fun showGiftBarCallback(fragment: ChatFragment, from: String, tab: GiftDialogTab?, isSendBack: Boolean?) {
+        Logger.info(TAG, "showGiftBar from:$from tab:${tab?.value} sendBack:$isSendBack")
+    }
+
+    val sendGiftTipsLiveData = SafeLiveData<Boolean>()
+
+    val sendFaceTipsLiveData = SafeLiveData<Boolean>()
+
+    val sendChatCardTipsLiveData = SafeLiveData<Boolean>()
+
+    fun showSendGiftTips(show: Boolean) = sendGiftTipsLiveData.set(show)
+
+    fun showSendFaceTips(show: Boolean) = sendFaceTipsLiveData.set(show)
+
+    fun showSendChatCardTips(show: Boolean) = sendChatCardTipsLiveData.set(show)
+
+    private val homeRefreshData = SafeLiveData<Boolean>()
+    private val freeMsgNumData = SafeLiveData<Int>()
+    private val chatHideData = SafeLiveData<Boolean>()
+    private val userCardMsgData = SafeLiveData<MsgWithUser>()
+    private val guardBadgeData = SafeLiveData<String>()
+    private val guardBackgroundData = SafeLiveData<String>()
+
+    fun homeRefreshLiveData() = homeRefreshData
+
+    fun freeMsgNumLiveData() = freeMsgNumData
+
+    fun chatHideLiveData() = chatHideData
+
+    fun userCardMsgLiveData() = userCardMsgData
+
+    fun guardBadgeLiveData() = guardBadgeData
+
+    fun guardBackgroundLiveData() = guardBackgroundData
+
+    fun freeVideoVoucherLiveData() = freeVoucherLiveData
+
+    /** The intimacy with the other user, loaded on first ask. */
+    fun showIntimacyLiveData() = loadUserIntimacy()
+
+    /** The message pages as the list shows them. */
+    fun pagingLiveData(): LiveData<PagingData<DifferData>> = Transformations.map(messagePagesLiveData) { PagingData<DifferData>(it.items) }
+
+    /** Loads what the chat shows: its messages, how many the user sent, the games. */
+    fun loadChatInfo() {
+        getMsgList()
+        getSessionSendMsgCount()
+        queryIMGames()
+    }
+
+    fun getGameplayDetails() = gameplayListLiveData.value
+
+    val userIntimacyData: SafeLiveData<GirgirNotice.UserIntimacy>
+        @JvmName("userIntimacyDataOf") get() = intimacyData
+
+    fun isSupportMode() = isPrivileged()
+
+    /** The flipped chat ran out: the expiry tip goes into the chat. */
+    fun onFlippedChatExpired() = sendIntimateExpiredMsg()
 
     // Members the parts call and none of them defined.
 

@@ -54,7 +54,8 @@ import com.dorvarex.girgir.framework.util.setVisible
 import com.dorvarex.girgir.framework.widget.MarqueeTextView
 import com.dorvarex.girgir.framework.widget.adapters.LinearLayoutManagerWrapper
 import com.dorvarex.girgir.framework.widget.banner.ConvenientBanner
-import com.dorvarex.girgir.framework.widget.dialog.LoadingDialogV2Utils
+import com.dorvarex.girgir.framework.widget.dialog.dismissLoadingDialog2
+import com.dorvarex.girgir.framework.widget.dialog.showLoadingDialog2
 import com.dorvarex.girgir.framework.widget.image.CircleImageView
 import com.dorvarex.girgir.framework.widget.paging.adapter.DifferData
 import com.dorvarex.girgir.framework.widget.paging.adapter.PagingAdapter
@@ -131,6 +132,7 @@ import com.dorvarex.girgir.im.ui.widget.ChatFreeVideoTipsView
 import com.dorvarex.girgir.im.ui.widget.GuardEntranceView
 import com.dorvarex.girgir.im.util.TopicUtil
 import com.dorvarex.girgir.im.util.span.ImTipMessages
+import com.dorvarex.girgir.service.request.RequestResult
 import com.dorvarex.girgir.profile.api.IUserService
 import com.dorvarex.girgir.profile.api.UserVipLevel
 import com.dorvarex.girgir.revenue.api.charge.IPaySource
@@ -177,6 +179,17 @@ import tv.athena.annotation.MessageBinding
 import tv.athena.util.BasicConfig
 import tv.athena.util.NetworkUtils
 import tv.athena.util.ufc9a_2
+import androidx.paging.CombinedLoadStates
+import androidx.paging.LoadState
+import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.dorvarex.girgir.commonresource.dialog.CommonDialog
+import com.dorvarex.girgir.framework.widget.banner.CBViewHolderCreator
+import com.dorvarex.girgir.home.api.IHomeService
+import com.yy.spf.proto.nano.SpfMission
+import consume.ConsumeAndUseResponse
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import tv.athena.core.sly.Sly
 
 class ChatFragment : AbsBaseFragment() {
 
@@ -194,121 +207,121 @@ class ChatFragment : AbsBaseFragment() {
 
     lateinit var lazyDelegate: Lazy<*>
 
-    fun checkLastVisiblePosition(fragment: ChatFragment) {
-        val rvChat = fragment.view?.findViewById<ChatRecyclerView>(R.id.rv_chat) ?: return
+    fun checkLastVisiblePosition() {
+        val rvChat = view?.findViewById<ChatRecyclerView>(R.id.rv_chat) ?: return
         val layoutManager = rvChat.layoutManager
         val lastPos = (layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
-        val msgCount = fragment.getAdapter()?.snapshot()?.size!!
-        Logger.debug(fragment.logTag, "checkFreeVoucher lastPos:$lastPos msgCount:$msgCount")
+        val msgCount = getAdapter()?.snapshot()?.size!!
+        Logger.debug(logTag, "checkFreeVoucher lastPos:$lastPos msgCount:$msgCount")
         if (lastPos != msgCount - 1) {
-            fragment.viewModel?.checkFreeVideoVoucher()
+            viewModel?.checkFreeVideoVoucher()
         }
     }
 
-    fun applyGuardBackground(fragment: ChatFragment, url: String?) {
+    fun applyGuardBackground(url: String?) {
         if (url.isNullOrEmpty()) return
-        fragment.view?.findViewById<ChatBackgroundView>(R.id.cbv_background)!!
+        view?.findViewById<ChatBackgroundView>(R.id.cbv_background)!!
             .setBackgroundPriority(url, 0, ChatBackgroundView.BackgroundPriority.GUARD_PRIORITY.type)
     }
 
-    fun updateUnreadCount(fragment: ChatFragment, count: Int?) {
-        fragment.view?.findViewById<TextView>(R.id.tv_msg_num)?.visibility = if (count == 0) View.GONE else View.VISIBLE
-        fragment.view?.findViewById<TextView>(R.id.tv_msg_num)?.text = if (count!! > 99) "99+" else count.toString()
+    fun updateUnreadCount(count: Int?) {
+        view?.findViewById<TextView>(R.id.tv_msg_num)?.visibility = if (count == 0) View.GONE else View.VISIBLE
+        view?.findViewById<TextView>(R.id.tv_msg_num)?.text = if (count!! > 99) "99+" else count.toString()
     }
 
-    fun onPagingDataChanged(fragment: ChatFragment, list: PagingData<DifferData>) {
-        Logger.info(fragment.logTag, "paging data = $list.")
-        fragment.getAdapter()?.submitData(fragment.lifecycleScope, list)
-        fragment.viewModel?.getLatestMsgLiveData()?.value?.let {
-            fragment.getAdapter()?.addMsg(it)
-            fragment.viewModel?.getUnreceivedMsgLiveData()?.value?.let {
-                fragment.getAdapter()?.updateMsg(it)
+    fun onPagingDataChanged(list: PagingData<DifferData>) {
+        Logger.info(logTag, "paging data = $list.")
+        getAdapter()?.submitData(lifecycleScope, list)
+        viewModel?.getLatestMsgLiveData()?.value?.let {
+            getAdapter()?.addMsg(it)
+            viewModel?.getUnreceivedMsgLiveData()?.value?.let {
+                getAdapter()?.updateMsg(it)
             }
         }
 
-        if (fragment.isAutoScroll) {
-            fragment.isAutoScroll = false
-            fragment.view?.findViewById<ChatRecyclerView>(R.id.rv_chat)!!.postDelayed({ refreshMessages(fragment) }, 500)
+        if (isAutoScroll) {
+            isAutoScroll = false
+            view?.findViewById<ChatRecyclerView>(R.id.rv_chat)!!.postDelayed({ refreshMessages() }, 500)
         }
-        Logger.info(fragment.logTag, "getMsgList setData. adapter size = ${fragment.getAdapter()?.itemCount}}")
+        Logger.info(logTag, "getMsgList setData. adapter size = ${getAdapter()?.itemCount}}")
     }
 
-    fun onUserCardMsg(fragment: ChatFragment, msg: MsgWithUser?) {
+    fun onUserCardMsg(msg: MsgWithUser?) {
         msg ?: return
 
-        if (fragment.getAdapter()!!.itemCount > 0) {
-            val lastObj = fragment.getAdapter()?.getData(fragment.getAdapter()?.itemCount!! - 1)
+        if (getAdapter()!!.itemCount > 0) {
+            val lastObj = getAdapter()?.getData(getAdapter()?.itemCount!! - 1)
             if (lastObj != null) {
                 if (lastObj is MsgWithUser && lastObj.msg.msgType == MsgType.USERCARD) {
                     lastObj.user = msg.user
-                    fragment.getAdapter()?.notifyDataSetChanged()
+                    getAdapter()?.notifyDataSetChanged()
                 } else {
-                    fragment.getAdapter()?.addMsg(msg)
-                    fragment.viewModel?.getUnreceivedMsgLiveData()?.value?.let {
-                        fragment.getAdapter()?.updateMsg(it)
+                    getAdapter()?.addMsg(msg)
+                    viewModel?.getUnreceivedMsgLiveData()?.value?.let {
+                        getAdapter()?.updateMsg(it)
                     }
                 }
-                fragment.checkFreeVoucher()
+                checkFreeVoucher()
             }
         } else {
-            fragment.getAdapter()?.addMsg(msg)
-            fragment.viewModel?.getUnreceivedMsgLiveData()?.value?.let {
-                fragment.getAdapter()?.updateMsg(it)
+            getAdapter()?.addMsg(msg)
+            viewModel?.getUnreceivedMsgLiveData()?.value?.let {
+                getAdapter()?.updateMsg(it)
             }
         }
-        if (fragment.isAutoScroll) {
-            fragment.isAutoScroll = false
-            fragment.view?.findViewById<ChatRecyclerView>(R.id.rv_chat)!!
-                .postDelayed({ onRefreshRequested(fragment) }, 300)
+        if (isAutoScroll) {
+            isAutoScroll = false
+            view?.findViewById<ChatRecyclerView>(R.id.rv_chat)!!
+                .postDelayed({ onRefreshRequested() }, 300)
         }
-        Logger.info(fragment.logTag, "getMsgList userCardMsgData = ${fragment.getAdapter()?.itemCount}}")
+        Logger.info(logTag, "getMsgList userCardMsgData = ${getAdapter()?.itemCount}}")
     }
 
-    fun onRecyclerTouch(fragment: ChatFragment, v: View?, event: MotionEvent?): Boolean {
-        fragment.view?.findViewById<ChatRecyclerView>(R.id.rv_chat)?.performClick()
-        fragment.view?.findViewById<EmoticonsKeyBoard>(R.id.keyboard)?.reset()
+    fun onRecyclerTouch(v: View?, event: MotionEvent?): Boolean {
+        view?.findViewById<ChatRecyclerView>(R.id.rv_chat)?.performClick()
+        view?.findViewById<EmoticonsKeyBoard>(R.id.keyboard)?.reset()
         return false
     }
 
-    fun onGiftBarVisibility(fragment: ChatFragment, show: Boolean?) {
-        if(show!!&&fragment.view?.findViewById<ConfessionGiftScrollBar>(R.id.im_confession_gift_bar)!!.visibility != View.VISIBLE){
-            fragment.initConfessionGiftBar()
+    fun onGiftBarVisibility(show: Boolean?) {
+        if(show!!&&view?.findViewById<ConfessionGiftScrollBar>(R.id.im_confession_gift_bar)!!.visibility != View.VISIBLE){
+            initConfessionGiftBar()
         } else {
             if (!show.isTrue()) {
-                fragment.view?.findViewById<ConfessionGiftScrollBar>(R.id.im_confession_gift_bar)!!.hideSelf()
+                view?.findViewById<ConfessionGiftScrollBar>(R.id.im_confession_gift_bar)!!.hideSelf()
             }
         }
     }
 
-    fun onActivityClick(fragment: ChatFragment, items: List<GirgirLiveplay.GameplayAndActivityDetail?>, position: Int) {
+    fun onActivityClick(items: List<GirgirLiveplay.GameplayAndActivityDetail?>, position: Int) {
         if (!NetworkUtils.ﯠ(ufc9a_2.ﶻ())) {
             ToastUtil.show(com.dorvarex.girgir.commonresource.R.string.network_error)
             return
         }
         val item = items[position]
-        fragment.handleJumpUrl(item?.jumpUrl)
-        ServiceLocator.instance.getService(IHiido::class.java)?.sendEvent("20701", "0039", items[position]?.jumpUrl)
+        handleJumpUrl(item?.jumpUrl ?: "")
+        ServiceLocator.instance.getService(IHiido::class.java)?.sendEvent("20701", "0039", items[position]?.jumpUrl ?: "")
     }
 
-    fun onHomeRefresh(fragment: ChatFragment, refresh: Boolean?) {
+    fun onHomeRefresh(refresh: Boolean?) {
         if (refresh!!) {
             val refreshFlag = AppConfigV2.instance.getBoolean(AppConfigKey.REFRESH_AFTER_TO_HOME)
-            fragment.lifecycleScope.launch {
-                fragment.onHomeRefreshTask(refreshFlag)
+            lifecycleScope.launch {
+                onHomeRefreshTask(refreshFlag)
             }
         }
     }
 
-    fun onIntimateChatVisible(fragment: ChatFragment, visible: Boolean?) {
+    fun onIntimateChatVisible(visible: Boolean?) {
         if (visible!!) {
-            fragment.view?.findViewById<ImageView>(R.id.tv_intimate_chat)?.setVisible()
-            fragment.view?.findViewById<ImageView>(R.id.tv_intimate_chat)?.setOnClick {
-                fragment.showFlippedChatDialog()
+            view?.findViewById<ImageView>(R.id.tv_intimate_chat)?.setVisible()
+            view?.findViewById<ImageView>(R.id.tv_intimate_chat)?.setOnClick {
+                showFlippedChatDialog()
             }
         }
     }
 
-    fun onFlippedChatChanged(fragment: ChatFragment, flippedChat: FindYouPrivilege.FlippedChat?) {
+    fun onFlippedChatChanged(flippedChat: FindYouPrivilege.FlippedChat?) {
         val iUserService = ServiceLocator.instance.getService(IUserService::class.java)!!
         val nowTime = iUserService.getNowTime()
         if ((flippedChat?.endTime ?: 0) > nowTime) {
@@ -316,80 +329,80 @@ class ChatFragment : AbsBaseFragment() {
             countDownTime.element = flippedChat?.endTime!! - nowTime
             // Count down only when less than one day is left
             if (countDownTime.element < 1000 * 60 * 60 * 24) {
-                fragment.job?.cancel()
-                fragment.job = fragment.viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-                    flippedChatCountdown(fragment, countDownTime)
+                job?.cancel()
+                job = viewLifecycleOwner.lifecycleScope.launchWhenResumed {
+                    flippedChatCountdown(countDownTime)
                 }
             }
 
-            if (fragment.intimateBackgroundRes == 0) {
+            if (intimateBackgroundRes == 0) {
                 val arrayRes = intArrayOf(R.drawable.bg_im_intimate_chat1, R.drawable.bg_im_intimate_chat2, R.drawable.bg_im_intimate_chat3)
-                fragment.intimateBackgroundRes = arrayRes[Random.nextInt(3)]
+                intimateBackgroundRes = arrayRes[Random.nextInt(3)]
             }
-            val shouldAnim = fragment.view?.findViewById<ChatBackgroundView>(R.id.cbv_background)!!
-                .setBackgroundPriority(null, fragment.intimateBackgroundRes, ChatBackgroundView.BackgroundPriority.FLIPPED_CHAT_PRIORITY.type)
+            val shouldAnim = view?.findViewById<ChatBackgroundView>(R.id.cbv_background)!!
+                .setBackgroundPriority(null, intimateBackgroundRes, ChatBackgroundView.BackgroundPriority.FLIPPED_CHAT_PRIORITY.type)
             if (shouldAnim) {
-                fragment.view?.findViewById<SVGAImageView>(R.id.svga_intimate)!!.visibility = View.VISIBLE
-                val svgaParser = SVGAParser(fragment.context)
+                view?.findViewById<SVGAImageView>(R.id.svga_intimate)!!.visibility = View.VISIBLE
+                val svgaParser = SVGAParser(context)
                 svgaParser.虜("im_intimate.svga", object : SVGAParser.ParseCompletion {
                     override fun onError() {
-                        Logger.info(fragment.logTag, "showSVGA fail")
+                        Logger.info(logTag, "showSVGA fail")
                     }
 
                     override fun onComplete(videoItem: SVGAVideoEntity) {
-                        if (!fragment.isAdded) return
-                        fragment.view?.findViewById<SVGAImageView>(R.id.svga_intimate)!!.setVideoItem(videoItem)
-                        fragment.view?.findViewById<SVGAImageView>(R.id.svga_intimate)!!.startAnimation()
+                        if (!isAdded) return
+                        view?.findViewById<SVGAImageView>(R.id.svga_intimate)!!.setVideoItem(videoItem)
+                        view?.findViewById<SVGAImageView>(R.id.svga_intimate)!!.startAnimation()
                     }
                 })
             }
         } else {
-            fragment.view?.findViewById<ChatBackgroundView>(R.id.cbv_background)!!
+            view?.findViewById<ChatBackgroundView>(R.id.cbv_background)!!
                 .setDefaultBackground(ChatBackgroundView.BackgroundPriority.FLIPPED_CHAT_PRIORITY.type)
-            fragment.view?.findViewById<SVGAImageView>(R.id.svga_intimate)!!.stopAnimation()
-            fragment.view?.findViewById<SVGAImageView>(R.id.svga_intimate)!!.visibility = View.GONE
+            view?.findViewById<SVGAImageView>(R.id.svga_intimate)!!.stopAnimation()
+            view?.findViewById<SVGAImageView>(R.id.svga_intimate)!!.visibility = View.GONE
         }
         if (flippedChat!=null&& flippedChat.endTime < nowTime) {
-            fragment.viewModel?.onFlippedChatExpired()
+            viewModel?.onFlippedChatExpired()
         }
     }
 
-    fun onUnLockCouplesCast(fragment: ChatFragment, cast: GirgirNotice.UnLockCouplesPUniCast?) {
-        Logger.info(fragment.logTag, "unLockCouplesPUniCastData $cast")
+    fun onUnLockCouplesCast(cast: GirgirNotice.UnLockCouplesPUniCast?) {
+        Logger.info(logTag, "unLockCouplesPUniCastData $cast")
         if (cast != null) {
             if (cast?.type == 4) {
                 val isOpenCard = AppConfigV2.instance.getBoolean(AppConfigKey.SHOW_USER_CARD).isTrue()
                 if (!isOpenCard) {
-                    Logger.info(fragment.logTag, "unLockCouplesPUniCastData 名片解锁如果没开的话，不展示弹窗")
-                    fragment.viewModel?.unlockCouplesLiveData?.value = null
+                    Logger.info(logTag, "unLockCouplesPUniCastData 名片解锁如果没开的话，不展示弹窗")
+                    viewModel?.unlockCouplesLiveData?.value = null
                     return
                 }
             }
             // Product flavour check; both values are fixed at build time
             if("youai" == "tcqianshou"){
-                fragment.viewModel?.unlockCouplesLiveData?.value = null
+                viewModel?.unlockCouplesLiveData?.value = null
                 return
             }
-            LoversRewardDialog().setData(cast, fragment.viewModel?.userLiveData?.value?.avatarUrl
-                    ?: "").show(fragment.requireActivity())
-            fragment.viewModel?.unlockCouplesLiveData?.value = null
+            LoversRewardDialog().setData(cast, viewModel?.userLiveData?.value?.avatarUrl
+                    ?: "").show(requireActivity())
+            viewModel?.unlockCouplesLiveData?.value = null
         }
     }
 
-    fun onUserUpdated(fragment: ChatFragment, user: User?) {
+    fun onUserUpdated(user: User?) {
         user?.let {
-            Logger.info(fragment.logTag, "update user type:" + it.userType)
-            fragment.view?.findViewById<TextView>(R.id.tv_title)!!.text = it?.nickname
-            fragment.view?.findViewById<TextView>(R.id.tv_title)!!.setTextColor(ContextCompat.getColor(ufc9a_2.ﶻ(), if (it?.vipLevelInfo != null) R.color.text_76_ff3434 else R.color.text_0_1d1d1d))
-            GlideUtilsKt.loadImage(fragment.view?.findViewById<CircleImageView>(R.id.civ_target), it?.avatarUrl)
+            Logger.info(logTag, "update user type:" + it.userType)
+            view?.findViewById<TextView>(R.id.tv_title)!!.text = it?.nickname
+            view?.findViewById<TextView>(R.id.tv_title)!!.setTextColor(ContextCompat.getColor(ufc9a_2.ﶻ(), if (it?.vipLevelInfo != null) R.color.text_76_ff3434 else R.color.text_0_1d1d1d))
+            GlideUtilsKt.loadImage(view?.findViewById<CircleImageView>(R.id.civ_target), it?.avatarUrl)
             if (it.userType == 2) {
-                fragment.view?.findViewById<ImageView>(R.id.iv_chat_menu)!!.visibility = View.GONE
-                fragment.view?.findViewById<LinearLayout>(R.id.ll_anti_and_progress)!!.visibility = View.GONE
-                fragment.view?.findViewById<KeyBoardOutFunctionView>(R.id.imKeyBoardOutFunctionView)!!.visibility = View.GONE
-                ViewMarginUtil.setMargin(fragment.view?.findViewById<ChatRecyclerView>(R.id.rv_chat), 0f)
-                fragment.view?.findViewById<EmoticonsKeyBoard>(R.id.keyboard)?.hideKeyboard()
+                view?.findViewById<ImageView>(R.id.iv_chat_menu)!!.visibility = View.GONE
+                view?.findViewById<LinearLayout>(R.id.ll_anti_and_progress)!!.visibility = View.GONE
+                view?.findViewById<KeyBoardOutFunctionView>(R.id.imKeyBoardOutFunctionView)!!.visibility = View.GONE
+                ViewMarginUtil.setMargin(view?.findViewById<ChatRecyclerView>(R.id.rv_chat), 0f)
+                view?.findViewById<EmoticonsKeyBoard>(R.id.keyboard)?.hideKeyboard()
             } else {
-                fragment.view?.findViewById<KeyBoardOutFunctionView>(R.id.imKeyBoardOutFunctionView)!!.visibility = View.VISIBLE
+                view?.findViewById<KeyBoardOutFunctionView>(R.id.imKeyBoardOutFunctionView)!!.visibility = View.VISIBLE
             }
         }
     }
@@ -413,7 +426,7 @@ class ChatFragment : AbsBaseFragment() {
         dialog.setData(
             viewModel?.targetUid ?: 0L,
             resp.emotion,
-            resp.wechat,
+            resp.weChat,
             intimacy,
             viewModel?.getUserLiveData()?.value?.nickname ?: "",
             resp.explanation,
@@ -723,7 +736,7 @@ class ChatFragment : AbsBaseFragment() {
 
     @MessageBinding
     fun onIMSendUserCallbackMsgEvent(event: IMSendUserCallbackMsgEvent) {
-        val cacheConfig = CacheManager.config.get()
+        val cacheConfig = CacheManager.getConfig()
         // The state is stored per account uid and defaults to 0, which shows the dialog.
         val state = cacheConfig?.getInt("USER_CALLBACK_SHOW_NEXT_TIME_STATE_${AccountManager.uid}", 0) ?: 0
         // state 2: the pre-send dialog is skipped and the message is sent directly
@@ -736,7 +749,7 @@ class ChatFragment : AbsBaseFragment() {
             // to trigger the action once more.
             if (null == callbackConfig) {
                 ToastUtil.show("召唤玩法信息缺失，请重试...")
-                viewModel?.getIMGames()
+                viewModel?.queryIMGames()
             } else {
                 if (show) {
                     showSendUserCallbackMsgDialog(event.targetUid, event.from)
@@ -802,14 +815,14 @@ class ChatFragment : AbsBaseFragment() {
         Logger.i(logTag,"onVoucherExchangeEvent ${event.uuid}")
         // An empty uuid cannot be exchanged, so no loading dialog is shown for it.
         if (event.uuid.isNotEmpty()) {
-            LoadingDialogV2Utils.showLoadingDialog2(context)
+            showLoadingDialog2(context)
             lifecycleScope.launch(Dispatchers.IO) {
                 val result = viewModel?.exchangeVideoVoucher(event.uuid)
 
                 // The dialog and toasts must run on the main thread. A null result falls back to
                 // the generic failure text.
                 withContext(Dispatchers.Main) {
-                    LoadingDialogV2Utils.dismissLoadingDialog()
+                    dismissLoadingDialog2(context)
                     if (result != null && result.isSuccess) {
                         ToastUtil.show("兑换成功")
                     } else {
@@ -865,7 +878,7 @@ class ChatFragment : AbsBaseFragment() {
     @MessageBinding
     fun sendGuardGift(event: GuardGiftEvent) {
         Logger.d(logTag, "sendGuardGift ${event.uid}, ${event.guardId}，${event.uidList?.size}")
-        LoadingDialogV2Utils.showLoadingDialog2(context)
+        showLoadingDialog2(context)
         lifecycleScope.launch(Dispatchers.Main) {
             try {
                 when (val res = sendGuardGiftTask(event.uid, event.guardId, event.uidList, event.chargeType, event.isOpenWealthCard)) {
@@ -883,7 +896,7 @@ class ChatFragment : AbsBaseFragment() {
             } finally {
                 // Runs on success, failure or cancellation, so the dialog shown before launch is
                 // always closed.
-                LoadingDialogV2Utils.dismissRequestDialog()
+                dismissLoadingDialog2(context)
             }
         }
     }
@@ -1031,8 +1044,8 @@ class ChatFragment : AbsBaseFragment() {
                 // This cast requires the list to be an ArrayList at runtime. Any other List type
                 // throws ClassCastException.
                 dialog.setTopics(topic as ArrayList<GirgirNotice.CustomizeImTopicV1>)
-                dialog.setItemClickListener { current, index ->
-                    updateTopic(index, current)
+                dialog.itemClickListener = { pos, topic ->
+                    updateTopic(pos, topic)
                 }
                 dialog.showAt(context, parentTopicIndex)
             }
@@ -1210,7 +1223,7 @@ class ChatFragment : AbsBaseFragment() {
             msg.textInfo = TextInfo(oldVersionContent)
             msg.imBizType = 10
             msg.imUserCallbackInfo = convertToImUserCallbackInfo()
-            viewModel?.sendMessage(msg, true)
+            viewModel?.sendMsg(msg, true)
         }
     }
 
@@ -1247,7 +1260,7 @@ class ChatFragment : AbsBaseFragment() {
                 .layoutParams as? RelativeLayout.LayoutParams)
             // Gender 0 gets a 105 dp bottom margin and any other value gets 145 dp. The layout is
             // requested again so the new margin applies.
-            val isMale = viewModel?.currentUserInfo?.gender == 0
+            val isMale = viewModel?.getCurrentUserInfo()?.gender == 0
             if (isMale) {
                 params?.bottomMargin = DimensionUtil.dpToPx(105f)
             } else {
@@ -1366,8 +1379,8 @@ class ChatFragment : AbsBaseFragment() {
         } else {
             // Null banner data counts as empty, so the banner stays hidden until it has items and
             // the view model allows it.
-            val activitiesBannerList = requireView().findViewById<ConvenientBanner>(R.id.im_activities_banner).datas
-            if ((activitiesBannerList?.size ?: 0) > 0 && BooleanUtil.isTrue(viewModel?.getShouldShowBanner())) {
+            val activitiesBannerList = requireView().findViewById<ConvenientBanner<GirgirLiveplay.GameplayAndActivityDetail>>(R.id.im_activities_banner).datas
+            if ((activitiesBannerList?.size ?: 0) > 0 && BooleanUtil.isTrue(viewModel?.shouldShowBanner())) {
                 requireView().findViewById<FrameLayout>(R.id.im_activities_banner_container).isVisible = true
             } else {
                 requireView().findViewById<FrameLayout>(R.id.im_activities_banner_container).isVisible = false
@@ -1417,7 +1430,7 @@ class ChatFragment : AbsBaseFragment() {
                 msg.imageInfo =
                     ImageInfo(image.path, image.path, image.width, image.height)
                 msg.status = MsgStatus.SENDING
-                viewModel?.sendMsg(msg, false) { localMsg ->
+                viewModel?.sendMsg(msg, false, { localMsg ->
                     Logger.debug(logTag, "parsePhoto sendMsg photo")
 
                     // The upload runs in lifecycleScope on Main, so it is cancelled if the
@@ -1425,7 +1438,7 @@ class ChatFragment : AbsBaseFragment() {
                     lifecycleScope.launch(Dispatchers.Main) {
                         sendPhotoMsg(localMsg, this@ChatFragment)
                     }
-                }
+                })
             } else if (image.mimeType.startsWith("video")) {
                 val msg = Msg(viewModel?.targetUid ?: 0L)
                 // The 50 and 100 dp values are initial sizes; the cover size is then overwritten
@@ -1438,12 +1451,12 @@ class ChatFragment : AbsBaseFragment() {
                 msg.videoInfo?.coverWidth = image.width
                 msg.videoInfo?.coverHeight = image.height
                 msg.status = MsgStatus.SENDING
-                viewModel?.sendMsg(msg, false) { localMsg ->
+                viewModel?.sendMsg(msg, false, { localMsg ->
                     Logger.debug(logTag, "parsePhoto sendMsg video")
                     lifecycleScope.launch(Dispatchers.Main) {
                         sendVideoMsg(localMsg, this@ChatFragment)
                     }
-                }
+                })
             }
         }
     }
@@ -1461,7 +1474,7 @@ class ChatFragment : AbsBaseFragment() {
         // once it arrives.
         if (callbackConfig == null) {
             ToastUtil.showToast("召唤玩法信息缺失，请重试...")
-            viewModel?.getIMGames()
+            viewModel?.queryIMGames()
             return
         }
 
@@ -1483,7 +1496,7 @@ class ChatFragment : AbsBaseFragment() {
         if (iIMChatService != null) {
             iIMChatService.setConfessionGiftDataSource(requireView().findViewById<ConfessionGiftScrollBar>(R.id.im_confession_gift_bar))
             requireView().findViewById<ConfessionGiftScrollBar>(R.id.im_confession_gift_bar).initShow()
-            ServiceLocator.instance.getService(IUserService::class.java)?.currentUserInfo?.apply {
+            ServiceLocator.instance.getService(IUserService::class.java)?.getCurrentUserInfo()?.apply {
                 //告白送礼物打点
                 val tab = if (this.gender == 1) "1" else "2"
                 ServiceLocator.instance.getService(IHiido::class.java)?.sendEvent("515002", "0005", tab)
@@ -1517,9 +1530,9 @@ class ChatFragment : AbsBaseFragment() {
             if (sex == 1) {
                 val gender = ServiceLocator.instance?.getService(
                     IUserService::class.java
-                )?.currentUserInfo?.gender  //1男，0女
+                )?.getCurrentUserInfo()?.gender  //1男，0女
                 if (gender == 0) {
-                    if (viewModel?.isFlippedChatActive() == false) {
+                    if (viewModel?.isFlippedChatActive == false) {
                         val key =
                             "hasAddIntimateTipTime${AccountManager.currentUid()}${viewModel?.targetUid}"
                         Logger.debug(logTag, "intimateTipTimeKey $key")
@@ -1537,15 +1550,13 @@ class ChatFragment : AbsBaseFragment() {
                                     prefsCache.getConfig()?.putInt(key, 1)
                                     viewModel!!.targetUid.let { uid ->
                                         val msg = Msg(uid)
-                                        val inviteFlippedChatTip = ImTipMessages.instance.inviteFlippedChatTip(
-                                            viewModel?.getFlippedChatConfig()?.value?.beOpenCoinReward ?: 2000,
-                                            viewModel?.getFlippedChatConfig()?.value?.missionCoinReward ?: 3000
+                                        val inviteFlippedChatTip = ImTipMessages.inviteFlippedChatTip(
+                                            viewModel?.flippedChatConfig?.value?.beOpenCoinReward ?: 2000,
+                                            viewModel?.flippedChatConfig?.value?.missionCoinReward ?: 3000
                                         )
                                         msg.systemMsgInfo = SystemMsgInfo(
                                             null,
-                                            inviteFlippedChatTip,
-                                            1,
-                                            null
+                                            inviteFlippedChatTip
                                         )
                                         viewModel?.sendMsg(msg)
                                     }
@@ -1560,15 +1571,13 @@ class ChatFragment : AbsBaseFragment() {
                                     prefsCache.getConfig()?.putInt(key, 2)
                                     viewModel!!.targetUid.let { uid ->
                                         val msg = Msg(uid)
-                                        val inviteFlippedChatTip = ImTipMessages.instance.inviteFlippedChatTip(
-                                            viewModel?.getFlippedChatConfig()?.value?.beOpenCoinReward ?: 2000,
-                                            viewModel?.getFlippedChatConfig()?.value?.missionCoinReward ?: 3000
+                                        val inviteFlippedChatTip = ImTipMessages.inviteFlippedChatTip(
+                                            viewModel?.flippedChatConfig?.value?.beOpenCoinReward ?: 2000,
+                                            viewModel?.flippedChatConfig?.value?.missionCoinReward ?: 3000
                                         )
                                         msg.systemMsgInfo = SystemMsgInfo(
                                             null,
-                                            inviteFlippedChatTip,
-                                            1,
-                                            null
+                                            inviteFlippedChatTip
                                         )
                                         viewModel?.sendMsg(msg)
                                     }
@@ -1593,7 +1602,7 @@ class ChatFragment : AbsBaseFragment() {
             onFreeMsgNumChanged(it)
         }
 
-        viewModel?.sessionLiveData()?.observe(this) {
+        viewModel?.sessionLiveData?.observe(this) {
             hideControlsForSystemUser(it)
         }
 
@@ -1624,23 +1633,23 @@ class ChatFragment : AbsBaseFragment() {
             onChatLayoutChanged(enableImFastScroll, loadingData, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
         }
 
-        viewModel?.targetUserLiveData()?.observe(this) {
+        viewModel?.getUserLiveData()?.observe(this) {
             onTargetUserChanged(it)
         }
 
         // Checked once at setup, so the flipped-chat observers are never added later if the config
         // turns on afterwards.
         if (AppConfigV2.getInt(AppConfigKey.FLIPPED_CHAT_OPEN) == 1) {
-            viewModel?.flippedChatLiveData()?.observe(this) {
+            viewModel?.flippedChatLiveData?.observe(this) {
                 onFlippedChatChanged(it)
             }
 
-            viewModel?.missionProgressLiveData()?.observe(this) {
+            viewModel?.missionProgressLiveData?.observe(this) {
                 updateMissionProgress(it)
             }
         }
 
-        viewModel?.userIntimacyData?.observe(this) {
+        viewModel?.getUserIntimacyData()?.observe(this) {
             onUserIntimacyChanged(it)
         }
 
@@ -1648,39 +1657,39 @@ class ChatFragment : AbsBaseFragment() {
             showUserIntimacy(it)
         }
 
-        viewModel?.activitiesLiveData(false)?.observe(this) {
+        viewModel?.queryIMActivities(false)?.observe(this) {
             onActivitiesChanged(it)
         }
 
         observeNextUnread()
 
         Logger.info(logTag, "initObservers queryIMGames")
-        viewModel?.imGamesLiveData()?.observe(this) {
+        viewModel?.getActivityLiveData()?.observe(this) {
             onImGamesChanged(it)
         }
 
         // Bound to the view lifecycle, unlike most observers here, so it is removed when the view
         // is destroyed.
-        viewModel?.levelLiveData()?.observe(viewLifecycleOwner) {
+        viewModel?.getCountLiveData()?.observe(viewLifecycleOwner) {
             onLevelChanged(it)
         }
 
         viewModel?.loadChatInfo()
 
-        viewModel?.businessCardLiveData()?.observe(this) { resp ->
+        viewModel?.businessCardLiveData?.observe(this) { resp ->
             showUserProfileCard(resp)
         }
 
         // 观察执意亲密关系解锁消息
-        viewModel?.unLockCouplesLiveData()?.observe(this) { notice ->
+        viewModel?.getUnlockCouplesLiveData()?.observe(this) { notice ->
             onUnLockCouplesCast(notice)
         }
 
-        viewModel?.firstSendCountLiveData()?.observe(this) {
+        viewModel?.getSessionSendMsgCount()?.observe(this) {
             onFirstSendCountChanged(it)
         }
 
-        viewModel?.hotTopicsLiveData()?.observe(this) {
+        viewModel?.hotTopics?.observe(this) {
             onHotTopicsChanged(it)
         }
 
@@ -1700,16 +1709,16 @@ class ChatFragment : AbsBaseFragment() {
                 }
         }
 
-        viewModel?.observeFreeVideo(viewLifecycleOwner) {
+        viewModel?.observeFreeVideoTime(viewLifecycleOwner) {
             onFreeVideoTimeChanged(it)
         }
 
         // 守护关系
-        viewModel?.guardRelationLiveData()?.observe(viewLifecycleOwner) { it ->
+        viewModel?.getGuardRelationLiveData()?.observe(viewLifecycleOwner) { it ->
             onGuardRelationChanged(it)
         }
 
-        viewModel?.queryGuardRelation()
+        viewModel?.initGuardRelation()
 
         viewModel?.guardBadgeLiveData()?.observe(this) {
             onGuardBadgeChanged(it)
@@ -1750,7 +1759,7 @@ class ChatFragment : AbsBaseFragment() {
         val isAntiFraudTips = AppConfigV2.getBoolean(AppConfigKey.IM_ANTI_FRAUD_TIPS_OPEN)
         val imAlertScrollTextBean = AppConfigV2.getObject(AppConfigKey.IM_ALERT_SCROLL_TEXT, ChatAlertScrollTextBean::class.java)
         // Gender 0 counts as female; unknown user info falls back to the male text list.
-        val isFemale = viewModel?.getUserInfo()?.gender == 0
+        val isFemale = viewModel?.getCurrentUserInfo()?.gender == 0
         val alertTextList = if (isFemale) imAlertScrollTextBean?.imFemaleAlertText else imAlertScrollTextBean?.imMaleAlertText
         // isTrue() turns the null from a missing list or config into false.
         if (isAntiFraudTips && alertTextList?.isNotEmpty().isTrue()){
@@ -1799,20 +1808,20 @@ class ChatFragment : AbsBaseFragment() {
         // The third field is "1" in support mode and "2" otherwise; an unknown gender is sent as
         // an empty string.
         ServiceLocator.instance.getService(IHiido::class.java)
-            ?.sendEvent("30700", "0001", if (viewModel?.isSupportMode() == true) "1" else "2", "${viewModel?.getUserInfo()?.gender ?: ""}")
+            ?.sendEvent("30700", "0001", if (viewModel?.isSupportMode() == true) "1" else "2", "${viewModel?.getCurrentUserInfo()?.gender ?: ""}")
 
         // If neither gender is loaded, null == null picks the same-gender explain dialog; userType
         // 2 also always takes that path.
-        if (viewModel?.getUserInfo()?.gender == viewModel?.targetUserLiveData()?.value?.gender ||
-            viewModel?.targetUserLiveData()?.value?.userType == 2) {
+        if (viewModel?.getCurrentUserInfo()?.gender == viewModel?.getUserLiveData()?.value?.gender ||
+            viewModel?.getUserLiveData()?.value?.userType == 2) {
             SameGenderIntimateExplainDialog().setData(
-                viewModel?.userIntimacyData?.value?.intimacy ?: 0L,
-                viewModel?.targetUserLiveData()?.value?.avatarUrl ?: "",
+                viewModel?.getUserIntimacyData()?.value?.intimacy ?: 0L,
+                viewModel?.getUserLiveData()?.value?.avatarUrl ?: "",
                 viewModel?.getTargetUid() ?: 0L
             ).show(this)
         } else {
             IntimateChatDialog().setData(
-                viewModel?.userIntimacyData?.value?.intimacy ?: 0L,
+                viewModel?.getUserIntimacyData()?.value?.intimacy ?: 0L,
                 viewModel?.getTargetUid() ?: 0L
             ).show(this)
         }
@@ -1918,7 +1927,7 @@ class ChatFragment : AbsBaseFragment() {
 
     fun showIntimacyLevelDialog() {
         Logger.info(logTag, "showIntimacyLevelDialog")
-        LoadingDialogV2Utils.showLoadingDialog2(context)
+        showLoadingDialog2(context)
         lifecycleScope.launch(ufede.ﶻ()) {
             // resp is null when viewModel is null, and that null is still passed to
             // showIntimacyCornerDialog.
@@ -1955,7 +1964,7 @@ class ChatFragment : AbsBaseFragment() {
             return
         }
         // Both observers are bound to the fragment's lifecycle and stop when it is destroyed.
-        viewModel?.getUidList()?.observe(this) { list ->
+        viewModel?.uidList?.observe(this) { list ->
             updateNextUnreadList(list)
         }
         viewModel?.getUnReceiveMsgData()?.observe(this@ChatFragment) { msg ->
@@ -1992,11 +2001,11 @@ class ChatFragment : AbsBaseFragment() {
     fun buyCardAndResend(bean: NoChatCardToastBean) {
         Logger.info(logTag, "buy card toResend")
         activity?.let {
-            LoadingDialogV2Utils.showLoadingDialog2(it, cancelable = false)
+            showLoadingDialog2(it, cancelable = false)
             lifecycleScope.launch(ufede.ﶻ()) {
                 // A null result, for example when viewModel is null, is handled like a failed
                 // purchase.
-                val result = viewModel?.buyChatCard(bean)
+                val result = viewModel?.buyCard(bean)
 
                 //等待两秒再拉取消息
                 delay(2000L)
@@ -2012,15 +2021,15 @@ class ChatFragment : AbsBaseFragment() {
                     ToastUtil.showToast("兑换成功")
                     // Copied before clearing, so updateMsgListDefault receives the pending
                     // messages even though toResendList is emptied.
-                    val tempList = java.util.ArrayList(toResendList)
-                    toResendList.clear()
+                    val tempList = java.util.ArrayList(messages)
+                    messages.clear()
 
                     Logger.info(logTag, "buy card toResend list.size:${tempList.size}")
                     updateMsgListDefault(tempList)
                 } else {
                     // When the purchase fails, the pending messages are dropped rather than
                     // resent.
-                    toResendList.clear()
+                    messages.clear()
                     ToastUtil.showToast("兑换失败")
                 }
             }
@@ -2051,7 +2060,7 @@ class ChatFragment : AbsBaseFragment() {
                 ServiceLocator.serviceFinder.getService(IHiido::class.java)?.sendEvent(
                     "20603",
                     "0036",
-                    ServiceLocator.serviceFinder.getService(IUserService::class.java)?.currentUserInfo?.gender?.toString()
+                    ServiceLocator.serviceFinder.getService(IUserService::class.java)?.getCurrentUserInfo()?.gender?.toString()
                         ?: "",
                     "${viewModel?.getUserLiveData()?.value?.gender}",
                     "${viewModel?.targetUid}"
@@ -2128,7 +2137,7 @@ class ChatFragment : AbsBaseFragment() {
                         "key2",
                         ServiceLocator.serviceFinder.getService(
                             IUserService::class.java
-                        )?.currentUserInfo?.gender.toString()
+                        )?.getCurrentUserInfo()?.gender.toString()
                     )
                     ServiceLocator.serviceFinder.getService(IHiido::class.java)
                         ?.sendEvent(
@@ -2152,7 +2161,7 @@ class ChatFragment : AbsBaseFragment() {
                                 if (it.msg.senderUid != AccountManager.getUid()) {
                                     val isMale = ServiceLocator.serviceFinder.getService(
                                         IUserService::class.java
-                                    )?.currentUserInfo?.gender == 1
+                                    )?.getCurrentUserInfo()?.gender == 1
                                     ServiceLocator.serviceFinder.getService(
                                         IHiido::class.java
                                     )?.sendEvent(
@@ -2284,7 +2293,7 @@ class ChatFragment : AbsBaseFragment() {
                         // 自己发送的消息在 5 分钟内可撤回
                         if (mMsgWithUser.msg.senderUid == AccountManager.getUid()) {
                             val currentTime =
-                                ServiceLocator.serviceFinder.getService(IUserService::class.java)!!.nowTime
+                                ServiceLocator.serviceFinder.getService(IUserService::class.java)!!.getNowTime()
                             // Withdrawal needs all three: the message is under 300000 ms old by
                             // the user service clock, its type is in canWithdrawTypeArray, and the
                             // remote switch allows it. nowTime and insertTime must share a
@@ -2356,11 +2365,11 @@ class ChatFragment : AbsBaseFragment() {
 
     private fun registerNoticeBarObserver() {
         ServiceLocator.finder.find(IIMChatService::class.java)?.let { service ->
-            service.setConfessionDataFilter(ConfessionDataFilter())
+            service.setConfessionDataFilter(ChatConfessionGiftFilter())
             // Bound to viewLifecycleOwner, so this must be called after the view is created; the
             // observer is dropped with the view.
             service.addNoticeBarObserver(viewLifecycleOwner) { b ->
-                this.onGiftBarVisibility(this, b)
+                onGiftBarVisibility(b)
             }
         }
     }
@@ -2487,14 +2496,14 @@ class ChatFragment : AbsBaseFragment() {
     fun clickGuard(canShowOldStyle: Boolean) {
         viewModel?.checkRelationBeforeAction(this.context, true) {
             // Does nothing until a guard relation has been loaded.
-            viewModel?.guardRelationLiveData?.value?.let {
+            viewModel?.getGuardRelationLiveData()?.value?.let {
                 // New-style relations always get the mutual state dialog; the old info dialog
                 // opens only when the caller allows it.
                 if (it.enableNew) {
                     MutualGuardStateDialog().show(this.context)
                 } else if (canShowOldStyle) {
                     val dialog = GuardInfoDialog()
-                    dialog.setGuardInfo(viewModel?.targetUid ?:0, ServiceLocator.find(IUserService::class.java)?.currentUserInfo?.avatarUrl ?:"", viewModel?.userLiveData?.value?.avatarUrl ?:"", viewModel?.userLiveData?.value?.nickname ?:"", it)
+                    dialog.setGuardInfo(viewModel?.targetUid ?:0, ServiceLocator.find(IUserService::class.java)?.getCurrentUserInfo()?.avatarUrl ?:"", viewModel?.userLiveData?.value?.avatarUrl ?:"", viewModel?.userLiveData?.value?.nickname ?:"", it)
                     dialog.show(this)
                 }
             }
@@ -2503,7 +2512,7 @@ class ChatFragment : AbsBaseFragment() {
 
     fun clickInviteGuard() {
         viewModel?.checkRelationBeforeAction(this.context, true) {
-            viewModel?.guardRelationLiveData?.value?.let {
+            viewModel?.getGuardRelationLiveData()?.value?.let {
                 val enableNew = it.enableNew
                 // A null or empty invite list only shows the prohibition toast; this is checked
                 // before enableNew, so neither dialog opens.
@@ -2527,11 +2536,11 @@ class ChatFragment : AbsBaseFragment() {
     }
 
     fun getAdapter(): SimplePagingAdapter {
-        return adapter.value
+        return adapter
     }
 
     fun observeFlag() {
-        viewModel?.noticeShownData?.observe(this, Observer<Boolean> {
+        viewModel?.getNoticeShownData()?.observe(this, Observer<Boolean> {
             onIntimateChatVisible(it)
         })
     }
@@ -2565,18 +2574,284 @@ class ChatFragment : AbsBaseFragment() {
 
     }
 
+
+    // Members the parts call and none of them defined.
+
+    companion object {
+        const val TAG = "ChatFragment"
+    }
+
+    @JvmName("viewModelOf")
+    fun getViewModel() = viewModel
+
+    @JvmName("logTagOf")
+    fun getLogTag() = logTag
+
+    fun getChatAdapter() = adapter
+
+    /** The messages held back for a chat card, to resend once one is had. */
+    fun getMsgList() = messages
+
+    /** The page hears its bus messages while it exists. */
+    private fun prepareObservers() = Sly.卵(this)
+
+    fun refreshWithUid() {
+        viewModel?.getMsgList()
+    }
+
+    private fun refreshUid(uid: Long) = refreshWithUid()
+
+    private fun onRefreshRequested() = refreshMessages()
+
+    private fun refreshAfterBuyCard() = refreshWithUid()
+
+    private fun refreshUserState() {
+        viewModel?.updateUser(IUserService.DataType.ALL_INFO)
+    }
+
+    private fun refreshMsgList(list: List<Msg>, notPopUpForNoChatCard: Boolean) = resendMsgForChatCard(list, notPopUpForNoChatCard)
+
+    private fun updateMsgListDefault(list: List<Msg>) = resendMsgForChatCard(list, false)
+
+    private fun showNoChatCardToast(bean: NoChatCardToastBean) = ToastUtil.show(bean.buttonToast)
+
+    private fun onDialogDismissClearMsgs(dialog: DialogInterface) = messages.clear()
+
+    private fun onHomeRefreshTask(refresh: Boolean) {
+        ServiceLocator.find(IHomeService::class.java)?.navigateToHome(requireActivity(), 0, refresh)
+    }
+
+    /** Waits out the flipped chat's last day, then shows it ended. */
+    private suspend fun flippedChatCountdown(countDownTime: Ref.LongRef) {
+        delay(countDownTime.element)
+        onFlippedChatChanged(viewModel?.flippedChatLiveData?.value)
+    }
+
+    fun showFlippedChatDialog() = openFlippedChat("")
+
+    private fun onFlippedChatOpened(toast: String) {
+        if (toast.isNotEmpty()) ToastUtil.show(toast)
+    }
+
+    /** Invites the other user to open a flipped chat ([source] the entry). */
+    private fun handleFlippedChat(source: String) {
+        Logger.info(logTag, "handleFlippedChat $source")
+        viewModel?.sendInviteImMsg()
+    }
+
+    private fun showIntimacyLevelExplainDialog() = showIntimacyLevelDialog()
+
+    private fun showIntimacyCornerDialog(corner: ChatBusinessViewModel.IntimateCorner?) {
+        dismissLoadingDialog2(context)
+        intimateLevelDialog = IntimateLevelDialog().setData(corner).also { it.show(this) }
+    }
+
+    /** Sends the guard gift [guardId] to [uid] through the gift service. */
+    private suspend fun sendGuardGiftTask(uid: Long, guardId: Long, uidList: List<Long>?, chargeType: Int, isOpenWealthCard: Boolean): RequestResult<Boolean> {
+        val giftService = ServiceLocator.find(IGiftUIService::class.java) ?: return RequestResult.Failure(Exception("no gift service"))
+        val gift = giftService.findGift(guardId.toInt(), 0) ?: return RequestResult.Failure(Exception("no gift $guardId"))
+        return suspendCoroutine { continuation ->
+            giftService.sendGift(requireActivity(), 0, gift, GirgirUser.UserInfo().apply { this.uid = uid }, 1, 0,
+                callback = object : IDataCallback<ConsumeAndUseResponse> {
+                    override fun onDataLoaded(data: ConsumeAndUseResponse) = continuation.resume(RequestResult.Success(true))
+
+                    override fun onDataNotAvailable(error: Int, msg: String?) = continuation.resume(RequestResult.Failure(Exception(msg)))
+                })
+        }
+    }
+
+    private fun handleException(e: Exception?, from: String) {
+        Logger.info(logTag, "$from failed: ${e?.message}")
+        ToastUtil.show(e?.message ?: "")
+    }
+
+    fun showGiftDialog(from: String, tab: GiftDialogTab? = null) = showGiftBar(from, tab, false)
+
+    fun setVideoChatFromDefault(isVideoChat: Boolean) = start1V1Chat(isVideoChat, VideoChatFrom.INVITE_FROM_IM)
+
+    /** The free video voucher is offered while its tip is among the shown messages. */
+    private fun updateFreeVoucher(shown: List<DifferData>?) {
+        if (shown?.any { (it as? MsgWithUser)?.msg?.msgType == MsgType.SYSTEM_MSG } == true) viewModel?.checkFreeVideoVoucher()
+    }
+
+    fun pasteTopic(index: Int, topic: GirgirNotice.CustomizeImTopicV1) {
+        view?.findViewById<EmoticonsKeyBoard>(R.id.keyboard)?.pasteTemplate(index, topic)
+    }
+
+    private fun updateTopic(index: Int, topic: GirgirNotice.CustomizeImTopicV1) = onTopicUpdated(index, topic)
+
+    private fun sendTopicMessage(index: Int, topic: GirgirNotice.CustomizeImTopicV1) = onTopicUpdated(index, topic)
+
+    private fun openGameUrl(url: String) {
+        ServiceLocator.find(IUriService::class.java)?.openUrl(url)
+    }
+
+    private fun onUserInfoLoaded(userInfo: GirgirUser.UserInfo?) = updateInputHint()
+
+    /** The guard entry's invite button. */
+    private fun resetUi() = clickInviteGuard()
+
+    /** A tap on the guard entry. */
+    private fun setChatHiddenDefault() = clickGuard(true)
+
+    private fun scrollToLatestMessage() {
+        view?.findViewById<ChatRecyclerView>(R.id.rv_chat)?.scrollToPosition(adapter.itemCount - 1)
+    }
+
+    /** A banner page: the activity's icon. */
+    private fun getCBViewHolderCreator() = object : CBViewHolderCreator<GirgirLiveplay.GameplayAndActivityDetail> {
+        override fun createView(context: Context): View = ImageView(context)
+
+        override fun updateUI(view: View, position: Int, data: GirgirLiveplay.GameplayAndActivityDetail) =
+            GlideUtilsKt.loadImage(view as ImageView, data.icon)
+    }
+
+    /** The topic button: the user's topics to choose from. */
+    private fun onKeyboardOutViewClick(view: View) {
+        val topics = ChatRepository.topicList.value ?: return
+        TemplatePreviewSendDialog().apply {
+            setTopics(topics)
+            itemClickListener = { pos, topic -> updateTopic(pos, topic) }
+        }.showAt(context, 0)
+    }
+
+    private fun keyboardOutCallback(source: Int, topic: GirgirNotice.CustomizeImTopicV1) = onTopicClick(source, topic)
+
+    private fun keyboardReplyCallback(reply: String) {
+        viewModel?.sendText(reply)
+    }
+
+    private fun reportGender(reply: String) = reportGenderEvent("1")
+
+    private fun handleJumpUrlTask(url: String, viewModel: ChatBusinessViewModel?) {
+        ServiceLocator.find(IHiido::class.java)?.sendEvent("20701", "0040", url, "${viewModel?.targetUid ?: 0L}")
+    }
+
+    /** Sends the picked photo (already shown) to the other user. */
+    private fun sendPhotoMsg(msg: Msg, fragment: ChatFragment) {
+        viewModel?.sendMsg(msg, true)
+    }
+
+    private fun sendVideoMsg(msg: Msg, fragment: ChatFragment) {
+        viewModel?.sendMsg(msg, true)
+    }
+
+    /** A tap on the anti-fraud tips opens their page. */
+    private fun onPunishClick(view: View) {
+        AppConfigV2.getString(AppConfigKey.ANIT_FRAUD_TIP).takeIf { it.isNotEmpty() }?.let { openGameUrl(it) }
+    }
+
+    private fun setItemListeners() = setItemClickListener()
+
+    /** The menu: block the other user. */
+    private fun onControlDialogClick(view: View) {
+        CommonDialog.Builder()
+            .content(getString(R.string.im_block_confirm))
+            .confirmListener(object : CommonDialog.Builder.OnConfirmListener {
+                override fun onConfirm() {
+                    viewModel?.blockFollow(requireContext())
+                }
+            })
+            .build().show(requireActivity())
+    }
+
+    private fun onIntimacyClick(view: View) = showIntimateDialog()
+
+    private fun onBackClick(view: View) {
+        activity?.finish()
+    }
+
+    private fun onKeyboardResetClick(view: View) {
+        this.view?.findViewById<EmoticonsKeyBoard>(R.id.keyboard)?.reset()
+    }
+
+    private fun onKeyboardCloseClick(view: View) = onKeyboardResetClick(view)
+
+    private fun initOtherViews() {
+        observeSvcStatus()
+        showAntiFraudTips()
+    }
+
+    private fun updateNextUnreadList(list: List<Long>?) {
+        view?.findViewById<NextUnreadView>(R.id.next_unread_view)?.setUnreadList(list ?: emptyList())
+    }
+
+    private fun onFreeMsgNumChanged(num: Int?) = updateInputHint()
+
+    private fun onChatHideChanged(hidden: Boolean?) {
+        isChatHidden = hidden == true
+    }
+
+    /** The time a page load started (0 when none loads). */
+    private fun onLoadStateChanged(loadState: CombinedLoadStates, loadingData: Long): Long =
+        if (loadState.refresh is LoadState.Loading) System.currentTimeMillis() else 0L
+
+    /** The list shrank (the keyboard opened): the newest message stays in sight. */
+    private fun onChatLayoutChanged(enableImFastScroll: Int, loadingData: Long, v: View, left: Int, top: Int, right: Int, bottom: Int,
+                                    oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
+        if (bottom < oldBottom && loadingData == 0L) v.post { scrollToLatestMessage() }
+    }
+
+    private fun onTargetUserChanged(user: User?) {
+        onUserUpdated(user)
+        viewModel?.checkVipGuide(user)
+    }
+
+    private fun updateMissionProgress(progress: SpfMission.MissionProgressMsg?) {
+        Logger.info(logTag, "mission progress ${progress?.missionDetailProgressMsgList?.size}")
+    }
+
+    private fun onUserIntimacyChanged(intimacy: GirgirNotice.UserIntimacy?) = showUserIntimacy(intimacy)
+
+    private fun onActivitiesChanged(activities: List<GirgirLiveplay.GameplayAndActivityDetail>?) = initActivityBanner(activities ?: emptyList())
+
+    private fun onImGamesChanged(games: List<GirgirLiveplay.GameplayAndActivityDetail>?) {
+        Logger.info(logTag, "im games ${games?.size}")
+    }
+
+    private fun onLevelChanged(level: Int?) {
+        Logger.info(logTag, "couples level $level")
+    }
+
+    private fun onHotTopicsChanged(topics: List<String>?) {
+        Logger.info(logTag, "hot topics ${topics?.size}")
+    }
+
+    /** The other user answered: the reply timer stops. */
+    private fun onSessionReceiveMsgCount(count: String) {
+        viewModel?.stopReplyTimer()
+    }
+
+    private fun onFreeVideoTimeChanged(hasFreeTime: Boolean?) {
+        view?.findViewById<View>(R.id.view_free_video_tips)?.visibility = if (hasFreeTime == true) View.VISIBLE else View.GONE
+    }
+
+    private fun onFreeVideoVoucherChanged(show: Boolean?) = onFreeVideoTimeChanged(show)
+
+    /** The guard entry shows while a guard relation can be had. */
+    private fun onGuardRelationChanged(relation: com.girgir.proto.relation.nano.Guard.QueryGuardRelationResp?) {
+        view?.findViewById<View>(R.id.gv_guard)?.visibility = if (relation != null) View.VISIBLE else View.GONE
+    }
+
+    private fun onGuardBadgeChanged(badge: String?) {
+        Logger.info(logTag, "guard badge $badge")
+    }
 }
 
 /**
  * 邀请守护回调
  * @param chatFragment ChatFragment
  */
-class InviteGuardCallback(chatFragment: ChatFragment, enableNew: Boolean) : InviteGuardDialog.OnInviteListener {
+class InviteGuardCallback(chatFragment: ChatFragment, private val enableNew: Boolean) : InviteGuardDialog.OnInviteListener {
 
     /**
      * Holding the fragment weakly keeps the dialog's listener from keeping a closed chat screen
      * alive.
      */
     private val weakReference = WeakReference(chatFragment)
+
+    override fun onInvite(guardGiftInfo: com.girgir.proto.relation.nano.Guard.GuardGiftInfo?) {
+        weakReference.get()?.let { ChatFragmentInviteGuardCallback(it, enableNew)(guardGiftInfo) }
+    }
 
 }

@@ -21,13 +21,13 @@ import java.lang.ref.WeakReference
 
 import tv.athena.core.sly.SlyBridge
 
-import imevent.GuardGiftEvent
-import imevent.InviteGuardEvent
-import imevent.OpenCardEvent
-import imevent.IntimacyDialogEvent
-import imevent.IntimacyLevelEvent
+import guard.GuardGiftEvent
+import events.InviteGuardEvent
+import events.OpenCardEvent
+import events.IntimacyDialogEvent
+import events.IntimacyLevelEvent
 
-import guardevent.GuardGiftDescEvent
+import event.GuardGiftDescEvent
 
 /**
  * Routes bus messages to a ChatFragment. Each class listed in messages() needs a matching branch

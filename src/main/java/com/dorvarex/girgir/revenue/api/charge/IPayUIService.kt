@@ -20,4 +20,7 @@ interface IPayUIService {
 
     /** 打开充值面板 */
     fun showRecharge(activity: Activity?)
+
+    /** 充值弹窗，为 [toUid] 的页面从 [paySource] 打开 */
+    fun showPayDialog(activity: Activity?, toUid: Long? = null, paySource: IPaySource = IPaySource.SYSTEM_OR_SCHEME) = showRecharge(activity)
 }

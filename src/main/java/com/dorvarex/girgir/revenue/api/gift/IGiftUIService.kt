@@ -23,4 +23,14 @@ interface IGiftUIService {
     fun sendGift(activity: Activity, giftChannelId: Int, gift: GiftInfo, toUser: GirgirUser.UserInfo?, count: Int, sid: Long,
                  isCombo: Boolean = false, ext: Map<String, Any>? = null, showGiftPanel: (() -> Unit)? = null,
                  callback: IDataCallback<ConsumeAndUseResponse>? = null)
+
+    /** 收到的礼物动画在哪一页播放 */
+    class SVGAData {
+        enum class From { IM, ROOM }
+
+        var from: From = From.IM
+    }
+
+    /** 在这一页的 [nobleGiftView] 里播放收到的礼物动画（[data] 页面）；礼物动画还没有接入，不播 */
+    fun android.content.Context.showGiftView(data: SVGAData, nobleGiftView: Int) {}
 }

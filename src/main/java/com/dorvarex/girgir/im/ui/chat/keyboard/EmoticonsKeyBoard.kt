@@ -1,0 +1,105 @@
+package com.dorvarex.girgir.im.ui.chat.keyboard
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.LinearLayout
+import com.dorvarex.girgir.im.R
+import com.girgir.proto.nano.GirgirNotice
+import com.yy.imagepicker.image.bean.ImageItem
+
+/**
+ * The chat's input bar (its children come from the layout: the input row ll_input with et_chat
+ * and the buttons): the send button hands the typed text to the callback and clears it; the
+ * other buttons ask for a photo, the gift panel, a video or voice call.
+ */
+class EmoticonsKeyBoard @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
+
+    interface IKeyBoardCallback {
+        fun onClickRecord(path: String?, duration: Int)
+        fun onClickVideoChat()
+        fun onClickAudioChat()
+        fun onClickSend(text: String)
+        fun onPhoto(path: List<ImageItem>)
+        fun onClickPhoto()
+        fun onClickEmoticons()
+        fun onClickGift()
+        fun onClickTopic(index: Int, topic: GirgirNotice.CustomizeImTopicV1)
+        fun onClickTopicSecond(topic: List<GirgirNotice.CustomizeImTopicV1>, parentTopicIndex: Int)
+        fun onClickSendPasteTemplate(index: Int, topic: GirgirNotice.CustomizeImTopicV1)
+        fun onMoreGameBoxClick()
+        fun onGameItemClick(jumpUrl: String)
+        fun onKeyboardShowOrHide(showOrHide: Boolean)
+        fun onFuncViewVisibleToggle(view: View?)
+    }
+
+    var keyChangedCallBack: IKeyBoardCallback? = null
+        private set
+
+    /** How far the open keyboard panel lifts the views above it. */
+    var heightIncrement = 0
+        private set
+
+    private var fromDialog = false
+    private var template: Pair<Int, GirgirNotice.CustomizeImTopicV1>? = null
+
+    private val editText get() = findViewById<EmoticonsEditText>(R.id.et_chat)
+
+    fun addKeyBoardClickListener(callback: IKeyBoardCallback) {
+        keyChangedCallBack = callback
+    }
+
+    fun initView() {
+        findViewById<View>(R.id.btn_send)?.setOnClickListener {
+            val text = editText?.text?.toString().orEmpty()
+            val pasted = template
+            if (pasted != null && pasted.second.textTopic == text) {
+                template = null
+                keyChangedCallBack?.onClickSendPasteTemplate(pasted.first, pasted.second)
+            } else {
+                keyChangedCallBack?.onClickSend(text)
+            }
+            if (text.isNotEmpty()) editText?.setText("")
+        }
+        findViewById<View>(R.id.iv_photo)?.setOnClickListener { keyChangedCallBack?.onClickPhoto() }
+        findViewById<View>(R.id.iv_gift)?.setOnClickListener { keyChangedCallBack?.onClickGift() }
+        findViewById<View>(R.id.iv_video_chat)?.setOnClickListener { keyChangedCallBack?.onClickVideoChat() }
+        findViewById<View>(R.id.iv_audio_chat)?.setOnClickListener { keyChangedCallBack?.onClickAudioChat() }
+    }
+
+    /** The photo button's work: the callback picks the photo. */
+    fun takePhoto() = keyChangedCallBack?.onClickPhoto()
+
+    /** In a dialog the bar has no call buttons. */
+    fun setFromDialog(fromDialog: Boolean) {
+        this.fromDialog = fromDialog
+        if (fromDialog) {
+            findViewById<View>(R.id.iv_video_chat)?.visibility = View.GONE
+            findViewById<View>(R.id.iv_audio_chat)?.visibility = View.GONE
+        }
+    }
+
+    fun setText(text: String?) {
+        editText?.setText(text)
+        editText?.setSelection(editText?.text?.length ?: 0)
+    }
+
+    /** Puts the text of topic [topic] in the input; sending it unchanged sends the topic. */
+    fun pasteTemplate(index: Int, topic: GirgirNotice.CustomizeImTopicV1) {
+        template = index to topic
+        setText(topic.textTopic)
+    }
+
+    /** Closes the soft keyboard. */
+    fun reset() {
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(windowToken, 0)
+        heightIncrement = 0
+    }
+
+    /** Hides the whole bar (a chat that takes no input). */
+    fun hideKeyboard() {
+        reset()
+        visibility = View.GONE
+    }
+}

@@ -1,0 +1,4 @@
+package event
+
+/** 点了与 [uid] 的守护礼物说明 */
+class GuardGiftDescEvent(val uid: Long)
