@@ -1,6 +1,15 @@
 package com.dorvarex.girgir.im
 
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.dorvarex.girgir.im.data.IMDataRepository
+import com.dorvarex.girgir.im.data.entity.Msg
+import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import android.widget.EditText
 import android.widget.TextView
 import com.dorvarex.girgir.StartTest
@@ -18,6 +27,9 @@ import com.syroren.im._internals.bridge.helper.P2PText
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import server.Server
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -75,5 +87,82 @@ class ChatTest {
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("晚上好", "你好"), shown().map { it.textInfo.text })
         assertEquals(10002L, shown().last().senderUid)
+    }
+
+    private fun openChat(uid: Long): FragmentActivity {
+        ServiceLocator.get(IIMChatService::class.java)!!.toChat(StartTest.logIn(), uid, ChatFrom.PROFILE)
+        return StartTest.started() as FragmentActivity
+    }
+
+    private fun send(chat: FragmentActivity, text: String): Msg {
+        chat.findViewById<EditText>(R.id.et_chat).setText(text)
+        chat.findViewById<View>(R.id.btn_send).performClick()
+        ShadowLooper.idleMainLooper()
+        return IMDataRepository.getMsgsByUid(10002).last { it.textInfo?.text == text }
+    }
+
+    /** The row of [msg] in the chat's list, laid out. */
+    private fun row(chat: FragmentActivity, msg: Msg): View {
+        val list = chat.findViewById<RecyclerView>(R.id.rv_chat)
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 720, 4000)
+        val chatFragment = chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
+        val position = chatFragment.getChatAdapter().snapshot().indexOfFirst { (it as? MsgWithUser)?.msg === msg }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun longPressMenu(chat: FragmentActivity, msg: Msg): List<String> {
+        row(chat, msg).findViewById<View>(R.id.contentFrameLayout).performLongClick()
+        val menu = shadowOf(chat.application).latestPopupWindow.contentView as ViewGroup
+        return (0 until menu.childCount).map { (menu.getChildAt(it) as TextView).text.toString() }
+    }
+
+    @Test
+    fun theLongPressMenuCopiesAndWithdrawsWithinFiveMinutes() {
+        val chat = openChat(10002)
+        val msg = send(chat, "在吗")
+        assertEquals(listOf("复制", "撤回"), longPressMenu(chat, msg))
+        val menu = shadowOf(chat.application).latestPopupWindow.contentView as ViewGroup
+        menu.getChildAt(0).performClick()
+        val clipboard = chat.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("在吗", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        longPressMenu(chat, msg)
+        (shadowOf(chat.application).latestPopupWindow.contentView as ViewGroup).getChildAt(1).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("你撤回了一条消息", IMDataRepository.getMsgsByUid(10002).last().systemMsgInfo?.text)
+        assertTrue(IMDataRepository.getMsgsByUid(10002).none { it === msg })
+
+        // Six minutes later a message can no longer be withdrawn.
+        val old = send(chat, "还在吗")
+        old.insertTime -= 6 * 60 * 1000L
+        assertEquals(listOf("复制"), longPressMenu(chat, old))
+    }
+
+    @Test
+    fun aDisabledAccountClosesTheChatAndAFailedMessageResends() {
+        // Not logged in, the chat closes as soon as it opens.
+        val login = StartTest.launch()
+        assertTrue(StartTest.open(Intent(login, ChatActivity::class.java).putExtra(ChatActivity.UID_KEY, 10002L)).isFinishing)
+
+        val home = StartTest.logIn(screen = login)
+        ServiceLocator.get(IIMChatService::class.java)!!.toChat(home, 10003, ChatFrom.PROFILE)
+        val chat = StartTest.started() as FragmentActivity
+        chat.findViewById<EditText>(R.id.et_chat).setText("你好")
+        chat.findViewById<View>(R.id.btn_send).performClick()
+        ShadowLooper.idleMainLooper()
+        // 10003 is banned: the message fails and shows its resend button; once the ban ends it resends.
+        val msg = IMDataRepository.getMsgsByUid(10003).last { it.textInfo?.text == "你好" }
+        assertEquals(MsgStatus.FAIL, msg.status)
+        val resend = row(chat, msg).findViewById<View>(R.id.ll_resend_msg)
+        assertEquals(View.VISIBLE, resend.visibility)
+        Server.state.user(10003)!!.put("banned", false)
+        try {
+            resend.performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals(MsgStatus.SUCCESS, msg.status)
+        } finally {
+            Server.state.user(10003)!!.put("banned", true)
+        }
     }
 }
