@@ -2,6 +2,8 @@ package com.dorvarex.girgir.im
 
 import android.app.Activity
 import android.content.Context
+import androidx.lifecycle.asLiveData
+import kotlinx.coroutines.flow.map
 import account.AccountManager
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.commonresource.dialog.CommonDialog
@@ -27,6 +29,10 @@ import tv.athena.core.sly.Sly
 class IMChatService : IIMChatService {
 
     override val imCacheGiftListMap = HashMap<Int, GiftInfo>()
+
+    override val unreadAllCount by lazy { IMDataRepository.getUnreadCountFlow().map { it.sum() }.asLiveData() }
+
+    override val unreadSessionCount by lazy { IMDataRepository.getUnreadCountFlow().map { it.count { n -> n > 0 } }.asLiveData() }
 
     /** 与各 uid 的亲密度 */
     val intimacyCache = HashMap<Long, Long>()
@@ -80,6 +86,7 @@ class IMChatService : IIMChatService {
 
     override fun addCurrentChatUid(uid: Long) {
         currentChatUid = uid
+        IMDataRepository.clearUnread(uid)
     }
 
     override fun showUserProfileCardDialog(uid: Long, activity: Activity, emotion: String, wechat: String, intimacy: Long,

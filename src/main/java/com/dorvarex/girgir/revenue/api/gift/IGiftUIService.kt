@@ -54,7 +54,8 @@ interface IGiftUIService {
 
     /** Which page's animations play, and where they come from. */
     class SVGAData {
-        private var from = From.IM
+        @get:JvmName("from") @set:JvmName("from")
+        var from = From.IM
 
         fun setFrom(from: From) { this.from = from }
 
@@ -62,4 +63,7 @@ interface IGiftUIService {
 
         enum class From { IM, LIVE, GUARD_WEB }
     }
+
+    /** 在这一页的 [nobleGiftView] 里播放收到的礼物动画（[data] 页面） */
+    fun android.content.Context.showGiftView(data: SVGAData, nobleGiftView: Int) = playSvga(this, data, nobleGiftView)
 }

@@ -1,0 +1,168 @@
+package com.dorvarex.girgir.im
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.dorvarex.girgir.im.data.IMDataRepository
+import com.dorvarex.girgir.im.data.entity.Msg
+import com.dorvarex.girgir.im.ui.chat.ChatActivity
+import android.widget.EditText
+import android.widget.TextView
+import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.im.data.entity.MsgStatus
+import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
+import com.dorvarex.girgir.im.ui.chat.ChatFragment
+import com.google.protobuf.nano.MessageNano
+import com.irpcservice.DigitGroup
+import com.irpcservice.IRPCService
+import com.irpcservice.LocalRPCService
+import com.irpcservice.Message
+import com.irpcservice.RPCParam
+import com.irpcservice.ServiceId
+import com.syroren.im._internals.bridge.helper.P2PText
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import server.Server
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import service.ServiceLocator
+
+/** The 1:1 chat screen: opened from the app, a typed text reaches the other user and the reply shows. */
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    private val other = LocalRPCService()
+
+    @After
+    fun end() {
+        other.logout()
+        StartTest.endConnection()
+    }
+
+    @Test
+    fun aTypedTextReachesTheOtherUserAndTheReplyShows() {
+        val home = StartTest.logIn()
+        val received = ArrayList<String>()
+        other.connect()
+        other.login(10002)
+        other.addMessageListener(object : IRPCService.MessageListener {
+            override fun onRecv(serviceId: ServiceId, msg: Message) {
+                received += JSONObject(MessageNano.mergeFrom(P2PText(), msg.body.data).text).getString("text")
+            }
+            override fun onRecv(serviceId: ServiceId, group: String, msg: Message) {}
+            override fun onRecv(serviceId: ServiceId, group: DigitGroup, msg: Message) {}
+        })
+
+        ServiceLocator.get(IIMChatService::class.java)!!.toChat(home, 10002, ChatFrom.PROFILE)
+        val chat = StartTest.started()!!
+        ShadowLooper.idleMainLooper()
+        assertEquals("阿杰", chat.findViewById<TextView>(R.id.tv_title).text.toString())
+        val fragment = (chat as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
+        fun shown() = fragment.getChatAdapter().snapshot().mapNotNull { (it as? MsgWithUser)?.msg }.filter { it.textInfo != null }
+
+        // An empty text is not sent.
+        chat.findViewById<View>(R.id.btn_send).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, shown().size)
+
+        chat.findViewById<EditText>(R.id.et_chat).setText("晚上好")
+        chat.findViewById<View>(R.id.btn_send).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("晚上好"), shown().map { it.textInfo.text })
+        assertEquals(MsgStatus.SUCCESS, shown().single().status)
+        assertEquals("", chat.findViewById<EditText>(R.id.et_chat).text.toString())
+        assertEquals(listOf("晚上好"), received)
+
+        val reply = P2PText().apply { receiver = 10001; text = JSONObject().put("text", "你好").toString() }
+        other.rpc(RPCParam.Builder("hummer").setFuncName("sendP2P").setProtoData(MessageNano.toByteArray(reply)).build(),
+            { _, _, _ -> }, { _, _, _, _ -> })
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("晚上好", "你好"), shown().map { it.textInfo.text })
+        assertEquals(10002L, shown().last().senderUid)
+    }
+
+    private fun openChat(uid: Long): FragmentActivity {
+        ServiceLocator.get(IIMChatService::class.java)!!.toChat(StartTest.logIn(), uid, ChatFrom.PROFILE)
+        return StartTest.started() as FragmentActivity
+    }
+
+    private fun send(chat: FragmentActivity, text: String): Msg {
+        chat.findViewById<EditText>(R.id.et_chat).setText(text)
+        chat.findViewById<View>(R.id.btn_send).performClick()
+        ShadowLooper.idleMainLooper()
+        return IMDataRepository.getMsgsByUid(10002).last { it.textInfo?.text == text }
+    }
+
+    /** The row of [msg] in the chat's list, laid out. */
+    private fun row(chat: FragmentActivity, msg: Msg): View {
+        val list = chat.findViewById<RecyclerView>(R.id.rv_chat)
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 720, 4000)
+        val chatFragment = chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
+        val position = chatFragment.getChatAdapter().snapshot().indexOfFirst { (it as? MsgWithUser)?.msg === msg }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun longPressMenu(chat: FragmentActivity, msg: Msg): List<String> {
+        row(chat, msg).findViewById<View>(R.id.contentFrameLayout).performLongClick()
+        val menu = shadowOf(chat.application).latestPopupWindow.contentView as ViewGroup
+        return (0 until menu.childCount).map { (menu.getChildAt(it) as TextView).text.toString() }
+    }
+
+    @Test
+    fun theLongPressMenuCopiesAndWithdrawsWithinFiveMinutes() {
+        val chat = openChat(10002)
+        val msg = send(chat, "在吗")
+        assertEquals(listOf("复制", "撤回"), longPressMenu(chat, msg))
+        val menu = shadowOf(chat.application).latestPopupWindow.contentView as ViewGroup
+        menu.getChildAt(0).performClick()
+        val clipboard = chat.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("在吗", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        longPressMenu(chat, msg)
+        (shadowOf(chat.application).latestPopupWindow.contentView as ViewGroup).getChildAt(1).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("你撤回了一条消息", IMDataRepository.getMsgsByUid(10002).last().systemMsgInfo?.text)
+        assertTrue(IMDataRepository.getMsgsByUid(10002).none { it === msg })
+
+        // Six minutes later a message can no longer be withdrawn.
+        val old = send(chat, "还在吗")
+        old.insertTime -= 6 * 60 * 1000L
+        assertEquals(listOf("复制"), longPressMenu(chat, old))
+    }
+
+    @Test
+    fun aDisabledAccountClosesTheChatAndAFailedMessageResends() {
+        // Not logged in, the chat closes as soon as it opens.
+        val login = StartTest.launch()
+        assertTrue(StartTest.open(Intent(login, ChatActivity::class.java).putExtra(ChatActivity.UID_KEY, 10002L)).isFinishing)
+
+        val home = StartTest.logIn(screen = login)
+        ServiceLocator.get(IIMChatService::class.java)!!.toChat(home, 10003, ChatFrom.PROFILE)
+        val chat = StartTest.started() as FragmentActivity
+        chat.findViewById<EditText>(R.id.et_chat).setText("你好")
+        chat.findViewById<View>(R.id.btn_send).performClick()
+        ShadowLooper.idleMainLooper()
+        // 10003 is banned: the message fails and shows its resend button; once the ban ends it resends.
+        val msg = IMDataRepository.getMsgsByUid(10003).last { it.textInfo?.text == "你好" }
+        assertEquals(MsgStatus.FAIL, msg.status)
+        val resend = row(chat, msg).findViewById<View>(R.id.ll_resend_msg)
+        assertEquals(View.VISIBLE, resend.visibility)
+        Server.state.user(10003)!!.put("banned", false)
+        try {
+            resend.performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals(MsgStatus.SUCCESS, msg.status)
+        } finally {
+            Server.state.user(10003)!!.put("banned", true)
+        }
+    }
+}
