@@ -114,7 +114,7 @@ object Lpfm2 {
         ownerInfo = Lpfm2ClientLiveroom.OwnerInfo().apply { uid = room.optLong("ownerUid"); mobileClientExtend = room.optString("extend") }
         micStreamInfos = seats(room).map { seat ->
             Lpfm2ClientLiveroom.MicStreamInfo().apply {
-                this.seat = Lpfm2ClientLiveroom.MicInfo().apply { position = seat.optInt("index") }
+                this.seat = Lpfm2ClientLiveroom.SeatInfo().apply { position = seat.optInt("index") }
                 val uid = seat.optLong("uid")
                 if (uid != 0L) user = user(uid)
                 micStatus = if (uid != 0L) 1 else 0
@@ -211,7 +211,7 @@ object Lpfm2ChannelService : Server.Service("lpfm2Channel") {
                     .filter { info -> info.roleId.any { it in req.roles } }.toTypedArray()
             }
         }
-        // fieldID 25 renames the channel.
+        // fieldID 25 renames the channel, 26 sets its password (empty unlocks it).
         on("updateChannel") { call ->
             val uid = call.loggedIn()
             val req = call.decode(Lpfm2ClientChannel.UpdateChannelReq())
@@ -219,6 +219,7 @@ object Lpfm2ChannelService : Server.Service("lpfm2Channel") {
                 val room = Lpfm2.room(req.marketSessionId)
                 Lpfm2.requireManager(room, uid)
                 req.infoList.filter { it.fieldID == 25 }.forEach { room.put("name", it.name) }
+                req.infoList.filter { it.fieldID == 26 }.forEach { if (it.name.isEmpty()) room.remove("password") else room.put("password", it.name) }
                 Lpfm2.pushRoomInfo(room)
             }
         }

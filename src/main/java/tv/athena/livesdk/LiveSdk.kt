@@ -1,6 +1,9 @@
 package tv.athena.livesdk
 
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientCommon
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLivepublish
 import log.Logger
+import tv.athena.live.ILiveCallback
 import tv.athena.livesdk.repo.HeartBeatRepo
 import tv.athena.livesdk.repo.LiveSdkRepo
 
@@ -16,4 +19,25 @@ object LiveSdk {
     fun repo(): LiveSdkRepo = LiveSdkRepo
 
     val heartBeatRepo: HeartBeatRepo get() = HeartBeatRepo.default
+
+    val instance: LiveSdk get() = this
+
+    /** Room [sid]'s notice. */
+    fun getRoomNotice(sid: String, callback: ILiveCallback<Lpfm2ClientLivepublish.GetNoticeRsp>) =
+        repo().getNotice(sid.toLong(), answer(callback) { Lpfm2ClientLivepublish.GetNoticeRsp().apply { base = baseRsp(it.baseResp); notice = it.notice } })
+
+    /** Sets room [sid]'s notice (it goes to review). */
+    fun setRoomNotice(sid: String, notice: String, callback: ILiveCallback<Lpfm2ClientLivepublish.SetNoticeRsp>) =
+        repo().setNotice(sid.toLong(), notice, answer(callback) { Lpfm2ClientLivepublish.SetNoticeRsp().apply { base = baseRsp(it.baseResp) } })
+
+    /** The room API's answer head from the live service's. */
+    fun baseRsp(resp: Lpfm2ClientCommon.BaseResp?) =
+        Lpfm2ClientCommon.BaseRsp().apply { code = resp?.code ?: 0; message = resp?.message.orEmpty(); tip = resp?.showMessage.orEmpty() }
+
+    /** [callback] told the answer of a live request as [convert] makes it. */
+    fun <T, R> answer(callback: ILiveCallback<R>, convert: (T) -> R) = object : ILiveCallback<T> {
+        override fun onDataLoaded(result: T) = callback.onDataLoaded(convert(result))
+
+        override fun onDataNotAvailable(errno: Int, desc: String) = callback.onDataNotAvailable(errno, desc)
+    }
 }

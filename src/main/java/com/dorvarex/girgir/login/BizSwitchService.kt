@@ -1,5 +1,9 @@
 package com.dorvarex.girgir.login
 
+import com.dorvarex.girgir.login.R
+import com.dorvarex.girgir.framework.appconfig.AppConfigKey
+import com.dorvarex.girgir.framework.appconfig.AppConfigV2
+import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.profile.api.IUserService
 import log.Logger
 import service.ServiceLocator
@@ -22,4 +26,10 @@ class BizSwitchService : IBizSwitchService {
             callback?.invoke(status == 1)
         }
     }
+
+    /** A business is closed when the app config lists its id in BIZ_UNAVAILABLE (comma separated). */
+    override fun isBizAvailable(bizId: Int): Boolean =
+        bizId.toString() !in AppConfigV2.getString(AppConfigKey.BIZ_UNAVAILABLE).split(',').map { it.trim() }
+
+    override fun toastBizUnavailable() = ToastUtil.showToast(R.string.biz_unavailable)
 }

@@ -7,6 +7,12 @@ interface IBizSwitchService {
 
     /** 一次实名校验 */
     fun createRealIdentifySwitchVerify(): IRealIdentifySwitchVerify
+
+    /** 业务 [bizId] 是否开放 */
+    fun isBizAvailable(bizId: Int): Boolean
+
+    /** 提示业务暂不可用 */
+    fun toastBizUnavailable()
 }
 
 interface IRealIdentifySwitchVerify {

@@ -51,6 +51,9 @@ interface IOrderPunish {
 
     fun showNoticeDialog(title: String, content: String, activity: Activity?, cancelable: Boolean = true, callback: (() -> Unit)? = null)
 
+    /** showNoticeDialog, cancelable and with no callback. */
+    fun showNoticeDialogWithDefaults(title: String, content: String, activity: Activity?) = showNoticeDialog(title, content, activity)
+
     /**
      * Takes uid as Int, unlike the Long uids of the report methods, so callers must narrow it.
      */

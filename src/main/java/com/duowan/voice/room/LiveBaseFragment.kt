@@ -4,20 +4,23 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 
 /**
- * A part of the room page: its view is [layoutId] inflated as [containerView]; once created it sets up
+ * A part of the room page: its view is [layoutId] inflated (an empty frame without one) as [containerView]; once created it sets up
  * its views, loads its data and starts observing the room.
  */
 abstract class LiveBaseFragment : Fragment() {
     open val layoutId: Int? = null
 
+    @get:JvmName("containerViewValue")
     var containerView: View? = null
         private set
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        layoutId?.let { inflater.inflate(it, container, false) }.also { containerView = it }
+        (layoutId?.let { inflater.inflate(it, container, false) } ?: FrameLayout(inflater.context)).also { containerView = it }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -33,6 +36,13 @@ abstract class LiveBaseFragment : Fragment() {
     }
 
     open fun getLogTag(): String = javaClass.simpleName
+
+    fun getContentView(): View? = containerView
+
+    fun getContainerView(): View? = containerView
+
+    /** The room page's shared room view. */
+    fun getZeusViewModel(): ZeusViewModel = ViewModelProvider(requireActivity())[ZeusViewModel::class.java]
 
     open fun initViews() {}
 

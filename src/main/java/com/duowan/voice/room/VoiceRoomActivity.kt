@@ -14,6 +14,7 @@ import com.dorvarex.girgir.orderreview.PunishNoticeEvent
 import com.duowan.voice.room.bottom.BottomBtnComponent
 import com.duowan.voice.room.operate.OpJoinRoom
 import com.duowan.voice.room.operate.RoomConsole
+import com.duowan.voice.room.roomlink.RoomLinkComponent
 import com.duowan.voice.videochat.R
 import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.ChatParams
@@ -42,10 +43,12 @@ class VoiceRoomActivity : BaseActivity() {
         ZeusRoom.updateChatParams(ChatParams(sid, BusinessType.LIVE_ROOM_5, roomFrom = RoomFrom.fromValue(intent.getStringExtra(FROM_KEY))))
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
+                .add(R.id.room_main_container, RoomLinkComponent())
                 .add(R.id.room_bottom_container, BottomBtnComponent())
                 .commitNow()
         }
         Sly.subscribe(this)
+        RoomConsole.joinFailedUid.safeSetValue(0L) // a failure of an earlier join is no news to this page
         RoomConsole.joinFailedUid.observe(this) { if (it == AccountManager.getUid()) finish() }
         ZeusRoom.linkStatus.observe(this) { if (it == LinkStatus.LIVING) joinMedia() }
         lifecycleScope.launch { ZeusRoom.needPasswordFlow.collect { askPassword() } }

@@ -34,6 +34,7 @@ import log.Logger
 import service.ServiceLocator
 import tv.athena.live.component.videoeffect.IVideoEffectService
 import tv.athena.livesdk.LiveSdk
+import tv.athena.live.api.videoarea.VideoAreaManager
 import account.AccountManager
 
 /**
@@ -515,4 +516,19 @@ object ThunderManager {
             joinRoomMutableFlow.emit(sid to uid)
         }
     }
+
+    private val videoArea by lazy { VideoAreaManager() }
+
+    fun engine() = engine
+
+    fun videoManager() = videoArea
+
+    /** Where the local preview is shown. */
+    fun previewView() = previewContainer
+
+    /** A remote user's video began to play. */
+    fun streamEventFlow() = remoteVideoPlayFlow
+
+    /** The seats changed. */
+    fun micInfoFlow() = ZeusRoom.seatUpdateFlow()
 }

@@ -343,4 +343,19 @@ object ZeusHelper {
         return mediaMode
     }
 
+
+    /** The room's owner (role 255). */
+    fun isRoomOwner(): Boolean = ZeusRoom.managerRoleIds.contains(255)
+
+    /** A manager of the room (roles 200 and 150). */
+    fun isAdministrator(): Boolean = ZeusRoom.managerRoleIds.let { it.contains(200) || it.contains(150) }
+
+    /** The user holds the host seat (position 1). */
+    fun isAnchor(): Boolean = ZeusRoom.findMicInfo(1)?.let { it.micStatus == 1 && it.user?.uid == AccountManager.getMyUid() } == true
+
+    fun liveMode(): Int = ZeusRoom.liveMode.value ?: 0
+
+    /** Shows [message] in the room's public chat. */
+    fun sendPublicScreenMsg(msgType: Int, message: String, extend: HashMap<String, String>? = null) =
+        sendRoomMessage(msgType, message, extend)
 }

@@ -401,4 +401,54 @@ object ZeusRoom {
         // still see the old response.
         mutableMicroInfoResp.postValue(resp)
     }
+
+    // The seat grid's view of the room (RoomLinkComponent).
+    val isApplying = SafeLiveData(false)
+    val linkInvite = SafeLiveData<Lpfm2ClientInterconnect.LinkInvite?>()
+    val timeStamp = SafeLiveData<Long>()
+    val seatsChange = SafeLiveData<IntArray>()
+    val seatUpdate = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    private var hasPassword = false
+    //房间公告
+    val liveStreamInfoLive = SafeLiveData<Lpfm2ClientLivepublish.GetNoticeRsp>()
+
+    fun liveBzTypeLD(): LiveData<Int> = liveBzType
+    fun liveModeLD(): LiveData<Int> = liveMode
+    fun linkStatusLD() = linkStatus
+    fun linkInviteLD() = linkInvite
+    fun isApplyingLD() = isApplying
+    /** Whether the user sits on a seat. */
+    fun isLinkingLD() = micEnabled
+    fun linkRoomLD() = roomData
+    fun timeStampLD(): LiveData<Long> = timeStamp
+    fun roomTipLD(): LiveData<String> = notifyText
+    fun microInfoLD() = microInfoResp
+    fun seatsChangeLD(): LiveData<IntArray> = seatsChange
+    fun seatUpdateFlow(): SharedFlow<Unit> = seatUpdate
+    fun linkEventFlow() = eventFlow
+    fun currentBzType() = businessType
+    fun hasPassword() = hasPassword
+    fun setHasPassword(value: Boolean) { hasPassword = value }
+    fun channelInfo() = roomInfo.value
+    fun roomUserInfoComponent() = findRoomUserInfoComponent()
+    fun bottomBtnComponent() = findBottomBtnComponent()
+
+    /** The seats as the seat grid reads them (its media type: 0 both, 1 audio, 2 video, 3 nothing). */
+    fun micInfos(): List<Lpfm2ClientLiveroom.MicInfo> = micStreamInfos.map { toMicInfo(it) }
+
+    fun getMicInfo(position: Int) = micInfos().firstOrNull { it.position.index == position }
+
+    fun toMicInfo(info: Lpfm2ClientLiveroom.MicStreamInfo) = Lpfm2ClientLiveroom.MicInfo().apply {
+        position = Lpfm2ClientLiveroom.MicPosition().apply { index = info.seat?.position ?: 0 }
+        seatId = position.index.toLong()
+        user = info.user
+        micStatus = info.micStatus
+        mediaType = when (info.mediaType) {
+            Lpfm2ClientLiveroom.MT_AV -> 0
+            Lpfm2ClientLiveroom.MT_AUD -> if (info.audioStatus == 1) 3 else 1
+            Lpfm2ClientLiveroom.MT_VIDEO -> 2
+            else -> 3
+        }
+        audioControlStatus = info.hadSilencedMic
+    }
 }

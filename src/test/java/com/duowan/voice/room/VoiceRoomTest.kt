@@ -2,15 +2,21 @@ package com.duowan.voice.room
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.store.IMediaStore
 import com.duowan.voice.room.bottom.BottomBtnComponent
+import com.duowan.voice.room.roomlink.seat.SeatListView
+import com.duowan.voice.room.roomlink.seat.SeatView
+import com.duowan.voice.videochat.R
 import com.duowan.voice.videochat.api.IMediaCenter
 import com.duowan.voice.videochat.api.LinkStatus
 import com.duowan.voice.zeus.ThunderManager
 import com.duowan.voice.zeus.ZeusRoom
 import com.duowan.voice.zeus.ZeusSession
+import com.google.protobuf.nano.MessageNano
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientInterconnect
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLiveroom
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import server.Lpfm2
+import server.Lpfm2InterconnectService
+import server.Server
 import service.ServiceLocator
 import java.util.concurrent.TimeUnit
 
@@ -130,6 +138,77 @@ class VoiceRoomTest {
         assertNull(seatOf(50007, 10001))
         assertFalse(ThunderManager.hasJoinRoom())
         assertEquals(0L, ZeusSession.sid)
+    }
+
+    private val ROOM = 50008L
+
+    /** The user leaves the room page (and so the room). */
+    private fun leave(room: VoiceRoomActivity) {
+        room.finish()
+        StartTest.controller(room).pause().stop().destroy()
+        settle()
+    }
+
+    private fun seatViews(room: VoiceRoomActivity) = room.findViewById<SeatListView>(R.id.seatListView).getSeatViewList()
+
+    private fun nickname(seat: SeatView) = seat.findViewById<TextView>(R.id.tv_nickname).text.toString()
+
+    /** What each seat view shows: its user's nickname, or "N号麦" for an empty seat. */
+    private fun shown(room: VoiceRoomActivity) = seatViews(room).take(Lpfm2.seats(Lpfm2.room(ROOM)).size).map(::nickname)
+
+    private fun serverSeats() = Lpfm2.seats(Lpfm2.room(ROOM)).map { seat ->
+        Server.state.table("users").firstOrNull { it.optLong("uid") == seat.optLong("uid") }?.optString("nickName") ?: "${seat.optInt("index")}号麦"
+    }
+
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+    }
+
+    @Test
+    fun theSeatGridShowsWhoSitsWhereAndFollowsTakingAndLeavingASeat() {
+        val room = enter(ROOM)
+        assertEquals(serverSeats(), shown(room))
+        // Tapping an empty seat offers it; confirming takes it.
+        val free = Lpfm2.seats(Lpfm2.room(ROOM)).first { it.optLong("uid") == 0L }.optInt("index")
+        seatViews(room)[free - 1].findViewById<View>(R.id.rl_root).performClick()
+        settle()
+        confirm()
+        assertEquals(free, seatOf(ROOM, 10001)!!.optInt("index"))
+        assertEquals("小雨", nickname(seatViews(room)[free - 1]))
+        // Another member takes a seat: the room's push shows them.
+        Lpfm2.room(ROOM).let { Lpfm2.takeSeat(it, 10002, null); Lpfm2.pushRoomInfo(it) }
+        settle()
+        assertEquals(serverSeats(), shown(room))
+        // The apply button of a seated user leaves the seat after asking.
+        room.findViewById<View>(R.id.ll_apply_link).performClick()
+        settle()
+        confirm()
+        assertNull(seatOf(ROOM, 10001))
+        assertEquals("${free}号麦", nickname(seatViews(room)[free - 1]))
+        Lpfm2.seatOf(Lpfm2.room(ROOM), 10002)!!.put("uid", 0)
+        leave(room)
+    }
+
+    /** The owner (10003) invites 10001 to a seat, as the server's inviteInterconnect does. */
+    private fun invite() {
+        val req = Lpfm2ClientInterconnect.InviteInterconnectReq().apply { topSid = ROOM; targetUid = 10001 }
+        Lpfm2InterconnectService.functions.getValue("inviteInterconnect")(Server.Call(10003, emptyMap(), MessageNano.toByteArray(req)))
+        settle()
+    }
+
+    @Test
+    fun anInvitedUserRefusesOrTakesTheSeat() {
+        val room = enter(ROOM)
+        invite()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        settle()
+        assertNull(seatOf(ROOM, 10001))
+        invite()
+        confirm()
+        val index = seatOf(ROOM, 10001)!!.optInt("index")
+        assertEquals("小雨", nickname(seatViews(room)[index - 1]))
+        leave(room)
     }
 
     /** The password field of the room's dialog. */

@@ -77,7 +77,7 @@ class LiveSdkRepoTest {
     fun aMemberTakesASeatSetsItsMicAndLeavesIt() = runBlocking {
         val repo = start(10001)
         repo.enterChannel("50003", "", "", false, "")
-        assertEquals(1, got<Lpfm2ClientInterconnect.StartInterconnectResp> { repo.startInterconnect(50003, 0, intArrayOf(1), 0, "", it) }.value!!.position)
+        assertEquals(2, got<Lpfm2ClientInterconnect.StartInterconnectResp> { repo.startInterconnect(50003, 0, intArrayOf(2), 0, "", it) }.value!!.position)
         repo.updateAudioStatus(50003, 10001, 1, null)
         repo.updateMediaType(50003, Lpfm2ClientLiveroom.MT_AV, 0, null)
         val stream = repo.getStreamConfig(50003, 7) as Ko.Success
@@ -94,7 +94,7 @@ class LiveSdkRepoTest {
     fun anInvitedMemberIsToldAndAgreeingSeatsThem() = runBlocking {
         val repo = start(10002)
         repo.enterChannel("50003", "", "", false, "")
-        asUser(10003) { repo.inviteInterconnect(50003, 10002, 50003, intArrayOf(2), 0, 1, false, "", null) }
+        asUser(10003) { repo.inviteInterconnect(50003, 10002, 50003, intArrayOf(3), 0, 1, false, "", null) }
         val told = pushes.filterIsInstance<ChatEvent>().single { it.functionName == "linkInviteUnicast" }
         assertEquals(10003L, Lpfm2ClientInterconnect.LinkInvite.parseFrom(told.data).inviteUser.uid)
 
@@ -172,9 +172,9 @@ class LiveSdkRepoTest {
     @Test
     fun theRulesOfSeatsLivesAndMutingRefuseWhoMayNot() = runBlocking {
         val repo = start(10004)
-        assertEquals(Lpfm2.NOT_IN_CHANNEL, got<Lpfm2ClientInterconnect.StartInterconnectResp> { repo.startInterconnect(50003, 0, intArrayOf(1), 0, "", it) }.error)
+        assertEquals(Lpfm2.NOT_IN_CHANNEL, got<Lpfm2ClientInterconnect.StartInterconnectResp> { repo.startInterconnect(50003, 0, intArrayOf(2), 0, "", it) }.error)
         repo.enterChannel("50003", "", "", false, "")
-        assertEquals(Lpfm2.SEAT_TAKEN, got<Lpfm2ClientInterconnect.StartInterconnectResp> { repo.startInterconnect(50003, 0, intArrayOf(0), 0, "", it) }.error)
+        assertEquals(Lpfm2.SEAT_TAKEN, got<Lpfm2ClientInterconnect.StartInterconnectResp> { repo.startInterconnect(50003, 0, intArrayOf(1), 0, "", it) }.error)
         assertEquals(Ko.Failure(Lpfm2.NOT_IN_CHANNEL, "10004 has no seat"), repo.getStreamConfig(50003, 1))
         assertEquals(Lpfm2.NO_RIGHT, (repo.startLive(50003, "", "", 1, 1, null, 0, 0, "") as Ko.Failure).errorCode)
         assertEquals(Lpfm2.NO_RIGHT, got<Lpfm2ClientInterconnect.CloseInterconnectResp> { repo.closeInterconnect(50003, 10003, 0, "", it) }.error)

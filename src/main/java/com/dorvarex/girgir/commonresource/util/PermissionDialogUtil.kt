@@ -130,6 +130,12 @@ object PermissionDialogUtil : PermissionUtil.OnPermissionResult {
         pendingTip = if (noPermissionTip == 0) "" else noPermissionTip.res2String()
     }
 
+    /** Dismisses the permission dialogs shown over the top page. */
+    fun dismissDialog() {
+        (com.dorvarex.girgir.framework.util.ActivityTracker.getTopActivity() as? FragmentActivity)?.supportFragmentManager?.fragments
+            ?.filterIsInstance<CommonDialog>()?.forEach { it.dismissAllowingStateLoss() }
+    }
+
     fun showCalendarPermissionDialog(activity: Activity) {
         CommonDialog.Builder()
             .title(R.string.calendar_permission_title.res2String())

@@ -3,6 +3,7 @@ package com.dorvarex.girgir.framework.appconfig
 /** The app-config keys. A key's name is its entry in the config (assets/app_config.json). */
 enum class AppConfigKey {
     ANIT_FRAUD_TIP,
+    BIZ_UNAVAILABLE,
     CAN_ALL_MIC_SEND_SUPRISE_GIFT,
     COMMON_CONFIG,
     COMMON_SETTING_MATCHMAKER_TEXT,

@@ -92,4 +92,14 @@ object GlideUtilsKt {
             main.post { if (bitmap == null) callback.onLoadFailed() else callback.onLoadSucceeded(bitmap) }
         }
     }
+
+    /** Drawable [resId] drawn into a bitmap of its own size (1x1 for a shape with none), given to [callback]. */
+    @JvmStatic
+    fun drawableToBitmap(context: Context?, @DrawableRes resId: Int, callback: (Bitmap?) -> Unit) {
+        val drawable = context?.let { androidx.core.content.ContextCompat.getDrawable(it, resId) } ?: return callback(null)
+        val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth.coerceAtLeast(1), drawable.intrinsicHeight.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        drawable.setBounds(0, 0, bitmap.width, bitmap.height)
+        drawable.draw(android.graphics.Canvas(bitmap))
+        callback(bitmap)
+    }
 }

@@ -2,6 +2,7 @@ package com.dorvarex.girgir.framework.kt
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.Transformations
 
 /** This value paired with the latest value of [other]; a change of either gives a new pair. */
 fun <A, B> LiveData<A>.switchMapPair(other: () -> LiveData<B>): LiveData<Pair<A?, B?>> {
@@ -11,3 +12,6 @@ fun <A, B> LiveData<A>.switchMapPair(other: () -> LiveData<B>): LiveData<Pair<A?
         addSource(second) { value = this@switchMapPair.value to it }
     }
 }
+
+/** This value mapped by [transform] on each change. */
+fun <X, Y> LiveData<X>.mapData(transform: (X) -> Y): LiveData<Y> = Transformations.map(this) { transform(it) }

@@ -38,4 +38,10 @@ object DimensionUtil {
 
     @JvmStatic
     fun dp2px(dp: Int): Int = dp2px(dp.toFloat())
+
+    @JvmStatic
+    fun screenWidth(): Int = getScreenWidth()
+
+    @JvmStatic
+    fun screenHeight(): Int = getScreenHeight()
 }

@@ -29,6 +29,8 @@ object ToastUtil {
     fun showToastMessage(text: String) = showTips(text)
     fun show(text: String) = showTips(text)
 
+    fun showTextToast(text: String?) = showTips(text ?: "")
+
     @JvmStatic
     fun show(@StringRes id: Int) = showToast(id)
 }

@@ -69,6 +69,8 @@ class BottomBtnComponent: LiveBaseFragment() {
         }
     }
 
+    fun updateMicState(isMicOpen: Boolean) = updateMicIcon(isMicOpen)
+
     fun updateMicIconVisibility() {
         Logger.d(
             getLogTag(),

@@ -181,6 +181,9 @@ class MoreOptionDataSource : ViewModel() {
         ZeusRoomRepo.updateRoomStatus(lock, ZeusSession.currentSession())
     }
 
+    /** The user tapped their own seat: the more sheet with their seat's options. */
+    fun showSelfOptions() = showMoreDialog()
+
     fun showMoreDialog() {
         // The flow has no replay, so an emission with no active collector is lost. It is launched
         // in viewModelScope so a suspending emit never blocks the caller, and it is cancelled when

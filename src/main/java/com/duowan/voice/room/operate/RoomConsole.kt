@@ -7,6 +7,8 @@ import com.duowan.voice.zeus.ZeusSession
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientInterconnect
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLiveroom
+import com.dorvarex.girgir.framework.util.ToastUtil
+import com.duowan.voice.videochat.R
 import event.StrBroadcastEvent
 import log.Logger
 import service.ServiceLocator
@@ -79,6 +81,56 @@ object RoomConsole {
 
             override fun onDataNotAvailable(errno: Int, desc: String) = onOperateResult(false)
         })
+    }
+
+    /** Asks for a seat ([position], or the first free one when 0); the user is applying until the answer. */
+    fun applyLink(from: String = "", position: Int = 0) {
+        ZeusRoom.isApplyingLD().safeSetValue(true)
+        val layout = if (position > 0) intArrayOf(position) else intArrayOf()
+        LiveSdk.repo().startInterconnect(ZeusSession.sid, ZeusRoom.businessType.value, layout, 0, from, object : ILiveCallback<Lpfm2ClientInterconnect.StartInterconnectResp> {
+            override fun onDataLoaded(result: Lpfm2ClientInterconnect.StartInterconnectResp) = onLinkResult(result.baseResp.code == 0)
+
+            override fun onDataNotAvailable(errno: Int, desc: String) = onLinkResult(false)
+        })
+    }
+
+    private fun onLinkResult(success: Boolean) {
+        ZeusRoom.isApplyingLD().safeSetValue(false)
+        if (!success) ToastUtil.showToast(R.string.link_apply_failed)
+        onOperateResult(success)
+    }
+
+    /** Leaves the user's seat ([targetUid]'s, by a manager). */
+    fun downMic(targetUid: Long = AccountManager.getUid()) {
+        LiveSdk.repo().closeInterconnect(ZeusSession.sid, targetUid, ZeusRoom.businessType.value, "", object : ILiveCallback<Lpfm2ClientInterconnect.CloseInterconnectResp> {
+            override fun onDataLoaded(result: Lpfm2ClientInterconnect.CloseInterconnectResp) = onOperateResult(result.baseResp.code == 0)
+
+            override fun onDataNotAvailable(errno: Int, desc: String) = onOperateResult(false)
+        })
+    }
+
+    /** The user took a seat: the apply is over. */
+    fun onSelfTakeMic(mediaType: Int, audioControlStatus: Int) {
+        Logger.info(TAG, "onSelfTakeMic mediaType=$mediaType audioControlStatus=$audioControlStatus")
+        ZeusRoom.isApplyingLD().safeSetValue(false)
+    }
+
+    fun refuseInvite(invite: Lpfm2ClientInterconnect.LinkInvite, auto: Boolean = false) = replyInvite(invite, false, auto)
+
+    /** Answers a seat invitation; agreeing seats the user. */
+    fun replyInvite(invite: Lpfm2ClientInterconnect.LinkInvite, agree: Boolean, auto: Boolean) {
+        LiveSdk.repo().replyInviteInterconnect(ZeusSession.sid, agree, invite.inviteUser, invite.bizType, invite.screenLayout, invite.mediaType, auto,
+            callback = object : ILiveCallback<Lpfm2ClientInterconnect.ReplyInviteInterconnectResp> {
+                override fun onDataLoaded(result: Lpfm2ClientInterconnect.ReplyInviteInterconnectResp) = onOperateResult(result.baseResp.code == 0)
+
+                override fun onDataNotAvailable(errno: Int, desc: String) = onOperateResult(false)
+            })
+    }
+
+    /** [uid] leaves the room ([closed]: the channel was closed): the room page closes. */
+    fun leaveRoom(uid: Long, closed: Boolean) {
+        Logger.info(TAG, "leaveRoom $uid closed=$closed")
+        ZeusRoom.getActivity()?.finish()
     }
 
     fun onOperateResult(success: Boolean) {

@@ -71,7 +71,7 @@ class RoomLinkComponent : LiveBaseFragment() {
     var linkView: RoomLinkView? = null
         private set
 
-    override val logTag: String = "RoomLinkComponent"
+    private val logTag: String = "RoomLinkComponent"
 
     private val moreOptionDataSource by activityViewModels<MoreOptionDataSource>()
     private val roomLinkViewModel: RoomLinkViewModel by activityViewModels()
@@ -241,7 +241,6 @@ class RoomLinkComponent : LiveBaseFragment() {
 
     override fun initData() {
         collectFlow()
-        initObserver()
         roomRevenueDataSource.getUserScoreInfoLiveData().observe(viewLifecycleOwner) { revenueScoreInfos ->
             handleUserScoreInfoChange(revenueScoreInfos)
         }
@@ -274,7 +273,7 @@ class RoomLinkComponent : LiveBaseFragment() {
         }
     }
 
-    private fun initObserver() {
+    override fun initObserver() {
         Logger.info(logTag, "observe initObserver")
         ZeusRoom.liveBzTypeLD().observe(viewLifecycleOwner) { liveBzType ->
             handleSeatTypeChange(liveBzType)

@@ -11,6 +11,8 @@ enum class BusinessType(val value: Int) {
 
     fun isKtvRoom() = this == LIVE_ROOM_KTV_1_3 || this == LIVE_ROOM_KTV_1_7
 
+    fun isVideo() = this == VIDEO_1V1
+
     companion object {
         @JvmStatic
         fun fromValue(value: Int?) = values().firstOrNull { it.value == value }

@@ -1,6 +1,7 @@
 package com.duowan.voice.zeus.manager
 
 import com.duowan.voice.videochat.api.BusinessType
+import com.duowan.voice.zeus.ThunderManager
 import com.google.protobuf.nano.MessageNano
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
 import tv.athena.livesdk.Ko
@@ -16,5 +17,11 @@ object LiveSdkService {
             is Ko.Success -> Ko.Success(Lpfm2ClientChannel.JoinRoomResp.parseFrom(MessageNano.toByteArray(ko.value)).apply { this.uid = uid })
             is Ko.Failure -> ko
         }
+    }
+
+    /** Stops sending the user's video and its preview. */
+    fun stopLocalVideo() {
+        ThunderManager.engine?.stopLocalVideoStream(true)
+        ThunderManager.stopPreview()
     }
 }

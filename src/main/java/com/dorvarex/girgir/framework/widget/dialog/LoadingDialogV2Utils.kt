@@ -1,4 +1,4 @@
-@file:JvmName("LoadingDialogV2Utils")
+@file:JvmName("LoadingDialogV2UtilsKt")
 
 package com.dorvarex.girgir.framework.widget.dialog
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import com.dorvarex.girgir.framework.util.DimensionUtil
 import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.zeus.manager.SeatCountProvider
 
@@ -54,8 +55,8 @@ class SeatListView @JvmOverloads constructor(context: Context, attrs: AttributeS
         @JvmStatic
         fun getSeatRatio(type: BusinessType): Float = (1 + (SeatCountProvider.getSeatCount(type) + 2) / 4) * 0.3f
 
-        /** The seat area's top, as a share of the screen height. */
+        /** The seat area's top (px): a share of the screen height. */
         @JvmStatic
-        fun getSeatListTop(type: BusinessType): Float = if (type.isKtvRoom()) 0.35f else 0.2f
+        fun getSeatListTop(type: BusinessType): Float = DimensionUtil.screenHeight() * if (type.isKtvRoom()) 0.35f else 0.2f
     }
 }

@@ -25,7 +25,7 @@ import com.opensource.svgaplayer.SVGAImageView
 import log.Logger
 import tv.athena.util.AppContextUtil
 
-class VoiceSeatView @JvmOverloads constructor(
+open class VoiceSeatView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -305,7 +305,7 @@ class VoiceSeatView @JvmOverloads constructor(
      */
     fun cancelSingingText(textView: TextView?) {
         Logger.info(TAG, "cancelSingingText position $index.")
-        textView?.text = userInfo?.nickName
+        textView?.text = userInfo?.nickName ?: defaultText
         textView!!.paint.shader = null
     }
 

@@ -1,0 +1,18 @@
+package com.dorvarex.girgir.framework.widget.dialog
+
+import android.content.Context
+
+/** The loading dialog under the name its callers use: shown over a page, dismissed from the page it was shown over. */
+object LoadingDialogV2Utils {
+    private var shownOver: Context? = null
+
+    fun show(context: Context?) {
+        shownOver = context
+        showLoadingDialog2(context)
+    }
+
+    fun dismiss() {
+        dismissLoadingDialog2(shownOver)
+        shownOver = null
+    }
+}

@@ -1,0 +1,28 @@
+package com.duowan.voice.room
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import com.dorvarex.girgir.framework.kt.mapData
+import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
+import com.dorvarex.girgir.profile.api.IUserService
+import com.duowan.voice.zeus.ZeusRoom
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLiveroom
+import service.ServiceLocator
+
+/** The room page's shared view of the room for its parts. */
+class ZeusViewModel : ViewModel() {
+    private val channelClose = SafeLiveData<Boolean>()
+
+    fun channelInfoLD(): LiveData<Lpfm2ClientLiveroom.ChannelInfo?> = ZeusRoom.roomInfo.mapData { it?.channelInfo }
+
+    /** True once the channel is closed. */
+    fun channelCloseLD(): LiveData<Boolean> = channelClose
+
+    /** 1 while the room's live is on, 0 otherwise. */
+    fun anchorLiveStatusLD(): LiveData<Int> = ZeusRoom.roomInfo.mapData { if (it?.baseInfo != null) 1 else 0 }
+
+    /** Opens [uid]'s card (their profile). */
+    fun showUserCard(uid: Long, from: Int) {
+        ServiceLocator.getService(IUserService::class.java)?.openProfileActivity(uid, "room_$from", null, ZeusRoom.getActivity())
+    }
+}

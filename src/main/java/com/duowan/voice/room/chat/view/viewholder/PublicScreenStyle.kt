@@ -1,0 +1,6 @@
+package com.duowan.voice.room.chat.view.viewholder
+
+/** Keys of a public chat message's style extras. */
+object PublicScreenStyle {
+    const val KEY_COLOR = "color"
+}
