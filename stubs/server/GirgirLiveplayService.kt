@@ -1,5 +1,6 @@
 // Stand-in for the app's backend (not available): the girgirLiveplay service — the room list from
-// the "rooms" table (the rooms with a password left out) and its banners from "roomBanners"; the
+// the "rooms" table (the rooms with a password left out) and its banners from "roomBanners"; a
+// room's activities (its banner page) from "roomActivities" (rows without a sid are every room's); the
 // date rooms (two seats) and the party rooms (more).
 package server
 
@@ -16,6 +17,15 @@ object GirgirLiveplayService : Server.Service("girgirLiveplay") {
     init {
         on("getDateRoomList") { call -> GirgirLiveplay.GetDateRoomListResp().apply { roomInfoList = rooms(call, true) } }
         on("getPartyRoomList") { call -> GirgirLiveplay.GetPartyRoomListResp().apply { roomInfoList = rooms(call, false) } }
+        on("getRoomActivities") { call ->
+            call.loggedIn()
+            val sid = call.decode(GirgirLiveplay.GetRoomActivitiesReq()).sid
+            val rows = Server.state.table("roomActivities").filter { !it.has("sid") || it.optLong("sid") == sid }
+            GirgirLiveplay.GetRoomActivitiesResp().apply {
+                url = rows.firstOrNull()?.optString("url").orEmpty()
+                activityInfos = org.json.JSONArray(rows).toString()
+            }
+        }
         on("getRoomListV2") { call ->
             call.loggedIn()
             val page = call.decode(GirgirLiveplay.GetRoomListV2Req()).page.coerceAtLeast(1)

@@ -15,6 +15,8 @@ import androidx.lifecycle.ViewModelProvider
 abstract class LiveBaseFragment : Fragment() {
     open val layoutId: Int? = null
 
+    private var shown = false
+
     @get:JvmName("containerViewValue")
     var containerView: View? = null
         private set
@@ -43,6 +45,21 @@ abstract class LiveBaseFragment : Fragment() {
 
     /** The room page's shared room view. */
     fun getZeusViewModel(): ZeusViewModel = ViewModelProvider(requireActivity())[ZeusViewModel::class.java]
+
+    fun getRoomViewModel() = getZeusViewModel()
+
+    /** The part shows for the first time. */
+    open fun onFirstVisible() {}
+
+    /** The part shows (again). */
+    open fun onFragmentVisible() {}
+
+    override fun onResume() {
+        super.onResume()
+        if (!shown) onFirstVisible()
+        shown = true
+        onFragmentVisible()
+    }
 
     open fun initViews() {}
 

@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import account.AccountManager
 import com.dorvarex.girgir.framework.platform.BaseActivity
 import com.dorvarex.girgir.orderreview.PunishNoticeEvent
+import com.duowan.voice.room.banner.BannerComponent
 import com.duowan.voice.room.bottom.BottomBtnComponent
 import com.duowan.voice.room.operate.OpJoinRoom
 import com.duowan.voice.room.operate.RoomConsole
@@ -44,6 +45,7 @@ class VoiceRoomActivity : BaseActivity() {
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .add(R.id.room_main_container, RoomLinkComponent())
+                .add(R.id.room_main_container, BannerComponent())
                 .add(R.id.room_bottom_container, BottomBtnComponent())
                 .commitNow()
         }

@@ -6,6 +6,7 @@ import com.dorvarex.girgir.framework.kt.mapData
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
 import com.dorvarex.girgir.profile.api.IUserService
 import com.duowan.voice.zeus.ZeusRoom
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLiveroom
 import service.ServiceLocator
 
@@ -20,6 +21,9 @@ class ZeusViewModel : ViewModel() {
 
     /** 1 while the room's live is on, 0 otherwise. */
     fun anchorLiveStatusLD(): LiveData<Int> = ZeusRoom.roomInfo.mapData { if (it?.baseInfo != null) 1 else 0 }
+
+    /** The room owner's role entry (role 255). */
+    fun getOwUserInfo(): LiveData<Lpfm2ClientChannel.ChannelRoleInfo?> = ZeusRoom.channelInfos.mapData { list -> list?.firstOrNull { 255 in it.roleId } }
 
     /** Opens [uid]'s card (their profile). */
     fun showUserCard(uid: Long, from: Int) {

@@ -415,6 +415,7 @@ object ZeusRoom {
     fun liveBzTypeLD(): LiveData<Int> = liveBzType
     fun liveModeLD(): LiveData<Int> = liveMode
     fun linkStatusLD() = linkStatus
+    fun getLinkStatusLive() = linkStatus
     fun linkInviteLD() = linkInvite
     fun isApplyingLD() = isApplying
     /** Whether the user sits on a seat. */

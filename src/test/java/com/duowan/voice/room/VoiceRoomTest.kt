@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.store.IMediaStore
+import com.duowan.voice.room.banner.view.ActivityBannerView
 import com.duowan.voice.room.bottom.BottomBtnComponent
 import com.duowan.voice.room.roomlink.seat.SeatListView
 import com.duowan.voice.room.roomlink.seat.SeatView
@@ -208,6 +209,20 @@ class VoiceRoomTest {
         confirm()
         val index = seatOf(ROOM, 10001)!!.optInt("index")
         assertEquals("小雨", nickname(seatViews(room)[index - 1]))
+        leave(room)
+    }
+
+    @Test
+    fun theActivityBannerShowsWhileLiveAndOpensItsDetail() {
+        val room = enter(ROOM)
+        val banner = room.findViewById<ActivityBannerView>(R.id.ab_banner)
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertEquals("https://page.example/act/7/banner", banner.getActivityBannerUrl())
+        // The page asks for an activity's detail, as its script does.
+        banner.invoke("openActDetail", "{\"activityId\":7}", null)
+        Thread.sleep(300)
+        settle()
+        assertTrue("周末派对季" in StartTest.visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView))
         leave(room)
     }
 

@@ -14,4 +14,4 @@ fun <A, B> LiveData<A>.switchMapPair(other: () -> LiveData<B>): LiveData<Pair<A?
 }
 
 /** This value mapped by [transform] on each change. */
-fun <X, Y> LiveData<X>.mapData(transform: (X) -> Y): LiveData<Y> = Transformations.map(this) { transform(it) }
+fun <X, Y> LiveData<X>.mapData(transform: (X?) -> Y): LiveData<Y> = Transformations.map(this) { transform(it) }

@@ -24,4 +24,14 @@ object JsonUtil {
 
     @JvmStatic
     fun <T> parse(json: String?, type: Class<T>): T? = fromJson(json, type)
+
+    /** [value] as JSON: its declared fields as an object's (a JSON text kept as it is). */
+    @JvmStatic
+    fun toJson(value: Any?): String = JSONObject().also { obj ->
+        value?.javaClass?.declaredFields?.forEach { field ->
+            field.isAccessible = true
+            val v = field.get(value)
+            obj.put(field.name, (v as? String)?.let { runCatching { org.json.JSONTokener(it).nextValue() }.getOrNull() } ?: JSONObject.wrap(v))
+        }
+    }.toString()
 }

@@ -28,7 +28,7 @@ class BannerComponent : LiveBaseFragment() {
     private val viewModel by createViewModelLazy(
         BannerDataSource::class,
         { requireActivity().viewModelStore },
-        { requireActivity().defaultViewModelProviderFactory }
+        factoryProducer = { requireActivity().defaultViewModelProviderFactory }
     )
     private var jsCallback: IJsApiModule.IJSCallback? = null
 
