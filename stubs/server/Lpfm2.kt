@@ -109,7 +109,7 @@ object Lpfm2 {
 
     fun roomInfo(room: JSONObject) = Lpfm2ClientLiveroom.LiveRoomInfo().apply {
         channelInfo = channelInfo(room)
-        baseInfo = liveInfo(room, room.optJSONObject("live"))
+        baseInfo = liveInfo(room, room.optJSONObject("live")).apply { locked = room.optString("password").isNotEmpty() }
         notice = room.optString("notice")
         ownerInfo = Lpfm2ClientLiveroom.OwnerInfo().apply { uid = room.optLong("ownerUid"); mobileClientExtend = room.optString("extend") }
         micStreamInfos = seats(room).map { seat ->
@@ -211,7 +211,7 @@ object Lpfm2ChannelService : Server.Service("lpfm2Channel") {
                     .filter { info -> info.roleId.any { it in req.roles } }.toTypedArray()
             }
         }
-        // fieldID 25 renames the channel, 26 sets its password (empty unlocks it).
+        // fieldID 25 renames the channel, 26 sets its password (empty unlocks it), 27 the owner's client JSON.
         on("updateChannel") { call ->
             val uid = call.loggedIn()
             val req = call.decode(Lpfm2ClientChannel.UpdateChannelReq())
@@ -219,6 +219,7 @@ object Lpfm2ChannelService : Server.Service("lpfm2Channel") {
                 val room = Lpfm2.room(req.marketSessionId)
                 Lpfm2.requireManager(room, uid)
                 req.infoList.filter { it.fieldID == 25 }.forEach { room.put("name", it.name) }
+                req.infoList.filter { it.fieldID == 27 }.forEach { room.put("extend", it.name) }
                 req.infoList.filter { it.fieldID == 26 }.forEach { if (it.name.isEmpty()) room.remove("password") else room.put("password", it.name) }
                 Lpfm2.pushRoomInfo(room)
             }

@@ -27,10 +27,15 @@ class CacheManager private constructor(private val file: String) {
         }
     }.apply()
 
+    fun putBoolean(key: String, value: Boolean) = put(key, value)
+
     /** The cache of configuration the app was sent. */
     fun getConfig(): CacheManager? = config
 
     companion object {
+        /** The main cache, as a static call. */
+        fun getPref(): CacheManager? = instance
+
         /** The config cache, as a static call. */
         fun getConfig(): CacheManager? = config
 

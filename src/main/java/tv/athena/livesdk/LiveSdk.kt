@@ -1,9 +1,11 @@
 package tv.athena.livesdk
 
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientCommon
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLivepublish
 import log.Logger
 import tv.athena.live.ILiveCallback
+import tv.athena.live.LiveCallback
 import tv.athena.livesdk.repo.HeartBeatRepo
 import tv.athena.livesdk.repo.LiveSdkRepo
 
@@ -39,5 +41,25 @@ object LiveSdk {
         override fun onDataLoaded(result: T) = callback.onDataLoaded(convert(result))
 
         override fun onDataNotAvailable(errno: Int, desc: String) = callback.onDataNotAvailable(errno, desc)
+    }
+
+    fun getRoomMicService() = this
+
+    /** Bans [uid] from speaking in room [sid] ([block] false lifts it). */
+    fun blockUserSpeaker(sid: String, uid: Long, block: Boolean, callback: LiveCallback) {
+        val answer = { code: Int -> if (code == 0) callback.onSuccess() else callback.onFailed() }
+        if (block) {
+            repo().disableUserText(sid, longArrayOf(uid), 0, "", object : ILiveCallback<Lpfm2ClientChannel.DisableUserTextResp> {
+                override fun onDataLoaded(result: Lpfm2ClientChannel.DisableUserTextResp) = answer(result.baseResp.code)
+
+                override fun onDataNotAvailable(errno: Int, desc: String) = callback.onFailed()
+            })
+        } else {
+            repo().enableUserText(sid, longArrayOf(uid), 0, "", object : ILiveCallback<Lpfm2ClientChannel.EnableUserTextResp> {
+                override fun onDataLoaded(result: Lpfm2ClientChannel.EnableUserTextResp) = answer(result.baseResp.code)
+
+                override fun onDataNotAvailable(errno: Int, desc: String) = callback.onFailed()
+            })
+        }
     }
 }

@@ -14,6 +14,16 @@ public interface IVideoBeautyService {
         log.Logger.INSTANCE.info("IVideoBeautyService", "effect render local data: none");
     }
 
+    /** The beauty panel; none in this build (no beauty renderer), so callers skip it. */
+    default IBeautyApi getBeautyApi() {
+        return null;
+    }
+
+    interface IBeautyApi {
+        /** Opens the beauty panel over the activity. */
+        void showBeautyFragment(FragmentActivity activity);
+    }
+
     interface IStickerApi {
         /** Opens the AR sticker panel over the activity. */
         void showStickerFragment(FragmentActivity activity);

@@ -13,6 +13,7 @@ import com.dorvarex.girgir.framework.platform.BaseActivity
 import com.dorvarex.girgir.orderreview.PunishNoticeEvent
 import com.duowan.voice.room.banner.BannerComponent
 import com.duowan.voice.room.bottom.BottomBtnComponent
+import com.duowan.voice.room.more.MoreOptionComponent
 import com.duowan.voice.room.operate.OpJoinRoom
 import com.duowan.voice.room.operate.RoomConsole
 import com.duowan.voice.room.roomlink.RoomLinkComponent
@@ -46,6 +47,7 @@ class VoiceRoomActivity : BaseActivity() {
             supportFragmentManager.beginTransaction()
                 .add(R.id.room_main_container, RoomLinkComponent())
                 .add(R.id.room_main_container, BannerComponent())
+                .add(R.id.room_main_container, MoreOptionComponent())
                 .add(R.id.room_bottom_container, BottomBtnComponent())
                 .commitNow()
         }

@@ -358,4 +358,27 @@ object ZeusHelper {
     /** Shows [message] in the room's public chat. */
     fun sendPublicScreenMsg(msgType: Int, message: String, extend: HashMap<String, String>? = null) =
         sendRoomMessage(msgType, message, extend)
+
+    var frontCamera = true
+
+    fun isQuickJoin() = isQuickJoinOpen()
+
+    /** 2 when members join the mic at once (quick join), 1 when they apply. */
+    fun getJoinMicMode() = if (isQuickJoinOpen()) 2 else 1
+
+    fun isAdminOrOwner(uid: Long): Boolean = ZeusRoom.channelInfosLive.value?.firstOrNull { it.user?.uid == uid }
+        ?.roleId?.any { it == 150 || it == 200 || it == 255 } == true
+
+    fun isOnMic() = ZeusRoom.isUidOnMic(AccountManager.getMyUid())
+
+    fun isManager() = isAdministrator()
+
+    fun isVideoOpen(uid: Long) = isUserVideoOn(uid)
+
+    fun isMicOpen(uid: Long) = isUserMicOn(uid)
+
+    fun isFrontCamera() = frontCamera
+
+    /** Shows [message] in the room's public chat to the user alone. */
+    fun insertLocalMessage(msgType: Int, message: String, extend: HashMap<String, String>? = null) = sendRoomMessage(msgType, message, extend)
 }

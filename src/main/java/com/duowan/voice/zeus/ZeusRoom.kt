@@ -5,6 +5,7 @@ import android.os.Looper
 
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 
 import com.duowan.voice.commoncomponent.music.MusicComponent
 import com.duowan.voice.room.bottom.BottomBtnComponent
@@ -23,6 +24,7 @@ import com.duowan.voice.zeus.manager.SeatCountProvider
 import com.duowan.voice.zeus.manager.ZeusStreamManager
 import com.girgir.proto.nano.GirgirLiveplay
 import com.dorvarex.girgir.commonresource.widget.FloatWindowManager
+import com.dorvarex.girgir.framework.kt.mapData
 import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
@@ -411,6 +413,25 @@ object ZeusRoom {
     private var hasPassword = false
     //房间公告
     val liveStreamInfoLive = SafeLiveData<Lpfm2ClientLivepublish.GetNoticeRsp>()
+    private val roomNoticeData = liveStreamInfoLive.mapData { rsp -> rsp?.let { Lpfm2ClientLivepublish.GetRoomNoticeResp().apply { content = it.notice } } }
+    /** The seats, again on each seat or role change (who may use the more sheet follows both). */
+    private val micListData = MediatorLiveData<List<Lpfm2ClientLiveroom.MicStreamInfo>>().apply {
+        addSource(seatsChange) { value = micStreamInfos.toList() }
+        addSource(mutableChannelInfos) { value = micStreamInfos.toList() }
+    }
+    private var lastNotice = ""
+
+    // The more sheet's view of the room (MoreOptionComponent).
+    fun getRoomNoticeData() = roomNoticeData
+    fun getRoomInfo(): Lpfm2ClientLiveroom.LiveRoomInfo? = roomInfo.value
+    fun getRoomExtInfo() = roomInfo.value?.ownerInfo?.mobileClientExtend.orEmpty()
+    fun getMicList(): List<Lpfm2ClientLiveroom.MicStreamInfo>? = micStreamInfos
+    fun getMicListData(): LiveData<List<Lpfm2ClientLiveroom.MicStreamInfo>> = micListData
+    fun getBottomBtnComponent() = findBottomBtnComponent()
+    fun isLinking(): LiveData<Boolean> = micEnabled
+    fun getLinkStatusData() = linkStatus
+    fun getLastNotice() = lastNotice
+    fun setLastNotice(notice: String) { lastNotice = notice }
 
     fun liveBzTypeLD(): LiveData<Int> = liveBzType
     fun liveModeLD(): LiveData<Int> = liveMode

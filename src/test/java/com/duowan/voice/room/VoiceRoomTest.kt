@@ -8,6 +8,7 @@ import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.store.IMediaStore
 import com.duowan.voice.room.banner.view.ActivityBannerView
 import com.duowan.voice.room.bottom.BottomBtnComponent
+import com.duowan.voice.room.operate.RoomConsole
 import com.duowan.voice.room.roomlink.seat.SeatListView
 import com.duowan.voice.room.roomlink.seat.SeatView
 import com.duowan.voice.videochat.R
@@ -27,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -226,10 +228,63 @@ class VoiceRoomTest {
         leave(room)
     }
 
+    /** Opens the more sheet and taps [item]. */
+    private fun more(room: VoiceRoomActivity, item: String) {
+        Thread.sleep(600) // the button takes one tap in 500 ms
+        room.findViewById<View>(R.id.tv_more_option).performClick()
+        settle()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        shadowOf(list).performItemClick((0 until list.adapter.count).first { list.adapter.getItem(it) == item })
+        settle()
+    }
+
+    /** Types [texts] into the latest dialog's fields and confirms it. */
+    private fun fill(vararg texts: String) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        texts.zip(fields(dialog.window!!.decorView)).forEach { (text, field) -> field.setText(text) }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Thread.sleep(300)
+        settle()
+    }
+
+    @Test
+    fun theOwnersMoreSheetSetsTheRoomsNoticeLocksItAndMutesIt() {
+        val room = enter(50001)
+        assertEquals(View.VISIBLE, room.findViewById<View>(R.id.tv_more_option).visibility)
+        more(room, "房间设置")
+        Thread.sleep(300)
+        settle()
+        fill("周末聊天室", "今晚八点开唱")
+        assertEquals("今晚八点开唱", Lpfm2.room(50001).optString("notice"))
+        assertEquals("公告已提交审核", ShadowToast.getTextOfLatestToast())
+        more(room, "上锁房间")
+        fill("8888")
+        assertEquals("8888", Lpfm2.room(50001).optString("password"))
+        more(room, "关闭声音")
+        assertTrue(ThunderManager.engine!!.remoteAudioStopped)
+        assertEquals("已关闭房间声音", ShadowToast.getTextOfLatestToast())
+        Lpfm2.room(50001).remove("password")
+        leave(room)
+    }
+
+    @Test
+    fun aMemberOnlyGetsTheMicOptions() {
+        val room = enter(ROOM)
+        // Not seated: the sheet's button is hidden; once seated the own seat's tap offers leaving.
+        assertEquals(View.GONE, room.findViewById<View>(R.id.tv_more_option).visibility)
+        RoomConsole.upMic(2)
+        settle()
+        more(room, "下麦")
+        assertNull(seatOf(ROOM, 10001))
+        leave(room)
+    }
+
     /** The password field of the room's dialog. */
-    private fun passwordField(view: View): EditText? = when (view) {
-        is EditText -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { passwordField(view.getChildAt(it)) }
-        else -> null
+    private fun passwordField(view: View): EditText? = fields(view).firstOrNull()
+
+    private fun fields(view: View): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }

@@ -431,6 +431,8 @@ class CommonDialog : BaseDialog(), IDialog {
             params.confirmListener = listener
         }
 
+        fun onConfirmListener(listener: OnConfirmListener) = confirmListener(listener)
+
         fun cancelListener(listener: OnCancelListener) = apply {
             params.cancelListener = listener
         }

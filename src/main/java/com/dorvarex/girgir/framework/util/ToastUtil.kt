@@ -31,6 +31,8 @@ object ToastUtil {
 
     fun showTextToast(text: String?) = showTips(text ?: "")
 
+    fun showToastText(text: String) = showTips(text)
+
     @JvmStatic
     fun show(@StringRes id: Int) = showToast(id)
 }

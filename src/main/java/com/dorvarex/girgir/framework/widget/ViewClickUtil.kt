@@ -19,6 +19,8 @@ object ViewClickUtil {
     }
 
     @JvmStatic
+    fun onClick(view: View, block: (View) -> Unit) = clickWithTrigger(view, block)
+
     fun throttleClick(view: View, block: (View) -> Unit) = clickWithTrigger(view, block)
 
     @JvmStatic

@@ -8,6 +8,11 @@ import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
 class MusicDataSource : ViewModel() {
     private val singerUid = SafeLiveData<Long>()
 
+    private val selfMusicRound = SafeLiveData(false)
+
+    /** Whether the user's own song is playing. */
+    fun isSelfMusicRoundData(): LiveData<Boolean> = selfMusicRound
+
     /** The uid singing now (none when null). */
     fun currentSingerUid(): LiveData<Long> = singerUid
 

@@ -71,6 +71,8 @@ class BottomBtnComponent: LiveBaseFragment() {
 
     fun updateMicState(isMicOpen: Boolean) = updateMicIcon(isMicOpen)
 
+    fun findCachedView(viewId: Int) = findContainerView(viewId)
+
     fun updateMicIconVisibility() {
         Logger.d(
             getLogTag(),

@@ -233,7 +233,7 @@ class MoreOptionComponent: LiveBaseFragment(){
                     joinMicMode
                 )
 
-                setListener(moreOptionListener)?.show(fragActivity)
+                setListener(moreOptionListener)
             }
             moreOptionSettingDialog?.show(fragActivity)
             ServiceLocator.getService(IHiido::class.java)?.sendEvent("21602", "0003")
@@ -427,7 +427,7 @@ class MoreOptionComponent: LiveBaseFragment(){
                 }
 
                 override fun unBlockUserSpeaker(yyUid: Long, function: ((result: Boolean) -> Unit)?) {
-                    LiveSdk.INSTANCE.getRoomMicService().blockUserSpeaker(
+                    LiveSdk.instance.getRoomMicService().blockUserSpeaker(
                         ZeusSession.getRoomId().toString(), yyUid, false, object : LiveCallback {
                             override fun onSuccess() {
                                 function?.invoke(true)
@@ -496,7 +496,7 @@ class MoreOptionComponent: LiveBaseFragment(){
                 ToastUtil.showToast(R.string.room_mute_off_success)
             }
         } else {
-            val engine: ThunderEngine? = ThunderManager.getEngine()
+            val engine: ThunderEngine? = ThunderManager.engine
             // Reads the flag before flipping it: when sound is on this passes true and stops
             // remote audio, and when off it passes false and resumes.
             engine?.stopAllRemoteAudioStreams(moreOptionVm.isSoundOn())

@@ -181,6 +181,36 @@ class MoreOptionDataSource : ViewModel() {
         ZeusRoomRepo.updateRoomStatus(lock, ZeusSession.currentSession())
     }
 
+    private var soundOn = true
+    var autoUpMic = false
+        private set
+
+    fun getShowMoreOptionFlow() = showMoreDialogFlow
+
+    fun isSoundOn() = soundOn
+
+    fun setSoundOn(on: Boolean) {
+        soundOn = on
+    }
+
+    fun setAutoUpMic(auto: Boolean) {
+        autoUpMic = auto
+    }
+
+    fun updateRoomInfo(newTitle: String, oldTitle: String, cover: String) = setTitle(newTitle, oldTitle, cover)
+
+    fun updateRoomNotice(notice: String) = setNotice(notice)
+
+    /** Unlocks the room (no password). */
+    fun unlockRoom() {
+        ZeusRoomRepo.updateRoomStatus(false, ZeusSession.currentSession(), callback = object : ILiveCallback<Lpfm2ClientChannel.UnlockRoomRsp> {
+            override fun onDataNotAvailable(errno: Int, desc: String) = ToastUtil.showToast(R.string.unlock_room_failed)
+
+            override fun onDataLoaded(result: Lpfm2ClientChannel.UnlockRoomRsp) =
+                ToastUtil.showToast(if (result.base.code == 0) R.string.unlock_room_succeed else R.string.unlock_room_failed)
+        })
+    }
+
     /** The user tapped their own seat: the more sheet with their seat's options. */
     fun showSelfOptions() = showMoreDialog()
 

@@ -2,7 +2,11 @@ package com.duowan.voice.room.operate
 
 import account.AccountManager
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
+import com.duowan.voice.zeus.ZeusHelper
 import com.duowan.voice.zeus.ZeusRoom
+import com.duowan.voice.zeus.repo.ZeusRoomRepo
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLivepublish
+import org.json.JSONObject
 import com.duowan.voice.zeus.ZeusSession
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientInterconnect
@@ -98,6 +102,47 @@ object RoomConsole {
         ZeusRoom.isApplyingLD().safeSetValue(false)
         if (!success) ToastUtil.showToast(R.string.link_apply_failed)
         onOperateResult(success)
+    }
+
+    /** Takes seat [position]. */
+    fun upMic(position: Int) = applyLink("", position)
+
+    /** Changes the room's mode ([refresh]: read the room again after). */
+    fun changeLiveBzType(liveBzType: Int, refresh: Boolean) {
+        LiveSdk.repo().changeLiveRoomType(ZeusSession.sid, 0, Lpfm2ClientLiveroom.MT_AUD, 0, liveBzType, "", object : ILiveCallback<Lpfm2ClientLivepublish.ChangeLiveRoomTypeResp> {
+            override fun onDataLoaded(result: Lpfm2ClientLivepublish.ChangeLiveRoomTypeResp) {
+                if (refresh) refresh()
+                onOperateResult(result.baseResp.code == 0)
+            }
+
+            override fun onDataNotAvailable(errno: Int, desc: String) {
+                ToastUtil.showTextToast(desc)
+                onOperateResult(false)
+            }
+        })
+    }
+
+    /** Sets how members join the mic: 2 at once (quick join), 1 by applying. */
+    fun changeMicMode(mode: Int) {
+        val extend = JSONObject().put("bzClientExtend", JSONObject().put("isAutoAcceptLinkMic", mode == 2).toString()).toString()
+        ZeusRoomRepo.updateExtend(ZeusSession.sid.toString(), extend)
+    }
+
+    /** Turns the user's camera on or off: their seat sends video or not. */
+    fun switchCamera() {
+        val video = !ZeusHelper.isUserVideoOn(AccountManager.getUid())
+        val audio = ZeusHelper.isUserMicOn(AccountManager.getUid())
+        val type = when {
+            video && audio -> Lpfm2ClientLiveroom.MT_AV
+            video -> Lpfm2ClientLiveroom.MT_VIDEO
+            audio -> Lpfm2ClientLiveroom.MT_AUD
+            else -> Lpfm2ClientLiveroom.MT_NONE
+        }
+        LiveSdk.repo().updateMediaType(ZeusSession.sid, type, AccountManager.getUid(), object : ILiveCallback<Lpfm2ClientInterconnect.UpdateMediaTypeResp> {
+            override fun onDataLoaded(result: Lpfm2ClientInterconnect.UpdateMediaTypeResp) = onOperateResult(result.baseResp.code == 0)
+
+            override fun onDataNotAvailable(errno: Int, desc: String) = onOperateResult(false)
+        })
     }
 
     /** Leaves the user's seat ([targetUid]'s, by a manager). */

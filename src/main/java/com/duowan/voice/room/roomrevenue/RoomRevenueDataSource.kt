@@ -17,6 +17,9 @@ class RoomRevenueDataSource : ViewModel() {
 
     fun getApplyNeedPayData(): LiveData<Boolean> = applyNeedPay
 
+    /** Whether applying for a seat costs (the owner's room setting). */
+    fun setApplyNeedPay(needPay: Boolean) = applyNeedPay.safeSetValue(needPay)
+
     /** The scores of [uids] (the server serves none yet: see the README). */
     fun updateUserRoomReceiveScoreByUids(uids: LongArray) {
         Logger.info(TAG, "updateUserRoomReceiveScoreByUids ${uids.toList()}")

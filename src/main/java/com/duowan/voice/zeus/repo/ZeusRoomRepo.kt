@@ -15,6 +15,7 @@ import tv.athena.livesdk.repo.UpdateChannelSuccessCallback
 object ZeusRoomRepo {
     private const val FIELD_TITLE = 25
     private const val FIELD_PASSWORD = 26
+    private const val FIELD_EXTEND = 27
 
     fun updateTitle(sid: String, title: String, callback: ILiveCallback<Lpfm2ClientLivepublish.SetTitleRsp>) =
         update(sid, FIELD_TITLE, title, LiveSdk.answer(callback) { Lpfm2ClientLivepublish.SetTitleRsp().apply { base = LiveSdk.baseRsp(it.baseResp) } })
@@ -34,6 +35,13 @@ object ZeusRoomRepo {
                 callback?.onDataNotAvailable(errno, desc)
             }
         })
+
+    /** Sets the owner's client JSON of room [sid]; the room is read again after. */
+    fun updateExtend(sid: String, extend: String) = update(sid, FIELD_EXTEND, extend, object : ILiveCallback<Lpfm2ClientChannel.UpdateChannelResp> {
+        override fun onDataLoaded(result: Lpfm2ClientChannel.UpdateChannelResp) = RoomConsole.refresh()
+
+        override fun onDataNotAvailable(errno: Int, desc: String) = Unit
+    })
 
     /** Sets one field of channel [sid]. */
     private fun update(sid: String, field: Int, value: String, callback: ILiveCallback<Lpfm2ClientChannel.UpdateChannelResp>) {

@@ -11,6 +11,10 @@ object LoadingDialogV2Utils {
         showLoadingDialog2(context)
     }
 
+    fun showLoading(context: Context?) = show(context)
+
+    fun hideLoading(context: Context?) = dismissLoadingDialog2(context)
+
     fun dismiss() {
         dismissLoadingDialog2(shownOver)
         shownOver = null

@@ -4,3 +4,8 @@ package com.duowan.voice.room.chat.view.viewholder
 object PublicScreenStyle {
     const val KEY_COLOR = "color"
 }
+
+/** Keys of a local chat message's text spans. */
+object ChatSpanKey {
+    const val KEY_TEXT_COLOR = "textColor"
+}
