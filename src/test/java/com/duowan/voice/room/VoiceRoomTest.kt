@@ -8,7 +8,6 @@ import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.store.IMediaStore
 import com.duowan.voice.room.banner.view.ActivityBannerView
 import com.duowan.voice.room.bottom.BottomBtnComponent
-import com.duowan.voice.room.operate.RoomConsole
 import com.duowan.voice.room.roomlink.seat.SeatListView
 import com.duowan.voice.room.roomlink.seat.SeatView
 import com.duowan.voice.videochat.R
@@ -270,10 +269,12 @@ class VoiceRoomTest {
     @Test
     fun aMemberOnlyGetsTheMicOptions() {
         val room = enter(ROOM)
-        // Not seated: the sheet's button is hidden; once seated the own seat's tap offers leaving.
+        // Not seated: the sheet's button is hidden; once seated it offers leaving.
         assertEquals(View.GONE, room.findViewById<View>(R.id.tv_more_option).visibility)
-        RoomConsole.upMic(2)
+        val free = Lpfm2.seats(Lpfm2.room(ROOM)).first { it.optLong("uid") == 0L }.optInt("index")
+        seatViews(room)[free - 1].findViewById<View>(R.id.rl_root).performClick()
         settle()
+        confirm()
         more(room, "下麦")
         assertNull(seatOf(ROOM, 10001))
         leave(room)
