@@ -1,5 +1,6 @@
 // Stand-in for the app's backend (not available): the girgirLiveplay service — the room list from
-// the "rooms" table (the rooms with a password left out) and its banners from "roomBanners"; the
+// the "rooms" table (the rooms with a password left out) and its banners from "roomBanners"; a
+// room's activities (its banner page) from "roomActivities" (rows without a sid are every room's); the
 // date rooms (two seats) and the party rooms (more).
 package server
 
@@ -22,6 +23,15 @@ object GirgirLiveplayService : Server.Service("girgirLiveplay") {
                 rooms = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
                     .sortedByDescending { it.optJSONArray("members")?.length() ?: 0 }.take(8)
                     .map { GirgirLiveplay.RecommendRoomInfoForSearch().apply { sid = it.optLong("sid"); imgUrl = it.optString("cover") } }.toTypedArray()
+            }
+        }
+        on("getRoomActivities") { call ->
+            call.loggedIn()
+            val sid = call.decode(GirgirLiveplay.GetRoomActivitiesReq()).sid
+            val rows = Server.state.table("roomActivities").filter { !it.has("sid") || it.optLong("sid") == sid }
+            GirgirLiveplay.GetRoomActivitiesResp().apply {
+                url = rows.firstOrNull()?.optString("url").orEmpty()
+                activityInfos = org.json.JSONArray(rows).toString()
             }
         }
         on("getRoomListV2") { call ->

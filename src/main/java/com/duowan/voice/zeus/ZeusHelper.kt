@@ -343,4 +343,42 @@ object ZeusHelper {
         return mediaMode
     }
 
+
+    /** The room's owner (role 255). */
+    fun isRoomOwner(): Boolean = ZeusRoom.managerRoleIds.contains(255)
+
+    /** A manager of the room (roles 200 and 150). */
+    fun isAdministrator(): Boolean = ZeusRoom.managerRoleIds.let { it.contains(200) || it.contains(150) }
+
+    /** The user holds the host seat (position 1). */
+    fun isAnchor(): Boolean = ZeusRoom.findMicInfo(1)?.let { it.micStatus == 1 && it.user?.uid == AccountManager.getMyUid() } == true
+
+    fun liveMode(): Int = ZeusRoom.liveMode.value ?: 0
+
+    /** Shows [message] in the room's public chat. */
+    fun sendPublicScreenMsg(msgType: Int, message: String, extend: HashMap<String, String>? = null) =
+        sendRoomMessage(msgType, message, extend)
+
+    var frontCamera = true
+
+    fun isQuickJoin() = isQuickJoinOpen()
+
+    /** 2 when members join the mic at once (quick join), 1 when they apply. */
+    fun getJoinMicMode() = if (isQuickJoinOpen()) 2 else 1
+
+    fun isAdminOrOwner(uid: Long): Boolean = ZeusRoom.channelInfosLive.value?.firstOrNull { it.user?.uid == uid }
+        ?.roleId?.any { it == 150 || it == 200 || it == 255 } == true
+
+    fun isOnMic() = ZeusRoom.isUidOnMic(AccountManager.getMyUid())
+
+    fun isManager() = isAdministrator()
+
+    fun isVideoOpen(uid: Long) = isUserVideoOn(uid)
+
+    fun isMicOpen(uid: Long) = isUserMicOn(uid)
+
+    fun isFrontCamera() = frontCamera
+
+    /** Shows [message] in the room's public chat to the user alone. */
+    fun insertLocalMessage(msgType: Int, message: String, extend: HashMap<String, String>? = null) = sendRoomMessage(msgType, message, extend)
 }

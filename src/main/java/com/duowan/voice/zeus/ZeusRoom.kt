@@ -5,6 +5,7 @@ import android.os.Looper
 
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 
 import com.duowan.voice.commoncomponent.music.MusicComponent
 import com.duowan.voice.room.bottom.BottomBtnComponent
@@ -23,6 +24,7 @@ import com.duowan.voice.zeus.manager.SeatCountProvider
 import com.duowan.voice.zeus.manager.ZeusStreamManager
 import com.girgir.proto.nano.GirgirLiveplay
 import com.dorvarex.girgir.commonresource.widget.FloatWindowManager
+import com.dorvarex.girgir.framework.kt.mapData
 import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
@@ -400,5 +402,75 @@ object ZeusRoom {
         // postValue is asynchronous, so readers of microInfoResp.value right after this call may
         // still see the old response.
         mutableMicroInfoResp.postValue(resp)
+    }
+
+    // The seat grid's view of the room (RoomLinkComponent).
+    val isApplying = SafeLiveData(false)
+    val linkInvite = SafeLiveData<Lpfm2ClientInterconnect.LinkInvite?>()
+    val timeStamp = SafeLiveData<Long>()
+    val seatsChange = SafeLiveData<IntArray>()
+    val seatUpdate = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    private var hasPassword = false
+    //房间公告
+    val liveStreamInfoLive = SafeLiveData<Lpfm2ClientLivepublish.GetNoticeRsp>()
+    private val roomNoticeData = liveStreamInfoLive.mapData { rsp -> rsp?.let { Lpfm2ClientLivepublish.GetRoomNoticeResp().apply { content = it.notice } } }
+    /** The seats, again on each seat or role change (who may use the more sheet follows both). */
+    private val micListData = MediatorLiveData<List<Lpfm2ClientLiveroom.MicStreamInfo>>().apply {
+        addSource(seatsChange) { value = micStreamInfos.toList() }
+        addSource(mutableChannelInfos) { value = micStreamInfos.toList() }
+    }
+    private var lastNotice = ""
+
+    // The more sheet's view of the room (MoreOptionComponent).
+    fun getRoomNoticeData() = roomNoticeData
+    fun getRoomInfo(): Lpfm2ClientLiveroom.LiveRoomInfo? = roomInfo.value
+    fun getRoomExtInfo() = roomInfo.value?.ownerInfo?.mobileClientExtend.orEmpty()
+    fun getMicList(): List<Lpfm2ClientLiveroom.MicStreamInfo>? = micStreamInfos
+    fun getMicListData(): LiveData<List<Lpfm2ClientLiveroom.MicStreamInfo>> = micListData
+    fun getBottomBtnComponent() = findBottomBtnComponent()
+    fun isLinking(): LiveData<Boolean> = micEnabled
+    fun getLinkStatusData() = linkStatus
+    fun getLastNotice() = lastNotice
+    fun setLastNotice(notice: String) { lastNotice = notice }
+
+    fun liveBzTypeLD(): LiveData<Int> = liveBzType
+    fun liveModeLD(): LiveData<Int> = liveMode
+    fun linkStatusLD() = linkStatus
+    fun getLinkStatusLive() = linkStatus
+    fun linkInviteLD() = linkInvite
+    fun isApplyingLD() = isApplying
+    /** Whether the user sits on a seat. */
+    fun isLinkingLD() = micEnabled
+    fun linkRoomLD() = roomData
+    fun timeStampLD(): LiveData<Long> = timeStamp
+    fun roomTipLD(): LiveData<String> = notifyText
+    fun microInfoLD() = microInfoResp
+    fun seatsChangeLD(): LiveData<IntArray> = seatsChange
+    fun seatUpdateFlow(): SharedFlow<Unit> = seatUpdate
+    fun linkEventFlow() = eventFlow
+    fun currentBzType() = businessType
+    fun hasPassword() = hasPassword
+    fun setHasPassword(value: Boolean) { hasPassword = value }
+    fun channelInfo() = roomInfo.value
+    fun roomUserInfoComponent() = findRoomUserInfoComponent()
+    fun bottomBtnComponent() = findBottomBtnComponent()
+
+    /** The seats as the seat grid reads them (its media type: 0 both, 1 audio, 2 video, 3 nothing). */
+    fun micInfos(): List<Lpfm2ClientLiveroom.MicInfo> = micStreamInfos.map { toMicInfo(it) }
+
+    fun getMicInfo(position: Int) = micInfos().firstOrNull { it.position.index == position }
+
+    fun toMicInfo(info: Lpfm2ClientLiveroom.MicStreamInfo) = Lpfm2ClientLiveroom.MicInfo().apply {
+        position = Lpfm2ClientLiveroom.MicPosition().apply { index = info.seat?.position ?: 0 }
+        seatId = position.index.toLong()
+        user = info.user
+        micStatus = info.micStatus
+        mediaType = when (info.mediaType) {
+            Lpfm2ClientLiveroom.MT_AV -> 0
+            Lpfm2ClientLiveroom.MT_AUD -> if (info.audioStatus == 1) 3 else 1
+            Lpfm2ClientLiveroom.MT_VIDEO -> 2
+            else -> 3
+        }
+        audioControlStatus = info.hadSilencedMic
     }
 }

@@ -2,15 +2,22 @@ package com.duowan.voice.room
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.store.IMediaStore
+import com.duowan.voice.room.banner.view.ActivityBannerView
 import com.duowan.voice.room.bottom.BottomBtnComponent
+import com.duowan.voice.room.roomlink.seat.SeatListView
+import com.duowan.voice.room.roomlink.seat.SeatView
+import com.duowan.voice.videochat.R
 import com.duowan.voice.videochat.api.IMediaCenter
 import com.duowan.voice.videochat.api.LinkStatus
 import com.duowan.voice.zeus.ThunderManager
 import com.duowan.voice.zeus.ZeusRoom
 import com.duowan.voice.zeus.ZeusSession
+import com.google.protobuf.nano.MessageNano
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientInterconnect
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLiveroom
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,10 +27,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import server.Lpfm2
+import server.Lpfm2InterconnectService
+import server.Server
 import service.ServiceLocator
 import java.util.concurrent.TimeUnit
 
@@ -132,10 +142,150 @@ class VoiceRoomTest {
         assertEquals(0L, ZeusSession.sid)
     }
 
+    private val ROOM = 50008L
+
+    /** The user leaves the room page (and so the room). */
+    private fun leave(room: VoiceRoomActivity) {
+        room.finish()
+        StartTest.controller(room).pause().stop().destroy()
+        settle()
+    }
+
+    private fun seatViews(room: VoiceRoomActivity) = room.findViewById<SeatListView>(R.id.seatListView).getSeatViewList()
+
+    private fun nickname(seat: SeatView) = seat.findViewById<TextView>(R.id.tv_nickname).text.toString()
+
+    /** What each seat view shows: its user's nickname, or "N号麦" for an empty seat. */
+    private fun shown(room: VoiceRoomActivity) = seatViews(room).take(Lpfm2.seats(Lpfm2.room(ROOM)).size).map(::nickname)
+
+    private fun serverSeats() = Lpfm2.seats(Lpfm2.room(ROOM)).map { seat ->
+        Server.state.table("users").firstOrNull { it.optLong("uid") == seat.optLong("uid") }?.optString("nickName") ?: "${seat.optInt("index")}号麦"
+    }
+
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+    }
+
+    @Test
+    fun theSeatGridShowsWhoSitsWhereAndFollowsTakingAndLeavingASeat() {
+        val room = enter(ROOM)
+        assertEquals(serverSeats(), shown(room))
+        // Tapping an empty seat offers it; confirming takes it.
+        val free = Lpfm2.seats(Lpfm2.room(ROOM)).first { it.optLong("uid") == 0L }.optInt("index")
+        seatViews(room)[free - 1].findViewById<View>(R.id.rl_root).performClick()
+        settle()
+        confirm()
+        assertEquals(free, seatOf(ROOM, 10001)!!.optInt("index"))
+        assertEquals("小雨", nickname(seatViews(room)[free - 1]))
+        // Another member takes a seat: the room's push shows them.
+        Lpfm2.room(ROOM).let { Lpfm2.takeSeat(it, 10002, null); Lpfm2.pushRoomInfo(it) }
+        settle()
+        assertEquals(serverSeats(), shown(room))
+        // The apply button of a seated user leaves the seat after asking.
+        room.findViewById<View>(R.id.ll_apply_link).performClick()
+        settle()
+        confirm()
+        assertNull(seatOf(ROOM, 10001))
+        assertEquals("${free}号麦", nickname(seatViews(room)[free - 1]))
+        Lpfm2.seatOf(Lpfm2.room(ROOM), 10002)!!.put("uid", 0)
+        leave(room)
+    }
+
+    /** The owner (10003) invites 10001 to a seat, as the server's inviteInterconnect does. */
+    private fun invite() {
+        val req = Lpfm2ClientInterconnect.InviteInterconnectReq().apply { topSid = ROOM; targetUid = 10001 }
+        Lpfm2InterconnectService.functions.getValue("inviteInterconnect")(Server.Call(10003, emptyMap(), MessageNano.toByteArray(req)))
+        settle()
+    }
+
+    @Test
+    fun anInvitedUserRefusesOrTakesTheSeat() {
+        val room = enter(ROOM)
+        invite()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        settle()
+        assertNull(seatOf(ROOM, 10001))
+        invite()
+        confirm()
+        val index = seatOf(ROOM, 10001)!!.optInt("index")
+        assertEquals("小雨", nickname(seatViews(room)[index - 1]))
+        leave(room)
+    }
+
+    @Test
+    fun theActivityBannerShowsWhileLiveAndOpensItsDetail() {
+        val room = enter(ROOM)
+        val banner = room.findViewById<ActivityBannerView>(R.id.ab_banner)
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertEquals("https://page.example/act/7/banner", banner.getActivityBannerUrl())
+        // The page asks for an activity's detail, as its script does.
+        banner.invoke("openActDetail", "{\"activityId\":7}", null)
+        Thread.sleep(300)
+        settle()
+        assertTrue("周末派对季" in StartTest.visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView))
+        leave(room)
+    }
+
+    /** Opens the more sheet and taps [item]. */
+    private fun more(room: VoiceRoomActivity, item: String) {
+        Thread.sleep(600) // the button takes one tap in 500 ms
+        room.findViewById<View>(R.id.tv_more_option).performClick()
+        settle()
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        shadowOf(list).performItemClick((0 until list.adapter.count).first { list.adapter.getItem(it) == item })
+        settle()
+    }
+
+    /** Types [texts] into the latest dialog's fields and confirms it. */
+    private fun fill(vararg texts: String) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        texts.zip(fields(dialog.window!!.decorView)).forEach { (text, field) -> field.setText(text) }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Thread.sleep(300)
+        settle()
+    }
+
+    @Test
+    fun theOwnersMoreSheetSetsTheRoomsNoticeLocksItAndMutesIt() {
+        val room = enter(50001)
+        assertEquals(View.VISIBLE, room.findViewById<View>(R.id.tv_more_option).visibility)
+        more(room, "房间设置")
+        Thread.sleep(300)
+        settle()
+        fill("周末聊天室", "今晚八点开唱")
+        assertEquals("今晚八点开唱", Lpfm2.room(50001).optString("notice"))
+        assertEquals("公告已提交审核", ShadowToast.getTextOfLatestToast())
+        more(room, "上锁房间")
+        fill("8888")
+        assertEquals("8888", Lpfm2.room(50001).optString("password"))
+        more(room, "关闭声音")
+        assertTrue(ThunderManager.engine!!.remoteAudioStopped)
+        assertEquals("已关闭房间声音", ShadowToast.getTextOfLatestToast())
+        Lpfm2.room(50001).remove("password")
+        leave(room)
+    }
+
+    @Test
+    fun aMemberOnlyGetsTheMicOptions() {
+        val room = enter(ROOM)
+        // Not seated: the sheet's button is hidden; once seated it offers leaving.
+        assertEquals(View.GONE, room.findViewById<View>(R.id.tv_more_option).visibility)
+        val free = Lpfm2.seats(Lpfm2.room(ROOM)).first { it.optLong("uid") == 0L }.optInt("index")
+        seatViews(room)[free - 1].findViewById<View>(R.id.rl_root).performClick()
+        settle()
+        confirm()
+        more(room, "下麦")
+        assertNull(seatOf(ROOM, 10001))
+        leave(room)
+    }
+
     /** The password field of the room's dialog. */
-    private fun passwordField(view: View): EditText? = when (view) {
-        is EditText -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { passwordField(view.getChildAt(it)) }
-        else -> null
+    private fun passwordField(view: View): EditText? = fields(view).firstOrNull()
+
+    private fun fields(view: View): List<EditText> = when (view) {
+        is EditText -> listOf(view)
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }

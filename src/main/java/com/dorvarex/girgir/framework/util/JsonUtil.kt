@@ -42,4 +42,14 @@ object JsonUtil {
     } catch (e: Exception) {
         null
     }
+
+    /** [value] as JSON: its declared fields as an object's (a JSON text kept as it is). */
+    @JvmStatic
+    fun toJson(value: Any?): String = JSONObject().also { obj ->
+        value?.javaClass?.declaredFields?.forEach { field ->
+            field.isAccessible = true
+            val v = field.get(value)
+            obj.put(field.name, (v as? String)?.let { runCatching { org.json.JSONTokener(it).nextValue() }.getOrNull() } ?: JSONObject.wrap(v))
+        }
+    }.toString()
 }

@@ -29,6 +29,10 @@ object ToastUtil {
     fun showToastMessage(text: String) = showTips(text)
     fun show(text: String) = showTips(text)
 
+    fun showTextToast(text: String?) = showTips(text ?: "")
+
+    fun showToastText(text: String) = showTips(text)
+
     @JvmStatic
     fun toast(text: String?) = showTips(text ?: "")
 

@@ -2,11 +2,17 @@ package com.duowan.voice.room.operate
 
 import account.AccountManager
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
+import com.duowan.voice.zeus.ZeusHelper
 import com.duowan.voice.zeus.ZeusRoom
+import com.duowan.voice.zeus.repo.ZeusRoomRepo
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLivepublish
+import org.json.JSONObject
 import com.duowan.voice.zeus.ZeusSession
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientInterconnect
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLiveroom
+import com.dorvarex.girgir.framework.util.ToastUtil
+import com.duowan.voice.videochat.R
 import event.StrBroadcastEvent
 import log.Logger
 import service.ServiceLocator
@@ -79,6 +85,97 @@ object RoomConsole {
 
             override fun onDataNotAvailable(errno: Int, desc: String) = onOperateResult(false)
         })
+    }
+
+    /** Asks for a seat ([position], or the first free one when 0); the user is applying until the answer. */
+    fun applyLink(from: String = "", position: Int = 0) {
+        ZeusRoom.isApplyingLD().safeSetValue(true)
+        val layout = if (position > 0) intArrayOf(position) else intArrayOf()
+        LiveSdk.repo().startInterconnect(ZeusSession.sid, ZeusRoom.businessType.value, layout, 0, from, object : ILiveCallback<Lpfm2ClientInterconnect.StartInterconnectResp> {
+            override fun onDataLoaded(result: Lpfm2ClientInterconnect.StartInterconnectResp) = onLinkResult(result.baseResp.code == 0)
+
+            override fun onDataNotAvailable(errno: Int, desc: String) = onLinkResult(false)
+        })
+    }
+
+    private fun onLinkResult(success: Boolean) {
+        ZeusRoom.isApplyingLD().safeSetValue(false)
+        if (!success) ToastUtil.showToast(R.string.link_apply_failed)
+        onOperateResult(success)
+    }
+
+    /** Takes seat [position]. */
+    fun upMic(position: Int) = applyLink("", position)
+
+    /** Changes the room's mode ([refresh]: read the room again after). */
+    fun changeLiveBzType(liveBzType: Int, refresh: Boolean) {
+        LiveSdk.repo().changeLiveRoomType(ZeusSession.sid, 0, Lpfm2ClientLiveroom.MT_AUD, 0, liveBzType, "", object : ILiveCallback<Lpfm2ClientLivepublish.ChangeLiveRoomTypeResp> {
+            override fun onDataLoaded(result: Lpfm2ClientLivepublish.ChangeLiveRoomTypeResp) {
+                if (refresh) refresh()
+                onOperateResult(result.baseResp.code == 0)
+            }
+
+            override fun onDataNotAvailable(errno: Int, desc: String) {
+                ToastUtil.showTextToast(desc)
+                onOperateResult(false)
+            }
+        })
+    }
+
+    /** Sets how members join the mic: 2 at once (quick join), 1 by applying. */
+    fun changeMicMode(mode: Int) {
+        val extend = JSONObject().put("bzClientExtend", JSONObject().put("isAutoAcceptLinkMic", mode == 2).toString()).toString()
+        ZeusRoomRepo.updateExtend(ZeusSession.sid.toString(), extend)
+    }
+
+    /** Turns the user's camera on or off: their seat sends video or not. */
+    fun switchCamera() {
+        val video = !ZeusHelper.isUserVideoOn(AccountManager.getUid())
+        val audio = ZeusHelper.isUserMicOn(AccountManager.getUid())
+        val type = when {
+            video && audio -> Lpfm2ClientLiveroom.MT_AV
+            video -> Lpfm2ClientLiveroom.MT_VIDEO
+            audio -> Lpfm2ClientLiveroom.MT_AUD
+            else -> Lpfm2ClientLiveroom.MT_NONE
+        }
+        LiveSdk.repo().updateMediaType(ZeusSession.sid, type, AccountManager.getUid(), object : ILiveCallback<Lpfm2ClientInterconnect.UpdateMediaTypeResp> {
+            override fun onDataLoaded(result: Lpfm2ClientInterconnect.UpdateMediaTypeResp) = onOperateResult(result.baseResp.code == 0)
+
+            override fun onDataNotAvailable(errno: Int, desc: String) = onOperateResult(false)
+        })
+    }
+
+    /** Leaves the user's seat ([targetUid]'s, by a manager). */
+    fun downMic(targetUid: Long = AccountManager.getUid()) {
+        LiveSdk.repo().closeInterconnect(ZeusSession.sid, targetUid, ZeusRoom.businessType.value, "", object : ILiveCallback<Lpfm2ClientInterconnect.CloseInterconnectResp> {
+            override fun onDataLoaded(result: Lpfm2ClientInterconnect.CloseInterconnectResp) = onOperateResult(result.baseResp.code == 0)
+
+            override fun onDataNotAvailable(errno: Int, desc: String) = onOperateResult(false)
+        })
+    }
+
+    /** The user took a seat: the apply is over. */
+    fun onSelfTakeMic(mediaType: Int, audioControlStatus: Int) {
+        Logger.info(TAG, "onSelfTakeMic mediaType=$mediaType audioControlStatus=$audioControlStatus")
+        ZeusRoom.isApplyingLD().safeSetValue(false)
+    }
+
+    fun refuseInvite(invite: Lpfm2ClientInterconnect.LinkInvite, auto: Boolean = false) = replyInvite(invite, false, auto)
+
+    /** Answers a seat invitation; agreeing seats the user. */
+    fun replyInvite(invite: Lpfm2ClientInterconnect.LinkInvite, agree: Boolean, auto: Boolean) {
+        LiveSdk.repo().replyInviteInterconnect(ZeusSession.sid, agree, invite.inviteUser, invite.bizType, invite.screenLayout, invite.mediaType, auto,
+            callback = object : ILiveCallback<Lpfm2ClientInterconnect.ReplyInviteInterconnectResp> {
+                override fun onDataLoaded(result: Lpfm2ClientInterconnect.ReplyInviteInterconnectResp) = onOperateResult(result.baseResp.code == 0)
+
+                override fun onDataNotAvailable(errno: Int, desc: String) = onOperateResult(false)
+            })
+    }
+
+    /** [uid] leaves the room ([closed]: the channel was closed): the room page closes. */
+    fun leaveRoom(uid: Long, closed: Boolean) {
+        Logger.info(TAG, "leaveRoom $uid closed=$closed")
+        ZeusRoom.getActivity()?.finish()
     }
 
     fun onOperateResult(success: Boolean) {
