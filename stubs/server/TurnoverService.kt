@@ -60,6 +60,7 @@ object TurnoverService : Server.Service("TurnoverSvcYrpcService") {
         state.table("giftRecords").add(JSONObject().put("uid", uid).put("toUid", toUid).put("propId", propId)
             .put("count", count).put("amount", amount).put("time", System.currentTimeMillis()))
         push(toUid, "CurrencyOrPropsUpdate", CurrencyOrPropsUpdateMessage().apply { this.uid = toUid; this.propId = propId; propCount = count })
+        GirgirGuardService.onGift(uid, toUid, propId, count)
     }
 
     private fun send(uid: Long, toUids: List<Long>, propId: Int, count: Int): Long {

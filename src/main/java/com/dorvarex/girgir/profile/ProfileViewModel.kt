@@ -2,14 +2,17 @@ package com.dorvarex.girgir.profile
 
 import android.app.Activity
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
 import com.dorvarex.girgir.hiido.api.IHiido
 import com.dorvarex.girgir.im.ChatFrom
 import com.dorvarex.girgir.im.IIMChatService
+import com.dorvarex.girgir.im.data.ChatRepository
 import com.dorvarex.girgir.profile.api.IFollowService
 import com.dorvarex.girgir.profile.widget.GuardViewData
 import com.dorvarex.girgir.repository.UserRepository
+import com.dorvarex.girgir.revenue.api.gift.IGiftUIService
 import com.dorvarex.girgir.service.request.GirGirRpcService
 import com.dorvarex.girgir.service.request.RpcRequest
 import com.duowan.voice.videochat.api.BusinessType
@@ -17,6 +20,9 @@ import com.duowan.voice.videochat.api.IVideoChatService
 import com.duowan.voice.videochat.api.VideoChatFrom
 import com.girgir.proto.nano.FindYouDynamic
 import com.girgir.proto.nano.GirgirUser
+import consume.ConsumeAndUseResponse
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import log.Logger
 import service.ServiceLocator
 
@@ -131,12 +137,43 @@ class ProfileViewModel : ViewModel() {
             { dynamicToastData.safeSetValue(it) }, { code, msg -> Logger.w(TAG, "dynamic toast: $code $msg") }, { Logger.w(TAG, "dynamic toast: $it") })
     }
 
-    // The guard relations (the Guard messages of the chat) are not written yet: no guard is shown.
-    fun queryGuardInfo() = guardData.safeSetValue(null)
+    /**
+     * The target's guard (relation type 1: whoever guards the target) with the guard gift that the guard panel offers,
+     * priced from the gift list. Asked once the page has set up its observer (posted to the main thread).
+     */
+    fun queryGuardInfo() {
+        val uid = targetUid
+        viewModelScope.launch(Dispatchers.Main) {
+            ChatRepository.queryGuardRelation(uid, 1) { relation ->
+                if (relation == null || relation.status == 0) guardData.safeSetValue(null) else viewModelScope.launch { loadGuard(uid, relation.guardUid) }
+            }
+        }
+    }
+
+    private suspend fun loadGuard(uid: Long, guardUid: Long) {
+        val panel = ChatRepository.queryGuardPanel(uid).getData()?.guardGiftInfo?.firstOrNull() ?: return
+        val gift = ServiceLocator.getService(IGiftUIService::class.java)?.findGift(panel.id.toInt(), GUARD_GIFT_CHANNEL) ?: return
+        UserRepository.getUserInfo2(guardUid, object : IDataCallback<GirgirUser.UserInfo?> {
+            override fun onDataLoaded(data: GirgirUser.UserInfo?) {
+                if (uid == targetUid) guardData.safeSetValue(GuardViewData(data?.avatarUrl.orEmpty(), panel.num, gift))
+            }
+
+            override fun onDataNotAvailable(error: Int, msg: String?) = Logger.w(TAG, "guard $guardUid: $error $msg")
+        }, callbackMode = 2)
+    }
 
     fun getGuardGiftInfo() = guardData.value
 
-    fun sendGuardGift(activity: Activity) = Logger.w(TAG, "guard gift to $targetUid from ${activity.localClassName}: no guard")
+    /** Sends the guard gift to the target: the server takes the coins (too few offer a recharge); the guard is asked again. */
+    fun sendGuardGift(activity: Activity) {
+        val guard = guardData.value ?: return
+        ServiceLocator.getService(IGiftUIService::class.java)?.sendGift(activity, GUARD_GIFT_CHANNEL, guard.gift,
+            GirgirUser.UserInfo().apply { uid = targetUid }, guard.num, 0, callback = object : IDataCallback<ConsumeAndUseResponse> {
+                override fun onDataLoaded(data: ConsumeAndUseResponse) = queryGuardInfo()
+
+                override fun onDataNotAvailable(error: Int, msg: String?) = Logger.w(TAG, "guard gift to $targetUid: $error $msg")
+            })
+    }
 
     fun startAudioCall(activity: Activity) = startCall(activity, BusinessType.AUDIO_1V1)
 
@@ -158,5 +195,6 @@ class ProfileViewModel : ViewModel() {
 
     companion object {
         private const val TAG = "ProfileViewModel"
+        private const val GUARD_GIFT_CHANNEL = 0
     }
 }

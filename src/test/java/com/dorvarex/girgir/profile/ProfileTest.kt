@@ -16,6 +16,7 @@ import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import com.dorvarex.girgir.personal.R
 import com.dorvarex.girgir.profile.api.IFollowService
 import com.dorvarex.girgir.profile.api.IUserService
+import com.dorvarex.girgir.profile.widget.GuardView
 import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.IVideoChatService
 import com.duowan.voice.videochat.api.VideoChatFrom
@@ -152,6 +153,33 @@ class ProfileTest {
             assertTrue(Server.state.table("relations").any { it.optLong("targetUid") == 10003L && it.optString("type") == "block" })
         } finally {
             row.remove("forbidStatus")
+        }
+    }
+
+    @Test
+    fun theGuardSendsTheGuardGiftForItsCoinsAndTheSenderBecomesTheGuard() {
+        val balance = Server.state.table("balances").first { it.optLong("uid") == 10001L }
+        val coins = balance.optLong("coins")
+        val guards = Server.state.table("guards").toList()
+        balance.put("coins", 200)
+        try {
+            val page = open(10002) as FragmentActivity
+            ShadowLooper.idleMainLooper()
+            val guard = page.findViewById<GuardView>(R.id.gv_guard)
+            assertEquals("https://img.example/a/10003.jpg", guard.getChildAt(0).tag)
+            guard.performClick()
+            StartTest.dialogView(page, "GuardInfoDialog")!!.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
+            val confirm = StartTest.dialogView(page, "CommonSingleDialog")!!
+            assertTrue(StartTest.visibleTexts(confirm).contains("是否消耗200钻赠送1个守护礼物？"))
+            confirm.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals(0L, balance.optLong("coins"))
+            val record = Server.state.table("giftRecords").last()
+            assertEquals(listOf(10001L, 10002L, 102L, 1L), listOf("uid", "toUid", "propId", "count").map { record.optLong(it) })
+            assertEquals("https://img.example/a/10001.jpg", guard.getChildAt(0).tag)
+        } finally {
+            balance.put("coins", coins)
+            Server.state.table("guards").apply { clear(); addAll(guards) }
         }
     }
 
