@@ -31,7 +31,11 @@ abstract class PagingSource<Key : Any, Value : Any> {
 class PagingState<Key : Any, Value : Any>(val pages: List<PagingSource.LoadResult.Page<Key, Value>>, val config: PagingConfig)
 
 /** The items an adapter shows now. */
-class ItemSnapshotList<T>(val items: List<T>) : List<T> by items
+class ItemSnapshotList<T>(val items: List<T>) : AbstractList<T>() {
+    override val size get() = items.size
+
+    override fun get(index: Int) = items[index]
+}
 
 /** Loading is done (NotLoading) once a page is shown. */
 sealed class LoadState(val endOfPaginationReached: Boolean) {

@@ -5,10 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.im.data.IMDataRepository
 import com.dorvarex.girgir.im.data.entity.Msg
+import com.dorvarex.girgir.im.data.event.VoucherExchangeClickEvent
+import com.dorvarex.girgir.im.event.FlippedChatEvent
 import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import android.widget.EditText
 import android.widget.TextView
@@ -34,6 +37,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import service.ServiceLocator
 
 /** The 1:1 chat screen: opened from the app, a typed text reaches the other user and the reply shows. */
@@ -164,5 +168,48 @@ class ChatTest {
         } finally {
             Server.state.user(10003)!!.put("banned", true)
         }
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        repeat(250) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
+
+    @Test
+    fun thePanelsShowTheServersValuesAndAnInviteSendsItsMessage() {
+        val flipped = JSONObject().put("uid", 10001).put("targetUid", 10002).put("endTime", System.currentTimeMillis() + 7_200_000)
+        Server.state.table("flippedChats").add(flipped)
+        val chat = openChat(10002)
+        val fragment = chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
+        val intimacy = chat.findViewById<TextView>(R.id.tv_intimacy_value)
+        waitUntil { intimacy.text.toString() == "亲密度 520" }
+        waitUntil { chat.findViewById<View>(R.id.gv_guard).visibility == View.VISIBLE }
+        // The flipped chat is open: its background and animation show.
+        assertTrue(chat.findViewById<ImageView>(R.id.cbv_background).drawable != null)
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.svga_intimate).visibility)
+        Server.state.table("flippedChats").remove(flipped)
+
+        // An invite to a flipped chat sends its message; the fourth of a day is refused.
+        repeat(3) {
+            fragment.openFlippedChatEvent(FlippedChatEvent(false))
+            waitUntil { IMDataRepository.getMsgsByUid(10002).count { it.flippedInviteInfo != null } == it + 1 }
+        }
+        assertEquals("邀请你开通亲密聊", IMDataRepository.getMsgsByUid(10002).last().flippedInviteInfo.content)
+        fragment.openFlippedChatEvent(FlippedChatEvent(false))
+        waitUntil { ShadowToast.getTextOfLatestToast() == chat.getString(R.string.im_intimate_invite_limit) }
+    }
+
+    @Test
+    fun aVoucherIsExchangedOnceThroughTheServer() {
+        val fragment = openChat(10002).supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
+        fragment.onVoucherExchangeEvent(VoucherExchangeClickEvent("voucher-10001-1"))
+        waitUntil { ShadowToast.getTextOfLatestToast() == "兑换成功" }
+        fragment.onVoucherExchangeEvent(VoucherExchangeClickEvent("voucher-10001-1"))
+        waitUntil { ShadowToast.getTextOfLatestToast() != "兑换成功" }
+        assertEquals("视频券已失效", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -7,7 +7,8 @@ import com.dorvarex.girgir.framework.util.ActivityTracker
 /** The app's resources, read without a screen's context. */
 object ResourceStrings {
     @JvmStatic
-    fun getString(id: Int, vararg args: Any): String = ActivityTracker.context.getString(id, *args)
+    fun getString(id: Int, vararg args: Any): String =
+        if (args.isEmpty()) ActivityTracker.context.getString(id) else ActivityTracker.context.getString(id, *args)
 
     @JvmStatic
     fun getColor(id: Int): Int = ContextCompat.getColor(ActivityTracker.context, id)

@@ -12,10 +12,15 @@ open class SafeLiveData<T> : MutableLiveData<T> {
 
     fun set(value: T?) = safeSetValue(value)
 
+    /** Off the main thread the value is posted. */
+    override fun setValue(value: T?) {
+        if (Looper.myLooper() == Looper.getMainLooper()) super.setValue(value) else postValue(value)
+    }
+
     companion object {
         @JvmStatic
         fun <T> safeSetValue(liveData: MutableLiveData<T>, value: T?) {
-            if (Looper.myLooper() == Looper.getMainLooper()) liveData.value = value else liveData.postValue(value)
+            if (Looper.myLooper() == Looper.getMainLooper() || liveData is SafeLiveData) liveData.value = value else liveData.postValue(value)
         }
     }
 }

@@ -35,7 +35,7 @@ object ChatRepository {
     class VoucherExchangeResult(val isSuccess: Boolean, val desc: String?)
 
     suspend fun getUserIntimacyMap(uids: LongArray): Map<Long, GirgirNotice.UserIntimacy>? =
-        await("girgirNotice", "getUserIntimacy", GirgirNotice.GetUserIntimacyReq().apply { this.uids = uids },
+        await("findYouPrivilege", "getUserIntimacy", GirgirNotice.GetUserIntimacyReq().apply { this.uids = uids },
             GirgirNotice.GetUserIntimacyResp::class.java)?.intimacies?.associateBy { it.targetUid }
 
     fun queryUserCouplesPrivilege(targetUid: Long, callback: (FindYouPrivilege.QueryUserCouplesPResp?) -> Unit) =
@@ -47,11 +47,11 @@ object ChatRepository {
             GirgirRelation.QueryMatchMakerRelationResp::class.java)
 
     fun queryAllImTopicListV2(type: Int, maxNum: Int) =
-        call("girgirNotice", "queryAllImTopicListV2", GirgirNotice.QueryAllImTopicListV2Req().apply { this.type = type; this.maxNum = maxNum },
+        call("spfImdock", "queryAllImTopicListV2", GirgirNotice.QueryAllImTopicListV2Req().apply { this.type = type; this.maxNum = maxNum },
             GirgirNotice.QueryAllImTopicListV2Resp::class.java) { resp -> resp?.let { topicList.value = it.topics.toList() } }
 
     suspend fun queryImTopics(type: Int, maxNum: Int): List<GirgirNotice.CustomizeImTopicV1> =
-        await("girgirNotice", "queryAllImTopicListV2", GirgirNotice.QueryAllImTopicListV2Req().apply { this.type = type; this.maxNum = maxNum },
+        await("spfImdock", "queryAllImTopicListV2", GirgirNotice.QueryAllImTopicListV2Req().apply { this.type = type; this.maxNum = maxNum },
             GirgirNotice.QueryAllImTopicListV2Resp::class.java)?.topics?.toList() ?: emptyList()
 
     fun getFlippedMissionProgressInfo(targetUid: Long, callback: (SpfMission.MissionProgressMsg?) -> Unit) =

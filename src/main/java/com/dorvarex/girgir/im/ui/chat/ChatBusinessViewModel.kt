@@ -1923,7 +1923,7 @@ class ChatBusinessViewModel : ViewModel() {
             // target's userType is not 2. A null on one side and a known value on the other still
             // count as different.
             if (ServiceLocator.getService(IUserService::class.java)?.getCurrentUserInfo()?.gender != userLiveData.value?.gender && userLiveData.value?.userType != 2) {
-                ChatRepository.queryGuardRelation(targetUid, 2) { }
+                ChatRepository.queryGuardRelation(targetUid, 2) { guardRelationLiveData.postValue(it) }
             }
         }
     }

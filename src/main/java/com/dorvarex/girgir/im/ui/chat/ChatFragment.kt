@@ -687,6 +687,7 @@ class ChatFragment : AbsBaseFragment() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        Sly.ﴯ(this)
         viewModel?.getSession()?.value?.session?.let {
             if (viewModel?.canSendFreeMsg() == true) {
                 IMDataRepository.deleteSession(it, TaskType.DELETE)

@@ -24,7 +24,7 @@ class ChatBackgroundView @JvmOverloads constructor(context: Context, attrs: Attr
 
     /** Sets the background of [priority]; true when it is the one shown now (and was not before). */
     fun setBackgroundPriority(url: String?, res: Int, priority: Int): Boolean {
-        val shownBefore = backgrounds.lastKey().takeIf { backgrounds.isNotEmpty() }
+        val shownBefore = if (backgrounds.isEmpty()) null else backgrounds.lastKey()
         val isNew = backgrounds[priority] == null
         backgrounds[priority] = Background(url, res)
         val top = backgrounds.lastKey()

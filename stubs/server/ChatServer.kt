@@ -1,0 +1,180 @@
+// Stand-in for the app's backend (not available): the chat page's services. findYouPrivilege — the
+// intimacy of two users ("intimacies" rows: uid, targetUid, intimacy, level, both directions kept
+// alike), their flipped chat ("flippedChats": uid, targetUid, endTime) and its rewards
+// ("flippedChatConfig"); girgirGuard — the guard gifts ("guardGifts") and who guards whom
+// ("guards": uid guards targetUid until endTime), invites; spfImdock — the free messages a user has
+// (users row "freeMsgNum"), free video vouchers ("vouchers": uuid, uid, used), flipped-chat invites
+// (at most 3 a day), chat cards (bought through the pay channel), the stored texts between two users.
+package server
+
+import com.girgir.proto.nano.FindYouPrivilege
+import com.girgir.proto.nano.GirgirNotice
+import com.girgir.proto.relation.nano.Guard
+import com.yy.spf.proto.nano.SpfImdock
+import org.json.JSONObject
+
+private fun rows(name: String) = Server.state.table(name)
+
+private fun between(row: JSONObject, uid: Long, target: Long) =
+    (row.optLong("uid") == uid && row.optLong("targetUid") == target) || (row.optLong("uid") == target && row.optLong("targetUid") == uid)
+
+private fun intimacy(uid: Long, target: Long) = rows("intimacies").firstOrNull { between(it, uid, target) }
+
+object FindYouPrivilegeService : Server.Service("findYouPrivilege") {
+    init {
+        on("getUserIntimacy") { call ->
+            val uid = call.loggedIn()
+            val req = call.decode(GirgirNotice.GetUserIntimacyReq())
+            GirgirNotice.GetUserIntimacyResp().apply {
+                intimacies = req.uids.map { target ->
+                    GirgirNotice.UserIntimacy().apply { targetUid = target; intimacy = intimacy(uid, target)?.optLong("intimacy") ?: 0 }
+                }.toTypedArray()
+            }
+        }
+        on("queryIntimateCorner") { call ->
+            val row = intimacy(call.loggedIn(), call.decode(FindYouPrivilege.QueryIntimateCornerReq()).targetUid)
+            FindYouPrivilege.QueryIntimateCornerResp().apply { intimacy = row?.optLong("intimacy") ?: 0; level = row?.optInt("level") ?: 0 }
+        }
+        on("queryUserCouplesPrivilege") { call ->
+            val row = intimacy(call.loggedIn(), call.decode(FindYouPrivilege.QueryUserCouplesPReq()).targetUid)
+            FindYouPrivilege.QueryUserCouplesPResp().apply { level = row?.optInt("level") ?: 0 }
+        }
+        on("getFlippedChat") { call ->
+            val uid = call.loggedIn()
+            val target = call.decode(FindYouPrivilege.GetFlippedChatReq()).targetUid
+            val row = rows("flippedChats").firstOrNull { between(it, uid, target) }
+            FindYouPrivilege.GetFlippedChatResp().apply {
+                flippedChat = row?.let { FindYouPrivilege.FlippedChat().apply { this.uid = uid; targetUid = target; endTime = it.optLong("endTime") } }
+            }
+        }
+        on("getFlippedChatConfig") { _ ->
+            val config = rows("flippedChatConfig").firstOrNull()
+            FindYouPrivilege.GetFlippedChatConfigResp().apply {
+                beOpenCoinReward = config?.optInt("beOpenCoinReward") ?: 0
+                missionCoinReward = config?.optInt("missionCoinReward") ?: 0
+            }
+        }
+    }
+}
+
+object GirgirGuardService : Server.Service("girgirGuard") {
+    private fun gifts() = rows("guardGifts").map {
+        Guard.GuardGiftInfo().apply {
+            id = it.optLong("id"); num = it.optInt("num"); days = it.optInt("days")
+            levelName = it.optString("levelName"); levelDesc = it.optString("levelDesc")
+        }
+    }.toTypedArray()
+
+    init {
+        on("queryGuardPanel") { call ->
+            call.loggedIn()
+            Guard.QueryGuardPanelResp().apply { guardGiftInfo = gifts() }
+        }
+        on("queryGuardRelation") { call ->
+            val uid = call.loggedIn()
+            val target = call.decode(Guard.QueryGuardRelationReq()).targetUid
+            val row = rows("guards").firstOrNull { between(it, uid, target) }
+            Guard.QueryGuardRelationResp().apply {
+                guardUid = row?.optLong("uid") ?: 0
+                status = if (row == null) 0 else 1
+                endTime = row?.optLong("endTime") ?: 0
+                inviteList = gifts()
+            }
+        }
+        on("queryTargetGuardMeInfo") { call ->
+            val uid = call.loggedIn()
+            val target = call.decode(Guard.QueryTargetGuardMeInfoReq()).targetUid
+            val row = rows("guards").firstOrNull { it.optLong("uid") == target && it.optLong("targetUid") == uid }
+            Guard.QueryTargetGuardMeInfoResp().apply { isGuard = row != null; endTime = row?.optLong("endTime") ?: 0 }
+        }
+        on("inviteGuard") { call ->
+            val uid = call.loggedIn()
+            rows("guardInvites").add(JSONObject().put("uid", uid).put("targetUid", call.decode(Guard.InviteGuardReq()).targetUid))
+            Guard.InviteGuardResp()
+        }
+    }
+}
+
+object SpfImdockService : Server.Service("spfImdock") {
+    init {
+        on("queryUserFreeMsgNum") { call ->
+            SpfImdock.QueryUserFreeMsgNumResp().apply { num = Server.state.user(call.loggedIn())?.optInt("freeMsgNum") ?: 0 }
+        }
+        on("queryImInterceptStatus") { call ->
+            SpfImdock.QueryImInterceptStatusResp().apply { selfFuzzySwitch = Server.state.user(call.loggedIn())?.optBoolean("fuzzySwitch") == true }
+        }
+        on("videoVoucherExchangeInIm") { call ->
+            val uid = call.loggedIn()
+            val uuid = call.decode(SpfImdock.VideoVoucherExchangeInImReq()).uuid
+            val voucher = rows("vouchers").firstOrNull { it.optString("uuid") == uuid && it.optLong("uid") == uid && !it.optBoolean("used") }
+                ?: throw Server.Failure(-1, "视频券已失效")
+            voucher.put("used", true)
+            Server.state.user(uid)?.let { it.put("freeVideoMinutes", it.optInt("freeVideoMinutes") + voucher.optInt("minutes", 1)) }
+            SpfImdock.VideoVoucherExchangeInImResp()
+        }
+        on("checkFlippedChatInvite") { call ->
+            val uid = call.loggedIn()
+            val target = call.decode(SpfImdock.CheckFlippedChatInviteReq()).targetUid
+            if (rows("flippedChats").any { between(it, uid, target) && it.optLong("endTime") > System.currentTimeMillis() }) {
+                throw Server.Failure(-3, "亲密聊已开通")
+            }
+            SpfImdock.CheckFlippedChatInviteResp()
+        }
+        on("sendInviteImMsg") { call ->
+            val uid = call.loggedIn()
+            val target = call.decode(SpfImdock.SendInviteImMsgReq()).targetUid
+            val dayStart = System.currentTimeMillis() / 86_400_000L * 86_400_000L
+            val invites = rows("flippedInvites")
+            if (invites.count { it.optLong("uid") == uid && it.optLong("time") >= dayStart } >= 3) throw Server.Failure(-5, "今日邀请次数已用完")
+            val id = invites.size + 1L
+            invites.add(JSONObject().put("id", id).put("uid", uid).put("targetUid", target).put("time", System.currentTimeMillis()))
+            SpfImdock.SendInviteImMsgResp().apply { content = "邀请你开通亲密聊"; inviteId = id.toString() }
+        }
+        on("buyChatCard") { call ->
+            val uid = call.loggedIn()
+            val req = call.decode(SpfImdock.BuyChatCardReq())
+            val order = PayChannel.Order("card-$uid-${System.currentTimeMillis()}", uid, req.productId, req.from)
+            if (!PayChannel.pay(order)) throw Server.Failure(-1, "支付未完成")
+            rows("chatCards").add(JSONObject().put("uid", uid).put("productId", req.productId))
+            SpfImdock.BuyChatCardResp()
+        }
+        on("deduceVideoImIncome") { call ->
+            val uid = call.loggedIn()
+            val req = call.decode(SpfImdock.DeduceVideoImIncomeReq())
+            val order = PayChannel.Order("video-$uid-${req.videoMsgRecordId}", uid, req.videoMsgRecordId, "video")
+            if (!PayChannel.pay(order)) throw Server.Failure(-1, "支付未完成")
+            SpfImdock.DeduceVideoImIncomeResp()
+        }
+        on("missYouClick") { call ->
+            call.loggedIn()
+            SpfImdock.MissYouClickResp()
+        }
+        on("queryHistoryIm") { call ->
+            val uid = call.loggedIn()
+            val req = call.decode(SpfImdock.QueryHistoryImReq())
+            SpfImdock.QueryHistoryImResp().apply {
+                msgs = rows("messages").filter {
+                    (it.optLong("fromUid") == uid && it.optLong("toUid") == req.targetUid || it.optLong("fromUid") == req.targetUid && it.optLong("toUid") == uid) &&
+                        (req.msgId == 0L || it.optLong("id") < req.msgId)
+                }.map {
+                    SpfImdock.HistoryIm().apply {
+                        id = it.optLong("id"); fromUid = it.optLong("fromUid"); toUid = it.optLong("toUid")
+                        uuid = it.optString("uuid"); text = it.optString("text"); time = it.optLong("time")
+                    }
+                }.toTypedArray()
+            }
+        }
+        on("queryAllImTopicListV2") { call ->
+            val uid = call.loggedIn()
+            val req = call.decode(GirgirNotice.QueryAllImTopicListV2Req())
+            GirgirNotice.QueryAllImTopicListV2Resp().apply {
+                topics = rows("imTopics").filter { it.optInt("type") == req.type && (req.type != 1 || it.optLong("uid") == uid) }
+                    .take(if (req.maxNum > 0) req.maxNum else Int.MAX_VALUE).map {
+                        GirgirNotice.CustomizeImTopicV1().apply {
+                            id = it.optLong("id"); textTopic = it.optString("text"); topicName = it.optString("name"); auditType = it.optInt("auditType", 2)
+                        }
+                    }.toTypedArray()
+            }
+        }
+    }
+}
