@@ -1,12 +1,19 @@
 // Stand-in for the app's backend (not available): the girgirGuard service — the guard gifts
 // ("guardGifts": id, num, days, levelName, levelDesc) and who guards whom ("guards": uid guards
-// targetUid until endTime). Sending a guard gift (TurnoverService) makes its sender the receiver's guard.
+// targetUid until endTime), guard invites ("guardInvites"). Sending a guard gift (TurnoverService) makes its sender the receiver's guard.
 package server
 
 import com.girgir.proto.relation.nano.Guard
 import org.json.JSONObject
 
 object GirgirGuardService : Server.Service("girgirGuard") {
+    private fun gifts() = Server.state.table("guardGifts").map {
+        Guard.GuardGiftInfo().apply {
+            id = it.optLong("id"); num = it.optInt("num"); days = it.optInt("days")
+            levelName = it.optString("levelName"); levelDesc = it.optString("levelDesc")
+        }
+    }.toTypedArray()
+
     private fun guards() = Server.state.table("guards").filter { it.optLong("endTime") > System.currentTimeMillis() }
 
     /** [count] of gift [propId] from [uid] to [toUid]: a guard gift makes [uid] the guard of [toUid] for its days. */
@@ -20,14 +27,7 @@ object GirgirGuardService : Server.Service("girgirGuard") {
     init {
         on("queryGuardPanel") { call ->
             call.loggedIn()
-            Guard.QueryGuardPanelResp().apply {
-                guardGiftInfo = Server.state.table("guardGifts").map {
-                    Guard.GuardGiftInfo().apply {
-                        id = it.optLong("id"); num = it.optInt("num"); days = it.optInt("days")
-                        levelName = it.optString("levelName"); levelDesc = it.optString("levelDesc")
-                    }
-                }.toTypedArray()
-            }
+            Guard.QueryGuardPanelResp().apply { guardGiftInfo = gifts() }
         }
         // Type 1: whoever guards target_uid (a profile's guard); otherwise a guard between the caller and target_uid.
         on("queryGuardRelation") { call ->
@@ -41,7 +41,19 @@ object GirgirGuardService : Server.Service("girgirGuard") {
                 guardUid = row?.optLong("uid") ?: 0
                 status = if (row == null) 0 else 1
                 endTime = row?.optLong("endTime") ?: 0
+                inviteList = gifts()
             }
+        }
+        on("queryTargetGuardMeInfo") { call ->
+            val uid = call.loggedIn()
+            val target = call.decode(Guard.QueryTargetGuardMeInfoReq()).targetUid
+            val row = guards().firstOrNull { it.optLong("uid") == target && it.optLong("targetUid") == uid }
+            Guard.QueryTargetGuardMeInfoResp().apply { isGuard = row != null; endTime = row?.optLong("endTime") ?: 0 }
+        }
+        on("inviteGuard") { call ->
+            val uid = call.loggedIn()
+            Server.state.table("guardInvites").add(JSONObject().put("uid", uid).put("targetUid", call.decode(Guard.InviteGuardReq()).targetUid))
+            Guard.InviteGuardResp()
         }
     }
 }
