@@ -144,6 +144,18 @@ object GirgirUserService : Server.Service("girgirUser") {
                 .put("time", System.currentTimeMillis()))
             GirgirUser.SaveVisitorResp()
         }
+        on("getRecentVisitorsTips") { call ->
+            val uid = call.loggedIn()
+            val all = call.decode(GirgirUser.GetRecentVisitorsTipsReq()).all
+            val unseen = Server.state.table("visitors").filter { it.optLong("uid") == uid && (all || !it.optBoolean("seen")) }
+                .sortedByDescending { it.optLong("time") }.mapNotNull { Server.state.user(it.optLong("visitorUid")) }.distinct()
+            GirgirUser.GetRecentVisitorsTipsResp().apply { size = unseen.size; userInfos = unseen.map { userInfo(it, uid) }.toTypedArray() }
+        }
+        on("clearRecentVisitorsTips") { call ->
+            val uid = call.loggedIn()
+            Server.state.table("visitors").filter { it.optLong("uid") == uid }.forEach { it.put("seen", true) }
+            GirgirUser.ClearRecentVisitorsTipsResp()
+        }
         on("uploadUserWeChat") { call ->
             val req = call.decode(GirgirUser.UploadUserWeChatReq())
             user(call).put("businessWeChat", req.weChat).put("businessRemark", req.remark)

@@ -1,5 +1,6 @@
 // Stand-in for androidx.paging 3 (not served by the reachable Maven registry): a Pager that loads
-// its PagingSource page after page and emits the items so far as one PagingData.
+// its PagingSource page after page and emits the items so far as one PagingData; an invalidated
+// source is replaced by a new one from the factory, which loads again.
 package androidx.paging
 
 import kotlinx.coroutines.CoroutineScope
@@ -25,6 +26,21 @@ abstract class PagingSource<Key : Any, Value : Any> {
     }
 
     abstract suspend fun load(params: LoadParams<Key>): LoadResult<Key, Value>
+
+    private val invalidatedCallbacks = java.util.concurrent.CopyOnWriteArrayList<() -> Unit>()
+
+    var invalid = false
+        private set
+
+    fun invalidate() {
+        if (invalid) return
+        invalid = true
+        invalidatedCallbacks.forEach { it() }
+    }
+
+    fun registerInvalidatedCallback(onInvalidatedCallback: () -> Unit) {
+        invalidatedCallbacks += onInvalidatedCallback
+    }
     open fun getRefreshKey(state: PagingState<Key, Value>): Key? = null
 }
 
@@ -64,16 +80,22 @@ class Pager<Key : Any, Value : Any>(
     val pagingSourceFactory: () -> PagingSource<Key, Value>
 ) {
     val flow: Flow<PagingData<Value>> = flow {
-        val source = pagingSourceFactory()
-        val items = ArrayList<Value>()
-        var key = initialKey
         do {
-            val page = source.load(PagingSource.LoadParams(key, config.pageSize))
-                as? PagingSource.LoadResult.Page ?: break
-            items.addAll(page.data)
-            emit(PagingData(items.toList()))
-            key = page.nextKey
-        } while (key != null && page.data.isNotEmpty())
+            val source = pagingSourceFactory()
+            val invalidated = kotlinx.coroutines.CompletableDeferred<Unit>()
+            source.registerInvalidatedCallback { invalidated.complete(Unit) }
+            if (source.invalid) invalidated.complete(Unit)
+            val items = ArrayList<Value>()
+            var key = initialKey
+            do {
+                val page = source.load(PagingSource.LoadParams(key, config.pageSize))
+                    as? PagingSource.LoadResult.Page ?: break
+                items.addAll(page.data)
+                emit(PagingData(items.toList()))
+                key = page.nextKey
+            } while (key != null && page.data.isNotEmpty())
+            invalidated.await()
+        } while (true)
     }
 }
 

@@ -5,4 +5,8 @@ object FP {
     /** Whether [text] is null or empty. */
     @JvmStatic
     fun 滑(text: CharSequence?): Boolean = text.isNullOrEmpty()
+
+    /** Whether [list] is null or empty. */
+    @JvmStatic
+    fun empty(list: Collection<*>?): Boolean = list.isNullOrEmpty()
 }

@@ -7,6 +7,8 @@ import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.commonresource.widget.ConfessionGiftScrollBar
 import com.dorvarex.girgir.home.api.ConfessionGiftDataFilter
 import com.lorranex.turnover.gift.bean.GiftInfo
+import com.girgir.proto.nano.GirgirUser
+import family.FamilySessionInfo
 
 /**
  * 私聊服务
@@ -50,4 +52,18 @@ interface IIMChatService {
     /** 私聊里用到的礼物（按礼物 id），取过礼物后才有 */
     val imCacheGiftListMap: MutableMap<Int, GiftInfo>
         get() = HashMap()
+
+    /** 最近访客里还没看过的（取到前是 null） */
+    val visitorLiveData: LiveData<GirgirUser.GetRecentVisitorsTipsResp?>
+        get() = androidx.lifecycle.MutableLiveData()
+
+    /** 用户的家族群聊 */
+    val familySessionLiveData: LiveData<FamilySessionInfo>
+        get() = androidx.lifecycle.MutableLiveData()
+
+    /** 看过了最近访客 */
+    fun clearRecentVisitors() {}
+
+    /** 守护榜：守护我的（GUARDME）、我守护的（MEGUARD） */
+    enum class GuardRank(val value: Int) { GUARDME(1), MEGUARD(2) }
 }

@@ -5,7 +5,16 @@ import androidx.lifecycle.asLiveData
 import kotlinx.coroutines.flow.map
 import account.AccountManager
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
+import com.dorvarex.girgir.im.data.ChatRepository
 import com.dorvarex.girgir.im.data.IMDataRepository
+import com.dorvarex.girgir.im.ui.session.getRecentVisitors
+import com.dorvarex.girgir.im.ui.session.recentVisitors
+import com.dorvarex.girgir.im.event.IMOpenStatusEvent
+import com.dorvarex.girgir.service.request.GirGirRpcService
+import com.dorvarex.girgir.service.request.RpcRequest
+import com.girgir.proto.nano.GirgirUser
+import family.FamilySessionInfo
 import com.dorvarex.girgir.im.data.entity.Msg
 import com.dorvarex.girgir.im.data.entity.TextInfo
 import com.dorvarex.girgir.im.ui.chat.ChatActivity
@@ -31,6 +40,21 @@ class IMChatService : IIMChatService {
     override val unreadSessionCount by lazy { IMDataRepository.getUnreadCountFlow().map { it.count { n -> n > 0 } }.asLiveData() }
 
     override fun addCurrentChatUid(uid: Long) = IMDataRepository.clearUnread(uid)
+
+    override val visitorLiveData get() = ChatRepository.recentVisitors
+
+    /** 家族群聊随语音群组接入，之前没有 */
+    override val familySessionLiveData = SafeLiveData<FamilySessionInfo>()
+
+    /** 看过最近访客：服务端清掉未看的访客 */
+    override fun clearRecentVisitors() {
+        GirGirRpcService.request<GirgirUser.ClearRecentVisitorsTipsResp>(RpcRequest().apply {
+            serverName = "girgirUser"
+            functionName = "clearRecentVisitorsTips"
+            reqParam = GirgirUser.ClearRecentVisitorsTipsReq()
+        }, GirgirUser.ClearRecentVisitorsTipsResp::class.java, {}, { code, msg -> Logger.info(TAG, "clearRecentVisitorsTips $code $msg") },
+            { Logger.info(TAG, "clearRecentVisitorsTips ${it.message}") })
+    }
 
     /** 与各 uid 的亲密度 */
     val intimacyCache = HashMap<Long, Long>()
@@ -66,11 +90,18 @@ class IMChatService : IIMChatService {
     fun onLoginSuccessEvent(event: LoginSuccessEvent) = open(event.uid)
 
     @MessageBinding
-    fun onLogoutEvent(event: LogoutEvent) = HMR.close(null)
+    fun onLogoutEvent(event: LogoutEvent) {
+        HMR.close(null)
+        Sly.滑.滑(IMOpenStatusEvent(false))
+    }
 
     private fun open(uid: Long) {
         HMR.open(uid, object : HMR.Completion {
-            override fun onSuccess() = Logger.info(TAG, "IM opened for $uid")
+            override fun onSuccess() {
+                Logger.info(TAG, "IM opened for $uid")
+                Sly.滑.滑(IMOpenStatusEvent(true))
+                ChatRepository.getRecentVisitors(1, null)
+            }
 
             override fun onFailed(err: Error) = Logger.info(TAG, "IM open failed $err")
         })

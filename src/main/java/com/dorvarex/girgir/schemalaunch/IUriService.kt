@@ -23,4 +23,7 @@ interface IUriService {
 
     /** 召唤消息弹窗链接的 host */
     fun getSendUserCallbackMsgHost() = "sendUserCallbackMsg"
+
+    /** 打开链接 [uri] */
+    fun openUri(uri: String) = handleUri(uri)
 }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import tv.athena.core.sly.Sly
 
 /**
  * A page's base: inflates getLayoutId (ﴯ), then runs initViews (ﺻ) and initObservers (ﴦ); a tab
@@ -14,7 +15,21 @@ abstract class AbsBaseFragment : Fragment() {
     open fun getTags(): String = javaClass.simpleName
 
     open fun getLayoutId(): Int = ﴯ()
-    open fun ﴯ(): Int = 0
+    open fun ﴯ(): Int = getLayoutRes()
+    open fun getLayoutRes(): Int = 0
+
+    /** Set once the page has asked for its data (setLoading(true)); a lazy page loads only once. */
+    var isDataLoaded = false
+
+    open fun setLoading(loading: Boolean) {
+        if (loading) isDataLoaded = true
+    }
+
+    /** A tag page is told its tag changed. */
+    open fun onTagChanged(tag: String) {}
+
+    /** A tab page is told it is shown or hidden; [tag] names who tells it. */
+    open fun setUserVisibleHint(isVisibleToUser: Boolean, tag: String) {}
 
     open fun initViews(savedInstanceState: Bundle?) = ﺻ(savedInstanceState)
     open fun ﺻ(savedInstanceState: Bundle?) {}
@@ -24,6 +39,17 @@ abstract class AbsBaseFragment : Fragment() {
 
     open fun onTabSelect() {}
     open fun onTabDoubleClick() {}
+
+    /** A page gets the bus's events through its @MessageBinding methods while it lives. */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Sly.subscribe(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Sly.unsubscribe(this)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(getLayoutId(), container, false)

@@ -25,6 +25,8 @@ open class BaseActivity : AppCompatActivity() {
 
     val dialogManager: DialogManager? by lazy { DialogManager(this) }
 
+    fun showDialog(dialog: com.dorvarex.girgir.framework.widget.dialog.BaseDialog) = dialog.show(this)
+
     private val permissionCallbacks = HashMap<Int, PermissionCallback>()
     private var loading: Dialog? = null
 

@@ -10,6 +10,9 @@ object BooleanUtil {
     @JvmStatic
     fun isTrue(value: Boolean?): Boolean = value == true
 
+    @JvmStatic
+    fun isFemale(value: Boolean?): Boolean = value == true
+
     /** Whether a network is connected. */
     fun isNetworkAvailable(): Boolean = tv.athena.util.NetworkUtils.isNetworkAvailable(ufc9a_2.ﶻ())
 

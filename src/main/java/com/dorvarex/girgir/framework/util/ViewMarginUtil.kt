@@ -20,4 +20,11 @@ object ViewMarginUtil {
     /** The bottom margin, as the chat list's margin above the input row. */
     @JvmStatic
     fun setMargin(view: View?, bottom: Float) = setBottomMargin(view, bottom.toInt())
+
+    @JvmStatic
+    fun setMarginTop(view: View?, top: Int) {
+        val params = view?.layoutParams as? ViewGroup.MarginLayoutParams ?: return
+        params.topMargin = top
+        view.layoutParams = params
+    }
 }

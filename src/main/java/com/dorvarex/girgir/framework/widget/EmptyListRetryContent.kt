@@ -15,6 +15,7 @@ class EmptyListRetryContent @JvmOverloads constructor(context: Context, attrs: A
     private val content = TextView(context)
     private val button = TextView(context).apply { setPadding(24, 12, 24, 12) }
     private var errorShown = false
+    private val iconSize = intArrayOf(-1, -1)
 
     init {
         orientation = VERTICAL
@@ -24,6 +25,14 @@ class EmptyListRetryContent @JvmOverloads constructor(context: Context, attrs: A
     }
 
     fun isErrorShown() = errorShown
+
+    fun setIconWidth(width: Int) { iconSize[0] = width }
+
+    fun setIconHeight(height: Int) { iconSize[1] = height }
+
+    fun setIconMarginTop(top: Int) = setPadding(paddingLeft, top, paddingRight, paddingBottom)
+
+    fun setTitleColor(color: Int) = content.setTextColor(color)
 
     fun setOnRetryListener(listener: (View) -> Unit) = button.setOnClickListener(listener)
 
@@ -52,6 +61,10 @@ class EmptyListRetryContent @JvmOverloads constructor(context: Context, attrs: A
     private fun show(text: String, buttonText: String, icon: Int) {
         content.text = text
         content.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
+        content.compoundDrawables[1]?.takeIf { iconSize[0] > 0 && iconSize[1] > 0 }?.let {
+            it.setBounds(0, 0, iconSize[0], iconSize[1])
+            content.setCompoundDrawables(null, it, null, null)
+        }
         button.text = buttonText
         button.visibility = VISIBLE
         visibility = VISIBLE

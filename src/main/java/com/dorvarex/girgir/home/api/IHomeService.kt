@@ -30,4 +30,7 @@ interface IHomeService : ConfessionGiftMngrHolder {
 
     /** Shows the partner-apply dialog on [context] when the server offers the user the application. */
     fun showPartApplyDialogNeed(context: Context)
+
+    /** 主页换到 [tab] */
+    fun jumpToTab(activity: Activity, tab: Int) = toMainActivity(activity, tab)
 }

@@ -45,6 +45,9 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
     private val users = MutableStateFlow<Map<Long, User>>(emptyMap())
     private val sessions = MutableStateFlow<Map<Long, Session>>(emptyMap())
 
+    /** 会话或用户每变一次加一（会话对象原地改，map 相等时也要告诉会话列表） */
+    val sessionChanges = MutableStateFlow(0L)
+
     val mFreeMessageRepository = FreeMessageRepository()
 
     /** 可标已读的消息类型 */
@@ -57,6 +60,7 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
 
     fun insertUser(user: User) {
         users.value = users.value + (user.uid to user)
+        sessionChanges.value++
     }
 
     /** 从用户服务取 [uid] 的资料（[type] 多少），存下后交给 [callback] */
@@ -114,6 +118,7 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
             }
         }
         sessions.value = sessions.value.toMap()
+        sessionChanges.value++
     }
 
     /** 与 [uid] 的消息（带发送者），先发的在前；消息有变就重发一页 */
@@ -126,8 +131,9 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
         msgs.map { m -> m.count { it.targetUid == uid && it.senderUid == uid }.toString() }
 
     /** 删会话：[TaskType.DELETEALL] 连同它的消息 */
-    fun deleteSession(session: Session, type: TaskType) {
+    fun deleteSession(session: Session, type: TaskType = TaskType.DELETE) {
         sessions.value = sessions.value - session.sessionUid
+        sessionChanges.value++
         if (type == TaskType.DELETEALL) msgs.value = msgs.value.filter { it.targetUid != session.sessionUid }
     }
 
@@ -203,13 +209,82 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
         msgs.value = msgs.value.filter { it.msgId != msg.msgId } + msg
         if (msg.msgType == MsgType.EMPTYHEADER) return
         val session = sessions.value[msg.targetUid] ?: Session(msg.targetUid)
+        session.updateTime = msg.insertTime
         if (msg.msgType != MsgType.SYSTEM_MSG && msg.senderUid == AccountManager.getUid()) session.sendMsgNum++
         if (msg.msgType != MsgType.SYSTEM_MSG && msg.senderUid != AccountManager.getUid()) {
             session.unreadCount++
             session.recieveMsgNum++
         }
         sessions.value = sessions.value + (msg.targetUid to session)
+        sessionChanges.value++
     }
+
+    private fun withUser(session: Session) = SessionWithUsers(session, users.value[session.sessionUid],
+        msgs.value.lastOrNull { it.targetUid == session.sessionUid })
+
+    /** 会话列表的一页：最新的在前，[unreadOnly] 时只要有未读的，[orderByIntimate] 时亲密度高的在前 */
+    fun getSessionList(unreadOnly: Boolean, orderByIntimate: Boolean, offset: Int, limit: Int): List<SessionWithUsers> =
+        sessions.value.values.filter { !unreadOnly || it.unreadCount > 0 }
+            .sortedWith(if (orderByIntimate) compareByDescending<Session> { it.intimateScore }.thenByDescending { it.updateTime }
+                else compareByDescending { it.updateTime })
+            .drop(offset).take(limit).map { withUser(it) }
+
+    fun updateSessions(sessions: Array<Session>) {
+        sessions.forEach { this.sessions.value = this.sessions.value + (it.sessionUid to it) }
+        sessionChanges.value++
+    }
+
+    fun updateSessions(session: Session) = updateSessions(arrayOf(session))
+
+    fun updateUsers(list: List<User>) = list.forEach { insertUser(it) }
+
+    fun updateIntimateScore(uid: Long, score: Long) {
+        getSessionByUid(uid)?.let { updateSessions(it.apply { intimateScore = score }) }
+    }
+
+    /** 与 [uids] 的会话标上（或去掉）守护 */
+    fun upDataGuardStatus(uids: List<Long>, guard: Boolean) {
+        uids.mapNotNull { getSessionByUid(it) }.forEach { it.isGuard = guard }
+        sessionChanges.value++
+    }
+
+    /** 有未读的会话；[unReadOnly] 时只要对方回过话的（收到过消息） */
+    fun getAllUnReadSessionByUnReadOnly(unReadOnly: Boolean): List<Session> =
+        sessions.value.values.filter { it.unreadCount > 0 && (!unReadOnly || it.recieveMsgNum > 0) }
+
+    fun getLastestSessionByUnReadOnly(unReadOnly: Boolean): Session? =
+        sessions.value.values.filter { !unReadOnly || it.unreadCount > 0 }.maxByOrNull { it.updateTime }
+
+    fun getLastestRecieveReplySessionByUnReadOnly(unReadOnly: Boolean): Session? =
+        sessions.value.values.filter { it.recieveMsgNum > 0 && (!unReadOnly || it.unreadCount > 0) }.maxByOrNull { it.updateTime }
+
+    fun getIntimateSessionList(): List<SessionWithUsers> =
+        sessions.value.values.filter { it.intimateScore > 0 }.sortedByDescending { it.intimateScore }.map { withUser(it) }
+
+    fun getIntimateSessionListCount() = sessions.value.values.count { it.intimateScore > 0 }
+
+    fun queryTopSessionFromDb(): SessionWithUsers? = sessions.value.values.firstOrNull { it.isTop }?.let { withUser(it) }
+
+    fun querySessionWithUser(uid: Long): SessionWithUsers? = getSessionByUid(uid)?.let { withUser(it) }
+
+    private fun idleBefore(minute: Long) = System.currentTimeMillis() - minute * 60_000
+
+    private fun deletable(session: Session) = !session.isTop && session.isOfficial != 1
+
+    /** 发过消息、对方 [minute] 分钟以上一直没回的会话 */
+    fun getLongTimeNotReceiveReplySessions(minute: Long): List<Session> =
+        sessions.value.values.filter { deletable(it) && it.recieveMsgNum == 0 && it.updateTime < idleBefore(minute) }
+
+    /** [minute] 分钟以上没聊、亲密度低于 [intimacy] 的会话 */
+    fun getTooLowIntimacySessions(minute: Long, intimacy: Long): List<Session>? =
+        sessions.value.values.filter { deletable(it) && it.intimateScore < intimacy && it.updateTime < idleBefore(minute) }
+
+    /** [minute] 分钟以上没聊、亲密度不到 [intimacy] 的会话 */
+    fun getTimeoutSessions(minute: Long, intimacy: Long): List<Session> =
+        sessions.value.values.filter { deletable(it) && it.intimateScore <= intimacy && it.updateTime < idleBefore(minute) }
+
+    /** 亲密聊过期的会话收起亲密聊：这里的亲密聊不会过期 */
+    fun updateFlippedSession() = Logger.i("IMDataRepository", "updateFlippedSession")
 
     private fun update(msg: Msg, status: MsgStatus) {
         msg.status = status

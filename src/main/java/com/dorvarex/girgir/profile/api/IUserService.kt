@@ -42,4 +42,9 @@ interface IUserService {
 
     /** How much of a user's data getUserInfos asks for. */
     enum class DataType(val value: Int) { BASE_VIP_INFO(1), ALL_INFO(2) }
+
+    fun currentIsFemale() = getCurrentUserInfo()?.gender == 0
+
+    /** 一键防护开着：设置里还没有这一项，不开 */
+    fun isOneKeyProtectSettingOpen() = false
 }

@@ -14,6 +14,10 @@ public class Session {
     private boolean top;
     private int sendMsgNum;
     private int recieveMsgNum;
+    private long updateTime;
+    private long lastReadMessageTime;
+    private long intimateScore;
+    private boolean guard;
 
     public Session(long sessionUid) {
         this.sessionUid = sessionUid;
@@ -39,6 +43,17 @@ public class Session {
     public void setSendMsgNum(int sendMsgNum) { this.sendMsgNum = sendMsgNum; }
     public int getRecieveMsgNum() { return recieveMsgNum; }
     public void setRecieveMsgNum(int recieveMsgNum) { this.recieveMsgNum = recieveMsgNum; }
+
+    /** 最后一条消息的时间（毫秒） */
+    public long getUpdateTime() { return updateTime; }
+    public void setUpdateTime(long updateTime) { this.updateTime = updateTime; }
+    public long getLastReadMessageTime() { return lastReadMessageTime; }
+    public void setLastReadMessageTime(long lastReadMessageTime) { this.lastReadMessageTime = lastReadMessageTime; }
+    public long getIntimateScore() { return intimateScore; }
+    public void setIntimateScore(long intimateScore) { this.intimateScore = intimateScore; }
+    /** 与对方有守护关系 */
+    public boolean isGuard() { return guard; }
+    public void setGuard(boolean guard) { this.guard = guard; }
 
     @Override
     public String toString() {

@@ -10,4 +10,7 @@ class VipGuideConfig {
     var vip_before_expire_tips_day: Int = 3
     var vip_after_expire_tips_enable: Boolean = false
     var vip_after_expire_tips_day: Int = 3
+    var session_top_guide_enable: Boolean = false
+    var session_top_guide_intimacy: Int = 20
+    var session_top_guide_show_time_per_day: Int = 1
 }

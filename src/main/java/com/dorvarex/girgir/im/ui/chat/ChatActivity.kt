@@ -41,7 +41,7 @@ class ChatActivity : BaseActivity() {
         const val CHAT_OPEN = "chat_open"
         const val GIFT_RECEIVED = "gift_received"
 
-        fun start(activity: Activity, uid: Long, from: ChatFrom) = navigate(activity, uid, from)
+        fun start(activity: Activity?, uid: Long, from: ChatFrom) = activity?.let { navigate(it, uid, from) }
 
         fun navigate(context: Context, uid: Long, from: ChatFrom) {
             val intent = Intent(context, ChatActivity::class.java)

@@ -229,7 +229,7 @@ class ChatSessionListViewModel : ViewModel() {
                     Logger.i("ChatBusinessViewModel", "guardStatusUpdateUnicast $uniCast")
                     // Only uids equal to the current account pass the filter. If neither side is
                     // the current user, an empty list is written.
-                    IMDataRepository.upDataGuardStatus(listOf(uniCast.targetUid, uniCast.uid).filter { it == AccountManager.getUid() }, true)
+                    IMDataRepository.upDataGuardStatus(listOf(uniCast.targetUid, uniCast.uid).filter { it != AccountManager.getUid() }, true)
                 }
             } catch (e: Exception) {
                 Logger.e(TAG, "parse guardStatusUpdateUnicast fail", e)
@@ -559,6 +559,7 @@ class ChatSessionListViewModel : ViewModel() {
                     if (sessions.isEmpty()) {
                         Logger.i(TAG, "checkDeleteSession no need to delete")
                     }
+                    sessions.forEach { IMDataRepository.deleteSession(it) }
                 }
             })
         }

@@ -72,6 +72,10 @@ abstract class PagingAdapter<T : Any> : RecyclerView.Adapter<PagingAdapter.Holde
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
         Holder(LayoutInflater.from(parent.context).inflate(getLayoutId(viewType), parent, false)).also { holder ->
             holder.itemView.setOnClickListener { itemClick?.invoke(this, it, holder.adapterPosition) }
+            holder.itemView.setOnLongClickListener {
+                longClick?.invoke(this, it, holder.adapterPosition)
+                longClick != null
+            }
         }
 
     override fun onBindViewHolder(holder: Holder, position: Int) = bind(holder, items[position])

@@ -27,7 +27,8 @@ import com.dorvarex.girgir.framework.util.dp
 import com.dorvarex.girgir.framework.util.isTrue
 import com.dorvarex.girgir.framework.widget.EmptyListRetryContent
 import com.dorvarex.girgir.framework.widget.adapters.LinearLayoutManagerWrapper
-import com.dorvarex.girgir.framework.widget.dialog.LoadingDialogV2Utils
+import com.dorvarex.girgir.framework.widget.dialog.dismissLoadingDialog2
+import com.dorvarex.girgir.framework.widget.dialog.showLoadingDialog2
 import com.dorvarex.girgir.framework.widget.paging.adapter.RefreshState
 import com.dorvarex.girgir.hiido.api.IHiido
 import com.dorvarex.girgir.home.api.IHomeService
@@ -136,8 +137,7 @@ class AllSessionFragment : AbsBaseFragment() {
      */
     private var pendingLoadData = false
 
-    override val tags: String
-        get() = "AllSessionFragment"
+    private val tags: String = "AllSessionFragment"
 
     override fun getLayoutRes(): Int {
         return R.layout.im_fragment_all_session
@@ -498,10 +498,10 @@ class AllSessionFragment : AbsBaseFragment() {
     }
 
     private fun onLoadingChanged(loading: Boolean) {
-        if (loading) LoadingDialogV2Utils.showLoadingDialog2(
+        if (loading) showLoadingDialog2(
             ActivityTracker.instance.getTopActivity(),
             10000
-        ) else LoadingDialogV2Utils.dismissLoadingDialog2(
+        ) else dismissLoadingDialog2(
             ActivityTracker.instance.getTopActivity()
         )
     }
@@ -727,7 +727,7 @@ class AllSessionFragment : AbsBaseFragment() {
                             updateTime < deleteTipsTime &&
                             updateTime != 0L &&
                             !found &&
-                            sessionWithUsers.session.isTop != 1 &&
+                            !sessionWithUsers.session.isTop &&
                             sessionWithUsers.session.isOfficial != 1
                         ) {
                             found = true

@@ -1,0 +1,3 @@
+package vip
+
+typealias VipLevelHelper = VipHelper
