@@ -8,4 +8,8 @@ object FP {
 
     @JvmStatic
     fun isEmpty(text: CharSequence?): Boolean = text.isNullOrEmpty()
+
+    /** Whether [list] is null or empty. */
+    @JvmStatic
+    fun empty(list: Collection<*>?): Boolean = list.isNullOrEmpty()
 }

@@ -33,4 +33,7 @@ interface IHomeService : ConfessionGiftMngrHolder {
 
     /** 是否开放动态功能 */
     fun showDynamicFunc(): Boolean
+
+    /** 主页换到 [tab] */
+    fun jumpToTab(activity: Activity, tab: Int) = toMainActivity(activity, tab)
 }
