@@ -280,6 +280,21 @@ class VoiceRoomTest {
         leave(room)
     }
 
+    @Test
+    fun aSeatsGiftOpensThePanelWithTheBalanceAndTheSeatedUsers() {
+        val room = enter(ROOM)
+        val seat = seatViews(room).first { it.userInfo != null }
+        seat.onSeatClickListener!!.onGiftClick(seat.userInfo)
+        val panel = StartTest.dialogView(room, "GiftBarDialog")!!
+        val coins = Server.state.table("balances").first { it.optLong("uid") == 10001L }.optLong("coins")
+        assertEquals("$coins", panel.findViewById<TextView>(com.dorvarex.girgir.revenue.R.id.tv_diamond_count).text)
+        val users = panel.findViewById<androidx.recyclerview.widget.RecyclerView>(com.dorvarex.girgir.revenue.R.id.rv_mic_users)
+            .also { it.measure(0, 0); it.layout(0, 0, 1000, 1000) }
+        assertEquals(serverSeats().filter { !it.endsWith("号麦") },
+            (0 until users.childCount).map { users.getChildAt(it).findViewById<TextView>(com.dorvarex.girgir.revenue.R.id.tv_name).text.toString() })
+        leave(room)
+    }
+
     /** The password field of the room's dialog. */
     private fun passwordField(view: View): EditText? = fields(view).firstOrNull()
 

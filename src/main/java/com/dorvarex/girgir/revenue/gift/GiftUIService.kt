@@ -39,9 +39,11 @@ class GiftUIService : IGiftUIService {
     }
 
     override fun showGiftDialog(activity: FragmentActivity, toUser: GirgirUser.UserInfo?, giftChannelId: Int, sid: Long, scene: GiftDialogScene,
-                                targetTab: GiftDialogTab?, sendGiftCallback: ((GirgirUser.UserInfo?, GiftInfo, Int, Boolean, Boolean, GiftDialogScene, GiftDialogTab) -> Unit)?) {
+                                targetTab: GiftDialogTab?, users: List<GirgirUser.UserInfo>?,
+                                sendGiftCallback: ((GirgirUser.UserInfo?, GiftInfo, Int, Boolean, Boolean, GiftDialogScene, GiftDialogTab) -> Unit)?) {
         GiftBarDialog().apply {
-            setup(toUser, giftChannelId, sid, showReceiveUserInfo = toUser != null, onlyShowToUser = toUser != null, showSendAllPackage = true,
+            setup(toUser, giftChannelId, sid, users = users, showReceiveUserInfo = toUser != null, onlyShowToUser = toUser != null && users == null,
+                showSendAllPackage = true, showSendAllMic = users != null,
                 clickSendCallback = sendGiftCallback, scene = scene, targetTab = targetTab,
                 clickPackageSendAllCallback = { to, bag, _ -> bag?.forEach { sendGift(activity, giftChannelId, it, to, it.count, sid) } })
         }.show(activity)

@@ -32,11 +32,12 @@ interface IGiftUIService {
                  callback: IDataCallback<ConsumeAndUseResponse>? = null)
 
     /**
-     * 打开礼物面板：送给 [toUser]，点发送时把收礼人、礼物、数量、是否面板礼物、是否送全麦、场景和 tab 交给 [sendGiftCallback]
+     * 打开礼物面板：送给 [toUser]（或在 [users]，房间的麦上用户里选），点发送时把收礼人、礼物、数量、是否面板礼物、是否送全麦、场景和 tab 交给 [sendGiftCallback]
      */
     fun showGiftDialog(activity: FragmentActivity, toUser: GirgirUser.UserInfo?, giftChannelId: Int, sid: Long,
                        scene: GiftDialogScene = GiftDialogScene.GIFT_DIALOG_SCENE_1V1,
                        targetTab: GiftDialogTab? = GiftDialogTab.GIFT_DIALOG_TAB_NORMAL,
+                       users: List<GirgirUser.UserInfo>? = null,
                        sendGiftCallback: ((GirgirUser.UserInfo?, GiftInfo, Int, Boolean, Boolean, GiftDialogScene, GiftDialogTab) -> Unit)? = null)
 
     /** 礼物面板上次是否选了送全麦 */
