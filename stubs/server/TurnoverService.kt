@@ -46,7 +46,7 @@ object TurnoverService : Server.Service("TurnoverSvcYrpcService") {
         .map { prop(gift(it.optInt("propId")), it.optInt("count")) }.toTypedArray()
 
     /** Moves [delta] of currency [type] for [uid] and pushes the new amount to that user. */
-    private fun changeMoney(uid: Long, type: Int, delta: Long): Long {
+    internal fun changeMoney(uid: Long, type: Int, delta: Long): Long {
         val row = balance(uid)
         val amount = row.optLong(key(type)) + delta
         if (amount < 0) throw Server.Failure(NOT_ENOUGH_MONEY, "not enough")

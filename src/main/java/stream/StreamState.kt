@@ -12,5 +12,5 @@ open class StreamState {
 
     fun isWeak() = level >= 3
 
-    fun isPoor() = isWeak()
+    val isPoor get() = isWeak()
 }

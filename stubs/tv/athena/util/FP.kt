@@ -7,5 +7,8 @@ object FP {
     fun 滑(text: CharSequence?): Boolean = text.isNullOrEmpty()
 
     @JvmStatic
+    fun empty(text: CharSequence?): Boolean = text.isNullOrEmpty()
+
+    @JvmStatic
     fun isEmpty(text: CharSequence?): Boolean = text.isNullOrEmpty()
 }

@@ -9,6 +9,7 @@ class SharedPrefs private constructor() {
 
     fun getLong(key: String, def: Long): Long = sp.getLong(key, def)
     fun putLong(key: String, value: Long) = sp.edit().putLong(key, value).apply()
+    fun putBoolean(key: String, value: Boolean) = sp.edit().putBoolean(key, value).apply()
     fun put(key: String, value: Long) = putLong(key, value)
     fun getBoolean(key: String, def: Boolean): Boolean = sp.getBoolean(key, def)
     fun getPrefs(): SharedPrefs = this

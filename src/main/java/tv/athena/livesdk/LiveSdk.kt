@@ -16,4 +16,7 @@ object LiveSdk {
     fun repo(): LiveSdkRepo = LiveSdkRepo
 
     val heartBeatRepo: HeartBeatRepo get() = HeartBeatRepo.default
+
+    /** The heart beat's connection status: 1 a beat answered, 2 a beat failed. */
+    val connectStatusFlow = kotlinx.coroutines.flow.MutableSharedFlow<Int>(extraBufferCapacity = 16)
 }

@@ -6,6 +6,7 @@ import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
 import com.lorranex.turnover.gift.bean.GiftInfo
 import com.yy.spf.proto.nano.SpfImcustom
+import kotlinx.coroutines.launch
 import log.Logger
 import tv.athena.util.AppRuntime
 
@@ -48,6 +49,24 @@ interface IIMChatService {
 
     /** 正在私聊的 uid（没有为 0） */
     fun getCurrentChatUid(): Long
+
+    /** 解锁对方视频的提示：确认后付费解锁，解锁成功 [callback](true)；取消或解锁失败（余额不足等）[callback](false) */
+    fun showUnlockVideoChatDialog(context: Context, targetUid: Long, businessType: Int, message: String, callback: (Boolean) -> Unit) {
+        val activity = context as? androidx.fragment.app.FragmentActivity ?: return
+        com.dorvarex.girgir.commonresource.dialog.CommonDialog.Builder().content(message)
+            .confirmListener(object : com.dorvarex.girgir.commonresource.dialog.CommonDialog.Builder.OnConfirmListener {
+                override fun onConfirm() {
+                    kotlinx.coroutines.MainScope().launch {
+                        val ko = com.duowan.voice.videochat.link.LinkRepository.unlock(targetUid)
+                        if (ko is tv.athena.livesdk.Ko.Failure) com.dorvarex.girgir.framework.util.ToastUtil.showToast(ko.errorMessage)
+                        callback(ko is tv.athena.livesdk.Ko.Success)
+                    }
+                }
+            })
+            .cancelListener(object : com.dorvarex.girgir.commonresource.dialog.CommonDialog.Builder.OnCancelListener {
+                override fun onCancel() = callback(false)
+            }).build().show(activity)
+    }
 
     /** 记下正在私聊的 uid */
     fun addCurrentChatUid(uid: Long)

@@ -22,4 +22,6 @@ interface IRealIdentifySwitchVerify {
 
     /** 为场景 [scene] 开始校验 */
     fun startVerify(scene: Int)
+
+    fun start(scene: Int) = startVerify(scene)
 }

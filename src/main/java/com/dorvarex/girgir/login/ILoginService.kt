@@ -19,6 +19,9 @@ interface ILoginService {
     /** The kick-out waiting for the login page to show it, cleared. */
     fun consumeKickOutEvent()
 
+    /** [observer] gets true when the user is kicked out, false once the kick-out is consumed. */
+    fun observeKickOutLiveData(owner: androidx.lifecycle.LifecycleOwner, observer: (Boolean?) -> Unit)
+
     fun showKickOutDialog(activity: Activity, title: String, content: String, btnText: String)
 
     /** A login that needs the user's data confirmed: finishes it with the data the server holds. */

@@ -43,8 +43,14 @@ class LoginService : ILoginService {
         loginActExist = exist
     }
 
+    private val kickedOut = androidx.lifecycle.MutableLiveData<Boolean>()
+
+    override fun observeKickOutLiveData(owner: androidx.lifecycle.LifecycleOwner, observer: (Boolean?) -> Unit) =
+        kickedOut.observe(owner) { observer(it) }
+
     override fun consumeKickOutEvent() {
         pendingKickOut = ILoginService.KickOutType.None
+        kickedOut.postValue(false)
     }
 
     override fun showKickOutDialog(activity: Activity, title: String, content: String, btnText: String) {
@@ -92,6 +98,7 @@ class LoginService : ILoginService {
     @MessageBinding
     fun onKickOut(event: KickOutEvent) {
         Logger.i("LoginService", "kick out ${event.userId} ${event.resultCode}")
+        kickedOut.postValue(true)
         val type = ILoginService.KickOutType.values().firstOrNull { it.value == event.resultCode && it.value != 0 }
             ?: ILoginService.KickOutType.MultiLogin
         if (type == ILoginService.KickOutType.AccountCancel) {

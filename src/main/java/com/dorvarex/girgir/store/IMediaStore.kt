@@ -7,4 +7,7 @@ interface IMediaStore {
     fun dispatchEnterRoom(sid: Long)
 
     fun dispatchLeaveRoom()
+
+    /** The 1v1 call's LinkStatus ordinal (the call's state as the app knows it). */
+    fun dispatch1v1LinkStatus(status: Int) {}
 }

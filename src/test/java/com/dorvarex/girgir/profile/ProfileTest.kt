@@ -1,7 +1,6 @@
 package com.dorvarex.girgir.profile
 
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
@@ -16,9 +15,9 @@ import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import com.dorvarex.girgir.personal.R
 import com.dorvarex.girgir.profile.api.IFollowService
 import com.dorvarex.girgir.profile.api.IUserService
-import com.duowan.voice.videochat.api.BusinessType
+import com.duowan.voice.videochat.VideoChatActivity
+import com.duowan.voice.videochat.VideoChatService
 import com.duowan.voice.videochat.api.IVideoChatService
-import com.duowan.voice.videochat.api.VideoChatFrom
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -157,17 +156,14 @@ class ProfileTest {
 
     @Test
     fun theCallButtonOffersAVoiceOrAVideoCallToTheUser() {
-        // No IVideoChatService is written yet (1:1 calls): this one records the calls.
-        val calls = ArrayList<String>()
-        ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
-            override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) { calls += "$targetUid $businessType" }
-            override fun leaveCurrentRoom() {}
-            override fun isIn1v1Function() = false
-        })
         val page = open(10002)
         page.findViewById<View>(R.id.tv_call).performClick()
         val menu = ShadowDialog.getLatestDialog().window!!.decorView as ViewGroup
         ((menu.findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(1).performClick()
-        assertEquals(listOf("10002 VIDEO_1V1"), calls)
+        val link = (ServiceLocator.find(IVideoChatService::class.java) as VideoChatService).link!!
+        assertEquals("10002 VIDEO_1V1", "${link.targetUid} ${link.businessType}")
+        assertTrue(StartTest.started() is VideoChatActivity)
+        link.stopChat(true)
+        ShadowLooper.idleMainLooper()
     }
 }

@@ -1,12 +1,12 @@
 package com.dorvarex.girgir.profile
 
-import android.content.Context
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.login.ILoginService
 import com.dorvarex.girgir.personal.usermode.UserModeManager
 import com.dorvarex.girgir.profile.api.IUserService
 import com.dorvarex.girgir.repository.UserRepository
+import com.duowan.voice.videochat.VideoChatService
 import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.IVideoChatService
 import com.duowan.voice.videochat.api.VideoChatFrom
@@ -79,21 +79,18 @@ class UserRepositoryTest {
 
     @Test
     fun teenagerModeTurnsOnWithItsPasswordLeavesTheCallAndComesBackAfterALogin() {
-        // No IVideoChatService is written yet (1:1 calls): this one counts the leaves.
-        var leaves = 0
-        ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
-            override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) {}
-            override fun leaveCurrentRoom() { leaves++ }
-            override fun isIn1v1Function() = false
-        })
         val main = StartTest.logIn()
+        val calls = ServiceLocator.find(IVideoChatService::class.java) as VideoChatService
+        calls.startVideoChat(main, 10002, VideoChatFrom.INVITE_FROM_PROFILE, BusinessType.VIDEO_1V1)
+        val link = calls.link!!
+        ShadowLooper.idleMainLooper()
         val manager = UserModeManager.getInstance()
         val (results, callback) = loaded<Boolean>()
         manager.openTeenagerMode("2580", callback)
         ShadowLooper.idleMainLooper()
         assertEquals(listOf<Any?>(true), results)
         assertTrue(manager.isTeenagerModeOn && manager.checkPassword("2580") && !manager.checkPassword("0000"))
-        assertEquals(1, leaves)
+        assertEquals(com.duowan.voice.videochat.api.LinkStatus.END, link.linkStatusData.value)
         assertEquals(1, Server.state.user(10001)!!.getJSONObject("youthMode").getInt("status"))
 
         // A logout resets the mode here; the next login restores it from the server.

@@ -19,9 +19,8 @@ import com.duowan.voice.shortvideo.play.ShortVideoActivity
 import com.duowan.voice.shortvideo.play.adapter.ShortVideoAdapter.VideoItemHolder
 import com.duowan.voice.shortvideo.preload.PreloadManager
 import com.duowan.voice.shortvideo.preload.VideoDownloadManager
-import com.duowan.voice.videochat.api.BusinessType
+import com.duowan.voice.videochat.VideoChatService
 import com.duowan.voice.videochat.api.IVideoChatService
-import com.duowan.voice.videochat.api.VideoChatFrom
 import com.girgir.proto.svc.liveplay.nano.VideoUserInfo
 import com.irpcservice.LocalRPCService
 import com.yy.transvod.downloader.MediaDownloader
@@ -144,15 +143,11 @@ class ShortVideoTest {
                                                    nickName: String, explanation: String, totalIntimacy: Long, unlock: Boolean) {}
             override fun gotoGuardListPage(activity: android.app.Activity) {}
         })
-        ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
-            override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) {
-                calls += "call $targetUid $businessType"
-            }
-            override fun leaveCurrentRoom() {}
-            override fun isIn1v1Function() = false
-        })
         listOf(R.id.iv_item_avatar, R.id.ll_chat, R.id.layout_date).forEach { holder(0)!!.itemView.findViewById<View>(it).performClick() }
-        assertEquals(listOf("profile 10003", "chat 10003 HOME", "call 10003 VIDEO_1V1"), calls)
+        val link = (ServiceLocator.find(IVideoChatService::class.java) as VideoChatService).link!!
+        assertEquals(listOf("profile 10003", "chat 10003 HOME", "call 10003 VIDEO_1V1"), calls + "call ${link.targetUid} ${link.businessType}")
+        link.stopChat(true)
+        ShadowLooper.idleMainLooper()
     }
 
     @Test

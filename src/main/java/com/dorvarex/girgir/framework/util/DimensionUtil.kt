@@ -23,6 +23,8 @@ object DimensionUtil {
 
     fun dipToPx(dp: Int): Int = dpToPx(dp.toFloat())
 
+    fun toPx(dp: Int): Int = dpToPx(dp.toFloat())
+
     fun getScreenWidth(): Int = ActivityTracker.context.resources.displayMetrics.widthPixels
 
     @JvmStatic

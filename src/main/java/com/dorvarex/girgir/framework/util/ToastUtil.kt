@@ -16,6 +16,12 @@ object ToastUtil {
     @JvmStatic
     fun showToast(text: String) = showTips(text)
 
+    /** A toast of [duration] (Toast.LENGTH_SHORT or LENGTH_LONG), shown on the main thread. */
+    @JvmStatic
+    fun showToast(text: String, duration: Int) {
+        Handler(Looper.getMainLooper()).post { Toast.makeText(ufc9a_2.ﶻ(), text, duration).show() }
+    }
+
     @JvmStatic
     fun showToast(@StringRes id: Int) = showTips(ufc9a_2.ﶻ().getString(id))
 

@@ -6,6 +6,7 @@ package com.dorvarex.girgir.hiido.api
 object ReportCodeURI {
     /** 被 JavaCrashRescue 救回的崩溃 */
     const val CRASH_RESCUE = "girgir/crash/rescue"
+    const val BIZ_TYPE_INVALID = "girgir/1v1/biztype/invalid"
 
     /** 观众进房结果 */
     const val JOIN_ROOM_AUDIENCE = "girgir/room/join/audience"

@@ -8,6 +8,15 @@ import android.content.Context
  */
 interface IHomeService : ConfessionGiftMngrHolder {
 
+    /** 蒙面入口的预加载信息（首页此处没有蒙面入口，无可取） */
+    fun fetchPreMaskedInfo(scope: kotlinx.coroutines.CoroutineScope) {}
+
+    /** 观察表白礼物条是否显示（首页此处没有表白礼物通知，不回调） */
+    fun addNoticeBarObserver(owner: androidx.lifecycle.LifecycleOwner, observer: androidx.lifecycle.Observer<Boolean>) {}
+
+    /** 给表白礼物条接上数据（首页此处没有表白礼物数据） */
+    fun setConfessionGiftDataSource(bar: com.dorvarex.girgir.commonresource.widget.ConfessionGiftScrollBar) {}
+
     /** 初始化首页配置 */
     fun initConfig()
 

@@ -8,6 +8,17 @@ interface IVideoChatService {
     /** 向 [targetUid] 发起通话 */
     fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType)
 
+    /** 从聊天页向 [targetUid] 发起通话 */
+    fun startChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) =
+        startVideoChat(context, targetUid, from, businessType)
+
+    /** 回拨 [targetUid] */
+    fun startCall(context: Context, targetUid: Long, businessType: BusinessType) =
+        startVideoChat(context, targetUid, VideoChatFrom.INVITE_FROM_IM, businessType)
+
+    /** 是否已在通话的媒体房间里 */
+    fun hasJoinRoom(): Boolean = isIn1v1Function()
+
     /** 离开当前的通话房间 */
     fun leaveCurrentRoom()
     /** 当前是否在 1v1 通话中 */

@@ -51,7 +51,7 @@ import com.dorvarex.girgir.framework.util.VibratorUtil
 import com.dorvarex.girgir.framework.widget.RadiusFrameLayout
 import com.dorvarex.girgir.framework.widget.dialog.BaseBottomSheetDialog
 import com.dorvarex.girgir.framework.widget.dialog.BaseDialog
-import com.dorvarex.girgir.framework.widget.dialog.LoadingDialogV2Utils
+import com.dorvarex.girgir.framework.widget.dialog.dismissLoadingDialog2
 import com.dorvarex.girgir.hiido.api.IHiido
 import com.dorvarex.girgir.home.api.IHomeService
 import com.dorvarex.girgir.im.IIMChatService
@@ -259,9 +259,9 @@ class LinkComponent : AVChatBaseFragment<LinkViewModel>(),
                             // The value is read before it is flipped, and that pre-toggle value is
                             // what changeVideoArea and updateCameraStatus receive. Moving the read
                             // below the flip would invert which container each call targets.
-                            val isSmallPreview = viewModel.linkDataSource?.smallPreviewData?.value == true
                             viewModel.linkDataSource?.smallPreviewData?.value =
                                 viewModel.linkDataSource?.smallPreviewData?.value != true
+                            val isSmallPreview = viewModel.linkDataSource?.smallPreviewData?.value == true
                             changeVideoArea(isSmallPreview)
                             chatView?.updateCameraStatus(
                                 viewModel.isLiveFlagSet,
@@ -335,7 +335,7 @@ class LinkComponent : AVChatBaseFragment<LinkViewModel>(),
                                 viewModel.linkDataSource?.cameraConfig ?: 0L
                             )
                             initConfessionGiftBar(context)
-                            LoadingDialogV2Utils.dismiss(context)
+                            dismissLoadingDialog2(context)
                             stopVibrateAndAudio()
                             chatView?.updateCameraStatus(
                                 viewModel.isLiveFlagSet,
@@ -442,7 +442,7 @@ class LinkComponent : AVChatBaseFragment<LinkViewModel>(),
                     // When the JSON cannot be parsed, the too-frequently title and content are
                     // shown instead. Confirming the dialog closes the screen.
                     val data = try {
-                        JsonUtil.fromJson(it, SendInviteDialogData::class.java)
+                        JsonUtil.fromJson(it, SendInviteDialogData::class.java)!!
                     } catch (e: Exception) {
                         SendInviteDialogData(
                             title = ResourceUtils.getString(R.string.video_chat_call_too_frequently),
@@ -1254,6 +1254,10 @@ class LinkComponent : AVChatBaseFragment<LinkViewModel>(),
     override fun onPlayTick(i: Int, i1: Int) {
     }
 
+    override fun onPause() = super<AVChatBaseFragment>.onPause()
+
+    override fun onStop() = super<AVChatBaseFragment>.onStop()
+
     override fun onCancel() {
     }
 
@@ -1307,7 +1311,7 @@ class LinkComponent : AVChatBaseFragment<LinkViewModel>(),
             val faceMaskSpaceView = FrameLayout(context)
             // A new FrameLayout that is never added to a parent is bound to the target uid before
             // the containers are swapped.
-            ThunderManager.engineWrapper.setLocalView(
+            ThunderManager.engineWrapper?.setLocalView(
                 viewModel.targetUid.toString(),
                 faceMaskSpaceView
             )
@@ -1317,7 +1321,7 @@ class LinkComponent : AVChatBaseFragment<LinkViewModel>(),
                 ) {
                     // The local preview moves into the small container when isSmallPreview is
                     // true, and the remote stream moves into the other container.
-                    ThunderManager.setPreviewContainer(
+                    ThunderManager.switchLocalVideoContainer(
                         if (isSmallPreview) findViewById<RadiusFrameLayout>(R.id.fl_small) else findViewById<RadiusFrameLayout>(
                             R.id.fl_big
                         )
@@ -1365,8 +1369,8 @@ class LinkComponent : AVChatBaseFragment<LinkViewModel>(),
     private fun showUnlockVideoChatDialog(message: String) {
         activity?.let { context ->
             ServiceLocator.getService(IIMChatService::class.java)?.showUnlockVideoChatDialog(
-                context, viewModel.targetUid, viewModel.businessType.value, message, {
-                }
+                context, viewModel.targetUid, viewModel.businessType.value, message,
+                { UnlockVideoChatCallback(context, this).invoke(it) }
             )
         }
     }

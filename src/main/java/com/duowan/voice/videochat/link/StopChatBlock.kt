@@ -41,7 +41,7 @@ class StopChatBlock(
         source.removeVideo()
 
         Logger.info("LinkDataSource", "1v1trace stopChat removeVideo sid:${source.sid} targetUid:${source.targetUid}")
-        ThunderManager.instance.getAreaViewModel().clearRemoteVideo(source.sid.toString(), source.targetUid.toString())
+        ThunderManager.areaViewModel.clearRemoteVideo(source.sid.toString(), source.targetUid.toString())
 
         val linkParams = source.chatParams()
         val businessType = linkParams?.getBusinessType()?.value ?: BusinessType.AUDIO_1V1.value

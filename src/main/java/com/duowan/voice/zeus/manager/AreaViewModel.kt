@@ -11,6 +11,11 @@ class AreaViewModel {
         this.engine = engine
     }
 
+    /** Stops drawing [uid]'s video in room [sid]. */
+    fun clearRemoteVideo(sid: String, uid: String) {
+        engine?.stopAllRemoteVideoStreams(true)
+    }
+
     fun reset() {
         engine?.stopAllRemoteVideoStreams(true)
     }

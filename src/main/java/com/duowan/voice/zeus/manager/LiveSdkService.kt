@@ -8,6 +8,14 @@ import tv.athena.livesdk.LiveSdk
 
 /** The room's channel calls over the live SDK. */
 object LiveSdkService {
+    val instance get() = this
+
+    /** Leaves room [sid] (its media and heart beat); [callback] gets 0. */
+    fun leaveRoom(sid: Long, uid: Long, businessType: Int, extend: String, callback: (Int) -> Unit) {
+        com.duowan.voice.zeus.ThunderManager.leaveRoom(sid)
+        callback(0)
+    }
+
 
     /** Enters channel [sid] as [uid]; the answer comes back as a JoinRoomResp whatever its code. */
     suspend fun joinChannel(password: String?, sid: Long, uid: Long, deviceId: String, type: BusinessType): Ko<Lpfm2ClientChannel.JoinRoomResp> {

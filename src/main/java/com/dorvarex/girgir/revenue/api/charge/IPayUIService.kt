@@ -20,4 +20,10 @@ interface IPayUIService {
 
     /** 打开充值面板 */
     fun showRecharge(activity: Activity?)
+
+    /** 从 [from]（IPaySource）打开充值面板；关闭时 [onDismiss] */
+    fun showPay(context: android.content.Context, callback: com.lorranex.turnover.pay.base.IPayCallback<String>? = null,
+                onDismiss: (() -> Unit)? = null, extend: Map<String, String>? = null, from: Int) {
+        showRecharge(context as? Activity)
+    }
 }

@@ -31,6 +31,14 @@ interface IGiftUIService {
                  isCombo: Boolean = false, ext: Map<String, Any>? = null, showGiftPanel: (() -> Unit)? = null,
                  callback: IDataCallback<ConsumeAndUseResponse>? = null)
 
+    /** 送礼，[extend] 为送礼附加参数（如 playType），送出后 [onSent] */
+    fun sendGift(activity: Activity, giftChannelId: Int, gift: GiftInfo, toUser: GirgirUser.UserInfo?, count: Int, sid: Long,
+                 extend: Map<String, Long>, onSent: () -> Unit) =
+        sendGift(activity, giftChannelId, gift, toUser, count, sid, ext = extend, callback = object : IDataCallback<ConsumeAndUseResponse> {
+            override fun onDataLoaded(data: ConsumeAndUseResponse?) = onSent()
+            override fun onDataNotAvailable(error: Int, msg: String?) = Unit
+        })
+
     /**
      * 打开礼物面板：送给 [toUser]，点发送时把收礼人、礼物、数量、是否面板礼物、是否送全麦、场景和 tab 交给 [sendGiftCallback]
      */

@@ -15,4 +15,7 @@ interface IRevenueConfigService {
 
     /** 初始化 */
     fun init()
+
+    /** 是否为高级表白礼物 */
+    fun isAdvancedConfessionGift(type: Int): Boolean
 }

@@ -1,0 +1,87 @@
+package com.duowan.voice.videochat
+
+import android.content.Context
+import com.dorvarex.girgir.framework.util.ActivityTracker
+import com.dorvarex.girgir.framework.util.ToastUtil
+import com.duowan.voice.chat.base.DataSourceManager
+import com.duowan.voice.videochat.api.BusinessType
+import com.duowan.voice.videochat.api.IVideoChatService
+import com.duowan.voice.videochat.api.VideoChatFrom
+import com.duowan.voice.videochat.link.ILinkDS
+import com.duowan.voice.videochat.link.LinkDataSource
+import com.duowan.voice.videochat.link.LinkRepository
+import com.duowan.voice.videochat.userinfo.IUserInfoDS
+import com.duowan.voice.videochat.userinfo.UserInfoDataSource
+import com.girgir.proto.nano.VideoChat
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import log.Logger
+import service.ServiceLocator
+import tv.athena.annotation.MessageBinding
+import tv.athena.core.sly.Sly
+import unicast.ChatEvent
+
+/**
+ * 1v1 calls: a call started here rings the callee through the server; a call pushed by the server
+ * (inviteUnicast) opens the call screen ringing; the other steps go to the current call.
+ */
+class VideoChatService : IVideoChatService {
+    private val mainScope = MainScope()
+
+    /** The call going on, null when none. */
+    var link: LinkDataSource? = null
+        private set
+
+    init {
+        Sly.subscribe(this)
+    }
+
+    override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) {
+        Logger.info(TAG, "startVideoChat $targetUid $from $businessType")
+        if (link != null) {
+            ToastUtil.showToast(R.string.video_chat_in_call)
+            return
+        }
+        open(LinkDataSource(true, targetUid, businessType, from), context).invite()
+    }
+
+    override fun leaveCurrentRoom() {
+        link?.stopChat(true)
+    }
+
+    override fun isIn1v1Function() = link != null
+
+    override fun isVideo() = link?.isVideoCall() == true
+
+    @MessageBinding
+    fun onLinkUnicast(event: ChatEvent) {
+        // Only the registered service answers (an app started again leaves its old one on the bus).
+        if (event.serviceName != LinkRepository.SERVER || ServiceLocator.find(IVideoChatService::class.java) !== this) return
+        val push = VideoChat.LinkUnicast.parseFrom(event.data)
+        mainScope.launch {
+            Logger.info(TAG, "${event.functionName} from ${push.fromUid} sid=${push.sid}")
+            if (event.functionName == "inviteUnicast") {
+                if (link == null) {
+                    val type = BusinessType.fromValue(push.businessType) ?: BusinessType.AUDIO_1V1
+                    open(LinkDataSource(false, push.fromUid, type, VideoChatFrom.INVITE_FROM_IM, push.sid),
+                        ActivityTracker.topActivity ?: ActivityTracker.context)
+                }
+            } else {
+                link?.takeIf { it.sid == push.sid }?.onPeerStep(event.functionName)
+            }
+        }
+    }
+
+    private fun open(source: LinkDataSource, context: Context): LinkDataSource {
+        link = source
+        source.onEnd = { if (link === source) link = null }
+        DataSourceManager.register(ILinkDS::class.java, source)
+        DataSourceManager.register(IUserInfoDS::class.java, UserInfoDataSource(source.targetUid) { source.userInfo = it })
+        VideoChatActivity.start(context)
+        return source
+    }
+
+    companion object {
+        private const val TAG = "VideoChatService"
+    }
+}

@@ -1,0 +1,10 @@
+package com.duowan.voice.videochat.minimize
+
+import android.content.Context
+
+/** The call's float window. */
+interface IMinimizeDS {
+    fun minimize(context: Context)
+
+    fun isMinimize(): Boolean
+}

@@ -1,0 +1,234 @@
+package com.duowan.voice.videochat
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.FragmentActivity
+import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.personal.R as ProfileR
+import com.dorvarex.girgir.profile.api.IUserService
+import com.duowan.voice.videochat.api.IVideoChatService
+import com.duowan.voice.zeus.ThunderManager
+import tv.athena.livesdk.LiveSdk
+import com.girgir.proto.nano.VideoChat
+import com.google.protobuf.nano.MessageNano
+import com.irpcservice.IRPCService
+import com.irpcservice.LocalRPCService
+import com.irpcservice.Message
+import com.irpcservice.RPCParam
+import com.irpcservice.ServiceId
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import server.Server
+import service.ServiceLocator
+
+/** 1v1 calls as uid 10001, with 10002 on the other side on their own connection. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class VideoChatTest {
+    private val links get() = Server.state.table("links")
+    private val service get() = ServiceLocator.find(IVideoChatService::class.java) as VideoChatService
+    private var other: LocalRPCService? = null
+    /** What the other side was pushed. */
+    private val pushed = ArrayList<String>()
+
+    @Before
+    fun start() = links.clear()
+
+    @After
+    fun end() {
+        service.link?.stopChat(true)
+        ShadowLooper.idleMainLooper()
+        other?.logout()
+        links.clear()
+        StartTest.endConnection()
+    }
+
+    private fun otherSide(uid: Long = 10002): LocalRPCService = LocalRPCService().apply {
+        connect(); login(uid)
+        addMessageListener(object : IRPCService.MessageListener {
+            override fun onRecv(serviceId: ServiceId, msg: Message) { pushed += serviceId.functionName }
+            override fun onRecv(serviceId: ServiceId, group: String, msg: Message) = Unit
+            override fun onRecv(serviceId: ServiceId, group: com.irpcservice.DigitGroup, msg: Message) = Unit
+        })
+        other = this
+    }
+
+    private fun step(function: String, req: VideoChat.LinkReq) {
+        Server.call(other!!, RPCParam.Builder("videoChat").setFuncName(function).setProtoData(MessageNano.toByteArray(req)).build())
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    private fun texts(page: Activity): List<String> {
+        ShadowLooper.idleMainLooper()
+        return StartTest.visibleTexts(page.window.decorView)
+    }
+
+    private fun tap(page: Activity, id: Int) {
+        page.findViewById<View>(id).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** 10001 calls 10002 from 10002's profile (video): gives the call screen, ringing. */
+    private var profile: Activity? = null
+
+    private fun call(): Activity {
+        val profile = profile ?: run {
+            otherSide()
+            StartTest.logIn()
+            ServiceLocator.find(IUserService::class.java)!!.openProfileActivity(10002, "home")
+            StartTest.started()!!.also { profile = it }
+        }
+        profile.findViewById<View>(ProfileR.id.tv_call).performClick()
+        val menu = ShadowDialog.getLatestDialog().window!!.decorView as ViewGroup
+        ((menu.findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(1).performClick()
+        ShadowLooper.idleMainLooper()
+        return StartTest.started()!!
+    }
+
+    @Test
+    fun aCalledUserIsRungAcceptsAndBothAreInTheCall() {
+        val page = call()
+        assertTrue(texts(page).containsAll(listOf("阿杰", "正在等待对方接听…")))
+        assertEquals(listOf("inviteUnicast"), pushed)
+        val sid = links.last().optLong("sid")
+        step("accept", VideoChat.LinkReq().apply { this.sid = sid })
+        assertTrue(texts(page).contains("通话中"))
+        assertTrue(page.findViewById<View>(R.id.btn_chat_hangup).isShown)
+        assertEquals("living", links.last().optString("state"))
+        assertTrue(service.link!!.isConnected())
+    }
+
+    @Test
+    fun aRefusedCallClosesTheCallersScreenAndACancelledOneTheCallees() {
+        val page = call()
+        step("refuse", VideoChat.LinkReq().apply { sid = links.last().optLong("sid") })
+        assertTrue(page.isFinishing)
+        waitUntil { service.link == null } // the call's end comes back from the IO thread
+
+        other!!.logout()
+        otherSide()
+        step("invite", VideoChat.LinkReq().apply { targetUid = 10001; businessType = 1 })
+        val callee = StartTest.started()!!
+        assertTrue(texts(callee).containsAll(listOf("阿杰", "邀请你语音通话", "接听")))
+        tap(callee, R.id.btn_chat_cancel)
+        assertTrue(callee.isFinishing)
+        assertEquals("ended", links.last().optString("state"))
+        assertEquals("refuseUnicast", pushed.last())
+    }
+
+    @Test
+    fun theCalleeAcceptsAndTheCallerIsTold() {
+        otherSide()
+        StartTest.logIn()
+        step("invite", VideoChat.LinkReq().apply { targetUid = 10001; businessType = 2 })
+        val callee = StartTest.started()!!
+        tap(callee, R.id.btn_chat_accept)
+        assertTrue(texts(callee).contains("通话中"))
+        assertEquals(listOf("acceptUnicast"), pushed)
+        step("cancel", VideoChat.LinkReq().apply { sid = links.last().optLong("sid") })
+        assertTrue(texts(callee).contains("通话中")) // a call going on is not cancelled
+    }
+
+    /** 10001's call with 10002, accepted: gives the call screen. */
+    private fun inCall(): Activity = call().also { step("accept", VideoChat.LinkReq().apply { sid = links.last().optLong("sid") }) }
+
+    @Test
+    fun inTheCallTheControlsMuteSpeakerCameraAndSwapTheViews() {
+        val page = inCall()
+        val engine = ThunderManager.engine!!
+        tap(page, R.id.btn_chat_mute)
+        assertTrue(engine.localAudioStopped && page.findViewById<View>(R.id.btn_chat_mute).isSelected)
+        tap(page, R.id.btn_chat_mute)
+        assertFalse(engine.localAudioStopped)
+        tap(page, R.id.btn_chat_speaker)
+        assertFalse(engine.loudspeaker)
+        tap(page, R.id.btn_chat_camera)
+        assertTrue(engine.localVideoStopped && !engine.previewing)
+        tap(page, R.id.btn_chat_camera)
+        assertTrue(!engine.localVideoStopped && engine.previewing)
+        tap(page, R.id.btn_chat_switch_camera)
+        assertFalse(service.link!!.isFrontCamera())
+        assertSame(page.findViewById<View>(R.id.fl_big), ThunderManager.previewContainer)
+        tap(page, R.id.fl_small)
+        assertSame(page.findViewById<View>(R.id.fl_small), ThunderManager.previewContainer)
+        assertSame(page.findViewById<View>(R.id.fl_big), service.link!!.remoteVideoContainer())
+    }
+
+    @Test
+    fun hangingUpAsksFirstThenEndsBothSidesWithTheEndView() {
+        val page = inCall() as FragmentActivity
+        tap(page, R.id.btn_chat_hangup)
+        StartTest.dialogView(page, "CommonDialog")!!.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_cancel).performClick()
+        assertTrue(texts(page).contains("通话中"))
+        tap(page, R.id.btn_chat_hangup)
+        StartTest.dialogView(page, "CommonDialog")!!.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
+        assertTrue(texts(page).contains("通话已结束"))
+        assertEquals("hangupUnicast", pushed.last())
+        assertEquals("ended", links.last().optString("state"))
+        tap(page, R.id.btn_chat_finish)
+        assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun thePeerHangingUpShowsItsEndViewAndFourHeartBeatFailuresReconnect() {
+        val page = inCall()
+        val link = service.link!!
+        repeat(3) { LiveSdk.connectStatusFlow.tryEmit(2) }
+        LiveSdk.connectStatusFlow.tryEmit(1)
+        repeat(4) { LiveSdk.connectStatusFlow.tryEmit(2) }
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, link.reconnectCount)
+        step("hangup", VideoChat.LinkReq().apply { sid = links.last().optLong("sid") })
+        assertTrue(texts(page).contains("对方已挂断"))
+    }
+
+    @Test
+    fun aLockedVideoRefusedEndsTheCallAndUnlockedEndsItIfNotStartedIn3s() {
+        val callee = Server.state.user(10002)!!.put("unlockPrice", 20)
+        val balance = Server.state.table("balances").first { it.optLong("uid") == 10001L }
+        val coins = balance.optLong("coins")
+        try {
+            var page = call() as FragmentActivity
+            val confirm = com.dorvarex.girgir.commonresource.R.id.tv_confirm
+            StartTest.dialogView(page, "CommonDialog")!!.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_cancel).performClick()
+            ShadowLooper.idleMainLooper()
+            assertTrue(page.isFinishing)
+            assertEquals("ended", links.last().optString("state"))
+            waitUntil { service.link == null }
+
+            Thread.sleep(600) // the call button takes one tap in 500 ms
+            page = call() as FragmentActivity
+            StartTest.dialogView(page, "CommonDialog")!!.findViewById<View>(confirm).performClick()
+            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+            assertEquals(coins - 20, balance.optLong("coins"))
+            assertEquals("unlockUnicast", pushed.last())
+            assertEquals("ringing", links.last().optString("state"))
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+            assertEquals("ended", links.last().optString("state"))
+            assertTrue(page.isFinishing)
+        } finally {
+            callee.remove("unlockPrice")
+            balance.put("coins", coins)
+        }
+    }
+}
