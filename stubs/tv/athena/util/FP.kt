@@ -7,6 +7,9 @@ object FP {
     fun 滑(text: CharSequence?): Boolean = text.isNullOrEmpty()
 
     @JvmStatic
+    fun empty(text: CharSequence?): Boolean = text.isNullOrEmpty()
+
+    @JvmStatic
     fun isEmpty(text: CharSequence?): Boolean = text.isNullOrEmpty()
 
     /** Whether [list] is null or empty. */

@@ -62,4 +62,7 @@ object LiveSdk {
             })
         }
     }
+
+    /** The heart beat's connection status: 1 a beat answered, 2 a beat failed. */
+    val connectStatusFlow = kotlinx.coroutines.flow.MutableSharedFlow<Int>(extraBufferCapacity = 16)
 }

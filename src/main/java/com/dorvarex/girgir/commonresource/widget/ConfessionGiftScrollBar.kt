@@ -14,4 +14,7 @@ class ConfessionGiftScrollBar @JvmOverloads constructor(context: Context, attrs:
     fun hideSelf() {
         visibility = View.GONE
     }
+
+    /** A tap on the bar's right button (the send-a-confession-gift popup). */
+    fun setRightBtnClickListener(listener: () -> Unit) = setOnClickListener { listener() }
 }

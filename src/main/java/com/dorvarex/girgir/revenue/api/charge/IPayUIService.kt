@@ -23,4 +23,10 @@ interface IPayUIService {
 
     /** 充值弹窗，为 [toUid] 的页面从 [paySource] 打开 */
     fun showPayDialog(activity: Activity?, toUid: Long? = null, paySource: IPaySource = IPaySource.SYSTEM_OR_SCHEME) = showRecharge(activity)
+
+    /** 从 [from]打开充值面板；关闭时 [onDismiss] */
+    fun showPay(context: android.content.Context, callback: com.lorranex.turnover.pay.base.IPayCallback<String>? = null,
+                onDismiss: (() -> Unit)? = null, extend: Map<String, String>? = null, from: IPaySource) {
+        showRecharge(context as? Activity)
+    }
 }
