@@ -40,6 +40,10 @@ class CacheManager private constructor(private val file: String) {
         val instance = CacheManager("cache")
         private val config = CacheManager("config")
 
+        /** The app's cache, as a static call. */
+        @JvmStatic
+        fun getStore(): CacheManager? = instance
+
         /** The store of config-like values the app keeps between runs. */
         @JvmStatic
         fun getConfigStore(): SharedPreferences? = config.prefs

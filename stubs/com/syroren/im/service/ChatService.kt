@@ -16,4 +16,9 @@ object ChatService {
         HummerEngine.p2pCallbacks[requestId] = CompletionCallback(requestId, completion)
         HummerNative.sendP2PMessage(requestId.id, message.receiver.id, message.uuid, message.content.text)
     }
+
+    /** Starts taking IM messages: the server's pushes already come over the bound transport. */
+    fun startReceiveIMMessage(completion: HMR.Completion?) {
+        completion?.onSuccess()
+    }
 }

@@ -204,7 +204,7 @@ object VoiceGroupManager {
 
     }
 
-    fun onAppLogin(uid: Long, region: String, authOtp: String) {
+    fun onAppLogin(uid: Long, region: String, authOtp: String, isRetry: Boolean = false) {
         Logger.d("AthVGroup", "onAppLogin uid：$uid")
         loginUid = uid
         saveLastLoginUid(uid)
@@ -235,7 +235,7 @@ object VoiceGroupManager {
                 }
             } else {
                 // A fresh login starts the retry budget at zero.
-                retryCount = 0
+                if (!isRetry) retryCount = 0
                 openSession(uid, region, authOtp)
             }
         }
@@ -265,7 +265,7 @@ object VoiceGroupManager {
                 // a session left Opened is closed before reopening.
                 if (retryCount < 3) {
                     retryCount++
-                    onAppLogin(uid, region, authOtp)
+                    onAppLogin(uid, region, authOtp, true)
                 } else {
                     // Reached once retryCount is 3 or more; the user gets a toast instead of
                     // another attempt.

@@ -14,6 +14,8 @@ import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import com.lorranex.turnover.gift.bean.GiftInfo
 import com.syroren.im.Error
 import com.syroren.im.HMR
+import com.norvino.voicegroup.VoiceGroupLogin
+import com.norvino.voicegroup.VoiceGroupManager
 import event.LoginSuccessEvent
 import event.LogoutEvent
 import log.Logger
@@ -41,6 +43,10 @@ class IMChatService : IIMChatService {
     /** 群聊随语音群组一起接入 */
     override fun initGroupChat() {
         Logger.info(TAG, "initGroupChat")
+        val context = tv.athena.util.AppRuntime.getAppContext()
+        VoiceGroupManager.init(context, 0L, 1, ServiceLocator.get(com.irpcservice.IRPCService::class.java)!!, null, true, context.packageName)
+        Sly.滑.卵(VoiceGroupLogin)
+        if (AccountManager.isLogin()) VoiceGroupManager.onAppLogin(AccountManager.getUid(), "", AccountManager.getAccount().ticket)
     }
 
     override fun toChat(context: Context, uid: Long, from: ChatFrom): Boolean {
