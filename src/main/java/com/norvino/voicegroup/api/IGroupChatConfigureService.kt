@@ -2,12 +2,9 @@ package com.norvino.voicegroup.api
 
 import androidx.lifecycle.MutableLiveData
 
-/** The group chat channel of the voice groups, opened with the IM. */
+/** The group chat's channel, following the group IM's state, and the count of join requests. */
 interface IGroupChatConfigureService {
     fun initGroupChatChannel()
-
     fun destroyGroupChatChannel()
-
-    /** How many apply to join the user's groups. */
-    fun getApplyNum(): MutableLiveData<Int>
+    fun getApplyNum(): MutableLiveData<Int>?
 }
