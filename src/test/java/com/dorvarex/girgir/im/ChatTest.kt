@@ -28,6 +28,10 @@ import com.irpcservice.RPCParam
 import com.irpcservice.ServiceId
 import com.syroren.im._internals.bridge.helper.P2PText
 import org.json.JSONObject
+import com.dorvarex.girgir.profile.ProfileActivity
+import com.duowan.voice.videochat.api.BusinessType
+import com.duowan.voice.videochat.api.IVideoChatService
+import com.duowan.voice.videochat.api.VideoChatFrom
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -211,5 +215,35 @@ class ChatTest {
         fragment.onVoucherExchangeEvent(VoucherExchangeClickEvent("voucher-10001-1"))
         waitUntil { ShadowToast.getTextOfLatestToast() != "兑换成功" }
         assertEquals("视频券已失效", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theGiftButtonOpensTheGiftPanelWithTheBalance() {
+        val chat = openChat(10002)
+        chat.findViewById<View>(R.id.iv_gift).performClick()
+        ShadowLooper.idleMainLooper()
+        val panel = StartTest.dialogView(chat, "GiftBarDialog")!!
+        val coins = Server.state.table("balances").first { it.optLong("uid") == 10001L }.optLong("coins")
+        assertEquals("$coins", panel.findViewById<TextView>(R.id.tv_diamond_count).text.toString())
+    }
+
+    @Test
+    fun theTitleOpensTheProfileAndTheCallButtonsCallTheUser() {
+        // No IVideoChatService is written yet (1:1 calls, issue 14): this one records the calls.
+        val calls = ArrayList<String>()
+        ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
+            override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) { calls += "$targetUid $businessType" }
+            override fun leaveCurrentRoom() {}
+            override fun isIn1v1Function() = false
+        })
+        val chat = openChat(10002)
+        chat.findViewById<View>(R.id.tv_title).performClick()
+        val profile = shadowOf(chat.application).nextStartedActivity
+        assertEquals(ProfileActivity::class.java.name to 10002L, profile.component!!.className to profile.getLongExtra("KEY_UID", 0))
+
+        chat.findViewById<View>(R.id.iv_video_chat).performClick()
+        chat.findViewById<View>(R.id.iv_audio_chat).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("10002 VIDEO_1V1", "10002 AUDIO_1V1"), calls)
     }
 }

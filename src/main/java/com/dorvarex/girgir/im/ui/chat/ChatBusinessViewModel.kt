@@ -29,7 +29,9 @@ import com.dorvarex.girgir.framework.util.DrawableUtil
 import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
 import com.dorvarex.girgir.framework.widget.paging.adapter.DifferData
+import com.dorvarex.girgir.revenue.gift.beans.GiftDialogScene
 import com.dorvarex.girgir.revenue.gift.beans.GiftDialogTab
+import com.dorvarex.girgir.revenue.api.gift.IGiftUIService
 import com.yy.imagepicker.image.bean.ImageItem
 import com.dorvarex.girgir.game.GameEntrance
 import com.dorvarex.girgir.game.IGameService
@@ -147,6 +149,8 @@ class ChatBusinessViewModel : ViewModel() {
          * 1s
          */
         private const val PER_TIME_INTERVAL = 1_000L
+        /** The gift panel's channel for the chat. */
+        private const val IM_GIFT_CHANNEL = 2058
         /**
          * 86,400,000 ms per day still fits in an Int.
          */
@@ -2235,9 +2239,16 @@ class ChatBusinessViewModel : ViewModel() {
         sendMsg(Msg(targetUid).apply { imageInfo = ImageInfo(photo.path, photo.path, photo.width, photo.height) }, true)
     }
 
-    /** The gift panel is not in the build yet (GiftBarDialog): the tap is only logged. */
+    /** Opens the gift panel to the other user; a send from it goes to the gift service. */
     fun showGiftBarCallback(fragment: ChatFragment, from: String, tab: GiftDialogTab?, isSendBack: Boolean?) {
         Logger.info(TAG, "showGiftBar from:$from tab:${tab?.value} sendBack:$isSendBack")
+        val activity = fragment.activity ?: return
+        val gifts = ServiceLocator.find(IGiftUIService::class.java) ?: return
+        val user = userLiveData.value
+        val toUser = GirgirUser.UserInfo().apply { uid = targetUid; nickName = user?.nickname ?: ""; avatarUrl = user?.avatarUrl ?: "" }
+        gifts.showGiftDialog(activity, toUser, IM_GIFT_CHANNEL, 0, GiftDialogScene.GIFT_DIALOG_SCENE_IM, tab ?: GiftDialogTab.GIFT_DIALOG_TAB_NORMAL) { to, gift, count, isCombo, _, _, _ ->
+            gifts.sendGift(activity, IM_GIFT_CHANNEL, gift, to, count, 0, isCombo, showGiftPanel = { showGiftBarCallback(fragment, from, tab, isSendBack) })
+        }
     }
 
     val sendGiftTipsLiveData = SafeLiveData<Boolean>()
