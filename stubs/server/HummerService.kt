@@ -2,7 +2,8 @@
 // in the messages table (the sessions rows of both users point at it) and pushed ("p2p") to the receiver's connections. Refusals: 30009 the
 // receiver is no user or is cancelled, 30003 the receiver is banned, 30002 the receiver takes no
 // texts from strangers (strangerRefuse in its users row) and does not follow the sender, 30001 the sender has sent
-// strangerLimit (in the sender's users row, 3 when unset) texts to a receiver who never answered.
+// strangerLimit (in the sender's users row, 3 when unset) texts to a receiver who never answered, 30004 the
+// sender's users row names a chat card product ("chatCardProduct") and the sender holds no chat card (its offer as JSON).
 package server
 
 import com.syroren.im._internals.bridge.helper.HummerNative
@@ -18,6 +19,11 @@ object HummerService : Server.Service(HummerNative.SERVICE) {
             val receiver = state.user(text.receiver)
             if (receiver == null || receiver.optBoolean("cancelled")) throw Server.Failure(30009, "对方账号不存在")
             if (receiver.optBoolean("banned")) throw Server.Failure(30003, "对方账号异常，暂时无法接收消息")
+            val card = state.user(sender)?.optLong("chatCardProduct") ?: 0L
+            if (card > 0 && state.table("chatCards").none { it.optLong("uid") == sender }) {
+                throw Server.Failure(30004, JSONObject().put("content", "你的聊天卡已用完，买一张继续聊天").put("buttonToast", "购买聊天卡")
+                    .put("productId", card).toString())
+            }
             val follows = state.table("relations").any {
                 it.optLong("uid") == text.receiver && it.optLong("targetUid") == sender && it.optString("type") == "follow"
             }

@@ -119,5 +119,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(com.duowan.voice.videochat.api.IMediaCenter::class.java, com.duowan.voice.room.MediaCenter())
         ServiceLocator.register(com.dorvarex.girgir.store.IMediaStore::class.java, com.dorvarex.girgir.store.MediaStore())
         ServiceLocator.register(com.dorvarex.girgir.hiido.api.IReportCode::class.java, com.dorvarex.girgir.hiido.ReportCodeService())
+        ServiceLocator.register(com.dorvarex.girgir.game.IGameService::class.java, com.dorvarex.girgir.game.GameService())
     }
 }

@@ -32,6 +32,7 @@ import com.dorvarex.girgir.profile.ProfileActivity
 import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.IVideoChatService
 import com.duowan.voice.videochat.api.VideoChatFrom
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -245,5 +246,38 @@ class ChatTest {
         chat.findViewById<View>(R.id.iv_audio_chat).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("10002 VIDEO_1V1", "10002 AUDIO_1V1"), calls)
+    }
+
+    @Test
+    fun withNoChatCardTheSendStopsAndTheOfferedCardIsNotBoughtUnpaid() {
+        Server.state.user(10001)!!.put("chatCardProduct", 7)
+        try {
+            val chat = openChat(10002)
+            val msg = send(chat, "还在吗")
+            assertEquals(MsgStatus.FAIL, msg.status)
+            val offer = StartTest.dialogView(chat, "FreeChatCardEmptyDialog") as ViewGroup
+            assertEquals("你的聊天卡已用完，买一张继续聊天", (offer.getChildAt(0) as TextView).text.toString())
+            // The pay stand-in answers unpaid: no card is bought and the message stays unsent.
+            offer.getChildAt(1).performClick()
+            // The chat waits 2 s after buying before it tells.
+            waitUntil { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); ShadowToast.getTextOfLatestToast() == "兑换失败" }
+            assertTrue(Server.state.table("chatCards").none { it.optLong("uid") == 10001L })
+            assertEquals(MsgStatus.FAIL, msg.status)
+        } finally {
+            Server.state.user(10001)!!.remove("chatCardProduct")
+        }
+    }
+
+    @Test
+    fun diceAndRockPaperScissorsSendAGameMessage() {
+        val chat = openChat(10002)
+        for ((button, type) in listOf(R.id.iv_game_dice to 1, R.id.iv_game_bag_shear to 2)) {
+            chat.findViewById<View>(button).performClick()
+            ShadowLooper.idleMainLooper()
+            val msg = IMDataRepository.getMsgsByUid(10002).last()
+            assertEquals(type to MsgStatus.SUCCESS, msg.imGameData?.gameType to msg.status)
+            val sent = JSONObject(Server.state.table("messages").last().getString("text")).getJSONObject("game")
+            assertEquals(type to msg.imGameData.gameId, sent.getInt("type") to sent.getLong("id"))
+        }
     }
 }

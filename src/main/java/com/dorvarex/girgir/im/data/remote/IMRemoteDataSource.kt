@@ -1,12 +1,15 @@
 package com.dorvarex.girgir.im.data.remote
 
 import com.dorvarex.girgir.im.data.entity.Msg
+import com.dorvarex.girgir.im.data.entity.NoChatCardToastBean
+import com.dorvarex.girgir.im.data.event.ChatCardEmptyEvent
 import com.dorvarex.girgir.im.data.entity.SystemMsgInfo
 import com.dorvarex.girgir.im.data.entity.AudioInfo
 import com.dorvarex.girgir.im.data.entity.DynamicImgInfo
 import com.dorvarex.girgir.im.data.entity.ImageInfo
 import com.dorvarex.girgir.im.data.entity.TextInfo
 import com.dorvarex.girgir.im.data.entity.VideoInfo
+import com.dorvarex.girgir.im.data.entity.info.IMGameData
 import com.syroren.im.Error
 import com.syroren.im.HMR
 import com.syroren.im.model.chat.Message
@@ -18,11 +21,12 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import log.Logger
 import org.json.JSONObject
+import tv.athena.core.sly.Sly
 import kotlin.jvm.internal.Ref
 
 /**
  * 私聊消息的收发：经 Hummer 发出，收到的消息和发送失败时插入的本地提示交给 [msgCallback]。
- * 消息内容（文字、语音、图片、视频、动图）以 JSON 放在 Hummer 的文字消息里。
+ * 消息内容（文字、语音、图片、视频、动图、小游戏）以 JSON 放在 Hummer 的文字消息里。
  */
 class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
 
@@ -41,6 +45,7 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
                 .put("width", it.coverWidth).put("height", it.coverHeight))
         }
         msg.dynamicImgInfo?.let { content.put("dynamicImg", JSONObject().put("icon", it.icon).put("svga", it.svgaUrl)) }
+        msg.imGameData?.let { content.put("game", JSONObject().put("type", it.gameType).put("id", it.gameId)) }
         val message = Message(User(msg.recieveUid), TextMessage(content.toString()), msg.uuid)
         ChatService.send(message, object : HMR.Completion {
             override fun onSuccess() {
@@ -50,7 +55,7 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
             override fun onFailed(err: Error) {
                 Logger.i(TAG, "send failed $err")
                 failCallback(err, msg)
-                processError(message, err)
+                if (err.code == ERROR_NO_CHAT_CARD) noChatCard(msg, err) else processError(message, err)
             }
         })
     }
@@ -65,6 +70,14 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
                 ERROR_DIALOG -> ProcessErrorDialogCoroutine(this@IMRemoteDataSource, Ref.BooleanRef())()
             }
         }
+    }
+
+    /** Without a chat card the server sends its offer: the chat asks to buy one, unless [msg] is a resend told not to. */
+    private fun noChatCard(msg: Msg, err: Error) {
+        if (msg.notPopUpForNoChatCard) return
+        val offer = JSONObject(err.desc ?: "{}")
+        val bean = NoChatCardToastBean(offer.optString("buttonToast"), offer.optLong("productId"), offer.optLong("price"))
+        Sly.滑(ChatCardEmptyEvent(msg, offer.optString("content"), bean))
     }
 
     override fun onP2PTextMessageReceived(senderId: Long, message: TextMessage) {
@@ -82,6 +95,7 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
             msg.videoInfo = VideoInfo(it.optString("url"), it.optString("url"), it.optString("cover"), it.optInt("width"), it.optInt("height"))
         }
         content.optJSONObject("dynamicImg")?.let { msg.dynamicImgInfo = DynamicImgInfo(it.optString("icon"), it.optString("svga")) }
+        content.optJSONObject("game")?.let { msg.imGameData = IMGameData(it.optInt("type"), it.optLong("id")) }
         msgCallback.onNewMsg(msg)
     }
 
@@ -98,5 +112,6 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
         const val ERROR_STRANGER = 30002
         const val ERROR_SYSTEM_MSG = 30003
         const val ERROR_DIALOG = 30009
+        const val ERROR_NO_CHAT_CARD = 30004
     }
 }

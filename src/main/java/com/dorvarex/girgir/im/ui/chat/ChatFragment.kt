@@ -2614,7 +2614,8 @@ class ChatFragment : AbsBaseFragment() {
 
     private fun updateMsgListDefault(list: List<Msg>) = resendMsgForChatCard(list, false)
 
-    private fun showNoChatCardToast(bean: NoChatCardToastBean) = ToastUtil.show(bean.buttonToast)
+    /** The no-card dialog's button: buys the card it offers, then resends the held messages. */
+    private fun showNoChatCardToast(bean: NoChatCardToastBean) = buyCardAndResend(bean)
 
     private fun onDialogDismissClearMsgs(dialog: DialogInterface) = messages.clear()
 

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
+import com.dorvarex.girgir.game.GameType
 import com.dorvarex.girgir.im.R
 import com.girgir.proto.nano.GirgirNotice
 import com.yy.imagepicker.image.bean.ImageItem
@@ -12,7 +13,7 @@ import com.yy.imagepicker.image.bean.ImageItem
 /**
  * The chat's input bar (its children come from the layout: the input row ll_input with et_chat
  * and the buttons): the send button hands the typed text to the callback and clears it; the
- * other buttons ask for a photo, the gift panel, a video or voice call.
+ * other buttons ask for a photo, the gift panel, a video or voice call, a dice or rock-paper-scissors game.
  */
 class EmoticonsKeyBoard @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
@@ -66,6 +67,8 @@ class EmoticonsKeyBoard @JvmOverloads constructor(context: Context, attrs: Attri
         findViewById<View>(R.id.iv_gift)?.setOnClickListener { keyChangedCallBack?.onClickGift() }
         findViewById<View>(R.id.iv_video_chat)?.setOnClickListener { keyChangedCallBack?.onClickVideoChat() }
         findViewById<View>(R.id.iv_audio_chat)?.setOnClickListener { keyChangedCallBack?.onClickAudioChat() }
+        findViewById<View>(R.id.iv_game_dice)?.setOnClickListener { keyChangedCallBack?.onGameItemClick(GameType.DICE.value) }
+        findViewById<View>(R.id.iv_game_bag_shear)?.setOnClickListener { keyChangedCallBack?.onGameItemClick(GameType.BAG_SHEAR.value) }
     }
 
     /** The photo button's work: the callback picks the photo. */
