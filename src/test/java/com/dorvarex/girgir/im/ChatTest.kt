@@ -33,6 +33,8 @@ import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.IVideoChatService
 import com.duowan.voice.videochat.api.VideoChatFrom
 import java.util.concurrent.TimeUnit
+import com.dorvarex.girgir.commonresource.util.FreeSpaceMonitor
+import com.duowan.voice.shortvideo.play.ShortVideoActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -103,11 +105,11 @@ class ChatTest {
         return StartTest.started() as FragmentActivity
     }
 
-    private fun send(chat: FragmentActivity, text: String): Msg {
+    private fun send(chat: FragmentActivity, text: String, uid: Long = 10002): Msg {
         chat.findViewById<EditText>(R.id.et_chat).setText(text)
         chat.findViewById<View>(R.id.btn_send).performClick()
         ShadowLooper.idleMainLooper()
-        return IMDataRepository.getMsgsByUid(10002).last { it.textInfo?.text == text }
+        return IMDataRepository.getMsgsByUid(uid).last { it.textInfo?.text == text }
     }
 
     /** The row of [msg] in the chat's list, laid out. */
@@ -278,6 +280,29 @@ class ChatTest {
             assertEquals(type to MsgStatus.SUCCESS, msg.imGameData?.gameType to msg.status)
             val sent = JSONObject(Server.state.table("messages").last().getString("text")).getJSONObject("game")
             assertEquals(type to msg.imGameData.gameId, sent.getInt("type") to sent.getLong("id"))
+        }
+    }
+
+    @Test
+    fun theFreeVideoVoucherTipShowsAtMostOnceADay() {
+        val home = StartTest.logIn()
+        // The short video page brings the user's free video times from the server.
+        StartTest.open(Intent(home, ShortVideoActivity::class.java))
+        waitUntil { FreeSpaceMonitor.hasFreeSpace() }
+        fun tips() = IMDataRepository.getMsgsByUid(10004).count { it.systemMsgInfo?.richTextContent == "你有一张免费视频券，和TA视频聊聊吧" }
+        Server.state.user(10001)!!.put("strangerLimit", 0)
+        try {
+            // A refused text shows its tips; with a tip in sight the voucher tip follows, once a day.
+            repeat(2) {
+                ServiceLocator.get(IIMChatService::class.java)!!.toChat(home, 10004, ChatFrom.PROFILE)
+                send(StartTest.started() as FragmentActivity, "在吗", 10004)
+                waitUntil { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); tips() == 1 }
+            }
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+            assertEquals(1, tips())
+        } finally {
+            Server.state.user(10001)!!.remove("strangerLimit")
+            FreeSpaceMonitor.setFreeSpace(0)
         }
     }
 }

@@ -46,5 +46,6 @@ class ChatAdapter(
         addChildClick(holder, view.findViewById(R.id.portraitImageView))
         addChildClick(holder, view.findViewById(R.id.contentFrameLayout))
         addChildClick(holder, view.findViewById(R.id.ll_resend_msg))
+        if (msg.msgType == MsgType.SYSTEM_MSG) onShown()
     }
 }
