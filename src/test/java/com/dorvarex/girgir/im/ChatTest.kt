@@ -28,6 +28,13 @@ import com.irpcservice.RPCParam
 import com.irpcservice.ServiceId
 import com.syroren.im._internals.bridge.helper.P2PText
 import org.json.JSONObject
+import com.dorvarex.girgir.profile.ProfileActivity
+import com.duowan.voice.videochat.api.BusinessType
+import com.duowan.voice.videochat.api.IVideoChatService
+import com.duowan.voice.videochat.api.VideoChatFrom
+import java.util.concurrent.TimeUnit
+import com.dorvarex.girgir.commonresource.util.FreeSpaceMonitor
+import com.duowan.voice.shortvideo.play.ShortVideoActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -98,11 +105,11 @@ class ChatTest {
         return StartTest.started() as FragmentActivity
     }
 
-    private fun send(chat: FragmentActivity, text: String): Msg {
+    private fun send(chat: FragmentActivity, text: String, uid: Long = 10002): Msg {
         chat.findViewById<EditText>(R.id.et_chat).setText(text)
         chat.findViewById<View>(R.id.btn_send).performClick()
         ShadowLooper.idleMainLooper()
-        return IMDataRepository.getMsgsByUid(10002).last { it.textInfo?.text == text }
+        return IMDataRepository.getMsgsByUid(uid).last { it.textInfo?.text == text }
     }
 
     /** The row of [msg] in the chat's list, laid out. */
@@ -211,5 +218,91 @@ class ChatTest {
         fragment.onVoucherExchangeEvent(VoucherExchangeClickEvent("voucher-10001-1"))
         waitUntil { ShadowToast.getTextOfLatestToast() != "兑换成功" }
         assertEquals("视频券已失效", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theGiftButtonOpensTheGiftPanelWithTheBalance() {
+        val chat = openChat(10002)
+        chat.findViewById<View>(R.id.iv_gift).performClick()
+        ShadowLooper.idleMainLooper()
+        val panel = StartTest.dialogView(chat, "GiftBarDialog")!!
+        val coins = Server.state.table("balances").first { it.optLong("uid") == 10001L }.optLong("coins")
+        assertEquals("$coins", panel.findViewById<TextView>(R.id.tv_diamond_count).text.toString())
+    }
+
+    @Test
+    fun theTitleOpensTheProfileAndTheCallButtonsCallTheUser() {
+        // Records the calls the chat hands to the call service (the call itself is VideoChatTest's).
+        val calls = ArrayList<String>()
+        ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
+            override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) { calls += "$targetUid $businessType" }
+            override fun leaveCurrentRoom() {}
+            override fun isIn1v1Function() = false
+        })
+        val chat = openChat(10002)
+        chat.findViewById<View>(R.id.tv_title).performClick()
+        val profile = shadowOf(chat.application).nextStartedActivity
+        assertEquals(ProfileActivity::class.java.name to 10002L, profile.component!!.className to profile.getLongExtra("KEY_UID", 0))
+
+        chat.findViewById<View>(R.id.iv_video_chat).performClick()
+        chat.findViewById<View>(R.id.iv_audio_chat).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("10002 VIDEO_1V1", "10002 AUDIO_1V1"), calls)
+    }
+
+    @Test
+    fun withNoChatCardTheSendStopsAndTheOfferedCardIsNotBoughtUnpaid() {
+        Server.state.user(10001)!!.put("chatCardProduct", 7)
+        try {
+            val chat = openChat(10002)
+            val msg = send(chat, "还在吗")
+            assertEquals(MsgStatus.FAIL, msg.status)
+            val offer = StartTest.dialogView(chat, "FreeChatCardEmptyDialog") as ViewGroup
+            assertEquals("你的聊天卡已用完，买一张继续聊天", (offer.getChildAt(0) as TextView).text.toString())
+            // The pay stand-in answers unpaid: no card is bought and the message stays unsent.
+            offer.getChildAt(1).performClick()
+            // The chat waits 2 s after buying before it tells.
+            waitUntil { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); ShadowToast.getTextOfLatestToast() == "兑换失败" }
+            assertTrue(Server.state.table("chatCards").none { it.optLong("uid") == 10001L })
+            assertEquals(MsgStatus.FAIL, msg.status)
+        } finally {
+            Server.state.user(10001)!!.remove("chatCardProduct")
+        }
+    }
+
+    @Test
+    fun diceAndRockPaperScissorsSendAGameMessage() {
+        val chat = openChat(10002)
+        for ((button, type) in listOf(R.id.iv_game_dice to 1, R.id.iv_game_bag_shear to 2)) {
+            chat.findViewById<View>(button).performClick()
+            ShadowLooper.idleMainLooper()
+            val msg = IMDataRepository.getMsgsByUid(10002).last()
+            assertEquals(type to MsgStatus.SUCCESS, msg.imGameData?.gameType to msg.status)
+            val sent = JSONObject(Server.state.table("messages").last().getString("text")).getJSONObject("game")
+            assertEquals(type to msg.imGameData.gameId, sent.getInt("type") to sent.getLong("id"))
+        }
+    }
+
+    @Test
+    fun theFreeVideoVoucherTipShowsAtMostOnceADay() {
+        val home = StartTest.logIn()
+        // The short video page brings the user's free video times from the server.
+        StartTest.open(Intent(home, ShortVideoActivity::class.java))
+        waitUntil { FreeSpaceMonitor.hasFreeSpace() }
+        fun tips() = IMDataRepository.getMsgsByUid(10004).count { it.systemMsgInfo?.richTextContent == "你有一张免费视频券，和TA视频聊聊吧" }
+        Server.state.user(10001)!!.put("strangerLimit", 0)
+        try {
+            // A refused text shows its tips; with a tip in sight the voucher tip follows, once a day.
+            repeat(2) {
+                ServiceLocator.get(IIMChatService::class.java)!!.toChat(home, 10004, ChatFrom.PROFILE)
+                send(StartTest.started() as FragmentActivity, "在吗", 10004)
+                waitUntil { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); tips() == 1 }
+            }
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+            assertEquals(1, tips())
+        } finally {
+            Server.state.user(10001)!!.remove("strangerLimit")
+            FreeSpaceMonitor.setFreeSpace(0)
+        }
     }
 }

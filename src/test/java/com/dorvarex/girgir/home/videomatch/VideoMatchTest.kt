@@ -85,10 +85,11 @@ class VideoMatchTest {
         logIn("13800000002", "1357")
         val screen = open(Intent(RuntimeEnvironment.getApplication(), VideoMatchActivity::class.java))
         val state = ServiceLocator.getService(IVQMUserInfo::class.java)!!
-        waitUntil { state.matchingStateFlow().value?.selfInfo?.autoMatchState?.status == VideoMatch.QUERY_INDEX_STATE_ON }
-        assertTrue(waiting.any { it.optLong("uid") == 10002L })
+        // The server puts the user in the waiting list and the state says so (the state may hold an earlier test's).
+        waitUntil { waiting.any { it.optLong("uid") == 10002L } && state.matchingStateFlow().value?.selfInfo?.autoMatchState?.status == VideoMatch.QUERY_INDEX_STATE_ON }
         assertTrue(ServiceLocator.getService(IVQuickMatchMaleRepo::class.java)!!.isInMatch)
-        assertEquals("阿杰", state.userInfoFlow().value?.nickName)
+        // The user's own info comes in after login: until then the flow may still hold the last user's.
+        waitUntil { state.userInfoFlow().value?.nickName == "阿杰" }
 
         screen.findViewById<View>(R.id.video_match_exit).performClick()
         assertTrue(screen.isFinishing)
