@@ -53,6 +53,17 @@ class VideoChatService : IVideoChatService {
 
     override fun isVideo() = link?.isVideoCall() == true
 
+    /** Whether the user sits on a seat of the voice room they are in. */
+    override fun amIOnMicSeat() = com.duowan.voice.zeus.ZeusRoom.findSelfMicInfo() != null
+
+    private val freeVideoTime = androidx.lifecycle.MutableLiveData<Boolean>()
+
+    /** The free video-call times are the user's own, as the server last gave them. */
+    override fun fetchHasFreeVideoTime(targetUid: Long) =
+        freeVideoTime.postValue(com.dorvarex.girgir.commonresource.util.FreeSpaceMonitor.hasFreeSpace())
+
+    override fun hasFreeVideoTime(): androidx.lifecycle.LiveData<Boolean> = freeVideoTime
+
     @MessageBinding
     fun onLinkUnicast(event: ChatEvent) {
         // Only the registered service answers (an app started again leaves its old one on the bus).
