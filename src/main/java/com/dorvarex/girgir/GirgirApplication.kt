@@ -121,5 +121,7 @@ class GirgirApplication : Application() {
         ServiceLocator.register(com.dorvarex.girgir.hiido.api.IReportCode::class.java, com.dorvarex.girgir.hiido.ReportCodeService())
         ServiceLocator.register(com.duowan.voice.videochat.api.IVideoChatService::class.java, com.duowan.voice.videochat.VideoChatService())
         ServiceLocator.register(com.dorvarex.girgir.game.IGameService::class.java, com.dorvarex.girgir.game.GameService())
+        ServiceLocator.register(com.dorvarex.girgir.feedback.IFeedbackLogService::class.java, com.dorvarex.girgir.feedback.FeedbackLogService())
+        ServiceLocator.register(com.norvino.voicegroup.api.IGroupChatConfigureService::class.java, com.dorvarex.girgir.im.GroupChatConfigureService())
     }
 }

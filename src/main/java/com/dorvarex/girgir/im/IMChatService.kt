@@ -17,7 +17,6 @@ import com.dorvarex.girgir.im.event.IMOpenStatusEvent
 import com.dorvarex.girgir.service.request.GirGirRpcService
 import com.dorvarex.girgir.service.request.RpcRequest
 import com.girgir.proto.nano.GirgirUser
-import family.FamilySessionInfo
 import com.dorvarex.girgir.im.data.entity.Msg
 import com.dorvarex.girgir.im.data.entity.TextInfo
 import com.dorvarex.girgir.im.ui.chat.ChatActivity
@@ -46,8 +45,8 @@ class IMChatService : IIMChatService {
 
     override val visitorLiveData get() = ChatRepository.recentVisitors
 
-    /** 家族群聊随语音群组接入，之前没有 */
-    override val familySessionLiveData = SafeLiveData<FamilySessionInfo>()
+    /** 家族群聊随语音群组接入：群聊通道打开时的家族群会话 */
+    override val familySessionLiveData get() = GroupChatConfigureService.familySession
 
     /** 看过最近访客：服务端清掉未看的访客 */
     override fun clearRecentVisitors() {

@@ -1,6 +1,7 @@
 package com.dorvarex.girgir.im
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
@@ -10,6 +11,7 @@ import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.commonresource.dialog.CommonDialog
 import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
+import com.dorvarex.girgir.framework.widget.banner.ConvenientBanner
 import com.dorvarex.girgir.home.MainActivity
 import com.dorvarex.girgir.im.data.IMDataRepository
 import com.dorvarex.girgir.im.data.task.TaskType
@@ -148,7 +150,8 @@ class SessionListTest {
     @Test
     fun theEntryRowsComeFromTheServerAndOpenTheirPages() {
         rows("visitors", JSONObject().put("uid", 10001).put("visitorUid", 10003).put("time", 1))
-        rows("customerService", JSONObject().put("uid", 10001).put("title", "在线客服"))
+        rows("customerService", JSONObject().put("uid", 10001).put("title", "在线客服").put("url", "https://help.example/kefu"))
+        rows("imBanners", JSONObject().put("id", 1).put("imageUrl", "https://img.example/b1.png").put("jumpUrl", "https://act.example/1"))
         val user = Server.state.user(10001)!!
         user.put("gender", 0)
         undo += { user.put("gender", 2) }
@@ -172,6 +175,16 @@ class SessionListTest {
         row(home, "在线客服").performClick()
         ShadowLooper.idleMainLooper()
         assertEquals("遇到问题了吗？", dialog(home).requireView().findViewById<TextView>(com.dorvarex.girgir.commonresource.R.id.tv_content).text)
+        // "Contact customer service" opens the page whose address the server gives.
+        dialog(home).requireView().findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_cancel).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("https://help.example/kefu", shadowOf(home).nextStartedActivity.dataString)
+
+        // The server's banner shows its picture, and a tap opens its page.
+        val banner = list(home).let { list -> (0 until list.childCount).map { list.getChildAt(it) }.single { it is ConvenientBanner<*> } } as ViewGroup
+        assertEquals("https://img.example/b1.png", banner.getChildAt(0).tag)
+        banner.getChildAt(0).performClick()
+        assertEquals("https://act.example/1", shadowOf(home).nextStartedActivity.dataString)
     }
 
     @Test

@@ -1,18 +1,25 @@
 package com.dorvarex.girgir.im.ui.session.holder
 
+import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.annotation.LayoutRes
+import com.dorvarex.girgir.framework.widget.banner.CBViewHolderCreator
+import com.dorvarex.girgir.framework.widget.banner.ConvenientBanner
 import com.dorvarex.girgir.im.R
 import com.dorvarex.girgir.im.data.db.relation.SessionWithUsers
 import com.dorvarex.girgir.im.ui.session.data.FamilySessionData
+import com.dorvarex.girgir.im.ui.session.data.IMBannerData
 import com.dorvarex.girgir.im.ui.session.data.SessionItemData
 import com.dorvarex.girgir.im.ui.session.data.UnresponseData
 import com.dorvarex.girgir.im.ui.session.data.VisitRecordData
 import com.dorvarex.girgir.im.ui.session.data.OneKeyProtectData
+import com.dorvarex.girgir.schemalaunch.IUriService
 import com.girgir.proto.svc.implay.nano.Implay
+import service.ServiceLocator
 import sessionentry.CustomerServiceData
 import sessionentry.GroupChatSquareData
+import ui.banner.BannerImageHolder
 
 /** Draws the rows of one type ([itemType]) of the session list from [layoutId]. */
 abstract class SessionBaseHolder(val itemType: Int, @LayoutRes val layoutId: Int) {
@@ -42,6 +49,25 @@ class SessionItemHolder : SessionBaseHolder(1, R.layout.im_item_session) {
         view.text(R.id.tv_session_intimacy, session.intimateScore.takeIf { it > 0 }?.let { view.context.getString(R.string.im_session_intimacy, it) })
         view.text(R.id.tv_session_guard, if (session.isGuard) view.context.getString(R.string.im_session_guard) else null)
         view.findViewById<View>(R.id.ll_delete_tips).visibility = if (item.showDeleteSessionTips) View.VISIBLE else View.GONE
+    }
+}
+
+/** The banners, turning; each page is a [BannerImageHolder], and a tap opens its banner's page. */
+class IMBannerItemHolder : SessionBaseHolder(2, R.layout.im_item_session_banner) {
+    override fun bind(view: View, data: SessionItemData) {
+        val banners = (data as IMBannerData).bannerList
+        @Suppress("UNCHECKED_CAST")
+        (view as ConvenientBanner<String>).setPages({ pages() }, banners.map { it.imageUrl })
+            .setOnItemClickListener { ServiceLocator.getService(IUriService::class.java)?.openUri(banners[it].jumpUrl) }
+            .startTurning(3000)
+    }
+
+    private fun pages() = object : CBViewHolderCreator<String> {
+        val page = BannerImageHolder()
+
+        override fun createView(context: Context) = page.createView(context)!!
+
+        override fun updateUI(view: View, position: Int, data: String) = page.updateUI(view.context, position, data)
     }
 }
 

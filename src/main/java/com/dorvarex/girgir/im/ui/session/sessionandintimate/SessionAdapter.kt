@@ -3,6 +3,7 @@ package com.dorvarex.girgir.im.ui.session.sessionandintimate
 import com.dorvarex.girgir.framework.widget.paging.adapter.PagingAdapter
 import com.dorvarex.girgir.framework.widget.paging.adapter.RefreshState
 import com.dorvarex.girgir.im.ui.session.data.SessionItemData
+import com.dorvarex.girgir.im.ui.session.holder.IMBannerItemHolder
 import com.dorvarex.girgir.im.ui.session.holder.SessionBaseHolder
 import androidx.paging.PagingData
 import kotlinx.coroutines.CoroutineScope
@@ -10,9 +11,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The session list: the entry rows added since the last submit ([addItem]), then the sessions;
  * [refresh] shows them. Each row is drawn by the holder of its type; a type without a holder is
- * left out.
+ * left out. The banner row's holder is the list's own.
  */
-class SessionAdapter(private val holders: Array<out SessionBaseHolder>) : PagingAdapter<SessionItemData>() {
+class SessionAdapter(holders: Array<out SessionBaseHolder>) : PagingAdapter<SessionItemData>() {
+    private val holders: List<SessionBaseHolder> = holders.toList() + IMBannerItemHolder()
     private var sessions: List<SessionItemData> = emptyList()
     private val entries = ArrayList<SessionItemData>()
     private val refreshListeners = ArrayList<(RefreshState) -> Unit>()
