@@ -121,5 +121,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(com.dorvarex.girgir.hiido.api.IReportCode::class.java, com.dorvarex.girgir.hiido.ReportCodeService())
         ServiceLocator.register(com.duowan.voice.videochat.api.IVideoChatService::class.java, com.duowan.voice.videochat.VideoChatService())
         ServiceLocator.register(com.dorvarex.girgir.game.IGameService::class.java, com.dorvarex.girgir.game.GameService())
+        ServiceLocator.register(com.norvino.voicegroup.api.IGroupNavigationService::class.java, com.norvino.voicegroup.service.GroupNavigationService())
     }
 }

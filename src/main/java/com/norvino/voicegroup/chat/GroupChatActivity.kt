@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import com.norvino.voicegroup.gift.GiftDisplayFragment
 import com.norvino.voicegroup.gift.bean.BaseGiftData
 
-/** The group chat screen: holds the gift display bar; gifts it does not take wait in [giftManager]. */
+/** The group chat screen of the group the intent's key_group_id names (the user's group): holds the gift display bar; gifts it does not take wait in [giftManager]. */
 class GroupChatActivity : FragmentActivity() {
     val giftManager = GroupGiftManager()
     lateinit var giftDisplay: GiftDisplayFragment
@@ -15,6 +15,7 @@ class GroupChatActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        intent.getStringExtra("key_group_id")?.let { CurGroupChatDataCachePool.setCachedGroupId(it) }
         val container = FrameLayout(this).apply { id = View.generateViewId() }
         setContentView(container)
         giftDisplay = GiftDisplayFragment().apply { setGiftManager(this@GroupChatActivity.giftManager) }
