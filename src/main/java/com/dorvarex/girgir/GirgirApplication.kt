@@ -123,5 +123,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(com.dorvarex.girgir.game.IGameService::class.java, com.dorvarex.girgir.game.GameService())
         ServiceLocator.register(com.dorvarex.girgir.feedback.IFeedbackLogService::class.java, com.dorvarex.girgir.feedback.FeedbackLogService())
         ServiceLocator.register(com.norvino.voicegroup.api.IGroupChatConfigureService::class.java, com.dorvarex.girgir.im.GroupChatConfigureService())
+        ServiceLocator.register(com.norvino.voicegroup.api.IGroupNavigationService::class.java, com.norvino.voicegroup.service.GroupNavigationService())
     }
 }
