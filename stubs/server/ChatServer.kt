@@ -3,10 +3,13 @@
 // alike), their flipped chat ("flippedChats": uid, targetUid, endTime) and its rewards
 // ("flippedChatConfig"); spfImdock — the free messages a user has
 // (users row "freeMsgNum"), free video vouchers ("vouchers": uuid, uid, used), flipped-chat invites
-// (at most 3 a day), chat cards (bought through the pay channel), the stored texts between two users.
+// (at most 3 a day), chat cards (bought through the pay channel), the stored texts between two users,
+// and each user's own topics ("imTopics" type 1 rows: id, uid, name, text, top — pinned first, at most
+// TOPIC_MAX, added approved).
 package server
 
 import com.girgir.proto.nano.FindYouPrivilege
+import com.girgir.proto.nano.FindYouYrpcNotice
 import com.girgir.proto.nano.GirgirNotice
 import com.girgir.proto.relation.nano.Guard
 import com.yy.spf.proto.nano.SpfImdock
@@ -57,6 +60,12 @@ object FindYouPrivilegeService : Server.Service("findYouPrivilege") {
 }
 
 object SpfImdockService : Server.Service("spfImdock") {
+    private const val TOPIC_MAX = 10
+
+    private fun ownTopics(uid: Long) = rows("imTopics").filter { it.optInt("type") == 1 && it.optLong("uid") == uid }
+
+    private fun ownTopic(uid: Long, id: Long) = ownTopics(uid).firstOrNull { it.optLong("id") == id } ?: throw Server.Failure(404, "话题不存在")
+
     init {
         on("queryUserFreeMsgNum") { call ->
             SpfImdock.QueryUserFreeMsgNumResp().apply { num = Server.state.user(call.loggedIn())?.optInt("freeMsgNum") ?: 0 }
@@ -124,6 +133,43 @@ object SpfImdockService : Server.Service("spfImdock") {
                     }
                 }.toTypedArray()
             }
+        }
+        on("queryUserImTopics") { call ->
+            val uid = call.loggedIn()
+            FindYouYrpcNotice.QueryUserImTopicsResp().apply {
+                lists = arrayOf(FindYouYrpcNotice.ImTopicWrapperListBean().apply {
+                    type = 2
+                    topicMaxNum = TOPIC_MAX
+                    topics = ownTopics(uid).sortedWith(compareByDescending<JSONObject> { it.optLong("top") }.thenBy { it.optLong("id") }).map {
+                        FindYouYrpcNotice.ImTopicWrapperModel().apply {
+                            id = it.optLong("id"); topicName = it.optString("name"); textTopic = it.optString("text")
+                            topicType = 1; auditType = it.optInt("auditType", 2)
+                        }
+                    }.toTypedArray()
+                })
+            }
+        }
+        on("topImTopic") { call ->
+            val req = call.decode(FindYouYrpcNotice.ImTopicIdReq())
+            ownTopic(call.loggedIn(), req.id).put("top", System.currentTimeMillis())
+            FindYouYrpcNotice.ImTopicIdResp()
+        }
+        on("deleteImTopic") { call ->
+            val row = ownTopic(call.loggedIn(), call.decode(FindYouYrpcNotice.ImTopicIdReq()).id)
+            rows("imTopics").remove(row)
+            FindYouYrpcNotice.ImTopicIdResp()
+        }
+        on("saveImTopic") { call ->
+            val uid = call.loggedIn()
+            val req = call.decode(FindYouYrpcNotice.SaveImTopicReq())
+            if (req.textTopic.isBlank()) throw Server.Failure(400, "话题不能为空")
+            val row = if (req.id != 0L) ownTopic(uid, req.id) else {
+                if (ownTopics(uid).size >= TOPIC_MAX) throw Server.Failure(-2, "话题已达上限")
+                JSONObject().put("id", (rows("imTopics").maxOfOrNull { it.optLong("id") } ?: 0L) + 1).put("uid", uid).put("type", 1)
+                    .also { rows("imTopics").add(it) }
+            }
+            row.put("name", req.topicName).put("text", req.textTopic)
+            FindYouYrpcNotice.SaveImTopicResp().apply { id = row.optLong("id") }
         }
         on("queryAllImTopicListV2") { call ->
             val uid = call.loggedIn()

@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (not available): the asyncdynamic service — posts ("posts": id,
 // uid, text, time, pics, video, commentVisibleType, top), their likes ("postLikes") and comments
 // ("postComments": id, postId, uid, text, time, parentId, topId), reports ("postReports") and the
-// photos and videos uploaded to the CDN ("postFiles": uid, url, size). A user
+// photos and videos uploaded to the CDN ("postFiles": uid, url, size; the files served on HttpStub under /cdn/). A user
 // row with "dynamicAdmin" may post 1000 characters and top or delete any post; a banned user may
 // not post (code 11).
 package server
@@ -11,6 +11,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object DynamicServer : Server.Service("asyncdynamic") {
+    private val cdn = HashMap<String, ByteArray>()
+
+    init {
+        HttpStub.on("/cdn/") { request -> cdn[request.path]?.let { HttpStub.Response(200, it, "application/octet-stream") } ?: HttpStub.Response(404, ByteArray(0)) }
+    }
+
     private const val PAGE = 10
     private const val NOT_FOUND = 9
     private const val DELETED = 7
@@ -172,7 +178,9 @@ object DynamicServer : Server.Service("asyncdynamic") {
         on("uploadMedia") { call ->
             val req = call.decode(UploadMediaReq())
             val files = Server.state.table("postFiles")
-            val url = "https://img.example/d/${files.size + 1}." + req.name.substringAfterLast('.', "jpg")
+            val path = "/cdn/${files.size + 1}." + req.name.substringAfterLast('.', "jpg")
+            cdn[path] = req.data
+            val url = HttpStub.url + path
             files.add(JSONObject().put("uid", call.loggedIn()).put("url", url).put("size", req.data.size))
             UploadMediaResp().apply { this.url = url }
         }

@@ -84,6 +84,11 @@ interface IIMChatService {
     /** 打开守护榜 */
     fun gotoGuardListPage(activity: Activity)
 
+    /** 打开话题（快捷回复）管理页：用户自己的话题，置顶、添加、编辑、删除（[tab]、[from] 为入口） */
+    fun startTopicActivity(context: Context, tab: Int, from: Int) = context.startActivity(
+        android.content.Intent(context, com.dorvarex.girgir.framework.base.ui.EmptyActivity::class.java)
+            .putExtra("fragmentClass", com.dorvarex.girgir.im.ui.chat.keyboard.topic.quick.TopicQuickReplyFragment::class.java.name))
+
     /** 全部会话的未读消息数 */
     val unreadAllCount: LiveData<Int>?
         get() = null

@@ -305,4 +305,84 @@ class ChatTest {
             FreeSpaceMonitor.setFreeSpace(0)
         }
     }
+
+    /** The rows of a topic list (laid out): each topic's text. */
+    private fun topicRows(page: View): List<View> {
+        val list = page.findViewById<ViewGroup>(R.id.fv_topic).getChildAt(0) as RecyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 720, 4000)
+        return (0 until list.childCount).map(list::getChildAt)
+    }
+
+    private fun topicTexts(page: View) = topicRows(page).map { it.findViewById<TextView>(R.id.qr_item_content).text.toString() }
+
+    private fun topicRow(page: View, text: String) = topicRows(page).single { it.findViewById<TextView>(R.id.qr_item_content).text.toString() == text }
+
+    @Test
+    fun theTopicPageListsPinsAddsAndDeletesTopicsAndThePreviewSendsTheChosenOne() {
+        val chat = openChat(10002)
+        val seed = "周末一起打球吗？"
+        val chatFragment = chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
+        fun panel(): View {
+            chat.findViewById<View>(R.id.iv_model).performClick()
+            ShadowLooper.idleMainLooper()
+            return (chatFragment.childFragmentManager.findFragmentByTag("TopicQuickReplyDialog") as androidx.fragment.app.DialogFragment).requireView()
+        }
+        val panel = panel()
+        assertEquals(listOf(seed), topicTexts(panel))
+
+        // The panel's manage button opens the page of the user's topics: add one, pin it, then delete it.
+        panel.findViewById<View>(R.id.tv_topic_manage).performClick()
+        val page = StartTest.started()!!.window.decorView
+        page.findViewById<View>(R.id.tv_topic_add).performClick()
+        val add = StartTest.started()!!
+        add.findViewById<EditText>(R.id.et_topic).setText("你平时喜欢做什么？")
+        add.findViewById<View>(R.id.tv_save).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(add.isFinishing)
+        assertEquals(listOf(seed, "你平时喜欢做什么？"), topicTexts(page))
+        topicRow(page, "你平时喜欢做什么？").findViewById<View>(R.id.iv_top).performClick()
+        waitUntil { topicTexts(page) == listOf("你平时喜欢做什么？", seed) }
+        topicRow(page, "你平时喜欢做什么？").findViewById<View>(R.id.iv_edit).performClick()
+        val edit = StartTest.started()!!
+        assertEquals("你平时喜欢做什么？", edit.findViewById<EditText>(R.id.et_topic).text.toString())
+        edit.findViewById<View>(R.id.tv_delete).performClick()
+        waitUntil { topicTexts(page) == listOf(seed) }
+
+        // In the chat's panel a topic opens its preview, whose send button sends it to the other user.
+        topicRow(panel(), seed).findViewById<View>(R.id.qr_item_content).performClick()
+        val preview = StartTest.dialogView(chat, "TemplatePreviewSendDialog")!!
+        assertEquals("打招呼", preview.findViewById<TextView>(R.id.tv_cur_title).text.toString())
+        preview.findViewById<View>(R.id.tv_ok).performClick()
+        waitUntil { IMDataRepository.getMsgsByUid(10002).lastOrNull()?.textInfo?.text == seed }
+        assertEquals(MsgStatus.SUCCESS, IMDataRepository.getMsgsByUid(10002).last().status)
+    }
+
+    @Test
+    fun voicePhotoAndVideoAreUploadedAndTheOtherUserCanFetchThem() {
+        val received = ArrayList<JSONObject>()
+        other.connect()
+        other.login(10002)
+        other.addMessageListener(object : IRPCService.MessageListener {
+            override fun onRecv(serviceId: ServiceId, msg: Message) {
+                received += JSONObject(MessageNano.mergeFrom(P2PText(), msg.body.data).text)
+            }
+            override fun onRecv(serviceId: ServiceId, group: String, msg: Message) {}
+            override fun onRecv(serviceId: ServiceId, group: DigitGroup, msg: Message) {}
+        })
+        val chat = openChat(10002)
+        fun file(name: String, bytes: Int) = java.io.File(chat.cacheDir, name).apply { writeBytes(ByteArray(bytes) { it.toByte() }) }
+        fun item(file: java.io.File, type: String) = com.yy.imagepicker.image.bean.ImageItem().apply { path = file.path; mimeType = type; size = file.length() }
+        val keyboard = chat.findViewById<com.dorvarex.girgir.im.ui.chat.keyboard.EmoticonsKeyBoard>(R.id.keyboard).keyChangedCallBack!!
+        keyboard.onClickRecord(file("v.aac", 300).path, 3)
+        keyboard.onPhoto(listOf(item(file("p.jpg", 400), "image/jpeg")))
+        chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single().sendPickedMedia(mutableListOf(item(file("m.mp4", 500), "video/mp4")))
+        waitUntil { received.size == 3 }
+        val urls = listOf("audio", "image", "video").map { kind -> received.single { it.has(kind) }.getJSONObject(kind).getString("url") }
+        // Each reaches the other user as a CDN address, from which the file is fetched whole, and shows as sent.
+        assertEquals(listOf(300, 400, 500), urls.map { java.net.URL(it).readBytes().size })
+        val sent = IMDataRepository.getMsgsByUid(10002)
+        val media = listOf(sent.single { it.audioInfo?.path == urls[0] }, sent.single { it.imageInfo?.url == urls[1] }, sent.single { it.videoInfo?.videoUrl == urls[2] })
+        assertEquals(listOf(MsgStatus.SUCCESS, MsgStatus.SUCCESS, MsgStatus.SUCCESS), media.map { it.status })
+    }
 }

@@ -20,3 +20,7 @@ fun View.visible() {
 fun View.hide() = gone()
 
 fun View.setVisible() = visible()
+
+fun View.setMarginTop(top: Float) = ViewMarginUtil.setMarginTop(this, top.toInt())
+
+fun View.setMarginBottom(bottom: Int) = ViewMarginUtil.setBottomMargin(this, bottom)

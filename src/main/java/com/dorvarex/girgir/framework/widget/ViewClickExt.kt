@@ -12,3 +12,5 @@ fun View.onSafeClick(block: (View) -> Unit) = onClick(block)
 fun View.setOnClick(block: (View) -> Unit) = onClick(block)
 
 fun View.setOnSingleClickListener(block: (View) -> Unit) = onClick(block)
+
+fun View.setOnSingleClick(block: (View) -> Unit) = onClick(block)

@@ -35,7 +35,26 @@ object TopicUtil {
     fun canSend() = isDirectSend()
 
     /** [uid] 发给 [targetUid] 的话题 */
-    fun getSentTopicIds(uid: Long, targetUid: Long): Set<Long> = sentTopics["$uid-$targetUid"] ?: emptySet()
+    fun getSentTopicIds(uid: Long, targetUid: Long): Set<String> = sentTopics["$uid-$targetUid"]?.map { it.toString() }?.toSet() ?: emptySet()
+
+    /** Whether [uid] has sent [targetUid] a topic already. */
+    fun hasSentTopic(uid: Long, targetUid: Long) = !sentTopics["$uid-$targetUid"].isNullOrEmpty()
+
+    /** The count the quick-reply page last showed (one more than its rows). */
+    private var topicCount = 0
+
+    fun setTopicCount(count: Int) {
+        topicCount = count
+    }
+
+    private val editTopics = HashMap<Long, com.girgir.proto.nano.FindYouYrpcNotice.ImTopicWrapperModel>()
+
+    /** Keeps a copy of topic [id] for its edit page. */
+    fun saveEditTopic(id: Long, topic: com.girgir.proto.nano.FindYouYrpcNotice.ImTopicWrapperModel) {
+        editTopics[id] = topic
+    }
+
+    fun getEditTopic(id: Long) = editTopics[id]
 
     /** 话题 [topicId] 已发出：记下并上报（对方 uid、亲密度） */
     fun reportTopicSent(uid: Long, targetUid: Long, topicId: Long, intimacy: Long) {

@@ -50,6 +50,9 @@ interface IUserService {
 
     fun openUserProfile(uid: Long, from: String? = null, activity: Context? = null) = openProfileActivity(uid, null, from, activity)
 
+    /** Whether the user is a partner (a paid-call anchor). */
+    fun currentIsPartner() = getCurrentUserInfo()?.partner == true
+
     fun currentIsMale() = getCurrentUserInfo()?.gender == 1
 
     /** How much of a user's data getUserInfos asks for. */

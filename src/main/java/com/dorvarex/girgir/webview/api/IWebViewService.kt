@@ -12,4 +12,6 @@ interface IWebViewService {
 
     /** 打开网页 */
     fun openWebView(context: Context, url: String)
+
+    fun openWebPage(context: Context, url: String) = openWebView(context, url)
 }

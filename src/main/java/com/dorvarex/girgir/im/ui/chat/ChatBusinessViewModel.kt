@@ -1,5 +1,6 @@
 package com.dorvarex.girgir.im.ui.chat
 
+import com.dorvarex.girgir.login.IUploadService
 import account.AccountManager
 import android.app.Activity
 import android.content.Context
@@ -2233,10 +2234,25 @@ class ChatBusinessViewModel : ViewModel() {
 
     fun sendText(text: String) = sendMsg(Msg(targetUid).apply { textInfo = TextInfo(text) }, true)
 
-    fun sendVoice(path: String, duration: Int) = sendMsg(Msg(targetUid).apply { audioInfo = AudioInfo(path, duration) }, true)
+    fun sendVoice(path: String, duration: Int) = Msg(targetUid).let { msg ->
+        sendUploaded(msg, path, false) { url -> msg.audioInfo = AudioInfo(url, duration) }
+    }
 
     fun sendPhotos(photos: List<ImageItem>) = photos.forEach { photo ->
-        sendMsg(Msg(targetUid).apply { imageInfo = ImageInfo(photo.path, photo.path, photo.width, photo.height) }, true)
+        Msg(targetUid).let { msg -> sendUploaded(msg, photo.path, true) { url -> msg.imageInfo = ImageInfo(photo.path, url, photo.width, photo.height) } }
+    }
+
+    /** Puts the local file [path] on the CDN (IUploadService), then sends [msg] with its address ([withUrl]); a failed upload is toasted. */
+    fun sendUploaded(msg: Msg, path: String, isImage: Boolean, withUrl: (String) -> Unit) {
+        val upload = ServiceLocator.find(IUploadService::class.java) ?: return
+        upload.uploadFile(path, "im/${AccountManager.getUid()}", java.io.File(path).name, object : IDataCallback<String> {
+            override fun onDataLoaded(data: String) {
+                withUrl(data)
+                sendMsg(msg, true)
+            }
+
+            override fun onDataNotAvailable(error: Int, msg: String) = ToastUtil.showToast(R.string.network_error)
+        }, isImage)
     }
 
     /** Opens the gift panel to the other user; a send from it goes to the gift service. */

@@ -113,6 +113,7 @@ import com.dorvarex.girgir.im.ui.chat.keyboard.NextUnreadView
 import com.dorvarex.girgir.im.ui.chat.keyboard.record.FirstRecordView
 import com.dorvarex.girgir.im.ui.chat.keyboard.record.VoiceRecordHelper
 import com.dorvarex.girgir.im.ui.chat.keyboard.topic.dialog.TemplatePreviewSendDialog
+import com.dorvarex.girgir.im.ui.chat.keyboard.topic.quick.TopicQuickReplyDialog
 import com.dorvarex.girgir.im.ui.chat.sweetkiss.SweetKissDialog
 import com.dorvarex.girgir.im.ui.dialog.ChatLongClickPop
 import com.dorvarex.girgir.im.ui.dialog.FreeChatCardEmptyDialog
@@ -2708,13 +2709,15 @@ class ChatFragment : AbsBaseFragment() {
             GlideUtilsKt.loadImage(view as ImageView, data.icon)
     }
 
-    /** The topic button: the user's topics to choose from. */
+    /** The topic button: the topic panel (the user's topics); a topic chosen there is the button's choice. */
     private fun onKeyboardOutViewClick(view: View) {
-        val topics = ChatRepository.topicList.value ?: return
-        TemplatePreviewSendDialog().apply {
-            setTopics(topics)
-            itemClickListener = { pos, topic -> updateTopic(pos, topic) }
-        }.showAt(context, 0)
+        val keyboard = requireView().findViewById<EmoticonsKeyBoard>(R.id.keyboard).keyChangedCallBack ?: return
+        val callback = object : EmoticonsKeyBoard.IKeyBoardCallback by keyboard {
+            override fun onClickTopic(index: Int, topic: GirgirNotice.CustomizeImTopicV1) {
+                (view as QuickReplyView).onTopic(index, topic)
+            }
+        }
+        TopicQuickReplyDialog(callback, viewModel?.targetUid ?: 0L).show(this)
     }
 
     private fun keyboardOutCallback(source: Int, topic: GirgirNotice.CustomizeImTopicV1) = onTopicClick(source, topic)
@@ -2729,13 +2732,15 @@ class ChatFragment : AbsBaseFragment() {
         ServiceLocator.find(IHiido::class.java)?.sendEvent("20701", "0040", url, "${viewModel?.targetUid ?: 0L}")
     }
 
-    /** Sends the picked photo (already shown) to the other user. */
+    /** Uploads the picked photo (already shown) and sends it to the other user with its CDN address. */
     private fun sendPhotoMsg(msg: Msg, fragment: ChatFragment) {
-        viewModel?.sendMsg(msg, true)
+        val image = msg.imageInfo ?: return
+        viewModel?.sendUploaded(msg, image.path, true) { image.url = it }
     }
 
     private fun sendVideoMsg(msg: Msg, fragment: ChatFragment) {
-        viewModel?.sendMsg(msg, true)
+        val video = msg.videoInfo ?: return
+        viewModel?.sendUploaded(msg, video.path, false) { video.videoUrl = it }
     }
 
     /** A tap on the anti-fraud tips opens their page. */

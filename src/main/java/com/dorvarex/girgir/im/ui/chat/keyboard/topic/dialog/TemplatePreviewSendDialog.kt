@@ -139,6 +139,7 @@ class TemplatePreviewSendDialog: BaseDialog() {
 
     fun showAt(context: Context?, index: Int) {
         super.show(context)
+        parentFragmentManager.executePendingTransactions()
         requireView().findViewById<ViewPager>(R.id.vp_container).setCurrentItem(index, false)
         // setCurrentItem does not fire onPageSelected when index is already the current page (e.g.
         // 0), so the title and button are updated here.

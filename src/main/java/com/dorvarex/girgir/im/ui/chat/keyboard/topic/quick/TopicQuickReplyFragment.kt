@@ -77,7 +77,7 @@ constructor(
         TemplatePreviewSendDialog().apply {
             // A pick in the preview dialog goes through the same send path as the row button,
             // which also closes the host dialog.
-            setItemClickListener { index, topic ->
+            itemClickListener = { index, topic ->
                 sendTopicToKeyboard(index, topic.toWrapperModel())
             }
         }
@@ -129,7 +129,7 @@ constructor(
         quickReplyViewModel = ViewModelProvider(
             this,
             object : ViewModelProvider.Factory {
-                override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+                override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     val viewModel = ViewModelProvider.NewInstanceFactory().create(modelClass)
                     return viewModel as T
                 }
@@ -436,10 +436,10 @@ constructor(
             Logger.info(logTag(), "return:")
             return
         }
-        val index = getTemplatePreviewDialog().getTopics().indexOfLast { topic: GirgirNotice.CustomizeImTopicV1 ->
+        val index = getTemplatePreviewDialog().topics.indexOfLast { topic: GirgirNotice.CustomizeImTopicV1 ->
             data.getData().id == topic.id
         }
-        val size = getTemplatePreviewDialog().getTopicCount()
+        val size = getTemplatePreviewDialog().topicCount
         // With an empty dialog, or an index past its count, nothing opens. For example, with size
         // 3 and index 3 it returns.
         if (size == 0 || index > size - 1) {

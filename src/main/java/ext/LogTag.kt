@@ -1,0 +1,4 @@
+package ext
+
+/** The log tag of an object: its class's simple name. */
+fun Any.logTag(): String = javaClass.simpleName
