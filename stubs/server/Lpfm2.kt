@@ -6,6 +6,7 @@
 // What the room's other members would see is pushed to the string group named by its sid.
 package server
 
+import com.girgir.proto.svc.face.nano.GirgirFace
 import com.google.protobuf.nano.MessageNano
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientCommon
@@ -13,6 +14,7 @@ import com.yy.lpfm2.clientproto.nano.Lpfm2ClientInterconnect
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLivepublish
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLiveroom
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientStreammanageSimply
+import com.yy.lpfm2.clientproto.nano.Lpfm2ClientUser
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -111,7 +113,7 @@ object Lpfm2 {
         channelInfo = channelInfo(room)
         baseInfo = liveInfo(room, room.optJSONObject("live")).apply { locked = room.optString("password").isNotEmpty() }
         notice = room.optString("notice")
-        ownerInfo = Lpfm2ClientLiveroom.OwnerInfo().apply { uid = room.optLong("ownerUid"); mobileClientExtend = room.optString("extend") }
+        ownerInfo = Lpfm2ClientUser.OwnerInfo().apply { uid = room.optLong("ownerUid"); mobileClientExtend = room.optString("extend") }
         micStreamInfos = seats(room).map { seat ->
             Lpfm2ClientLiveroom.MicStreamInfo().apply {
                 this.seat = Lpfm2ClientLiveroom.SeatInfo().apply { position = seat.optInt("index") }
@@ -324,20 +326,29 @@ object Lpfm2LivePublishService : Server.Service("lpfm2LivePublish") {
             val req = call.decode(Lpfm2ClientLivepublish.SwitchLiveModeReq())
             Lpfm2.answer(Lpfm2ClientLivepublish.SwitchLiveModeResp()) { change(live(call, req.topSid)) { it.put("liveMode", req.liveMode) } }
         }
-        // The live of the user's own channel, or its last one.
+        // The live of the user's own channel, or its last one (only the channel before its first).
         on("getLastLiveInfo") { call ->
             val uid = call.loggedIn()
             Lpfm2.answer(Lpfm2ClientLivepublish.GetLastLiveInfoResp()) { resp ->
                 val room = Server.state.table("rooms").firstOrNull { it.optLong("ownerUid") == uid }
                     ?: throw Lpfm2.Refused(Server.NOT_FOUND, "$uid owns no channel")
-                resp.liveInfo = Lpfm2.liveInfo(room, room.optJSONObject("live") ?: room.optJSONObject("lastLive")
-                    ?: throw Lpfm2.Refused(Server.NOT_FOUND, "$uid has not been live"))
+                resp.liveInfo = Lpfm2.liveInfo(room, room.optJSONObject("live") ?: room.optJSONObject("lastLive") ?: JSONObject().put("uid", uid))
             }
         }
+        // A user goes live in a channel of their own, with a bound phone; a woman once her real-person (face) check passed.
         on("checkLivePermission") { call ->
             val uid = call.loggedIn()
             Lpfm2.answer(Lpfm2ClientLivepublish.CheckLivePermissionResp()) { resp ->
-                resp.hasPermission = Server.state.table("rooms").any { it.optLong("ownerUid") == uid }
+                val user = Server.state.user(uid)
+                val (code, desc) = when {
+                    user?.optString("phone").isNullOrEmpty() -> 102 to "开播前请先绑定手机号"
+                    Server.state.table("rooms").none { it.optLong("ownerUid") == uid } -> 100 to "你还没有自己的房间"
+                    user?.optInt("gender") == 2 && Server.state.table("faceIdentify").none { it.optLong("uid") == uid && it.optInt("state") == GirgirFace.SUCCESS } ->
+                        104 to "女生开播前请先完成真人认证"
+                    else -> 0 to ""
+                }
+                resp.hasPermission = code == 0
+                if (code != 0) resp.result = Lpfm2ClientLivepublish.PermissionResult().apply { extend = JSONObject().put("code", code).put("desc", desc).toString() }
             }
         }
         on("getNotice") { call ->

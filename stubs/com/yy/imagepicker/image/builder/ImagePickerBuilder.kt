@@ -26,6 +26,12 @@ class ImagePickerBuilder {
         fun setMultiSelectAble(able: Boolean) { multi = able }
         fun setMaxCount(count: Int) { maxCount = count }
         fun setNeedCrop(need: Boolean) = Unit
+        @set:JvmName("needCropValue")
+        var needCrop = false
+        @set:JvmName("multiSelectAbleValue")
+        var multiSelectAble: Boolean
+            get() = multi
+            set(value) { multi = value }
         fun setCallback(callback: PickerCallback) { this.callback = callback }
     }
 

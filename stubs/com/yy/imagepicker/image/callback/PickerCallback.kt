@@ -5,4 +5,6 @@ import com.yy.imagepicker.image.bean.ImageItem
 
 interface PickerCallback {
     fun onSuccess(selectPhotoList: ArrayList<ImageItem>)
+    fun onCancel() {}
+    fun onPermissionDenied() {}
 }

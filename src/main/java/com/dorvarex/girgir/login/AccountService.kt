@@ -11,6 +11,9 @@ class AccountService : IAccountService {
         service.ServiceLocator.get(ILoginService::class.java)?.login(activity)
     }
 
+    /** The login page, where a phone login binds the phone. */
+    override fun showAccountLogin(activity: androidx.fragment.app.FragmentActivity, from: Int) = showLoginDialog(activity, from)
+
     override fun init() {
         val uid = AccountManager.getUid()
         if (!AccountManager.isLogin()) return

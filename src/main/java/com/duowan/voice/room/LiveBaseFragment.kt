@@ -48,6 +48,13 @@ abstract class LiveBaseFragment : Fragment() {
 
     fun getRoomViewModel() = getZeusViewModel()
 
+    @get:JvmName("zeusViewModelValue")
+    val zeusViewModel: ZeusViewModel
+        get() = getZeusViewModel()
+
+    val rootView: View?
+        get() = containerView
+
     /** The part shows for the first time. */
     open fun onFirstVisible() {}
 

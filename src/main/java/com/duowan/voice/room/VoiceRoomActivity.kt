@@ -16,6 +16,7 @@ import com.duowan.voice.room.bottom.BottomBtnComponent
 import com.duowan.voice.room.more.MoreOptionComponent
 import com.duowan.voice.room.operate.OpJoinRoom
 import com.duowan.voice.room.operate.RoomConsole
+import com.duowan.voice.room.roominfo.RoomInfoComponent
 import com.duowan.voice.room.roomlink.RoomLinkComponent
 import com.duowan.voice.videochat.R
 import com.duowan.voice.videochat.api.BusinessType
@@ -24,6 +25,7 @@ import com.duowan.voice.videochat.api.LinkStatus
 import com.duowan.voice.videochat.api.RoomFrom
 import com.duowan.voice.zeus.ThunderManager
 import com.duowan.voice.zeus.ZeusRoom
+import com.duowan.voice.zeus.ZeusSession
 import kotlinx.coroutines.launch
 import log.Logger
 import tv.athena.annotation.MessageBinding
@@ -31,7 +33,8 @@ import tv.athena.core.sly.Sly
 
 /**
  * The voice room page: holds the room's components, joins the room given by the intent (asking for
- * the password of a locked room), joins its media once in, and leaves both when it closes.
+ * the password of a locked room; without one it is the anchor's prepare page), joins its media once
+ * in, and leaves both when it closes.
  */
 class VoiceRoomActivity : BaseActivity() {
     private var sid = 0L
@@ -45,6 +48,7 @@ class VoiceRoomActivity : BaseActivity() {
         ZeusRoom.updateChatParams(ChatParams(sid, BusinessType.LIVE_ROOM_5, roomFrom = RoomFrom.fromValue(intent.getStringExtra(FROM_KEY))))
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
+                .add(R.id.room_info_container, RoomInfoComponent())
                 .add(R.id.room_main_container, RoomLinkComponent())
                 .add(R.id.room_main_container, BannerComponent())
                 .add(R.id.room_main_container, MoreOptionComponent())
@@ -56,7 +60,7 @@ class VoiceRoomActivity : BaseActivity() {
         RoomConsole.joinFailedUid.observe(this) { if (it == AccountManager.getUid()) finish() }
         ZeusRoom.linkStatus.observe(this) { if (it == LinkStatus.LIVING) joinMedia() }
         lifecycleScope.launch { ZeusRoom.needPasswordFlow.collect { askPassword() } }
-        join(null)
+        if (sid != 0L) join(null) // none: the anchor's prepare page, which enters their channel once live
     }
 
     private fun join(password: String?) {
@@ -66,6 +70,7 @@ class VoiceRoomActivity : BaseActivity() {
     private fun joinMedia() {
         if (mediaJoined) return
         mediaJoined = true
+        sid = ZeusSession.sid
         lifecycleScope.launch {
             val result = runCatching { ThunderManager.joinRoom("", sid, AccountManager.getUid()) }
             Logger.info(TAG, "media joinRoom $sid result=$result")

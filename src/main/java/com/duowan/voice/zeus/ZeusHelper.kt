@@ -379,6 +379,9 @@ object ZeusHelper {
 
     fun isFrontCamera() = frontCamera
 
+    @JvmName("currentMediaMode")
+    fun getMediaMode() = mediaMode
+
     /** Shows [message] in the room's public chat to the user alone. */
     fun insertLocalMessage(msgType: Int, message: String, extend: HashMap<String, String>? = null) = sendRoomMessage(msgType, message, extend)
 }

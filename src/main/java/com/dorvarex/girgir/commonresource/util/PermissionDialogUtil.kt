@@ -92,6 +92,9 @@ object PermissionDialogUtil : PermissionUtil.OnPermissionResult {
         pendingTip = if (noPermissionTip == 0) "" else noPermissionTip.res2String()
     }
 
+    fun requestPermissionWithTips(activity: FragmentActivity, vararg permissions: String, @StringRes titleRes: Int, @StringRes explainRes: Int, showExplain: Boolean) =
+        requestPermissionWithTips(activity, arrayOf(*permissions), title = titleRes, content = explainRes, showTipDialog = showExplain)
+
     fun requestPermissionWithTips(
         activity: FragmentActivity,
         permission: Array<String>,

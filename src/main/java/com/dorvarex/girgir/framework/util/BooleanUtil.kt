@@ -7,6 +7,10 @@ import tv.athena.util.ufc9a_2
 
 /** Small null-safe checks and view helpers. */
 object BooleanUtil {
+    /** Rooms may go live with video (the room-mode config turns video on). */
+    @JvmStatic
+    fun isSupportVideo(): Boolean = com.dorvarex.girgir.framework.appconfig.AppConfigV2.getBoolean(com.dorvarex.girgir.framework.appconfig.AppConfigKey.LIVE_MODE_VIDEO_OPEN)
+
     @JvmStatic
     fun isTrue(value: Boolean?): Boolean = value == true
 

@@ -11,5 +11,5 @@ interface IWebViewService {
     fun x5CrashInfo()
 
     /** 打开网页 */
-    fun openWebView(context: Context, url: String)
+    fun openWebView(context: Context?, url: String?)
 }

@@ -178,6 +178,9 @@ object RoomConsole {
         ZeusRoom.getActivity()?.finish()
     }
 
+    /** [uid] closes the room page ([closed]: without going live). */
+    fun closeRoom(uid: Long, closed: Boolean) = leaveRoom(uid, closed)
+
     fun onOperateResult(success: Boolean) {
         operateCallback?.also { operateCallback = null }?.invoke(success)
     }

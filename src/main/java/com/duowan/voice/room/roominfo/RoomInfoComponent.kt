@@ -71,7 +71,7 @@ import kotlin.collections.ArrayList
  */
 class RoomInfoComponent : LiveBaseFragment() {
 
-    override val logTag = "RoomInfoComponent"
+    private val logTag = "RoomInfoComponent"
 
     /**
      * Shared with the activity, so its values outlive this fragment's view.
@@ -195,6 +195,7 @@ class RoomInfoComponent : LiveBaseFragment() {
                 // 已经进入直播状态
                 roomInfoView?.showLivingView()
             }
+            else -> Unit
         }
     }
 

@@ -34,6 +34,8 @@ class CommonBottomDialog private constructor(context: Context, items: List<Butto
 
         fun addItem(text: String, action: () -> Unit) = addItem(ButtonItem(text, action))
 
+        fun addButton(item: ButtonItem) = addItem(item)
+
         fun build() = CommonBottomDialog(context, items)
     }
 }

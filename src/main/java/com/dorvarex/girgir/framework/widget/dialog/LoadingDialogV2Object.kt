@@ -8,15 +8,19 @@ object LoadingDialogV2Utils {
 
     fun show(context: Context?) {
         shownOver = context
-        showLoadingDialog2(context)
+        com.dorvarex.girgir.framework.widget.dialog.showLoadingDialog2(context)
     }
 
     fun showLoading(context: Context?) = show(context)
 
-    fun hideLoading(context: Context?) = dismissLoadingDialog2(context)
+    fun hideLoading(context: Context?) = com.dorvarex.girgir.framework.widget.dialog.dismissLoadingDialog2(context)
+
+    fun showLoadingDialog2(context: Context?) = show(context)
+
+    fun dismissLoadingDialog2(context: Context?) = hideLoading(context)
 
     fun dismiss() {
-        dismissLoadingDialog2(shownOver)
+        hideLoading(shownOver)
         shownOver = null
     }
 }
