@@ -11,7 +11,7 @@ interface IWebViewService {
     fun x5CrashInfo()
 
     /** 打开网页 */
-    fun openWebView(context: Context, url: String)
+    fun openWebView(context: Context?, url: String?)
 
     fun openWebPage(context: Context, url: String) = openWebView(context, url)
 }
