@@ -1,11 +1,13 @@
 // Stand-in for the Thunder RTC SDK (audio/video media engine; a device and renderer SDK, not available):
 // an engine that keeps what the app sets (room, local streams, preview, loudspeaker) and answers a join
-// with onJoinRoomSuccess and a leave with onLeaveRoom on the looper it was created with. No media flows.
+// with onJoinRoomSuccess and a leave with onLeaveRoom on the looper it was created with. No media flows: the media
+// extra info sent in a room is kept in sentMediaExtraInfo, and the peers' comes in through receiveMediaExtraInfo.
 package com.thunder.livesdk
 
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import java.nio.ByteBuffer
 import com.thunder.livesdk.video.IVideoCaptureObserver
 import com.yy.mediaframework.gpuimage.custom.IGPUProcess
 
@@ -28,6 +30,8 @@ class ThunderEngine private constructor(private val handler: ThunderEventHandler
     var canvas: ThunderVideoCanvas? = null
         private set
     val publishUrls = mutableListOf<String>()
+    val sentMediaExtraInfo = mutableListOf<ByteArray>()
+    private var extraInfoCallback: IThunderMediaExtraInfoCallback? = null
 
     fun joinRoom(token: ByteArray?, sid: String, uid: String): Int {
         room = sid
@@ -60,6 +64,18 @@ class ThunderEngine private constructor(private val handler: ThunderEventHandler
     fun registerVideoCaptureFrameObserver(observer: IVideoCaptureObserver?) = 0
     fun enableLoudspeaker(enable: Boolean) = 0.also { loudspeaker = enable }
     fun setLoudSpeakerVolume(volume: Int) = 0
+    fun setMediaExtraInfoCallback(callback: IThunderMediaExtraInfoCallback?) = 0.also { extraInfoCallback = callback }
+
+    fun sendMediaExtraInfo(data: ByteBuffer, dataLen: Int): Int {
+        if (room == null) return -1
+        sentMediaExtraInfo.add(ByteArray(dataLen).also { data.duplicate().get(it) })
+        return 0
+    }
+
+    /** The extra info of user [uid]'s stream in the room arrives. */
+    fun receiveMediaExtraInfo(uid: String, data: ByteArray) {
+        main.post { extraInfoCallback?.onRecvMediaExtraInfo(uid, ByteBuffer.wrap(data), data.size) }
+    }
 
     companion object {
         @JvmStatic

@@ -3,6 +3,8 @@ package com.thunder.livesdk
 
 abstract class ThunderEventHandler {
     class RoomStats
+    class MixAudioInfo
+    class MixVideoInfo
 
     open fun onError(errorCode: Int) {}
     open fun onJoinRoomSuccess(room: String, uid: String, elapsed: Int) {}

@@ -120,6 +120,7 @@ class GirgirApplication : Application() {
         ServiceLocator.register(com.dorvarex.girgir.store.IMediaStore::class.java, com.dorvarex.girgir.store.MediaStore())
         ServiceLocator.register(com.dorvarex.girgir.hiido.api.IReportCode::class.java, com.dorvarex.girgir.hiido.ReportCodeService())
         ServiceLocator.register(com.duowan.voice.videochat.api.IVideoChatService::class.java, com.duowan.voice.videochat.VideoChatService())
+        ServiceLocator.register(tv.athena.live.component.videoeffect.IVideoEffectService::class.java, tv.athena.live.component.videoeffect.VideoEffectService())
         ServiceLocator.register(com.dorvarex.girgir.game.IGameService::class.java, com.dorvarex.girgir.game.GameService())
     }
 }

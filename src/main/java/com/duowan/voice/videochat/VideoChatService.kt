@@ -7,6 +7,8 @@ import com.duowan.voice.chat.base.DataSourceManager
 import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.IVideoChatService
 import com.duowan.voice.videochat.api.VideoChatFrom
+import com.duowan.voice.videochat.facemonitor.FaceMonitorDataSource
+import com.duowan.voice.videochat.facemonitor.IFaceMonitorDS
 import com.duowan.voice.videochat.link.ILinkDS
 import com.duowan.voice.videochat.link.LinkDataSource
 import com.duowan.voice.videochat.link.LinkRepository
@@ -85,9 +87,16 @@ class VideoChatService : IVideoChatService {
 
     private fun open(source: LinkDataSource, context: Context): LinkDataSource {
         link = source
-        source.onEnd = { if (link === source) link = null }
         DataSourceManager.register(ILinkDS::class.java, source)
         DataSourceManager.register(IUserInfoDS::class.java, UserInfoDataSource(source.targetUid) { source.userInfo = it })
+        val monitor = if (source.isVideoCall()) FaceMonitorDataSource().also {
+            DataSourceManager.register(IFaceMonitorDS::class.java, it)
+            it.initFaceMonitor()
+        } else null
+        source.onEnd = {
+            monitor?.clearData()
+            if (link === source) link = null
+        }
         VideoChatActivity.start(context)
         return source
     }

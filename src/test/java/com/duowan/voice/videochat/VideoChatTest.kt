@@ -10,6 +10,7 @@ import com.dorvarex.girgir.profile.api.IUserService
 import com.duowan.voice.videochat.api.IVideoChatService
 import com.duowan.voice.zeus.ThunderManager
 import tv.athena.livesdk.LiveSdk
+import com.girgir.proto.nano.GirgirLiveplay
 import com.girgir.proto.nano.VideoChat
 import com.google.protobuf.nano.MessageNano
 import com.irpcservice.IRPCService
@@ -17,6 +18,7 @@ import com.irpcservice.LocalRPCService
 import com.irpcservice.Message
 import com.irpcservice.RPCParam
 import com.irpcservice.ServiceId
+import com.yy.hiidostatis.api.HiidoSDK
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -31,6 +33,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import server.Server
 import service.ServiceLocator
+import tv.athena.live.component.videoeffect.IVideoEffectService
+import tv.athena.live.component.videoeffect.VideoEffectService
+import tv.athena.live.component.videoeffect.render.FaceDetectionResult.FaceType
 
 /** 1v1 calls as uid 10001, with 10002 on the other side on their own connection. */
 @RunWith(RobolectricTestRunner::class)
@@ -230,5 +235,48 @@ class VideoChatTest {
             callee.remove("unlockPrice")
             balance.put("coins", coins)
         }
+    }
+
+    private fun hangUp(page: FragmentActivity) {
+        tap(page, R.id.btn_chat_hangup)
+        StartTest.dialogView(page, "CommonDialog")!!.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun hiido(eventId: String, label: String) =
+        HiidoSDK.instance().reported.last { it.values["eventid"] == eventId && it.values["label"] == label }.values
+
+    @Test
+    fun theFemaleSideSendsHerFaceResultsOncePerSecondWhileInTheCallAndHerFaceCountAtTheEnd() {
+        val camera = ServiceLocator.find(IVideoEffectService::class.java) as VideoEffectService
+        val page = call() as FragmentActivity
+        val sent = ThunderManager.engine!!.sentMediaExtraInfo.apply { clear() }
+        camera.detect(FaceType.SINGLE)
+        assertTrue(sent.isEmpty()) // still ringing
+        step("accept", VideoChat.LinkReq().apply { sid = links.last().optLong("sid") })
+        camera.detect(FaceType.MULTI)
+        camera.detect(FaceType.NONE) // within the same second
+        Thread.sleep(1100)
+        camera.detect(FaceType.NONE)
+        assertEquals(listOf(1, -1), sent.map { GirgirLiveplay.FaceDetectResult.parseFrom(it).hasFace })
+        hangUp(page)
+        assertEquals("1", hiido("20605", "0002")["key2"]) // frames with her face
+    }
+
+    @Test
+    fun theMaleSideIsOfferedTheReportWhenThePeersStreamTellsHerFaceWentMissing() {
+        otherSide(10001)
+        StartTest.logIn("13800000002", "1357")
+        step("invite", VideoChat.LinkReq().apply { targetUid = 10002; businessType = 2 })
+        val page = StartTest.started()!! as FragmentActivity
+        tap(page, R.id.btn_chat_accept)
+        fun peerSends(hasFace: Int, report: Int) = ThunderManager.engine!!.receiveMediaExtraInfo("10001",
+            MessageNano.toByteArray(GirgirLiveplay.FaceDetectResult().apply { this.hasFace = hasFace; this.report = report }))
+        peerSends(1, 0)
+        peerSends(-1, 2) // her face missing past the configured time
+        ShadowLooper.idleMainLooper()
+        hangUp(page)
+        assertTrue(page.findViewById<View>(R.id.btn_chat_end_report).isShown)
+        assertEquals(listOf("10001", "1"), hiido("20605", "0001").let { listOf(it["key1"], it["key2"]) }) // her face seen 1 s
     }
 }

@@ -13,4 +13,7 @@ interface IFaceMaskDS {
 
     /** Set once the gift that ends the mask was dropped down to the user. */
     val faceMaskDropDownGiftFlag: Boolean
+
+    /** Whether the call is still in its masked time. */
+    fun isInFaceMaskTime(): Boolean
 }

@@ -2,6 +2,7 @@ package com.duowan.voice.videochat.link
 
 import android.content.Context
 import android.view.ViewGroup
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import account.AccountManager
 import com.dorvarex.girgir.hiido.api.IHiido
@@ -15,7 +16,9 @@ import com.duowan.voice.videochat.minimize.IMinimizeDS
 import com.duowan.voice.zeus.ThunderManager
 import com.girgir.proto.nano.GirgirUser
 import com.lorranex.turnover.gift.bean.GiftInfo
+import com.thunder.livesdk.IThunderMediaExtraInfoCallback
 import gender.GenderHelper
+import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,9 +28,6 @@ import log.Logger
 import service.ServiceLocator
 import tv.athena.core.sly.Sly
 import tv.athena.livesdk.Ko
-
-/** The link data sources are registered under this. */
-interface ILinkDS
 
 /**
  * One 1v1 call as both of its sides see it: [isCall] on the caller's side. Each step goes to the server
@@ -331,8 +331,20 @@ class LinkDataSource(
         remoteContainer = null
     }
 
-    /** The male side's audio call ended: the server's link check is told its [type]. */
-    fun reportLinkViolation(type: Int) {
+    override fun getLinkStatusLiveData(): LiveData<LinkStatus> = linkStatusData
+
+    override fun hasConnected() = isLinked
+
+    override fun currentInviterUid() = if (isCall) AccountManager.getUid() else targetUid
+
+    override fun sendMediaExtraInfo(data: ByteBuffer, size: Int) = ThunderManager.engine?.sendMediaExtraInfo(data, size) ?: -1
+
+    override fun setMediaExtraInfoCallback(callback: IThunderMediaExtraInfoCallback?) {
+        ThunderManager.engine?.setMediaExtraInfoCallback(callback)
+    }
+
+    /** The male side's call ended: the server's link check is told its [type] (a video call's seconds of the peer's face). */
+    override fun reportLinkViolation(type: Int) {
         ServiceLocator.getService(IHiido::class.java)?.sendEvent("20605", "0001", "$targetUid", "$type")
     }
 
