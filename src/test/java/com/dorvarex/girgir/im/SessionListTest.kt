@@ -27,6 +27,10 @@ import com.google.protobuf.nano.MessageNano
 import com.irpcservice.LocalRPCService
 import com.irpcservice.RPCParam
 import com.syroren.im._internals.bridge.helper.P2PText
+import android.widget.ImageView
+import com.norvino.voicegroup.squaregroup.SquareActivity
+import com.syroren.im.HMR
+import service.ServiceLocator
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -232,5 +236,30 @@ class SessionListTest {
         openTab(home)
         assertEquals(null, IMDataRepository.getSessionByUid(10002))
         assertTrue(shown(home).any { "橙子" in it })
+    }
+
+    /** Every view under [view]. */
+    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The group IM and its calls, as the next start with the privacy consent given sets them up; closed after the test. */
+    private fun openGroupIm() {
+        ServiceLocator.find(IIMChatService::class.java)!!.initGroupChat()
+        undo += { HMR.close(null) }
+    }
+
+    @Test
+    fun theGroupSquareRowOpensTheSquareWithItsBannersAndNotices() {
+        rows("groupSquare", JSONObject().put("uid", 10001))
+        rows("squareBanners", JSONObject().put("id", 1).put("imageUrl", "https://img.example/s1.png").put("jumpUrl", "https://act.example/s1"))
+        rows("squareNotices", JSONObject().put("html", "<b>周末</b>家族赛"))
+        val home = logIn()
+        openGroupIm()
+        openTab(home)
+        row(home, "群聊广场").performClick()
+        val square = StartTest.started()!!
+        assertTrue(square is SquareActivity)
+        ShadowLooper.idleMainLooper()
+        assertTrue("周末家族赛" in StartTest.visibleTexts(square.window.decorView))
+        assertTrue(views(square.window.decorView).any { it is ImageView && it.tag == "https://img.example/s1.png" })
     }
 }
