@@ -375,7 +375,9 @@ class ChatTest {
         fun item(file: java.io.File, type: String) = com.yy.imagepicker.image.bean.ImageItem().apply { path = file.path; mimeType = type; size = file.length() }
         val keyboard = chat.findViewById<com.dorvarex.girgir.im.ui.chat.keyboard.EmoticonsKeyBoard>(R.id.keyboard).keyChangedCallBack!!
         keyboard.onClickRecord(file("v.aac", 300).path, 3)
-        keyboard.onPhoto(listOf(item(file("p.jpg", 400), "image/jpeg")))
+        // The photo button opens the album, whose newest picture goes out.
+        java.io.File(chat.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "p.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(400) { it.toByte() }) }
+        chat.findViewById<View>(R.id.iv_photo).performClick()
         chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single().sendPickedMedia(mutableListOf(item(file("m.mp4", 500), "video/mp4")))
         waitUntil { received.size == 3 }
         val urls = listOf("audio", "image", "video").map { kind -> received.single { it.has(kind) }.getJSONObject(kind).getString("url") }

@@ -1,5 +1,6 @@
 package com.dorvarex.girgir.im.ui.chat.keyboard
 
+import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -9,6 +10,8 @@ import com.dorvarex.girgir.game.GameType
 import com.dorvarex.girgir.im.R
 import com.girgir.proto.nano.GirgirNotice
 import com.yy.imagepicker.image.bean.ImageItem
+import com.yy.imagepicker.image.builder.ImagePickerBuilder
+import com.yy.imagepicker.image.callback.PickerCallback
 
 /**
  * The chat's input bar (its children come from the layout: the input row ll_input with et_chat
@@ -63,13 +66,22 @@ class EmoticonsKeyBoard @JvmOverloads constructor(context: Context, attrs: Attri
             }
             if (text.isNotEmpty()) editText?.setText("")
         }
-        findViewById<View>(R.id.iv_photo)?.setOnClickListener { keyChangedCallBack?.onClickPhoto() }
+        findViewById<View>(R.id.iv_photo)?.setOnClickListener { keyChangedCallBack?.onClickPhoto(); pickPhotos() }
         findViewById<View>(R.id.iv_gift)?.setOnClickListener { keyChangedCallBack?.onClickGift() }
         findViewById<View>(R.id.iv_video_chat)?.setOnClickListener { keyChangedCallBack?.onClickVideoChat() }
         findViewById<View>(R.id.iv_audio_chat)?.setOnClickListener { keyChangedCallBack?.onClickAudioChat() }
         findViewById<View>(R.id.iv_game_dice)?.setOnClickListener { keyChangedCallBack?.onGameItemClick(GameType.DICE.value) }
         findViewById<View>(R.id.iv_game_bag_shear)?.setOnClickListener { keyChangedCallBack?.onGameItemClick(GameType.BAG_SHEAR.value) }
     }
+
+    /** The album: the photos picked there go to the callback. */
+    private fun pickPhotos() = ImagePickerBuilder().apply {
+        pickerParam.setCallback(object : PickerCallback {
+            override fun onSuccess(selectPhotoList: ArrayList<ImageItem>) {
+                if (selectPhotoList.isNotEmpty()) keyChangedCallBack?.onPhoto(selectPhotoList)
+            }
+        })
+    }.build(context as Activity)
 
     /** The photo button's work: the callback picks the photo. */
     fun takePhoto() = keyChangedCallBack?.onClickPhoto()
