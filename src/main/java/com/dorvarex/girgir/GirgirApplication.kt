@@ -120,6 +120,7 @@ class GirgirApplication : Application() {
         ServiceLocator.register(com.dorvarex.girgir.store.IMediaStore::class.java, com.dorvarex.girgir.store.MediaStore())
         ServiceLocator.register(com.dorvarex.girgir.hiido.api.IReportCode::class.java, com.dorvarex.girgir.hiido.ReportCodeService())
         ServiceLocator.register(com.duowan.voice.videochat.api.IVideoChatService::class.java, com.duowan.voice.videochat.VideoChatService())
+        ServiceLocator.register(com.dorvarex.girgir.teenager.api.ITeenagerService::class.java, com.dorvarex.girgir.personal.usermode.TeenagerService())
         ServiceLocator.register(com.dorvarex.girgir.game.IGameService::class.java, com.dorvarex.girgir.game.GameService())
     }
 }

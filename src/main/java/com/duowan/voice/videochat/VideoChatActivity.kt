@@ -8,6 +8,9 @@ import com.dorvarex.girgir.framework.platform.BaseActivity
 import com.duowan.voice.chat.base.DataSourceManager
 import com.duowan.voice.videochat.link.ILinkDS
 import com.duowan.voice.videochat.link.LinkComponent
+import com.duowan.voice.videochat.link.VideoChatParams
+import com.duowan.voice.videochat.revenue.RevenueComponent
+import com.dorvarex.girgir.framework.util.ActivityTracker
 
 /** The 1v1 call screen: holds the call's components while a call is on; with none it closes. */
 class VideoChatActivity : BaseActivity() {
@@ -20,7 +23,8 @@ class VideoChatActivity : BaseActivity() {
             return
         }
         if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction().add(R.id.video_chat_container, LinkComponent()).commitNow()
+            supportFragmentManager.beginTransaction().add(R.id.video_chat_container, LinkComponent())
+                .add(R.id.video_chat_container, RevenueComponent()).commitNow()
         }
     }
 
@@ -35,5 +39,9 @@ class VideoChatActivity : BaseActivity() {
             if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         }
+
+        /** Opens the screen of the current call (started with [params]) from its float window. */
+        @JvmStatic
+        fun start(params: VideoChatParams, restore: Boolean) = start(ActivityTracker.topActivity ?: ActivityTracker.context, restore)
     }
 }

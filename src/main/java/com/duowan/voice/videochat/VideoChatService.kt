@@ -10,6 +10,13 @@ import com.duowan.voice.videochat.api.VideoChatFrom
 import com.duowan.voice.videochat.link.ILinkDS
 import com.duowan.voice.videochat.link.LinkDataSource
 import com.duowan.voice.videochat.link.LinkRepository
+import com.duowan.voice.videochat.link.VideoChatParams
+import com.duowan.voice.videochat.api.LinkStatus
+import com.duowan.voice.videochat.minimize.IMinimizeDS
+import com.duowan.voice.videochat.minimize.MinimizeDataSource
+import com.duowan.voice.videochat.revenue.IRevenueDS
+import com.duowan.voice.videochat.revenue.RevenueDataSource
+import com.dorvarex.girgir.commonresource.dialog.CommonDialog
 import com.duowan.voice.videochat.userinfo.IUserInfoDS
 import com.duowan.voice.videochat.userinfo.UserInfoDataSource
 import com.girgir.proto.nano.VideoChat
@@ -64,6 +71,14 @@ class VideoChatService : IVideoChatService {
 
     override fun hasFreeVideoTime(): androidx.lifecycle.LiveData<Boolean> = freeVideoTime
 
+    /** The call minimized to its float window ended: its end, as a dialog over the screen on top. */
+    override fun showVCEndDialog(params: VideoChatParams?, status: LinkStatus?, endSource: Int, isPayer: Boolean, isIncome: Boolean, connectId: Long) {
+        Logger.info(TAG, "showVCEndDialog ${params?.targetUid} $status $endSource connectId=$connectId")
+        val context = ActivityTracker.notDestroyedTopActivity() ?: return
+        CommonDialog.Builder().content(context.getString(if (endSource == 2) R.string.video_chat_end_by_peer else R.string.video_chat_end))
+            .confirmText(context.getString(R.string.room_notice_konw)).hideCancel(true).build().show(context)
+    }
+
     @MessageBinding
     fun onLinkUnicast(event: ChatEvent) {
         // Only the registered service answers (an app started again leaves its old one on the bus).
@@ -88,6 +103,8 @@ class VideoChatService : IVideoChatService {
         source.onEnd = { if (link === source) link = null }
         DataSourceManager.register(ILinkDS::class.java, source)
         DataSourceManager.register(IUserInfoDS::class.java, UserInfoDataSource(source.targetUid) { source.userInfo = it })
+        DataSourceManager.register(IMinimizeDS::class.java, MinimizeDataSource())
+        DataSourceManager.register(IRevenueDS::class.java, RevenueDataSource())
         VideoChatActivity.start(context)
         return source
     }

@@ -29,6 +29,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.Shadows.shadowOf
+import android.app.AlertDialog
+import android.provider.Settings
+import android.widget.TextView
+import com.dorvarex.girgir.framework.util.ActivityTracker
+import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
 import server.Server
 import service.ServiceLocator
 
@@ -228,6 +236,87 @@ class VideoChatTest {
             assertTrue(page.isFinishing)
         } finally {
             callee.remove("unlockPrice")
+            balance.put("coins", coins)
+        }
+    }
+
+    /** Taps minimize on the call screen; the system then closes the finished screen. */
+    private fun minimize(page: Activity) {
+        tap(page, R.id.btn_chat_minimize)
+        StartTest.controller(page).pause().stop().destroy()
+    }
+
+    private fun confirmOnTop() = StartTest.dialogView(ActivityTracker.topActivity as FragmentActivity, "CommonDialog")!!
+        .findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
+
+    @Test
+    fun aCallMinimizesToItsFloatWindowOnceAllowedComesBackFromItAndItsCloseEndsIt() {
+        val page = inCall()
+        ShadowSettings.setCanDrawOverlays(false)
+        tap(page, R.id.btn_chat_minimize)
+        confirmOnTop()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(page.application).nextStartedActivity.action)
+        assertFalse(page.isFinishing)
+
+        ShadowSettings.setCanDrawOverlays(true)
+        minimize(page)
+        assertTrue(texts(profile!!).contains("00:00")) // the call's time so far
+        assertEquals("living", links.last().optString("state"))
+        profile!!.findViewById<View>(R.id.cv_minimize).performClick()
+        val back = StartTest.started()!!
+        assertTrue(texts(back).contains("通话中"))
+        assertFalse(profile!!.findViewById<View>(R.id.cv_minimize).isShown)
+
+        minimize(back)
+        profile!!.findViewById<View>(R.id.iv_close).performClick()
+        confirmOnTop()
+        ShadowLooper.idleMainLooper()
+        assertEquals("ended", links.last().optString("state"))
+        assertEquals("hangupUnicast", pushed.last())
+        assertFalse(profile!!.findViewById<View>(R.id.cv_minimize)?.isShown == true)
+    }
+
+    @Test
+    fun aMinimizedCallThePeerEndsShowsWhoEndedIt() {
+        ShadowSettings.setCanDrawOverlays(true)
+        minimize(inCall())
+        step("hangup", VideoChat.LinkReq().apply { sid = links.last().optLong("sid") })
+        assertTrue(StartTest.visibleTexts(StartTest.dialogView(profile as FragmentActivity, "CommonDialog")!!).contains("对方已挂断"))
+        assertFalse(profile!!.findViewById<View>(R.id.cv_minimize)?.isShown == true)
+    }
+
+    @Test
+    fun theRevenueBarSendsFromTheGiftPanelAndItsQuickGiftAndOffersRechargeWhenShort() {
+        val page = inCall() as FragmentActivity
+        val balance = Server.state.table("balances").first { it.optLong("uid") == 10001L }
+        val coins = balance.optLong("coins")
+        try {
+            tap(page, R.id.fl_gift_icon)
+            val panel = StartTest.dialogView(page, "GiftBarDialog")!!
+            ShadowLooper.idleMainLooper()
+            val pager = panel.findViewById<androidx.viewpager.widget.ViewPager>(com.dorvarex.girgir.revenue.R.id.vp_gift_pop)
+            ((pager.adapter as GiftBarDialog.Companion.GiftPagerAdapter).mlistFragment[0].view as androidx.recyclerview.widget.RecyclerView)
+                .apply { measure(0, 0); layout(0, 0, 1000, 1000) }.getChildAt(0).performClick() // the rose, 10 coins
+            panel.findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_send).performClick()
+            ShadowLooper.idleMainLooper()
+            val record = Server.state.table("giftRecords").last()
+            assertEquals(listOf(10001L, 10002L, 101L), listOf("uid", "toUid", "propId").map { record.optLong(it) })
+            val sent = balance.optLong("coins")
+            assertEquals(coins - 10 * record.optLong("count"), sent)
+
+            ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS) // the guide's quick gift comes at 60 s
+            val quick = page.findViewById<TextView>(R.id.tv_revenue_quick_gift)
+            assertEquals("送TA玫瑰（10钻石）", quick.text.toString())
+            quick.performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals(sent - 10, balance.optLong("coins"))
+
+            balance.put("coins", 0)
+            tap(page, R.id.fl_gift_icon)
+            StartTest.dialogView(page, "GiftBarDialog")!!.findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_send).performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals("钻石不足，去充值？", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message)
+        } finally {
             balance.put("coins", coins)
         }
     }

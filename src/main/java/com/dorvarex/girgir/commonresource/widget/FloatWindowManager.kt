@@ -12,8 +12,8 @@ class FloatWindowManager private constructor() {
 
     fun show(view: View?) {
         dismissFloatWindow()
-        val content = ActivityTracker.getCurrentActivity()?.findViewById<ViewGroup>(android.R.id.content) ?: return
-        this.view = view?.also { content.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)) }
+        val content = ActivityTracker.notDestroyedTopActivity()?.findViewById<ViewGroup>(android.R.id.content) ?: return
+        this.view = view?.also { content.addView(it, it.layoutParams ?: FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)) }
     }
 
     fun hide() {
@@ -25,7 +25,8 @@ class FloatWindowManager private constructor() {
         view = null
     }
 
-    fun getContext(): Context? = view?.context
+    /** The activity the window shows over (the open one on top while none shows). */
+    fun getContext(): Context? = view?.context ?: ActivityTracker.notDestroyedTopActivity()
 
     companion object {
         @JvmStatic

@@ -21,6 +21,9 @@ enum class BusinessType(val value: Int) {
     /** A call from the new quick video match; no type of its own here, so none is. */
     fun isNewVQMVideo() = false
 
+    /** A plain 1v1 video call. */
+    fun isNormal1v1Video() = this == VIDEO_1V1
+
     /** The plain call type a call back uses: video stays video, everything else is a voice call. */
     fun toNormalVideoType() = if (isVideo) VIDEO_1V1 else AUDIO_1V1
 

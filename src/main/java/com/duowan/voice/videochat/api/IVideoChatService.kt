@@ -36,4 +36,8 @@ interface IVideoChatService {
 
     /** 当前通话是否为视频通话（不在通话中时为 false） */
     fun isVideo(): Boolean = false
+
+    /** 最小化时结束的通话的结束弹窗：[endSource] 是谁结束的（2 为对方） */
+    fun showVCEndDialog(params: com.duowan.voice.videochat.link.VideoChatParams?, status: LinkStatus?, endSource: Int,
+        isPayer: Boolean, isIncome: Boolean, connectId: Long) {}
 }

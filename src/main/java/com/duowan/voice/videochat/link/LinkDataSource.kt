@@ -2,9 +2,11 @@ package com.duowan.voice.videochat.link
 
 import android.content.Context
 import android.view.ViewGroup
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import account.AccountManager
 import com.dorvarex.girgir.hiido.api.IHiido
+import com.dorvarex.girgir.im.IIMChatService
 import com.duowan.voice.chat.base.DataSourceManager
 import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.LinkStatus
@@ -26,8 +28,19 @@ import service.ServiceLocator
 import tv.athena.core.sly.Sly
 import tv.athena.livesdk.Ko
 
-/** The link data sources are registered under this. */
-interface ILinkDS
+/** The link data sources are registered under this: what the call's other parts use of the link. */
+interface ILinkDS {
+    val linkStatusLiveData: LiveData<LinkStatus>
+    val targetUserCameraOpenData: LiveData<Boolean>
+    /** The intimacy with the peer. */
+    val userIntimacyData: LiveData<Long>
+    fun hasConnected(): Boolean
+    fun addRemoteVideoStream(container: ViewGroup?)
+    fun refuseInvite()
+    fun cancelInvite(byUser: Boolean)
+    /** Ends the call; [fromAnchor] is the link's finishChatActivity. */
+    fun stopChat(fromAnchor: Boolean? = null, delayFinish: Boolean = false)
+}
 
 /**
  * One 1v1 call as both of its sides see it: [isCall] on the caller's side. Each step goes to the server
@@ -49,6 +62,7 @@ class LinkDataSource(
     val sourceUid: Int = if (from == VideoChatFrom.INVITE_FROM_MASK) 2 else 0
 
     val linkStatusData = MutableLiveData<LinkStatus>()
+    override val linkStatusLiveData: LiveData<LinkStatus> get() = linkStatusData
     /** Own camera on. */
     val liveFlagData = MutableLiveData(false)
     /** The peer's camera on. */
@@ -56,6 +70,7 @@ class LinkDataSource(
     val previewFlagData = MutableLiveData<Boolean>()
     val cameraOpenData = MutableLiveData<Boolean>()
     val targetCameraData = MutableLiveData<Boolean>()
+    override val targetUserCameraOpenData: LiveData<Boolean> get() = targetCameraData
     /** Own video in the small view. */
     val smallPreviewData = MutableLiveData(false)
     val micOpenData = MutableLiveData(true)
@@ -72,6 +87,9 @@ class LinkDataSource(
     val moneyNotEnoughData = MutableLiveData<Boolean>()
     val dualPayData = MutableLiveData<Boolean>()
     val intimacyData = MutableLiveData<Int>()
+    /** As the chat last had it from the server. */
+    override val userIntimacyData: LiveData<Long> =
+        MutableLiveData<Long>().apply { ServiceLocator.getService(IIMChatService::class.java)?.getUserIntimacy(targetUid)?.let { value = it } }
     val recommendData = MutableLiveData<List<GirgirUser.UserInfo>>()
     val noLivePermissionData = MutableLiveData<String>()
     val inviteOrAcceptErrorData = MutableLiveData<InviteOrAcceptError>()
@@ -154,10 +172,18 @@ class LinkDataSource(
         }
     }
 
-    fun refuseInvite() {
+    override fun refuseInvite() {
         peerTold = true
         val linkSid = sid
         scope.launch { LinkRepository.refuse(linkSid) }
+    }
+
+    /** The caller calls the invite off (unless the server was told already). */
+    override fun cancelInvite(byUser: Boolean) {
+        if (peerTold) return
+        peerTold = true
+        val linkSid = sid
+        scope.launch { LinkRepository.cancel(linkSid) }
     }
 
     /** A step of the other side, pushed by the server. */
@@ -199,7 +225,7 @@ class LinkDataSource(
     }
 
     /** Ends the call on both sides: the server is told (unless the peer ended it), then [StopChatBlock] runs. */
-    fun stopChat(finishChatActivity: Boolean? = null, delayFinish: Boolean = false) {
+    override fun stopChat(finishChatActivity: Boolean?, delayFinish: Boolean) {
         if (!peerTold && !isInLeavingRoom) {
             peerTold = true
             val linkSid = sid
@@ -228,7 +254,10 @@ class LinkDataSource(
         if (linkStatusData.value != LinkStatus.END) stopChat(false)
     }
 
-    fun onComponentRelease() = release()
+    /** The call screen's parts go: a call minimized to its float window goes on. */
+    fun onComponentRelease() {
+        if (getMinimizeDs()?.isMinimize() != true) release()
+    }
 
     fun reconnect() {
         reconnectCount++
@@ -244,6 +273,8 @@ class LinkDataSource(
     fun selfStopChat() = endLinkType != 2
 
     fun isConnected() = isLinked
+
+    override fun hasConnected() = isLinked
 
     fun isPayer() = GenderHelper.isMale()
 
@@ -317,7 +348,7 @@ class LinkDataSource(
     fun isFrontCamera() = frontCamera
 
     /** The peer's video goes into [container]. */
-    fun addRemoteVideoStream(container: ViewGroup?) {
+    override fun addRemoteVideoStream(container: ViewGroup?) {
         remoteContainer = container
         remoteReady = true
         ThunderManager.engine?.stopAllRemoteVideoStreams(false)

@@ -7,4 +7,7 @@ interface IMinimizeDS {
     fun minimize(context: Context)
 
     fun isMinimize(): Boolean
+
+    /** Something outside the call (another room or call) ends it while it is minimized. */
+    fun closeLinkWhenInMinimizeByOuter()
 }

@@ -77,11 +77,7 @@ class RevenueComponent : AVChatBaseFragment<RevenueViewModel>() {
         get() = isQuickVideoMatch
     private var quickVideoTime = 300
     private var normalVideoTime = 60
-    private val viewModel by viewModels<RevenueViewModel>()
-
-    override fun getViewModel(): RevenueViewModel {
-        return viewModel
-    }
+    override val viewModel by viewModels<RevenueViewModel>()
 
     override fun onDestroyView() {
         super.onDestroyView()

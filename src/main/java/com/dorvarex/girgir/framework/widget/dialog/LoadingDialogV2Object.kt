@@ -15,6 +15,10 @@ object LoadingDialogV2Utils {
 
     fun hideLoading(context: Context?) = dismissLoadingDialog2(context)
 
+    fun showLoadingDialog2(context: Context?) = com.dorvarex.girgir.framework.widget.dialog.showLoadingDialog2(context)
+
+    fun dismissLoadingDialog2(context: Context?) = com.dorvarex.girgir.framework.widget.dialog.dismissLoadingDialog2(context)
+
     fun dismiss() {
         dismissLoadingDialog2(shownOver)
         shownOver = null

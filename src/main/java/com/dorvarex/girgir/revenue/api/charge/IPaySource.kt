@@ -9,5 +9,8 @@ enum class IPaySource {
     ANSWERORCALLAUDIOFAIL,
     AUDIOINCALL,
     VIDEOINCALL,
-    VIDEOMASKTIP
+    VIDEOMASKTIP;
+
+    /** Its code in the stats events. */
+    val value: Int get() = ordinal
 }

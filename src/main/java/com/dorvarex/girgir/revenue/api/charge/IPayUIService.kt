@@ -29,4 +29,14 @@ interface IPayUIService {
                 onDismiss: (() -> Unit)? = null, extend: Map<String, String>? = null, from: IPaySource) {
         showRecharge(context as? Activity)
     }
+
+    /** 充值页，从通话里 [source] 打开，[bizExt] 为页面参数（如倒计时） */
+    fun openChargePage(activity: Activity?, callback: com.lorranex.turnover.pay.base.IPayCallback<String>?,
+                       bizExt: Map<String, String>? = null, source: IPaySource) {
+        activity?.let { showPay(it, callback, extend = bizExt, from = source) }
+    }
+
+    /** 快捷充值（蒙面通话余额提示里） */
+    fun quickCharge(context: android.content.Context, callback: com.lorranex.turnover.pay.base.IPayCallback<String>?) =
+        showPay(context, callback, from = IPaySource.VIDEOMASKTIP)
 }

@@ -39,6 +39,24 @@ interface IGiftUIService {
             override fun onDataNotAvailable(error: Int, msg: String?) = Unit
         })
 
+    /** 不开面板直接送出 [gift]（通话里的快捷礼物） */
+    fun sendQuickGift(activity: Activity, giftChannelId: Int, gift: GiftInfo, toUser: GirgirUser.UserInfo?, count: Int, sid: Long?,
+                      ext: Map<String, Any>? = null, callback: IDataCallback<ConsumeAndUseResponse>? = null) =
+        sendGift(activity, giftChannelId, gift, toUser, count, sid ?: 0L, ext = ext, callback = callback)
+
+    /** 房间或通话 [sid] 的营收广播（礼物动画、流光、连击）在页面上的展示位 */
+    fun registerRevenueBroadcast(sid: Long): RevenueBroadcast = RevenueBroadcast(this, sid)
+
+    /** 营收广播的展示位：礼物动画交给 [playSvga]；流光和连击的广播服务端还没有，不占位 */
+    class RevenueBroadcast(private val service: IGiftUIService, val sid: Long) {
+        fun installStreamLightView(context: Context, viewId: Int, marginTop: Int) = this
+
+        fun installSvgaGiftView(context: Context, svgaData: SVGAData, viewId: Int?, a: Any?, b: Any?, c: Any?) =
+            apply { viewId?.let { service.playSvga(context, svgaData, it) } }
+
+        fun installComboView(context: Context, giftChannelId: Int, viewId: Int, sid: Long, onClick: () -> Unit) = this
+    }
+
     /**
      * 打开礼物面板：送给 [toUser]（或在 [users]，房间的麦上用户里选），点发送时把收礼人、礼物、数量、是否面板礼物、是否送全麦、场景和 tab 交给 [sendGiftCallback]
      */
@@ -71,6 +89,14 @@ interface IGiftUIService {
         fun getFrom() = from
 
         enum class From { IM, LIVE, GUARD_WEB }
+
+        /** 房间或通话的 sid 与类型 */
+        private var sid = 0L
+        private var businessType = 0
+
+        fun setSid(sid: Long) { this.sid = sid }
+
+        fun setBusinessType(businessType: Int) { this.businessType = businessType }
     }
 
     /** 在这一页的 [nobleGiftView] 里播放收到的礼物动画（[data] 页面） */
