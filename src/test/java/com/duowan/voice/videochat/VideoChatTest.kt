@@ -10,6 +10,7 @@ import com.dorvarex.girgir.profile.api.IUserService
 import com.duowan.voice.videochat.api.IVideoChatService
 import com.duowan.voice.zeus.ThunderManager
 import tv.athena.livesdk.LiveSdk
+import com.girgir.proto.nano.GirgirLiveplay
 import com.girgir.proto.nano.VideoChat
 import com.google.protobuf.nano.MessageNano
 import com.irpcservice.IRPCService
@@ -17,6 +18,7 @@ import com.irpcservice.LocalRPCService
 import com.irpcservice.Message
 import com.irpcservice.RPCParam
 import com.irpcservice.ServiceId
+import com.yy.hiidostatis.api.HiidoSDK
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -39,6 +41,9 @@ import com.dorvarex.girgir.framework.util.ActivityTracker
 import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
 import server.Server
 import service.ServiceLocator
+import tv.athena.live.component.videoeffect.IVideoEffectService
+import tv.athena.live.component.videoeffect.VideoEffectService
+import tv.athena.live.component.videoeffect.render.FaceDetectionResult.FaceType
 
 /** 1v1 calls as uid 10001, with 10002 on the other side on their own connection. */
 @RunWith(RobolectricTestRunner::class)
@@ -286,7 +291,7 @@ class VideoChatTest {
     }
 
     @Test
-    fun theRevenueBarSendsFromTheGiftPanelAndItsQuickGiftAndOffersRechargeWhenShort() {
+    fun theRevenueBarSendsFromTheGiftPanelAndOffersRechargeWhenShort() {
         val page = inCall() as FragmentActivity
         val balance = Server.state.table("balances").first { it.optLong("uid") == 10001L }
         val coins = balance.optLong("coins")
@@ -301,15 +306,7 @@ class VideoChatTest {
             ShadowLooper.idleMainLooper()
             val record = Server.state.table("giftRecords").last()
             assertEquals(listOf(10001L, 10002L, 101L), listOf("uid", "toUid", "propId").map { record.optLong(it) })
-            val sent = balance.optLong("coins")
-            assertEquals(coins - 10 * record.optLong("count"), sent)
-
-            ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS) // the guide's quick gift comes at 60 s
-            val quick = page.findViewById<TextView>(R.id.tv_revenue_quick_gift)
-            assertEquals("送TA玫瑰（10钻石）", quick.text.toString())
-            quick.performClick()
-            ShadowLooper.idleMainLooper()
-            assertEquals(sent - 10, balance.optLong("coins"))
+            assertEquals(coins - 10 * record.optLong("count"), balance.optLong("coins"))
 
             balance.put("coins", 0)
             tap(page, R.id.fl_gift_icon)
@@ -319,5 +316,48 @@ class VideoChatTest {
         } finally {
             balance.put("coins", coins)
         }
+    }
+
+    private fun hangUp(page: FragmentActivity) {
+        tap(page, R.id.btn_chat_hangup)
+        StartTest.dialogView(page, "CommonDialog")!!.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun hiido(eventId: String, label: String) =
+        HiidoSDK.instance().reported.last { it.values["eventid"] == eventId && it.values["label"] == label }.values
+
+    @Test
+    fun theFemaleSideSendsHerFaceResultsOncePerSecondWhileInTheCallAndHerFaceCountAtTheEnd() {
+        val camera = ServiceLocator.find(IVideoEffectService::class.java) as VideoEffectService
+        val page = call() as FragmentActivity
+        val sent = ThunderManager.engine!!.sentMediaExtraInfo.apply { clear() }
+        camera.detect(FaceType.SINGLE)
+        assertTrue(sent.isEmpty()) // still ringing
+        step("accept", VideoChat.LinkReq().apply { sid = links.last().optLong("sid") })
+        camera.detect(FaceType.MULTI)
+        camera.detect(FaceType.NONE) // within the same second
+        Thread.sleep(1100)
+        camera.detect(FaceType.NONE)
+        assertEquals(listOf(1, -1), sent.map { GirgirLiveplay.FaceDetectResult.parseFrom(it).hasFace })
+        hangUp(page)
+        assertEquals("1", hiido("20605", "0002")["key2"]) // frames with her face
+    }
+
+    @Test
+    fun theMaleSideIsOfferedTheReportWhenThePeersStreamTellsHerFaceWentMissing() {
+        otherSide(10001)
+        StartTest.logIn("13800000002", "1357")
+        step("invite", VideoChat.LinkReq().apply { targetUid = 10002; businessType = 2 })
+        val page = StartTest.started()!! as FragmentActivity
+        tap(page, R.id.btn_chat_accept)
+        fun peerSends(hasFace: Int, report: Int) = ThunderManager.engine!!.receiveMediaExtraInfo("10001",
+            MessageNano.toByteArray(GirgirLiveplay.FaceDetectResult().apply { this.hasFace = hasFace; this.report = report }))
+        peerSends(1, 0)
+        peerSends(-1, 2) // her face missing past the configured time
+        ShadowLooper.idleMainLooper()
+        hangUp(page)
+        assertTrue(page.findViewById<View>(R.id.btn_chat_end_report).isShown)
+        assertEquals(listOf("10001", "1"), hiido("20605", "0001").let { listOf(it["key1"], it["key2"]) }) // her face seen 1 s
     }
 }

@@ -2,7 +2,7 @@ package com.duowan.voice.videochat.base
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import account.AccountManager
+import com.duowan.voice.chat.base.DataSourceManager
 import com.duowan.voice.videochat.api.LinkStatus
 import com.duowan.voice.videochat.link.ILinkDS
 import com.duowan.voice.videochat.link.LinkDataSource
@@ -10,7 +10,7 @@ import com.duowan.voice.videochat.link.VideoChatParams
 import com.girgir.proto.nano.GirgirUser
 import tv.athena.core.sly.Sly
 
-/** A data source of the current 1v1 call: it reads the call's link and other sources, and hears its bus events. */
+/** A data source of the current call: it reaches the call's other sources through DataSourceManager and hears its bus events. */
 abstract class AbsDataSource {
     init {
         Sly.subscribe(this)
@@ -18,28 +18,34 @@ abstract class AbsDataSource {
 
     fun <T> getDataSource(type: Class<T>): T? = DataSourceManager.get(type)
 
-    fun getLinkDS(): LinkDataSource? = getDataSource(ILinkDS::class.java) as? LinkDataSource
+    fun getLinkDS(): ILinkDS? = getDataSource(ILinkDS::class.java)
 
-    fun isVideoChat(): Boolean? = getLinkDS()?.isVideoCall()
+    protected val link get() = getLinkDS() as? LinkDataSource
 
-    fun isCaller(): Boolean? = getLinkDS()?.isCall
+    fun getTargetUid(): Long = link?.targetUid ?: 0L
+
+    /** The call's play type: 2 for the face-mask entry's free masked video, else 0. */
+    fun getPlayType(): Int = link?.sourceUid ?: 0
+
+    fun isVideoChat(): Boolean? = link?.isVideoCall()
+
+    fun isCaller(): Boolean? = link?.isCall
 
     /** The peer's profile. */
-    fun getUserInfo(): GirgirUser.UserInfo? = getLinkDS()?.userInfo
+    fun getUserInfo(): GirgirUser.UserInfo? = link?.userInfo
 
-    fun getVideoChatParams(): VideoChatParams? = getLinkDS()?.chatParams()
+    fun getVideoChatParams(): VideoChatParams? = link?.chatParams()
 
-    fun getCallStatusData(): LiveData<LinkStatus> = getLinkDS()?.linkStatusData ?: MutableLiveData()
+    fun getCallStatusData(): LiveData<LinkStatus> = link?.linkStatusData ?: MutableLiveData()
 
     /** Who ended the call (the link's endLinkType): 2 the other side. */
-    fun getEndDialogSource(): Int = getLinkDS()?.endLinkType ?: 0
+    fun getEndDialogSource(): Int = link?.endLinkType ?: 0
 
     /** The call screen closes to its float window. */
     open fun minimize() {}
 
-    protected val LinkDataSource.isIncome get() = isIncome()
-    protected val LinkDataSource.isPayer get() = isPayer()
-    protected val LinkDataSource.linkConnectId get() = connectId
-    /** Who rang: this user on the caller's side, else the peer. */
-    protected fun LinkDataSource.currentInviterUid() = if (isCall) AccountManager.getUid() else targetUid
+    /** The call ended: this source leaves the call's sources. */
+    open fun clearData() {
+        DataSourceManager.unregister(this)
+    }
 }

@@ -17,7 +17,9 @@ import com.duowan.voice.videochat.minimize.IMinimizeDS
 import com.duowan.voice.zeus.ThunderManager
 import com.girgir.proto.nano.GirgirUser
 import com.lorranex.turnover.gift.bean.GiftInfo
+import com.thunder.livesdk.IThunderMediaExtraInfoCallback
 import gender.GenderHelper
+import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,20 +29,6 @@ import log.Logger
 import service.ServiceLocator
 import tv.athena.core.sly.Sly
 import tv.athena.livesdk.Ko
-
-/** The link data sources are registered under this: what the call's other parts use of the link. */
-interface ILinkDS {
-    val linkStatusLiveData: LiveData<LinkStatus>
-    val targetUserCameraOpenData: LiveData<Boolean>
-    /** The intimacy with the peer. */
-    val userIntimacyData: LiveData<Long>
-    fun hasConnected(): Boolean
-    fun addRemoteVideoStream(container: ViewGroup?)
-    fun refuseInvite()
-    fun cancelInvite(byUser: Boolean)
-    /** Ends the call; [fromAnchor] is the link's finishChatActivity. */
-    fun stopChat(fromAnchor: Boolean? = null, delayFinish: Boolean = false)
-}
 
 /**
  * One 1v1 call as both of its sides see it: [isCall] on the caller's side. Each step goes to the server
@@ -62,7 +50,6 @@ class LinkDataSource(
     val sourceUid: Int = if (from == VideoChatFrom.INVITE_FROM_MASK) 2 else 0
 
     val linkStatusData = MutableLiveData<LinkStatus>()
-    override val linkStatusLiveData: LiveData<LinkStatus> get() = linkStatusData
     /** Own camera on. */
     val liveFlagData = MutableLiveData(false)
     /** The peer's camera on. */
@@ -70,7 +57,6 @@ class LinkDataSource(
     val previewFlagData = MutableLiveData<Boolean>()
     val cameraOpenData = MutableLiveData<Boolean>()
     val targetCameraData = MutableLiveData<Boolean>()
-    override val targetUserCameraOpenData: LiveData<Boolean> get() = targetCameraData
     /** Own video in the small view. */
     val smallPreviewData = MutableLiveData(false)
     val micOpenData = MutableLiveData(true)
@@ -88,7 +74,7 @@ class LinkDataSource(
     val dualPayData = MutableLiveData<Boolean>()
     val intimacyData = MutableLiveData<Int>()
     /** As the chat last had it from the server. */
-    override val userIntimacyData: LiveData<Long> =
+    private val userIntimacy: LiveData<Long> =
         MutableLiveData<Long>().apply { ServiceLocator.getService(IIMChatService::class.java)?.getUserIntimacy(targetUid)?.let { value = it } }
     val recommendData = MutableLiveData<List<GirgirUser.UserInfo>>()
     val noLivePermissionData = MutableLiveData<String>()
@@ -225,7 +211,7 @@ class LinkDataSource(
     }
 
     /** Ends the call on both sides: the server is told (unless the peer ended it), then [StopChatBlock] runs. */
-    override fun stopChat(finishChatActivity: Boolean?, delayFinish: Boolean) {
+    fun stopChat(finishChatActivity: Boolean? = null, delayFinish: Boolean = false) {
         if (!peerTold && !isInLeavingRoom) {
             peerTold = true
             val linkSid = sid
@@ -274,11 +260,11 @@ class LinkDataSource(
 
     fun isConnected() = isLinked
 
-    override fun hasConnected() = isLinked
+    override fun isPayer() = GenderHelper.isMale()
 
-    fun isPayer() = GenderHelper.isMale()
+    override fun isIncome() = !GenderHelper.isMale()
 
-    fun isIncome() = !GenderHelper.isMale()
+    override fun getLinkConnectId() = connectId
 
     fun isVideoCall() = businessType.isVideo()
 
@@ -362,8 +348,24 @@ class LinkDataSource(
         remoteContainer = null
     }
 
-    /** The male side's audio call ended: the server's link check is told its [type]. */
-    fun reportLinkViolation(type: Int) {
+    override fun getLinkStatusLiveData(): LiveData<LinkStatus> = linkStatusData
+
+    override fun getTargetUserCameraOpenData(): LiveData<Boolean> = targetCameraData
+
+    override fun getUserIntimacyData() = userIntimacy
+
+    override fun hasConnected() = isLinked
+
+    override fun currentInviterUid() = if (isCall) AccountManager.getUid() else targetUid
+
+    override fun sendMediaExtraInfo(data: ByteBuffer, size: Int) = ThunderManager.engine?.sendMediaExtraInfo(data, size) ?: -1
+
+    override fun setMediaExtraInfoCallback(callback: IThunderMediaExtraInfoCallback?) {
+        ThunderManager.engine?.setMediaExtraInfoCallback(callback)
+    }
+
+    /** The male side's call ended: the server's link check is told its [type] (a video call's seconds of the peer's face). */
+    override fun reportLinkViolation(type: Int) {
         ServiceLocator.getService(IHiido::class.java)?.sendEvent("20605", "0001", "$targetUid", "$type")
     }
 

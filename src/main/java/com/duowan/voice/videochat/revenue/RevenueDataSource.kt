@@ -34,7 +34,7 @@ class RevenueDataSource : AbsDataSource(), RevenueSource {
         if (status != LinkStatus.LIVING) return@Observer
         getScope()?.launch {
             var seconds = 0L
-            while (getLinkDS()?.isChatting == true) {
+            while (link?.isChatting == true) {
                 startLiveTime.value = seconds++ * 1000L
                 delay(1000L)
             }
@@ -42,7 +42,7 @@ class RevenueDataSource : AbsDataSource(), RevenueSource {
     }
 
     init {
-        getLinkDS()?.linkStatusData?.observeForever(linkStatusObserver)
+        link?.linkStatusData?.observeForever(linkStatusObserver)
     }
 
     override fun getCurCostType(): Int? = costTypeData.value?.type
@@ -70,20 +70,20 @@ class RevenueDataSource : AbsDataSource(), RevenueSource {
     fun isBalanceNotEnough() = balanceNotEnoughUnicast != null
 
     /** The side that earns from the call. */
-    fun isAnchor() = getLinkDS()?.isIncome() == true
+    fun isAnchor() = link?.isIncome() == true
 
-    fun getSid() = getLinkDS()?.sid ?: 0L
+    fun getSid() = link?.sid ?: 0L
 
     fun getSessionId() = getSid()
 
-    fun getBusinessType() = getLinkDS()?.businessType
+    fun getBusinessType() = link?.businessType
 
     /** The gift channel of 1v1 calls. */
     fun getGiftScene() = GIFT_SCENE
 
     fun getTargetUserInfo() = getUserInfo()
 
-    fun getScope() = getLinkDS()?.scope
+    fun getScope() = link?.scope
 
     companion object {
         const val GIFT_SCENE = 2060
