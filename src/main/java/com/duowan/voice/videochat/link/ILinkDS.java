@@ -1,5 +1,6 @@
 package com.duowan.voice.videochat.link;
 
+import android.view.ViewGroup;
 import androidx.lifecycle.LiveData;
 import com.duowan.voice.videochat.api.LinkStatus;
 import com.thunder.livesdk.IThunderMediaExtraInfoCallback;
@@ -11,6 +12,24 @@ import java.nio.ByteBuffer;
  */
 public interface ILinkDS {
     LiveData<LinkStatus> getLinkStatusLiveData();
+
+    LiveData<Boolean> getTargetUserCameraOpenData();
+
+    /** The intimacy with the peer. */
+    LiveData<Long> getUserIntimacyData();
+
+    boolean isIncome();
+
+    boolean isPayer();
+
+    long getLinkConnectId();
+
+    /** The peer's video goes into [container]. */
+    void addRemoteVideoStream(ViewGroup container);
+
+    void refuseInvite();
+
+    void cancelInvite(boolean byUser);
 
     /** Whether the call was ever connected. */
     boolean hasConnected();

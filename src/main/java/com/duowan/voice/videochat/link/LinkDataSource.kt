@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import account.AccountManager
 import com.dorvarex.girgir.hiido.api.IHiido
+import com.dorvarex.girgir.im.IIMChatService
 import com.duowan.voice.chat.base.DataSourceManager
 import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.LinkStatus
@@ -72,6 +73,9 @@ class LinkDataSource(
     val moneyNotEnoughData = MutableLiveData<Boolean>()
     val dualPayData = MutableLiveData<Boolean>()
     val intimacyData = MutableLiveData<Int>()
+    /** As the chat last had it from the server. */
+    private val userIntimacy: LiveData<Long> =
+        MutableLiveData<Long>().apply { ServiceLocator.getService(IIMChatService::class.java)?.getUserIntimacy(targetUid)?.let { value = it } }
     val recommendData = MutableLiveData<List<GirgirUser.UserInfo>>()
     val noLivePermissionData = MutableLiveData<String>()
     val inviteOrAcceptErrorData = MutableLiveData<InviteOrAcceptError>()
@@ -154,10 +158,18 @@ class LinkDataSource(
         }
     }
 
-    fun refuseInvite() {
+    override fun refuseInvite() {
         peerTold = true
         val linkSid = sid
         scope.launch { LinkRepository.refuse(linkSid) }
+    }
+
+    /** The caller calls the invite off (unless the server was told already). */
+    override fun cancelInvite(byUser: Boolean) {
+        if (peerTold) return
+        peerTold = true
+        val linkSid = sid
+        scope.launch { LinkRepository.cancel(linkSid) }
     }
 
     /** A step of the other side, pushed by the server. */
@@ -228,7 +240,10 @@ class LinkDataSource(
         if (linkStatusData.value != LinkStatus.END) stopChat(false)
     }
 
-    fun onComponentRelease() = release()
+    /** The call screen's parts go: a call minimized to its float window goes on. */
+    fun onComponentRelease() {
+        if (getMinimizeDs()?.isMinimize() != true) release()
+    }
 
     fun reconnect() {
         reconnectCount++
@@ -245,9 +260,11 @@ class LinkDataSource(
 
     fun isConnected() = isLinked
 
-    fun isPayer() = GenderHelper.isMale()
+    override fun isPayer() = GenderHelper.isMale()
 
-    fun isIncome() = !GenderHelper.isMale()
+    override fun isIncome() = !GenderHelper.isMale()
+
+    override fun getLinkConnectId() = connectId
 
     fun isVideoCall() = businessType.isVideo()
 
@@ -317,7 +334,7 @@ class LinkDataSource(
     fun isFrontCamera() = frontCamera
 
     /** The peer's video goes into [container]. */
-    fun addRemoteVideoStream(container: ViewGroup?) {
+    override fun addRemoteVideoStream(container: ViewGroup?) {
         remoteContainer = container
         remoteReady = true
         ThunderManager.engine?.stopAllRemoteVideoStreams(false)
@@ -332,6 +349,10 @@ class LinkDataSource(
     }
 
     override fun getLinkStatusLiveData(): LiveData<LinkStatus> = linkStatusData
+
+    override fun getTargetUserCameraOpenData(): LiveData<Boolean> = targetCameraData
+
+    override fun getUserIntimacyData() = userIntimacy
 
     override fun hasConnected() = isLinked
 
