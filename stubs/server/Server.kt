@@ -42,7 +42,7 @@ object Server {
         (listOf<Service>(GirgirUserService, GirgirShortVideoService, Lpfm2ChannelService, Lpfm2LivePublishService,
             Lpfm2InterconnectService, Lpfm2StreamManageService, Lpfm2LiveRoomService, HummerService, GirgirFaceService,
             GirgirLiveplayService, VideoMatchService, GirgirRelationService, TurnoverService, TurnoverService.Props, RcsService, DynamicServer,
-            GirgirNoticeService, SpfMissionService, GirgirSearchService, FindYouDynamicService, GirgirGuardService, FindYouPrivilegeService, SpfImdockService, ImPlayService, VideoChatService) +
+            GirgirNoticeService, SpfMissionService, GirgirSearchService, FindYouDynamicService, GirgirGuardService, FindYouPrivilegeService, SpfImdockService, ImPlayService, VideoChatService, FamilyService) +
             RiskService.all).associateBy { it.name }
     }
 

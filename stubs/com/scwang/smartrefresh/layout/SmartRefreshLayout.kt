@@ -42,7 +42,9 @@ class SmartRefreshLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun setEnableAutoLoadMore(enabled: Boolean): SmartRefreshLayout = this
 
-    /** The footer is kept off screen in this stand-in. */
+    /** The header and the footer are kept off screen in this stand-in. */
+    fun setRefreshHeader(header: android.view.View): SmartRefreshLayout = this
+
     fun setRefreshFooter(footer: android.view.View): SmartRefreshLayout = this
 
     fun autoLoadMore(): Boolean {

@@ -6,14 +6,13 @@ import android.content.Intent
 import com.norvino.voicegroup.api.IGroupNavigationService
 import com.norvino.voicegroup.apply.ApplyManagerActivity
 import com.norvino.voicegroup.chat.GroupChatActivity
+import com.norvino.voicegroup.detail.GroupDetailActivity
 import com.norvino.voicegroup.squaregroup.SquareActivity
 
 /** Opens the voice group pages for the host app (group invites, the chat tab's group rows). */
 class GroupNavigationService : IGroupNavigationService {
     override fun toGroupDetailActivity(context: Context, groupId: Long, inviterUid: Long) {
-        context.startActivity(Intent().setClassName(context, "com.norvino.voicegroup.detail.GroupDetailActivity")
-            .putExtra("key_group_id", groupId.toString()).putExtra("key_invite_id", inviterUid)
-            .addFlags(if (context is Activity) 0 else Intent.FLAG_ACTIVITY_NEW_TASK))
+        GroupDetailActivity.start(context, groupId.toString(), inviterUid)
     }
 
     override fun toSquareActivity(context: Context) = start(context, SquareActivity::class.java)

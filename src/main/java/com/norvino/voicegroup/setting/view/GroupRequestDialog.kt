@@ -26,7 +26,7 @@ import tv.athena.util.toast.ufdc5_2
  */
 class GroupRequestDialog: BaseDialogFragment() {
 
-    companion object
+    companion object {}
 
     lateinit var radioGroup: RadioGroup
     lateinit var rbPass: RadioButton
@@ -239,6 +239,7 @@ class GroupRequestDialog: BaseDialogFragment() {
     private fun onConfirmClick(view: View){
         viewModel.submitApplyRequest(groupId,applyConditionSetting){ isSuccess ->
             lifecycleScope.launch{
+                if (!isSuccess) { ufdc5_2.ﴯ(R.string.groupchat_operate_fail); return@launch }
                 // Updates the cached saved mode, so later comparisons treat the submitted mode as
                 // unchanged.
                 viewModel.applySetting().postValue(applyConditionSetting)
