@@ -2,6 +2,7 @@ package convene
 
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import com.norvino.voicegroup.detail.utils.OnConveneCountdownListener
 
 /** The countdown after a convene, shared by the pages that show it: no new convene until it ends. */
@@ -11,6 +12,7 @@ object ConveneStateManager {
     private val handler = Handler(Looper.getMainLooper())
     private val listeners = LinkedHashSet<OnConveneCountdownListener>()
     private var remaining = 0
+    private var startedAt = 0L
 
     fun isConveneEnabled() = remaining == 0
 
@@ -21,13 +23,15 @@ object ConveneStateManager {
     fun startCountdown() {
         if (remaining > 0) return
         remaining = COUNTDOWN_SECONDS
+        startedAt = SystemClock.uptimeMillis()
         listeners.toList().forEach { it.onStartCountdown() }
-        handler.postDelayed(::tick, 1000)
+        handler.postAtTime(::tick, startedAt + 1000)
     }
 
     private fun tick() {
         remaining--
         listeners.toList().forEach { it.onCountdown(remaining) }
-        if (remaining > 0) handler.postDelayed(::tick, 1000)
+        // Each second counts from the start, so the pages' work does not stretch the countdown.
+        if (remaining > 0) handler.postAtTime(::tick, startedAt + (COUNTDOWN_SECONDS - remaining + 1) * 1000L)
     }
 }

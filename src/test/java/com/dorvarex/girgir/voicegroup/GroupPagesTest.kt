@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.im.IIMChatService
 import com.norvino.voicegroup.R
 import com.norvino.voicegroup.api.IGroupNavigationService
 import com.norvino.voicegroup.detail.GroupDetailActivity
@@ -42,11 +43,14 @@ class GroupPagesTest {
         else -> null
     }
 
+    /** Logged in on a start with the privacy consent given before, which sets the voice groups up (their server calls). */
+    private fun logIn() = StartTest.logIn().also { ServiceLocator.find(IIMChatService::class.java)!!.initGroupChat() }
+
     private fun texts(activity: Activity) = StartTest.visibleTexts(activity.window.decorView)
 
     /** The user's own group 5001 (the user owns it), opened from its group chat. */
     private fun ownGroup(): GroupDetailActivity {
-        nav.openGroupChat(StartTest.logIn(), 5001)
+        nav.openGroupChat(logIn(), 5001)
         nav.toGroupDetailActivity(StartTest.started()!!, 5001, -1)
         return StartTest.started() as GroupDetailActivity
     }
@@ -60,7 +64,7 @@ class GroupPagesTest {
 
     @Test
     fun anInviteOpensTheGroupFromTheServerAndAJoinRequestWaitsForReview() {
-        nav.toGroupDetailActivity(StartTest.logIn(), 5002, 10002)
+        nav.toGroupDetailActivity(logIn(), 5002, 10002)
         val detail = StartTest.started() as GroupDetailActivity
         assertTrue(texts(detail).containsAll(listOf("夜猫子", "晚上聊天", "家族排名第8 · 热度1200", "成员(2)", "阿杰 群主", "加入")))
 
