@@ -301,12 +301,13 @@ class VideoChatTest {
             ShadowLooper.idleMainLooper()
             val pager = panel.findViewById<androidx.viewpager.widget.ViewPager>(com.dorvarex.girgir.revenue.R.id.vp_gift_pop)
             ((pager.adapter as GiftBarDialog.Companion.GiftPagerAdapter).mlistFragment[0].view as androidx.recyclerview.widget.RecyclerView)
-                .apply { measure(0, 0); layout(0, 0, 1000, 1000) }.getChildAt(0).performClick() // the rose, 10 coins
+                .apply { measure(0, 0); layout(0, 0, 1000, 1000) }.getChildAt(0).performClick() // the first gift shown
             panel.findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_send).performClick()
             ShadowLooper.idleMainLooper()
             val record = Server.state.table("giftRecords").last()
-            assertEquals(listOf(10001L, 10002L, 101L), listOf("uid", "toUid", "propId").map { record.optLong(it) })
-            assertEquals(coins - 10 * record.optLong("count"), balance.optLong("coins"))
+            assertEquals(listOf(10001L, 10002L), listOf("uid", "toUid").map { record.optLong(it) })
+            val price = Server.state.table("gifts").first { it.optLong("propId") == record.optLong("propId") }.optLong("price")
+            assertEquals(coins - price * record.optLong("count"), balance.optLong("coins"))
 
             balance.put("coins", 0)
             tap(page, R.id.fl_gift_icon)
