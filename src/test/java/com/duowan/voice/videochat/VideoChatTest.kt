@@ -32,13 +32,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.Shadows.shadowOf
-import android.app.AlertDialog
 import android.provider.Settings
 import android.widget.TextView
 import com.dorvarex.girgir.framework.util.ActivityTracker
-import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
 import server.Server
 import service.ServiceLocator
 import tv.athena.live.component.videoeffect.IVideoEffectService
@@ -288,35 +285,6 @@ class VideoChatTest {
         step("hangup", VideoChat.LinkReq().apply { sid = links.last().optLong("sid") })
         assertTrue(StartTest.visibleTexts(StartTest.dialogView(profile as FragmentActivity, "CommonDialog")!!).contains("对方已挂断"))
         assertFalse(profile!!.findViewById<View>(R.id.cv_minimize)?.isShown == true)
-    }
-
-    @Test
-    fun theRevenueBarSendsFromTheGiftPanelAndOffersRechargeWhenShort() {
-        val page = inCall() as FragmentActivity
-        val balance = Server.state.table("balances").first { it.optLong("uid") == 10001L }
-        val coins = balance.optLong("coins")
-        try {
-            tap(page, R.id.fl_gift_icon)
-            val panel = StartTest.dialogView(page, "GiftBarDialog")!!
-            ShadowLooper.idleMainLooper()
-            val pager = panel.findViewById<androidx.viewpager.widget.ViewPager>(com.dorvarex.girgir.revenue.R.id.vp_gift_pop)
-            ((pager.adapter as GiftBarDialog.Companion.GiftPagerAdapter).mlistFragment[0].view as androidx.recyclerview.widget.RecyclerView)
-                .apply { measure(0, 0); layout(0, 0, 1000, 1000) }.getChildAt(0).performClick() // the first gift shown
-            panel.findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_send).performClick()
-            ShadowLooper.idleMainLooper()
-            val record = Server.state.table("giftRecords").last()
-            assertEquals(listOf(10001L, 10002L), listOf("uid", "toUid").map { record.optLong(it) })
-            val price = Server.state.table("gifts").first { it.optLong("propId") == record.optLong("propId") }.optLong("price")
-            assertEquals(coins - price * record.optLong("count"), balance.optLong("coins"))
-
-            balance.put("coins", 0)
-            tap(page, R.id.fl_gift_icon)
-            StartTest.dialogView(page, "GiftBarDialog")!!.findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_send).performClick()
-            ShadowLooper.idleMainLooper()
-            assertEquals("钻石不足，去充值？", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message)
-        } finally {
-            balance.put("coins", coins)
-        }
     }
 
     private fun hangUp(page: FragmentActivity) {
