@@ -3,6 +3,7 @@ package com.dorvarex.girgir.im
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -16,6 +17,11 @@ import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import android.widget.EditText
 import android.widget.TextView
 import com.dorvarex.girgir.StartTest
+import appconfig.AppConfigLoader
+import com.dorvarex.girgir.commonresource.dialog.CommonDialog
+import com.dorvarex.girgir.framework.appconfig.AppConfigV2
+import com.dorvarex.girgir.im.data.task.TaskType
+import org.robolectric.shadows.ShadowAudioRecord
 import com.dorvarex.girgir.im.data.entity.MsgStatus
 import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
 import com.dorvarex.girgir.im.ui.chat.ChatFragment
@@ -55,6 +61,7 @@ class ChatTest {
     @After
     fun end() {
         other.logout()
+        AppConfigLoader.init()
         StartTest.endConnection()
     }
 
@@ -370,19 +377,34 @@ class ChatTest {
             override fun onRecv(serviceId: ServiceId, group: String, msg: Message) {}
             override fun onRecv(serviceId: ServiceId, group: DigitGroup, msg: Message) {}
         })
+        // A woman's first message in a chat (the config's limit) is a recording: the record button replaces the input.
+        AppConfigV2.load(JSONObject(java.io.File("src/main/assets/app_config.json").readText()).put("IM_FEMALE_FIRST_SEND_MSG_TYPE_LIMIT", true))
+        IMDataRepository.getSessionByUid(10002)?.let { IMDataRepository.deleteSession(it, TaskType.DELETEALL) }
         val chat = openChat(10002)
-        fun file(name: String, bytes: Int) = java.io.File(chat.cacheDir, name).apply { writeBytes(ByteArray(bytes) { it.toByte() }) }
-        fun item(file: java.io.File, type: String) = com.yy.imagepicker.image.bean.ImageItem().apply { path = file.path; mimeType = type; size = file.length() }
-        val keyboard = chat.findViewById<com.dorvarex.girgir.im.ui.chat.keyboard.EmoticonsKeyBoard>(R.id.keyboard).keyChangedCallBack!!
-        keyboard.onClickRecord(file("v.aac", 300).path, 3)
-        // The photo button opens the album, whose newest picture goes out.
-        java.io.File(chat.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "p.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(400) { it.toByte() }) }
+        shadowOf(chat.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(2); b.fill(1, off, off + size) }
+        })
+        val record = chat.findViewById<View>(R.id.firstRecordView)
+        waitUntil { record.isShown }
+        // Pressed, it asks the permission, records while held and sends the recording on release.
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        ShadowLooper.idleMainLooper()
+        (chat.supportFragmentManager.findFragmentByTag("CommonDialog") as CommonDialog).confirmView!!.performClick()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        // The photo button opens the album, whose newest picture goes out; the video button the newest video.
+        for ((dir, name, size) in listOf(Triple(android.os.Environment.DIRECTORY_PICTURES, "p.jpg", 400), Triple(android.os.Environment.DIRECTORY_MOVIES, "m.mp4", 500)))
+            java.io.File(chat.getExternalFilesDir(dir), name).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size) { it.toByte() }) }
         chat.findViewById<View>(R.id.iv_photo).performClick()
-        chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single().sendPickedMedia(mutableListOf(item(file("m.mp4", 500), "video/mp4")))
+        chat.findViewById<View>(R.id.iv_video).performClick()
         waitUntil { received.size == 3 }
         val urls = listOf("audio", "image", "video").map { kind -> received.single { it.has(kind) }.getJSONObject(kind).getString("url") }
         // Each reaches the other user as a CDN address, from which the file is fetched whole, and shows as sent.
-        assertEquals(listOf(300, 400, 500), urls.map { java.net.URL(it).readBytes().size })
+        val files = urls.map { java.net.URL(it).readBytes() }
+        assertEquals("RIFF", String(files[0], 0, 4))
+        assertEquals(2, received.single { it.has("audio") }.getJSONObject("audio").getInt("duration"))
+        assertEquals(listOf(400, 500), files.drop(1).map { it.size })
         val sent = IMDataRepository.getMsgsByUid(10002)
         val media = listOf(sent.single { it.audioInfo?.path == urls[0] }, sent.single { it.imageInfo?.url == urls[1] }, sent.single { it.videoInfo?.videoUrl == urls[2] })
         assertEquals(listOf(MsgStatus.SUCCESS, MsgStatus.SUCCESS, MsgStatus.SUCCESS), media.map { it.status })

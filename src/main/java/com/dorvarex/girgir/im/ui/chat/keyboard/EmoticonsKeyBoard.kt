@@ -6,17 +6,22 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.dorvarex.girgir.game.GameType
 import com.dorvarex.girgir.im.R
+import com.dorvarex.girgir.im.ui.chat.ChatFragment
 import com.girgir.proto.nano.GirgirNotice
 import com.yy.imagepicker.image.bean.ImageItem
 import com.yy.imagepicker.image.builder.ImagePickerBuilder
+import com.yy.imagepicker.image.builder.Mode
 import com.yy.imagepicker.image.callback.PickerCallback
 
 /**
  * The chat's input bar (its children come from the layout: the input row ll_input with et_chat
  * and the buttons): the send button hands the typed text to the callback and clears it; the
- * other buttons ask for a photo, the gift panel, a video or voice call, a dice or rock-paper-scissors game.
+ * other buttons ask for a photo, a video (sent by the chat's sendPickedMedia), the gift panel,
+ * a video or voice call, a dice or rock-paper-scissors game.
  */
 class EmoticonsKeyBoard @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
@@ -66,7 +71,8 @@ class EmoticonsKeyBoard @JvmOverloads constructor(context: Context, attrs: Attri
             }
             if (text.isNotEmpty()) editText?.setText("")
         }
-        findViewById<View>(R.id.iv_photo)?.setOnClickListener { keyChangedCallBack?.onClickPhoto(); pickPhotos() }
+        findViewById<View>(R.id.iv_photo)?.setOnClickListener { keyChangedCallBack?.onClickPhoto(); pick(Mode.PICTURE) { keyChangedCallBack?.onPhoto(it) } }
+        findViewById<View>(R.id.iv_video)?.setOnClickListener { pick(Mode.VIDEO) { (FragmentManager.findFragment<Fragment>(this) as? ChatFragment)?.sendPickedMedia(it) } }
         findViewById<View>(R.id.iv_gift)?.setOnClickListener { keyChangedCallBack?.onClickGift() }
         findViewById<View>(R.id.iv_video_chat)?.setOnClickListener { keyChangedCallBack?.onClickVideoChat() }
         findViewById<View>(R.id.iv_audio_chat)?.setOnClickListener { keyChangedCallBack?.onClickAudioChat() }
@@ -74,11 +80,13 @@ class EmoticonsKeyBoard @JvmOverloads constructor(context: Context, attrs: Attri
         findViewById<View>(R.id.iv_game_bag_shear)?.setOnClickListener { keyChangedCallBack?.onGameItemClick(GameType.BAG_SHEAR.value) }
     }
 
-    /** The album: the photos picked there go to the callback. */
-    private fun pickPhotos() = ImagePickerBuilder().apply {
+    /** The album in [mode] (one video at a time): what is picked there goes to [onPicked]. */
+    private fun pick(mode: Mode, onPicked: (ArrayList<ImageItem>) -> Unit) = ImagePickerBuilder().apply {
+        pickerParam.setMode(mode)
+        pickerParam.setMultiSelectAble(mode == Mode.PICTURE)
         pickerParam.setCallback(object : PickerCallback {
             override fun onSuccess(selectPhotoList: ArrayList<ImageItem>) {
-                if (selectPhotoList.isNotEmpty()) keyChangedCallBack?.onPhoto(selectPhotoList)
+                if (selectPhotoList.isNotEmpty()) onPicked(selectPhotoList)
             }
         })
     }.build(context as Activity)
