@@ -22,16 +22,16 @@ class GroupChatConfigureService : IGroupChatConfigureService {
         sessions?.cancel()
         sessions = MainScope().launch {
             LocalDataSource().getSessionsWithLastMsgFlow(uid).collect { list ->
-                familySession.postValue(list.maxByOrNull { it.session.updateTime }?.let {
+                familySession.value = list.maxByOrNull { it.session.updateTime }?.let {
                     FamilySessionInfo(it.session.groupId.toLongOrNull() ?: 0L, it.session.groupName, it.lastMsg?.content ?: "")
-                })
+                }
             }
         }
     }
 
     override fun destroyGroupChatChannel() {
         sessions?.cancel()
-        familySession.postValue(null)
+        familySession.value = null
     }
 
     override fun getApplyNum() = ApplyRepository.applyNum

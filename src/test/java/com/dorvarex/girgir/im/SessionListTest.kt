@@ -29,9 +29,14 @@ import com.irpcservice.RPCParam
 import com.syroren.im._internals.bridge.helper.P2PText
 import android.widget.ImageView
 import com.norvino.voicegroup.squaregroup.SquareActivity
+import com.norvino.voicegroup.chat.GroupChatActivity
+import com.norvino.voicegroup.chat.data.db.LocalDataSource
+import model.Message2
+import model.Session2
 import com.syroren.im.HMR
 import service.ServiceLocator
 import java.io.File
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -261,5 +266,21 @@ class SessionListTest {
         ShadowLooper.idleMainLooper()
         assertTrue("周末家族赛" in StartTest.visibleTexts(square.window.decorView))
         assertTrue(views(square.window.decorView).any { it is ImageView && it.tag == "https://img.example/s1.png" })
+    }
+
+    @Test
+    fun theFamilyRowShowsTheGroupChatsLastMessageAndOpensTheGroupChat() {
+        val home = logIn()
+        openGroupIm()
+        val db = LocalDataSource()
+        thread {
+            db.insertNewSession(Session2("c5001", "10001", "5001", "周末乐队", 0, System.currentTimeMillis()), 10001)
+            db.insertNewMsg(Message2("u1", 1, "c5001", 10002, content = "今晚集合", insertTime = 1), 10001)
+        }.join()
+        undo += { thread { db.deleteSessions(arrayListOf("c5001"), 10001); db.deleteMsgByIds(arrayListOf("c5001"), 10001) }.join() }
+        openTab(home)
+        row(home, "周末乐队").let { assertTrue("今晚集合" in StartTest.visibleTexts(it)); it.performClick() }
+        val chat = shadowOf(home).nextStartedActivity
+        assertEquals(GroupChatActivity::class.java.name to "5001", chat.component!!.className to chat.getStringExtra("key_group_id"))
     }
 }
