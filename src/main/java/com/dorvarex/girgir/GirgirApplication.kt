@@ -126,5 +126,7 @@ class GirgirApplication : Application() {
         ServiceLocator.register(com.dorvarex.girgir.feedback.IFeedbackLogService::class.java, com.dorvarex.girgir.feedback.FeedbackLogService())
         ServiceLocator.register(com.norvino.voicegroup.api.IGroupChatConfigureService::class.java, com.dorvarex.girgir.im.GroupChatConfigureService())
         ServiceLocator.register(com.norvino.voicegroup.api.IGroupNavigationService::class.java, com.norvino.voicegroup.service.GroupNavigationService())
+        ServiceLocator.register(com.norvino.voicegroup.api.IFamilyCall::class.java, com.norvino.voicegroup.service.FamilyCallService())
+        ServiceLocator.register(com.dorvarex.girgir.webview.api.IWebViewService::class.java, com.dorvarex.girgir.webview.WebViewService())
     }
 }

@@ -1,12 +1,17 @@
 package com.dorvarex.girgir.voicegroup
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.os.Environment
+import android.webkit.WebView
+import android.widget.ImageView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.im.IIMChatService
+import com.dorvarex.girgir.webview.WebViewActivity
 import com.norvino.voicegroup.R
 import com.norvino.voicegroup.api.IGroupNavigationService
 import com.norvino.voicegroup.detail.GroupDetailActivity
@@ -20,13 +25,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import server.Server
 import service.ServiceLocator
 import tv.athena.core.sly.Sly
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** The voice group pages: the group's detail (from an invite or the group chat), its edit page and its join conditions. */
@@ -61,6 +69,44 @@ class GroupPagesTest {
     }
 
     private fun group(id: String) = Server.state.table("groups").first { it.getString("groupId") == id }
+
+    private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun aBannerTapOnTheGroupSquareOpensItsPage() {
+        val banner = JSONObject().put("id", 16).put("imageUrl", "https://img.example/g16.png").put("jumpUrl", "https://act.example/g16")
+        Server.state.table("squareBanners").add(banner)
+        try {
+            nav.toSquareActivity(logIn())
+            val square = StartTest.started()!!
+            ShadowLooper.idleMainLooper()
+            views(square.window.decorView).first { it is ImageView && it.tag == "https://img.example/g16.png" }.performClick()
+            val page = StartTest.started() as WebViewActivity
+            assertEquals("https://act.example/g16", shadowOf(views(page.window.decorView).first { it is WebView } as WebView).lastLoadedUrl)
+        } finally {
+            Server.state.table("squareBanners").remove(banner)
+        }
+    }
+
+    @Test
+    fun aPickedLogoIsCroppedUploadedAndGoesToReview() {
+        group("5001").remove("pendingLogoUrl")
+        val settings = ownSettings()
+        val photo = File(settings.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "logo16.png")
+        photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        photo.setLastModified(System.currentTimeMillis() + 60_000)
+        settings.window.decorView.withText("编辑群资料")!!.performClick()
+        val edit = StartTest.started()!!
+        edit.findViewById<View>(R.id.ivLogo).performClick()
+        ShadowLooper.idleMainLooper()
+        edit.findViewById<View>(R.id.tvConfirm).performClick()
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        photo.delete()
+        val logo = group("5001").getString("pendingLogoUrl")
+        val file = Server.state.table("postFiles").last()
+        assertEquals(logo, file.getString("url"))
+        assertTrue(edit.findViewById<View>(R.id.ivMask).isShown && edit.findViewById<View>(R.id.tvLogoReview).isShown)
+    }
 
     @Test
     fun anInviteOpensTheGroupFromTheServerAndAJoinRequestWaitsForReview() {
