@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (not available): the girgirLiveplay service — the room list from
 // the "rooms" table (the rooms with a password left out) and its banners from "roomBanners"; a
 // room's activities (its banner page) from "roomActivities" (rows without a sid are every room's); the
-// date rooms (two seats) and the party rooms (more).
+// date rooms (two seats) and the party rooms (more); a masked call's unlock gift (the "gifts" row marked maskUnlock).
 package server
 
 import com.girgir.proto.nano.GirgirLiveplay
@@ -23,6 +23,13 @@ object GirgirLiveplayService : Server.Service("girgirLiveplay") {
                 rooms = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
                     .sortedByDescending { it.optJSONArray("members")?.length() ?: 0 }.take(8)
                     .map { GirgirLiveplay.RecommendRoomInfoForSearch().apply { sid = it.optLong("sid"); imgUrl = it.optString("cover") } }.toTypedArray()
+            }
+        }
+        on("getMaskedGiftInfo") { call ->
+            call.loggedIn()
+            val gift = Server.state.table("gifts").firstOrNull { it.optBoolean("maskUnlock") }
+            GirgirLiveplay.GetMaskedGiftInfoResp().apply {
+                unlockGift = gift?.let { GirgirLiveplay.MaskedUnlockGift().apply { giftId = it.optLong("propId"); giftPrice = it.optLong("price") } }
             }
         }
         on("getRoomActivities") { call ->

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Bundle
 import com.dorvarex.girgir.framework.platform.BaseActivity
 import com.duowan.voice.chat.base.DataSourceManager
+import com.duowan.voice.videochat.facemask.FaceMaskComponent
+import com.duowan.voice.videochat.facemask.IFaceMaskDS
 import com.duowan.voice.videochat.link.ILinkDS
 import com.duowan.voice.videochat.link.LinkComponent
 import com.duowan.voice.videochat.link.VideoChatParams
@@ -24,7 +26,9 @@ class VideoChatActivity : BaseActivity() {
         }
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(R.id.video_chat_container, LinkComponent())
-                .add(R.id.video_chat_container, RevenueComponent()).commitNow()
+                .add(R.id.video_chat_container, RevenueComponent()).apply {
+                    if (DataSourceManager.get(IFaceMaskDS::class.java) != null) add(R.id.video_chat_container, FaceMaskComponent())
+                }.commitNow()
         }
     }
 

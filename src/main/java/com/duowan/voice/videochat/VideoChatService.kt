@@ -7,6 +7,8 @@ import com.duowan.voice.chat.base.DataSourceManager
 import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.IVideoChatService
 import com.duowan.voice.videochat.api.VideoChatFrom
+import com.duowan.voice.videochat.facemask.FaceMaskDataSource
+import com.duowan.voice.videochat.facemask.IFaceMaskDS
 import com.duowan.voice.videochat.facemonitor.FaceMonitorDataSource
 import com.duowan.voice.videochat.facemonitor.IFaceMonitorDS
 import com.duowan.voice.videochat.link.ILinkDS
@@ -110,8 +112,10 @@ class VideoChatService : IVideoChatService {
             DataSourceManager.register(IFaceMonitorDS::class.java, it)
             it.initFaceMonitor()
         } else null
+        val mask = if (source.sourceUid == 2) FaceMaskDataSource().also { DataSourceManager.register(IFaceMaskDS::class.java, it) } else null
         source.onEnd = {
             monitor?.clearData()
+            mask?.clearData()
             if (link === source) link = null
         }
         VideoChatActivity.start(context)

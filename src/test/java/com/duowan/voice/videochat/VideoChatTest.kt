@@ -36,6 +36,12 @@ import org.robolectric.Shadows.shadowOf
 import android.provider.Settings
 import android.widget.TextView
 import com.dorvarex.girgir.framework.util.ActivityTracker
+import android.content.Intent
+import com.dorvarex.girgir.home.videomatch.VideoMatchActivity
+import com.duowan.voice.chat.base.DataSourceManager
+import com.duowan.voice.videochat.facemask.FaceMaskComponent
+import com.duowan.voice.videochat.facemask.FaceMaskDataSource
+import com.duowan.voice.videochat.facemask.IFaceMaskDS
 import server.Server
 import service.ServiceLocator
 import tv.athena.live.component.videoeffect.IVideoEffectService
@@ -285,6 +291,36 @@ class VideoChatTest {
         step("hangup", VideoChat.LinkReq().apply { sid = links.last().optLong("sid") })
         assertTrue(StartTest.visibleTexts(StartTest.dialogView(profile as FragmentActivity, "CommonDialog")!!).contains("对方已挂断"))
         assertFalse(profile!!.findViewById<View>(R.id.cv_minimize)?.isShown == true)
+    }
+
+    @Test
+    fun aMaskedMatchCallMasksOnAcceptAndTheUnlockGiftEndsTheMaskMode() {
+        val balance = Server.state.table("balances").first { it.optLong("uid") == 10002L }
+        val coins = balance.optLong("coins")
+        val invites = Server.state.table("matchInvites").size
+        try {
+            balance.put("coins", 50)
+            otherSide(10001)
+            StartTest.logIn("13800000002", "1357")
+            waitUntil { ServiceLocator.find(IUserService::class.java)!!.getCurrentUserInfo()?.uid == 10002L }
+            StartTest.open(Intent(ActivityTracker.context, VideoMatchActivity::class.java)) // paired with 10001, who waits
+            waitUntil { service.link != null }
+            val page = StartTest.started()!! as FragmentActivity
+            assertTrue(texts(page).contains("蒙面中，对方暂时看不到你的脸"))
+            val mask = DataSourceManager.get(IFaceMaskDS::class.java) as FaceMaskDataSource
+            step("accept", VideoChat.LinkReq().apply { sid = links.last().optLong("sid") })
+            assertEquals(listOf(true, true), listOf(mask.stickerLiveData.value, mask.showFaceMaskCoverData.value))
+            val guide = page.findViewById<TextView>(R.id.face_mask_send_gift_guide)
+            assertEquals("送出礼物解锁对方视频 10钻石", guide.text.toString())
+            guide.performClick()
+            waitUntil { DataSourceManager.get(IFaceMaskDS::class.java) == null }
+            assertEquals(40, balance.optLong("coins"))
+            assertEquals(false, mask.stickerLiveData.value)
+            assertTrue(page.supportFragmentManager.fragments.none { it is FaceMaskComponent })
+        } finally {
+            balance.put("coins", coins)
+            Server.state.table("matchInvites").apply { while (size > invites) removeAt(size - 1) }
+        }
     }
 
     private fun hangUp(page: FragmentActivity) {

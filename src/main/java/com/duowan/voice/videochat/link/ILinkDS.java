@@ -2,6 +2,7 @@ package com.duowan.voice.videochat.link;
 
 import android.view.ViewGroup;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import com.duowan.voice.videochat.api.LinkStatus;
 import com.thunder.livesdk.IThunderMediaExtraInfoCallback;
 import java.nio.ByteBuffer;
@@ -43,4 +44,7 @@ public interface ILinkDS {
     int sendMediaExtraInfo(ByteBuffer data, int size);
 
     void setMediaExtraInfoCallback(IThunderMediaExtraInfoCallback callback);
+
+    /** The face-mask mode's guide text while the call rings (empty: the default). */
+    MutableLiveData<String> getFaceMaskPreStartTips();
 }

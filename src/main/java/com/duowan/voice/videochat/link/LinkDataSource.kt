@@ -350,6 +350,10 @@ class LinkDataSource(
 
     override fun getLinkStatusLiveData(): LiveData<LinkStatus> = linkStatusData
 
+    private val faceMaskPreStartTips = MutableLiveData<String>()
+
+    override fun getFaceMaskPreStartTips() = faceMaskPreStartTips
+
     override fun getTargetUserCameraOpenData(): LiveData<Boolean> = targetCameraData
 
     override fun getUserIntimacyData() = userIntimacy

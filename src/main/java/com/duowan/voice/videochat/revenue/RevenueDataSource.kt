@@ -5,10 +5,12 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.duowan.voice.videochat.api.LinkStatus
 import com.duowan.voice.videochat.base.AbsDataSource
+import com.duowan.voice.videochat.event.FaceMaskDropDownEvent
 import com.girgir.proto.nano.GirgirLiveplay
 import cost.CostTypeData
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import tv.athena.annotation.MessageBinding
 
 /**
  * The money side of the current call: its time since it went live (ms, counted each second), the cost
@@ -32,6 +34,7 @@ class RevenueDataSource : AbsDataSource(), RevenueSource {
     /** Counts the call's time from when it goes live until it ends. */
     private val linkStatusObserver = Observer<LinkStatus> { status ->
         if (status != LinkStatus.LIVING) return@Observer
+        costTypeData.value = CostTypeData(if (getPlayType() == 2) FACE_MASK_COST_TYPE else 1)
         getScope()?.launch {
             var seconds = 0L
             while (link?.isChatting == true) {
@@ -85,7 +88,14 @@ class RevenueDataSource : AbsDataSource(), RevenueSource {
 
     fun getScope() = link?.scope
 
+    /** The peer's masked video was unlocked with the gift: the call leaves the face-mask mode. */
+    @MessageBinding
+    fun onFaceMaskDropDown(event: FaceMaskDropDownEvent) {
+        costTypeData.value = CostTypeData(1)
+    }
+
     companion object {
         const val GIFT_SCENE = 2060
+        const val FACE_MASK_COST_TYPE = 2
     }
 }
