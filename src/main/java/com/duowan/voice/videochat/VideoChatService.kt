@@ -111,6 +111,8 @@ class VideoChatService : IVideoChatService {
         val monitor = if (source.isVideoCall()) FaceMonitorDataSource().also {
             DataSourceManager.register(IFaceMonitorDS::class.java, it)
             it.initFaceMonitor()
+            // The face checks run while the own camera is on, which the call keeps as cameraOpenData.
+            source.cameraOpenData.observeForever { open -> it.isCameraOpen = open == true }
         } else null
         val mask = if (source.sourceUid == 2) FaceMaskDataSource().also { DataSourceManager.register(IFaceMaskDS::class.java, it) } else null
         source.onEnd = {

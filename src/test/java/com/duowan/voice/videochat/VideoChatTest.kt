@@ -42,6 +42,15 @@ import com.duowan.voice.chat.base.DataSourceManager
 import com.duowan.voice.videochat.facemask.FaceMaskComponent
 import com.duowan.voice.videochat.facemask.FaceMaskDataSource
 import com.duowan.voice.videochat.facemask.IFaceMaskDS
+import android.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import com.dorvarex.girgir.framework.appconfig.AppConfigV2
+import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
+import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarViewModel
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+import java.util.concurrent.TimeUnit
 import server.Server
 import service.ServiceLocator
 import tv.athena.live.component.videoeffect.IVideoEffectService
@@ -320,6 +329,35 @@ class VideoChatTest {
         } finally {
             balance.put("coins", coins)
             Server.state.table("matchInvites").apply { while (size > invites) removeAt(size - 1) }
+        }
+    }
+
+    @Test
+    fun theRevenueBarsQuickGiftAndGiftPanelPayFromTheBalanceAndTooLittleOffersRecharge() {
+        val balance = Server.state.table("balances").first { it.optLong("uid") == 10001L }
+        val coins = balance.optLong("coins")
+        try {
+            balance.put("coins", 100)
+            // Its VIDEO_GIFT_GUIDE_CONFIG offers gift 101 (10 coins) after a minute of a video call.
+            AppConfigV2.load(JSONObject(File("src/main/assets/app_config.json").readText()))
+            val page = inCall() as FragmentActivity
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS) // the call's time counts from the next tick
+            val quick = page.findViewById<TextView>(R.id.tv_revenue_quick_gift)
+            waitUntil { quick.isShown }
+            quick.performClick()
+            waitUntil { balance.optLong("coins") == 90L }
+            val record = Server.state.table("giftRecords").last()
+            assertEquals(listOf(10001L, 10002L, 101L), listOf("uid", "toUid", "propId").map { record.optLong(it) })
+
+            balance.put("coins", 0)
+            tap(page, R.id.fl_gift_icon)
+            val panel = page.supportFragmentManager.findFragmentByTag("GiftBarDialog") as GiftBarDialog
+            panel.selectGift(ViewModelProvider(page)[GiftBarViewModel::class.java].gifts.value!!.first { it.propsId == 102 })
+            panel.requireView().findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_send).performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals("钻石不足，去充值？", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message)
+        } finally {
+            balance.put("coins", coins)
         }
     }
 
