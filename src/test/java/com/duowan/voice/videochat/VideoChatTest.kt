@@ -338,10 +338,9 @@ class VideoChatTest {
         val coins = balance.optLong("coins")
         try {
             balance.put("coins", 100)
-            // Its VIDEO_GIFT_GUIDE_CONFIG offers gift 101 (10 coins) after a minute of a video call.
-            AppConfigV2.load(JSONObject(File("src/main/assets/app_config.json").readText()))
             val page = inCall() as FragmentActivity
-            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS) // the call's time counts from the next tick
+            // The app config's VIDEO_GIFT_GUIDE_CONFIG offers gift 101 (10 coins) after a minute (counted from the next tick).
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
             val quick = page.findViewById<TextView>(R.id.tv_revenue_quick_gift)
             waitUntil { quick.isShown }
             quick.performClick()
@@ -385,6 +384,29 @@ class VideoChatTest {
         assertEquals(listOf(1, -1), sent.map { GirgirLiveplay.FaceDetectResult.parseFrom(it).hasFace })
         hangUp(page)
         assertEquals("1", hiido("20605", "0002")["key2"]) // frames with her face
+    }
+
+    @Test
+    fun theFemaleSideIsToldToShowHerFaceWhenNoneIsSeenByTheConfiguredSecond() {
+        otherSide()
+        StartTest.logIn() // the launch loads the app config: this test's goes over it
+        val config = JSONObject(File("src/main/assets/app_config.json").readText())
+        AppConfigV2.load(JSONObject(config.toString()).put("FACE_MONITOR_TRIGGER_CONFIG", JSONObject("{sendInterval: 1000, " +
+            "detectFemaleFace: true, secondsAfterConnect: 3, secondsContinuouslyNoFace: -1, secondsContinuouslyNoFaceAfterCloseTips: -1, showReportDuration: -1}")))
+        try {
+            val camera = ServiceLocator.find(IVideoEffectService::class.java) as VideoEffectService
+            ServiceLocator.find(IUserService::class.java)!!.openProfileActivity(10002, "home")
+            profile = StartTest.started()!!
+            inCall()
+            val sent = ThunderManager.engine!!.sentMediaExtraInfo.apply { clear() }
+            camera.detect(FaceType.NONE)
+            ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS) // the call's 3rd second passes without her face
+            Thread.sleep(1100) // one result a second
+            camera.detect(FaceType.NONE)
+            assertEquals(listOf(0, 1), sent.map { GirgirLiveplay.FaceDetectResult.parseFrom(it).report })
+        } finally {
+            AppConfigV2.load(config)
+        }
     }
 
     @Test

@@ -87,9 +87,12 @@ class AppConfigV2 private constructor() {
         fun <T> getObject(key: AppConfigKey, clazz: Class<T>): T? = get(key, clazz)
 
         private fun <T> fromJson(json: JSONObject, clazz: Class<T>): T {
-            val constructor = clazz.getDeclaredConstructor()
+            // A class without one (a Kotlin data class such as the face monitor's config) is built as Gson builds it.
+            val constructor = clazz.declaredConstructors.firstOrNull { it.parameterCount == 0 }
+                ?: return com.google.gson.Gson().fromJson(json.toString(), clazz)
             constructor.isAccessible = true
-            val obj = constructor.newInstance()
+            @Suppress("UNCHECKED_CAST")
+            val obj = constructor.newInstance() as T
             var type: Class<*>? = clazz
             while (type != null && type != Any::class.java) {
                 for (field in type.declaredFields) {
