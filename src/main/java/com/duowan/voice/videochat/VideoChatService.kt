@@ -7,6 +7,8 @@ import com.duowan.voice.chat.base.DataSourceManager
 import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.IVideoChatService
 import com.duowan.voice.videochat.api.VideoChatFrom
+import com.duowan.voice.videochat.facemask.FaceMaskDataSource
+import com.duowan.voice.videochat.facemask.IFaceMaskDS
 import com.duowan.voice.videochat.facemonitor.FaceMonitorDataSource
 import com.duowan.voice.videochat.facemonitor.IFaceMonitorDS
 import com.duowan.voice.videochat.link.ILinkDS
@@ -109,9 +111,13 @@ class VideoChatService : IVideoChatService {
         val monitor = if (source.isVideoCall()) FaceMonitorDataSource().also {
             DataSourceManager.register(IFaceMonitorDS::class.java, it)
             it.initFaceMonitor()
+            // The face checks run while the own camera is on, which the call keeps as cameraOpenData.
+            source.cameraOpenData.observeForever { open -> it.isCameraOpen = open == true }
         } else null
+        val mask = if (source.sourceUid == 2) FaceMaskDataSource().also { DataSourceManager.register(IFaceMaskDS::class.java, it) } else null
         source.onEnd = {
             monitor?.clearData()
+            mask?.clearData()
             if (link === source) link = null
         }
         VideoChatActivity.start(context)

@@ -36,6 +36,21 @@ import org.robolectric.Shadows.shadowOf
 import android.provider.Settings
 import android.widget.TextView
 import com.dorvarex.girgir.framework.util.ActivityTracker
+import android.content.Intent
+import com.dorvarex.girgir.home.videomatch.VideoMatchActivity
+import com.duowan.voice.chat.base.DataSourceManager
+import com.duowan.voice.videochat.facemask.FaceMaskComponent
+import com.duowan.voice.videochat.facemask.FaceMaskDataSource
+import com.duowan.voice.videochat.facemask.IFaceMaskDS
+import android.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import com.dorvarex.girgir.framework.appconfig.AppConfigV2
+import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
+import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarViewModel
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
+import java.util.concurrent.TimeUnit
 import server.Server
 import service.ServiceLocator
 import tv.athena.live.component.videoeffect.IVideoEffectService
@@ -287,6 +302,64 @@ class VideoChatTest {
         assertFalse(profile!!.findViewById<View>(R.id.cv_minimize)?.isShown == true)
     }
 
+    @Test
+    fun aMaskedMatchCallMasksOnAcceptAndTheUnlockGiftEndsTheMaskMode() {
+        val balance = Server.state.table("balances").first { it.optLong("uid") == 10002L }
+        val coins = balance.optLong("coins")
+        val invites = Server.state.table("matchInvites").size
+        try {
+            balance.put("coins", 50)
+            otherSide(10001)
+            StartTest.logIn("13800000002", "1357")
+            waitUntil { ServiceLocator.find(IUserService::class.java)!!.getCurrentUserInfo()?.uid == 10002L }
+            StartTest.open(Intent(ActivityTracker.context, VideoMatchActivity::class.java)) // paired with 10001, who waits
+            waitUntil { service.link != null }
+            val page = StartTest.started()!! as FragmentActivity
+            assertTrue(texts(page).contains("蒙面中，对方暂时看不到你的脸"))
+            val mask = DataSourceManager.get(IFaceMaskDS::class.java) as FaceMaskDataSource
+            step("accept", VideoChat.LinkReq().apply { sid = links.last().optLong("sid") })
+            assertEquals(listOf(true, true), listOf(mask.stickerLiveData.value, mask.showFaceMaskCoverData.value))
+            val guide = page.findViewById<TextView>(R.id.face_mask_send_gift_guide)
+            assertEquals("送出礼物解锁对方视频 10钻石", guide.text.toString())
+            guide.performClick()
+            waitUntil { DataSourceManager.get(IFaceMaskDS::class.java) == null }
+            assertEquals(40, balance.optLong("coins"))
+            assertEquals(false, mask.stickerLiveData.value)
+            assertTrue(page.supportFragmentManager.fragments.none { it is FaceMaskComponent })
+        } finally {
+            balance.put("coins", coins)
+            Server.state.table("matchInvites").apply { while (size > invites) removeAt(size - 1) }
+        }
+    }
+
+    @Test
+    fun theRevenueBarsQuickGiftAndGiftPanelPayFromTheBalanceAndTooLittleOffersRecharge() {
+        val balance = Server.state.table("balances").first { it.optLong("uid") == 10001L }
+        val coins = balance.optLong("coins")
+        try {
+            balance.put("coins", 100)
+            val page = inCall() as FragmentActivity
+            // The app config's VIDEO_GIFT_GUIDE_CONFIG offers gift 101 (10 coins) after a minute (counted from the next tick).
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+            val quick = page.findViewById<TextView>(R.id.tv_revenue_quick_gift)
+            waitUntil { quick.isShown }
+            quick.performClick()
+            waitUntil { balance.optLong("coins") == 90L }
+            val record = Server.state.table("giftRecords").last()
+            assertEquals(listOf(10001L, 10002L, 101L), listOf("uid", "toUid", "propId").map { record.optLong(it) })
+
+            balance.put("coins", 0)
+            tap(page, R.id.fl_gift_icon)
+            val panel = page.supportFragmentManager.findFragmentByTag("GiftBarDialog") as GiftBarDialog
+            panel.selectGift(ViewModelProvider(page)[GiftBarViewModel::class.java].gifts.value!!.first { it.propsId == 102 })
+            panel.requireView().findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_send).performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals("钻石不足，去充值？", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message)
+        } finally {
+            balance.put("coins", coins)
+        }
+    }
+
     private fun hangUp(page: FragmentActivity) {
         tap(page, R.id.btn_chat_hangup)
         StartTest.dialogView(page, "CommonDialog")!!.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
@@ -311,6 +384,29 @@ class VideoChatTest {
         assertEquals(listOf(1, -1), sent.map { GirgirLiveplay.FaceDetectResult.parseFrom(it).hasFace })
         hangUp(page)
         assertEquals("1", hiido("20605", "0002")["key2"]) // frames with her face
+    }
+
+    @Test
+    fun theFemaleSideIsToldToShowHerFaceWhenNoneIsSeenByTheConfiguredSecond() {
+        otherSide()
+        StartTest.logIn() // the launch loads the app config: this test's goes over it
+        val config = JSONObject(File("src/main/assets/app_config.json").readText())
+        AppConfigV2.load(JSONObject(config.toString()).put("FACE_MONITOR_TRIGGER_CONFIG", JSONObject("{sendInterval: 1000, " +
+            "detectFemaleFace: true, secondsAfterConnect: 3, secondsContinuouslyNoFace: -1, secondsContinuouslyNoFaceAfterCloseTips: -1, showReportDuration: -1}")))
+        try {
+            val camera = ServiceLocator.find(IVideoEffectService::class.java) as VideoEffectService
+            ServiceLocator.find(IUserService::class.java)!!.openProfileActivity(10002, "home")
+            profile = StartTest.started()!!
+            inCall()
+            val sent = ThunderManager.engine!!.sentMediaExtraInfo.apply { clear() }
+            camera.detect(FaceType.NONE)
+            ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS) // the call's 3rd second passes without her face
+            Thread.sleep(1100) // one result a second
+            camera.detect(FaceType.NONE)
+            assertEquals(listOf(0, 1), sent.map { GirgirLiveplay.FaceDetectResult.parseFrom(it).report })
+        } finally {
+            AppConfigV2.load(config)
+        }
     }
 
     @Test
