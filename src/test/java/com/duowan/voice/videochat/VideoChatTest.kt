@@ -36,8 +36,8 @@ import org.robolectric.Shadows.shadowOf
 import android.provider.Settings
 import android.widget.TextView
 import com.dorvarex.girgir.framework.util.ActivityTracker
-import android.content.Intent
-import com.dorvarex.girgir.home.videomatch.VideoMatchActivity
+import com.duowan.voice.videochat.api.BusinessType
+import com.duowan.voice.videochat.api.VideoChatFrom
 import com.duowan.voice.chat.base.DataSourceManager
 import com.duowan.voice.videochat.facemask.FaceMaskComponent
 import com.duowan.voice.videochat.facemask.FaceMaskDataSource
@@ -306,14 +306,13 @@ class VideoChatTest {
     fun aMaskedMatchCallMasksOnAcceptAndTheUnlockGiftEndsTheMaskMode() {
         val balance = Server.state.table("balances").first { it.optLong("uid") == 10002L }
         val coins = balance.optLong("coins")
-        val invites = Server.state.table("matchInvites").size
         try {
             balance.put("coins", 50)
             otherSide(10001)
-            StartTest.logIn("13800000002", "1357")
+            val main = StartTest.logIn("13800000002", "1357")
             waitUntil { ServiceLocator.find(IUserService::class.java)!!.getCurrentUserInfo()?.uid == 10002L }
-            StartTest.open(Intent(ActivityTracker.context, VideoMatchActivity::class.java)) // paired with 10001, who waits
-            waitUntil { service.link != null }
+            // What the quick video match hands on once it paired him with her (VideoMatchTest shows the hand-off).
+            service.startVideoChat(main, 10001, VideoChatFrom.INVITE_FROM_MASK, BusinessType.VIDEO_1V1)
             val page = StartTest.started()!! as FragmentActivity
             assertTrue(texts(page).contains("蒙面中，对方暂时看不到你的脸"))
             val mask = DataSourceManager.get(IFaceMaskDS::class.java) as FaceMaskDataSource
@@ -328,7 +327,6 @@ class VideoChatTest {
             assertTrue(page.supportFragmentManager.fragments.none { it is FaceMaskComponent })
         } finally {
             balance.put("coins", coins)
-            Server.state.table("matchInvites").apply { while (size > invites) removeAt(size - 1) }
         }
     }
 
