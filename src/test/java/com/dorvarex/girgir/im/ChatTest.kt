@@ -17,10 +17,7 @@ import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import android.widget.EditText
 import android.widget.TextView
 import com.dorvarex.girgir.StartTest
-import appconfig.AppConfigLoader
 import com.dorvarex.girgir.commonresource.dialog.CommonDialog
-import com.dorvarex.girgir.framework.appconfig.AppConfigV2
-import com.dorvarex.girgir.im.data.task.TaskType
 import org.robolectric.shadows.ShadowAudioRecord
 import com.dorvarex.girgir.im.data.entity.MsgStatus
 import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
@@ -61,7 +58,6 @@ class ChatTest {
     @After
     fun end() {
         other.logout()
-        AppConfigLoader.init()
         StartTest.endConnection()
     }
 
@@ -377,17 +373,13 @@ class ChatTest {
             override fun onRecv(serviceId: ServiceId, group: String, msg: Message) {}
             override fun onRecv(serviceId: ServiceId, group: DigitGroup, msg: Message) {}
         })
-        // A woman's first message in a chat (the config's limit) is a recording: the record button replaces the input.
-        AppConfigV2.load(JSONObject(java.io.File("src/main/assets/app_config.json").readText()).put("IM_FEMALE_FIRST_SEND_MSG_TYPE_LIMIT", true))
-        IMDataRepository.getSessionByUid(10002)?.let { IMDataRepository.deleteSession(it, TaskType.DELETEALL) }
         val chat = openChat(10002)
         shadowOf(chat.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(2); b.fill(1, off, off + size) }
         })
-        val record = chat.findViewById<View>(R.id.firstRecordView)
-        waitUntil { record.isShown }
-        // Pressed, it asks the permission, records while held and sends the recording on release.
+        val record = chat.findViewById<View>(R.id.iv_record)
+        // The keyboard's record button, pressed, asks the permission, records while held and sends the recording on release.
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         ShadowLooper.idleMainLooper()
         (chat.supportFragmentManager.findFragmentByTag("CommonDialog") as CommonDialog).confirmView!!.performClick()

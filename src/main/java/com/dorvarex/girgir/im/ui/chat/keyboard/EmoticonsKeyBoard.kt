@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager
 import com.dorvarex.girgir.game.GameType
 import com.dorvarex.girgir.im.R
 import com.dorvarex.girgir.im.ui.chat.ChatFragment
+import com.dorvarex.girgir.im.ui.chat.keyboard.record.FirstRecordView
 import com.girgir.proto.nano.GirgirNotice
 import com.yy.imagepicker.image.bean.ImageItem
 import com.yy.imagepicker.image.builder.ImagePickerBuilder
@@ -20,7 +21,7 @@ import com.yy.imagepicker.image.callback.PickerCallback
 /**
  * The chat's input bar (its children come from the layout: the input row ll_input with et_chat
  * and the buttons): the send button hands the typed text to the callback and clears it; the
- * other buttons ask for a photo, a video (sent by the chat's sendPickedMedia), the gift panel,
+ * other buttons record voice (held), ask for a photo, a video (sent by the chat's sendPickedMedia), the gift panel,
  * a video or voice call, a dice or rock-paper-scissors game.
  */
 class EmoticonsKeyBoard @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
@@ -72,6 +73,7 @@ class EmoticonsKeyBoard @JvmOverloads constructor(context: Context, attrs: Attri
             if (text.isNotEmpty()) editText?.setText("")
         }
         findViewById<View>(R.id.iv_photo)?.setOnClickListener { keyChangedCallBack?.onClickPhoto(); pick(Mode.PICTURE) { keyChangedCallBack?.onPhoto(it) } }
+        findViewById<FirstRecordView>(R.id.iv_record)?.setCallback { path, time -> keyChangedCallBack?.onClickRecord(path, time) }
         findViewById<View>(R.id.iv_video)?.setOnClickListener { pick(Mode.VIDEO) { (FragmentManager.findFragment<Fragment>(this) as? ChatFragment)?.sendPickedMedia(it) } }
         findViewById<View>(R.id.iv_gift)?.setOnClickListener { keyChangedCallBack?.onClickGift() }
         findViewById<View>(R.id.iv_video_chat)?.setOnClickListener { keyChangedCallBack?.onClickVideoChat() }
