@@ -17,6 +17,7 @@ import com.norvino.voicegroup.api.IGroupNavigationService
 import com.norvino.voicegroup.detail.GroupDetailActivity
 import com.norvino.voicegroup.role.RoleManager
 import com.norvino.voicegroup.setting.GroupSettingActivity
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import entity.FamilyTitleChangedEvent
 import event.MemberRemoveEvent
 import event.RoleUpdateEvent
@@ -121,16 +122,20 @@ class GroupPagesTest {
     }
 
     @Test
-    fun theOwnerConvenesWithACountdownAndGroupEventsUpdateThePage() {
+    fun theOwnerConvenesWithACountdownAPullEndsAndGroupEventsUpdateThePage() {
         val detail = ownGroup()
         val convene = detail.findViewById<View>(R.id.rLayoutConvene)
         assertTrue(convene.isShown)
+        val refresh = detail.findViewById<SmartRefreshLayout>(R.id.smartFresh)
+        refresh.autoRefresh()
         convene.performClick()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals("59s", detail.findViewById<TextView>(R.id.tvConveneTime).text.toString())
         assertFalse(convene.isEnabled)
+        assertTrue(refresh.isRefreshing)
         ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS)
         assertTrue(convene.isEnabled)
+        assertFalse(refresh.isRefreshing)
 
         Sly.滑(RoleUpdateEvent(10002, RoleManager.ADMIN))
         Sly.滑(FamilyTitleChangedEvent("5001", "十强家族"))
