@@ -303,59 +303,56 @@ class VideoChatTest {
     }
 
     @Test
-    fun aMaskedMatchCallMasksOnAcceptAndTheUnlockGiftEndsTheMaskMode() {
-        val balance = Server.state.table("balances").first { it.optLong("uid") == 10002L }
-        val coins = balance.optLong("coins")
+    fun aMaskedMatchCallMasksOnAcceptAndTheUnlockGiftEndsTheMaskMode() = withCoins(10002, 50) { balance ->
+        otherSide(10001)
+        val main = StartTest.logIn("13800000002", "1357")
+        waitUntil { ServiceLocator.find(IUserService::class.java)!!.getCurrentUserInfo()?.uid == 10002L }
+        // What the quick video match hands on once it paired him with her (VideoMatchTest shows the hand-off).
+        service.startVideoChat(main, 10001, VideoChatFrom.INVITE_FROM_MASK, BusinessType.VIDEO_1V1)
+        val page = StartTest.started()!! as FragmentActivity
+        assertTrue(texts(page).contains("蒙面中，对方暂时看不到你的脸"))
+        val mask = DataSourceManager.get(IFaceMaskDS::class.java) as FaceMaskDataSource
+        step("accept", VideoChat.LinkReq().apply { sid = links.last().optLong("sid") })
+        assertEquals(listOf(true, true), listOf(mask.stickerLiveData.value, mask.showFaceMaskCoverData.value))
+        val guide = page.findViewById<TextView>(R.id.face_mask_send_gift_guide)
+        assertEquals("送出礼物解锁对方视频 10钻石", guide.text.toString())
+        guide.performClick()
+        waitUntil { DataSourceManager.get(IFaceMaskDS::class.java) == null }
+        assertEquals(40, balance.optLong("coins"))
+        assertEquals(false, mask.stickerLiveData.value)
+        assertTrue(page.supportFragmentManager.fragments.none { it is FaceMaskComponent })
+    }
+
+    /** Runs [block] with the user's server balance set to [coins], restoring it after. */
+    private fun withCoins(uid: Long, coins: Long, block: (JSONObject) -> Unit) {
+        val balance = Server.state.table("balances").first { it.optLong("uid") == uid }
+        val before = balance.optLong("coins")
         try {
-            balance.put("coins", 50)
-            otherSide(10001)
-            val main = StartTest.logIn("13800000002", "1357")
-            waitUntil { ServiceLocator.find(IUserService::class.java)!!.getCurrentUserInfo()?.uid == 10002L }
-            // What the quick video match hands on once it paired him with her (VideoMatchTest shows the hand-off).
-            service.startVideoChat(main, 10001, VideoChatFrom.INVITE_FROM_MASK, BusinessType.VIDEO_1V1)
-            val page = StartTest.started()!! as FragmentActivity
-            assertTrue(texts(page).contains("蒙面中，对方暂时看不到你的脸"))
-            val mask = DataSourceManager.get(IFaceMaskDS::class.java) as FaceMaskDataSource
-            step("accept", VideoChat.LinkReq().apply { sid = links.last().optLong("sid") })
-            assertEquals(listOf(true, true), listOf(mask.stickerLiveData.value, mask.showFaceMaskCoverData.value))
-            val guide = page.findViewById<TextView>(R.id.face_mask_send_gift_guide)
-            assertEquals("送出礼物解锁对方视频 10钻石", guide.text.toString())
-            guide.performClick()
-            waitUntil { DataSourceManager.get(IFaceMaskDS::class.java) == null }
-            assertEquals(40, balance.optLong("coins"))
-            assertEquals(false, mask.stickerLiveData.value)
-            assertTrue(page.supportFragmentManager.fragments.none { it is FaceMaskComponent })
+            block(balance.put("coins", coins))
         } finally {
-            balance.put("coins", coins)
+            balance.put("coins", before)
         }
     }
 
     @Test
-    fun theRevenueBarsQuickGiftAndGiftPanelPayFromTheBalanceAndTooLittleOffersRecharge() {
-        val balance = Server.state.table("balances").first { it.optLong("uid") == 10001L }
-        val coins = balance.optLong("coins")
-        try {
-            balance.put("coins", 100)
-            val page = inCall() as FragmentActivity
-            // The app config's VIDEO_GIFT_GUIDE_CONFIG offers gift 101 (10 coins) after a minute (counted from the next tick).
-            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
-            val quick = page.findViewById<TextView>(R.id.tv_revenue_quick_gift)
-            waitUntil { quick.isShown }
-            quick.performClick()
-            waitUntil { balance.optLong("coins") == 90L }
-            val record = Server.state.table("giftRecords").last()
-            assertEquals(listOf(10001L, 10002L, 101L), listOf("uid", "toUid", "propId").map { record.optLong(it) })
+    fun theRevenueBarsQuickGiftAndGiftPanelPayFromTheBalanceAndTooLittleOffersRecharge() = withCoins(10001, 100) { balance ->
+        val page = inCall() as FragmentActivity
+        // The app config's VIDEO_GIFT_GUIDE_CONFIG offers gift 101 (10 coins) after a minute (counted from the next tick).
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+        val quick = page.findViewById<TextView>(R.id.tv_revenue_quick_gift)
+        waitUntil { quick.isShown }
+        quick.performClick()
+        waitUntil { balance.optLong("coins") == 90L }
+        val record = Server.state.table("giftRecords").last()
+        assertEquals(listOf(10001L, 10002L, 101L), listOf("uid", "toUid", "propId").map { record.optLong(it) })
 
-            balance.put("coins", 0)
-            tap(page, R.id.fl_gift_icon)
-            val panel = page.supportFragmentManager.findFragmentByTag("GiftBarDialog") as GiftBarDialog
-            panel.selectGift(ViewModelProvider(page)[GiftBarViewModel::class.java].gifts.value!!.first { it.propsId == 102 })
-            panel.requireView().findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_send).performClick()
-            ShadowLooper.idleMainLooper()
-            assertEquals("钻石不足，去充值？", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message)
-        } finally {
-            balance.put("coins", coins)
-        }
+        balance.put("coins", 0)
+        tap(page, R.id.fl_gift_icon)
+        val panel = page.supportFragmentManager.findFragmentByTag("GiftBarDialog") as GiftBarDialog
+        panel.selectGift(ViewModelProvider(page)[GiftBarViewModel::class.java].gifts.value!!.first { it.propsId == 102 })
+        panel.requireView().findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_send).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("钻石不足，去充值？", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message)
     }
 
     private fun hangUp(page: FragmentActivity) {
