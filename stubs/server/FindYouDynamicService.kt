@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (not available): the findYouDynamic service over the posts rows of
-// the asyncdynamic stand-in — the photos of a user's posts, and whether the caller, with no post
+// the asyncdynamic stand-in — the photos of a user's posts (each with its post's id), and whether the caller, with no post
 // yet, is shown the guide to post one.
 package server
 
@@ -14,9 +14,11 @@ object FindYouDynamicService : Server.Service("findYouDynamic") {
         }
         on("getUserDynamicImages") { call ->
             val req = call.decode(FindYouDynamic.GetUserDynamicImagesReq())
+            val photos = posts(req.uid).sortedByDescending { it.optLong("time") }
+                .flatMap { post -> State.strings(post.optJSONArray("pics")).map { post.optLong("id") to it } }.take(req.count)
             FindYouDynamic.GetUserDynamicImagesResp().apply {
-                urls = posts(req.uid).sortedByDescending { it.optLong("time") }
-                    .flatMap { State.strings(it.optJSONArray("pics")).toList() }.take(req.count).toTypedArray()
+                urls = photos.map { it.second }.toTypedArray()
+                ids = photos.map { it.first }.toLongArray()
             }
         }
     }

@@ -25,14 +25,14 @@ class DynamicService : IDynamicService {
         cachedDynamicInfo = info
     }
 
-    override fun requestDynamicImageList(uid: Long, count: Int, callback: (List<String>) -> Unit) {
+    override fun requestDynamicImageList(uid: Long, count: Int, callback: (List<Pair<Long, String>>) -> Unit) {
         val request = RpcRequest().apply {
             serverName = "findYouDynamic"
             functionName = "getUserDynamicImages"
             reqParam = FindYouDynamic.GetUserDynamicImagesReq().apply { this.uid = uid; this.count = count }
         }
         GirGirRpcService.request<FindYouDynamic.GetUserDynamicImagesResp>(request, FindYouDynamic.GetUserDynamicImagesResp::class.java,
-            { callback(it.urls.toList()) }, { code, msg -> Logger.warn(TAG, "images of $uid: $code $msg"); callback(emptyList()) },
+            { callback(it.ids.zip(it.urls)) }, { code, msg -> Logger.warn(TAG, "images of $uid: $code $msg"); callback(emptyList()) },
             { callback(emptyList()) })
     }
 

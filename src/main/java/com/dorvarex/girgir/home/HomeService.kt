@@ -28,7 +28,8 @@ class HomeService : IHomeService {
     override fun initConfig() {
         HomeTabHolder.tabs = arrayListOf(TabInfo(FragmentTab.HOME, HomeRecommendFragment::class.java),
             TabInfo(FragmentTab.ROOM, MatchRoomFragment::class.java),
-            TabInfo(FragmentTab.MESSAGE, com.dorvarex.girgir.im.ui.session.sessionandintimate.AllSessionFragment::class.java))
+            TabInfo(FragmentTab.MESSAGE, com.dorvarex.girgir.im.ui.session.sessionandintimate.AllSessionFragment::class.java),
+            TabInfo(FragmentTab.MINE, com.dorvarex.girgir.personal.MineFragment::class.java))
         Logger.info(TAG, "home auto refresh: ${AppConfigV2.settings.getInt(AppConfigKey.HOME_RECOMMEND_AUTO_REFRESH)}s")
     }
 

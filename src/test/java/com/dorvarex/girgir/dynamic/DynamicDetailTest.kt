@@ -3,15 +3,17 @@ package com.dorvarex.girgir.dynamic
 import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.R
 import com.dorvarex.girgir.StartTest
-import com.dorvarex.girgir.dynamic.bean.DynamicDetailSource
+import com.dorvarex.girgir.profile.ProfileTest
 import com.dorvarex.girgir.dynamic.detail.DynamicDetailActivity
 import dynamicevent.DynamicDeleteEvent
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,7 +43,7 @@ class DynamicDetailTest {
         Sly.subscribe(collector)
         val posts = Server.state.table("posts")
         posts.removeAll { it.optLong("id") == 50L }
-        posts.add(JSONObject().put("id", 50).put("uid", 10001).put("text", "海边的风").put("time", 1L))
+        posts.add(JSONObject().put("id", 50).put("uid", 10001).put("text", "海边的风").put("time", 1L).put("pics", JSONArray().put("https://img.example/p/50.jpg")))
         Server.state.table("postComments").apply {
             removeAll { it.optLong("postId") == 50L }
             add(JSONObject().put("id", 500).put("postId", 50).put("uid", 10002).put("text", "真好看").put("time", 2L))
@@ -54,9 +56,12 @@ class DynamicDetailTest {
         StartTest.endConnection()
     }
 
-    private fun open(id: Long, phone: String = "13800000001", code: String = "2468"): Activity {
-        DynamicDetailActivity.start(StartTest.logIn(phone, code), id, false, DynamicDetailSource.DYNAMIC_LIST)
-        return StartTest.started()!!.also { ShadowLooper.idleMainLooper() }
+    /** Logs in and taps post 50's photo on its poster 10001's profile: one's own from 我的, else the home feed's first user. */
+    private fun open(phone: String = "13800000001", code: String = "2468"): Activity {
+        val main = StartTest.logIn(phone, code)
+        val profile = if (phone == "13800000001") ProfileTest.ownProfile(main) else ProfileTest.firstHomeUser(main)
+        profile.requireViewById<ViewGroup>(R.id.profile_dynamic).getChildAt(0).performClick()
+        return (StartTest.started() as DynamicDetailActivity).also { ShadowLooper.idleMainLooper() }
     }
 
     private fun tap(view: View) {
@@ -86,7 +91,7 @@ class DynamicDetailTest {
 
     @Test
     fun theOwnerSeesThePostLikesCommentsRepliesAndDeletesIt() {
-        val activity = open(50)
+        val activity = open()
         assertEquals("海边的风", text(activity, R.id.dynamic_content))
         assertEquals("1", text(activity, R.id.dynamic_comment_num))
         assertEquals("真好看", row(activity, 0).requireViewById<TextView>(R.id.comment_content).text.toString())
@@ -117,7 +122,7 @@ class DynamicDetailTest {
         Server.state.table("postComments").apply {
             for (i in 1..11) add(JSONObject().put("id", 500 + i).put("postId", 50).put("uid", 10003).put("text", "第$i").put("time", 2L + i))
         }
-        val activity = open(50, "13800000002", "1357")
+        val activity = open("13800000002", "1357")
         val list = activity.requireViewById<RecyclerView>(R.id.dynamic_detail_comment_list)
         assertEquals(10, list.adapter!!.itemCount)
         activity.requireViewById<SmartRefreshLayout>(R.id.dynamic_detail_refresh_layout).autoLoadMore()
@@ -139,7 +144,7 @@ class DynamicDetailTest {
 
     @Test
     fun aViewerReportsThePost() {
-        val activity = open(50, "13800000002", "1357")
+        val activity = open("13800000002", "1357")
         tap(activity.requireViewById(R.id.iv_options))
         tap(find(ShadowDialog.getLatestDialog().window!!.decorView, "举报")!!)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(1)

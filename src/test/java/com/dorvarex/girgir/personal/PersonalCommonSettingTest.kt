@@ -1,6 +1,5 @@
 package com.dorvarex.girgir.personal
 
-import android.content.Intent
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
@@ -25,10 +24,13 @@ class PersonalCommonSettingTest {
     @After
     fun end() = StartTest.endConnection()
 
+    /** 我的 → 设置. */
     private fun open(): FragmentActivity {
         val main = StartTest.logIn()
-        PersonalCommonSettingActivity.start(main, 1)
-        return StartTest.started() as FragmentActivity
+        main.requireViewById<View>(R.id.main_tab_mine).performClick()
+        ShadowLooper.idleMainLooper()
+        main.requireViewById<View>(R.id.mine_setting).performClick()
+        return StartTest.started() as PersonalCommonSettingActivity
     }
 
     private fun rows(page: FragmentActivity) = page.requireViewById<RecyclerView>(R.id.rv_common_setting).let { list ->

@@ -81,13 +81,7 @@ class ProfileTest {
 
     @Test
     fun tappingAUserOnTheHomeTabShowsTheirProfileAndItsChatButtonOpensTheChat() {
-        val main = StartTest.logIn()
-        val list = main.findViewById<RecyclerView>(com.dorvarex.girgir.R.id.home_recommend_list)
-        ShadowLooper.idleMainLooper()
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 720, 4000)
-        list.getChildAt(0).performClick()
-        val page = StartTest.started()!!
+        val page = firstHomeUser(StartTest.logIn())
         assertTrue(page is ProfileActivity)
 
         val texts = texts(page)
@@ -119,25 +113,30 @@ class ProfileTest {
     }
 
     @Test
-    fun editingOwnAboutMeStoresItAndTheProfileShowsIt() {
-        val page = open(10001)
+    fun fromTheMineTabEditingOwnNickAndAboutMeStoresThemAndThePagesShowThem() {
+        val main = StartTest.logIn()
+        val page = ownProfile(main)
         val row = Server.state.user(10001)!!
+        val nick = row.optString("nickName")
         try {
             page.findViewById<View>(R.id.fl_edit_bn).performClick()
             val edit = StartTest.started()!!
             assertTrue(edit is ProfileEditActivity)
-            val aboutMe = (edit.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).let { rows ->
-                (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text.startsWith("关于我") }
+            for ((label, value) in listOf("昵称" to "小雨点", "关于我" to "爱看电影")) {
+                (edit.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).let { rows ->
+                    (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text.startsWith(label) }
+                }.performClick()
+                val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+                findEdit(dialog.window!!.decorView)!!.setText(value)
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                ShadowLooper.idleMainLooper()
             }
-            aboutMe.performClick()
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            findEdit(dialog.window!!.decorView)!!.setText("爱看电影")
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            ShadowLooper.idleMainLooper()
-            assertEquals("爱看电影", row.optString("aboutMe"))
-            assertTrue(texts(page).contains("关于我：爱看电影"))
+            assertEquals("小雨点 爱看电影", "${row.optString("nickName")} ${row.optString("aboutMe")}")
+            assertTrue(texts(page).containsAll(listOf("小雨点", "关于我：爱看电影")))
+            assertTrue(texts(main).contains("小雨点"))
         } finally {
             row.remove("aboutMe")
+            row.put("nickName", nick)
         }
     }
 
@@ -194,5 +193,25 @@ class ProfileTest {
         assertTrue(StartTest.started() is VideoChatActivity)
         link.stopChat(true)
         ShadowLooper.idleMainLooper()
+    }
+
+    companion object {
+        /** From the main screen: the 我的 tab, then the user's avatar: their own profile. */
+        fun ownProfile(main: Activity): Activity {
+            main.findViewById<View>(com.dorvarex.girgir.R.id.main_tab_mine).performClick()
+            ShadowLooper.idleMainLooper()
+            main.findViewById<View>(R.id.mine_user).performClick()
+            return StartTest.started()!!.also { ShadowLooper.idleMainLooper() }
+        }
+
+        /** From the main screen: the first user of the home tab's feed, their profile. */
+        fun firstHomeUser(main: Activity): Activity {
+            val list = main.findViewById<RecyclerView>(com.dorvarex.girgir.R.id.home_recommend_list)
+            ShadowLooper.idleMainLooper()
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 720, 4000)
+            list.getChildAt(0).performClick()
+            return StartTest.started()!!.also { ShadowLooper.idleMainLooper() }
+        }
     }
 }

@@ -40,11 +40,15 @@ class RoomInfoTest {
 
     private fun settle() = repeat(3) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
 
-    /** Logs in and enters [sid] (0: the anchor's prepare page). */
+    /** Logs in and enters [sid]; 0: the anchor's prepare page, by the room tab's 开播. */
     private fun enter(sid: Long): VoiceRoomActivity {
         val main = StartTest.logIn()
         ZeusRoom.resetRoom() // no room left from earlier tests, as after leaving one
-        ServiceLocator.get(IMediaCenter::class.java)!!.enterRoom(main, "1", sid)
+        if (sid == 0L) {
+            main.findViewById<View>(R.id.main_tab_room).performClick()
+            ShadowLooper.idleMainLooper()
+            main.findViewById<View>(R.id.match_room_live).performClick()
+        } else ServiceLocator.get(IMediaCenter::class.java)!!.enterRoom(main, "1", sid)
         return (StartTest.started() as VoiceRoomActivity).also { settle() }
     }
 
@@ -87,10 +91,13 @@ class RoomInfoTest {
     }
 
     @Test
-    fun theAnchorPicksATypeAndTitleAndGoesLiveInTheirChannel() {
+    fun theAnchorGoesLiveFromTheRoomTabWithATypeAndTitleAndAnEmptyTitleIsRefused() {
         Server.state.table("faceIdentify").add(JSONObject().put("uid", 10001).put("state", 3))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         val room = enter(0)
+        start(room, "")
+        assertEquals("标题不可用，请换一个", room.findViewById<EditText>(R.id.room_prepare_title).hint)
+        assertTrue(!Lpfm2.room(50001).has("live"))
         start(room, "今晚聊聊")
         agree(room)
         val live = Lpfm2.room(50001).getJSONObject("live")

@@ -2,7 +2,6 @@ package com.duowan.voice.shortvideo
 
 import com.girgir.proto.nano.GirgirUser
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -12,9 +11,7 @@ import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.commonresource.util.FreeSpaceMonitor
 import com.dorvarex.girgir.im.ChatFrom
 import com.dorvarex.girgir.im.IIMChatService
-import com.dorvarex.girgir.login.privacy.dialog.PrivacyDialog
 import com.dorvarex.girgir.profile.api.IUserService
-import com.dorvarex.girgir.service.IRPCService
 import com.duowan.voice.shortvideo.play.ShortVideoActivity
 import com.duowan.voice.shortvideo.play.adapter.ShortVideoAdapter.VideoItemHolder
 import com.duowan.voice.shortvideo.preload.PreloadManager
@@ -22,15 +19,14 @@ import com.duowan.voice.shortvideo.preload.VideoDownloadManager
 import com.duowan.voice.videochat.VideoChatService
 import com.duowan.voice.videochat.api.IVideoChatService
 import com.girgir.proto.svc.liveplay.nano.VideoUserInfo
-import com.irpcservice.LocalRPCService
 import com.yy.transvod.downloader.MediaDownloader
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -53,16 +49,17 @@ class ShortVideoTest {
     private lateinit var activity: ShortVideoActivity
     private val list get() = activity.findViewById<RecyclerView>(R.id.rv_short_video)
 
+    /** User 10001 logs in and taps the home tab's short videos. */
     @Before
     fun open() {
         System.setProperty("girgir.video.server", HttpStub.url)
-        StartTest.launch()
-        PrivacyDialog.isPrivacyAgreed = true
-        ServiceLocator.find(IRPCService::class.java)!!.initService()
-        (ServiceLocator.find(com.irpcservice.IRPCService::class.java) as LocalRPCService).login(10001)
-        activity = Robolectric.buildActivity(ShortVideoActivity::class.java, Intent()).setup().get()
+        StartTest.logIn().findViewById<View>(R.id.home_entry_short_video).performClick()
+        activity = StartTest.started() as ShortVideoActivity
         waitUntil { holder(0)?.playReady == true }
     }
+
+    @After
+    fun end() = StartTest.endConnection()
 
     @Test
     fun theFeedShowsEachVideosOwnerPriceAgeAndFreeBadge() {

@@ -16,8 +16,8 @@ interface IDynamicService {
     /** Keeps the post a chat is opened from, for the chat to quote. */
     fun setCachedDynamicInfo(info: DynamicTransInfo)
 
-    /** The photos of uid's posts, newest first, at most [count]; an empty list when there are none or the query failed. */
-    fun requestDynamicImageList(uid: Long, count: Int, callback: (List<String>) -> Unit)
+    /** The photos of uid's posts (post id to photo URL), newest first, at most [count]; an empty list when there are none or the query failed. */
+    fun requestDynamicImageList(uid: Long, count: Int, callback: (List<Pair<Long, String>>) -> Unit)
 
     /** Offers the user, after a profile edit, to post a moment ([type] says which guide). */
     fun showDynamicGuideDialog(activity: Activity, type: GuideType, targetUserInfo: GirgirUser.UserInfo, currentUserInfo: GirgirUser.UserInfo?)

@@ -1,7 +1,7 @@
 package com.dorvarex.girgir.home.videomatch
 
+import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -10,7 +10,7 @@ import com.dorvarex.girgir.R
 import com.dorvarex.girgir.StartTest.Companion.controller
 import com.dorvarex.girgir.StartTest.Companion.endConnection
 import com.dorvarex.girgir.StartTest.Companion.logIn
-import com.dorvarex.girgir.StartTest.Companion.open
+import com.dorvarex.girgir.StartTest.Companion.started
 import com.dorvarex.girgir.home.quick.repo.IBgm
 import com.dorvarex.girgir.home.quick.repo.IVQMUserInfo
 import com.dorvarex.girgir.home.quick.repo.IVQuickMatchMaleRepo
@@ -31,7 +31,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import server.Server
@@ -70,8 +69,7 @@ class VideoMatchTest {
 
     @Test
     fun aMaleUserIsPairedWithTheWaitingUserAndTheCallStartsWithHerUid() {
-        logIn("13800000002", "1357")
-        open(Intent(RuntimeEnvironment.getApplication(), VideoMatchActivity::class.java))
+        matchScreen()
         waitUntil { calls.isNotEmpty() }
         assertEquals(listOf("10001 INVITE_FROM_MASK VIDEO_1V1"), calls)
         // onCreate starts matching twice: the 30-minute guard lets one request through.
@@ -82,8 +80,7 @@ class VideoMatchTest {
     @Test
     fun withNobodyToPairTheUserWaitsAndExitCancelsTheMatch() {
         waiting.removeAll { it.optLong("uid") == 10001L }
-        logIn("13800000002", "1357")
-        val screen = open(Intent(RuntimeEnvironment.getApplication(), VideoMatchActivity::class.java))
+        val screen = matchScreen()
         val state = ServiceLocator.getService(IVQMUserInfo::class.java)!!
         // The server puts the user in the waiting list and the state says so (the state may hold an earlier test's).
         waitUntil { waiting.any { it.optLong("uid") == 10002L } && state.matchingStateFlow().value?.selfInfo?.autoMatchState?.status == VideoMatch.QUERY_INDEX_STATE_ON }
@@ -102,8 +99,7 @@ class VideoMatchTest {
     @Test
     fun theWaitingScreenRollsTheTipsTogglesTheMusicAndAsksAfterThirtySeconds() {
         waiting.removeAll { it.optLong("uid") == 10001L }
-        logIn("13800000002", "1357")
-        val screen = open(Intent(RuntimeEnvironment.getApplication(), VideoMatchActivity::class.java)) as FragmentActivity
+        val screen = matchScreen() as FragmentActivity
         val tips = screen.findViewById<TextView>(R.id.video_matching_tips)
         // The tips of app config VIDEO_QUICK_MATCH_RANDOM_TEXT, one every 3 s, round and round.
         val texts = listOf("正在为你寻找有缘人", "真诚的微笑最打动人", "保持网络通畅哦")
@@ -163,8 +159,8 @@ class VideoMatchTest {
 
     @Test
     fun onAnotherScreenTheInviteComesAsANotificationWithPickAndClose() {
-        logIn()
-        val other = open(Intent(RuntimeEnvironment.getApplication(), ShortVideoActivity::class.java)) as FragmentActivity
+        logIn().findViewById<View>(R.id.home_entry_short_video).performClick()
+        val other = started() as ShortVideoActivity
         val invite = otherUserStartsMatching(10002)
         val notify = notification(other)!!
         assertEquals("快速匹配邀请", notify.findViewById<TextView>(R.id.video_notify_content).text)
@@ -177,6 +173,12 @@ class VideoMatchTest {
         waitUntil { calls.isNotEmpty() }
         assertEquals(listOf("10002 INVITE_FROM_MASK VIDEO_1V1"), calls)
         assertNull(notification(other))
+    }
+
+    /** User 10002 (a man) logs in and taps the home tab's quick match. */
+    private fun matchScreen(): Activity {
+        logIn("13800000002", "1357").findViewById<View>(R.id.home_entry_video_match).performClick()
+        return started() as VideoMatchActivity
     }
 
     /** Another user, on their own connection, starts matching: gives the invite the server made. */

@@ -1,6 +1,8 @@
 package com.dorvarex.girgir.home.page.home
 
+import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
@@ -12,9 +14,11 @@ import com.dorvarex.girgir.home.page.home.viewholder.RecommendAlbumUserViewHolde
 import com.dorvarex.girgir.home.page.home.viewholder.RecommendFilterEmptyViewHolder
 import com.dorvarex.girgir.home.page.home.viewholder.RecommendUserDefaultViewHolder
 import com.dorvarex.girgir.home.page.home.viewholder.RecommendUserViewHolder
+import com.dorvarex.girgir.home.videomatch.VideoMatchActivity
 import com.dorvarex.girgir.im.ChatFrom
 import com.dorvarex.girgir.im.IIMChatService
 import com.dorvarex.girgir.profile.api.IUserService
+import com.duowan.voice.shortvideo.play.ShortVideoActivity
 import com.girgir.proto.nano.GirgirUser
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import recommend.RecommendAlbumUserEntity
@@ -23,7 +27,7 @@ import recommend.RecommendItemData
 import recommend.RecommendUserEntity
 import service.ServiceLocator
 
-/** The home tab: the recommended users, reloaded on a pull, a double tap and after a pause. */
+/** The home tab: the entries to quick video match and short videos, and the recommended users, reloaded on a pull, a double tap and after a pause. */
 class HomeRecommendFragment : HomeBaseSubFragment() {
     private lateinit var refreshLayout: SmartRefreshLayout
     private lateinit var adapter: BinderAdapter<RecommendItemData>
@@ -46,6 +50,10 @@ class HomeRecommendFragment : HomeBaseSubFragment() {
             if (view.id == R.id.tv_chat && user != null) {
                 ServiceLocator.find(IIMChatService::class.java)?.toChat(requireContext(), user.uid, ChatFrom.HOME)
             }
+        }
+        requireView().findViewById<View>(R.id.home_entry_video_match).setOnClickListener { VideoMatchActivity.start(requireContext()) }
+        requireView().findViewById<View>(R.id.home_entry_short_video).setOnClickListener {
+            startActivity(Intent(requireContext(), ShortVideoActivity::class.java))
         }
         refreshLayout = requireView().findViewById(R.id.home_recommend_refresh)
         refreshLayout.setOnRefreshListener { refresh() }

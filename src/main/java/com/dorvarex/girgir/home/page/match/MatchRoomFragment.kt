@@ -145,6 +145,7 @@ class MatchRoomFragment : AbsBaseFragment() {
         MatchRoomFragmentItemClickListener(this).attach(list)
         refreshLayout()?.setOnRefreshLoadMoreListener(MatchRoomFragmentRefreshListener(this))
         requireView().findViewById<View>(R.id.match_room_search).setOnClickListener { MatchRoomFragmentSearchAction(this).invoke() }
+        requireView().findViewById<View>(R.id.match_room_live).setOnClickListener { ServiceLocator.getService(IMediaCenter::class.java)?.enterRoom(requireContext(), "1", 0) }
         (requireView() as ViewGroup).addView(mEmptyView)
     }
 
