@@ -134,6 +134,7 @@ class ProfileTest {
             assertEquals("小雨点 爱看电影", "${row.optString("nickName")} ${row.optString("aboutMe")}")
             assertTrue(texts(page).containsAll(listOf("小雨点", "关于我：爱看电影")))
             assertTrue(texts(main).contains("小雨点"))
+            assertEquals(row.optString("avatarUrl"), main.findViewById<View>(R.id.mine_avatar).tag)
         } finally {
             row.remove("aboutMe")
             row.put("nickName", nick)
