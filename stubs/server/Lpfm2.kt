@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (not available): the lpfm2 live services — channels (rooms), their
 // members, roles and text rights, their live, and their mic seats — over the "rooms" table. A row
-// holds sid, name, ownerUid, password, notice, extend (the owner's client JSON), seats [{index, uid, mediaType, audioStatus, silenced}], and what
+// holds sid, name, ownerUid, password, notice, extend (the owner's client JSON), seats [{index, uid, mediaType, audioStatus, silenced}],
+// requirement {levelType, level, title, content} (a user whose users row's levels[levelType] is below level is refused), and what
 // the handlers add: members, roles {uid: [role]}, muted, blocked, live, lastLive. Roles: 255 the
 // owner, 200 and 150 managers, 100 a member; a live row keeps its host's choices. A refusal is an answer whose baseResp carries its code.
 // What the room's other members would see is pushed to the string group named by its sid.
@@ -24,9 +25,11 @@ object Lpfm2 {
     const val NOT_IN_CHANNEL = 412
     const val NEED_PASSWORD = 15016
     const val BLOCKED = 15017
+    const val PUNISHED = 15053
+    const val BELOW_REQUIREMENT = 100
 
-    /** A refusal: the answer goes out with this code in its baseResp. */
-    class Refused(val code: Int, message: String) : Exception(message)
+    /** A refusal: the answer goes out with this code (and the text to show the user) in its baseResp. */
+    class Refused(val code: Int, message: String, val showMessage: String = "") : Exception(message)
 
     /** Fills [resp] and sets its baseResp: code 0, or the code of a refusal. */
     fun <T : MessageNano> answer(resp: T, fill: (T) -> Unit): T {
@@ -34,7 +37,7 @@ object Lpfm2 {
             fill(resp)
             Lpfm2ClientCommon.BaseResp()
         } catch (e: Refused) {
-            Lpfm2ClientCommon.BaseResp().apply { code = e.code; message = e.message.orEmpty() }
+            Lpfm2ClientCommon.BaseResp().apply { code = e.code; message = e.message.orEmpty(); showMessage = e.showMessage }
         }
         resp.javaClass.getField("baseResp").set(resp, base)
         return resp
@@ -153,6 +156,14 @@ object Lpfm2ChannelService : Server.Service("lpfm2Channel") {
                 val room = Lpfm2.room(req.sid)
                 if (uid in Lpfm2.uids(Lpfm2.list(room, "blocked"))) resp.blockReason = "1"
                 if (resp.blockReason.isNotEmpty()) throw Lpfm2.Refused(Lpfm2.BLOCKED, "kicked from ${req.sid}")
+                RcsService.ban(uid, 0)?.let { throw Lpfm2.Refused(Lpfm2.PUNISHED, "$uid is banned from rooms", it.optString("content")) }
+                room.optJSONObject("requirement")?.let { need ->
+                    val level = Server.state.user(uid)?.optJSONObject("levels")?.optLong(need.optString("levelType")) ?: 0
+                    if (level < need.optLong("level")) {
+                        resp.extra = JSONObject().put("title", need.optString("title")).put("content", need.optString("content")).toString()
+                        throw Lpfm2.Refused(Lpfm2.BELOW_REQUIREMENT, "$uid is below ${req.sid}'s requirement")
+                    }
+                }
                 val password = room.optString("password")
                 if (password.isNotEmpty() && password != req.password && room.optLong("ownerUid") != uid) {
                     throw Lpfm2.Refused(Lpfm2.NEED_PASSWORD, "channel ${req.sid} needs its password")

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 object RcsService : Server.Service("girgirRcs") {
 
-    private fun ban(uid: Long, type: Int) = Server.state.table("punishments").firstOrNull {
+    fun ban(uid: Long, type: Int) = Server.state.table("punishments").firstOrNull {
         it.optLong("uid") == uid && it.optInt("type") == type &&
             (it.optLong("endTime") == 0L || it.optLong("endTime") > System.currentTimeMillis())
     }

@@ -6,18 +6,11 @@ import androidx.fragment.app.FragmentActivity;
 public interface IVideoBeautyService {
     IStickerApi getStickerApi();
 
-    /**
-     * Hands the effect renderer the locally kept effect data when a camera preview starts. The
-     * renderer (EffectRender) is a stand-in that draws nothing, so there is nothing to hand it.
-     */
-    default void setEffectRenderLocalDataWhenStartPreview() {
-        log.Logger.INSTANCE.info("IVideoBeautyService", "effect render local data: none");
-    }
+    /** Hands the effect renderer the user's locally kept effect data when a camera preview starts. */
+    void setEffectRenderLocalDataWhenStartPreview();
 
-    /** The beauty panel; none in this build (no beauty renderer), so callers skip it. */
-    default IBeautyApi getBeautyApi() {
-        return null;
-    }
+    /** The beauty panel. */
+    IBeautyApi getBeautyApi();
 
     interface IBeautyApi {
         /** Opens the beauty panel over the activity. */

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.videobeauty.beauty.BeautyPanelFragment
 import com.dorvarex.girgir.faceidentify.FaceIdentifyActivity
 import com.dorvarex.girgir.framework.widget.tab.TabContainer
 import com.dorvarex.girgir.profile.ProfileActivity
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import server.Lpfm2
 import server.Server
@@ -108,5 +110,28 @@ class RoomInfoTest {
         dialog.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
         assertTrue(StartTest.started() is FaceIdentifyActivity)
         assertTrue(!Lpfm2.room(50001).has("live"))
+    }
+
+    @Test
+    fun theAnchorsLeaveEndsTheLiveOfTheirChannel() {
+        Server.state.table("faceIdentify").add(JSONObject().put("uid", 10001).put("state", 3))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val room = enter(0)
+        start(room, "今晚聊聊")
+        agree(room)
+        assertTrue(Lpfm2.room(50001).has("live"))
+        room.finish()
+        StartTest.controller(room).pause().stop().destroy()
+        settle()
+        assertTrue(!Lpfm2.room(50001).has("live"))
+    }
+
+    @Test
+    fun thePreparePagesBeautySettingOpensTheBeautyPanel() {
+        val room = enter(0)
+        room.findViewById<View>(R.id.room_prepare_beauty).performClick()
+        (ShadowDialog.getLatestDialog().findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick() // 美颜设置
+        settle()
+        assertTrue(room.supportFragmentManager.findFragmentByTag(BeautyPanelFragment.TAG)!!.isVisible)
     }
 }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.store.IMediaStore
+import com.dorvarex.girgir.videobeauty.beauty.BeautyPanelFragment
 import com.duowan.voice.room.banner.view.ActivityBannerView
 import com.duowan.voice.room.bottom.BottomBtnComponent
 import com.duowan.voice.room.roomlink.seat.SeatListView
@@ -17,6 +18,7 @@ import com.duowan.voice.zeus.ThunderManager
 import com.duowan.voice.zeus.ZeusRoom
 import com.duowan.voice.zeus.ZeusSession
 import com.google.protobuf.nano.MessageNano
+import com.zalsaza.gpuimagefilter.filter.FilterCenter
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientInterconnect
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLiveroom
 import org.junit.After
@@ -293,6 +295,35 @@ class VoiceRoomTest {
         assertEquals(serverSeats().filter { !it.endsWith("号麦") },
             (0 until users.childCount).map { users.getChildAt(it).findViewById<TextView>(com.dorvarex.girgir.revenue.R.id.tv_name).text.toString() })
         leave(room)
+    }
+
+    /** more -> 美颜 -> 美颜设置: gives the beauty panel's level rows. */
+    private fun beautyPanel(room: VoiceRoomActivity): android.widget.LinearLayout {
+        more(room, "美颜")
+        (ShadowDialog.getLatestDialog().findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup).getChildAt(0).performClick()
+        settle()
+        return room.supportFragmentManager.findFragmentByTag(BeautyPanelFragment.TAG)!!.requireView() as android.widget.LinearLayout
+    }
+
+    @Test
+    fun aSeatedUserSetsTheBeautyLevelInAVideoRoomAndItIsKept() {
+        Lpfm2.room(ROOM).put("live", org.json.JSONObject().put("uid", 10003).put("liveBzType", 2)) // a video room
+        try {
+            val room = enter(ROOM)
+            val free = Lpfm2.seats(Lpfm2.room(ROOM)).first { it.optLong("uid") == 0L }.optInt("index")
+            seatViews(room)[free - 1].findViewById<View>(R.id.rl_root).performClick()
+            settle()
+            confirm()
+            beautyPanel(room).getChildAt(3).performClick()
+            val filter = FilterCenter.getInstance().getFilterList(BeautyPanelFragment.FILTER_KEY).single { it.type == BeautyPanelFragment.BEAUTY_TYPE }
+            assertEquals("{\"level\":3}", filter.params.values.single().config)
+            (room.supportFragmentManager.findFragmentByTag(BeautyPanelFragment.TAG) as BeautyPanelFragment).dismiss()
+            val rows = beautyPanel(room)
+            assertEquals(listOf(3), (0 until rows.childCount).filter { rows.getChildAt(it).isSelected })
+            leave(room)
+        } finally {
+            Lpfm2.room(ROOM).remove("live")
+        }
     }
 
     /** The password field of the room's dialog. */

@@ -47,6 +47,13 @@ import androidx.lifecycle.ViewModelProvider
 import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
 import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarViewModel
+import com.dorvarex.girgir.videobeauty.IVideoBeautyService
+import com.dorvarex.girgir.videobeauty.beauty.BeautyPanelFragment
+import com.dorvarex.girgir.videobeauty.repository.ArStickerDataManager
+import com.dorvarex.girgir.videobeauty.repository.VideoEffectDataImpl
+import com.dorvarex.girgir.videobeauty.sticker.StickerPanelFragment
+import com.dorvarex.girgir.videobeauty.utils.StickerPathUtil
+import effectserver.StickerCdn
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
@@ -185,8 +192,11 @@ class VideoChatTest {
         assertTrue(engine.localAudioStopped && page.findViewById<View>(R.id.btn_chat_mute).isSelected)
         tap(page, R.id.btn_chat_mute)
         assertFalse(engine.localAudioStopped)
+        assertTrue(engine.loudspeaker) // the speaker the button shows on
         tap(page, R.id.btn_chat_speaker)
         assertFalse(engine.loudspeaker)
+        tap(page, R.id.btn_chat_speaker)
+        assertTrue(engine.loudspeaker)
         tap(page, R.id.btn_chat_camera)
         assertTrue(engine.localVideoStopped && !engine.previewing)
         tap(page, R.id.btn_chat_camera)
@@ -419,5 +429,30 @@ class VideoChatTest {
         hangUp(page)
         assertTrue(page.findViewById<View>(R.id.btn_chat_end_report).isShown)
         assertEquals(listOf("10001", "1"), hiido("20605", "0001").let { listOf(it["key1"], it["key2"]) }) // her face seen 1 s
+    }
+
+    @Test
+    fun thePreviewHandsTheEffectRendererTheUsersKeptStickerAndBeautyLevel() {
+        VideoEffectDataImpl.listUrl = StickerCdn.start()
+        otherSide(10001)
+        StartTest.logIn("13800000002", "1357")
+        step("invite", VideoChat.LinkReq().apply { targetUid = 10002; businessType = 2 })
+        val page = StartTest.started()!! as FragmentActivity
+        tap(page, R.id.btn_chat_accept)
+        val render = ArStickerDataManager.getInstance().effectRender!!
+        assertEquals(listOf(null, null), listOf(render.sticker, render.beautyLevel)) // he picked none
+        // He picks a sticker on the call's beauty button and a beauty level on the beauty panel.
+        tap(page, R.id.btn_chat_beauty)
+        val stickers = page.supportFragmentManager.findFragmentByTag(StickerPanelFragment.TAG)!!.requireView() as ViewGroup
+        waitUntil { (0 until stickers.childCount).any { (stickers.getChildAt(it) as TextView).text == "sunglasses" } }
+        (0 until stickers.childCount).map(stickers::getChildAt).first { (it as TextView).text == "sunglasses" }.performClick()
+        waitUntil { (0 until stickers.childCount).any { stickers.getChildAt(it).isSelected && (stickers.getChildAt(it) as TextView).text == "sunglasses" } }
+        ServiceLocator.find(IVideoBeautyService::class.java)!!.beautyApi.showBeautyFragment(page)
+        ShadowLooper.idleMainLooper()
+        (page.supportFragmentManager.findFragmentByTag(BeautyPanelFragment.TAG)!!.requireView() as ViewGroup).getChildAt(2).performClick()
+        // The camera off and on again starts the preview again.
+        tap(page, R.id.btn_chat_camera)
+        tap(page, R.id.btn_chat_camera)
+        assertEquals(listOf(StickerPathUtil.getPackPath("sunglasses"), 2), listOf(render.sticker, render.beautyLevel))
     }
 }

@@ -194,6 +194,7 @@ class LinkDataSource(
             val result = runCatching { ThunderManager.joinRoom("", sid, uid) }
             Logger.info(TAG, "media joinRoom $sid $result")
             ThunderManager.startPublishStream(if (isVideoCall()) 0 else 1, sid, uid)
+            ThunderManager.setLoudspeaker(if (speakerData.value == true) 100 else -1)
             targetCameraData.value = isVideoCall()
             dataFlagData.value = isVideoCall()
             createTimeData.value = true
