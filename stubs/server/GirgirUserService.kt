@@ -22,7 +22,7 @@ object GirgirUserService : Server.Service("girgirUser") {
             val uid = call.loggedIn()
             val req = call.decode(GirgirUser.LoginSuccessReq())
             val user = Server.state.user(uid)
-                ?: JSONObject().put("uid", uid).also { Server.state.table("users").add(it) }
+                ?: JSONObject().put("uid", uid).put("registerTime", System.currentTimeMillis()).also { Server.state.table("users").add(it) }
             user.put("uno", req.uno)
             mapOf("nickName" to req.nickName, "avatarUrl" to req.avatarUrl, "birthday" to req.birthday,
                 "country" to req.country, "province" to req.province, "city" to req.city,
@@ -204,12 +204,13 @@ object GirgirUserService : Server.Service("girgirUser") {
         remarkName = remark(viewer, uid)
         age = user.optString("birthday").take(4).toIntOrNull()?.let { java.time.Year.now().value - it } ?: 0
         height = user.optInt("height")
-        occupation = GirgirUser.Occupation().apply { occupationDesc = user.optString("occupation") }
+        occupation = user.optString("occupation").takeIf { it.isNotEmpty() }?.let { GirgirUser.Occupation().apply { occupationDesc = it } }
         aboutMe = user.optString("aboutMe")
         userStatus = user.optInt("userStatus", 3)
         identificationStatus = user.optInt("identificationStatus")
         tag = GirgirUser.UserTag().apply { iconUrl = user.optString("tagIcon") }
         forbidStatus = user.optInt("forbidStatus")
         sid = user.optLong("sid")
+        registerTime = user.optLong("registerTime")
     }
 }

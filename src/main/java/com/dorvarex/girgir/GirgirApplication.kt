@@ -128,5 +128,6 @@ class GirgirApplication : Application() {
         ServiceLocator.register(com.norvino.voicegroup.api.IGroupNavigationService::class.java, com.norvino.voicegroup.service.GroupNavigationService())
         ServiceLocator.register(com.norvino.voicegroup.api.IFamilyCall::class.java, com.norvino.voicegroup.service.FamilyCallService())
         ServiceLocator.register(com.dorvarex.girgir.webview.api.IWebViewService::class.java, com.dorvarex.girgir.webview.WebViewService())
+        ServiceLocator.register(com.dorvarex.girgir.personal.api.IPersonalService::class.java, com.dorvarex.girgir.personal.PersonalService())
     }
 }

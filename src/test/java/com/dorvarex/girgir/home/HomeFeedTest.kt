@@ -51,8 +51,9 @@ class HomeFeedTest {
         val main = StartTest.logIn() as MainActivity
         assertEquals(FragmentTab.HOME, main.currentTab)
         val rows = rows(main)
-        assertEquals(listOf("阿杰", "${Year.now().value - 1996}岁 | 180cm", "周末爱打球"), rows[0])
+        assertEquals(listOf("阿杰", "${Year.now().value - 1996}岁 | 180cm | 设计师", "周末爱打球"), rows[0])
         assertEquals("Hi,很高兴认识你~", rows[1].last())
+        assertTrue(rows[1][1].endsWith("岁")) // no height, no occupation
         val first = main.findViewById<RecyclerView>(R.id.home_recommend_list).getChildAt(0)
         assertTrue(first.findViewById<View>(R.id.iv_real_face).isShown)
         assertTrue(first.findViewById<View>(R.id.iv_online_status).isShown)

@@ -28,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -157,22 +159,32 @@ class ProfileTest {
     }
 
     @Test
-    fun theGuardSendsTheGuardGiftForItsCoinsAndTheSenderBecomesTheGuard() {
+    fun theGuardGiftWithTooFewCoinsOffersRechargeAndWithEnoughMakesTheSenderTheGuard() {
         val balance = Server.state.table("balances").first { it.optLong("uid") == 10001L }
         val coins = balance.optLong("coins")
         val guards = Server.state.table("guards").toList()
-        balance.put("coins", 200)
+        balance.put("coins", 199)
         try {
             val page = open(10002) as FragmentActivity
             ShadowLooper.idleMainLooper()
             val guard = page.findViewById<GuardView>(R.id.gv_guard)
             assertEquals("https://img.example/a/10003.jpg", guard.getChildAt(0).tag)
-            guard.performClick()
-            StartTest.dialogView(page, "GuardInfoDialog")!!.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
-            val confirm = StartTest.dialogView(page, "CommonSingleDialog")!!
-            assertTrue(StartTest.visibleTexts(confirm).contains("是否消耗200钻赠送1个守护礼物？"))
-            confirm.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
-            ShadowLooper.idleMainLooper()
+            val send = {
+                guard.performClick()
+                StartTest.dialogView(page, "GuardInfoDialog")!!.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
+                val confirm = StartTest.dialogView(page, "CommonSingleDialog")!!
+                assertTrue(StartTest.visibleTexts(confirm).contains("是否消耗200钻赠送1个守护礼物？"))
+                confirm.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
+                ShadowLooper.idleMainLooper()
+            }
+            send()
+            assertEquals("钻石不足，去充值？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+            assertEquals(199L, balance.optLong("coins"))
+            assertEquals("https://img.example/a/10003.jpg", guard.getChildAt(0).tag)
+
+            balance.put("coins", 200)
+            Thread.sleep(600) // the guard takes one tap in 500 ms
+            send()
             assertEquals(0L, balance.optLong("coins"))
             val record = Server.state.table("giftRecords").last()
             assertEquals(listOf(10001L, 10002L, 102L, 1L), listOf("uid", "toUid", "propId", "count").map { record.optLong(it) })

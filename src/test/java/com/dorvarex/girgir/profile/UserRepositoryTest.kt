@@ -105,6 +105,20 @@ class UserRepositoryTest {
     }
 
     @Test
+    fun theTeenagerTipWaitsOutTheRegistrationDay() {
+        val main = StartTest.logIn()
+        assertTrue(UserModeManager.getInstance().modeDialogLiveData.value!!.needShowEntryDialog)
+        ServiceLocator.find(ILoginService::class.java)!!.logout(main)
+        val row = Server.state.user(10001)!!.put("registerTime", System.currentTimeMillis())
+        try {
+            StartTest.logIn(screen = StartTest.started()!!)
+            assertFalse(UserModeManager.getInstance().modeDialogLiveData.value!!.needShowEntryDialog)
+        } finally {
+            row.remove("registerTime")
+        }
+    }
+
+    @Test
     fun theLoginLoadsTheBoundAccounts() {
         StartTest.logIn()
         assertTrue(UserRepository.isPhoneBound())

@@ -2,12 +2,15 @@ package com.duowan.voice.room
 
 import android.Manifest
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.faceidentify.FaceIdentifyActivity
 import com.dorvarex.girgir.framework.widget.tab.TabContainer
 import com.dorvarex.girgir.profile.ProfileActivity
+import com.dorvarex.girgir.webview.WebViewActivity
 import com.duowan.voice.videochat.R
 import com.duowan.voice.videochat.api.IMediaCenter
 import com.duowan.voice.videochat.api.LinkStatus
@@ -97,6 +100,14 @@ class RoomInfoTest {
         assertEquals("今晚聊聊 13", "${live.optString("title")} ${live.optInt("liveBzType")}")
         assertEquals(LinkStatus.LIVING, ZeusRoom.linkStatus.value)
         assertEquals(listOf("今晚聊聊", "ID:50001"), StartTest.visibleTexts(room.findViewById(R.id.room_info_living)).take(2))
+    }
+
+    @Test
+    fun theTermsLinkOpensTheUserTermsPage() {
+        enter(0).findViewById<View>(R.id.room_prepare_protocol).performClick()
+        val page = StartTest.started() as WebViewActivity
+        val web = page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        assertEquals("https://m.sampleapps.example/voiceweb-app-pages/userAgreement", shadowOf(web).lastLoadedUrl)
     }
 
     @Test
