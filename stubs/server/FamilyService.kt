@@ -2,7 +2,8 @@
 // the "groups" table. A row holds groupId, name, intro, logoUrl, the edits under review
 // (pendingName, pendingIntro, pendingLogoUrl), applySetting (0 auto pass, 1 admin review,
 // 2 conditions), thresholds [{thresholdType, name, options, value}], members [{uid, role}]
-// (role 3 owner, 2 admin, 1 member), applies [{uid, status}] (1 waiting for review), the family's
+// (role 3 owner, 2 admin, 1 member; a member's join status is 3, joined, and a repeat join changes
+// nothing), applies [{uid, status}] (1 waiting for review), the family's
 // rank, score, title, skin and medalUrl. Under conditions a user passes whose users row's levels
 // {thresholdType: level} reach each set value. A refusal is an answer whose baseResp carries its code
 // (403 not an admin, 404 no such group).
@@ -21,6 +22,7 @@ object FamilyService : Server.Service("familySvc") {
     private const val NOT_FOUND = 404
     private const val PENDING_AUDIT = 1
     private const val AUTO_PASSED = 2
+    private const val PASSED = 3
     private const val CONVENE_SECONDS = 60
 
     private class Refused(val code: Int, message: String) : Exception(message)
@@ -105,7 +107,9 @@ object FamilyService : Server.Service("familySvc") {
         on("getApplyJoinStatus") { call ->
             val req = call.decode(FamilySvcAggregation.GetApplyJoinStatusReq())
             answer(FamilySvcAggregation.GetApplyJoinStatusResp(), { r, b -> r.baseResp = b }) {
-                it.auditStatus = rows(group(req.baseReq), "applies").firstOrNull { a -> a.optLong("uid") == call.loggedIn() }?.optInt("status") ?: 0
+                val group = group(req.baseReq)
+                it.auditStatus = if (role(group, call.loggedIn()) > 0) PASSED
+                    else rows(group, "applies").firstOrNull { a -> a.optLong("uid") == call.loggedIn() }?.optInt("status") ?: 0
             }
         }
         // Auto pass (or conditions met) joins at once; admin review keeps the request waiting.
@@ -116,10 +120,14 @@ object FamilyService : Server.Service("familySvc") {
             answer(resp, { r, b -> r.baseResp = b }) {
                 val group = group(req.baseReq)
                 val mode = group.optInt("applySetting")
-                if (mode == 2 && !meets(group, uid)) throw Refused(NO_RIGHT, "未满足加群条件")
-                val status = if (mode == 1) PENDING_AUDIT else AUTO_PASSED
-                if (status == AUTO_PASSED) group.getJSONArray("members").put(JSONObject().put("uid", uid).put("role", 1))
-                else group.put("applies", (group.optJSONArray("applies") ?: JSONArray()).put(JSONObject().put("uid", uid).put("status", status).put("inviterUid", req.inviterUid)))
+                val member = role(group, uid) > 0
+                if (!member && mode == 2 && !meets(group, uid)) throw Refused(NO_RIGHT, "未满足加群条件")
+                val status = if (mode == 1 && !member) PENDING_AUDIT else AUTO_PASSED
+                when {
+                    member -> Unit // a member's repeat join changes nothing
+                    status == AUTO_PASSED -> group.getJSONArray("members").put(JSONObject().put("uid", uid).put("role", 1))
+                    else -> group.put("applies", (group.optJSONArray("applies") ?: JSONArray()).put(JSONObject().put("uid", uid).put("status", status).put("inviterUid", req.inviterUid)))
+                }
                 it.applyJoinGroupInfo = FamilySvcAggregation.ApplyJoinGroupInfo().apply { groupId = group.optString("groupId"); auditStatus = status }
             }.also { it.baseResp.message = it.baseResp.message.ifEmpty { if (it.applyJoinGroupInfo?.auditStatus == AUTO_PASSED) "加入成功" else "申请已提交，等待管理员审核" } }
         }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import com.dorvarex.girgir.framework.platform.IDialog
 import com.dorvarex.girgir.framework.util.DrawableUtil
+import com.dorvarex.girgir.im.IIMChatService
 import com.dorvarex.girgir.login.privacy.dialog.PrivacyDialog
 import com.dorvarex.girgir.service.IRPCService
 import com.yy.hiidostatis.api.HiidoSDK
@@ -30,11 +31,12 @@ class PrivacyService : IPrivacyService {
             }
         }
 
-    /** The first agreement starts the RPC service, as the start does for a user who agreed before. */
+    /** The first agreement starts the RPC service and the group chat, as the start does for a user who agreed before. */
     override fun agree() {
         if (PrivacyDialog.isAgreed()) return
         PrivacyDialog.isPrivacyAgreed = true
         ServiceLocator.getService(IRPCService::class.java)?.initService()
+        ServiceLocator.getService(IIMChatService::class.java)?.initGroupChat()
         HiidoSDK.instance().appRun()
     }
 }

@@ -200,6 +200,9 @@ class GroupDetailActivity : BaseActivity(), OnConveneCountdownListener {
                 inviteButton?.visible()
                 if (status == CommonEnums.ApplyJoinGroupAuditStatus.PENDING_AUDIT) {
                     inviteButton?.text = "已申请"
+                } else if (status == CommonEnums.ApplyJoinGroupAuditStatus.AUTO_PASSED || status == CommonEnums.ApplyJoinGroupAuditStatus.PASSED) {
+                    inviteButton?.text = "邀请"
+                    setInviteButtonStyle(true)
                 } else {
                     inviteButton?.text = "加入"
                 }

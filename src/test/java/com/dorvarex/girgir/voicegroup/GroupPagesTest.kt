@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.dorvarex.girgir.StartTest
-import com.dorvarex.girgir.im.IIMChatService
 import com.dorvarex.girgir.webview.WebViewActivity
 import com.norvino.voicegroup.R
 import com.norvino.voicegroup.api.IGroupNavigationService
@@ -52,14 +51,11 @@ class GroupPagesTest {
         else -> null
     }
 
-    /** Logged in on a start with the privacy consent given before, which sets the voice groups up (their server calls). */
-    private fun logIn() = StartTest.logIn().also { ServiceLocator.find(IIMChatService::class.java)!!.initGroupChat() }
-
     private fun texts(activity: Activity) = StartTest.visibleTexts(activity.window.decorView)
 
     /** The user's own group 5001 (the user owns it), opened from its group chat. */
     private fun ownGroup(): GroupDetailActivity {
-        nav.openGroupChat(logIn(), 5001)
+        nav.openGroupChat(StartTest.logIn(), 5001)
         nav.toGroupDetailActivity(StartTest.started()!!, 5001, -1)
         return StartTest.started() as GroupDetailActivity
     }
@@ -78,7 +74,7 @@ class GroupPagesTest {
         val banner = JSONObject().put("id", 16).put("imageUrl", "https://img.example/g16.png").put("jumpUrl", "https://act.example/g16")
         Server.state.table("squareBanners").add(banner)
         try {
-            nav.toSquareActivity(logIn())
+            nav.toSquareActivity(StartTest.logIn())
             val square = StartTest.started()!!
             ShadowLooper.idleMainLooper()
             views(square.window.decorView).first { it is ImageView && it.tag == "https://img.example/g16.png" }.performClick()
@@ -111,7 +107,7 @@ class GroupPagesTest {
 
     @Test
     fun anInviteOpensTheGroupFromTheServerAndAJoinRequestWaitsForReview() {
-        nav.toGroupDetailActivity(logIn(), 5002, 10002)
+        nav.toGroupDetailActivity(StartTest.logIn(), 5002, 10002)
         val detail = StartTest.started() as GroupDetailActivity
         assertTrue(texts(detail).containsAll(listOf("夜猫子", "晚上聊天", "家族排名第8 · 热度1200", "成员(2)", "阿杰 群主", "加入")))
 
@@ -119,6 +115,23 @@ class GroupPagesTest {
         val result = StartTest.dialogView(detail, "JoinResultDialog")!!
         assertEquals("申请已提交，等待管理员审核", result.findViewById<TextView>(R.id.tvJoinResult).text.toString())
         assertEquals("已申请", detail.findViewById<TextView>(R.id.tvInvite).text.toString())
+    }
+
+    @Test
+    fun aJoinedGroupReopensAsJoinedWithTheUserListedOnce() {
+        val group = group("5002").put("applySetting", 0)
+        try {
+            val main = StartTest.logIn()
+            nav.toGroupDetailActivity(main, 5002, 10002)
+            (StartTest.started() as GroupDetailActivity).apply { findViewById<View>(R.id.tvInvite).performClick() }.finish()
+            ShadowLooper.idleMainLooper()
+            nav.toGroupDetailActivity(main, 5002, 10002)
+            val detail = StartTest.started() as GroupDetailActivity
+            assertTrue(texts(detail).containsAll(listOf("邀请", "成员(3)")))
+            assertEquals(1, (0 until group.getJSONArray("members").length()).count { group.getJSONArray("members").getJSONObject(it).optLong("uid") == 10001L })
+        } finally {
+            group.put("applySetting", 1).getJSONArray("members").apply { remove(length() - 1) }
+        }
     }
 
     @Test

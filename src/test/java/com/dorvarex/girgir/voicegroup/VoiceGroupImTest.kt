@@ -1,7 +1,6 @@
 package com.dorvarex.girgir.voicegroup
 
 import com.dorvarex.girgir.StartTest
-import com.dorvarex.girgir.im.IIMChatService
 import com.dorvarex.girgir.login.ILoginService
 import com.norvino.voicegroup.VoiceGroupManager
 import com.syroren.im.HMR
@@ -15,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import service.ServiceLocator
 
-/** The group IM follows the login: opened for the logged-in user, closed on logout. */
+/** The group IM follows the login: opened for the logged-in user from the first run on, closed on logout. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceGroupImTest {
     @After
@@ -23,9 +22,8 @@ class VoiceGroupImTest {
 
     @Test
     fun loggingInOpensTheGroupImAndLoggingOutClosesIt() {
+        // A fresh install: the privacy consent sets the group chat up, the first login opens it.
         val main = StartTest.logIn()
-        // The next start with the privacy consent given sets the group chat up for the logged-in user.
-        ServiceLocator.find(IIMChatService::class.java)!!.initGroupChat()
         assertEquals(HMR.State.Opened, HMR.getState())
         assertEquals(10001L, VoiceGroupManager.getLoginUid())
 
@@ -37,7 +35,6 @@ class VoiceGroupImTest {
     @Test
     fun aFailingOpenIsRetriedThreeTimesThenReported() {
         StartTest.logIn()
-        ServiceLocator.find(IIMChatService::class.java)!!.initGroupChat()
         HMR.close(null)
         val transport = HummerNative.transport
         HummerNative.transport = null
