@@ -36,6 +36,7 @@ object GirgirShortVideoService : Server.Service("girgirShortVideo") {
                 }.toTypedArray()
                 freeVideoTimes = Server.state.table("balances").firstOrNull { it.optLong("uid") == call.uid }
                     ?.optInt("freeVideoTimes") ?: 0
+                voucherUuid = Server.state.table("vouchers").firstOrNull { it.optLong("uid") == call.uid && !it.optBoolean("used") }?.optString("uuid") ?: ""
             }
         }
         HttpStub.on("/shortvideo/") { request ->

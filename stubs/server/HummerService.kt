@@ -4,6 +4,7 @@
 // texts from strangers (strangerRefuse in its users row) and does not follow the sender, 30001 the sender has sent
 // strangerLimit (in the sender's users row, 3 when unset) texts to a receiver who never answered, 30004 the
 // sender's users row names a chat card product ("chatCardProduct") and the sender holds no chat card (its offer as JSON).
+// revokeP2P marks the sender's stored message (by uuid) "revoked" and pushes it ("revoke") to its receiver; 404 when none.
 package server
 
 import com.syroren.im._internals.bridge.helper.HummerNative
@@ -46,6 +47,16 @@ object HummerService : Server.Service(HummerNative.SERVICE) {
                 row.put("lastMsgId", id)
             }
             Server.unicast(text.receiver, name, "p2p", text)
+            text
+        }
+        on("revokeP2P") { call ->
+            val sender = call.loggedIn()
+            val text = call.decode(P2PText())
+            val row = Server.state.table("messages").firstOrNull { it.optLong("fromUid") == sender && it.optString("uuid") == text.uuid }
+                ?: throw Server.Failure(404, "消息不存在")
+            row.put("revoked", true)
+            text.sender = sender
+            Server.unicast(row.optLong("toUid"), name, "revoke", text)
             text
         }
     }

@@ -41,6 +41,10 @@ public final class HMR {
         void onConnectionStateChanged(ConnectionState from, ConnectionState to, String reason);
 
         void onHummerTokenWillExpired();
+
+        /** The sender [senderId] revoked its message [uuid]. */
+        default void onP2PMessageRevoked(long senderId, String uuid) {
+        }
     }
 
     public interface TokenInvalidListener {

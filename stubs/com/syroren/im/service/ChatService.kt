@@ -1,4 +1,4 @@
-// Stand-in for the Hummer IM SDK (not available): sends 1:1 messages. Each send is registered in
+// Stand-in for the Hummer IM SDK (not available): sends and revokes 1:1 messages. Each request is registered in
 // HummerEngine.p2pCallbacks and handed to the native side; its result comes back as notification 160.
 package com.syroren.im.service
 
@@ -15,6 +15,13 @@ object ChatService {
         val requestId = RequestId(RequestIdGenerator.generate())
         HummerEngine.p2pCallbacks[requestId] = CompletionCallback(requestId, completion)
         HummerNative.sendP2PMessage(requestId.id, message.receiver.id, message.uuid, message.content.text)
+    }
+
+    /** Revokes the sent [message] (by its uuid); the receiver is told. */
+    fun revoke(message: Message, completion: HMR.Completion?) {
+        val requestId = RequestId(RequestIdGenerator.generate())
+        HummerEngine.p2pCallbacks[requestId] = CompletionCallback(requestId, completion)
+        HummerNative.revokeP2PMessage(requestId.id, message.receiver.id, message.uuid)
     }
 
     /** Starts taking IM messages: the server's pushes already come over the bound transport. */

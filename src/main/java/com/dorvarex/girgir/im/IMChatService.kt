@@ -134,6 +134,7 @@ class IMChatService : IIMChatService {
     @MessageBinding
     fun onLogoutEvent(event: LogoutEvent) {
         HMR.close(null)
+        IMDataRepository.clear()
         Sly.滑.滑(IMOpenStatusEvent(false))
     }
 

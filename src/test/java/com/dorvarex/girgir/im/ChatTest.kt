@@ -1,6 +1,7 @@
 package com.dorvarex.girgir.im
 
 import android.content.ClipboardManager
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.MotionEvent
@@ -11,7 +12,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.im.data.IMDataRepository
 import com.dorvarex.girgir.im.data.entity.Msg
-import com.dorvarex.girgir.im.data.event.VoucherExchangeClickEvent
 import com.dorvarex.girgir.im.event.FlippedChatEvent
 import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import android.widget.EditText
@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAudioRecord
 import com.dorvarex.girgir.im.data.entity.MsgStatus
 import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
 import com.dorvarex.girgir.im.ui.chat.ChatFragment
+import com.dorvarex.girgir.im.ui.widget.GuardEntranceView
+import com.dorvarex.girgir.im.util.span.ImTipMessages
 import com.google.protobuf.nano.MessageNano
 import com.irpcservice.DigitGroup
 import com.irpcservice.IRPCService
@@ -131,8 +133,25 @@ class ChatTest {
         return (0 until menu.childCount).map { (menu.getChildAt(it) as TextView).text.toString() }
     }
 
+    /** Sends [text] as 10002 (its connection [other]) to 10001, the way the app writes a message. */
+    private fun sendAsOther(function: String, uuid: String, text: String = "") {
+        val p2p = P2PText().apply { receiver = 10001; this.uuid = uuid; this.text = JSONObject().put("text", text).put("uuid", uuid).toString() }
+        other.rpc(RPCParam.Builder("hummer").setFuncName(function).setProtoData(MessageNano.toByteArray(p2p)).build(), { _, _, _ -> }, { _, _, _, _ -> })
+        ShadowLooper.idleMainLooper()
+    }
+
     @Test
     fun theLongPressMenuCopiesAndWithdrawsWithinFiveMinutes() {
+        val revoked = ArrayList<String>()
+        other.connect()
+        other.login(10002)
+        other.addMessageListener(object : IRPCService.MessageListener {
+            override fun onRecv(serviceId: ServiceId, msg: Message) {
+                if (serviceId.functionName == "revoke") revoked += MessageNano.mergeFrom(P2PText(), msg.body.data).uuid
+            }
+            override fun onRecv(serviceId: ServiceId, group: String, msg: Message) {}
+            override fun onRecv(serviceId: ServiceId, group: DigitGroup, msg: Message) {}
+        })
         val chat = openChat(10002)
         val msg = send(chat, "在吗")
         assertEquals(listOf("复制", "撤回"), longPressMenu(chat, msg))
@@ -146,6 +165,14 @@ class ChatTest {
         ShadowLooper.idleMainLooper()
         assertEquals("你撤回了一条消息", IMDataRepository.getMsgsByUid(10002).last().systemMsgInfo?.text)
         assertTrue(IMDataRepository.getMsgsByUid(10002).none { it === msg })
+        // The withdraw went through the IM: the server marked its copy and told the other user.
+        assertEquals(listOf(msg.uuid), revoked)
+        assertTrue(Server.state.table("messages").single { it.optString("uuid") == msg.uuid }.optBoolean("revoked"))
+        // A text that the other user withdraws is replaced by the withdrawn tip.
+        sendAsOther("sendP2P", "u-withdrawn", "等等")
+        assertEquals("等等", IMDataRepository.getMsgsByUid(10002).last().textInfo?.text)
+        sendAsOther("revokeP2P", "u-withdrawn")
+        assertEquals(ImTipMessages.messageWithdrawTip, IMDataRepository.getMsgsByUid(10002).last().systemMsgInfo?.richTextContent)
 
         // Six minutes later a message can no longer be withdrawn.
         val old = send(chat, "还在吗")
@@ -197,7 +224,6 @@ class ChatTest {
         val fragment = chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
         val intimacy = chat.findViewById<TextView>(R.id.tv_intimacy_value)
         waitUntil { intimacy.text.toString() == "亲密度 520" }
-        waitUntil { chat.findViewById<View>(R.id.gv_guard).visibility == View.VISIBLE }
         // The flipped chat is open: its background and animation show.
         assertTrue(chat.findViewById<ImageView>(R.id.cbv_background).drawable != null)
         assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.svga_intimate).visibility)
@@ -214,13 +240,39 @@ class ChatTest {
     }
 
     @Test
-    fun aVoucherIsExchangedOnceThroughTheServer() {
-        val fragment = openChat(10002).supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
-        fragment.onVoucherExchangeEvent(VoucherExchangeClickEvent("voucher-10001-1"))
-        waitUntil { ShadowToast.getTextOfLatestToast() == "兑换成功" }
-        fragment.onVoucherExchangeEvent(VoucherExchangeClickEvent("voucher-10001-1"))
-        waitUntil { ShadowToast.getTextOfLatestToast() != "兑换成功" }
-        assertEquals("视频券已失效", ShadowToast.getTextOfLatestToast())
+    fun theVoucherTipsTapExchangesTheServersVoucherOnce() = withFreeVideo { home ->
+        ServiceLocator.get(IIMChatService::class.java)!!.toChat(home, 10004, ChatFrom.PROFILE)
+        val chat = StartTest.started() as FragmentActivity
+        send(chat, "在吗", 10004)
+        fun tip() = IMDataRepository.getMsgsByUid(10004).lastOrNull { it.systemMsgInfo?.action != null }
+        waitUntil { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); tip() != null }
+        assertEquals("voucher-10001-1", tip()!!.uuid)
+        // (Chat screens of earlier tests still take the event too: the first success is looked for among all toasts.)
+        row(chat, tip()!!).findViewById<View>(R.id.tv_msg_content).performClick()
+        waitUntil { ShadowToast.showedToast("兑换成功") }
+        assertTrue(Server.state.table("vouchers").single { it.optString("uuid") == "voucher-10001-1" }.optBoolean("used"))
+        row(chat, tip()!!).findViewById<View>(R.id.tv_msg_content).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "视频券已失效" }
+    }
+
+    @Test
+    fun theGuardEntryShowsTheServersGuardAndHidesWithoutOne() {
+        val guard = JSONObject().put("uid", 10001).put("targetUid", 10002).put("endTime", System.currentTimeMillis() + 3_600_000)
+        Server.state.table("guards").add(guard)
+        val guarded = openChat(10002)
+        try {
+            val entry = guarded.findViewById<GuardEntranceView>(R.id.gv_guard)
+            waitUntil { entry.badge != null }
+            assertEquals(View.VISIBLE to 10001L, entry.visibility to entry.guardUid)
+            assertEquals(Server.state.user(10001)!!.getString("avatarUrl"), entry.badge)
+        } finally {
+            Server.state.table("guards").remove(guard)
+        }
+        ServiceLocator.get(IIMChatService::class.java)!!.toChat(guarded, 10004, ChatFrom.PROFILE)
+        val chat = StartTest.started() as FragmentActivity
+        val fragment = chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
+        waitUntil { fragment.viewModel?.getGuardRelationLiveData()?.value != null }
+        assertEquals(View.GONE, chat.findViewById<View>(R.id.gv_guard).visibility)
     }
 
     @Test
@@ -286,27 +338,32 @@ class ChatTest {
         }
     }
 
-    @Test
-    fun theFreeVideoVoucherTipShowsAtMostOnceADay() {
+    /** Logs in; the short video page brings the user's free video times and voucher from the server; texts to strangers are refused. */
+    private fun withFreeVideo(body: (Activity) -> Unit) {
         val home = StartTest.logIn()
-        // The short video page brings the user's free video times from the server.
         StartTest.open(Intent(home, ShortVideoActivity::class.java))
         waitUntil { FreeSpaceMonitor.hasFreeSpace() }
-        fun tips() = IMDataRepository.getMsgsByUid(10004).count { it.systemMsgInfo?.richTextContent == "你有一张免费视频券，和TA视频聊聊吧" }
         Server.state.user(10001)!!.put("strangerLimit", 0)
         try {
-            // A refused text shows its tips; with a tip in sight the voucher tip follows, once a day.
-            repeat(2) {
-                ServiceLocator.get(IIMChatService::class.java)!!.toChat(home, 10004, ChatFrom.PROFILE)
-                send(StartTest.started() as FragmentActivity, "在吗", 10004)
-                waitUntil { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); tips() == 1 }
-            }
-            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-            assertEquals(1, tips())
+            body(home)
         } finally {
             Server.state.user(10001)!!.remove("strangerLimit")
+            Server.state.table("vouchers").forEach { it.remove("used") }
             FreeSpaceMonitor.setFreeSpace(0)
         }
+    }
+
+    @Test
+    fun theFreeVideoVoucherTipShowsAtMostOnceADay() = withFreeVideo { home ->
+        fun tips() = IMDataRepository.getMsgsByUid(10004).count { it.systemMsgInfo?.richTextContent == "你有一张免费视频券，和TA视频聊聊吧" }
+        // A refused text shows its tips; with a tip in sight the voucher tip follows, once a day.
+        repeat(2) {
+            ServiceLocator.get(IIMChatService::class.java)!!.toChat(home, 10004, ChatFrom.PROFILE)
+            send(StartTest.started() as FragmentActivity, "在吗", 10004)
+            waitUntil { ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); tips() == 1 }
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(1, tips())
     }
 
     /** The rows of a topic list (laid out): each topic's text. */

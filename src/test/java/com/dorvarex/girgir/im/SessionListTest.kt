@@ -13,6 +13,7 @@ import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
 import com.dorvarex.girgir.framework.widget.banner.ConvenientBanner
 import com.dorvarex.girgir.home.MainActivity
+import com.dorvarex.girgir.login.ILoginService
 import com.dorvarex.girgir.im.data.IMDataRepository
 import com.dorvarex.girgir.im.data.task.TaskType
 import com.dorvarex.girgir.im.ui.session.sessionandintimate.AllSessionFragment
@@ -137,6 +138,17 @@ class SessionListTest {
         // Until the IM engine opens again the sessions are gone.
         Sly.post(IMOpenStatusEvent(false))
         shown(home).let { assertTrue("$it", it.none { row -> "阿杰" in row }) }
+    }
+
+    @Test
+    fun aSecondAccountOnTheSameAppSeesNoneOfTheFirstAccountsMessagesOrSessions() {
+        val home = openTab(logIn())
+        receive(10002, "在吗")
+        assertTrue(shown(home).any { "在吗" in it })
+        ServiceLocator.find(ILoginService::class.java)!!.logout(home)
+        val second = openTab(StartTest.logIn("13800000002", "1357", StartTest.started()!!) as MainActivity)
+        assertTrue(shown(second).none { "在吗" in it })
+        assertEquals(emptyList<Any>(), IMDataRepository.getMsgsByUid(10002))
     }
 
     @Test

@@ -2,7 +2,8 @@
 // JNI. It runs over the app's transport (bound by HMR.init): a login is accepted once the transport
 // is bound (the server knows the sender by the transport's own login), a 1:1 text goes to the server stand-in's "hummer" service, and the
 // server's "p2p" pushes come back; each result reaches HummerEngine as the notification the real
-// library sends (103 login, 105 logout, 104 token refresh, 160 send result, 186 received text).
+// library sends (103 login, 105 logout, 104 token refresh, 160 send or revoke result, 186 received text).
+// A revoke goes to the server as "revokeP2P"; its "revoke" push reaches the HummerListeners.
 package com.syroren.im._internals.bridge.helper
 
 import com.irpcservice.Code
@@ -35,9 +36,12 @@ object HummerNative {
 
     private val pushes = object : IRPCService.MessageListener {
         override fun onRecv(serviceId: ServiceId, msg: Message) {
-            if (serviceId != ServiceId(SERVICE, "p2p")) return
+            if (serviceId.serviceName != SERVICE) return
             val text = MessageNano.mergeFrom(P2PText(), msg.body.data)
-            notify(186, Marshallable().pushLong(text.sender).pushString(text.uuid).pushString(text.text))
+            when (serviceId.functionName) {
+                "p2p" -> notify(186, Marshallable().pushLong(text.sender).pushString(text.uuid).pushString(text.text))
+                "revoke" -> HummerDispatch.runOnMainThread { HummerEngine.hummerListeners.forEach { it.onP2PMessageRevoked(text.sender, text.uuid) } }
+            }
         }
 
         override fun onRecv(serviceId: ServiceId, group: String, msg: Message) {}
@@ -92,9 +96,14 @@ object HummerNative {
     }
 
     /** Sends one text; the server's answer or refusal comes back as notification 160. */
-    fun sendP2PMessage(requestId: Long, receiver: Long, uuid: String, text: String) {
+    fun sendP2PMessage(requestId: Long, receiver: Long, uuid: String, text: String) = p2p("sendP2P", requestId, receiver, uuid, text)
+
+    /** Revokes the sent text [uuid]; the result comes back as notification 160. */
+    fun revokeP2PMessage(requestId: Long, receiver: Long, uuid: String) = p2p("revokeP2P", requestId, receiver, uuid, "")
+
+    private fun p2p(function: String, requestId: Long, receiver: Long, uuid: String, text: String) {
         val data = MessageNano.toByteArray(P2PText().also { it.receiver = receiver; it.uuid = uuid; it.text = text })
-        val param = RPCParam.Builder(SERVICE).setFuncName("sendP2P").setProtoData(data).build()
+        val param = RPCParam.Builder(SERVICE).setFuncName(function).setProtoData(data).build()
         val result = { code: Int, desc: String -> notify(160, Marshallable().pushLong(requestId).pushInt(code).pushString(desc)) }
         transport?.rpc(param, { _, _, _ -> result(0, "") }, { _, _, code: Code, message: Message ->
             result(code.value, code.desc)

@@ -5,6 +5,10 @@ object FreeSpaceMonitor {
     @Volatile
     private var freeTimes = 0
 
+    /** The user's unused free video voucher, as the server last gave it. */
+    @Volatile
+    var voucher = ""
+
     @JvmStatic
     fun setFreeSpace(times: Int) {
         freeTimes = times

@@ -12,6 +12,8 @@ import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
 import com.dorvarex.girgir.im.data.db.relation.SessionWithUsers
 import com.dorvarex.girgir.im.data.entity.Session
+import com.dorvarex.girgir.im.data.entity.SystemMsgInfo
+import com.dorvarex.girgir.im.util.span.ImTipMessages
 import com.dorvarex.girgir.im.data.entity.User
 import com.dorvarex.girgir.im.data.task.TaskType
 import com.dorvarex.girgir.profile.api.IUserService
@@ -192,15 +194,34 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
         })
     }
 
-    /** 撤回自己发的 [msg]：换成一条“你撤回了一条消息”的本地提示 */
-    fun withdrawMsg(msg: Msg) {
+    /** 撤回自己发的 [msg]：经 IM 撤回，成功后换成一条“你撤回了一条消息”的本地提示 */
+    fun withdrawMsg(msg: Msg) = remote.revokeMsg(msg, {
         msgs.value = msgs.value.filter { it.msgId != msg.msgId }
-        sendMsg(Msg(msg.targetUid).apply { systemMsgInfo = com.dorvarex.girgir.im.data.entity.SystemMsgInfo("你撤回了一条消息") })
-    }
+        sendMsg(Msg(msg.targetUid).apply { systemMsgInfo = SystemMsgInfo("你撤回了一条消息") })
+    }, null)
 
     override fun onNewMsg(msg: Msg) {
         if (msg.status == MsgStatus.INIT) msg.status = MsgStatus.SUCCESS
         insert(msg)
+    }
+
+    /** [senderUid] 撤回了发来的 [uuid]：原处换成撤回提示 */
+    override fun onMsgRevoked(senderUid: Long, uuid: String) {
+        msgs.value = msgs.value.map { msg ->
+            if (msg.senderUid != senderUid || msg.uuid != uuid) msg
+            else Msg(msg.targetUid).also {
+                it.msgId = msg.msgId; it.insertTime = msg.insertTime; it.senderUid = senderUid; it.uuid = uuid
+                it.status = MsgStatus.SUCCESS; it.systemMsgInfo = SystemMsgInfo(richText = ImTipMessages.messageWithdrawTip)
+            }
+        }
+    }
+
+    /** 登出：消息、会话和用户都属于登出的账号，清掉 */
+    fun clear() {
+        msgs.value = emptyList()
+        sessions.value = emptyMap()
+        users.value = emptyMap()
+        sessionChanges.value++
     }
 
     private fun insert(msg: Msg) {

@@ -65,6 +65,7 @@ class ShortVideoActivity : AppCompatActivity() {
         }
         GirGirRpcService.request<GetShortVideoListResp>(request, GetShortVideoListResp::class.java, { resp ->
             FreeSpaceMonitor.setFreeSpace(resp.freeVideoTimes)
+            FreeSpaceMonitor.voucher = resp.voucherUuid
             adapter.setNewData(resp.videos.toList())
             recyclerView.post { play(0) }
         }, { code, message ->

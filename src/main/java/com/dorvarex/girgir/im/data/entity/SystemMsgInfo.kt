@@ -4,5 +4,8 @@ package com.dorvarex.girgir.im.data.entity
 class SystemMsgInfo(var text: String? = null, richTextContent: String? = null, richText: String? = null) {
     var richTextContent: String? = richTextContent ?: richText
 
+    /** 点提示时发出的事件 */
+    var action: Any? = null
+
     constructor(content: String?) : this(text = content)
 }

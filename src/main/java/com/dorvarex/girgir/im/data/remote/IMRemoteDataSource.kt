@@ -34,10 +34,12 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
 
     interface MsgCallback {
         fun onNewMsg(msg: Msg)
+
+        fun onMsgRevoked(senderUid: Long, uuid: String)
     }
 
     fun sendMsg(msg: Msg, sucessCallback: (Msg) -> Unit, failCallback: (Error, Msg) -> Unit) {
-        val content = JSONObject().put("text", msg.textInfo?.text.orEmpty()).put("bizType", msg.imBizType)
+        val content = JSONObject().put("text", msg.textInfo?.text.orEmpty()).put("bizType", msg.imBizType).put("uuid", msg.uuid)
         msg.audioInfo?.let { content.put("audio", JSONObject().put("url", it.path).put("duration", it.duration)) }
         msg.imageInfo?.let { content.put("image", JSONObject().put("url", it.url).put("width", it.width).put("height", it.height)) }
         msg.videoInfo?.let {
@@ -59,6 +61,10 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
             }
         })
     }
+
+    /** 经 Hummer 撤回 [msg]，结果交给 [RevokeMsgCompletion] */
+    fun revokeMsg(msg: Msg, sucessCallback: ((Msg) -> Unit)?, failCallback: ((Error, Msg) -> Unit)?) =
+        ChatService.revoke(Message(User(msg.recieveUid), TextMessage(""), msg.uuid), RevokeMsgCompletion(this, sucessCallback, msg, failCallback))
 
     /** 发送失败的错误码：陌生人条数上限、不收陌生人消息、系统提示、账号不可聊（弹窗） */
     private fun processError(message: Message, err: Error) {
@@ -86,6 +92,7 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
         msg.senderUid = senderId
         msg.recieveUid = HMR.getMe().id
         msg.imBizType = content.optInt("bizType")
+        msg.uuid = content.optString("uuid")
         msg.textInfo = TextInfo(content.optString("text"))
         content.optJSONObject("audio")?.let { msg.audioInfo = AudioInfo(it.optString("url"), it.optInt("duration")) }
         content.optJSONObject("image")?.let {
@@ -98,6 +105,8 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
         content.optJSONObject("game")?.let { msg.imGameData = IMGameData(it.optInt("type"), it.optLong("id")) }
         msgCallback.onNewMsg(msg)
     }
+
+    override fun onP2PMessageRevoked(senderId: Long, uuid: String) = msgCallback.onMsgRevoked(senderId, uuid)
 
     override fun onForceoutOffline(code: Int, desc: String?) {
         Logger.i(TAG, "onForceoutOffline $code $desc")

@@ -11,11 +11,13 @@ import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
 import com.dorvarex.girgir.im.data.entity.Msg
 import com.dorvarex.girgir.im.data.entity.MsgStatus
 import com.dorvarex.girgir.im.data.entity.MsgType
+import tv.athena.core.sly.Sly
 
 /**
  * The chat's messages, one row each: the sender's avatar and the message (its text, the tip's
  * text, or its kind), with the resend button on a failed one. [resend] resends messages held
- * for a chat card, [onShown] checks the free video voucher among the shown rows.
+ * for a chat card, [onShown] checks the free video voucher among the shown rows. A tap on a tip
+ * with an action (the voucher tip's exchange) posts that action's event.
  */
 class ChatAdapter(
     val viewModel: ChatBusinessViewModel?,
@@ -42,6 +44,7 @@ class ChatAdapter(
             MsgType.EMPTYHEADER -> ""
             else -> "[${msg.msgType.value}]"
         }
+        view.findViewById<View>(R.id.tv_msg_content).setOnClickListener(msg.systemMsgInfo?.action?.let { event -> View.OnClickListener { Sly.滑(event) } })
         view.findViewById<View>(R.id.ll_resend_msg).visibility = if (msg.status == MsgStatus.FAIL) View.VISIBLE else View.GONE
         addChildClick(holder, view.findViewById(R.id.portraitImageView))
         addChildClick(holder, view.findViewById(R.id.contentFrameLayout))

@@ -16,6 +16,7 @@ import cache.CacheManager
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.commonresource.dialog.CommonDialog
 import com.dorvarex.girgir.commonresource.util.FreeSpaceMonitor
+import com.dorvarex.girgir.im.data.event.VoucherExchangeClickEvent
 import com.dorvarex.girgir.commonresource.util.getResources
 import com.dorvarex.girgir.framework.appconfig.AppConfigKey
 import com.dorvarex.girgir.framework.appconfig.AppConfigV2
@@ -1928,7 +1929,14 @@ class ChatBusinessViewModel : ViewModel() {
             // target's userType is not 2. A null on one side and a known value on the other still
             // count as different.
             if (ServiceLocator.getService(IUserService::class.java)?.getCurrentUserInfo()?.gender != userLiveData.value?.gender && userLiveData.value?.userType != 2) {
-                ChatRepository.queryGuardRelation(targetUid, 2) { guardRelationLiveData.postValue(it) }
+                ChatRepository.queryGuardRelation(targetUid, 2) {
+                    guardRelationLiveData.postValue(it)
+                    // The badge is the guard's avatar.
+                    if (it?.status == 1) IMDataRepository.updateUser(it.guardUid, IUserService.DataType.ALL_INFO, object : IDataCallback<User> {
+                        override fun onDataLoaded(data: User) = guardBadgeData.postValue(data.avatarUrl)
+                        override fun onDataNotAvailable(error: Int, msg: String) = Logger.info(TAG, "guard $error $msg")
+                    })
+                }
             }
         }
     }
@@ -2439,9 +2447,12 @@ class ChatBusinessViewModel : ViewModel() {
         freeVoucherLiveData.value = true
     }
 
-    /** 免费视频券的提示作为本地系统消息插入会话 */
+    /** 免费视频券的提示作为本地系统消息插入会话：带着服务端给的券，点了兑换 */
     private fun showFreeVoucherTips(config: FreeVoucherTipsConfig?) {
-        IMDataRepository.sendMsg(Msg(targetUid).apply { systemMsgInfo = SystemMsgInfo(richText = config?.richText ?: "") })
+        IMDataRepository.sendMsg(Msg(targetUid).apply {
+            uuid = FreeSpaceMonitor.voucher
+            systemMsgInfo = SystemMsgInfo(richText = config?.richText ?: "").apply { action = VoucherExchangeClickEvent(uuid) }
+        })
     }
 
     /** 服务端推送：按推送的函数名交给对应的处理 */

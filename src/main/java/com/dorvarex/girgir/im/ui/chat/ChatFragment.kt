@@ -2835,13 +2835,13 @@ class ChatFragment : AbsBaseFragment() {
 
     private fun onFreeVideoVoucherChanged(show: Boolean?) = onFreeVideoTimeChanged(show)
 
-    /** The guard entry shows while a guard relation can be had. */
+    /** The guard entry shows the guard of the answer (status 1), and hides without one. */
     private fun onGuardRelationChanged(relation: com.girgir.proto.relation.nano.Guard.QueryGuardRelationResp?) {
-        view?.findViewById<View>(R.id.gv_guard)?.visibility = if (relation != null) View.VISIBLE else View.GONE
+        view?.findViewById<GuardEntranceView>(R.id.gv_guard)?.guardUid = relation?.takeIf { it.status == 1 }?.guardUid ?: 0L
     }
 
     private fun onGuardBadgeChanged(badge: String?) {
-        Logger.info(logTag, "guard badge $badge")
+        view?.findViewById<GuardEntranceView>(R.id.gv_guard)?.badge = badge
     }
 }
 
