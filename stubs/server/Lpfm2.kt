@@ -343,7 +343,7 @@ object Lpfm2LivePublishService : Server.Service("lpfm2LivePublish") {
                 val (code, desc) = when {
                     user?.optString("phone").isNullOrEmpty() -> 102 to "开播前请先绑定手机号"
                     Server.state.table("rooms").none { it.optLong("ownerUid") == uid } -> 100 to "你还没有自己的房间"
-                    user?.optInt("gender") == 2 && Server.state.table("faceIdentify").none { it.optLong("uid") == uid && it.optInt("state") == GirgirFace.SUCCESS } ->
+                    user?.optInt("gender") == 0 && Server.state.table("faceIdentify").none { it.optLong("uid") == uid && it.optInt("state") == GirgirFace.SUCCESS } ->
                         104 to "女生开播前请先完成真人认证"
                     else -> 0 to ""
                 }

@@ -3,7 +3,7 @@ package gender
 import com.dorvarex.girgir.profile.api.IUserService
 import service.ServiceLocator
 
-/** The logged-in user's gender (1 male). */
+/** The logged-in user's gender (1 male, 0 female). */
 object GenderHelper {
     /** Whether the current user's VIP level reaches [level]. */
     @JvmStatic
@@ -12,7 +12,7 @@ object GenderHelper {
     @JvmStatic
     fun isMale(): Boolean = ServiceLocator.find(IUserService::class.java)?.getCurrentUserInfo()?.gender == 1
 
-    /** Whether the logged-in user's gender is known (the gender-based recommendations need it). */
+    /** Whether the logged-in user's gender is known, man or woman (the gender-based recommendations need it). */
     @JvmStatic
-    fun isEnabled(): Boolean = (ServiceLocator.find(IUserService::class.java)?.getCurrentUserInfo()?.gender ?: 0) != 0
+    fun isEnabled(): Boolean = ServiceLocator.find(IUserService::class.java)?.getCurrentUserInfo()?.gender in 0..1
 }

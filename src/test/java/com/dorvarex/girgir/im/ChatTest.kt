@@ -31,6 +31,10 @@ import com.irpcservice.RPCParam
 import com.irpcservice.ServiceId
 import com.syroren.im._internals.bridge.helper.P2PText
 import org.json.JSONObject
+import org.json.JSONArray
+import java.io.File
+import appconfig.AppConfigLoader
+import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.profile.ProfileActivity
 import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.IVideoChatService
@@ -58,6 +62,7 @@ class ChatTest {
     @After
     fun end() {
         other.logout()
+        AppConfigLoader.init()
         StartTest.endConnection()
     }
 
@@ -75,10 +80,14 @@ class ChatTest {
             override fun onRecv(serviceId: ServiceId, group: DigitGroup, msg: Message) {}
         })
 
+        AppConfigV2.load(JSONObject(File("src/main/assets/app_config.json").readText()).put("IM_ALERT_SCROLL_TEXT", JSONObject()
+            .put("imFemaleAlertText", JSONArray().put("对方索要红包请提高警惕")).put("imMaleAlertText", JSONArray().put("不要轻信借钱的请求"))))
         ServiceLocator.get(IIMChatService::class.java)!!.toChat(home, 10002, ChatFrom.PROFILE)
         val chat = StartTest.started()!!
         ShadowLooper.idleMainLooper()
         assertEquals("阿杰", chat.findViewById<TextView>(R.id.tv_title).text.toString())
+        // A woman's anti-fraud tip is the women's.
+        assertEquals("对方索要红包请提高警惕", chat.findViewById<TextView>(R.id.tv_anti_fraud_tips).text.toString())
         val fragment = (chat as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
         fun shown() = fragment.getChatAdapter().snapshot().mapNotNull { (it as? MsgWithUser)?.msg }.filter { it.textInfo != null }
 

@@ -161,9 +161,6 @@ class SessionListTest {
         rows("visitors", JSONObject().put("uid", 10001).put("visitorUid", 10003).put("time", 1))
         rows("customerService", JSONObject().put("uid", 10001).put("title", "在线客服").put("url", "https://help.example/kefu"))
         rows("imBanners", JSONObject().put("id", 1).put("imageUrl", "https://img.example/b1.png").put("jumpUrl", "https://act.example/1"))
-        val user = Server.state.user(10001)!!
-        user.put("gender", 0)
-        undo += { user.put("gender", 2) }
         val home = logIn()
         receive(10002, "在吗")
         openTab(home)

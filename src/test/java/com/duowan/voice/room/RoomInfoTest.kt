@@ -12,7 +12,6 @@ import com.duowan.voice.videochat.R
 import com.duowan.voice.videochat.api.IMediaCenter
 import com.duowan.voice.videochat.api.LinkStatus
 import com.duowan.voice.zeus.ZeusRoom
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,22 +26,21 @@ import server.Server
 import service.ServiceLocator
 import java.util.concurrent.TimeUnit
 
-/** The room's header (its info, owner and follow state) and the anchor's prepare page, as user 10001 (a woman who owns 50001). */
+/** The room's header (its info, owner and follow state) and the anchor's prepare page, as user 10001 (a woman who owns 50001) or 10002 (a man who owns 50002). */
 @RunWith(RobolectricTestRunner::class)
 class RoomInfoTest {
 
     @After
     fun end() {
-        Server.state.table("faceIdentify").removeAll { it.optLong("uid") == 10001L }
-        Lpfm2.room(50001).remove("live")
+        Lpfm2.room(50002).remove("live")
         StartTest.endConnection()
     }
 
     private fun settle() = repeat(3) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
 
-    /** Logs in and enters [sid] (0: the anchor's prepare page). */
-    private fun enter(sid: Long): VoiceRoomActivity {
-        val main = StartTest.logIn()
+    /** Logs in (as 10001 unless told) and enters [sid] (0: the anchor's prepare page). */
+    private fun enter(sid: Long, phone: String = "13800000001", code: String = "2468"): VoiceRoomActivity {
+        val main = StartTest.logIn(phone, code)
         ZeusRoom.resetRoom() // no room left from earlier tests, as after leaving one
         ServiceLocator.get(IMediaCenter::class.java)!!.enterRoom(main, "1", sid)
         return (StartTest.started() as VoiceRoomActivity).also { settle() }
@@ -87,20 +85,19 @@ class RoomInfoTest {
     }
 
     @Test
-    fun theAnchorPicksATypeAndTitleAndGoesLiveInTheirChannel() {
-        Server.state.table("faceIdentify").add(JSONObject().put("uid", 10001).put("state", 3))
+    fun aManPicksATypeAndTitleAndGoesLiveInHisChannelWithoutTheFaceCheck() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        val room = enter(0)
+        val room = enter(0, "13800000002", "1357")
         start(room, "今晚聊聊")
         agree(room)
-        val live = Lpfm2.room(50001).getJSONObject("live")
+        val live = Lpfm2.room(50002).getJSONObject("live")
         assertEquals("今晚聊聊 13", "${live.optString("title")} ${live.optInt("liveBzType")}")
         assertEquals(LinkStatus.LIVING, ZeusRoom.linkStatus.value)
-        assertEquals(listOf("今晚聊聊", "ID:50001"), StartTest.visibleTexts(room.findViewById(R.id.room_info_living)).take(2))
+        assertEquals(listOf("今晚聊聊", "ID:50002"), StartTest.visibleTexts(room.findViewById(R.id.room_info_living)).take(2))
     }
 
     @Test
-    fun withoutTheFaceCheckTheRefusalRoutesToVerification() {
+    fun withoutTheFaceCheckAWomansRefusalRoutesToVerification() {
         val room = enter(0)
         start(room, "今晚聊聊")
         val dialog = StartTest.dialogView(room, "NoLivePermissionDialog")!!

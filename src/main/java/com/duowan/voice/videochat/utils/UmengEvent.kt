@@ -28,5 +28,5 @@ fun Int.isFaceMaskSource() = this == 2
 /** A free video chat's play type: the face-mask entry's free masked video (2). */
 fun Int.isFreeVideoChat() = this == 2
 
-/** A partner (paid-call anchor) is a woman (gender 2). */
-fun Int.isPartnerGender() = this == 2
+/** A partner (paid-call anchor) is a woman (gender 0). */
+fun Int.isPartnerGender() = this == 0
