@@ -73,8 +73,11 @@ object Server {
         connections.filter { it.uid == uid }.forEach { it.kickoff(reason) }
     }
 
-    fun unicast(uid: Long, service: String, function: String, message: MessageNano) {
-        val data = MessageNano.toByteArray(message)
+    fun unicast(uid: Long, service: String, function: String, message: MessageNano) =
+        unicast(uid, service, function, MessageNano.toByteArray(message))
+
+    /** Pushes [data] as it is, for a push whose body is no message. */
+    fun unicast(uid: Long, service: String, function: String, data: ByteArray) {
         connections.filter { it.uid == uid }.forEach { it.receive(service, function, null, data) }
     }
 

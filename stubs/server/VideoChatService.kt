@@ -47,7 +47,7 @@ object VideoChatService : Server.Service("videoChat") {
         }
     }
 
-    private fun live(uid: Long) = links.firstOrNull {
+    fun live(uid: Long) = links.firstOrNull {
         it.optString("state") != "ended" && (it.optLong("caller") == uid || it.optLong("callee") == uid)
     }
 

@@ -2,15 +2,24 @@
 // The users waiting to be matched are the "matchWaiting" rows; a start pairs the caller with the
 // first waiting user of the other gender: the female side gets an invite (matchSuccessUnicast, kept
 // in "matchInvites" until taken or dropped) and stays waiting, the male side is paired at once
-// (matchStateUnicast with the matched uid) and leaves. With nobody to pair, the caller waits.
+// (matchStateUnicast with the matched uid) and leaves. With nobody to pair, the caller waits, for
+// MATCH_TIMEOUT_SECONDS at most (then matchTimeoutUnicast tells it so and it leaves). A user in a call
+// ("links" rows) or with an open invite is not paired; an invite is open for its timeout. Timeouts run
+// on the main looper's clock.
 package server
 
+import android.os.Handler
+import android.os.Looper
 import com.girgir.proto.liveplay.nano.VideoMatch
 import com.girgir.proto.nano.GirgirUser
 import org.json.JSONObject
 
 object VideoMatchService : Server.Service("videoMatch") {
     private const val MALE = 1
+    const val MATCH_TIMEOUT_SECONDS = 60
+    private const val INVITE_TIMEOUT_SECONDS = 15
+    private var lastInviteId = 100
+    private val clock by lazy { Handler(Looper.getMainLooper()) }
 
     private val waiting get() = Server.state.table("matchWaiting")
     private val invites get() = Server.state.table("matchInvites")
@@ -19,10 +28,15 @@ object VideoMatchService : Server.Service("videoMatch") {
         on("startMatch") { call ->
             val uid = call.loggedIn()
             val me = Server.state.user(uid) ?: throw Server.Failure(Server.NOT_FOUND, "no user $uid")
-            val peer = waiting.map { it.optLong("uid") }.mapNotNull { Server.state.user(it) }
-                .firstOrNull { it.optLong("uid") != uid && it.optInt("gender") != me.optInt("gender") }
+            val peer = waiting.map { it.optLong("uid") }.mapNotNull { Server.state.user(it) }.takeIf { free(uid) }
+                ?.firstOrNull { it.optLong("uid") != uid && it.optInt("gender") != me.optInt("gender") && free(it.optLong("uid")) }
             if (peer == null) {
-                if (waiting.none { it.optLong("uid") == uid }) waiting.add(JSONObject().put("uid", uid))
+                waiting.removeAll { it.optLong("uid") == uid }
+                val row = JSONObject().put("uid", uid).also { waiting.add(it) }
+                expire("matchWaiting", row, MATCH_TIMEOUT_SECONDS) {
+                    Server.unicast(uid, name, "matchTimeoutUnicast", "匹配超时，请稍后再试".toByteArray())
+                    push(uid, 0L)
+                }
                 push(uid, 0L)
             } else {
                 val (male, female) = if (me.optInt("gender") == MALE) me to peer else peer to me
@@ -59,17 +73,28 @@ object VideoMatchService : Server.Service("videoMatch") {
         val maleUid = male.optLong("uid")
         val femaleUid = female.optLong("uid")
         waiting.removeAll { it.optLong("uid") == maleUid }
-        val inviteId = (invites.maxOfOrNull { it.optInt("inviteId") } ?: 100) + 1
-        invites.add(JSONObject().put("inviteId", inviteId).put("uid", femaleUid).put("peer", maleUid))
+        val inviteId = maxOf(lastInviteId, invites.maxOfOrNull { it.optInt("inviteId") } ?: 0) + 1
+        lastInviteId = inviteId
+        val invite = JSONObject().put("inviteId", inviteId).put("uid", femaleUid).put("peer", maleUid)
+        invites.add(invite)
+        expire("matchInvites", invite, INVITE_TIMEOUT_SECONDS)
         push(maleUid, femaleUid)
         Server.unicast(femaleUid, name, "matchSuccessUnicast", VideoMatch.MatchSuccessUnicast().apply {
             this.inviteId = inviteId
             user = GirgirUserService.userInfo(male)
             title = "${male.optString("nickName")} 想和你视频"
             content = "快速匹配邀请"
-            timeout = 15
+            timeout = INVITE_TIMEOUT_SECONDS
         })
     }
+
+    /** Whether [uid] may be paired: in no call and with no open invite. */
+    private fun free(uid: Long) = VideoChatService.live(uid) == null && invites.none { it.optLong("uid") == uid || it.optLong("peer") == uid }
+
+    /** Takes [row] out of [table] after [seconds] unless it went before, then runs [then]. */
+    private fun expire(table: String, row: JSONObject, seconds: Int, then: () -> Unit = {}) = clock.postDelayed({
+        synchronized(Server) { if (Server.state.table(table).remove(row)) then() }
+    }, seconds * 1000L)
 
     private fun takeInvite(call: Server.Call): JSONObject {
         val uid = call.loggedIn()

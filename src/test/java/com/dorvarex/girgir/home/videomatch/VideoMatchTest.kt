@@ -21,6 +21,9 @@ import com.duowan.voice.videochat.api.VideoChatFrom
 import com.girgir.proto.liveplay.nano.VideoMatch
 import com.irpcservice.LocalRPCService
 import com.irpcservice.RPCParam
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,6 +68,8 @@ class VideoMatchTest {
     @After
     fun end() {
         endConnection()
+        invites.clear()
+        Server.state.table("links").removeAll { it.optLong("caller") == 10002L }
         if (waiting.none { it.optLong("uid") == 10001L }) waiting.add(JSONObject().put("uid", 10001L))
     }
 
@@ -142,8 +147,19 @@ class VideoMatchTest {
     }
 
     @Test
-    fun aWaitingFemaleUserGetsTheInvitePopupAndEnterStartsTheCall() {
+    fun aWaitingFemaleUserGetsThePopupOfEachInviteAndEnterStartsTheCall() {
         val main = logIn() as FragmentActivity
+        // An Enter that fails (the server lost the invite) leaves the invite with the app.
+        otherUserStartsMatching(10002)
+        invites.clear()
+        popup(main)!!.findViewById<View>(R.id.video_notify_pick).performClick()
+        // Discard drops the next invite on the server.
+        val next = otherUserStartsMatching(10002)
+        popup(main)!!.findViewById<View>(R.id.video_notify_close).performClick()
+        waitUntil { dropped(next) }
+        assertNull(popup(main))
+        assertTrue(calls.isEmpty())
+
         val invite = otherUserStartsMatching(10002)
         val popup = popup(main)!!
         assertEquals("阿杰 想和你视频", popup.findViewById<TextView>(R.id.video_notify_title).text)
@@ -152,13 +168,38 @@ class VideoMatchTest {
         assertEquals(listOf("10002 INVITE_FROM_MASK VIDEO_1V1"), calls)
         assertNull(popup(main))
         assertTrue(dropped(invite))
+    }
 
-        // Discard drops the next invite on the server.
-        val next = otherUserStartsMatching(10002)
-        popup(main)!!.findViewById<View>(R.id.video_notify_close).performClick()
-        waitUntil { dropped(next) }
-        assertNull(popup(main))
+    @Test
+    fun aManInACallWithHerIsNotPairedAgainWhenHeReopensTheMatchScreen() {
+        logIn("13800000002", "1357")
+        val screen = open(Intent(RuntimeEnvironment.getApplication(), VideoMatchActivity::class.java))
+        waitUntil { calls.isNotEmpty() }
+        // She took the invite: their call is live.
+        invites.clear()
+        Server.state.table("links").add(JSONObject().put("sid", 1).put("caller", 10002).put("callee", 10001).put("state", "living"))
+        controller(screen).pause().stop().destroy()
+        open(Intent(RuntimeEnvironment.getApplication(), VideoMatchActivity::class.java))
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        // He waits, unpaired.
+        waitUntil { waiting.any { it.optLong("uid") == 10002L } }
+        assertTrue(invites.isEmpty())
         assertEquals(1, calls.size)
+    }
+
+    @Test
+    fun aManLeftWaitingPastTheTimeoutIsToldAndLeavesTheWaitingList() {
+        waiting.removeAll { it.optLong("uid") == 10001L }
+        logIn("13800000002", "1357")
+        open(Intent(RuntimeEnvironment.getApplication(), VideoMatchActivity::class.java))
+        val state = ServiceLocator.getService(IVQMUserInfo::class.java)!!
+        val told = ArrayList<String>()
+        val collector = CoroutineScope(Dispatchers.Main).launch { state.timeout().collect { told += it } }
+        waitUntil { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); told.isNotEmpty() }
+        collector.cancel()
+        assertEquals(listOf("匹配超时，请稍后再试"), told)
+        assertFalse(waiting.any { it.optLong("uid") == 10002L })
+        waitUntil { state.matchingStateFlow().value?.selfInfo?.autoMatchState?.status == VideoMatch.QUERY_INDEX_STATE_OFF }
     }
 
     @Test
