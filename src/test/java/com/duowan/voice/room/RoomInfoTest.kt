@@ -98,6 +98,7 @@ class RoomInfoTest {
 
     @Test
     fun withoutTheFaceCheckAWomansRefusalRoutesToVerification() {
+        Server.state.table("faceIdentify").removeAll { it.optLong("uid") == 10001L } // as no earlier test left it
         val room = enter(0)
         start(room, "今晚聊聊")
         val dialog = StartTest.dialogView(room, "NoLivePermissionDialog")!!
