@@ -16,6 +16,7 @@ import com.duowan.voice.videochat.R
 import com.duowan.voice.videochat.api.IMediaCenter
 import com.duowan.voice.videochat.api.LinkStatus
 import com.duowan.voice.zeus.ZeusRoom
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

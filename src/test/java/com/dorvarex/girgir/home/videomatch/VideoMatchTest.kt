@@ -168,14 +168,14 @@ class VideoMatchTest {
 
     @Test
     fun aManInACallWithHerIsNotPairedAgainWhenHeReopensTheMatchScreen() {
-        logIn("13800000002", "1357")
-        val screen = open(Intent(RuntimeEnvironment.getApplication(), VideoMatchActivity::class.java))
+        val main = logIn("13800000002", "1357")
+        val screen = matchScreen(main)
         waitUntil { calls.isNotEmpty() }
         // She took the invite: their call is live.
         invites.clear()
         Server.state.table("links").add(JSONObject().put("sid", 1).put("caller", 10002).put("callee", 10001).put("state", "living"))
         controller(screen).pause().stop().destroy()
-        open(Intent(RuntimeEnvironment.getApplication(), VideoMatchActivity::class.java))
+        matchScreen(main)
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         // He waits, unpaired.
         waitUntil { waiting.any { it.optLong("uid") == 10002L } }
@@ -186,8 +186,7 @@ class VideoMatchTest {
     @Test
     fun aManLeftWaitingPastTheTimeoutIsToldAndLeavesTheWaitingList() {
         waiting.removeAll { it.optLong("uid") == 10001L }
-        logIn("13800000002", "1357")
-        open(Intent(RuntimeEnvironment.getApplication(), VideoMatchActivity::class.java))
+        matchScreen()
         val state = ServiceLocator.getService(IVQMUserInfo::class.java)!!
         val told = ArrayList<String>()
         val collector = CoroutineScope(Dispatchers.Main).launch { state.timeout().collect { told += it } }
@@ -216,9 +215,9 @@ class VideoMatchTest {
         assertNull(notification(other))
     }
 
-    /** User 10002 (a man) logs in and taps the home tab's quick match. */
-    private fun matchScreen(): Activity {
-        logIn("13800000002", "1357").findViewById<View>(R.id.home_entry_video_match).performClick()
+    /** User 10002 (a man) logs in (unless [main] is his main screen) and taps the home tab's quick match. */
+    private fun matchScreen(main: Activity = logIn("13800000002", "1357")): Activity {
+        main.findViewById<View>(R.id.home_entry_video_match).performClick()
         return started() as VideoMatchActivity
     }
 
