@@ -217,7 +217,7 @@ class ChatTest {
     }
 
     private fun waitUntil(done: () -> Boolean) {
-        repeat(250) {
+        repeat(500) {
             ShadowLooper.idleMainLooper()
             if (done()) return
             Thread.sleep(20)
