@@ -59,7 +59,7 @@ class Camera1Test {
     }
 
     @Test
-    fun frontPreviewFramesThenSwitchToBackAndRelease() {
+    fun frontPreviewFramesThenSwitchToBackFramesAndRelease() {
         val info = impl().cameraInfo
         // 640x480 fits the 480x640 portrait view; the sensor at 270 shows upright turned by 90.
         assertEquals(listOf(480, 640, 90), listOf(info.previewWidth, info.previewHeight, info.displayOrientation))
@@ -77,6 +77,12 @@ class Camera1Test {
         assertTrue(front.isReleased)
         assertEquals(CameraFacing.FacingBack, camera.cameraFacing)
         assertEquals(0, ShadowCamera.getLastOpenedCameraId())
+        // As the README's example does: the new camera gets the texture and the callback again.
+        camera.setPreviewTexture(SurfaceTexture(2))
+        camera.setCameraDataCallback { data, format -> frames += data.size to format }
+        val back = shadowOf(impl().camera)
+        back.invokePreviewCallback(back.addedCallbackBuffers[0])
+        assertEquals(2, frames.size)
         camera.releaseDominates()
         assertTrue(shadowOf(impl().camera ?: return).isReleased)
         assertEquals(listOf("open FacingFront", "preview 480x640", "release FacingFront", "open FacingBack", "preview 480x640", "release FacingBack"), events)
