@@ -1,6 +1,10 @@
 package com.dorvarex.girgir.home
 
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.R
@@ -8,10 +12,14 @@ import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
 import com.dorvarex.girgir.home.page.home.HomeRecommendFragment
 import com.dorvarex.girgir.home.page.home.RecommendFilterManage
+import com.dorvarex.girgir.home.videomatch.VideoMatchActivity
+import com.dorvarex.girgir.profile.api.IUserService
+import com.duowan.voice.videochat.api.IMediaCenter
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import server.Server
+import service.ServiceLocator
+import java.util.concurrent.TimeUnit
 import java.time.Year
 import com.dorvarex.girgir.framework.appconfig.AppConfigKey
 import com.dorvarex.girgir.framework.appconfig.AppConfigV2
@@ -86,5 +96,31 @@ class HomeFeedTest {
         ShadowLooper.idleMainLooper()
         assertTrue(fragment(main).childFragmentManager.findFragmentByTag("RecommendFilterDialog") != null)
         assertEquals(3, before)
+    }
+
+    /** The colour above a placeholder's word. */
+    private fun colour(drawable: Drawable?) = (drawable as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 6) }
+
+    @Test
+    fun theScreensShowTheirPlaceholderArtAsImagesAndStatePairsInColoursThatDiffer() {
+        val main = StartTest.logIn() as MainActivity
+        rows(main)
+        val shown = mutableListOf(main.findViewById<RecyclerView>(R.id.home_recommend_list).getChildAt(0).findViewById<ImageView>(R.id.tv_chat).drawable)
+        ServiceLocator.find(IUserService::class.java)!!.openProfileActivity(10002, "home")
+        val profile = StartTest.started()!!
+        shown += listOf(R.id.iv_back, R.id.profile_option).map { profile.findViewById<ImageView>(it).drawable }
+        val match = StartTest.open(Intent(main, VideoMatchActivity::class.java))
+        shown += match.findViewById<TextView>(R.id.video_match_bgm_opr).compoundDrawables[1]
+        StartTest.controller(match).pause().stop().destroy()
+        ServiceLocator.get(IMediaCenter::class.java)!!.enterRoom(main, "1", 50005)
+        val room = StartTest.started()!!
+        // The mic button off and on again (it takes one tap in 500 ms).
+        val mic = room.findViewById<View>(R.id.tv_operate_mic)
+        val states = List(2) { Thread.sleep(600); mic.performClick(); repeat(3) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }; mic.background }
+        shown += states + room.findViewById<View>(R.id.tv_more_option).background
+        assertTrue(shown.all { it is BitmapDrawable })
+        assertNotEquals(colour(states[0]), colour(states[1]))
+        listOf(R.drawable.icon_bgm_open to R.drawable.icon_bgm_close, R.drawable.ico_male to R.drawable.ico_female)
+            .forEach { (a, b) -> assertNotEquals(colour(main.getDrawable(a)), colour(main.getDrawable(b))) }
     }
 }
