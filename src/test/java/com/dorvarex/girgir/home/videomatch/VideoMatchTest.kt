@@ -53,6 +53,7 @@ class VideoMatchTest {
 
     @Before
     fun callService() {
+        reset() // an earlier screen (another class's test) may have left the match
         // The 1:1 call is issue 14's: the hand-off is recorded at its interface.
         ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
             override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) {
@@ -67,6 +68,11 @@ class VideoMatchTest {
     @After
     fun end() {
         endConnection()
+        reset()
+    }
+
+    /** 10001 waits to be matched, with no invite or call open. */
+    private fun reset() {
         invites.clear()
         Server.state.table("links").removeAll { it.optLong("caller") == 10002L }
         if (waiting.none { it.optLong("uid") == 10001L }) waiting.add(JSONObject().put("uid", 10001L))
