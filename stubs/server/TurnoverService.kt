@@ -59,7 +59,7 @@ object TurnoverService : Server.Service("TurnoverSvcYrpcService") {
     private fun give(uid: Long, toUid: Long, propId: Int, count: Int, amount: Long) {
         state.table("giftRecords").add(JSONObject().put("uid", uid).put("toUid", toUid).put("propId", propId)
             .put("count", count).put("amount", amount).put("time", System.currentTimeMillis()))
-        push(toUid, "CurrencyOrPropsUpdate", CurrencyOrPropsUpdateMessage().apply { this.uid = toUid; this.propId = propId; propCount = count })
+        push(toUid, "CurrencyOrPropsUpdate", CurrencyOrPropsUpdateMessage().apply { this.uid = toUid; this.propId = propId; propCount = count; fromUid = uid })
         GirgirGuardService.onGift(uid, toUid, propId, count)
     }
 

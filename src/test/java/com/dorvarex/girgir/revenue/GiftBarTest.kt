@@ -146,7 +146,7 @@ class GiftBarTest {
     }
 
     @Test
-    fun theBagsGiftsGoFromTheBagOneOrAll() {
+    fun theBagsGiftsGoFromTheBagOneOrAllAndTheOpenBagFollowsThePushes() {
         val chat = openChat()
         val held = bag()
         val before = coins(10001)
@@ -161,6 +161,9 @@ class GiftBarTest {
         val again = openPanel(chat)
         again.findViewById<View>(R.id.tv_baggage).performClick()
         ShadowLooper.idleMainLooper()
+        TurnoverService.addToBag(10001, 102, 2)
+        ShadowLooper.idleMainLooper()
+        assertEquals(bag().map { "x${it.second}" }, page(again, 2).let { list -> (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_gift_price).text.toString() } })
         again.findViewById<View>(R.id.tv_send_all_package).performClick()
         StartTest.dialogView(chat, "CommonDialog")!!.findViewById<View>(R.id.tv_confirm).performClick()
         ShadowLooper.idleMainLooper()

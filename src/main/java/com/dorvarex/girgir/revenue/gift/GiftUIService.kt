@@ -4,7 +4,12 @@ import android.app.Activity
 import android.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.MutableLiveData
+import account.AccountManager
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.dorvarex.girgir.repository.UserRepository
 import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.revenue.R
 import com.dorvarex.girgir.revenue.api.charge.IPayUIService
@@ -14,15 +19,19 @@ import com.dorvarex.girgir.revenue.gift.beans.GiftDialogTab
 import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
 import com.girgir.proto.nano.GirgirUser
 import com.lorranex.turnover.Turnover
+import com.lorranex.turnover.protocol.service.ProtocolPbListener
 import com.lorranex.turnover.gift.bean.GiftInfo
 import consume.ConsumeAndUseResponse
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONObject
 import service.ServiceLocator
 import turnover.yrpc.message.ConsumeAndUseRequest
+import turnover.yrpc.message.PropDetailRequest
 import turnover.yrpc.message.PropInfo
 import turnover.yrpc.message.PropsByAppIdRequest
 import turnover.yrpc.message.UseItemRequest
+import turnoverproto.CurrencyOrPropsUpdateMessage
+import turnoverproto.GiftBagAddMessage
 import kotlin.coroutines.resume
 
 /** 礼物：礼物列表、送礼（服务端扣钻石），钻石不足时引导充值 */
@@ -32,7 +41,42 @@ class GiftUIService : IGiftUIService {
     override var isSelectSendAllMic = false
         private set
 
-    override fun init() {}
+    override val giftsShown = MutableLiveData<IGiftUIService.GiftShown>()
+
+    override val bagChanged = MutableLiveData<Int>()
+
+    private val main = Handler(Looper.getMainLooper())
+
+    override fun init() {
+        Turnover.sender?.addMessageListener(object : ProtocolPbListener {
+            override fun onGiftBagAdd(message: GiftBagAddMessage) {
+                main.post { bagChanged.value = message.propId }
+            }
+
+            override fun onCurrencyOrPropsUpdate(message: CurrencyOrPropsUpdateMessage) {
+                if (message.propId == 0) return
+                main.post { bagChanged.value = message.propId }
+                received(message)
+            }
+        })
+    }
+
+    /** A gift given to this user: shown once its detail is loaded. */
+    private fun received(message: CurrencyOrPropsUpdateMessage) =
+        Turnover.service.getPropDetailByAppId(PropDetailRequest().apply { propId = message.propId }, { result ->
+            show(message.fromUid, message.uid, result.data.prop.toGift(), message.propCount)
+        }, { error, _ -> log.Logger.error("GiftUIService", "gift ${message.propId}: ${error.code} ${error.desc}") }, null)
+
+    /** Shows [fromUid]'s gift to [toUid] with the sender's name and avatar, once they are loaded (the profile read alone). */
+    private fun show(fromUid: Long, toUid: Long, gift: GiftInfo, count: Int) =
+        UserRepository.getUserInfo2(fromUid, object : IDataCallback<GirgirUser.UserInfo?> {
+            override fun onDataLoaded(data: GirgirUser.UserInfo?) {
+                val from = data ?: return
+                main.post { giftsShown.value = IGiftUIService.GiftShown(fromUid, from.nickName, from.avatarUrl, toUid, gift, count) }
+            }
+
+            override fun onDataNotAvailable(error: Int, msg: String?) = Unit
+        }, callbackMode = 2)
 
     override fun setIsSelectSendAllMic(select: Boolean) {
         isSelectSendAllMic = select
@@ -71,7 +115,7 @@ class GiftUIService : IGiftUIService {
         // A gift of the bag (it carries the count held) is taken from the bag, not paid in coins.
         if (gift.count > 0) {
             Turnover.service.useItem(UseItemRequest().apply { toUid = toUser.uid; propId = gift.propsId; this.count = count; this.sid = sid },
-                { callback?.onDataLoaded(ConsumeAndUseResponse()) }, { error, _ ->
+                { callback?.onDataLoaded(ConsumeAndUseResponse()); show(AccountManager.uid(), toUser.uid, gift, count) }, { error, _ ->
                     ToastUtil.showToast(R.string.send_gift_failed)
                     callback?.onDataNotAvailable(error.code, error.desc)
                 }, null)
@@ -81,7 +125,7 @@ class GiftUIService : IGiftUIService {
             toUid = toUser.uid; propId = gift.propsId; this.count = count; this.sid = sid
             expand = JSONObject(ext ?: emptyMap<String, Any>()).put("combo", isCombo).put("channelId", giftChannelId).toString()
         }
-        Turnover.service.consumeAndUse(request, { callback?.onDataLoaded(it.data) }, { error, _ ->
+        Turnover.service.consumeAndUse(request, { callback?.onDataLoaded(it.data); show(AccountManager.uid(), toUser.uid, gift, count) }, { error, _ ->
             if (error.code == NOT_ENOUGH_MONEY) offerRecharge(activity, showGiftPanel) else ToastUtil.showToast(R.string.send_gift_failed)
             callback?.onDataNotAvailable(error.code, error.desc)
         }, null)

@@ -2,15 +2,24 @@ package com.dorvarex.girgir.revenue.api.gift
 
 import android.app.Activity
 import android.content.Context
+import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import com.dorvarex.girgir.revenue.R
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.revenue.gift.beans.GiftDialogScene
 import com.dorvarex.girgir.revenue.gift.beans.GiftDialogTab
+import com.dorvarex.girgir.revenue.streamlight.bean.GiftBroadcastInfo
+import com.dorvarex.girgir.revenue.streamlight.bean.GiftComboInfo
+import com.dorvarex.girgir.revenue.streamlight.bean.StreamLightCombo
+import com.dorvarex.girgir.revenue.streamlight.bean.StreamLightEntry
+import com.dorvarex.girgir.revenue.streamlight.widget.StreamLightItemView
 import com.girgir.proto.nano.GirgirUser
 import com.lorranex.turnover.gift.bean.GiftInfo
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientCommon
 import consume.ConsumeAndUseResponse
+import org.json.JSONObject
 
 /**
  * 礼物界面服务
@@ -44,17 +53,59 @@ interface IGiftUIService {
                       ext: Map<String, Any>? = null, callback: IDataCallback<ConsumeAndUseResponse>? = null) =
         sendGift(activity, giftChannelId, gift, toUser, count, sid ?: 0L, ext = ext, callback = callback)
 
+    /** 送出和收到的礼物（自己送出的，和收礼推送里别人送给自己的），在主线程上逐个给出 */
+    val giftsShown: LiveData<GiftShown>
+
+    /** 背包的推送（背包新增、道具变化）到达时给出其礼物 id */
+    val bagChanged: LiveData<Int>
+
+    /** [nick]（头像 [avatar]）送给 [toUid] 的 [count] 个 [gift] */
+    data class GiftShown(val fromUid: Long, val nick: String, val avatar: String, val toUid: Long, val gift: GiftInfo, val count: Int)
+
     /** 房间或通话 [sid] 的营收广播（礼物动画、流光、连击）在页面上的展示位 */
     fun registerRevenueBroadcast(sid: Long): RevenueBroadcast = RevenueBroadcast(this, sid)
 
-    /** 营收广播的展示位：礼物动画交给 [playSvga]；流光和连击的广播服务端还没有，不占位 */
+    /** 营收广播的展示位：礼物动画交给 [playSvga]；流光横幅播放页面在前台时送出和收到的礼物（[giftsShown]） */
     class RevenueBroadcast(private val service: IGiftUIService, val sid: Long) {
-        fun installStreamLightView(context: Context, viewId: Int, marginTop: Int) = this
+        /** 在页面的 [viewId] 里放流光横幅：同一人连送同一礼物时连击，[STREAM_DELAY] 内没有下一击就离场 */
+        fun installStreamLightView(context: Context, viewId: Int, marginTop: Int) = apply {
+            val activity = context as? FragmentActivity ?: return@apply
+            var banner: StreamLightItemView? = null
+            var last: GiftShown? = null
+            var combo = 0L
+            val earlier = service.giftsShown.value
+            service.giftsShown.observe(activity) { shown ->
+                if (shown === earlier) return@observe
+                val view = banner ?: StreamLightItemView(activity).also {
+                    activity.findViewById<ViewGroup>(viewId)?.addView(it, ViewGroup.MarginLayoutParams(-1, -2).apply { topMargin = marginTop })
+                        ?: return@observe
+                    it.hideListener = object : StreamLightItemView.OnHideListener {
+                        override fun onStreamStartHide() { last = null }
+                        override fun onStreamHide() {}
+                    }
+                    banner = it
+                }
+                if (last?.let { it.fromUid == shown.fromUid && it.gift.propsId == shown.gift.propsId } == true) {
+                    view.playCombo(StreamLightCombo(++combo, STREAM_DELAY, "{}", 1))
+                } else {
+                    combo = 1
+                    view.setStreamLightData(StreamLightEntry(shown.nick, shown.avatar, activity.getString(R.string.gift_stream_send, shown.gift.name),
+                        shown.gift.staticIcon, shown.count, 1, 1, "{}", STREAM_DELAY,
+                        GiftBroadcastInfo(shown.toUid, GiftComboInfo(combo), JSONObject().put("sendGiftType", shown.gift.type).toString())))
+                }
+                last = shown
+            }
+        }
 
         fun installSvgaGiftView(context: Context, svgaData: SVGAData, viewId: Int?, a: Any?, b: Any?, c: Any?) =
             apply { viewId?.let { service.playSvga(context, svgaData, it) } }
 
         fun installComboView(context: Context, giftChannelId: Int, viewId: Int, sid: Long, onClick: () -> Unit) = this
+
+        companion object {
+            /** 流光横幅等下一击的时间（毫秒） */
+            const val STREAM_DELAY = 3000L
+        }
     }
 
     /**

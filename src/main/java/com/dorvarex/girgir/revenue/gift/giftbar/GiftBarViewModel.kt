@@ -2,8 +2,10 @@ package com.dorvarex.girgir.revenue.gift.giftbar
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import com.dorvarex.girgir.revenue.api.charge.IPayUIService
+import com.dorvarex.girgir.revenue.api.gift.IGiftUIService
 import com.dorvarex.girgir.revenue.gift.GiftUIService.Companion.toGift
 import com.dorvarex.girgir.revenue.giftbar.bean.GiftChooseInfo
 import com.lorranex.turnover.Turnover
@@ -27,6 +29,18 @@ class GiftBarViewModel : ViewModel() {
     private val chooseInfo = MutableLiveData<GiftChooseInfo?>()
     private val packageGifts = MutableLiveData<PackageGifts>()
     val gifts = MutableLiveData<List<GiftInfo>>()
+
+    /** The bag follows the server's bag pushes while the panel's page lives. */
+    private val bagChanged = ServiceLocator.getService(IGiftUIService::class.java)?.bagChanged
+    private val onBagChanged = Observer<Int> { loadPackageGifts() }
+
+    init {
+        bagChanged?.observeForever(onBagChanged)
+    }
+
+    override fun onCleared() {
+        bagChanged?.removeObserver(onBagChanged)
+    }
 
     fun setup(sid: Long, anchorUid: Long, giftChannelId: Int) {
         this.sid = sid
