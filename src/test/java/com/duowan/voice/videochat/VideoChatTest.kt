@@ -47,6 +47,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
 import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarViewModel
+import com.dorvarex.girgir.revenue.streamlight.widget.YellowNumPicView
+import turnover.yrpc.message.ConsumeAndUseRequest
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
@@ -338,7 +340,6 @@ class VideoChatTest {
     fun theRevenueBarsQuickGiftAndGiftPanelPayFromTheBalanceAndTooLittleOffersRecharge() = withCoins(10001, 100) { balance ->
         val page = inCall() as FragmentActivity
         // The app config's VIDEO_GIFT_GUIDE_CONFIG offers gift 101 (10 coins) after a minute (counted from the next tick).
-        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         val quick = page.findViewById<TextView>(R.id.tv_revenue_quick_gift)
         waitUntil { quick.isShown }
         quick.performClick()
@@ -353,6 +354,35 @@ class VideoChatTest {
         panel.requireView().findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_send).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals("钻石不足，去充值？", shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).message)
+    }
+
+    @Test
+    fun giftsInTheCallPlayOnTheStreamLightBannerWithTheirComboOnBothSides() = withCoins(10001, 10000) {
+        val page = inCall() as FragmentActivity
+        val sid = links.last().optLong("sid")
+        repeat(3) {
+            tap(page, R.id.fl_gift_icon)
+            val panel = page.supportFragmentManager.findFragmentByTag("GiftBarDialog") as GiftBarDialog
+            panel.selectGift(ViewModelProvider(page)[GiftBarViewModel::class.java].gifts.value!!.first { it.propsId == 101 })
+            panel.requireView().findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_send).performClick()
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        }
+        val slot = page.findViewById<ViewGroup>(R.id.fl_revenue_streamlight)
+        waitUntil { slot.childCount > 0 }
+        val banner = slot.getChildAt(0)
+        fun shown() = listOf(R.id.tv_send_user_name, R.id.tv_send_gift_name).map { banner.findViewById<TextView>(it).text.toString() } +
+            banner.findViewById<YellowNumPicView>(R.id.tv_combo).num
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals(listOf("小雨", "送出 玫瑰", 3L), shown())
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        assertEquals(View.INVISIBLE, banner.visibility)
+        // The other side sends one back: this side is pushed the gift it received in the call.
+        withCoins(10002, 10) {
+            Server.call(other!!, RPCParam.Builder("TurnoverSvcYrpcService").setFuncName("ConsumeAndUse")
+                .setProtoData(MessageNano.toByteArray(ConsumeAndUseRequest().apply { toUid = 10001; propId = 101; count = 1; this.sid = sid })).build())
+        }
+        waitUntil { banner.isShown }
+        assertEquals(listOf("阿杰", "送出 玫瑰", 1L), shown())
     }
 
     private fun hangUp(page: FragmentActivity) {
