@@ -43,6 +43,7 @@ import com.duowan.voice.videochat.facemask.FaceMaskComponent
 import com.duowan.voice.videochat.facemask.FaceMaskDataSource
 import com.duowan.voice.videochat.facemask.IFaceMaskDS
 import android.app.AlertDialog
+import androidx.viewpager.widget.ViewPager
 import androidx.lifecycle.ViewModelProvider
 import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
@@ -373,6 +374,9 @@ class VideoChatTest {
         repeat(3) {
             tap(page, R.id.fl_gift_icon)
             val panel = page.supportFragmentManager.findFragmentByTag("GiftBarDialog") as GiftBarDialog
+            // The gifts tab, not the one an earlier panel was left on (the bag, after GiftBarTest).
+            panel.requireView().findViewById<ViewPager>(com.dorvarex.girgir.revenue.R.id.vp_gift_pop).currentItem = GiftBarDialog.getNormalIndex()
+            ShadowLooper.idleMainLooper()
             panel.selectGift(ViewModelProvider(page)[GiftBarViewModel::class.java].gifts.value!!.first { it.propsId == 101 })
             panel.requireView().findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_send).performClick()
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
