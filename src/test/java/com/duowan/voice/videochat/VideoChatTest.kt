@@ -351,6 +351,7 @@ class VideoChatTest {
     fun theRevenueBarsQuickGiftAndGiftPanelPayFromTheBalanceAndTooLittleOffersRecharge() = withCoins(10001, 100) { balance ->
         val page = inCall() as FragmentActivity
         // The app config's VIDEO_GIFT_GUIDE_CONFIG offers gift 101 (10 coins) after a minute (counted from the next tick).
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         val quick = page.findViewById<TextView>(R.id.tv_revenue_quick_gift)
         waitUntil { quick.isShown }
         quick.performClick()
