@@ -57,6 +57,7 @@ import com.dorvarex.girgir.videobeauty.utils.StickerPathUtil
 import effectserver.StickerCdn
 import com.dorvarex.girgir.revenue.streamlight.widget.YellowNumPicView
 import turnover.yrpc.message.ConsumeAndUseRequest
+import giftstore.GiftResultStore
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
@@ -372,6 +373,7 @@ class VideoChatTest {
     fun giftsInTheCallPlayOnTheStreamLightBannerWithTheirComboOnBothSides() = withCoins(10001, 10000) {
         val page = inCall() as FragmentActivity
         val sid = links.last().optLong("sid")
+        GiftResultStore.instance().recordGiftResult(-1, null, -1) // no tab, gift or count kept from an earlier panel (GiftBarTest's)
         repeat(3) {
             tap(page, R.id.fl_gift_icon)
             val panel = page.supportFragmentManager.findFragmentByTag("GiftBarDialog") as GiftBarDialog
