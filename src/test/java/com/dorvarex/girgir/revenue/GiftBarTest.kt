@@ -161,7 +161,7 @@ class GiftBarTest {
         val again = openPanel(chat)
         again.findViewById<View>(R.id.tv_baggage).performClick()
         ShadowLooper.idleMainLooper()
-        TurnoverService.addToBag(10001, 102, 2)
+        TurnoverService.addToBag(10001, 101, 2) // not 102: the guard gift would make 10001 the guard of 10002 for the later tests
         ShadowLooper.idleMainLooper()
         assertEquals(bag().map { "x${it.second}" }, page(again, 2).let { list -> (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_gift_price).text.toString() } })
         again.findViewById<View>(R.id.tv_send_all_package).performClick()
