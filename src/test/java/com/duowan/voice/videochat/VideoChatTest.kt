@@ -23,6 +23,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -391,8 +392,16 @@ class VideoChatTest {
             banner.findViewById<YellowNumPicView>(R.id.tv_combo).num
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(listOf("小雨", "送出 玫瑰", 3L), shown())
+        // The sender's own combo shows in its slot; a tap on it opens the gift panel.
+        val combo = page.findViewById<ViewGroup>(R.id.fl_revenue_combo).getChildAt(0) as TextView
+        assertEquals("x3", combo.text.toString())
+        assertNull(page.supportFragmentManager.findFragmentByTag("GiftBarDialog"))
+        combo.performClick()
+        ShadowLooper.idleMainLooper()
+        (page.supportFragmentManager.findFragmentByTag("GiftBarDialog") as GiftBarDialog).dismiss()
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
         assertEquals(View.INVISIBLE, banner.visibility)
+        assertFalse(combo.isShown)
         // The other side sends one back: this side is pushed the gift it received in the call.
         withCoins(10002, 10) {
             Server.call(other!!, RPCParam.Builder("TurnoverSvcYrpcService").setFuncName("ConsumeAndUse")
@@ -400,6 +409,7 @@ class VideoChatTest {
         }
         waitUntil { banner.isShown }
         assertEquals(listOf("阿杰", "送出 玫瑰", 1L), shown())
+        assertFalse(combo.isShown)
     }
 
     private fun hangUp(page: FragmentActivity) {

@@ -48,6 +48,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class VideoMatchTest {
     private val calls = ArrayList<String>()
+    private val screens = ArrayList<Activity>()
     private val waiting get() = Server.state.table("matchWaiting")
     private val invites get() = Server.state.table("matchInvites")
 
@@ -67,6 +68,8 @@ class VideoMatchTest {
 
     @After
     fun end() {
+        // A match screen left open would still take the next test's match pushes (the event bus outlives the test).
+        screens.filterNot { it.isDestroyed }.forEach { controller(it).pause().stop().destroy() }
         endConnection()
         reset()
     }
@@ -224,7 +227,7 @@ class VideoMatchTest {
     /** User 10002 (a man) logs in (unless [main] is his main screen) and taps the home tab's quick match. */
     private fun matchScreen(main: Activity = logIn("13800000002", "1357")): Activity {
         main.findViewById<View>(R.id.home_entry_video_match).performClick()
-        return started() as VideoMatchActivity
+        return (started() as VideoMatchActivity).also { screens += it }
     }
 
     /** Another user, on their own connection, starts matching: gives the invite the server made. */

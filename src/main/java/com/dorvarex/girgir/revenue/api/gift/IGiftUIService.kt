@@ -1,7 +1,10 @@
 package com.dorvarex.girgir.revenue.api.gift
 
+import account.AccountManager
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
+import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
@@ -15,6 +18,7 @@ import com.dorvarex.girgir.revenue.streamlight.bean.GiftComboInfo
 import com.dorvarex.girgir.revenue.streamlight.bean.StreamLightCombo
 import com.dorvarex.girgir.revenue.streamlight.bean.StreamLightEntry
 import com.dorvarex.girgir.revenue.streamlight.widget.StreamLightItemView
+import com.dorvarex.girgir.revenue.streamlight.widget.WhiteNumPicView
 import com.girgir.proto.nano.GirgirUser
 import com.lorranex.turnover.gift.bean.GiftInfo
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientCommon
@@ -100,7 +104,23 @@ interface IGiftUIService {
         fun installSvgaGiftView(context: Context, svgaData: SVGAData, viewId: Int?, a: Any?, b: Any?, c: Any?) =
             apply { viewId?.let { service.playSvga(context, svgaData, it) } }
 
-        fun installComboView(context: Context, giftChannelId: Int, viewId: Int, sid: Long, onClick: () -> Unit) = this
+        /** 在页面的 [viewId] 里放自己的连击数：连送同一礼物时 xN，[STREAM_DELAY] 内没有下一击就隐藏；点击交给 [onClick] */
+        fun installComboView(context: Context, giftChannelId: Int, viewId: Int, sid: Long, onClick: () -> Unit) = apply {
+            val activity = context as? FragmentActivity ?: return@apply
+            val view = WhiteNumPicView(activity, null).apply { setTextColor(Color.WHITE); visibility = View.GONE; setOnClickListener { onClick() } }
+            activity.findViewById<ViewGroup>(viewId)?.addView(view) ?: return@apply
+            var last: GiftShown? = null
+            val hide = Runnable { view.visibility = View.GONE; last = null }
+            val earlier = service.giftsShown.value
+            service.giftsShown.observe(activity) { shown ->
+                if (shown === earlier || shown.fromUid != AccountManager.uid()) return@observe
+                view.parseNum(if (last?.gift?.propsId == shown.gift.propsId) view.num + 1 else 1)
+                last = shown
+                view.visibility = View.VISIBLE
+                view.removeCallbacks(hide)
+                view.postDelayed(hide, STREAM_DELAY)
+            }
+        }
 
         companion object {
             /** 流光横幅等下一击的时间（毫秒） */
