@@ -12,6 +12,7 @@ import com.dorvarex.girgir.R
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.profile.ProfileTest
 import com.dorvarex.girgir.dynamic.detail.DynamicDetailActivity
+import com.dorvarex.girgir.login.ILoginService
 import dynamicevent.DynamicDeleteEvent
 import org.json.JSONArray
 import org.json.JSONObject
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import server.Server
+import service.ServiceLocator
 import tv.athena.annotation.MessageBinding
 import tv.athena.core.sly.Sly
 
@@ -57,8 +59,8 @@ class DynamicDetailTest {
     }
 
     /** Logs in and taps post 50's photo on its poster 10001's profile: one's own from 我的, else the home feed's first user. */
-    private fun open(phone: String = "13800000001", code: String = "2468"): Activity {
-        val main = StartTest.logIn(phone, code)
+    private fun open(phone: String = "13800000001", code: String = "2468", screen: Activity = StartTest.launch()): Activity {
+        val main = StartTest.logIn(phone, code, screen)
         val profile = if (phone == "13800000001") ProfileTest.ownProfile(main) else ProfileTest.firstHomeUser(main)
         profile.requireViewById<ViewGroup>(R.id.profile_dynamic).getChildAt(0).performClick()
         return (StartTest.started() as DynamicDetailActivity).also { ShadowLooper.idleMainLooper() }
@@ -115,6 +117,18 @@ class DynamicDetailTest {
         assertTrue(Server.state.table("posts").none { it.optLong("id") == 50L })
         assertEquals(listOf(DynamicDeleteEvent(50)), deleted)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aViewersLikeAndCommentShowOnTheOwnersPost() {
+        val viewer = open("13800000002", "1357")
+        tap(viewer.requireViewById(R.id.ll_dynamic_preview_like))
+        comment(viewer, "在哪拍的")
+        ServiceLocator.find(ILoginService::class.java)!!.logout(viewer)
+        val owner = open(screen = StartTest.started()!!)
+        assertEquals("1", text(owner, R.id.dynamic_like_num))
+        assertEquals("2", text(owner, R.id.dynamic_comment_num))
+        assertEquals("在哪拍的", row(owner, 1).requireViewById<TextView>(R.id.comment_content).text.toString())
     }
 
     @Test

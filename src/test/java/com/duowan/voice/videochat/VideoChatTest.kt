@@ -49,7 +49,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
 import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarViewModel
-import com.dorvarex.girgir.videobeauty.IVideoBeautyService
 import com.dorvarex.girgir.videobeauty.beauty.BeautyPanelFragment
 import com.dorvarex.girgir.videobeauty.repository.ArStickerDataManager
 import com.dorvarex.girgir.videobeauty.repository.VideoEffectDataImpl
@@ -482,24 +481,31 @@ class VideoChatTest {
     fun thePreviewHandsTheEffectRendererTheUsersKeptStickerAndBeautyLevel() {
         VideoEffectDataImpl.listUrl = StickerCdn.start()
         otherSide(10001)
-        StartTest.logIn("13800000002", "1357")
+        val main = StartTest.logIn("13800000002", "1357")
         step("invite", VideoChat.LinkReq().apply { targetUid = 10002; businessType = 2 })
         val page = StartTest.started()!! as FragmentActivity
         tap(page, R.id.btn_chat_accept)
-        val render = ArStickerDataManager.getInstance().effectRender!!
-        assertEquals(listOf(null, null), listOf(render.sticker, render.beautyLevel)) // he picked none
-        // He picks a sticker on the call's beauty button and a beauty level on the beauty panel.
+        assertEquals(listOf(null, null), ArStickerDataManager.getInstance().effectRender!!.let { listOf(it.sticker, it.beautyLevel) }) // he picked none
+        // He picks a sticker on the call's beauty button, hangs up, and picks a beauty level on the prepare page's beauty panel.
         tap(page, R.id.btn_chat_beauty)
         val stickers = page.supportFragmentManager.findFragmentByTag(StickerPanelFragment.TAG)!!.requireView() as ViewGroup
         waitUntil { (0 until stickers.childCount).any { (stickers.getChildAt(it) as TextView).text == "sunglasses" } }
         (0 until stickers.childCount).map(stickers::getChildAt).first { (it as TextView).text == "sunglasses" }.performClick()
         waitUntil { (0 until stickers.childCount).any { stickers.getChildAt(it).isSelected && (stickers.getChildAt(it) as TextView).text == "sunglasses" } }
-        ServiceLocator.find(IVideoBeautyService::class.java)!!.beautyApi.showBeautyFragment(page)
+        hangUp(page)
+        tap(main, R.id.main_tab_room)
+        tap(main, R.id.match_room_live)
+        val prepare = StartTest.started()!! as FragmentActivity
+        tap(prepare, R.id.room_prepare_beauty)
+        (ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0).performClick() // 美颜设置
         ShadowLooper.idleMainLooper()
-        (page.supportFragmentManager.findFragmentByTag(BeautyPanelFragment.TAG)!!.requireView() as ViewGroup).getChildAt(2).performClick()
-        // The camera off and on again starts the preview again.
-        tap(page, R.id.btn_chat_camera)
-        tap(page, R.id.btn_chat_camera)
+        (prepare.supportFragmentManager.findFragmentByTag(BeautyPanelFragment.TAG)!!.requireView() as ViewGroup).getChildAt(2).performClick()
+        prepare.finish()
+        StartTest.controller(prepare).pause().stop().destroy()
+        // His next call's preview starts with both.
+        step("invite", VideoChat.LinkReq().apply { targetUid = 10002; businessType = 2 })
+        tap(StartTest.started()!!, R.id.btn_chat_accept)
+        val render = ArStickerDataManager.getInstance().effectRender!!
         assertEquals(listOf(StickerPathUtil.getPackPath("sunglasses"), 2), listOf(render.sticker, render.beautyLevel))
     }
 }
