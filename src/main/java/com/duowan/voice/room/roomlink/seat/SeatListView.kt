@@ -10,35 +10,37 @@ import com.duowan.voice.zeus.manager.SeatCountProvider
 
 /**
  * The room's mic seats: the host seat (index 1) first, then the others in rows of four, one
- * VoiceSeatView each, for the seat count of the room's kind.
+ * VoiceSeatView each, for the seat count of the room's kind; the rows start at the seat area's
+ * top, over the video layout behind them.
  */
-class SeatListView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
+class SeatListView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     private val seats = ArrayList<SeatView>()
 
     /** Where the seats' video is drawn (video rooms). */
     val videoLayout = FrameLayout(context)
 
+    private val rows = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+
     init {
-        orientation = VERTICAL
         addView(videoLayout, LayoutParams(LayoutParams.MATCH_PARENT, 0))
+        addView(rows, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
     }
 
     /** Lays out [type]'s seats (a new kind replaces the old seats). */
     fun setSeatType(type: BusinessType) {
         val count = SeatCountProvider.getSeatCount(type)
         if (seats.size == count) return
-        seats.forEach { (it.parent as? LinearLayout)?.removeView(it) }
         seats.clear()
-        removeAllViews()
-        addView(videoLayout, LayoutParams(LayoutParams.MATCH_PARENT, 0))
+        rows.removeAllViews()
+        rows.layoutParams = (rows.layoutParams as LayoutParams).apply { topMargin = getSeatListTop(type).toInt() }
         var row: LinearLayout? = null
         for (index in 1..count) {
             if (index == 1 || (index - 2) % 4 == 0) {
-                row = LinearLayout(context).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)) }
+                row = LinearLayout(context).also { rows.addView(it, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)) }
             }
             val seat = VoiceSeatView(context).apply { this.index = index; isHost = index == 1; updateSeatType(type) }
             seats.add(seat)
-            row!!.addView(seat, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+            row!!.addView(seat, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         }
     }
 

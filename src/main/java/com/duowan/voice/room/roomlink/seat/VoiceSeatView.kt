@@ -55,6 +55,7 @@ open class VoiceSeatView @JvmOverloads constructor(
         findViewById<RelativeLayout>(R.id.rl_root).setOnClickListener {
             onSeatClickListener?.onSeatClick(userInfo)
         }
+        findViewById<View>(R.id.iv_seat_gift).setOnClickListener { onSeatClickListener?.onGiftClick(userInfo) }
     }
 
 
@@ -92,6 +93,7 @@ open class VoiceSeatView @JvmOverloads constructor(
             return
         }
         this.userInfo = userInfo
+        findViewById<View>(R.id.iv_seat_gift).visibility = if (userInfo != null) View.VISIBLE else View.GONE
 
         if (userInfo != null) {
             // tag holds the seated uid and is reset to 0 when the seat empties.
