@@ -8,20 +8,11 @@ import com.dorvarex.girgir.framework.util.ActivityTracker
 import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.revenue.R
 import com.girgir.proto.nano.GirgirRcs
-import tv.athena.annotation.MessageBinding
-import tv.athena.core.sly.Sly
 
-/** 举报弹窗、举报、封禁查询与封禁提示 */
+/** 举报弹窗、举报、封禁查询与封禁提示（进房被拒的封禁提示由房间页弹出） */
 class OrderPunishService : IOrderPunish {
 
-    override fun init() {
-        Sly.register(this)
-    }
-
-    @MessageBinding
-    fun onPunishNotice(event: PunishNoticeEvent) {
-        showNoticeDialog(event.title, event.content, ActivityTracker.getCurrentActivity())
-    }
+    override fun init() {}
 
     /** 选举报原因（原因序号即举报类型，从 1 起）后上报 */
     private fun showReportDialog(context: Context?, reportUid: Long?, sid: Long, timestamp: Long, resourceId: Long) {

@@ -39,6 +39,8 @@ import tv.athena.core.sly.Sly
 class VoiceRoomActivity : BaseActivity() {
     private var sid = 0L
     private var mediaJoined = false
+    /** The refusal's notice, which holds the page until its button. */
+    private var notice: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -57,7 +59,8 @@ class VoiceRoomActivity : BaseActivity() {
         }
         Sly.subscribe(this)
         RoomConsole.joinFailedUid.safeSetValue(0L) // a failure of an earlier join is no news to this page
-        RoomConsole.joinFailedUid.observe(this) { if (it == AccountManager.getUid()) finish() }
+        // A refusal's notice comes right after its failure: the page then closes by the notice's button.
+        RoomConsole.joinFailedUid.observe(this) { if (it == AccountManager.getUid()) window.decorView.post { if (notice == null) finish() } }
         ZeusRoom.linkStatus.observe(this) { if (it == LinkStatus.LIVING) joinMedia() }
         lifecycleScope.launch { ZeusRoom.needPasswordFlow.collect { askPassword() } }
         if (sid != 0L) join(null) // none: the anchor's prepare page, which enters their channel once live
@@ -90,7 +93,7 @@ class VoiceRoomActivity : BaseActivity() {
 
     @MessageBinding
     fun onPunishNotice(event: PunishNoticeEvent) {
-        AlertDialog.Builder(this)
+        notice = AlertDialog.Builder(this)
             .setTitle(event.title)
             .setMessage(event.content)
             .setPositiveButton(R.string.room_password_confirm) { _, _ -> finish() }

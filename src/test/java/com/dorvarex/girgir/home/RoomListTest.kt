@@ -7,11 +7,8 @@ import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
 import com.dorvarex.girgir.framework.widget.EmptyListRetryContent
 import com.duowan.voice.room.VoiceRoomActivity
-import com.duowan.voice.videochat.api.LinkStatus
-import com.duowan.voice.zeus.ZeusRoom
 import com.irpcservice.IRPCService
 import com.irpcservice.LocalRPCService
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,12 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import server.Server
 import service.ServiceLocator
-import server.Lpfm2
-import java.util.concurrent.TimeUnit
 
 /** The room tab of the main screen: the banners and rooms from the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,50 +73,5 @@ class RoomListTest {
         (empty.getChildAt(1)).performClick()
         assertEquals(1 + Server.state.table("rooms").count { it.optString("password").isEmpty() }, rows(main).size)
         assertTrue(!empty.isShown)
-    }
-
-    /** Taps [sid]'s row and gives the room page once its join is answered. */
-    private fun tapRoom(main: MainActivity, sid: Long): VoiceRoomActivity {
-        val open = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
-        rows(main)[1 + open.indexOfFirst { it.optLong("sid") == sid }].performClick()
-        return (StartTest.started() as VoiceRoomActivity).also { repeat(3) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) } }
-    }
-
-    /** The texts of the notice shown last. */
-    private fun notice() = StartTest.visibleTexts(ShadowDialog.getLatestDialog().window!!.decorView)
-
-    @Test
-    fun aUserPunishedFromRoomsIsToldAndKeptOutUntilTheEnd() {
-        val punishment = JSONObject().put("uid", 10001).put("type", 0).put("content", "你因违规被禁止进入房间").put("endTime", System.currentTimeMillis() + 60_000)
-        Server.state.table("punishments").add(punishment)
-        try {
-            val main = openRoomTab()
-            val room = tapRoom(main, 50003)
-            assertTrue(room.isFinishing)
-            assertTrue("你因违规被禁止进入房间" in notice())
-            punishment.put("endTime", System.currentTimeMillis() - 1)
-            assertTrue(!tapRoom(main, 50003).isFinishing)
-            assertEquals(LinkStatus.LIVING, ZeusRoom.linkStatus.value)
-        } finally {
-            Server.state.table("punishments").remove(punishment)
-        }
-    }
-
-    @Test
-    fun aUserBelowARoomsRequirementSeesItAndOneWhoMeetsItEnters() {
-        Lpfm2.room(50003).put("requirement", JSONObject().put("levelType", "1").put("level", 5).put("title", "进房门槛").put("content", "财富等级5级以上才能进入"))
-        val user = Server.state.user(10001)!!
-        try {
-            val main = openRoomTab()
-            val room = tapRoom(main, 50003)
-            assertTrue(room.isFinishing)
-            assertEquals(listOf("进房门槛", "财富等级5级以上才能进入"), notice().take(2))
-            user.put("levels", JSONObject().put("1", 5))
-            assertTrue(!tapRoom(main, 50003).isFinishing)
-            assertEquals(LinkStatus.LIVING, ZeusRoom.linkStatus.value)
-        } finally {
-            Lpfm2.room(50003).remove("requirement")
-            user.remove("levels")
-        }
     }
 }

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.orderreview.IOrderPunish
-import com.dorvarex.girgir.orderreview.PunishNoticeEvent
 import com.girgir.proto.nano.GirgirRcs
 import org.json.JSONObject
 import org.junit.After
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import server.Server
 import service.ServiceLocator
-import tv.athena.core.sly.Sly
 
 /** Reports and bans (IOrderPunish) over the server's girgirRcs service. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,9 +64,5 @@ class OrderPunishTest {
         assertEquals(listOf(false, true), answers.map { it.banned })
         assertEquals("7天内不能换头像", latest().message)
         assertEquals("头像封禁", latest().title)
-        // A punish notice posted on the bus (a room's refusal) shows the same dialog.
-        Sly.post(PunishNoticeEvent("", "你已被禁止进入房间"))
-        ShadowLooper.idleMainLooper()
-        assertEquals("你已被禁止进入房间", latest().message)
     }
 }
