@@ -3,7 +3,7 @@
 // alike), their flipped chat ("flippedChats": uid, targetUid, endTime) and its rewards
 // ("flippedChatConfig"); spfImdock — the free messages a user has
 // (users row "freeMsgNum"), free video vouchers ("vouchers": uuid, uid, used), flipped-chat invites
-// (at most 3 a day), chat cards (bought through the pay channel), the stored texts between two users,
+// (at most 3 a day), chat cards (bought through the pay channel), the stored texts between two users (not the withdrawn ones),
 // and each user's own topics ("imTopics" type 1 rows: id, uid, name, text, top — pinned first, at most
 // TOPIC_MAX, added approved).
 package server
@@ -124,7 +124,7 @@ object SpfImdockService : Server.Service("spfImdock") {
             val req = call.decode(SpfImdock.QueryHistoryImReq())
             SpfImdock.QueryHistoryImResp().apply {
                 msgs = rows("messages").filter {
-                    (it.optLong("fromUid") == uid && it.optLong("toUid") == req.targetUid || it.optLong("fromUid") == req.targetUid && it.optLong("toUid") == uid) &&
+                    !it.optBoolean("revoked") && (it.optLong("fromUid") == uid && it.optLong("toUid") == req.targetUid || it.optLong("fromUid") == req.targetUid && it.optLong("toUid") == uid) &&
                         (req.msgId == 0L || it.optLong("id") < req.msgId)
                 }.map {
                     SpfImdock.HistoryIm().apply {

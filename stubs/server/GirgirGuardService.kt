@@ -14,7 +14,8 @@ object GirgirGuardService : Server.Service("girgirGuard") {
         }
     }.toTypedArray()
 
-    private fun guards() = Server.state.table("guards").filter { it.optLong("endTime") > System.currentTimeMillis() }
+    /** The guards whose endTime has not passed. */
+    fun guards() = Server.state.table("guards").filter { it.optLong("endTime") > System.currentTimeMillis() }
 
     /** [count] of gift [propId] from [uid] to [toUid]: a guard gift makes [uid] the guard of [toUid] for its days. */
     fun onGift(uid: Long, toUid: Long, propId: Int, count: Int) {

@@ -2,7 +2,7 @@
 // The ad row is the first "sessionAds" row (id, skipLink, title, icon); the banners the "imBanners"
 // rows (id, imageUrl, jumpUrl); customer service shows to the users of the "customerService" rows
 // (uid, title, content; a row without uid is for everyone); the group square to the users of the
-// "groupSquare" rows (uid). queryGuardRankList pages the "guards" rows (uid guards targetUid).
+// "groupSquare" rows (uid). queryGuardRankList pages the "guards" rows (uid guards targetUid) whose endTime has not passed.
 package server
 
 import com.girgir.proto.svc.implay.nano.Implay
@@ -44,7 +44,7 @@ object ImPlayService : Server.Service("findYouImPlay") {
             val uid = call.loggedIn()
             val req = call.decode(Implay.QueryGuardRankListReq())
             val (mine, other) = if (req.type == 1) "targetUid" to "uid" else "uid" to "targetUid"
-            val all = Server.state.table("guards").filter { it.optLong(mine) == uid }.mapNotNull { Server.state.user(it.optLong(other)) }
+            val all = GirgirGuardService.guards().filter { it.optLong(mine) == uid }.mapNotNull { Server.state.user(it.optLong(other)) }
             val page = all.drop((req.page - 1) * req.size).take(req.size)
             Implay.QueryGuardRankListResp().apply {
                 users = page.map { GirgirUserService.userInfo(it, uid) }.toTypedArray()

@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.map
 import account.AccountManager
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.commonresource.dialog.CommonDialog
+import com.dorvarex.girgir.commonresource.util.FreeSpaceMonitor
 import com.dorvarex.girgir.commonresource.util.ResourceStrings
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
 import com.dorvarex.girgir.im.data.ChatRepository
@@ -135,6 +136,8 @@ class IMChatService : IIMChatService {
     fun onLogoutEvent(event: LogoutEvent) {
         HMR.close(null)
         IMDataRepository.clear()
+        FreeSpaceMonitor.setFreeSpace(0)
+        FreeSpaceMonitor.voucher = ""
         Sly.滑.滑(IMOpenStatusEvent(false))
     }
 

@@ -92,17 +92,19 @@ class ChatTest {
         assertEquals("对方索要红包请提高警惕", chat.findViewById<TextView>(R.id.tv_anti_fraud_tips).text.toString())
         val fragment = (chat as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
         fun shown() = fragment.getChatAdapter().snapshot().mapNotNull { (it as? MsgWithUser)?.msg }.filter { it.textInfo != null }
+        // The texts the server keeps between the two show first (when this phone holds none of them).
+        val history = shown().map { it.textInfo.text }
 
         // An empty text is not sent.
         chat.findViewById<View>(R.id.btn_send).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals(0, shown().size)
+        assertEquals(history, shown().map { it.textInfo.text })
 
         chat.findViewById<EditText>(R.id.et_chat).setText("晚上好")
         chat.findViewById<View>(R.id.btn_send).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals(listOf("晚上好"), shown().map { it.textInfo.text })
-        assertEquals(MsgStatus.SUCCESS, shown().single().status)
+        assertEquals(history + "晚上好", shown().map { it.textInfo.text })
+        assertEquals(MsgStatus.SUCCESS, shown().last().status)
         assertEquals("", chat.findViewById<EditText>(R.id.et_chat).text.toString())
         assertEquals(listOf("晚上好"), received)
 
@@ -110,7 +112,7 @@ class ChatTest {
         other.rpc(RPCParam.Builder("hummer").setFuncName("sendP2P").setProtoData(MessageNano.toByteArray(reply)).build(),
             { _, _, _ -> }, { _, _, _, _ -> })
         ShadowLooper.idleMainLooper()
-        assertEquals(listOf("晚上好", "你好"), shown().map { it.textInfo.text })
+        assertEquals(history + listOf("晚上好", "你好"), shown().map { it.textInfo.text })
         assertEquals(10002L, shown().last().senderUid)
     }
 

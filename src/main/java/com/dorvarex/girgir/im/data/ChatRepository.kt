@@ -2,7 +2,6 @@ package com.dorvarex.girgir.im.data
 
 import com.dorvarex.girgir.framework.viewmodel.SafeLiveData
 import com.dorvarex.girgir.im.data.entity.Msg
-import com.dorvarex.girgir.im.data.entity.TextInfo
 import com.dorvarex.girgir.service.request.GirGirRpcService
 import com.dorvarex.girgir.service.request.RequestResult
 import com.dorvarex.girgir.service.request.RpcRequest
@@ -115,19 +114,11 @@ object ChatRepository {
     suspend fun sendInviteImMsg(targetUid: Long): RequestResult<SpfImdock.SendInviteImMsgResp> =
         result("sendInviteImMsg", SpfImdock.SendInviteImMsgReq().apply { this.targetUid = targetUid }, SpfImdock.SendInviteImMsgResp::class.java)
 
-    /** 服务端存着的与 [targetUid] 的文字消息，[msgId] 之前的（0 从最新起） */
+    /** 服务端存着的与 [targetUid] 的消息，[msgId] 之前的（0 从最新起） */
     fun queryHistoryImReq(targetUid: Long, msgId: Long, cursor: String, success: (List<Msg>) -> Unit, error: (Error?) -> Unit) {
         val pack = request("spfImdock", "queryHistoryIm", SpfImdock.QueryHistoryImReq().apply { this.targetUid = targetUid; this.msgId = msgId; this.cursor = cursor })
         GirGirRpcService.request<SpfImdock.QueryHistoryImResp>(pack, SpfImdock.QueryHistoryImResp::class.java, { resp ->
-            success(resp.msgs.map { im ->
-                Msg(targetUid).apply {
-                    senderUid = im.fromUid
-                    recieveUid = im.toUid
-                    uuid = im.uuid
-                    insertTime = im.time
-                    textInfo = TextInfo(im.text)
-                }
-            })
+            success(resp.msgs.map { im -> IMDataRepository.remote.toMsg(targetUid, im.fromUid, im.toUid, im.text).apply { uuid = im.uuid; insertTime = im.time } })
         }, { code, msg -> error(Error(code, msg)) }, { error(Error(-1, it.message)) })
     }
 

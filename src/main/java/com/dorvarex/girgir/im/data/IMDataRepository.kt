@@ -205,6 +205,10 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
         insert(msg)
     }
 
+    /** 服务端取来的历史消息：本机没有的（按 uuid），先发的在前插入 */
+    fun insertHistory(history: List<Msg>) = history.filter { msg -> msgs.value.none { it.uuid == msg.uuid } }
+        .sortedBy { it.insertTime }.forEach(::onNewMsg)
+
     /** [senderUid] 撤回了发来的 [uuid]：原处换成撤回提示 */
     override fun onMsgRevoked(senderUid: Long, uuid: String) {
         msgs.value = msgs.value.map { msg ->

@@ -86,11 +86,15 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
         Sly.滑(ChatCardEmptyEvent(msg, offer.optString("content"), bean))
     }
 
-    override fun onP2PTextMessageReceived(senderId: Long, message: TextMessage) {
-        val content = JSONObject(message.text)
-        val msg = Msg(senderId)
+    override fun onP2PTextMessageReceived(senderId: Long, message: TextMessage) =
+        msgCallback.onNewMsg(toMsg(senderId, senderId, HMR.getMe().id, message.text))
+
+    /** 与 [targetUid] 会话里的一条消息：[senderId] 发给 [receiverId]，内容 [text] 是发出时的 JSON */
+    fun toMsg(targetUid: Long, senderId: Long, receiverId: Long, text: String): Msg {
+        val content = JSONObject(text)
+        val msg = Msg(targetUid)
         msg.senderUid = senderId
-        msg.recieveUid = HMR.getMe().id
+        msg.recieveUid = receiverId
         msg.imBizType = content.optInt("bizType")
         msg.uuid = content.optString("uuid")
         msg.textInfo = TextInfo(content.optString("text"))
@@ -103,7 +107,7 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
         }
         content.optJSONObject("dynamicImg")?.let { msg.dynamicImgInfo = DynamicImgInfo(it.optString("icon"), it.optString("svga")) }
         content.optJSONObject("game")?.let { msg.imGameData = IMGameData(it.optInt("type"), it.optLong("id")) }
-        msgCallback.onNewMsg(msg)
+        return msg
     }
 
     override fun onP2PMessageRevoked(senderId: Long, uuid: String) = msgCallback.onMsgRevoked(senderId, uuid)

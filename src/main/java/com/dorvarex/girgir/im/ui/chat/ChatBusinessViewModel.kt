@@ -422,6 +422,10 @@ class ChatBusinessViewModel : ViewModel() {
         emptyHeaderLiveData.value = MsgWithUser(msg, null)
         cardPurchasedLiveData.value = false
         loadSession()
+        // A conversation the IM store does not hold (as after a new login) comes from the server.
+        if (IMDataRepository.getSessionByUid(targetUid) == null) {
+            queryHistoryMsgs(ArrayList(), 0, 0L, IMDataRepository::insertHistory) { Logger.info(TAG, "queryHistoryMsgs failed $it") }
+        }
         // These steps depend on the loaded User, so they run only in this callback, after
         // setCurrentUser. If the user never loads, none of them run.
         updateUser(IUserService.DataType.ALL_INFO) { it: User ->

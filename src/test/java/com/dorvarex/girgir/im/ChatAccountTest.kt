@@ -1,0 +1,174 @@
+package com.dorvarex.girgir.im
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.commonresource.util.FreeSpaceMonitor
+import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
+import com.dorvarex.girgir.im.data.entity.Msg
+import com.dorvarex.girgir.im.ui.chat.ChatFragment
+import com.dorvarex.girgir.login.ILoginService
+import com.google.protobuf.nano.MessageNano
+import com.irpcservice.LocalRPCService
+import com.irpcservice.RPCParam
+import com.syroren.im._internals.bridge.helper.P2PText
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import server.Server
+import service.ServiceLocator
+import java.util.concurrent.TimeUnit
+
+/**
+ * Two accounts in turn on one phone: 青山 (a man with a free video voucher), 晚风 (a woman with none,
+ * his current guard) and 海棠 (a woman whose guard by 青山 ended in 2020).
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatAccountTest {
+    private val undo = ArrayList<() -> Unit>()
+    private val others = ArrayList<LocalRPCService>()
+
+    private fun add(table: String, row: JSONObject) {
+        Server.state.table(table).add(row)
+        undo += { Server.state.table(table).remove(row) }
+    }
+
+    @Before
+    fun rows() {
+        for ((uid, name, gender) in listOf(Triple(QINGSHAN, "青山", 1), Triple(WANFENG, "晚风", 0), Triple(HAITANG, "海棠", 0))) {
+            add("users", JSONObject().put("uid", uid).put("phone", "13800${uid}0").put("smsCode", "$uid").put("nickName", name)
+                .put("avatarUrl", "https://img.example/a/$uid.jpg").put("gender", gender).put("birthday", "1997-05-20"))
+        }
+        add("vouchers", JSONObject().put("uuid", "voucher-$QINGSHAN").put("uid", QINGSHAN).put("minutes", 1))
+        add("balances", JSONObject().put("uid", QINGSHAN).put("freeVideoTimes", 1))
+        add("guards", JSONObject().put("uid", QINGSHAN).put("targetUid", HAITANG).put("endTime", 1577836800000))
+        add("guards", JSONObject().put("uid", WANFENG).put("targetUid", QINGSHAN).put("endTime", System.currentTimeMillis() + 3_600_000))
+    }
+
+    @After
+    fun end() {
+        undo.forEach { it() }
+        // The server keeps the texts: none of these accounts' outlives the test.
+        listOf("messages", "sessions").forEach { table ->
+            Server.state.table(table).removeAll { row -> listOf("fromUid", "toUid", "uid", "targetUid").any { row.optLong(it) in listOf(QINGSHAN, WANFENG, HAITANG) } }
+        }
+        others.forEach { it.logout() }
+        StartTest.endConnection()
+    }
+
+    private fun logIn(uid: Long, screen: Activity = StartTest.launch()) = StartTest.logIn("13800${uid}0", "$uid", screen)
+
+    private fun logOut(home: Activity): Activity {
+        ServiceLocator.find(ILoginService::class.java)!!.logout(home)
+        return StartTest.started()!!
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        repeat(100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            if (done()) return
+            Thread.sleep(20)
+        }
+        assertTrue(done())
+    }
+
+    /** The home feed's strike-up button on [name]'s row: the chat with that user. */
+    private fun chatFromHomeFeed(home: Activity, name: String): FragmentActivity {
+        ShadowLooper.idleMainLooper()
+        val list = home.findViewById<RecyclerView>(R.id.home_recommend_list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 720, 4000)
+        (0 until list.childCount).map(list::getChildAt).first { name in StartTest.visibleTexts(it) }.findViewById<View>(R.id.tv_chat).performClick()
+        return (StartTest.started() as FragmentActivity).also { ShadowLooper.idleMainLooper() }
+    }
+
+    private fun send(chat: FragmentActivity, text: String) {
+        chat.findViewById<EditText>(R.id.et_chat).setText(text)
+        chat.findViewById<View>(R.id.btn_send).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** The messages the chat's list shows. */
+    private fun shown(chat: FragmentActivity): List<Msg> = chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
+        .getChatAdapter().snapshot().mapNotNull { (it as? MsgWithUser)?.msg }
+
+    private fun texts(chat: FragmentActivity) = shown(chat).mapNotNull { it.textInfo?.text?.takeIf(String::isNotEmpty) }
+
+    /** 短视频 on the home tab: it brings the user's free video times and voucher from the server. */
+    private fun shortVideos(home: Activity) {
+        home.findViewById<View>(R.id.home_entry_short_video).performClick()
+        StartTest.started()
+    }
+
+    /** The chat with [name] from the home feed, where a text of [uid]'s is refused and shows its tips. */
+    private fun refusedText(home: Activity, uid: Long, name: String): FragmentActivity {
+        Server.state.user(uid)!!.put("strangerLimit", 0)
+        return chatFromHomeFeed(home, name).also { send(it, "在吗") }
+    }
+
+    private fun voucherTips(chat: FragmentActivity) = shown(chat).filter { it.systemMsgInfo?.action != null }.map { it.uuid }
+
+    @Test
+    fun aLogoutTakesTheVoucherAlongAndItsOwnerHasItAgainAfterHisNextLogin() {
+        val home = logIn(QINGSHAN)
+        shortVideos(home)
+        waitUntil { FreeSpaceMonitor.hasFreeSpace() }
+
+        val hers = refusedText(logIn(WANFENG, logOut(home)), WANFENG, "青山")
+        waitUntil { shown(hers).any { it.systemMsgInfo != null } }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(emptyList<String>(), voucherTips(hers))
+
+        val again = logIn(QINGSHAN, logOut(hers))
+        shortVideos(again)
+        val his = refusedText(again, QINGSHAN, "晚风")
+        waitUntil { voucherTips(his).isNotEmpty() }
+        assertEquals(listOf("voucher-$QINGSHAN"), voucherTips(his))
+    }
+
+    @Test
+    fun afterANewLoginTheChatShowsTheServersTextsOnceInOrderAndANewOneAfterThem() {
+        val home = logIn(QINGSHAN)
+        chatFromHomeFeed(home, "海棠").let { send(it, "你好"); send(it, "周末有空吗") }
+        val again = logIn(QINGSHAN, logOut(home))
+        val chat = chatFromHomeFeed(again, "海棠")
+        waitUntil { texts(chat).size >= 2 }
+        assertEquals(listOf("你好", "周末有空吗"), texts(chat))
+        send(chat, "一起去看海吧")
+        assertEquals(listOf("你好", "周末有空吗", "一起去看海吧"), texts(chat))
+    }
+
+    @Test
+    fun anEndedGuardMarksNoSessionRowAndACurrentOneDoes() {
+        val home = logIn(QINGSHAN)
+        for (uid in listOf(HAITANG, WANFENG)) {
+            val other = LocalRPCService().apply { connect(); login(uid) }.also { others += it }
+            val text = P2PText().apply { receiver = QINGSHAN; this.text = JSONObject().put("text", "晚上好").toString() }
+            other.rpc(RPCParam.Builder("hummer").setFuncName("sendP2P").setProtoData(MessageNano.toByteArray(text)).build(), { _, _, _ -> }, { _, _, _, _ -> })
+        }
+        home.findViewById<View>(R.id.main_tab_message).performClick()
+        val list = home.findViewById<RecyclerView>(R.id.rv_all_session)
+        fun row(name: String): List<String> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 720, 4000)
+            return (0 until list.childCount).map { StartTest.visibleTexts(list.getChildAt(it)) }.first { name in it }
+        }
+        waitUntil { "守护" in row("晚风") }
+        assertEquals(listOf("海棠", "1", "晚上好"), row("海棠"))
+    }
+
+    private companion object {
+        const val QINGSHAN = 10381L
+        const val WANFENG = 10382L
+        const val HAITANG = 10383L
+    }
+}
