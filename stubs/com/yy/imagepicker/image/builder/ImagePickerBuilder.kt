@@ -49,7 +49,7 @@ class ImagePickerBuilder {
                 mimeType = if (video) "video/mp4" else "image/" + file.extension
                 if (!video) {
                     val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                    BitmapFactory.decodeFile(file.path, options)
+                    file.inputStream().use { BitmapFactory.decodeStream(it, null, options) }
                     width = options.outWidth
                     height = options.outHeight
                 }

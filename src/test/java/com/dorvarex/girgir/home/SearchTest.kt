@@ -56,7 +56,7 @@ class SearchTest {
         val page = openSearch()
         assertTrue(rows(page, R.id.rv_result).isEmpty())
         search(page, "小")
-        assertEquals(nicksWith("小").map { listOf(it) }, rows(page, R.id.rv_result).map(StartTest::visibleTexts))
+        assertEquals(nicksWith("小").map { listOf(it, "关注") }, rows(page, R.id.rv_result).map(StartTest::visibleTexts))
         val open = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
         assertEquals(minOf(open.size, 8), rows(page, R.id.recycler_view_rcmd).size)
         assertEquals("小", chips(page).first())
@@ -72,7 +72,7 @@ class SearchTest {
         (page.findViewById<ViewGroup>(R.id.layout_history).getChildAt(0) as ViewGroup).getChildAt(1).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals("阿", page.findViewById<EditText>(R.id.et_input).text.toString())
-        assertEquals(nicksWith("阿").map { listOf(it) }, rows(page, R.id.rv_result).map(StartTest::visibleTexts))
+        assertEquals(nicksWith("阿").map { listOf(it, "关注") }, rows(page, R.id.rv_result).map(StartTest::visibleTexts))
         assertEquals(listOf("阿", "橙"), chips(page).take(2))
 
         page.findViewById<View>(R.id.search_activity_clear_history).performClick()

@@ -5,8 +5,9 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.dorvarex.girgir.framework.R
 
-/** A row of text tabs, one selected at a time; selecting one (a tap or [setSelectTab]) tells [onTabSelect]. */
+/** A row of text tabs, one selected at a time (its text coloured as picked); selecting one (a tap or [setSelectTab]) tells [onTabSelect]. */
 class TabContainer @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
     var onTabSelect: ((Int) -> Unit)? = null
 
@@ -16,6 +17,7 @@ class TabContainer @JvmOverloads constructor(context: Context, attrs: AttributeS
             addView(TextView(context).apply {
                 text = title
                 gravity = Gravity.CENTER
+                setTextColor(context.getColorStateList(R.color.tab_container_text))
                 setPadding(24, 12, 24, 12)
                 setOnClickListener { setSelectTab(index) }
             })
