@@ -1,9 +1,9 @@
 // Stand-in for the app's backend (not available): the familySvc service of the voice groups over
 // the "groups" table. A row holds groupId, name, intro, logoUrl, the edits under review
 // (pendingName, pendingIntro, pendingLogoUrl), applySetting (0 auto pass, 1 admin review,
-// 2 conditions), thresholds [{thresholdType, name, options, value}], members [{uid, role}]
+// 2 conditions), thresholds [{thresholdType, name, options, value}], members [{uid, role, inviterUid}]
 // (role 3 owner, 2 admin, 1 member; a member's join status is 3, joined, and a repeat join changes
-// nothing), applies [{uid, status}] (1 waiting for review), the family's
+// nothing; getGroupInfo without a group id answers the caller's own group), applies [{uid, status}] (1 waiting for review), the family's
 // rank, score, title, skin and medalUrl. Under conditions a user passes whose users row's levels
 // {thresholdType: level} reach each set value. A refusal is an answer whose baseResp carries its code
 // (403 not an admin, 404 no such group).
@@ -125,7 +125,7 @@ object FamilyService : Server.Service("familySvc") {
                 val status = if (mode == 1 && !member) PENDING_AUDIT else AUTO_PASSED
                 when {
                     member -> Unit // a member's repeat join changes nothing
-                    status == AUTO_PASSED -> group.getJSONArray("members").put(JSONObject().put("uid", uid).put("role", 1))
+                    status == AUTO_PASSED -> group.getJSONArray("members").put(JSONObject().put("uid", uid).put("role", 1).put("inviterUid", req.inviterUid))
                     else -> group.put("applies", (group.optJSONArray("applies") ?: JSONArray()).put(JSONObject().put("uid", uid).put("status", status).put("inviterUid", req.inviterUid)))
                 }
                 it.applyJoinGroupInfo = FamilySvcAggregation.ApplyJoinGroupInfo().apply { groupId = group.optString("groupId"); auditStatus = status }
@@ -167,9 +167,13 @@ object FamilyService : Server.Service("familySvc") {
                 }
             }
         }
+        // With no group id: the caller's own group (the one where its role is highest).
         on("getGroupInfo") { call ->
             val req = call.decode(ClientChat.GetGroupInfoReq())
-            answer(ClientChat.GetGroupInfoResp(), { r, b -> r.baseResp = b }) { it.groupInfo = groupInfo(group(req.baseReq)) }
+            answer(ClientChat.GetGroupInfoResp(), { r, b -> r.baseResp = b }) {
+                it.groupInfo = groupInfo(if (req.baseReq?.groupId.isNullOrEmpty()) Server.state.table("groups").filter { g -> role(g, call.loggedIn()) > 0 }
+                    .maxByOrNull { g -> role(g, call.loggedIn()) } ?: throw Refused(NOT_FOUND, "没有群") else group(req.baseReq))
+            }
         }
         // An edit goes to review: each field sent is kept as pending until an admin of the app approves it.
         on("updateGroupInfo") { call ->

@@ -1,5 +1,5 @@
 // Stand-in for the app's relation service (not available): follow and block over the relations
-// rows ({uid, targetUid, type "follow" or "block"}); a target that is no user is refused (404).
+// rows ({uid, targetUid, type "follow" or "block"}), and the list of whom a user follows; a target that is no user is refused (404).
 package server
 
 import com.girgir.proto.nano.GirgirRelation
@@ -16,6 +16,12 @@ object GirgirRelationService : Server.Service("girgirRelation") {
             val req = call.decode(GirgirRelation.BlockReq())
             set(call.loggedIn(), req.targetUid, "block", req.block)
             GirgirRelation.BlockResp()
+        }
+        on("queryFollowList") { call ->
+            val uid = call.loggedIn()
+            GirgirRelation.QueryFollowListResp().apply {
+                uids = Server.state.table("relations").filter { it.optLong("uid") == uid && it.optString("type") == "follow" }.map { it.optLong("targetUid") }.toLongArray()
+            }
         }
         on("queryRelation") { call ->
             val uid = call.loggedIn()

@@ -9,6 +9,7 @@ import com.dorvarex.girgir.im.data.entity.DynamicImgInfo
 import com.dorvarex.girgir.im.data.entity.ImageInfo
 import com.dorvarex.girgir.im.data.entity.TextInfo
 import com.dorvarex.girgir.im.data.entity.VideoInfo
+import com.dorvarex.girgir.im.data.entity.info.GroupChatMsgInfo
 import com.dorvarex.girgir.im.data.entity.info.IMGameData
 import com.syroren.im.Error
 import com.syroren.im.HMR
@@ -26,7 +27,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * 私聊消息的收发：经 Hummer 发出，收到的消息和发送失败时插入的本地提示交给 [msgCallback]。
- * 消息内容（文字、语音、图片、视频、动图、小游戏）以 JSON 放在 Hummer 的文字消息里。
+ * 消息内容（文字、语音、图片、视频、动图、小游戏、家族邀请）以 JSON 放在 Hummer 的文字消息里。
  */
 class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
 
@@ -48,6 +49,7 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
         }
         msg.dynamicImgInfo?.let { content.put("dynamicImg", JSONObject().put("icon", it.icon).put("svga", it.svgaUrl)) }
         msg.imGameData?.let { content.put("game", JSONObject().put("type", it.gameType).put("id", it.gameId)) }
+        msg.groupChatMsgInfo?.let { content.put("groupChat", JSONObject().put("groupId", it.groupId).put("inviterUid", it.groupInviterUid)) }
         val message = Message(User(msg.recieveUid), TextMessage(content.toString()), msg.uuid)
         ChatService.send(message, object : HMR.Completion {
             override fun onSuccess() {
@@ -103,6 +105,7 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
         }
         content.optJSONObject("dynamicImg")?.let { msg.dynamicImgInfo = DynamicImgInfo(it.optString("icon"), it.optString("svga")) }
         content.optJSONObject("game")?.let { msg.imGameData = IMGameData(it.optInt("type"), it.optLong("id")) }
+        content.optJSONObject("groupChat")?.let { msg.groupChatMsgInfo = GroupChatMsgInfo(it.optLong("groupId"), it.optLong("inviterUid")) }
         msgCallback.onNewMsg(msg)
     }
 
