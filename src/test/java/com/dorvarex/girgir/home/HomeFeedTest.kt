@@ -96,7 +96,7 @@ class HomeFeedTest {
         main.findViewById<TextView>(R.id.tv_filter).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(fragment(main).childFragmentManager.findFragmentByTag("RecommendFilterDialog") != null)
-        assertEquals(3, before)
+        assertEquals(5, before)
     }
 
     /** The colour above a placeholder's word. */

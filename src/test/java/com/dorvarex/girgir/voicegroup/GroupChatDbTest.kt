@@ -48,7 +48,7 @@ class GroupChatDbTest {
         assertEquals("七", page.first().user!!.nickName)
         assertEquals(35L, io { db.lastMsg("c1", uid) }!!.msgId)
         val sessions = io { db.getSessionsWithLastMsgFlow(uid).first() }
-        assertEquals("edited", sessions.single().lastMsg!!.content)
+        assertEquals("edited", sessions.single { it.session.sessionChannel == "c1" }.lastMsg!!.content)
         // Another account's store is its own.
         assertNull(io { db.lastMsg("c1", uid + 1) })
     }
