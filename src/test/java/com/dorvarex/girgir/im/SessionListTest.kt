@@ -283,10 +283,10 @@ class SessionListTest {
         openGroupIm()
         val db = LocalDataSource()
         thread {
-            db.insertNewSession(Session2("c5001", "10001", "5001", "周末乐队", 0, System.currentTimeMillis()), 10001)
-            db.insertNewMsg(Message2("u1", 1, "c5001", 10002, content = "今晚集合", insertTime = 1), 10001)
+            db.insertNewSession(Session2("5001", "10001", "5001", "周末乐队", 0, System.currentTimeMillis()), 10001)
+            db.insertNewMsg(Message2("u1", 1, "5001", 10002, content = "今晚集合", insertTime = 1), 10001)
         }.join()
-        undo += { thread { db.deleteSessions(arrayListOf("c5001"), 10001); db.deleteMsgByIds(arrayListOf("c5001"), 10001) }.join() }
+        undo += { thread { db.deleteSessions(arrayListOf("5001"), 10001); db.deleteMsgByIds(arrayListOf("5001"), 10001) }.join() }
         openTab(home)
         row(home, "周末乐队").let { assertTrue("今晚集合" in StartTest.visibleTexts(it)); it.performClick() }
         val chat = shadowOf(home).nextStartedActivity
