@@ -125,7 +125,8 @@ class ChatAccountTest {
 
         val hers = refusedText(logIn(WANFENG, logOut(home)), WANFENG, "青山")
         waitUntil { shown(hers).any { it.systemMsgInfo != null } }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        // The voucher check reads its once-a-day mark on an IO thread: 2 s of real time for it.
+        repeat(40) { Thread.sleep(50); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
         assertEquals(emptyList<String>(), voucherTips(hers))
 
         val again = logIn(QINGSHAN, logOut(hers))
