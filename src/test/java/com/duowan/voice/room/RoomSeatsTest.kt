@@ -2,6 +2,7 @@ package com.duowan.voice.room
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContextWrapper
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.SystemClock
@@ -157,10 +158,12 @@ class RoomSeatsTest {
         leave(room)
     }
 
-    /** Taps [sid] and is refused: one notice, with [texts], holds the room page until its button; then the room list, and the server has no new member. */
+    /** Taps [sid] and is refused: one notice on the room page, with [texts], holds it until its button; then the room list, and the server has no new member. */
     private fun refused(main: MainActivity, sid: Long, vararg texts: String) {
         val room = tapRoom(main, sid)
-        val shown = ShadowDialog.getShownDialogs().filter { it.isShowing }
+        val shown = ShadowDialog.getShownDialogs().filter { dialog ->
+            dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.any { it === room }
+        }
         assertEquals(1, shown.size)
         assertEquals(texts.toList(), StartTest.visibleTexts(shown[0].window!!.decorView).take(texts.size))
         assertTrue(!room.isFinishing)
