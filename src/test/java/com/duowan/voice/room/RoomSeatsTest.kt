@@ -125,6 +125,8 @@ class RoomSeatsTest {
             // The seated user's gift entry: the panel for him; one 礼物 sent reaches the server.
             tap(seats[1].findViewById(R.id.iv_seat_gift))
             val panel = StartTest.dialogView(room, "GiftBarDialog")!!
+            val receivers = panel.findViewById<RecyclerView>(com.dorvarex.girgir.revenue.R.id.rv_mic_users)
+            assertEquals(listOf(false, true), (0 until receivers.childCount).map { receivers.getChildAt(it).isSelected })
             panel.findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_gift).performClick()
             val pager = panel.findViewById<ViewPager>(com.dorvarex.girgir.revenue.R.id.vp_gift_pop)
             ((pager.adapter as GiftBarDialog.Companion.GiftPagerAdapter).mlistFragment[0].view as RecyclerView)

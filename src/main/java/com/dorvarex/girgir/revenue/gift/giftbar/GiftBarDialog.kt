@@ -722,7 +722,7 @@ class GiftBarDialog : BaseDialog() {
             toUser = users?.get(0)
         }
 
-        micUsersAdapter?.setUsers(users)
+        micUsersAdapter?.setUsers(users, toUser?.uid ?: 0L)
         //设置麦序点击回调
         micUsersAdapter?.setOnUserClick { _, user ->
             toUser = user

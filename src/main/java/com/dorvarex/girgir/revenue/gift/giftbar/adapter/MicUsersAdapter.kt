@@ -26,9 +26,10 @@ class MicUsersAdapter(
     private var sendAll = false
     private var onUserClick: ((Int, GirgirUser.UserInfo) -> Unit)? = null
 
-    fun setUsers(users: List<GirgirUser.UserInfo>?) {
+    /** [users] to pick from, [chosenUid]'s marked (the first when none of them). */
+    fun setUsers(users: List<GirgirUser.UserInfo>?, chosenUid: Long = 0L) {
         this.users = users.orEmpty()
-        chosen = 0
+        chosen = this.users.indexOfFirst { it.uid == chosenUid }.coerceAtLeast(0)
         notifyDataSetChanged()
     }
 
