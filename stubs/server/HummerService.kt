@@ -4,6 +4,7 @@
 // texts from strangers (strangerRefuse in its users row) and does not follow the sender, 30001 the sender has sent
 // strangerLimit (in the sender's users row, 3 when unset) texts to a receiver who never answered, 30004 the
 // sender's users row names a chat card product ("chatCardProduct") and the sender holds no chat card (its offer as JSON).
+// A video from a sender whose users row names a "videoPrice" is paid for by its receiver: it carries its message id as "recordId".
 // revokeP2P marks the sender's stored message (by uuid) "revoked" and pushes it ("revoke") to its receiver; 404 when none.
 package server
 
@@ -38,6 +39,11 @@ object HummerService : Server.Service(HummerNative.SERVICE) {
             text.sender = sender
             text.time = System.currentTimeMillis()
             val id = (messages.maxOfOrNull { it.optLong("id") } ?: 0L) + 1
+            val content = runCatching { JSONObject(text.text) }.getOrNull()
+            if ((state.user(sender)?.optLong("videoPrice") ?: 0L) > 0) content?.optJSONObject("video")?.let { video ->
+                video.put("recordId", id)
+                text.text = content.toString()
+            }
             messages.add(JSONObject().put("id", id).put("fromUid", sender).put("toUid", text.receiver).put("uuid", text.uuid)
                 .put("text", text.text).put("time", text.time))
             for ((uid, target) in listOf(sender to text.receiver, text.receiver to sender)) {

@@ -194,10 +194,9 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
         })
     }
 
-    /** 撤回自己发的 [msg]：经 IM 撤回，成功后换成一条“你撤回了一条消息”的本地提示 */
+    /** 撤回自己发的 [msg]：经 IM 撤回，成功后原处换成一条“你撤回了一条消息”的本地提示 */
     fun withdrawMsg(msg: Msg) = remote.revokeMsg(msg, {
-        msgs.value = msgs.value.filter { it.msgId != msg.msgId }
-        sendMsg(Msg(msg.targetUid).apply { systemMsgInfo = SystemMsgInfo("你撤回了一条消息") })
+        msgs.value = msgs.value.map { if (it.msgId != msg.msgId) it else withdrawn(msg, SystemMsgInfo("你撤回了一条消息")) }
     }, null)
 
     override fun onNewMsg(msg: Msg) {
@@ -209,11 +208,14 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
     override fun onMsgRevoked(senderUid: Long, uuid: String) {
         msgs.value = msgs.value.map { msg ->
             if (msg.senderUid != senderUid || msg.uuid != uuid) msg
-            else Msg(msg.targetUid).also {
-                it.msgId = msg.msgId; it.insertTime = msg.insertTime; it.senderUid = senderUid; it.uuid = uuid
-                it.status = MsgStatus.SUCCESS; it.systemMsgInfo = SystemMsgInfo(richText = ImTipMessages.messageWithdrawTip)
-            }
+            else withdrawn(msg, SystemMsgInfo(richText = ImTipMessages.messageWithdrawTip))
         }
+    }
+
+    /** The tip [tip] in the place of the withdrawn [msg]. */
+    private fun withdrawn(msg: Msg, tip: SystemMsgInfo) = Msg(msg.targetUid).also {
+        it.msgId = msg.msgId; it.insertTime = msg.insertTime; it.senderUid = msg.senderUid; it.recieveUid = msg.recieveUid; it.uuid = msg.uuid
+        it.status = MsgStatus.SUCCESS; it.systemMsgInfo = tip
     }
 
     /** 登出：消息、会话和用户都属于登出的账号，清掉 */

@@ -43,6 +43,7 @@ public class Msg {
         if (videoInfo != null) return MsgType.VIDEO;
         if (dynamicImgInfo != null) return MsgType.DYNAMIC_IMG;
         if (imGameData != null) return MsgType.GAME;
+        if (groupChatMsgInfo != null) return MsgType.FAMILY_INVITE;
         return MsgType.TEXT;
     }
 

@@ -7,9 +7,12 @@ import com.dorvarex.girgir.im.data.entity.SystemMsgInfo
 import com.dorvarex.girgir.im.data.entity.AudioInfo
 import com.dorvarex.girgir.im.data.entity.DynamicImgInfo
 import com.dorvarex.girgir.im.data.entity.ImageInfo
+import com.dorvarex.girgir.im.data.entity.PaidVideoRecordData
 import com.dorvarex.girgir.im.data.entity.TextInfo
 import com.dorvarex.girgir.im.data.entity.VideoInfo
+import com.dorvarex.girgir.im.data.entity.info.GroupChatMsgInfo
 import com.dorvarex.girgir.im.data.entity.info.IMGameData
+import com.dorvarex.girgir.im.data.entity.info.ImUserCallbackInfo
 import com.syroren.im.Error
 import com.syroren.im.HMR
 import com.syroren.im.model.chat.Message
@@ -47,7 +50,9 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
                 .put("width", it.coverWidth).put("height", it.coverHeight))
         }
         msg.dynamicImgInfo?.let { content.put("dynamicImg", JSONObject().put("icon", it.icon).put("svga", it.svgaUrl)) }
-        msg.imGameData?.let { content.put("game", JSONObject().put("type", it.gameType).put("id", it.gameId)) }
+        msg.imGameData?.let { content.put("game", JSONObject().put("type", it.gameType).put("id", it.gameId).put("result", it.result)) }
+        msg.groupChatMsgInfo?.let { content.put("group", JSONObject().put("id", it.groupId).put("inviter", it.groupInviterUid)) }
+        msg.imUserCallbackInfo?.let { content.put("callback", JSONObject().put("state", it.userCallbackState).put("reply", it.replyContent)) }
         val message = Message(User(msg.recieveUid), TextMessage(content.toString()), msg.uuid)
         ChatService.send(message, object : HMR.Completion {
             override fun onSuccess() {
@@ -100,9 +105,13 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
         }
         content.optJSONObject("video")?.let {
             msg.videoInfo = VideoInfo(it.optString("url"), it.optString("url"), it.optString("cover"), it.optInt("width"), it.optInt("height"))
+            // A paid video comes with its record id from the server; it is paid for before it plays.
+            if (it.optLong("recordId") > 0) msg.paidVideoRecordData = PaidVideoRecordData(it.optLong("recordId"), true)
         }
         content.optJSONObject("dynamicImg")?.let { msg.dynamicImgInfo = DynamicImgInfo(it.optString("icon"), it.optString("svga")) }
-        content.optJSONObject("game")?.let { msg.imGameData = IMGameData(it.optInt("type"), it.optLong("id")) }
+        content.optJSONObject("game")?.let { msg.imGameData = IMGameData(it.optInt("type"), it.optLong("id"), it.optInt("result")) }
+        content.optJSONObject("group")?.let { msg.groupChatMsgInfo = GroupChatMsgInfo(it.optLong("id"), it.optLong("inviter")) }
+        content.optJSONObject("callback")?.let { msg.imUserCallbackInfo = ImUserCallbackInfo(it.optInt("state"), it.optString("reply")) }
         msgCallback.onNewMsg(msg)
     }
 

@@ -1,8 +1,13 @@
 package com.dorvarex.girgir.im.ui.chat
 
+import android.net.Uri
+import android.view.Gravity
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
+import account.AccountManager
 import com.dorvarex.girgir.framework.glide.GlideUtilsKt
 import com.dorvarex.girgir.framework.widget.paging.adapter.DifferData
 import com.dorvarex.girgir.framework.widget.paging.simple.SimplePagingAdapter
@@ -11,13 +16,21 @@ import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
 import com.dorvarex.girgir.im.data.entity.Msg
 import com.dorvarex.girgir.im.data.entity.MsgStatus
 import com.dorvarex.girgir.im.data.entity.MsgType
+import com.dorvarex.girgir.im.util.span.RichTipText
+import com.dorvarex.girgir.mediaservice.api.AudioPlayStateListener
+import com.dorvarex.girgir.mediaservice.api.IMediaService
+import service.ServiceLocator
 import tv.athena.core.sly.Sly
+import java.io.File
 
 /**
- * The chat's messages, one row each: the sender's avatar and the message (its text, the tip's
- * text, or its kind), with the resend button on a failed one. [resend] resends messages held
- * for a chat card, [onShown] checks the free video voucher among the shown rows. A tap on a tip
- * with an action (the voucher tip's exchange) posts that action's event.
+ * The chat's messages, one row each, by type: a text its text, a photo the picture, a voice message
+ * its length (a tap plays it), a video its cover ([R.id.iv_thumbnail]), a user card the user, a
+ * family invite the group ([R.id.cl_groupchat_root]), a game its result, a tip its words (a
+ * richtext tip's `<text>` words, in their colour). The user's own messages stand on the right, the
+ * other's on the left; a failed one shows the resend button. [resend] resends messages held for a
+ * chat card, [onShown] checks the free video voucher among the shown rows. A tap on a tip with an
+ * action (the voucher tip's exchange) posts that action's event.
  */
 class ChatAdapter(
     val viewModel: ChatBusinessViewModel?,
@@ -26,29 +39,112 @@ class ChatAdapter(
     val onShown: () -> Unit
 ) : SimplePagingAdapter() {
 
+    /** The voice message playing now. */
+    private var playing: Msg? = null
+
     override fun getItemViewType(position: Int) = ((getData(position) as? MsgWithUser)?.msg?.msgType ?: MsgType.UNKNOWN).ordinal
 
-    override fun getLayoutId(viewType: Int) = R.layout.im_item_chat_msg
+    override fun getLayoutId(viewType: Int) = when (MsgType.values()[viewType]) {
+        MsgType.SYSTEM_MSG -> R.layout.im_item_chat_tip
+        MsgType.IMAGE -> R.layout.im_item_chat_image
+        MsgType.VIDEO -> R.layout.im_item_chat_video
+        MsgType.FAMILY_INVITE, MsgType.USERCARD -> R.layout.im_item_chat_family
+        else -> R.layout.im_item_chat_msg
+    }
 
     override fun bind(holder: Holder, item: DifferData) {
         val msg = (item as? MsgWithUser)?.msg ?: return
         val view = holder.itemView
-        val header = msg.msgType == MsgType.EMPTYHEADER
-        view.findViewById<ImageView>(R.id.portraitImageView).apply {
-            visibility = if (header || msg.msgType == MsgType.SYSTEM_MSG) View.GONE else View.VISIBLE
+        val context = view.context
+        val own = msg.senderUid == AccountManager.getUid()
+        side(view, own)
+        val bubble = context.getColor(if (own) R.color.im_bubble_own else R.color.im_bubble_other)
+        view.findViewById<ImageView>(R.id.portraitImageView)?.apply {
+            visibility = if (msg.msgType == MsgType.EMPTYHEADER || msg.msgType == MsgType.USERCARD) View.GONE else View.VISIBLE
             GlideUtilsKt.loadImage(this, item.user?.avatarUrl)
         }
-        view.findViewById<TextView>(R.id.tv_msg_content).text = when (msg.msgType) {
+        val content: TextView? = view.findViewById(R.id.tv_msg_content)
+        content?.text = when (msg.msgType) {
             MsgType.TEXT -> msg.textInfo?.text
-            MsgType.SYSTEM_MSG -> msg.systemMsgInfo?.text ?: msg.systemMsgInfo?.richTextContent
+            MsgType.SYSTEM_MSG -> msg.systemMsgInfo?.text ?: RichTipText.words(msg.systemMsgInfo?.richTextContent.orEmpty())
+            MsgType.AUDIO -> context.getString(if (playing === msg) R.string.im_msg_audio_playing else R.string.im_msg_audio, msg.audioInfo.duration)
+            MsgType.GAME -> msg.imGameData.let {
+                if (it.gameType == 1) context.getString(R.string.im_msg_game_dice, it.result)
+                else context.getString(R.string.im_msg_game_rps, context.resources.getStringArray(R.array.im_msg_game_rps_results).getOrElse(it.result) { "" })
+            }
+            MsgType.FAMILY_INVITE -> context.getString(R.string.im_msg_family_invite, msg.groupChatMsgInfo?.groupId ?: 0L)
+            MsgType.USERCARD -> item.user?.nickname
             MsgType.EMPTYHEADER -> ""
             else -> "[${msg.msgType.value}]"
         }
-        view.findViewById<View>(R.id.tv_msg_content).setOnClickListener(msg.systemMsgInfo?.action?.let { event -> View.OnClickListener { Sly.滑(event) } })
-        view.findViewById<View>(R.id.ll_resend_msg).visibility = if (msg.status == MsgStatus.FAIL) View.VISIBLE else View.GONE
-        addChildClick(holder, view.findViewById(R.id.portraitImageView))
-        addChildClick(holder, view.findViewById(R.id.contentFrameLayout))
-        addChildClick(holder, view.findViewById(R.id.ll_resend_msg))
+        if (msg.msgType != MsgType.SYSTEM_MSG && msg.msgType != MsgType.EMPTYHEADER) {
+            (view.findViewById<View>(R.id.cl_groupchat_root) ?: content)?.setBackgroundColor(bubble)
+        }
+        content?.tag = msg
+        content?.setOnClickListener(when {
+            msg.msgType == MsgType.AUDIO -> View.OnClickListener { play(msg, content) }
+            else -> msg.systemMsgInfo?.action?.let { event -> View.OnClickListener { Sly.滑(event) } }
+        })
+        msg.imageInfo?.let { image ->
+            GlideUtilsKt.loadImage(view.findViewById(R.id.iv_image), image.url.ifEmpty { Uri.fromFile(File(image.path)).toString() })
+        }
+        view.findViewById<ImageView>(R.id.iv_thumbnail)?.let { GlideUtilsKt.loadImage(it, msg.videoInfo?.coverUrl) }
+        if (msg.msgType == MsgType.USERCARD) GlideUtilsKt.loadImage(view.findViewById(R.id.iv_card_image), item.user?.avatarUrl)
+        view.findViewById<TextView>(R.id.tv_user_callback_btn)?.apply {
+            val callback = msg.imUserCallbackInfo?.takeIf { it.userCallbackState == 1 }
+            visibility = if (callback != null) View.VISIBLE else View.GONE
+            text = callback?.replyContent?.ifEmpty { null } ?: context.getString(R.string.im_msg_user_callback)
+        }
+        // The gift tip ("送TA一份礼物…", after a refused text) opens the gift panel.
+        view.findViewById<View>(R.id.tvTips)?.visibility =
+            if (msg.systemMsgInfo?.text == context.getString(R.string.im_stranger_messages_limit_sendgift_3)) View.VISIBLE else View.GONE
+        view.findViewById<View>(R.id.ll_resend_msg)?.visibility = if (msg.status == MsgStatus.FAIL) View.VISIBLE else View.GONE
+        for (id in listOf(R.id.portraitImageView, R.id.contentFrameLayout, R.id.ll_resend_msg, R.id.iv_thumbnail, R.id.tv_user_callback_btn, R.id.tvTips)) {
+            addChildClick(holder, view.findViewById(id))
+        }
+        if (msg.msgType == MsgType.FAMILY_INVITE) addChildClick(holder, view.findViewById(R.id.cl_groupchat_root))
         if (msg.msgType == MsgType.SYSTEM_MSG) onShown()
+    }
+
+    /** Puts [row] on its side: an own message's avatar on the right and its bubble at the end, the other's on the left. */
+    private fun side(row: View, own: Boolean) {
+        val line = row as? LinearLayout ?: return
+        if (line.orientation != LinearLayout.HORIZONTAL) return
+        if ((line.getChildAt(0).id == R.id.portraitImageView) == own) {
+            (line.childCount - 1 downTo 0).map(line::getChildAt).also { line.removeAllViews() }.forEach(line::addView)
+        }
+        val bubble = line.findViewById<FrameLayout>(R.id.contentFrameLayout).getChildAt(0)
+        bubble.layoutParams = (bubble.layoutParams as FrameLayout.LayoutParams).apply { gravity = if (own) Gravity.END else Gravity.START }
+    }
+
+    /** Plays the voice message [msg] through the media service, or stops it when it plays; [text] shows the time left. */
+    private fun play(msg: Msg, text: TextView) {
+        val media = ServiceLocator.getService(IMediaService::class.java) ?: return
+        val owner = fragment.viewLifecycleOwner
+        if (playing === msg) {
+            media.stopAudioPlay(owner)
+            return
+        }
+        playing = msg
+        msg.audioInfo.isRead = true
+        media.playAudio(msg.audioInfo.path, owner, object : AudioPlayStateListener {
+            override fun prepared() = show(msg.audioInfo.duration)
+
+            override fun onPlayTick(localTime: Int, duration: Int) = show(msg.audioInfo.duration - localTime)
+
+            override fun onComplete() = onCancel()
+
+            override fun onCancel() {
+                if (playing === msg) playing = null
+                show(msg.audioInfo.duration)
+            }
+
+            override fun onError() = onCancel()
+
+            private fun show(seconds: Int) {
+                if (text.tag !== msg) return
+                text.text = text.context.getString(if (playing === msg) R.string.im_msg_audio_playing else R.string.im_msg_audio, seconds.coerceAtLeast(0))
+            }
+        })
     }
 }

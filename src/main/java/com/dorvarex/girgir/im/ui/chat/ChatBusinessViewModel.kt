@@ -2250,14 +2250,17 @@ class ChatBusinessViewModel : ViewModel() {
         Msg(targetUid).let { msg -> sendUploaded(msg, photo.path, true) { url -> msg.imageInfo = ImageInfo(photo.path, url, photo.width, photo.height) } }
     }
 
-    /** Puts the local file [path] on the CDN (IUploadService), then sends [msg] with its address ([withUrl]); a failed upload is toasted. */
-    fun sendUploaded(msg: Msg, path: String, isImage: Boolean, withUrl: (String) -> Unit) {
+    /** Puts the local file [path] on the CDN, then sends [msg] with its address ([withUrl]). */
+    fun sendUploaded(msg: Msg, path: String, isImage: Boolean, withUrl: (String) -> Unit) = upload(path, isImage) { url ->
+        withUrl(url)
+        sendMsg(msg, true)
+    }
+
+    /** Puts the local file [path] on the CDN (IUploadService), [done] gets its address; a failed upload is toasted. */
+    fun upload(path: String, isImage: Boolean, done: (String) -> Unit) {
         val upload = ServiceLocator.find(IUploadService::class.java) ?: return
         upload.uploadFile(path, "im/${AccountManager.getUid()}", java.io.File(path).name, object : IDataCallback<String> {
-            override fun onDataLoaded(data: String) {
-                withUrl(data)
-                sendMsg(msg, true)
-            }
+            override fun onDataLoaded(data: String) = done(data)
 
             override fun onDataNotAvailable(error: Int, msg: String) = ToastUtil.showToast(R.string.network_error)
         }, isImage)

@@ -7,6 +7,8 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
@@ -1089,7 +1091,7 @@ class ChatFragment : AbsBaseFragment() {
                             it.startGame(from, to, type, GameEntrance.IM_ENTRANCE)?.let { gameInfo ->
                                 Logger.d(logTag, "ready to send game message. type = $type, toUid = $to.")
                                 val msg = Msg(to)
-                                msg.imGameData = IMGameData(IGame.fromType(type), gameInfo.id)
+                                msg.imGameData = IMGameData(IGame.fromType(type), gameInfo.id, gameInfo.result)
                                 viewModel?.sendMsg(msg, true)
                             }
                         }
@@ -2738,9 +2740,30 @@ class ChatFragment : AbsBaseFragment() {
         viewModel?.sendUploaded(msg, image.path, true) { image.url = it }
     }
 
+    /** Sends the video with its cover (its first frame, put on the CDN first; none when no frame can be read). */
     private fun sendVideoMsg(msg: Msg, fragment: ChatFragment) {
         val video = msg.videoInfo ?: return
-        viewModel?.sendUploaded(msg, video.path, false) { video.videoUrl = it }
+        val send = { viewModel?.sendUploaded(msg, video.path, false) { video.videoUrl = it } }
+        val retriever = MediaMetadataRetriever()
+        val frame = try {
+            retriever.setDataSource(video.path)
+            retriever.getFrameAtTime(0)
+        } catch (e: Exception) {
+            null
+        } finally {
+            retriever.release()
+        }
+        if (frame == null) {
+            send()
+            return
+        }
+        val cover = java.io.File(requireContext().cacheDir, java.io.File(video.path).nameWithoutExtension + "_cover.jpg")
+        cover.outputStream().use { frame.compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        viewModel?.upload(cover.path, true) { url ->
+            video.coverUrl = url
+            video.coverThumbUrl = url
+            send()
+        }
     }
 
     /** A tap on the anti-fraud tips opens their page. */
