@@ -85,7 +85,7 @@ class GroupInviteTest {
         val home = StartTest.logIn("13800000006", "6161") as MainActivity
         other.connect()
         other.login(10005)
-        val invite = JSONObject().put("text", "").put("uuid", "invite-5003").put("groupChat", JSONObject().put("groupId", 5003).put("inviterUid", 10005))
+        val invite = JSONObject().put("text", "").put("uuid", "invite-5003").put("group", JSONObject().put("id", 5003).put("inviter", 10005))
         val p2p = P2PText().apply { receiver = 10006; uuid = "invite-5003"; text = invite.toString() }
         other.rpc(RPCParam.Builder("hummer").setFuncName("sendP2P").setProtoData(MessageNano.toByteArray(p2p)).build(), { _, _, _ -> }, { _, _, _, _ -> })
         chatTabRow(home, "青山").performClick()
@@ -123,7 +123,7 @@ class GroupInviteTest {
         assertEquals("邀请已发送", ShadowToast.getTextOfLatestToast())
         val sent = Server.state.table("messages").last()
         assertEquals(10005L to 10006L, sent.getLong("fromUid") to sent.getLong("toUid"))
-        assertEquals("5003 10005", JSONObject(sent.getString("text")).getJSONObject("groupChat").let { "${it.getLong("groupId")} ${it.getLong("inviterUid")}" })
+        assertEquals("5003 10005", JSONObject(sent.getString("text")).getJSONObject("group").let { "${it.getLong("id")} ${it.getLong("inviter")}" })
     }
 
     @Test
