@@ -23,6 +23,7 @@ import com.dorvarex.girgir.home.MainActivity
 import com.dorvarex.girgir.im.data.IMDataRepository
 import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import com.dorvarex.girgir.profile.ProfileTest
+import com.dorvarex.girgir.voicegroup.GroupInviteTest
 import com.duowan.voice.room.VoiceRoomActivity
 import com.duowan.voice.shortvideo.play.ShortVideoActivity
 import com.duowan.voice.shortvideo.play.adapter.ShortVideoAdapter.VideoItemHolder
@@ -35,7 +36,6 @@ import com.girgir.proto.nano.VideoChat
 import com.google.protobuf.nano.MessageNano
 import com.irpcservice.LocalRPCService
 import com.irpcservice.RPCParam
-import com.norvino.voicegroup.api.IGroupNavigationService
 import com.norvino.voicegroup.setting.GroupSettingActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -308,11 +308,8 @@ class ScreensTest {
 
     @Test
     fun groupDetailAndOwnProfileShowTheirEditControlsWithTheirOwnWords() {
-        val nav = ServiceLocator.getService(IGroupNavigationService::class.java)!!
         val main = StartTest.logIn()
-        nav.openGroupChat(main, 5001)
-        nav.toGroupDetailActivity(StartTest.started()!!, 5001, -1)
-        val group = StartTest.started()!!.also { ShadowLooper.idleMainLooper() }
+        val group = GroupInviteTest.ownGroupDetail(main, "周末乐队")
         shot(group, "group-detail")
         val edit = group.findViewById<View>(R.id.ivEdit)
         assertNotEquals(image(edit), image(group.findViewById(R.id.ivSetting)))

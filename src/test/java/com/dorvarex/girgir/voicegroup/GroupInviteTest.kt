@@ -54,26 +54,6 @@ class GroupInviteTest {
 
     private fun texts(activity: Activity) = StartTest.visibleTexts(activity.window.decorView)
 
-    /** Waits for the loads on the IO threads and the server's answers. */
-    private fun settle() = repeat(20) {
-        Thread.sleep(30)
-        ShadowLooper.idleMainLooper()
-    }
-
-    /** The rows of the list [list] under [activity], laid out. */
-    private fun rows(activity: Activity, list: Int): List<View> {
-        settle()
-        val rows = activity.findViewById<RecyclerView>(list)
-        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rows.layout(0, 0, 720, 4000)
-        return (0 until rows.childCount).map { rows.getChildAt(it) }
-    }
-
-    private fun chatTabRow(home: Activity, text: String): View {
-        home.findViewById<View>(com.dorvarex.girgir.R.id.main_tab_message).performClick()
-        return rows(home, ImR.id.rv_all_session).first { text in StartTest.visibleTexts(it) }
-    }
-
     private fun View.withText(text: String): View? = when {
         this is TextView && this.text.toString() == text -> this
         this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
@@ -94,15 +74,41 @@ class GroupInviteTest {
         return home to StartTest.started() as GroupDetailActivity
     }
 
+    companion object {
+        /** Waits for the loads on the IO threads and the server's answers. */
+        fun settle() = repeat(20) {
+            Thread.sleep(30)
+            ShadowLooper.idleMainLooper()
+        }
+
+        /** The rows of the list [list] under [activity], laid out. */
+        fun rows(activity: Activity, list: Int): List<View> {
+            settle()
+            val rows = activity.findViewById<RecyclerView>(list)
+            rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            rows.layout(0, 0, 720, 4000)
+            return (0 until rows.childCount).map { rows.getChildAt(it) }
+        }
+
+        fun chatTabRow(home: Activity, text: String): View {
+            home.findViewById<View>(com.dorvarex.girgir.R.id.main_tab_message).performClick()
+            return rows(home, ImR.id.rv_all_session).first { text in StartTest.visibleTexts(it) }
+        }
+
+        /** From the main screen: the chat tab's row of the user's own group [name], its chat, then the chat's title: the group's detail. */
+        fun ownGroupDetail(home: Activity, name: String): GroupDetailActivity {
+            chatTabRow(home, name).performClick()
+            val chat = StartTest.started()!!
+            settle()
+            chat.findViewById<TextView>(R.id.tvGroupChatTitle).apply { assertEquals(name, text.toString()) }.performClick()
+            return (StartTest.started() as GroupDetailActivity).also { settle() }
+        }
+    }
+
     @Test
     fun theOwnerOpensHisGroupFromTheChatTabEditsItAndInvitesAFriend() {
         val home = StartTest.logIn("13800000005", "5151")
-        chatTabRow(home, "青山驿站").performClick()
-        val chat = StartTest.started()!!
-        settle()
-        chat.findViewById<TextView>(R.id.tvGroupChatTitle).apply { assertEquals("青山驿站", text.toString()) }.performClick()
-        val detail = StartTest.started() as GroupDetailActivity
-        settle()
+        val detail = ownGroupDetail(home, "青山驿站")
         assertTrue(listOf(R.id.ivEdit, R.id.ivSetting, R.id.rLayoutConvene, R.id.tvInvite).all { detail.findViewById<View>(it).isShown })
         assertEquals("邀请", detail.findViewById<TextView>(R.id.tvInvite).text.toString())
 
