@@ -5,19 +5,20 @@ import android.graphics.Color
 import android.os.Environment
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import appconfig.AppConfigLoader
 import com.dorvarex.girgir.StartTest
-import com.dorvarex.girgir.commonresource.dialog.CommonDialog
 import com.dorvarex.girgir.commonresource.mediapreview.PreviewActivity
 import com.dorvarex.girgir.framework.appconfig.AppConfigV2
+import com.dorvarex.girgir.im.ChatTest.Companion.openChat
+import com.dorvarex.girgir.im.ChatTest.Companion.send
+import com.dorvarex.girgir.im.ChatTest.Companion.sendVoicePhotoAndVideo
+import com.dorvarex.girgir.im.ChatTest.Companion.waitUntil
 import com.dorvarex.girgir.im.data.IMDataRepository
 import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
 import com.dorvarex.girgir.im.data.entity.Msg
@@ -42,7 +43,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -67,7 +67,7 @@ class ChatRowsTest {
 
     /** 10002's connection [other], logged in; gives the contents of the messages it receives. */
     private fun otherListens(): List<JSONObject> {
-        val received = ArrayList<JSONObject>()
+        val received = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
         other.connect()
         other.login(10002)
         other.addMessageListener(object : IRPCService.MessageListener {
@@ -89,17 +89,6 @@ class ChatRowsTest {
         return IMDataRepository.getMsgsByUid(10002).last { it.uuid == uuid }
     }
 
-    private fun openChat(): FragmentActivity {
-        ServiceLocator.get(IIMChatService::class.java)!!.toChat(StartTest.logIn(), 10002, ChatFrom.PROFILE)
-        return StartTest.started() as FragmentActivity
-    }
-
-    private fun sendText(chat: FragmentActivity, text: String) {
-        chat.findViewById<EditText>(R.id.et_chat).setText(text)
-        chat.findViewById<View>(R.id.btn_send).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
     private fun fragment(chat: FragmentActivity) = chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
 
     private fun position(chat: FragmentActivity, msg: Msg) =
@@ -116,39 +105,22 @@ class ChatRowsTest {
 
     private fun text(row: View) = row.findViewById<TextView>(R.id.tv_msg_content).text.toString()
 
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(500) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        assertTrue(done())
-    }
-
     @Test
     fun aTextAVoiceAPhotoAndAVideoFromTheButtonsShowAsThemselvesOnTheirSides() {
         val received = otherListens()
-        val chat = openChat()
+        val chat = openChat(10002)
         val before = IMDataRepository.getMsgsByUid(10002).size
-        sendText(chat, "看看这张照片")
-        shadowOf(chat.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(2); b.fill(1, off, off + size) }
-        })
-        val record = chat.findViewById<View>(R.id.iv_record)
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        ShadowLooper.idleMainLooper()
-        (chat.supportFragmentManager.findFragmentByTag("CommonDialog") as CommonDialog).confirmView!!.performClick()
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        // The album's newest picture and video; the video's first frame is its cover.
-        val picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-        File(chat.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "p.png").apply { parentFile!!.mkdirs(); outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        val video = File(chat.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "m.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(500)) }
+        send(chat, "看看这张照片")
+        // A real picture; the video's first frame is its cover.
+        val picture = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val video = File(chat.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "m.mp4")
         ShadowMediaMetadataRetriever.addFrame(video.path, 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) })
-        chat.findViewById<View>(R.id.iv_photo).performClick()
-        chat.findViewById<View>(R.id.iv_video).performClick()
-        waitUntil { received.size == 4 }
+        sendVoicePhotoAndVideo(chat, "p.png", picture.toByteArray())
+        try {
+            waitUntil { received.size == 4 }
+        } catch (e: AssertionError) {
+            throw AssertionError("10002 received ${received.map { it.keys().asSequence().toList() }}", e)
+        }
         // 10002 sends the same four back, as its app got them.
         received.forEachIndexed { i, content -> otherSends(JSONObject(content.toString()).put("uuid", "back-$i")) }
 
@@ -168,8 +140,8 @@ class ChatRowsTest {
     @Test
     fun aTapPlaysTheVoiceAndOpensTheVideoOrFirstPaysForAPaidOne() {
         otherListens()
-        val chat = openChat()
-        sendText(chat, "你好")
+        val chat = openChat(10002)
+        send(chat, "你好")
         val voiceUrl = "https://cdn.example/im/10002/v.wav"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voiceUrl), ShadowMediaPlayer.MediaInfo(2000, 0))
         val voice = otherSends(JSONObject().put("text", "").put("audio", JSONObject().put("url", voiceUrl).put("duration", 2)))
@@ -206,8 +178,8 @@ class ChatRowsTest {
     @Test
     fun aFamilyInviteOpensTheGroupsDetailPage() {
         otherListens()
-        val chat = openChat()
-        sendText(chat, "周末有空吗")
+        val chat = openChat(10002)
+        send(chat, "周末有空吗")
         val invite = otherSends(JSONObject().put("text", "").put("group", JSONObject().put("id", 5001).put("inviter", 10002)))
         val row = row(chat, invite)
         assertEquals("邀请你加入家族\n家族号 5001", text(row))
@@ -223,8 +195,8 @@ class ChatRowsTest {
         otherListens()
         AppConfigV2.load(JSONObject(File("src/main/assets/app_config.json").readText())
             .put("VIP_GUIDE_CONFIG", JSONObject().put("msg_read_guide_enable", true).put("msg_read_guide_time_second", 0)))
-        val chat = openChat()
-        sendText(chat, "在吗")
+        val chat = openChat(10002)
+        send(chat, "在吗")
         val sent = IMDataRepository.getMsgsByUid(10002).last()
         val at = position(chat, sent)
         row(chat, sent).findViewById<View>(R.id.contentFrameLayout).performLongClick()
@@ -242,7 +214,7 @@ class ChatRowsTest {
         assertEquals(0xFF999999.toInt(), words.getSpans(0, words.length, ForegroundColorSpan::class.java).single().foregroundColor)
 
         // A text left unanswered: opening the chat again brings the read receipt tip, as words.
-        sendText(chat, "还在吗")
+        send(chat, "还在吗")
         ServiceLocator.get(IIMChatService::class.java)!!.toChat(chat, 10002, ChatFrom.PROFILE)
         val again = StartTest.started() as FragmentActivity
         StartTest.save(again.window.decorView, File("target/chat_rows.png"))

@@ -116,18 +116,6 @@ class ChatTest {
         assertEquals(10002L, shown().last().senderUid)
     }
 
-    private fun openChat(uid: Long): FragmentActivity {
-        ServiceLocator.get(IIMChatService::class.java)!!.toChat(StartTest.logIn(), uid, ChatFrom.PROFILE)
-        return StartTest.started() as FragmentActivity
-    }
-
-    private fun send(chat: FragmentActivity, text: String, uid: Long = 10002): Msg {
-        chat.findViewById<EditText>(R.id.et_chat).setText(text)
-        chat.findViewById<View>(R.id.btn_send).performClick()
-        ShadowLooper.idleMainLooper()
-        return IMDataRepository.getMsgsByUid(uid).last { it.textInfo?.text == text }
-    }
-
     /** The row of [msg] in the chat's list, laid out. */
     private fun row(chat: FragmentActivity, msg: Msg): View {
         val list = chat.findViewById<RecyclerView>(R.id.rv_chat)
@@ -216,15 +204,6 @@ class ChatTest {
         } finally {
             Server.state.user(10003)!!.put("banned", true)
         }
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        repeat(500) {
-            ShadowLooper.idleMainLooper()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        assertTrue(done())
     }
 
     @Test
@@ -431,7 +410,7 @@ class ChatTest {
 
     @Test
     fun voicePhotoAndVideoAreUploadedAndTheOtherUserCanFetchThem() {
-        val received = ArrayList<JSONObject>()
+        val received = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
         other.connect()
         other.login(10002)
         other.addMessageListener(object : IRPCService.MessageListener {
@@ -442,22 +421,7 @@ class ChatTest {
             override fun onRecv(serviceId: ServiceId, group: DigitGroup, msg: Message) {}
         })
         val chat = openChat(10002)
-        shadowOf(chat.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(2); b.fill(1, off, off + size) }
-        })
-        val record = chat.findViewById<View>(R.id.iv_record)
-        // The keyboard's record button, pressed, asks the permission, records while held and sends the recording on release.
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
-        ShadowLooper.idleMainLooper()
-        (chat.supportFragmentManager.findFragmentByTag("CommonDialog") as CommonDialog).confirmView!!.performClick()
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        // The photo button opens the album, whose newest picture goes out; the video button the newest video.
-        for ((dir, name, size) in listOf(Triple(android.os.Environment.DIRECTORY_PICTURES, "p.jpg", 400), Triple(android.os.Environment.DIRECTORY_MOVIES, "m.mp4", 500)))
-            java.io.File(chat.getExternalFilesDir(dir), name).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size) { it.toByte() }) }
-        chat.findViewById<View>(R.id.iv_photo).performClick()
-        chat.findViewById<View>(R.id.iv_video).performClick()
+        sendVoicePhotoAndVideo(chat, "p.jpg", ByteArray(400) { it.toByte() })
         waitUntil { received.size == 3 }
         val urls = listOf("audio", "image", "video").map { kind -> received.single { it.has(kind) }.getJSONObject(kind).getString("url") }
         // Each reaches the other user as a CDN address, from which the file is fetched whole, and shows as sent.
@@ -468,5 +432,56 @@ class ChatTest {
         val sent = IMDataRepository.getMsgsByUid(10002)
         val media = listOf(sent.single { it.audioInfo?.path == urls[0] }, sent.single { it.imageInfo?.url == urls[1] }, sent.single { it.videoInfo?.videoUrl == urls[2] })
         assertEquals(listOf(MsgStatus.SUCCESS, MsgStatus.SUCCESS, MsgStatus.SUCCESS), media.map { it.status })
+    }
+
+    companion object {
+        /** Logs 10001 in and opens the chat with [uid] from a profile. */
+        fun openChat(uid: Long): FragmentActivity {
+            ServiceLocator.get(IIMChatService::class.java)!!.toChat(StartTest.logIn(), uid, ChatFrom.PROFILE)
+            return StartTest.started() as FragmentActivity
+        }
+
+        /** Types [text] and taps send; gives the message as the chat with [uid] holds it. */
+        fun send(chat: FragmentActivity, text: String, uid: Long = 10002): Msg {
+            chat.findViewById<EditText>(R.id.et_chat).setText(text)
+            chat.findViewById<View>(R.id.btn_send).performClick()
+            ShadowLooper.idleMainLooper()
+            return IMDataRepository.getMsgsByUid(uid).last { it.textInfo?.text == text }
+        }
+
+        /**
+         * Holds the keyboard's record button for 2 s (it asks the permission first) and lets go, which sends the
+         * recording; then puts [picture] ([name]) and a 500-byte video, m.mp4, in the album and taps the photo and
+         * video buttons, which send the album's newest of each.
+         */
+        fun sendVoicePhotoAndVideo(chat: FragmentActivity, name: String, picture: ByteArray) {
+            shadowOf(chat.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+            val heard = java.util.concurrent.CountDownLatch(1)
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(b: ByteArray, off: Int, size: Int, blocking: Boolean) = size.also { Thread.sleep(2); b.fill(1, off, off + size); heard.countDown() }
+            })
+            val record = chat.findViewById<View>(R.id.iv_record)
+            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+            ShadowLooper.idleMainLooper()
+            (chat.supportFragmentManager.findFragmentByTag("CommonDialog") as CommonDialog).confirmView!!.performClick()
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+            // Let go only once the microphone has been read: the recorder's writer runs on a thread of its own.
+            assertTrue(heard.await(10, TimeUnit.SECONDS))
+            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+            for ((dir, file, bytes) in listOf(Triple(android.os.Environment.DIRECTORY_PICTURES, name, picture), Triple(android.os.Environment.DIRECTORY_MOVIES, "m.mp4", ByteArray(500) { it.toByte() })))
+                java.io.File(chat.getExternalFilesDir(dir), file).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+            chat.findViewById<View>(R.id.iv_photo).performClick()
+            chat.findViewById<View>(R.id.iv_video).performClick()
+        }
+
+        /** Runs the main looper until [done], for at most about 10 s. */
+        fun waitUntil(done: () -> Boolean) {
+            repeat(500) {
+                ShadowLooper.idleMainLooper()
+                if (done()) return
+                Thread.sleep(20)
+            }
+            assertTrue(done())
+        }
     }
 }

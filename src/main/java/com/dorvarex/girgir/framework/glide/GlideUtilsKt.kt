@@ -45,7 +45,7 @@ object GlideUtilsKt {
                 Logger.w(TAG, "load $url failed: $e")
                 null
             }
-            if (bitmap != null) view.post { if (view.tag == url) view.setImageBitmap(bitmap) }
+            if (bitmap != null) Handler(Looper.getMainLooper()).post { if (view.tag == url) view.setImageBitmap(bitmap) }
         }
     }
 
