@@ -1,7 +1,6 @@
 package com.dorvarex.girgir
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
@@ -20,6 +19,7 @@ import com.dorvarex.girgir.dynamic.publish.DynamicPublishActivity
 import com.dorvarex.girgir.edit.ProfileEditActivity
 import com.dorvarex.girgir.framework.widget.tab.TabContainer
 import com.dorvarex.girgir.home.MainActivity
+import com.dorvarex.girgir.im.ChatTest
 import com.dorvarex.girgir.im.data.IMDataRepository
 import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import com.dorvarex.girgir.profile.ProfileTest
@@ -28,9 +28,7 @@ import com.duowan.voice.room.VoiceRoomActivity
 import com.duowan.voice.shortvideo.play.ShortVideoActivity
 import com.duowan.voice.shortvideo.play.adapter.ShortVideoAdapter.VideoItemHolder
 import com.duowan.voice.videochat.VideoChatService
-import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.IVideoChatService
-import com.duowan.voice.videochat.api.VideoChatFrom
 import com.duowan.voice.zeus.ZeusRoom
 import com.girgir.proto.nano.VideoChat
 import com.google.protobuf.nano.MessageNano
@@ -124,12 +122,7 @@ class ScreensTest {
 
     @Test
     fun inAChatEachToolbarButtonShowsItsWordAndDoesItsJob() {
-        val calls = ArrayList<String>()
-        ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
-            override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) { calls += "$targetUid $businessType" }
-            override fun leaveCurrentRoom() {}
-            override fun isIn1v1Function() = false
-        })
+        val calls = ChatTest.recordCalls()
         val profile = ProfileTest.firstHomeUser(StartTest.logIn())
         tap(profile.findViewById(R.id.tv_chat))
         val chat = StartTest.started() as ChatActivity

@@ -277,13 +277,7 @@ class ChatTest {
 
     @Test
     fun theTitleOpensTheProfileAndTheCallButtonsCallTheUser() {
-        // Records the calls the chat hands to the call service (the call itself is VideoChatTest's).
-        val calls = ArrayList<String>()
-        ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
-            override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) { calls += "$targetUid $businessType" }
-            override fun leaveCurrentRoom() {}
-            override fun isIn1v1Function() = false
-        })
+        val calls = recordCalls()
         val chat = openChat(10002)
         chat.findViewById<View>(R.id.tv_title).performClick()
         val profile = shadowOf(chat.application).nextStartedActivity
@@ -472,6 +466,17 @@ class ChatTest {
                 java.io.File(chat.getExternalFilesDir(dir), file).apply { parentFile!!.mkdirs(); writeBytes(bytes) }
             chat.findViewById<View>(R.id.iv_photo).performClick()
             chat.findViewById<View>(R.id.iv_video).performClick()
+        }
+
+        /** Records the calls the chat hands to the call service, as "uid type" (the call itself is VideoChatTest's). */
+        fun recordCalls(): List<String> {
+            val calls = ArrayList<String>()
+            ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
+                override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) { calls += "$targetUid $businessType" }
+                override fun leaveCurrentRoom() {}
+                override fun isIn1v1Function() = false
+            })
+            return calls
         }
 
         /** Runs the main looper until [done], for at most about 10 s. */
