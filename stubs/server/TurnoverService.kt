@@ -34,7 +34,7 @@ object TurnoverService : Server.Service("TurnoverSvcYrpcService") {
     }.toTypedArray()
 
     private fun gift(propId: Int) = state.table("gifts").firstOrNull { it.optInt("propId") == propId }
-        ?: throw Server.Failure(NO_SUCH_PROP, "no gift $propId")
+        ?: throw Server.Failure(NO_SUCH_PROP, "礼物不存在")
 
     private fun prop(row: JSONObject, count: Int = 0) = PropInfo().apply {
         propId = row.optInt("propId"); name = row.optString("name"); type = row.optInt("type")
@@ -49,7 +49,7 @@ object TurnoverService : Server.Service("TurnoverSvcYrpcService") {
     internal fun changeMoney(uid: Long, type: Int, delta: Long): Long {
         val row = balance(uid)
         val amount = row.optLong(key(type)) + delta
-        if (amount < 0) throw Server.Failure(NOT_ENOUGH_MONEY, "not enough")
+        if (amount < 0) throw Server.Failure(NOT_ENOUGH_MONEY, "余额不足")
         row.put(key(type), amount)
         push(uid, "CurrencyOrPropsUpdate", CurrencyOrPropsUpdateMessage().apply { this.uid = uid; currencyType = type; this.amount = amount })
         return amount
@@ -64,7 +64,7 @@ object TurnoverService : Server.Service("TurnoverSvcYrpcService") {
     }
 
     private fun send(uid: Long, toUids: List<Long>, propId: Int, count: Int): Long {
-        if (count <= 0 || toUids.isEmpty()) throw Server.Failure(NO_SUCH_PROP, "nothing to send")
+        if (count <= 0 || toUids.isEmpty()) throw Server.Failure(NO_SUCH_PROP, "没有要送的礼物")
         val price = gift(propId).optLong("price") * count
         val balance = changeMoney(uid, COINS, -price * toUids.size)
         toUids.forEach { give(uid, it, propId, count, price) }
@@ -157,7 +157,7 @@ object TurnoverService : Server.Service("TurnoverSvcYrpcService") {
             val uid = call.loggedIn()
             val req = call.decode(UseItemRequest())
             val row = state.table("giftBags").firstOrNull { it.optLong("uid") == uid && it.optInt("propId") == req.propId }
-            if (req.count <= 0 || row == null || row.optInt("count") < req.count) throw Server.Failure(NOT_ENOUGH_PROPS, "not enough in the bag")
+            if (req.count <= 0 || row == null || row.optInt("count") < req.count) throw Server.Failure(NOT_ENOUGH_PROPS, "背包里的礼物不够")
             row.put("count", row.optInt("count") - req.count)
             give(uid, req.toUid, req.propId, req.count, 0)
             UseItemResponse().apply { props = bag(uid) }

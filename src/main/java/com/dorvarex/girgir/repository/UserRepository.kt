@@ -136,7 +136,10 @@ object UserRepository {
         if (event.type == "updateUserInfoUnicast" && event.channel == "girgirUser") {
             TaskScheduler.launch({
                 Logger.d(TAG, "onUpdateUserInfoEvent $event")
-                getUserInfo2(AccountManager.getUid(), null)
+                getUserInfo2(AccountManager.getUid(), object : IDataCallback<GirgirUser.UserInfo?> {
+                    override fun onDataLoaded(data: GirgirUser.UserInfo?) = saveUserInfoToCache(data)
+                    override fun onDataNotAvailable(error: Int, msg: String?) = Unit
+                }, callbackMode = 2)
             })
         }
     }

@@ -26,13 +26,14 @@ class VideoBeautyService : IVideoBeautyService {
 
     /**
      * The user's kept sticker (the pack of the name the sticker panel keeps) and beauty level, the
-     * level on FilterCenter's beauty filter too; none for what they never picked.
+     * level on FilterCenter's beauty filter too (its default when they never picked one); none for
+     * what they never picked.
      */
     override fun setEffectRenderLocalDataWhenStartPreview() {
         val manager = ArStickerDataManager.getInstance()
         val render = manager.effectRender ?: EffectRender().also { manager.effectRender = it }
         val sticker = CacheManager.instance.getString("${AccountManager.getUid()}pref_last_sticker")
         render.sticker = sticker.takeIf { it.isNotEmpty() }?.let(StickerPathUtil::getPackPath)
-        render.beautyLevel = BeautyPanelFragment.keptLevel()?.also(BeautyPanelFragment::setLevel)
+        render.beautyLevel = BeautyPanelFragment.keptLevel().also(BeautyPanelFragment::setLevel)
     }
 }

@@ -18,6 +18,7 @@ import com.duowan.voice.room.operate.OpJoinRoom
 import com.duowan.voice.room.operate.RoomConsole
 import com.duowan.voice.room.roominfo.RoomInfoComponent
 import com.duowan.voice.room.roomlink.RoomLinkComponent
+import com.duowan.voice.room.roomuserinfo.RoomUserInfoComponent
 import com.duowan.voice.videochat.R
 import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.ChatParams
@@ -55,6 +56,7 @@ class VoiceRoomActivity : BaseActivity() {
                 .add(R.id.room_main_container, BannerComponent())
                 .add(R.id.room_main_container, MoreOptionComponent())
                 .add(R.id.room_bottom_container, BottomBtnComponent())
+                .add(RoomUserInfoComponent(), null)
                 .commitNow()
         }
         Sly.subscribe(this)

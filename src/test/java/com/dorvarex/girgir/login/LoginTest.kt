@@ -70,11 +70,11 @@ class LoginTest {
         return login
     }
 
-    /** Agreed before this run: the start opened the connection. */
-    private fun agreedBefore() {
+    /** Agreed before this run: the start opened the connection (when [connected]). */
+    private fun agreedBefore(connected: Boolean = true) {
         assertTrue((RuntimeEnvironment.getApplication() as GirgirApplication).launchTasks.await(20, TimeUnit.SECONDS))
         PrivacyDialog.isPrivacyAgreed = true
-        ServiceLocator.find(IRPCService::class.java)!!.initService()
+        if (connected) ServiceLocator.find(IRPCService::class.java)!!.initService()
     }
 
     @Test
@@ -152,10 +152,23 @@ class LoginTest {
     }
 
     @Test
+    fun afterTheConsentOneTapOnOneKeyReachesTheMainScreenAsTheSimsAccount() {
+        QuickLogin.simPhone = "13800000002"
+        val login = loginPage()
+        ShadowLooper.idleMainLooper()
+        val oneKey = login.requireViewById<TextView>(R.id.tv_one_key)
+        assertTrue(oneKey.isShown && oneKey.text.contains("138****0002"))
+        oneKey.performClick()
+        assertTrue(started() is MainActivity)
+        assertEquals(10002L, AccountManager.getUid())
+    }
+
+    @Test
     fun aLoginThatTheServerDoesNotAnswerTimesOutAfter30Seconds() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         QuickLogin.simPhone = "13800000002"
-        // Before the consent the connection is closed: the one-key login gets no answer.
+        // The connection is not open (no network yet): the one-key login gets no answer.
+        agreedBefore(connected = false)
         val login = launch() as LoginActivity
         ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS)
         assertEquals("", snackbar(login))

@@ -1,6 +1,10 @@
 package com.dorvarex.girgir.profile
 
+import android.view.View
+import android.widget.TextView
 import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.im.ChatTest
+import com.dorvarex.girgir.personal.R as PersonalR
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.login.ILoginService
 import com.dorvarex.girgir.personal.usermode.UserModeManager
@@ -11,6 +15,7 @@ import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.IVideoChatService
 import com.duowan.voice.videochat.api.VideoChatFrom
 import com.girgir.proto.nano.GirgirUser
+import com.google.protobuf.nano.MessageNano
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,10 +24,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import server.GirgirUserService
 import server.Server
 import service.ServiceLocator
 
-/** The user's own data through UserRepository after a login as uid 10001, against the server stand-in. */
+/** The user's own data through UserRepository after a login (as uid 10001 unless named), against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UserRepositoryTest {
 
@@ -59,6 +65,23 @@ class UserRepositoryTest {
             assertEquals(listOf("雨后", "摄影"), listOf(info.nickName, info.interests.single()))
         } finally {
             row.put("nickName", kept.first).put("interests", kept.second)
+        }
+    }
+
+    @Test
+    fun theServersChangeOfTheNickIsPushedAndMineShowsIt() {
+        val main = StartTest.logIn("13800000005", "5151")
+        main.requireViewById<View>(PersonalR.id.main_tab_mine).performClick()
+        ShadowLooper.idleMainLooper()
+        val nick = main.requireViewById<TextView>(PersonalR.id.mine_nick)
+        assertEquals("青山", nick.text.toString())
+        try {
+            // 青山 edits his nick on another device: the server keeps it and pushes updateUserInfoUnicast.
+            val req = GirgirUser.UpdateUserInfoByPropsReq().apply { props = hashMapOf("nickName" to "青山远") }
+            GirgirUserService.functions.getValue("updateUserInfoByProps")(Server.Call(10005, emptyMap(), MessageNano.toByteArray(req)))
+            ChatTest.waitUntil { nick.text.toString() == "青山远" }
+        } finally {
+            Server.state.user(10005)!!.put("nickName", "青山")
         }
     }
 

@@ -28,7 +28,7 @@ import server.Server
 import server.TurnoverService
 import service.ServiceLocator
 
-/** The gift panel from a chat: its pages and the balance from the server, a picked gift sent, too few coins offering an unpaid recharge. */
+/** The gift panel from a chat: its pages and the balance from the server, a picked gift sent, too few coins offering an unpaid recharge, too few of a bag's gift refused. */
 @RunWith(RobolectricTestRunner::class)
 class GiftBarTest {
     @After
@@ -103,6 +103,20 @@ class GiftBarTest {
         ShadowLooper.idleMainLooper()
         assertEquals("支付未完成，钻石未到账", ShadowToast.getTextOfLatestToast())
         assertEquals(before - 100, coins(10001))
+    }
+
+    @Test
+    fun moreOfABagsGiftThanHeldIsRefusedInChinese() {
+        val chat = openChat()
+        val held = bag()
+        val panel = openPanel(chat)
+        page(panel, 2).getChildAt(0).performClick()
+        pickCount(chat, panel, 1)
+        assertEquals("10", panel.findViewById<TextView>(R.id.tv_send_count).text)
+        panel.findViewById<View>(R.id.tv_send).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("送礼失败", ShadowToast.getTextOfLatestToast())
+        assertEquals(held, bag())
     }
 
     @Test

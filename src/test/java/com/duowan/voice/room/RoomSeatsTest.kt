@@ -18,6 +18,7 @@ import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
 import com.dorvarex.girgir.framework.widget.tab.TabContainer
 import com.dorvarex.girgir.home.MainActivity
+import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import com.dorvarex.girgir.login.ILoginService
 import com.dorvarex.girgir.profile.ProfileActivity
 import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
@@ -50,7 +51,7 @@ import service.ServiceLocator
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** The room page's seats, its more button, a refusal at the door and the beauty filter at a preview's start, by taps from the room tab. */
+/** The room page's seats (a tap, 送礼 and 搭讪), its more button, a refusal at the door and the beauty filter at a preview's start, by taps from the room tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class RoomSeatsTest {
@@ -147,6 +148,19 @@ class RoomSeatsTest {
         }
     }
 
+    @Test
+    fun aTapOnASeatedUsersAccostOpensTheChatWithHim() {
+        Lpfm2.takeSeat(Lpfm2.room(50003), 10002, null)
+        try {
+            val room = tapRoom(roomTab(), 50003)
+            tap(room.findViewById<SeatListView>(R.id.seatListView).getSeatViewList()[1].findViewById(R.id.iv_seat_accost))
+            assertEquals(10002L, (StartTest.started() as ChatActivity).intent.getLongExtra(ChatActivity.UID_KEY, 0L))
+            leave(room)
+        } finally {
+            Lpfm2.seatOf(Lpfm2.room(50003), 10002)?.put("uid", 0)
+        }
+    }
+
     private fun colour(drawable: Drawable?) = (drawable as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 6) }
 
     @Test
@@ -216,17 +230,30 @@ class RoomSeatsTest {
         return StartTest.started()!!
     }
 
-    @Test
-    fun aPreviewsStartGivesTheBeautyFilterTheLoggedInUsersKeptLevel() {
+    /** The prepare page's video tab: its preview starts; gives the page and the level and config of FilterCenter's beauty filter. */
+    private fun preview(main: MainActivity): Triple<VoiceRoomActivity, Int?, String?> {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        val login = pickLevel("13800000012", "2222", 5, pickLevel("13800000011", "1111", 2, StartTest.launch()))
-        val page = prepare(roomTab("13800000011", "1111", login))
+        val page = prepare(main)
         page.findViewById<TabContainer>(R.id.tabContainer).getChildAt(2).performClick()
         settle()
         StartTest.dialogView(page, "CommonDialog")?.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm)?.performClick()
         settle()
         val filter = FilterCenter.getInstance().getFilterList(BeautyPanelFragment.FILTER_KEY).single { it.type == BeautyPanelFragment.BEAUTY_TYPE }
-        assertEquals(listOf(2, "{\"level\":2}"), listOf(ArStickerDataManager.getInstance().effectRender!!.beautyLevel, filter.params.values.single().config))
+        return Triple(page, ArStickerDataManager.getInstance().effectRender!!.beautyLevel, filter.params.values.single().config)
+    }
+
+    @Test
+    fun aPreviewsStartGivesTheBeautyFilterTheLoggedInUsersKeptLevel() {
+        val login = pickLevel("13800000012", "2222", 5, pickLevel("13800000011", "1111", 2, StartTest.launch()))
+        val (page, level, config) = preview(roomTab("13800000011", "1111", login))
+        assertEquals(listOf(2, "{\"level\":2}"), listOf(level, config))
+        leave(page)
+    }
+
+    @Test
+    fun aUserWhoNeverPickedALevelStartsAPreviewWithTheFiltersDefaultNotTheLastUsers() {
+        val (page, level, config) = preview(roomTab(screen = pickLevel("13800000011", "1111", 2, StartTest.launch())))
+        assertEquals(listOf(null, "{}", null), listOf(level, config, BeautyPanelFragment.keptLevel()))
         leave(page)
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
 import android.provider.Settings
 import android.widget.TextView
@@ -268,6 +269,20 @@ class VideoChatTest {
         } finally {
             callee.remove("unlockPrice")
             balance.put("coins", coins)
+        }
+    }
+
+    @Test
+    fun unlockingTheVideoWithTooFewCoinsReadsTheRefusalInChinese() = withCoins(10001, 10) { balance ->
+        val callee = Server.state.user(10002)!!.put("unlockPrice", 20)
+        try {
+            val page = call() as FragmentActivity
+            StartTest.dialogView(page, "CommonDialog")!!.findViewById<View>(com.dorvarex.girgir.commonresource.R.id.tv_confirm).performClick()
+            ShadowLooper.idleMainLooper()
+            assertEquals("余额不足", ShadowToast.getTextOfLatestToast())
+            assertEquals(10L, balance.optLong("coins"))
+        } finally {
+            callee.remove("unlockPrice")
         }
     }
 

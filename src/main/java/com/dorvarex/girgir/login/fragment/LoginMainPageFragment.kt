@@ -7,9 +7,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.dorvarex.girgir.login.R
 import com.dorvarex.girgir.login.activity.LoginActivity
 import com.dorvarex.girgir.login.util.OneKeyManager
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import privacy.PrivacyState
 
 /**
  * The login page's first page: one-key login with the SIM's number when the carrier supports it,
@@ -32,9 +36,13 @@ class LoginMainPageFragment : Fragment() {
         view.requireViewById<View>(R.id.tv_password_login).setOnClickListener { act.gotoLogin(1, check, LoginActivity.LoginType.PASSWORD) }
         view.requireViewById<View>(R.id.iv_wechat).setOnClickListener { act.gotoLogin(1, check, LoginActivity.LoginType.WECHAT) }
         view.requireViewById<View>(R.id.iv_qq).setOnClickListener { act.gotoLogin(1, check, LoginActivity.LoginType.QQ) }
-        OneKeyManager.preLogin()
-        oneKey.visibility = if (OneKeyManager.isSupported()) View.VISIBLE else View.GONE
-        oneKey.text = getString(R.string.login_one_key, phoneNumber)
+        // The pre-login asks the carrier, so it waits for the privacy consent (at once when given before).
+        viewLifecycleOwner.lifecycleScope.launch {
+            PrivacyState.agreed.first { it }
+            OneKeyManager.preLogin()
+            oneKey.visibility = if (OneKeyManager.isSupported()) View.VISIBLE else View.GONE
+            oneKey.text = getString(R.string.login_one_key, phoneNumber)
+        }
     }
 
     companion object {

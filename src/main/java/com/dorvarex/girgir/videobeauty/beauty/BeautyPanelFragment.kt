@@ -51,15 +51,18 @@ class BeautyPanelFragment : DialogFragment() {
         /** The level the user set last, null when they set none. */
         fun keptLevel(): Int? = CacheManager.instance.getInt(keptKey(), -1).takeIf { it >= 0 }
 
-        /** Sets [level] as the beauty filter's parameter (the filter is added once) and keeps it for the user. */
-        fun setLevel(level: Int) {
+        /**
+         * Sets [level] as the beauty filter's parameter (the filter is added once) and keeps it for the user; null
+         * sets the filter's default and keeps nothing.
+         */
+        fun setLevel(level: Int?) {
             val center = FilterCenter.getInstance()
-            val param = BeautyParam().apply { config = JSONObject().put("level", level).toString() }
+            val param = BeautyParam().apply { config = level?.let { JSONObject().put("level", it).toString() } ?: "{}" }
             if (center.updateFilterParamOnce(BEAUTY_TYPE, param, FILTER_KEY) == -1) {
                 center.addFilter(BEAUTY_TYPE, "{}", FILTER_KEY)
                 center.updateFilterParamOnce(BEAUTY_TYPE, param, FILTER_KEY)
             }
-            CacheManager.instance.putInt(keptKey(), level)
+            level?.let { CacheManager.instance.putInt(keptKey(), it) }
         }
     }
 }

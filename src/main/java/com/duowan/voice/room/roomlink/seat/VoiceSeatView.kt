@@ -1,5 +1,6 @@
 package com.duowan.voice.room.roomlink.seat
 
+import account.AccountManager
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
@@ -56,6 +57,7 @@ open class VoiceSeatView @JvmOverloads constructor(
             onSeatClickListener?.onSeatClick(userInfo)
         }
         findViewById<View>(R.id.iv_seat_gift).setOnClickListener { onSeatClickListener?.onGiftClick(userInfo) }
+        findViewById<View>(R.id.iv_seat_accost).setOnClickListener { onSeatClickListener?.onAccostClick(userInfo) }
     }
 
 
@@ -94,6 +96,7 @@ open class VoiceSeatView @JvmOverloads constructor(
         }
         this.userInfo = userInfo
         findViewById<View>(R.id.iv_seat_gift).visibility = if (userInfo != null) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.iv_seat_accost).visibility = if (userInfo != null && userInfo.uid != AccountManager.myUid()) View.VISIBLE else View.GONE
 
         if (userInfo != null) {
             // tag holds the seated uid and is reset to 0 when the seat empties.
