@@ -813,7 +813,8 @@ class ProfileActivity : BaseActivity() {
     }
 
     private fun onHeartBeatIdsChanged(heartBeatIds: ArrayList<*>?) {
-        updateHeartBeatStatus()
+        // Only a bar that updateUserInfo attached is refreshed: one's own profile and userType 2 keep none.
+        if (findViewById<FrameLayout>(R.id.fl_bottom_layout).childCount > 0) updateHeartBeatStatus()
     }
 
     /**

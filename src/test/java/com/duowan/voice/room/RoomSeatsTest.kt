@@ -69,34 +69,6 @@ class RoomSeatsTest {
         StartTest.endConnection()
     }
 
-    private fun settle() = repeat(3) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
-
-    /** Logs in with [phone] and [code] (on [screen], the login page) and opens the room tab. */
-    private fun roomTab(phone: String = "13800000001", code: String = "2468", screen: Activity = StartTest.launch()): MainActivity {
-        val main = StartTest.logIn(phone, code, screen) as MainActivity
-        ZeusRoom.resetRoom() // no room left from earlier tests, as after leaving one
-        main.findViewById<View>(R.id.main_tab_room).performClick()
-        ShadowLooper.idleMainLooper()
-        return main
-    }
-
-    /** Taps [sid]'s row in the room list and gives the room page once its join is answered. */
-    private fun tapRoom(main: MainActivity, sid: Long): VoiceRoomActivity {
-        val list = main.findViewById<RecyclerView>(R.id.match_room_list)
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 720, 4000)
-        val open = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
-        list.getChildAt(1 + open.indexOfFirst { it.optLong("sid") == sid }).performClick()
-        return (StartTest.started() as VoiceRoomActivity).also { settle() }
-    }
-
-    /** The user leaves the room page (and so the room). */
-    private fun leave(room: Activity) {
-        room.finish()
-        StartTest.controller(room).pause().stop().destroy()
-        settle()
-    }
-
     /** A finger's tap where [view] is on the screen (720x1280), through the page's window. */
     private fun tap(view: View) {
         val at = IntArray(2).also(view::getLocationInWindow)
@@ -228,5 +200,35 @@ class RoomSeatsTest {
         val filter = FilterCenter.getInstance().getFilterList(BeautyPanelFragment.FILTER_KEY).single { it.type == BeautyPanelFragment.BEAUTY_TYPE }
         assertEquals(listOf(2, "{\"level\":2}"), listOf(ArStickerDataManager.getInstance().effectRender!!.beautyLevel, filter.params.values.single().config))
         leave(page)
+    }
+
+    companion object {
+        fun settle() = repeat(3) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+
+        /** Logs in with [phone] and [code] (on [screen], the login page) and opens the room tab. */
+        fun roomTab(phone: String = "13800000001", code: String = "2468", screen: Activity = StartTest.launch()): MainActivity {
+            val main = StartTest.logIn(phone, code, screen) as MainActivity
+            ZeusRoom.resetRoom() // no room left from earlier tests, as after leaving one
+            main.findViewById<View>(R.id.main_tab_room).performClick()
+            ShadowLooper.idleMainLooper()
+            return main
+        }
+
+        /** Taps [sid]'s row in the room list and gives the room page once its join is answered. */
+        fun tapRoom(main: MainActivity, sid: Long): VoiceRoomActivity {
+            val list = main.findViewById<RecyclerView>(R.id.match_room_list)
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 720, 4000)
+            val open = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
+            list.getChildAt(1 + open.indexOfFirst { it.optLong("sid") == sid }).performClick()
+            return (StartTest.started() as VoiceRoomActivity).also { settle() }
+        }
+
+        /** The user leaves the room page (and so the room). */
+        fun leave(room: Activity) {
+            room.finish()
+            StartTest.controller(room).pause().stop().destroy()
+            settle()
+        }
     }
 }

@@ -85,6 +85,8 @@ class BottomBtnComponent: LiveBaseFragment() {
                 View.GONE
             }
         )
+        // A user seated before entering gets the icon of the mic's state, not only after a tap.
+        if (ZeusRoom.micEnabled.value == true) updateMicIcon(ZeusHelper.isUserMicOn(AccountManager.getCurrentUid()))
     }
 
     /**

@@ -6,13 +6,14 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.dorvarex.girgir.framework.R
 
-/** A menu sliding up from the bottom: one row per item, then Cancel; a tap closes it and runs the item. */
+/** A menu sliding up from the bottom: one row per item, then 取消; a tap closes it and runs the item. */
 class CommonBottomDialog private constructor(context: Context, items: List<ButtonItem>) : Dialog(context) {
 
     init {
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        (items + ButtonItem(context.getString(android.R.string.cancel)) {}).forEach { item ->
+        (items + ButtonItem(context.getString(R.string.framework_cancel)) {}).forEach { item ->
             list.addView(TextView(context).apply {
                 text = item.text
                 gravity = Gravity.CENTER
