@@ -488,6 +488,8 @@ class VideoChatTest {
         assertEquals(listOf(null, null), ArStickerDataManager.getInstance().effectRender!!.let { listOf(it.sticker, it.beautyLevel) }) // he picked none
         // He picks a sticker on the call's beauty button, hangs up, and picks a beauty level on the prepare page's beauty panel.
         tap(page, R.id.btn_chat_beauty)
+        (ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1).performClick() // 贴纸设置
+        ShadowLooper.idleMainLooper()
         val stickers = page.supportFragmentManager.findFragmentByTag(StickerPanelFragment.TAG)!!.requireView() as ViewGroup
         waitUntil { (0 until stickers.childCount).any { (stickers.getChildAt(it) as TextView).text == "sunglasses" } }
         (0 until stickers.childCount).map(stickers::getChildAt).first { (it as TextView).text == "sunglasses" }.performClick()

@@ -1,19 +1,33 @@
 package com.dorvarex.girgir.commonresource.widget
 
+import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.dorvarex.girgir.framework.util.ActivityTracker
 
-/** The one floating window (a minimized call or room): a view over the current activity's content. */
+/** The one floating window (a minimized call or room): a view over the content of the activity on top, which it follows. */
 class FloatWindowManager private constructor() {
     private var view: View? = null
 
+    init {
+        ActivityTracker.onTop += ::attach
+    }
+
     fun show(view: View?) {
         dismissFloatWindow()
-        val content = ActivityTracker.notDestroyedTopActivity()?.findViewById<ViewGroup>(android.R.id.content) ?: return
-        this.view = view?.also { content.addView(it, it.layoutParams ?: FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)) }
+        this.view = view
+        attach(ActivityTracker.notDestroyedTopActivity())
+    }
+
+    /** Moves the window over [activity]'s content. */
+    private fun attach(activity: Activity?) {
+        val view = view ?: return
+        val content = activity?.findViewById<ViewGroup>(android.R.id.content) ?: return
+        if (view.parent === content) return
+        (view.parent as? ViewGroup)?.removeView(view)
+        content.addView(view, view.layoutParams ?: FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT))
     }
 
     fun hide() {
@@ -25,8 +39,8 @@ class FloatWindowManager private constructor() {
         view = null
     }
 
-    /** The activity the window shows over (the open one on top while none shows). */
-    fun getContext(): Context? = view?.context ?: ActivityTracker.notDestroyedTopActivity()
+    /** The activity the window shows over: the open one on top. */
+    fun getContext(): Context? = ActivityTracker.notDestroyedTopActivity()
 
     companion object {
         @JvmStatic

@@ -41,6 +41,9 @@ object ActivityTracker {
 
     fun getAppContext(): Context? = appContext ?: DrawableUtil.appContext
 
+    /** Run with each activity that comes to the top (is resumed). */
+    val onTop = CopyOnWriteArrayList<(Activity) -> Unit>()
+
     val isForeground: Boolean get() = startedCount > 0
 
     fun isBackground(): Boolean = !isForeground
@@ -96,6 +99,7 @@ object ActivityTracker {
             override fun onActivityResumed(activity: Activity) {
                 activities.remove(activity)
                 activities.add(activity)
+                onTop.forEach { it(activity) }
             }
 
             override fun onActivityPaused(activity: Activity) {}

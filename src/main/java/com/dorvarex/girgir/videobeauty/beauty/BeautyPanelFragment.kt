@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import cache.CacheManager
+import com.dorvarex.girgir.videobeauty.repository.ArStickerDataManager
 import com.zalsaza.gpuimagefilter.filter.FilterCenter
 import com.zalsaza.gpuimagefilter.param.BeautyParam
 import org.json.JSONObject
@@ -51,7 +52,7 @@ class BeautyPanelFragment : DialogFragment() {
         /** The level the user set last, null when they set none. */
         fun keptLevel(): Int? = CacheManager.instance.getInt(keptKey(), -1).takeIf { it >= 0 }
 
-        /** Sets [level] as the beauty filter's parameter (the filter is added once) and keeps it for the user. */
+        /** Sets [level] as the beauty filter's parameter (the filter is added once) and the renderer's, and keeps it for the user. */
         fun setLevel(level: Int) {
             val center = FilterCenter.getInstance()
             val param = BeautyParam().apply { config = JSONObject().put("level", level).toString() }
@@ -59,6 +60,7 @@ class BeautyPanelFragment : DialogFragment() {
                 center.addFilter(BEAUTY_TYPE, "{}", FILTER_KEY)
                 center.updateFilterParamOnce(BEAUTY_TYPE, param, FILTER_KEY)
             }
+            ArStickerDataManager.getInstance().effectRender?.beautyLevel = level
             CacheManager.instance.putInt(keptKey(), level)
         }
     }

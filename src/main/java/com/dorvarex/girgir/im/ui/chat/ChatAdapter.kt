@@ -24,10 +24,10 @@ import tv.athena.core.sly.Sly
 import java.io.File
 
 /**
- * The chat's messages, one row each, by type: a text its text, a photo the picture, a voice message
- * its length (a tap plays it), a video its cover ([R.id.iv_thumbnail]), a user card the user, a
- * family invite the group ([R.id.cl_groupchat_root]), a game its result, a tip its words (a
- * richtext tip's `<text>` words, in their colour). The user's own messages stand on the right, the
+ * The chat's messages, one row each, by type: a text its text, a photo the picture (a dynamic
+ * picture its icon), a voice message its length (a tap plays it), a video its cover
+ * ([R.id.iv_thumbnail]), a user card the user, a family invite the group ([R.id.cl_groupchat_root]),
+ * a game its result, a tip its words (a richtext tip's `<text>` words, in their colour). The user's own messages stand on the right, the
  * other's on the left; a failed one shows the resend button. [resend] resends messages held for a
  * chat card, [onShown] checks the free video voucher among the shown rows. A tap on a tip with an
  * action (the voucher tip's exchange) posts that action's event.
@@ -46,7 +46,7 @@ class ChatAdapter(
 
     override fun getLayoutId(viewType: Int) = when (MsgType.values()[viewType]) {
         MsgType.SYSTEM_MSG -> R.layout.im_item_chat_tip
-        MsgType.IMAGE -> R.layout.im_item_chat_image
+        MsgType.IMAGE, MsgType.DYNAMIC_IMG -> R.layout.im_item_chat_image
         MsgType.VIDEO -> R.layout.im_item_chat_video
         MsgType.FAMILY_INVITE, MsgType.USERCARD -> R.layout.im_item_chat_family
         else -> R.layout.im_item_chat_msg
@@ -75,7 +75,7 @@ class ChatAdapter(
             MsgType.FAMILY_INVITE -> context.getString(R.string.im_msg_family_invite, msg.groupChatMsgInfo?.groupId ?: 0L)
             MsgType.USERCARD -> item.user?.nickname
             MsgType.EMPTYHEADER -> ""
-            else -> "[${msg.msgType.value}]"
+            else -> null
         }
         if (msg.msgType != MsgType.SYSTEM_MSG && msg.msgType != MsgType.EMPTYHEADER) {
             (view.findViewById<View>(R.id.cl_groupchat_root) ?: content)?.setBackgroundColor(bubble)
@@ -85,8 +85,8 @@ class ChatAdapter(
             msg.msgType == MsgType.AUDIO -> View.OnClickListener { play(msg, content) }
             else -> msg.systemMsgInfo?.action?.let { event -> View.OnClickListener { Sly.滑(event) } }
         })
-        msg.imageInfo?.let { image ->
-            GlideUtilsKt.loadImage(view.findViewById(R.id.iv_image), image.url.ifEmpty { Uri.fromFile(File(image.path)).toString() })
+        (msg.imageInfo?.let { image -> image.url.ifEmpty { Uri.fromFile(File(image.path)).toString() } } ?: msg.dynamicImgInfo?.icon)?.let {
+            GlideUtilsKt.loadImage(view.findViewById(R.id.iv_image), it)
         }
         view.findViewById<ImageView>(R.id.iv_thumbnail)?.let { GlideUtilsKt.loadImage(it, msg.videoInfo?.coverUrl) }
         if (msg.msgType == MsgType.USERCARD) GlideUtilsKt.loadImage(view.findViewById(R.id.iv_card_image), item.user?.avatarUrl)

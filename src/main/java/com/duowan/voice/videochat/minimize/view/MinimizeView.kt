@@ -1,6 +1,7 @@
 package com.duowan.voice.videochat.minimize.view
 
 import android.content.Context
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
@@ -21,10 +22,10 @@ class MinimizeView(context: Context) : FrameLayout(context) {
         status = findViewById(R.id.tv_minimize_status)
     }
 
-    /** A video call shows a portrait card, an audio call a small square. */
+    /** A video call shows a portrait card, an audio call a small square; at the top end, below the title bar. */
     fun updateSize(isVideo: Boolean) {
         val width = DimensionUtil.dp2px(if (isVideo) 90f else 70f)
-        layoutParams = LayoutParams(width, if (isVideo) width * 16 / 9 else width)
+        layoutParams = LayoutParams(width, if (isVideo) width * 16 / 9 else width, Gravity.TOP or Gravity.END).apply { topMargin = DimensionUtil.dp2px(56f) }
     }
 
     fun updateByLinkStatus(linkStatus: LinkStatus?, isVideo: Boolean, isCaller: Boolean) {
