@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import cache.CacheManager
+import com.dorvarex.girgir.videobeauty.repository.ArStickerDataManager
 import com.zalsaza.gpuimagefilter.filter.FilterCenter
 import com.zalsaza.gpuimagefilter.param.BeautyParam
 import org.json.JSONObject
@@ -52,8 +53,8 @@ class BeautyPanelFragment : DialogFragment() {
         fun keptLevel(): Int? = CacheManager.instance.getInt(keptKey(), -1).takeIf { it >= 0 }
 
         /**
-         * Sets [level] as the beauty filter's parameter (the filter is added once) and keeps it for the user; null
-         * sets the filter's default and keeps nothing.
+         * Sets [level] as the beauty filter's parameter (the filter is added once) and the renderer's, and keeps it
+         * for the user; null sets the filter's default and keeps nothing.
          */
         fun setLevel(level: Int?) {
             val center = FilterCenter.getInstance()
@@ -62,6 +63,7 @@ class BeautyPanelFragment : DialogFragment() {
                 center.addFilter(BEAUTY_TYPE, "{}", FILTER_KEY)
                 center.updateFilterParamOnce(BEAUTY_TYPE, param, FILTER_KEY)
             }
+            ArStickerDataManager.getInstance().effectRender?.beautyLevel = level
             level?.let { CacheManager.instance.putInt(keptKey(), it) }
         }
     }
