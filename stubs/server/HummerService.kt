@@ -5,6 +5,8 @@
 // strangerLimit (in the sender's users row, 3 when unset) texts to a receiver who never answered, 30004 the
 // sender's users row names a chat card product ("chatCardProduct") and the sender holds no chat card (its offer as JSON).
 // A video from a sender whose users row names a "videoPrice" is paid for by its receiver: it carries its message id as "recordId".
+// A text sent while no connection of the receiver's was logged in is kept as "away"; the receiver's login ("login") pushes
+// those ("p2p"), oldest first, once each.
 // revokeP2P marks the sender's stored message (by uuid) "revoked" and pushes it ("revoke") to its receiver; 404 when none.
 package server
 
@@ -44,16 +46,26 @@ object HummerService : Server.Service(HummerNative.SERVICE) {
                 video.put("recordId", id)
                 text.text = content.toString()
             }
-            messages.add(JSONObject().put("id", id).put("fromUid", sender).put("toUid", text.receiver).put("uuid", text.uuid)
-                .put("text", text.text).put("time", text.time))
+            val stored = JSONObject().put("id", id).put("fromUid", sender).put("toUid", text.receiver).put("uuid", text.uuid)
+                .put("text", text.text).put("time", text.time).also { messages.add(it) }
             for ((uid, target) in listOf(sender to text.receiver, text.receiver to sender)) {
                 val sessions = state.table("sessions")
                 val row = sessions.firstOrNull { it.optLong("uid") == uid && it.optLong("targetUid") == target }
                     ?: JSONObject().put("uid", uid).put("targetUid", target).also { sessions.add(it) }
                 row.put("lastMsgId", id)
             }
-            Server.unicast(text.receiver, name, "p2p", text)
+            if (!Server.unicast(text.receiver, name, "p2p", text)) stored.put("away", true)
             text
+        }
+        on("login") { call ->
+            val uid = call.loggedIn()
+            for (row in Server.state.table("messages").filter { it.optLong("toUid") == uid && it.optBoolean("away") }) {
+                row.remove("away")
+                if (!row.optBoolean("revoked")) Server.unicast(uid, name, "p2p", P2PText().apply {
+                    sender = row.optLong("fromUid"); receiver = uid; uuid = row.optString("uuid"); text = row.optString("text"); time = row.optLong("time")
+                })
+            }
+            P2PText()
         }
         on("revokeP2P") { call ->
             val sender = call.loggedIn()

@@ -76,9 +76,11 @@ object Server {
     fun unicast(uid: Long, service: String, function: String, message: MessageNano) =
         unicast(uid, service, function, MessageNano.toByteArray(message))
 
-    /** Pushes [data] as it is, for a push whose body is no message. */
-    fun unicast(uid: Long, service: String, function: String, data: ByteArray) {
-        connections.filter { it.uid == uid }.forEach { it.receive(service, function, null, data) }
+    /** Pushes [data] as it is, for a push whose body is no message; false when no connection of [uid]'s is logged in. */
+    fun unicast(uid: Long, service: String, function: String, data: ByteArray): Boolean {
+        val to = connections.filter { it.uid == uid }
+        to.forEach { it.receive(service, function, null, data) }
+        return to.isNotEmpty()
     }
 
     fun broadcast(group: DigitGroup, service: String, function: String, message: MessageNano) {

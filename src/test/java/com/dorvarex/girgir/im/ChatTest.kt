@@ -429,9 +429,9 @@ class ChatTest {
     }
 
     companion object {
-        /** Logs 10001 in and opens the chat with [uid] from a profile. */
-        fun openChat(uid: Long): FragmentActivity {
-            ServiceLocator.get(IIMChatService::class.java)!!.toChat(StartTest.logIn(), uid, ChatFrom.PROFILE)
+        /** Logs 10001 in (unless [home] is given) and opens the chat with [uid] from a profile. */
+        fun openChat(uid: Long, home: Activity = StartTest.logIn()): FragmentActivity {
+            ServiceLocator.get(IIMChatService::class.java)!!.toChat(home, uid, ChatFrom.PROFILE)
             return StartTest.started() as FragmentActivity
         }
 

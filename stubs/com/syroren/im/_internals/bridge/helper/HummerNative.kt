@@ -3,6 +3,7 @@
 // is bound (the server knows the sender by the transport's own login), a 1:1 text goes to the server stand-in's "hummer" service, and the
 // server's "p2p" pushes come back; each result reaches HummerEngine as the notification the real
 // library sends (103 login, 105 logout, 104 token refresh, 160 send or revoke result, 186 received text).
+// A login asks the server ("login") for the texts sent to the user while away; they come as 186, oldest first.
 // A revoke goes to the server as "revokeP2P"; its "revoke" push reaches the HummerListeners.
 package com.syroren.im._internals.bridge.helper
 
@@ -66,6 +67,8 @@ object HummerNative {
         val bound = transport != null
         val code = if (bound) 0 else ErrorEnum.UNAUTHORIZED.code
         notify(103, Marshallable().pushLong(requestId).pushLong(0).pushInt(code).pushString(if (bound) "" else "not initialised"))
+        // What was sent to the user while away comes now, pushed as live texts are.
+        transport?.rpc(RPCParam.Builder(SERVICE).setFuncName("login").build(), { _, _, _ -> }, { _, _, _, _ -> })
         return requestId
     }
 

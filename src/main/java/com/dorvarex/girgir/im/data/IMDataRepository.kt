@@ -39,7 +39,7 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
     private val nextId = AtomicLong()
     private val msgs = MutableStateFlow<List<Msg>>(emptyList())
 
-    /** 全部消息，按插入先后 */
+    /** 全部消息，按时间先后 */
     val msgFlow: StateFlow<List<Msg>> get() = msgs
 
     val remote = IMRemoteDataSource(this).also { HummerEngine.addHummerListener(it) }
@@ -222,8 +222,12 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
         it.status = MsgStatus.SUCCESS; it.systemMsgInfo = tip
     }
 
+    /** 本次登录后取过历史消息的会话（对方 uid） */
+    val historyFetched = HashSet<Long>()
+
     /** 登出：消息、会话和用户都属于登出的账号，清掉 */
     fun clear() {
+        historyFetched.clear()
         msgs.value = emptyList()
         sessions.value = emptyMap()
         users.value = emptyMap()
@@ -233,10 +237,10 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
     private fun insert(msg: Msg) {
         if (msg.msgId == 0L) msg.msgId = nextId.incrementAndGet()
         if (msg.insertTime == 0L) msg.insertTime = System.currentTimeMillis()
-        msgs.value = msgs.value.filter { it.msgId != msg.msgId } + msg
+        msgs.value = (msgs.value.filter { it.msgId != msg.msgId } + msg).sortedBy { it.insertTime }
         if (msg.msgType == MsgType.EMPTYHEADER) return
         val session = sessions.value[msg.targetUid] ?: Session(msg.targetUid)
-        session.updateTime = msg.insertTime
+        session.updateTime = maxOf(session.updateTime, msg.insertTime)
         if (msg.msgType != MsgType.SYSTEM_MSG && msg.senderUid == AccountManager.getUid()) session.sendMsgNum++
         if (msg.msgType != MsgType.SYSTEM_MSG && msg.senderUid != AccountManager.getUid()) {
             session.unreadCount++

@@ -422,8 +422,8 @@ class ChatBusinessViewModel : ViewModel() {
         emptyHeaderLiveData.value = MsgWithUser(msg, null)
         cardPurchasedLiveData.value = false
         loadSession()
-        // A conversation the IM store does not hold (as after a new login) comes from the server.
-        if (IMDataRepository.getSessionByUid(targetUid) == null) {
+        // A conversation's history comes from the server the first time its chat opens after a login.
+        if (IMDataRepository.historyFetched.add(targetUid)) {
             queryHistoryMsgs(ArrayList(), 0, 0L, IMDataRepository::insertHistory) { Logger.info(TAG, "queryHistoryMsgs failed $it") }
         }
         // These steps depend on the loaded User, so they run only in this callback, after
