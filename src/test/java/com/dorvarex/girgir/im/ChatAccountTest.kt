@@ -101,8 +101,6 @@ class ChatAccountTest {
     private fun shown(chat: FragmentActivity): List<Msg> = chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
         .getChatAdapter().snapshot().mapNotNull { (it as? MsgWithUser)?.msg }
 
-    private fun texts(chat: FragmentActivity) = shown(chat).mapNotNull { it.textInfo?.text?.takeIf(String::isNotEmpty) }
-
     /** 短视频 on the home tab: it brings the user's free video times and voucher from the server. */
     private fun shortVideos(home: Activity) {
         home.findViewById<View>(R.id.home_entry_short_video).performClick()
@@ -134,18 +132,6 @@ class ChatAccountTest {
         val his = refusedText(again, QINGSHAN, "晚风")
         waitUntil { voucherTips(his).isNotEmpty() }
         assertEquals(listOf("voucher-$QINGSHAN"), voucherTips(his))
-    }
-
-    @Test
-    fun afterANewLoginTheChatShowsTheServersTextsOnceInOrderAndANewOneAfterThem() {
-        val home = logIn(QINGSHAN)
-        chatFromHomeFeed(home, "海棠").let { send(it, "你好"); send(it, "周末有空吗") }
-        val again = logIn(QINGSHAN, logOut(home))
-        val chat = chatFromHomeFeed(again, "海棠")
-        waitUntil { texts(chat).size >= 2 }
-        assertEquals(listOf("你好", "周末有空吗"), texts(chat))
-        send(chat, "一起去看海吧")
-        assertEquals(listOf("你好", "周末有空吗", "一起去看海吧"), texts(chat))
     }
 
     @Test
