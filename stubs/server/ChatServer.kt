@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (not available): the chat page's services. findYouPrivilege — the
 // intimacy of two users ("intimacies" rows: uid, targetUid, intimacy, level, both directions kept
-// alike), their flipped chat ("flippedChats": uid, targetUid, endTime) and its rewards
-// ("flippedChatConfig"); spfImdock — the free messages a user has
+// alike), their flipped chat ("flippedChats": uid, targetUid, endTime; openFlippedChat writes it, ending
+// "days" after, credits the be-opened user's reward in coins and pushes openFlippedChatNotice to both) and its
+// config ("flippedChatConfig": rewards, days, the opening words and picture); spfImdock — the free messages a user has
 // (users row "freeMsgNum"), free video vouchers ("vouchers": uuid, uid, used), flipped-chat invites
 // (at most 3 a day), chat cards (bought through the pay channel), the stored texts between two users (not the withdrawn ones),
 // and each user's own topics ("imTopics" type 1 rows: id, uid, name, text, top — pinned first, at most
@@ -48,6 +49,25 @@ object FindYouPrivilegeService : Server.Service("findYouPrivilege") {
             FindYouPrivilege.GetFlippedChatResp().apply {
                 flippedChat = row?.let { FindYouPrivilege.FlippedChat().apply { this.uid = uid; targetUid = target; endTime = it.optLong("endTime") } }
             }
+        }
+        on("openFlippedChat") { call ->
+            val uid = call.loggedIn()
+            val target = call.decode(FindYouPrivilege.OpenFlippedChatReq()).targetUid
+            val config = rows("flippedChatConfig").firstOrNull() ?: JSONObject()
+            val endTime = System.currentTimeMillis() + config.optLong("days", 1) * 86_400_000L
+            rows("flippedChats").removeAll { between(it, uid, target) }
+            rows("flippedChats").add(JSONObject().put("uid", uid).put("targetUid", target).put("endTime", endTime))
+            val reward = config.optInt("beOpenCoinReward")
+            TurnoverService.changeMoney(target, TurnoverService.COINS, reward.toLong())
+            // Each side's notice names the other; the opener's (openType 0) sends the opening words and picture.
+            fun chat(self: Long, other: Long, type: Int) = FindYouPrivilege.FlippedChat().apply { this.uid = self; targetUid = other; this.endTime = endTime; openType = type }
+            for ((self, other, type) in listOf(Triple(uid, target, 0), Triple(target, uid, 1))) {
+                Server.unicast(self, name, "openFlippedChatNotice", FindYouPrivilege.OpenFlippedChatNotice().apply {
+                    flippedChat = chat(self, other, type); beOpenCoinReward = reward
+                    openContent = config.optString("openContent"); icon = config.optString("icon"); svgaUrl = config.optString("svgaUrl")
+                })
+            }
+            FindYouPrivilege.OpenFlippedChatResp().apply { flippedChat = chat(uid, target, 0) }
         }
         on("getFlippedChatConfig") { _ ->
             val config = rows("flippedChatConfig").firstOrNull()

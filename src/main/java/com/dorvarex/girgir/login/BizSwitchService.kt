@@ -1,13 +1,18 @@
 package com.dorvarex.girgir.login
 
+import com.dorvarex.girgir.faceidentify.api.FaceCartifySuccessEvent
+import com.dorvarex.girgir.faceidentify.api.IFaceIdentifyService
+import com.dorvarex.girgir.framework.util.ActivityTracker
 import com.dorvarex.girgir.framework.util.ToastUtil
 import com.dorvarex.girgir.profile.api.IUserService
 import com.dorvarex.girgir.repository.UserRepository
 import log.Logger
 import service.ServiceLocator
+import tv.athena.annotation.MessageBinding
+import tv.athena.core.sly.Sly
 
 /**
- * 实名校验：当前用户已实名认证（identificationStatus 1）即通过；业务开关取自服务端的场景开关（UserRepository.querySceneSwitch）。
+ * 实名校验：当前用户已实名认证（identificationStatus 1）即通过，否则打开真人认证，以其结果回调；业务开关取自服务端的场景开关（UserRepository.querySceneSwitch）。
  */
 class BizSwitchService : IBizSwitchService {
 
@@ -21,7 +26,15 @@ class BizSwitchService : IBizSwitchService {
         override fun startVerify(scene: Int) {
             val status = ServiceLocator.find(IUserService::class.java)?.getCurrentUserInfo()?.identificationStatus
             Logger.info("BizSwitchService", "real identify verify scene $scene status $status")
-            callback?.invoke(status == 1)
+            if (status == 1) return callback?.invoke(true) ?: Unit
+            Sly.subscribe(this)
+            ServiceLocator.find(IFaceIdentifyService::class.java)?.startFaceIdentify(ActivityTracker.topActivity, IFaceIdentifyService.From.ME)
+        }
+
+        @MessageBinding
+        fun onFaceIdentified(event: FaceCartifySuccessEvent) {
+            Sly.unsubscribe(this)
+            callback?.invoke(event.success)
         }
     }
 

@@ -87,6 +87,7 @@ class VideoChatTest {
         ShadowLooper.idleMainLooper()
         other?.logout()
         links.clear()
+        Server.state.user(10001)!!.remove("identificationStatus")
         StartTest.endConnection()
     }
 
@@ -175,6 +176,7 @@ class VideoChatTest {
     @Test
     fun theCalleeAcceptsAndTheCallerIsTold() {
         otherSide()
+        Server.state.user(10001)!!.put("identificationStatus", 1) // accepting checks the identity
         StartTest.logIn()
         step("invite", VideoChat.LinkReq().apply { targetUid = 10001; businessType = 2 })
         val callee = StartTest.started()!!

@@ -67,6 +67,11 @@ object ChatRepository {
             { _, msg -> callback(false, msg ?: "") }, { callback(false, it.message ?: "") })
     }
 
+    /** 实名校验通过后开通与 [targetUid] 的亲密聊 */
+    fun openFlippedChat(targetUid: Long, callback: (FindYouPrivilege.OpenFlippedChatResp?) -> Unit) =
+        call("findYouPrivilege", "openFlippedChat", FindYouPrivilege.OpenFlippedChatReq().apply { this.targetUid = targetUid },
+            FindYouPrivilege.OpenFlippedChatResp::class.java, callback)
+
     fun getFlippedChatConfig(targetUid: Long, callback: (FindYouPrivilege.GetFlippedChatConfigResp?) -> Unit) =
         call("findYouPrivilege", "getFlippedChatConfig", FindYouPrivilege.GetFlippedChatConfigReq().apply { this.targetUid = targetUid },
             FindYouPrivilege.GetFlippedChatConfigResp::class.java, callback)

@@ -2,7 +2,7 @@ package com.dorvarex.girgir.im.data.entity;
 
 /**
  * 一条私聊消息：对方 uid（targetUid）、收发双方、状态、类型和各类型的内容（文字、系统提示）。
- * 类型由内容决定（系统提示、语音、图片、视频、动图、小游戏、家族邀请，否则是 TEXT），除非设了 [msgType]（如列表头）。
+ * 类型由内容决定（系统提示、语音、图片、视频、动图、小游戏、家族邀请、亲密聊邀请，否则是 TEXT），除非设了 [msgType]（如列表头）。
  */
 public class Msg {
     private long msgId;
@@ -44,6 +44,7 @@ public class Msg {
         if (dynamicImgInfo != null) return MsgType.DYNAMIC_IMG;
         if (imGameData != null) return MsgType.GAME;
         if (groupChatMsgInfo != null) return MsgType.FAMILY_INVITE;
+        if (flippedInviteInfo != null) return MsgType.FLIPPED_INVITE;
         return MsgType.TEXT;
     }
 

@@ -11,6 +11,7 @@ enum class MsgType(val value: String) {
     GAME("game"),
     USERCARD("user_card"),
     FAMILY_INVITE("family_invite"),
+    FLIPPED_INVITE("flipped_invite"),
     PHOTO_TEXT("photo_text"),
     UNKNOWN("unknown"),
     EMPTYHEADER("empty_header")

@@ -6,6 +6,7 @@ import com.dorvarex.girgir.im.data.event.ChatCardEmptyEvent
 import com.dorvarex.girgir.im.data.entity.SystemMsgInfo
 import com.dorvarex.girgir.im.data.entity.AudioInfo
 import com.dorvarex.girgir.im.data.entity.DynamicImgInfo
+import com.dorvarex.girgir.im.data.entity.FlippedInviteInfo
 import com.dorvarex.girgir.im.data.entity.ImageInfo
 import com.dorvarex.girgir.im.data.entity.PaidVideoRecordData
 import com.dorvarex.girgir.im.data.entity.TextInfo
@@ -29,7 +30,7 @@ import kotlin.jvm.internal.Ref
 
 /**
  * 私聊消息的收发：经 Hummer 发出，收到的消息和发送失败时插入的本地提示交给 [msgCallback]。
- * 消息内容（文字、语音、图片、视频、动图、小游戏）以 JSON 放在 Hummer 的文字消息里。
+ * 消息内容（文字、语音、图片、视频、动图、小游戏、亲密聊邀请）以 JSON 放在 Hummer 的文字消息里。
  */
 class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
 
@@ -53,6 +54,7 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
         msg.imGameData?.let { content.put("game", JSONObject().put("type", it.gameType).put("id", it.gameId).put("result", it.result)) }
         msg.groupChatMsgInfo?.let { content.put("group", JSONObject().put("id", it.groupId).put("inviter", it.groupInviterUid)) }
         msg.imUserCallbackInfo?.let { content.put("callback", JSONObject().put("state", it.userCallbackState).put("reply", it.replyContent)) }
+        msg.flippedInviteInfo?.let { content.put("flippedInvite", JSONObject().put("content", it.content).put("inviteId", it.inviteId)) }
         val message = Message(User(msg.recieveUid), TextMessage(content.toString()), msg.uuid)
         ChatService.send(message, object : HMR.Completion {
             override fun onSuccess() {
@@ -116,6 +118,7 @@ class IMRemoteDataSource(val msgCallback: MsgCallback) : HMR.HummerListener {
         content.optJSONObject("game")?.let { msg.imGameData = IMGameData(it.optInt("type"), it.optLong("id"), it.optInt("result")) }
         content.optJSONObject("group")?.let { msg.groupChatMsgInfo = GroupChatMsgInfo(it.optLong("id"), it.optLong("inviter")) }
         content.optJSONObject("callback")?.let { msg.imUserCallbackInfo = ImUserCallbackInfo(it.optInt("state"), it.optString("reply")) }
+        content.optJSONObject("flippedInvite")?.let { msg.flippedInviteInfo = FlippedInviteInfo(it.optString("content"), it.optString("inviteId")) }
         return msg
     }
 

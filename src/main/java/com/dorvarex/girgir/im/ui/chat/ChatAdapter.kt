@@ -16,6 +16,7 @@ import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
 import com.dorvarex.girgir.im.data.entity.Msg
 import com.dorvarex.girgir.im.data.entity.MsgStatus
 import com.dorvarex.girgir.im.data.entity.MsgType
+import com.dorvarex.girgir.im.event.FlippedChatEvent
 import com.dorvarex.girgir.im.util.span.RichTipText
 import com.dorvarex.girgir.mediaservice.api.AudioPlayStateListener
 import com.dorvarex.girgir.mediaservice.api.IMediaService
@@ -30,7 +31,8 @@ import java.io.File
  * richtext tip's `<text>` words, in their colour). The user's own messages stand on the right, the
  * other's on the left; a failed one shows the resend button. [resend] resends messages held for a
  * chat card, [onShown] checks the free video voucher among the shown rows. A tap on a tip with an
- * action (the voucher tip's exchange) posts that action's event.
+ * action (the voucher tip's exchange) posts that action's event; a flipped-chat invite shows its words (for its
+ * receiver a button that opens), a tip with a flipped-chat action its button.
  */
 class ChatAdapter(
     val viewModel: ChatBusinessViewModel?,
@@ -73,6 +75,7 @@ class ChatAdapter(
                 else context.getString(R.string.im_msg_game_rps, context.resources.getStringArray(R.array.im_msg_game_rps_results).getOrElse(it.result) { "" })
             }
             MsgType.FAMILY_INVITE -> context.getString(R.string.im_msg_family_invite, msg.groupChatMsgInfo?.groupId ?: 0L)
+            MsgType.FLIPPED_INVITE -> msg.flippedInviteInfo?.content
             MsgType.USERCARD -> item.user?.nickname
             MsgType.EMPTYHEADER -> ""
             else -> "[${msg.msgType.value}]"
@@ -98,6 +101,14 @@ class ChatAdapter(
         // The gift tip ("送TA一份礼物…", after a refused text) opens the gift panel.
         view.findViewById<View>(R.id.tvTips)?.visibility =
             if (msg.systemMsgInfo?.text == context.getString(R.string.im_stranger_messages_limit_sendgift_3)) View.VISIBLE else View.GONE
+        // A flipped-chat invite's receiver opens it; a tip with a flipped-chat action invites (false) or opens (true).
+        view.findViewById<TextView>(R.id.tv_flipped_chat_btn)?.apply {
+            val open = if (msg.msgType == MsgType.FLIPPED_INVITE) true.takeIf { !own }
+            else FLIPPED_CHAT_ACTIONS.entries.firstOrNull { msg.systemMsgInfo?.richTextContent.orEmpty().contains("\"${it.key}\"") }?.value
+            visibility = if (open != null) View.VISIBLE else View.GONE
+            text = context.getString(if (open == true) R.string.im_flipped_chat_open else R.string.im_flipped_chat_invite)
+            setOnClickListener { Sly.滑(FlippedChatEvent(open == true)) }
+        }
         view.findViewById<View>(R.id.ll_resend_msg)?.visibility = if (msg.status == MsgStatus.FAIL) View.VISIBLE else View.GONE
         for (id in listOf(R.id.portraitImageView, R.id.contentFrameLayout, R.id.ll_resend_msg, R.id.iv_thumbnail, R.id.tv_user_callback_btn, R.id.tvTips)) {
             addChildClick(holder, view.findViewById(id))
@@ -105,6 +116,9 @@ class ChatAdapter(
         if (msg.msgType == MsgType.FAMILY_INVITE) addChildClick(holder, view.findViewById(R.id.cl_groupchat_root))
         if (msg.msgType == MsgType.SYSTEM_MSG) onShown()
     }
+
+    /** The richtext tips' flipped-chat actions (ImTipMessages'): invite (false) or open (true). */
+    private val FLIPPED_CHAT_ACTIONS = mapOf("RichEvent://inviteFlippedChatTip/" to false, "RichEvent://inviteFlippedChat/" to false, "RichEvent://flippedChat/" to true)
 
     /** Puts [row] on its side: an own message's avatar on the right and its bubble at the end, the other's on the left. */
     private fun side(row: View, own: Boolean) {

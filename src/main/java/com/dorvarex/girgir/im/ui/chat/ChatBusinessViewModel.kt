@@ -1415,11 +1415,11 @@ class ChatBusinessViewModel : ViewModel() {
             realIdentifySwitchVerify = iBizSwitchService.createRealIdentifySwitchVerify()
         }
         // The completion callback is set before startVerify so a fast result is not missed. It
-        // drops the captured verifier reference once a code arrives. With no IBizSwitchService
-        // nothing starts and callback is never invoked.
+        // drops the captured verifier reference once a code arrives; a passed check asks the server
+        // to open the chat. With no IBizSwitchService nothing starts and callback is never invoked.
         realIdentifySwitchVerify?.setVerifyCompleteCallback { code ->
             realIdentifySwitchVerify = null
-            callback?.invoke(code)
+            if (code) ChatRepository.openFlippedChat(targetUid) { callback?.invoke(it != null) } else callback?.invoke(false)
         }
         realIdentifySwitchVerify?.startVerify(3)
     }

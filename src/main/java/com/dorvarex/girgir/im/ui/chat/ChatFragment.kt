@@ -2632,7 +2632,7 @@ class ChatFragment : AbsBaseFragment() {
         onFlippedChatChanged(viewModel?.flippedChatLiveData?.value)
     }
 
-    fun showFlippedChatDialog() = openFlippedChat("")
+    fun showFlippedChatDialog() = ChatFragmentInitFlippedChatAction(this)()
 
     private fun onFlippedChatOpened(toast: String) {
         if (toast.isNotEmpty()) ToastUtil.show(toast)
