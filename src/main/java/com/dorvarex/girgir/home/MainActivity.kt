@@ -3,7 +3,7 @@ package com.dorvarex.girgir.home
 import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import com.dorvarex.girgir.framework.platform.BaseActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
@@ -24,7 +24,7 @@ import service.ServiceLocator
  * The main screen, the app's launcher: the tab bar that FragmentTab names, over the selected
  * tab's page. A user who is not logged in is sent to the login page.
  */
-class MainActivity : AppCompatActivity() {
+class MainActivity : BaseActivity() {
 
     private lateinit var tabViews: Map<FragmentTab, TextView>
     private lateinit var pager: ViewPager

@@ -33,10 +33,7 @@ import com.irpcservice.RPCParam
 import com.irpcservice.ServiceId
 import com.syroren.im._internals.bridge.helper.P2PText
 import org.json.JSONObject
-import org.json.JSONArray
-import java.io.File
 import appconfig.AppConfigLoader
-import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.profile.ProfileActivity
 import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.IVideoChatService
@@ -82,8 +79,6 @@ class ChatTest {
             override fun onRecv(serviceId: ServiceId, group: DigitGroup, msg: Message) {}
         })
 
-        AppConfigV2.load(JSONObject(File("src/main/assets/app_config.json").readText()).put("IM_ALERT_SCROLL_TEXT", JSONObject()
-            .put("imFemaleAlertText", JSONArray().put("对方索要红包请提高警惕")).put("imMaleAlertText", JSONArray().put("不要轻信借钱的请求"))))
         ServiceLocator.get(IIMChatService::class.java)!!.toChat(home, 10002, ChatFrom.PROFILE)
         val chat = StartTest.started()!!
         ShadowLooper.idleMainLooper()
@@ -137,6 +132,15 @@ class ChatTest {
         val p2p = P2PText().apply { receiver = 10001; this.uuid = uuid; this.text = JSONObject().put("text", text).put("uuid", uuid).toString() }
         other.rpc(RPCParam.Builder("hummer").setFuncName(function).setProtoData(MessageNano.toByteArray(p2p)).build(), { _, _, _ -> }, { _, _, _, _ -> })
         ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun aManReadsTheMensAntiFraudTip() {
+        ServiceLocator.get(IIMChatService::class.java)!!.toChat(StartTest.logIn("13800000002", "1357"), 10001, ChatFrom.PROFILE)
+        val chat = StartTest.started()!!
+        ShadowLooper.idleMainLooper()
+        assertTrue(chat.findViewById<View>(R.id.ll_anti_fraud_tips).isShown)
+        assertEquals("不要轻信借钱的请求", chat.findViewById<TextView>(R.id.tv_anti_fraud_tips).text.toString())
     }
 
     @Test

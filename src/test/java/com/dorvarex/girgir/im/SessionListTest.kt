@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import appconfig.AppConfigLoader
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.commonresource.dialog.CommonDialog
-import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
 import com.dorvarex.girgir.framework.widget.banner.ConvenientBanner
 import com.dorvarex.girgir.home.MainActivity
@@ -36,7 +35,6 @@ import model.Message2
 import model.Session2
 import com.syroren.im.HMR
 import service.ServiceLocator
-import java.io.File
 import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
@@ -215,17 +213,12 @@ class SessionListTest {
         assertEquals(listOf(listOf("橙子", "你好"), listOf("阿杰", "在吗")), shown(home).takeLast(2))
     }
 
-    private fun timeoutConfig() = AppConfigV2.load(JSONObject(File("src/main/assets/app_config.json").readText())
-        .put("TIMEOUT_SESSION_CONFIG", JSONObject().put("deleteLongTimeSessionEnable", true).put("deleteLongTimeTipsMinute", 60)
-            .put("deleteLongTimeMinute", 600).put("deleteLongTimeIntimacy", 10)))
-
     @Test
     fun theLongIdleTipShowsOnAnOldSessionAndStaysHiddenFor48HoursAfterClosing() {
         val home = logIn()
         receive(10002, "在吗")
         receive(10003, "你好")
-        timeoutConfig()
-        IMDataRepository.getSessionByUid(10002)!!.updateTime -= 2 * 3600_000L
+        IMDataRepository.getSessionByUid(10002)!!.updateTime -= 4 * 24 * 3600_000L // past the config's 3 days, not its 7
         home.findViewById<View>(R.id.main_tab_message).performClick()
         val tip = "很久没聊了，可以删掉这个会话"
         assertEquals(listOf(listOf("橙子", "1", "你好"), listOf("阿杰", "1", "在吗", tip)), shown(home).takeLast(2))
@@ -245,11 +238,13 @@ class SessionListTest {
         val home = logIn()
         receive(10002, "在吗")
         receive(10003, "你好")
-        timeoutConfig()
-        IMDataRepository.getSessionByUid(10002)!!.updateTime -= 11 * 3600_000L
+        IMDataRepository.getSessionByUid(10002)!!.updateTime -= 8 * 24 * 3600_000L // past the config's 7 days
         openTab(home)
         assertEquals(null, IMDataRepository.getSessionByUid(10002))
         assertTrue(shown(home).any { "橙子" in it })
+        // The config's tip tells of it.
+        assertEquals("长时间未联系的会话已清理\n超过7天未联系且亲密度较低的会话已为你删除",
+            (StartTest.dialogView(home, "DeleteTimeoutSessionTipsDialog") as ViewGroup).let { (it.getChildAt(0) as TextView).text })
     }
 
     /** Every view under [view]. */

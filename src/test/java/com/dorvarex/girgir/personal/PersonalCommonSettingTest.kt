@@ -44,8 +44,10 @@ class PersonalCommonSettingTest {
     @Test
     fun thePageListsItsSwitchesOncePerRefresh() {
         val page = open()
-        val expected = listOf("个性化推荐", "红娘牵线（发出）", "红娘牵线（接收）")
+        val expected = listOf("个性化推荐", "红娘牵线（发出）", "红娘牵线（接收）", "")
         assertEquals(expected, titles(page))
+        // The config's matchmaker note for women closes the list.
+        assertEquals("开启后，红娘会为你牵线合适的男生", rows(page).last().requireViewById<TextView>(R.id.setting_content).text.toString())
         ViewModelProvider(page).get(PersonalCommonSettingViewModel::class.java).loadSettings()
         ShadowLooper.idleMainLooper()
         assertEquals(expected, titles(page))

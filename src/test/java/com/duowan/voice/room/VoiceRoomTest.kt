@@ -297,6 +297,18 @@ class VoiceRoomTest {
         leave(room)
     }
 
+    @Test
+    fun onASeatTheGiftPanelOffersTheReceivedGiftRecord() {
+        val room = enter(50005) // 10001 sits on its 2nd seat
+        val seat = seatViews(room).first { it.userInfo?.uid == 10002L }
+        seat.onSeatClickListener!!.onGiftClick(seat.userInfo)
+        val record = StartTest.dialogView(room, "GiftBarDialog")!!.findViewById<TextView>(com.dorvarex.girgir.revenue.R.id.tv_gift_record)
+        assertEquals(true to "收礼记录", record.isShown to record.text.toString())
+        record.performClick()
+        assertEquals("https://web.example/gift/receipt-record", shadowOf(room).nextStartedActivity.dataString)
+        leave(room)
+    }
+
     /** more -> 美颜 -> 美颜设置: gives the beauty panel's level rows. */
     private fun beautyPanel(room: VoiceRoomActivity): android.widget.LinearLayout {
         more(room, "美颜")

@@ -47,7 +47,6 @@ import com.duowan.voice.videochat.facemask.IFaceMaskDS
 import android.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import androidx.lifecycle.ViewModelProvider
-import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
 import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarViewModel
 import com.dorvarex.girgir.videobeauty.beauty.BeautyPanelFragment
@@ -61,7 +60,6 @@ import turnover.yrpc.message.ConsumeAndUseRequest
 import giftstore.GiftResultStore
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowAlertDialog
-import java.io.File
 import java.util.concurrent.TimeUnit
 import server.Server
 import service.ServiceLocator
@@ -455,24 +453,17 @@ class VideoChatTest {
     @Test
     fun theFemaleSideIsToldToShowHerFaceWhenNoneIsSeenByTheConfiguredSecond() {
         otherSide()
-        StartTest.logIn() // the launch loads the app config: this test's goes over it
-        val config = JSONObject(File("src/main/assets/app_config.json").readText())
-        AppConfigV2.load(JSONObject(config.toString()).put("FACE_MONITOR_TRIGGER_CONFIG", JSONObject("{sendInterval: 1000, " +
-            "detectFemaleFace: true, secondsAfterConnect: 3, secondsContinuouslyNoFace: -1, secondsContinuouslyNoFaceAfterCloseTips: -1, showReportDuration: -1}")))
-        try {
-            val camera = ServiceLocator.find(IVideoEffectService::class.java) as VideoEffectService
-            ServiceLocator.find(IUserService::class.java)!!.openProfileActivity(10002, "home")
-            profile = StartTest.started()!!
-            inCall()
-            val sent = ThunderManager.engine!!.sentMediaExtraInfo.apply { clear() }
-            camera.detect(FaceType.NONE)
-            ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS) // the call's 3rd second passes without her face
-            Thread.sleep(1100) // one result a second
-            camera.detect(FaceType.NONE)
-            assertEquals(listOf(0, 1), sent.map { GirgirLiveplay.FaceDetectResult.parseFrom(it).report })
-        } finally {
-            AppConfigV2.load(config)
-        }
+        StartTest.logIn() // the launch loads the app config, whose face monitor asks for her face by the call's 10th second
+        val camera = ServiceLocator.find(IVideoEffectService::class.java) as VideoEffectService
+        ServiceLocator.find(IUserService::class.java)!!.openProfileActivity(10002, "home")
+        profile = StartTest.started()!!
+        inCall()
+        val sent = ThunderManager.engine!!.sentMediaExtraInfo.apply { clear() }
+        camera.detect(FaceType.NONE)
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS) // the call's 10th second passes without her face
+        Thread.sleep(1100) // one result a second
+        camera.detect(FaceType.NONE)
+        assertEquals(listOf(0, 1), sent.map { GirgirLiveplay.FaceDetectResult.parseFrom(it).report })
     }
 
     @Test

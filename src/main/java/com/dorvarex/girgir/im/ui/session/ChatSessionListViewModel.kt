@@ -558,6 +558,8 @@ class ChatSessionListViewModel : ViewModel() {
 
                     if (sessions.isEmpty()) {
                         Logger.i(TAG, "checkDeleteSession no need to delete")
+                    } else {
+                        loadingLiveData.postValue(true)
                     }
                     sessions.forEach { IMDataRepository.deleteSession(it) }
                 }
