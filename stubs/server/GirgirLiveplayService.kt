@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (not available): the girgirLiveplay service — the room list from
-// the "rooms" table (the rooms with a password left out) and its banners from "roomBanners"; a
+// the "rooms" table (locked ones too: the join asks their password) and its banners from "roomBanners"; a
 // room's activities (its banner page) from "roomActivities" (rows without a sid are every room's); the
 // date rooms (two seats) and the party rooms (more); a masked call's unlock gift (the "gifts" row marked maskUnlock).
 package server
@@ -17,10 +17,10 @@ object GirgirLiveplayService : Server.Service("girgirLiveplay") {
     init {
         on("getDateRoomList") { call -> GirgirLiveplay.GetDateRoomListResp().apply { roomInfoList = rooms(call, true) } }
         on("getPartyRoomList") { call -> GirgirLiveplay.GetPartyRoomListResp().apply { roomInfoList = rooms(call, false) } }
-        // The search page's rooms: the open rooms with the most members.
+        // The search page's rooms: the rooms with the most members.
         on("getRecommendRoomForSearch") {
             GirgirLiveplay.GetRecommendRoomForSearchResp().apply {
-                rooms = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
+                rooms = Server.state.table("rooms")
                     .sortedByDescending { it.optJSONArray("members")?.length() ?: 0 }.take(8)
                     .map { GirgirLiveplay.RecommendRoomInfoForSearch().apply { sid = it.optLong("sid"); imgUrl = it.optString("cover") } }.toTypedArray()
             }
@@ -44,7 +44,7 @@ object GirgirLiveplayService : Server.Service("girgirLiveplay") {
         on("getRoomListV2") { call ->
             call.loggedIn()
             val page = call.decode(GirgirLiveplay.GetRoomListV2Req()).page.coerceAtLeast(1)
-            val rooms = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
+            val rooms = Server.state.table("rooms")
             GirgirLiveplay.GetRoomListV2Resp().apply {
                 roomList = rooms.drop(PAGE * (page - 1)).take(PAGE).map {
                     GirgirLiveplay.RoomInfoV2().apply {

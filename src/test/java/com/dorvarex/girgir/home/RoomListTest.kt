@@ -45,16 +45,16 @@ class RoomListTest {
     }
 
     @Test
-    fun theRoomTabListsTheBannersAndOpenRoomsAndATapEntersOne() {
+    fun theRoomTabListsTheBannersAndRoomsAndATapEntersOne() {
         val main = openRoomTab()
         val rows = rows(main)
         assertEquals(1, rows[0].findViewById<android.view.ViewGroup>(R.id.match_room_banners).childCount)
-        val open = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
-        assertEquals(open.map { listOf(it.getString("name"), "0人") }, rows.drop(1).map(StartTest::visibleTexts))
+        val rooms = Server.state.table("rooms")
+        assertEquals(rooms.map { listOf(it.getString("name"), "0人") }, rows.drop(1).map(StartTest::visibleTexts))
         rows[2].performClick()
         val room = shadowOf(main).nextStartedActivity
         assertEquals(VoiceRoomActivity::class.java.name, room.component!!.className)
-        assertEquals(open[1].getLong("sid"), room.getLongExtra(VoiceRoomActivity.SID_KEY, 0))
+        assertEquals(rooms[1].getLong("sid"), room.getLongExtra(VoiceRoomActivity.SID_KEY, 0))
     }
 
     @Test
@@ -71,7 +71,7 @@ class RoomListTest {
 
         rpc.login(10001)
         (empty.getChildAt(1)).performClick()
-        assertEquals(1 + Server.state.table("rooms").count { it.optString("password").isEmpty() }, rows(main).size)
+        assertEquals(1 + Server.state.table("rooms").size, rows(main).size)
         assertTrue(!empty.isShown)
     }
 }

@@ -57,8 +57,8 @@ class SearchTest {
         assertTrue(rows(page, R.id.rv_result).isEmpty())
         search(page, "小")
         assertEquals(nicksWith("小").map { listOf(it, "关注") }, rows(page, R.id.rv_result).map(StartTest::visibleTexts))
-        val open = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
-        assertEquals(minOf(open.size, 8), rows(page, R.id.recycler_view_rcmd).size)
+        val rooms = Server.state.table("rooms")
+        assertEquals(minOf(rooms.size, 8), rows(page, R.id.recycler_view_rcmd).size)
         assertEquals("小", chips(page).first())
     }
 

@@ -246,8 +246,8 @@ class RoomSeatsTest {
             val list = main.findViewById<RecyclerView>(R.id.match_room_list)
             list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 720, 4000)
-            val open = Server.state.table("rooms").filter { it.optString("password").isEmpty() }
-            list.getChildAt(1 + open.indexOfFirst { it.optLong("sid") == sid }).performClick()
+            val rooms = Server.state.table("rooms")
+            list.getChildAt(1 + rooms.indexOfFirst { it.optLong("sid") == sid }).performClick()
             return (StartTest.started() as VoiceRoomActivity).also { settle() }
         }
 
