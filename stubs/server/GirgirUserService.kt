@@ -206,11 +206,13 @@ object GirgirUserService : Server.Service("girgirUser") {
         height = user.optInt("height")
         occupation = user.optString("occupation").takeIf { it.isNotEmpty() }?.let { GirgirUser.Occupation().apply { occupationDesc = it } }
         aboutMe = user.optString("aboutMe")
-        userStatus = user.optInt("userStatus", 3)
+        // A user who is live: status 2 and the sid of the room they host.
+        val live = Server.state.table("rooms").firstOrNull { it.optJSONObject("live")?.optLong("uid") == uid }
+        userStatus = if (live != null) 2 else user.optInt("userStatus", 3)
         identificationStatus = user.optInt("identificationStatus")
         tag = GirgirUser.UserTag().apply { iconUrl = user.optString("tagIcon") }
         forbidStatus = user.optInt("forbidStatus")
-        sid = user.optLong("sid")
+        sid = live?.optLong("sid") ?: user.optLong("sid")
         registerTime = user.optLong("registerTime")
     }
 }

@@ -53,8 +53,8 @@ class UserService : IUserService {
 
     override fun updatePrivilegeInfo(uid: Long, bubble: String, avatar: String) = UserRepository.updatePrivilegeInfo(uid, avatar, bubble)
 
-    override fun openProfileActivity(uid: Long, source: String?, chatFrom: String?, context: Context?) =
-        ProfileActivity.start(context, uid, source, chatFrom, null, null, 0L, "", null, null, null, null, null, false)
+    override fun openProfileActivity(uid: Long, source: String?, chatFrom: String?, context: Context?, recommendUidList: List<Long>?, isFromHome: Boolean) =
+        ProfileActivity.start(context, uid, source, chatFrom, null, null, 0L, "", null, null, null, null, recommendUidList, isFromHome)
 
     override fun observeCurrentUserInfo(owner: LifecycleOwner, observer: (GirgirUser.UserInfo) -> Unit) =
         UserRepository.observeCurrentUserInfo(owner) { it?.let(observer) }

@@ -117,7 +117,7 @@ class ShortVideoTest {
             override fun init() {}
             override fun sendChannelReportInfo() {}
             override fun getCurrentUserInfo() = null
-            override fun openProfileActivity(uid: Long, source: String?, chatFrom: String?, context: Context?) { calls += "profile $uid" }
+            override fun openProfileActivity(uid: Long, source: String?, chatFrom: String?, context: Context?, recommendUidList: List<Long>?, isFromHome: Boolean) { calls += "profile $uid" }
             override fun observeCurrentUserInfo(owner: androidx.lifecycle.LifecycleOwner, observer: (com.girgir.proto.nano.GirgirUser.UserInfo) -> Unit) {}
             override fun queryUserInfo(uid: Long, callback: com.dorvarex.girgir.commonresource.callback.IDataCallback<com.girgir.proto.nano.GirgirUser.UserInfo?>?) {}
             override fun showNewUserGiftDialog(activity: android.app.Activity, uid: Long) {}

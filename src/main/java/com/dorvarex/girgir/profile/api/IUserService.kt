@@ -23,8 +23,9 @@ interface IUserService {
     /** 当前用户是否已实名认证（identificationStatus 1） */
     fun selfRealNameVerifyStatus(): Boolean = getCurrentUserInfo()?.identificationStatus == 1
 
-    /** 打开 uid 的个人资料页 */
-    fun openProfileActivity(uid: Long, source: String? = null, chatFrom: String? = null, context: Context? = null)
+    /** 打开 uid 的个人资料页；来自首页时带上推荐列表中其后的 uid，供"下一个" */
+    fun openProfileActivity(uid: Long, source: String? = null, chatFrom: String? = null, context: Context? = null,
+                            recommendUidList: List<Long>? = null, isFromHome: Boolean = false)
 
     /** 当前用户资料变化时（[owner] 活跃期间）回调 */
     fun observeCurrentUserInfo(owner: LifecycleOwner, observer: (GirgirUser.UserInfo) -> Unit)

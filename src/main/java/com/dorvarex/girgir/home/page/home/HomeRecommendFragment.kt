@@ -9,6 +9,7 @@ import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.framework.widget.paging.adapter.BinderAdapter
 import com.dorvarex.girgir.home.R
 import com.dorvarex.girgir.home.data.source.HomeRepository
+import com.dorvarex.girgir.home.page.home.dialog.RecommendFilterDialog
 import com.dorvarex.girgir.home.page.home.viewholder.RecommendAlbumUserBaseViewHolder
 import com.dorvarex.girgir.home.page.home.viewholder.RecommendAlbumUserViewHolder
 import com.dorvarex.girgir.home.page.home.viewholder.RecommendFilterEmptyViewHolder
@@ -27,7 +28,7 @@ import recommend.RecommendItemData
 import recommend.RecommendUserEntity
 import service.ServiceLocator
 
-/** The home tab: the entries to quick video match and short videos, and the recommended users, reloaded on a pull, a double tap and after a pause. */
+/** The home tab: the entries to quick video match and short videos, the filter, and the recommended users, reloaded on a pull, a double tap and after a pause. */
 class HomeRecommendFragment : HomeBaseSubFragment() {
     private lateinit var refreshLayout: SmartRefreshLayout
     private lateinit var adapter: BinderAdapter<RecommendItemData>
@@ -43,7 +44,8 @@ class HomeRecommendFragment : HomeBaseSubFragment() {
             it.adapter = adapter
         }
         adapter.onItemClick = { item ->
-            userOf(item)?.let { ServiceLocator.find(IUserService::class.java)?.openProfileActivity(it.uid, "home") }
+            val next = adapter.items.drop(adapter.items.indexOf(item) + 1).mapNotNull { userOf(it)?.uid }
+            userOf(item)?.let { ServiceLocator.find(IUserService::class.java)?.openProfileActivity(it.uid, "home", recommendUidList = next, isFromHome = true) }
         }
         adapter.onChildClick = { view, item ->
             val user = userOf(item as RecommendItemData)
@@ -55,6 +57,7 @@ class HomeRecommendFragment : HomeBaseSubFragment() {
         requireView().findViewById<View>(R.id.home_entry_short_video).setOnClickListener {
             startActivity(Intent(requireContext(), ShortVideoActivity::class.java))
         }
+        requireView().findViewById<View>(R.id.home_entry_filter).setOnClickListener { RecommendFilterDialog().show(childFragmentManager) }
         refreshLayout = requireView().findViewById(R.id.home_recommend_refresh)
         refreshLayout.setOnRefreshListener { refresh() }
         refresh()
