@@ -82,12 +82,14 @@ class ReachTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun fromTheFeedAProfilesNextShowsTheFollowingRecommendedUsersInTurn() {
         val after = listOf("远山", "晨露").mapIndexed { i, name -> JSONObject().put("uid", 10021L + i).put("nickName", name).put("gender", 1).put("birthday", "1996-01-01") }
         Server.state.table("users").addAll(after)
         try {
             val page = herProfile()
             assertTrue(StartTest.visibleTexts(page.window.decorView).contains("晚风"))
+            StartTest.save(page.window.decorView, File("target/reach-profile.png"))
             for (name in listOf("远山", "晨露")) {
                 Thread.sleep(600) // the button takes one tap in 500 ms
                 page.findViewById<View>(R.id.btn_next).performClick()
