@@ -32,6 +32,7 @@ import kotlinx.coroutines.ufede
 import log.Logger
 import tv.athena.annotation.MessageBinding
 import tv.athena.core.sly.Sly
+import tv.athena.livesdk.LiveSdk
 import privilege.PrivilegeInfo
 import task.TaskScheduler
 import cache.CacheManager
@@ -1019,8 +1020,8 @@ object UserRepository {
         val req = GirgirUser.UserHeartbeatReq()
         req.sid = sid
         req.inactive = inactive
-        // The background state is sampled when the heartbeat is built. Responses and failures are
-        // ignored.
+        // The background state is sampled when the heartbeat is built. An answer is told as status 1,
+        // a failure as 2, on LiveSdk.connectStatusFlow.
         req.isBackground = ActivityTracker.instance.isBackground()
 
         val pack = RpcRequest()
@@ -1032,13 +1033,15 @@ object UserRepository {
         GirGirRpcService.request(pack, object : ServiceRequest.Callback<GirgirUser.UserHeartbeatResp?>() {
 
             override fun onSuccess(result: GirgirUser.UserHeartbeatResp?) {
-
+                LiveSdk.connectStatusFlow.tryEmit(1)
             }
 
             override fun onFail(code: Int, error: String?) {
+                LiveSdk.connectStatusFlow.tryEmit(2)
             }
 
             override fun onError(error: Exception) {
+                LiveSdk.connectStatusFlow.tryEmit(2)
             }
         })
     }

@@ -1,5 +1,8 @@
 package tv.athena.livesdk.repo
 
+import android.os.Handler
+import android.os.Looper
+import com.dorvarex.girgir.repository.UserRepository
 import tv.athena.livesdk.LiveSdk
 
 /**
@@ -44,19 +47,35 @@ class HeartBeatRepo {
         streamUid = null
     }
 
+    private val handler by lazy { Handler(Looper.getMainLooper()) }
+
+    /** The live's beat, every [BEAT_MS] while [liveSid] is set; its answer goes to LiveSdk.connectStatusFlow. */
+    private val beat = object : Runnable {
+        override fun run() {
+            val sid = liveSid?.toLongOrNull() ?: return
+            UserRepository.sendUserHeartbeatReq(sid, false)
+            handler.postDelayed(this, BEAT_MS)
+        }
+    }
+
     fun startHeartBeat(sid: String, liveBzType: Int, delay: Long) {
         LiveSdk.log(TAG, "startHeartBeat sid=$sid liveBzType=$liveBzType delay=$delay")
         liveSid = sid
         this.liveBzType = liveBzType
+        handler.removeCallbacks(beat)
+        handler.postDelayed(beat, delay)
     }
 
     fun stopHeartBeat() {
         LiveSdk.log(TAG, "stopHeartBeat sid=$liveSid")
         liveSid = null
+        handler.removeCallbacks(beat)
     }
 
     companion object {
         private const val TAG = "HeartBeatRepo"
+
+        const val BEAT_MS = 5000L
 
         val default = HeartBeatRepo()
 

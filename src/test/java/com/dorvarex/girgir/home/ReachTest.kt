@@ -11,6 +11,8 @@ import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.home.page.home.RecommendFilterManage
 import com.duowan.voice.room.RoomSeatsTest
 import com.duowan.voice.room.VoiceRoomActivity
+import com.duowan.voice.videochat.VideoChatService
+import com.duowan.voice.videochat.api.IVideoChatService
 import com.duowan.voice.videochat.api.LinkStatus
 import com.duowan.voice.zeus.ZeusRoom
 import org.junit.After
@@ -27,11 +29,19 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.json.JSONArray
 import org.json.JSONObject
+import com.girgir.proto.nano.VideoChat
+import com.google.protobuf.nano.MessageNano
+import com.irpcservice.LocalRPCService
+import com.irpcservice.RPCParam
+import server.GirgirUserService
 import server.Lpfm2
 import server.Server
+import service.ServiceLocator
+import tv.athena.livesdk.repo.HeartBeatRepo
 import java.io.File
+import java.util.concurrent.TimeUnit
 
-/** Parts reached from the app's start by taps: a locked room from the room list, the home feed's filter, the profile's next from the feed and a live user's badge. */
+/** Parts reached from the app's start by taps: a locked room from the room list, the home feed's filter, the profile's next from the feed, a live user's badge and a call's heartbeat. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ReachTest {
@@ -120,6 +130,45 @@ class ReachTest {
             RoomSeatsTest.leave(entered)
         } finally {
             Server.state.table("rooms").remove(room)
+        }
+    }
+
+    @Test
+    fun inACallHeartBeatsTheServerLeavesUnansweredReconnectAndOnceAnsweredAgainTheCallGoesOn() {
+        val her = LocalRPCService().apply { connect(); login(10006) }
+        val beat = GirgirUserService.functions.getValue("userHeartbeat")
+        val links = Server.state.table("links")
+        val service = ServiceLocator.find(IVideoChatService::class.java) as VideoChatService
+        Server.state.user(10001)!!.remove("heartbeatSid")
+        try {
+            herProfile().findViewById<View>(R.id.tv_call).performClick()
+            val menu = ShadowDialog.getLatestDialog().window!!.decorView as ViewGroup
+            ((menu.findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(1).performClick() // 视频通话
+            ShadowLooper.idleMainLooper()
+            val page = StartTest.started()!!
+            val sid = links.last().optLong("sid")
+            Server.call(her, RPCParam.Builder("videoChat").setFuncName("accept").setProtoData(MessageNano.toByteArray(VideoChat.LinkReq().apply { this.sid = sid })).build())
+            ShadowLooper.idleMainLooper()
+            val link = service.link!!
+            assertEquals(sid, Server.state.user(10001)!!.optLong("heartbeatSid"))
+            GirgirUserService.on("userHeartbeat") { throw Server.Failure(503, "no answer") }
+            repeat(3) { ShadowLooper.idleMainLooper(HeartBeatRepo.BEAT_MS, TimeUnit.MILLISECONDS) }
+            assertEquals(0, link.reconnectCount)
+            ShadowLooper.idleMainLooper(HeartBeatRepo.BEAT_MS, TimeUnit.MILLISECONDS) // the fourth beat unanswered
+            assertEquals(1, link.reconnectCount)
+            GirgirUserService.on("userHeartbeat", beat)
+            Server.state.user(10001)!!.remove("heartbeatSid")
+            repeat(4) { ShadowLooper.idleMainLooper(HeartBeatRepo.BEAT_MS, TimeUnit.MILLISECONDS) }
+            assertEquals(sid, Server.state.user(10001)!!.optLong("heartbeatSid"))
+            assertEquals(1, link.reconnectCount)
+            assertEquals(LinkStatus.LIVING, link.linkStatusData.value)
+            assertTrue(!page.isFinishing)
+        } finally {
+            GirgirUserService.on("userHeartbeat", beat)
+            service.link?.stopChat(true)
+            ShadowLooper.idleMainLooper()
+            her.logout()
+            links.clear()
         }
     }
 

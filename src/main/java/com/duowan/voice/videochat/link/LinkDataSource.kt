@@ -29,6 +29,7 @@ import log.Logger
 import service.ServiceLocator
 import tv.athena.core.sly.Sly
 import tv.athena.livesdk.Ko
+import tv.athena.livesdk.repo.HeartBeatRepo
 
 /**
  * One 1v1 call as both of its sides see it: [isCall] on the caller's side. Each step goes to the server
@@ -189,6 +190,7 @@ class LinkDataSource(
         if (linkStatusData.value != LinkStatus.PRE) return
         startTimeAtomic.set(System.currentTimeMillis())
         linkStatusData.value = LinkStatus.LIVING
+        HeartBeatRepo.startLiveHeartBeat(sid.toString(), businessType.value, 0L)
         val uid = AccountManager.getUid()
         scope.launch {
             val result = runCatching { ThunderManager.joinRoom("", sid, uid) }

@@ -6,6 +6,7 @@ import com.google.protobuf.nano.MessageNano
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
 import tv.athena.livesdk.Ko
 import tv.athena.livesdk.LiveSdk
+import tv.athena.livesdk.repo.HeartBeatRepo
 
 /** The room's channel calls over the live SDK. */
 object LiveSdkService {
@@ -14,6 +15,7 @@ object LiveSdkService {
     /** Leaves room [sid] (its media and heart beat); [callback] gets 0. */
     fun leaveRoom(sid: Long, uid: Long, businessType: Int, extend: String, callback: (Int) -> Unit) {
         com.duowan.voice.zeus.ThunderManager.leaveRoom(sid)
+        HeartBeatRepo.stopLiveHeartBeat()
         callback(0)
     }
 
