@@ -1,7 +1,8 @@
 // Stand-in for the app's backend (not available): the girgirLiveplay service — the room list from
 // the "rooms" table (the rooms with a password left out) and its banners from "roomBanners"; a
 // room's activities (its banner page) from "roomActivities" (rows without a sid are every room's); the
-// date rooms (two seats) and the party rooms (more); a masked call's unlock gift (the "gifts" row marked maskUnlock).
+// date rooms (two seats) and the party rooms (more); a masked call's unlock gift (the "gifts" row marked maskUnlock);
+// the chat's activities (type 1, its banner) and games (type 2) from "imGames" (type, id, name, icon, jumpUrl).
 package server
 
 import com.girgir.proto.nano.GirgirLiveplay
@@ -30,6 +31,15 @@ object GirgirLiveplayService : Server.Service("girgirLiveplay") {
             val gift = Server.state.table("gifts").firstOrNull { it.optBoolean("maskUnlock") }
             GirgirLiveplay.GetMaskedGiftInfoResp().apply {
                 unlockGift = gift?.let { GirgirLiveplay.MaskedUnlockGift().apply { giftId = it.optLong("propId"); giftPrice = it.optLong("price") } }
+            }
+        }
+        on("queryIMGames") { call ->
+            call.loggedIn()
+            val type = call.decode(GirgirLiveplay.QueryIMGamesReq()).type
+            GirgirLiveplay.QueryIMGamesResp().apply {
+                details = Server.state.table("imGames").filter { it.optInt("type") == type }.map {
+                    GirgirLiveplay.GameplayAndActivityDetail().apply { id = it.optLong("id"); name = it.optString("name"); icon = it.optString("icon"); jumpUrl = it.optString("jumpUrl") }
+                }.toTypedArray()
             }
         }
         on("getRoomActivities") { call ->

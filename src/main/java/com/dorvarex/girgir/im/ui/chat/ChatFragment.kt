@@ -2825,6 +2825,8 @@ class ChatFragment : AbsBaseFragment() {
     private fun onTargetUserChanged(user: User?) {
         onUserUpdated(user)
         viewModel?.checkVipGuide(user)
+        // The banner waits for the user (initActivityBanner ignores activities that come first).
+        onActivitiesChanged(viewModel?.getGameplayLiveData()?.value)
     }
 
     private fun updateMissionProgress(progress: SpfMission.MissionProgressMsg?) {
