@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (not available): the girgirUser service — users' profiles, kept
-// in the "users" table.
+// in the "users" table (a row's "invisible" true hides the user's online state).
 package server
 
 import com.girgir.proto.nano.GirgirUser
@@ -178,6 +178,11 @@ object GirgirUserService : Server.Service("girgirUser") {
             GirgirUser.GetTargetBusinessCardResp().apply {
                 wechat = target.optString("businessWeChat")
                 remark = target.optString("businessRemark")
+            }
+        }
+        on("queryInvisibleStatus") { call ->
+            GirgirUser.QueryInvisibleStatusResp().apply {
+                invisibleUids = call.decode(GirgirUser.QueryInvisibleStatusReq()).uids.filter { Server.state.user(it)?.optBoolean("invisible") == true }.toLongArray()
             }
         }
         on("channelReport") { call -> user(call).put("channelReported", true); GirgirUser.ChannelReportResp() }

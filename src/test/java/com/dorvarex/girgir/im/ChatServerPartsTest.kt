@@ -13,8 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import server.Server
+import java.io.File
 
-/** What the chat shows from the server's answers: the activity banner. */
+/** What the chat shows from the server's answers: the activity banner, the invisible state. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ChatServerPartsTest {
@@ -30,5 +33,19 @@ class ChatServerPartsTest {
         assertEquals("https://img.example/im/31.png", page.tag)
         page.performClick()
         assertEquals("https://page.example/im/31", shadowOf(chat.application).nextStartedActivity.dataString)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aUserInvisibleOnTheServerShowsInvisibleInTheChat() {
+        val row = Server.state.user(10002)!!.put("invisible", true)
+        try {
+            val chat = openChat(10002)
+            val mark = chat.findViewById<View>(R.id.iv_user_hide_online_status)
+            waitUntil { mark.isShown }
+            StartTest.save(chat.window.decorView, File("target/chat-invisible.png"))
+        } finally {
+            row.remove("invisible")
+        }
     }
 }

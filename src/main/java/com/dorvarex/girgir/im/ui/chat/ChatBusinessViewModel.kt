@@ -1085,6 +1085,7 @@ class ChatBusinessViewModel : ViewModel() {
         invisibleStatus.value = InvisibleManager.isInvisible(targetUid)
         viewModelScope.launch(Dispatchers.IO) {
             InvisibleRepository.queryInvisibleStatus(listOf(targetUid))
+            invisibleStatus.postValue(InvisibleManager.isInvisible(targetUid))
         }
     }
 

@@ -1680,6 +1680,8 @@ class ChatFragment : AbsBaseFragment() {
 
         viewModel?.loadChatInfo()
 
+        viewModel?.invisibleStatus?.observe(this) { refreshInvisibleStatus() }
+
         viewModel?.businessCardLiveData?.observe(this) { resp ->
             showUserProfileCard(resp)
         }
