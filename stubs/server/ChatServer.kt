@@ -21,7 +21,7 @@ private fun rows(name: String) = Server.state.table(name)
 private fun between(row: JSONObject, uid: Long, target: Long) =
     (row.optLong("uid") == uid && row.optLong("targetUid") == target) || (row.optLong("uid") == target && row.optLong("targetUid") == uid)
 
-private fun intimacy(uid: Long, target: Long) = rows("intimacies").firstOrNull { between(it, uid, target) }
+fun intimacy(uid: Long, target: Long) = rows("intimacies").firstOrNull { between(it, uid, target) }
 
 object FindYouPrivilegeService : Server.Service("findYouPrivilege") {
     init {

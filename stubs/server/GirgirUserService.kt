@@ -1,5 +1,6 @@
 // Stand-in for the app's backend (not available): the girgirUser service — users' profiles, kept
-// in the "users" table (a row's "invisible" true hides the user's online state).
+// in the "users" table (a row's "invisible" true hides the user's online state); another's business
+// card opens once the pair's intimacy reaches the "businessCard" row's unlockIntimacy.
 package server
 
 import com.girgir.proto.nano.GirgirUser
@@ -175,9 +176,16 @@ object GirgirUserService : Server.Service("girgirUser") {
         on("getTargetBusinessCard") { call ->
             val target = Server.state.user(call.decode(GirgirUser.GetTargetBusinessCardReq()).targetUid)
                 ?: throw Server.Failure(Server.NOT_FOUND, "no such user")
+            val card = Server.state.table("businessCard").firstOrNull()
             GirgirUser.GetTargetBusinessCardResp().apply {
-                wechat = target.optString("businessWeChat")
-                remark = target.optString("businessRemark")
+                totalIntimacy = card?.optLong("unlockIntimacy") ?: 0
+                explanation = card?.optString("explanation").orEmpty()
+                unlock = (intimacy(call.loggedIn(), target.optLong("uid"))?.optLong("intimacy") ?: 0) >= totalIntimacy
+                if (unlock) {
+                    wechat = target.optString("businessWeChat")
+                    remark = target.optString("businessRemark")
+                    emotion = target.optString("emotion")
+                }
             }
         }
         on("queryInvisibleStatus") { call ->

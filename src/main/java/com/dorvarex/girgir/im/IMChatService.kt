@@ -93,7 +93,7 @@ class IMChatService : IIMChatService {
         intimacyCache[uid] = value
     }
 
-    override fun getUserIntimacy(uid: Long) = intimacyCache[uid]
+    override fun getUserIntimacy(uid: Long) = intimacyCache[uid] ?: ChatRepository.userIntimacyCache["${AccountManager.getMyUid()}-$uid"]
 
     private val heartBeatIds = SafeLiveData(ArrayList<Long>())
     private var currentChatUid = 0L

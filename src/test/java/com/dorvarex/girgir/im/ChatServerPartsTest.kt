@@ -1,11 +1,15 @@
 package com.dorvarex.girgir.im
 
 import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import com.dorvarex.girgir.R
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.framework.widget.banner.ConvenientBanner
 import com.dorvarex.girgir.im.ChatTest.Companion.openChat
 import com.dorvarex.girgir.im.ChatTest.Companion.waitUntil
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,10 +18,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import server.Server
 import java.io.File
 
-/** What the chat shows from the server's answers: the activity banner, the invisible state. */
+/** What the chat and the profile show from the server's answers: the activity banner, the invisible state, the business card. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ChatServerPartsTest {
@@ -47,5 +52,31 @@ class ChatServerPartsTest {
         } finally {
             row.remove("invisible")
         }
+    }
+
+    @Test
+    fun wanfengsCardStaysLockedBelowTheThresholdAndShowsHerWeChatOnceTheIntimacyReachesIt() {
+        val pair = JSONObject().put("uid", 10005).put("targetUid", 10006).put("intimacy", 99).put("level", 0)
+        val intimacies = Server.state.table("intimacies").apply { add(pair) }
+        try {
+            val chat = openChat(10006, StartTest.logIn("13800000005", "5151"))
+            chat.findViewById<View>(R.id.tv_title).performClick()
+            val profile = StartTest.started() as FragmentActivity
+            ShadowLooper.idleMainLooper()
+            assertEquals("亲密度达到后可查看TA的名片\n亲密度 99/100 解锁名片", card(profile))
+            pair.put("intimacy", 100)
+            Thread.sleep(600) // the card button takes one tap in 500 ms
+            assertEquals("情感状态：单身\n微信：wx-wanfeng", card(profile))
+        } finally {
+            intimacies.remove(pair)
+        }
+    }
+
+    /** Taps 名片 on [profile] and gives the text of the card it opens, then closes it. */
+    private fun card(profile: FragmentActivity): String {
+        profile.findViewById<View>(R.id.tv_card).performClick()
+        val text = StartTest.dialogView(profile, "CommonDialog")!!.findViewById<TextView>(com.dorvarex.girgir.commonresource.R.id.tv_content).text.toString()
+        (profile.supportFragmentManager.findFragmentByTag("CommonDialog") as DialogFragment).dismissNow()
+        return text
     }
 }
