@@ -1680,6 +1680,8 @@ class ChatFragment : AbsBaseFragment() {
 
         viewModel?.loadChatInfo()
 
+        viewModel?.invisibleStatus?.observe(this) { refreshInvisibleStatus() }
+
         viewModel?.businessCardLiveData?.observe(this) { resp ->
             showUserProfileCard(resp)
         }
@@ -2825,6 +2827,8 @@ class ChatFragment : AbsBaseFragment() {
     private fun onTargetUserChanged(user: User?) {
         onUserUpdated(user)
         viewModel?.checkVipGuide(user)
+        // The banner waits for the user (initActivityBanner ignores activities that come first).
+        onActivitiesChanged(viewModel?.getGameplayLiveData()?.value)
     }
 
     private fun updateMissionProgress(progress: SpfMission.MissionProgressMsg?) {
