@@ -346,16 +346,18 @@ object Lpfm2LivePublishService : Server.Service("lpfm2LivePublish") {
                 resp.liveInfo = Lpfm2.liveInfo(room, room.optJSONObject("live") ?: room.optJSONObject("lastLive") ?: JSONObject().put("uid", uid))
             }
         }
-        // A user goes live in a channel of their own, with a bound phone; a woman once her real-person (face) check passed.
+        // A user goes live in a channel of their own, with a bound phone, once certified (their row's identificationStatus 1,
+        // or their face check passed); a woman once her real-person (face) check passed.
         on("checkLivePermission") { call ->
             val uid = call.loggedIn()
             Lpfm2.answer(Lpfm2ClientLivepublish.CheckLivePermissionResp()) { resp ->
                 val user = Server.state.user(uid)
+                val faced = Server.state.table("faceIdentify").any { it.optLong("uid") == uid && it.optInt("state") == GirgirFace.SUCCESS }
                 val (code, desc) = when {
                     user?.optString("phone").isNullOrEmpty() -> 102 to "开播前请先绑定手机号"
                     Server.state.table("rooms").none { it.optLong("ownerUid") == uid } -> 100 to "你还没有自己的房间"
-                    user?.optInt("gender") == 0 && Server.state.table("faceIdentify").none { it.optLong("uid") == uid && it.optInt("state") == GirgirFace.SUCCESS } ->
-                        104 to "女生开播前请先完成真人认证"
+                    user?.optInt("gender") == 0 && !faced -> 104 to "女生开播前请先完成真人认证"
+                    user?.optInt("identificationStatus") != 1 && !faced -> 107 to "开播前请先完成实名认证"
                     else -> 0 to ""
                 }
                 resp.hasPermission = code == 0

@@ -1,5 +1,6 @@
 package com.dorvarex.girgir.home
 
+import android.Manifest
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.R
 import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.faceidentify.FaceIdentifyActivity
 import com.dorvarex.girgir.home.page.home.RecommendFilterManage
 import com.duowan.voice.room.RoomSeatsTest
 import com.duowan.voice.room.VoiceRoomActivity
@@ -21,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -41,7 +44,7 @@ import tv.athena.livesdk.repo.HeartBeatRepo
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** Parts reached from the app's start by taps: a locked room from the room list, the home feed's filter, the profile's next from the feed, a live user's badge and a call's heartbeat. */
+/** Parts reached from the app's start by taps: a locked room from the room list, the home feed's filter, the profile's next from the feed, a live user's badge, a call's heartbeat and an uncertified user's 开播. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ReachTest {
@@ -195,5 +198,41 @@ class ReachTest {
         assertEquals(LinkStatus.LIVING, ZeusRoom.linkStatus.value)
         assertTrue(10001L in Lpfm2.uids(Lpfm2.list(Lpfm2.room(50002), "members")))
         RoomSeatsTest.leave(room)
+    }
+
+    @Test
+    fun anUncertifiedUsersStartOpensTheCertificationAndOnceCertifiedHeGoesLive() {
+        val he = Server.state.user(10002)!!.apply { remove("identificationStatus") }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        try {
+            RoomSeatsTest.roomTab("13800000002", "1357").findViewById<View>(R.id.match_room_live).performClick()
+            val room = (StartTest.started() as VoiceRoomActivity).also { RoomSeatsTest.settle() }
+            fun start() {
+                room.findViewById<View>(R.id.room_prepare_start).performClick()
+                RoomSeatsTest.settle()
+                StartTest.dialogView(room, "CommonDialog")?.findViewById<View>(R.id.tv_confirm)?.performClick() // the permission tips
+                RoomSeatsTest.settle()
+            }
+            room.findViewById<EditText>(R.id.room_prepare_title).setText("今晚聊聊")
+            start()
+            val dialog = StartTest.dialogView(room, "NoLivePermissionDialog")!!
+            assertTrue("开播前请先完成实名认证" in StartTest.visibleTexts(dialog))
+            dialog.findViewById<View>(R.id.tv_confirm).performClick()
+            val face = StartTest.started() as FaceIdentifyActivity
+            fun tap() = face.requireViewById<View>(R.id.tv_face_action).performClick().also { ShadowLooper.idleMainLooper() }
+            tap() // hands the capture in
+            Server.state.table("faceIdentify").single { it.optLong("uid") == 10002L }.put("state", 3) // the reviewer passes it
+            tap()
+            tap()
+            assertTrue(face.isFinishing && !Lpfm2.room(50002).has("live"))
+            start()
+            assertEquals("今晚聊聊", Lpfm2.room(50002).getJSONObject("live").optString("title"))
+            assertEquals(LinkStatus.LIVING, ZeusRoom.linkStatus.value)
+            RoomSeatsTest.leave(room)
+        } finally {
+            he.put("identificationStatus", 1)
+            Server.state.table("faceIdentify").removeAll { it.optLong("uid") == 10002L }
+            Lpfm2.room(50002).remove("live")
+        }
     }
 }
