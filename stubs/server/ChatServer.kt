@@ -1,6 +1,9 @@
 // Stand-in for the app's backend (not available): the chat page's services. findYouPrivilege — the
 // intimacy of two users ("intimacies" rows: uid, targetUid, intimacy, level, both directions kept
-// alike), their flipped chat ("flippedChats": uid, targetUid, endTime; openFlippedChat writes it, ending
+// alike; a gift raises it — TurnoverService calls onGift — by what the gift panel states, and the pair's couples
+// level follows it by the "couplesLevels" rows: level, intimacy reached, the privilege it unlocks, pType 1 avatar
+// frame or 2 bubble, and its icon; each change is pushed to both), their flipped chat ("flippedChats": uid,
+// targetUid, endTime; openFlippedChat writes it, ending
 // "days" after, credits the be-opened user's reward in coins and pushes openFlippedChatNotice to both) and its
 // config ("flippedChatConfig": rewards, days, the opening words and picture); spfImdock — the free messages a user has
 // (users row "freeMsgNum"), free video vouchers ("vouchers": uuid, uid, used), flipped-chat invites
@@ -24,6 +27,31 @@ private fun between(row: JSONObject, uid: Long, target: Long) =
 fun intimacy(uid: Long, target: Long) = rows("intimacies").firstOrNull { between(it, uid, target) }
 
 object FindYouPrivilegeService : Server.Service("findYouPrivilege") {
+    /** [count] of [gift] from [uid] to [toUid]: the pair's intimacy grows by the gift's desc intimacy (else its price) each. */
+    fun onGift(uid: Long, toUid: Long, gift: JSONObject, count: Int) {
+        val row = intimacy(uid, toUid) ?: JSONObject().put("uid", uid).put("targetUid", toUid).also { rows("intimacies").add(it) }
+        val value = row.optLong("intimacy") + (gift.optJSONObject("desc")?.optLong("intimacy", gift.optLong("price")) ?: gift.optLong("price")) * count
+        row.put("intimacy", value)
+        val from = row.optInt("level")
+        val unlocked = rows("couplesLevels").filter { it.optInt("level") > from && it.optLong("intimacy") <= value }
+        val level = unlocked.maxOfOrNull { it.optInt("level") } ?: from
+        row.put("level", level)
+        for ((self, other) in listOf(uid to toUid, toUid to uid)) {
+            Server.unicast(self, "girgirNotice", "updateUserIntimacyUnicast", GirgirNotice.UpdateUserIntimacyUnicast().apply {
+                userIntimacy = GirgirNotice.UserIntimacy().apply { this.uid = other; targetUid = other; intimacy = value; intimateScore = value }
+            })
+            if (level == from) continue
+            Server.unicast(self, "girgirNotice", "couplesPLevelChangeUniCast", GirgirNotice.CouplesPLevelChangeUniCast().apply {
+                this.uid = self; targetUid = other; this.level = level.toLong()
+            })
+            unlocked.forEach {
+                Server.unicast(self, "girgirNotice", "unLockCouplesPUniCast", GirgirNotice.UnLockCouplesPUniCast().apply {
+                    this.uid = self; targetUid = other; this.level = it.optInt("level"); type = it.optInt("pType")
+                })
+            }
+        }
+    }
+
     init {
         on("getUserIntimacy") { call ->
             val uid = call.loggedIn()
@@ -39,8 +67,15 @@ object FindYouPrivilegeService : Server.Service("findYouPrivilege") {
             FindYouPrivilege.QueryIntimateCornerResp().apply { intimacy = row?.optLong("intimacy") ?: 0; level = row?.optInt("level") ?: 0 }
         }
         on("queryUserCouplesPrivilege") { call ->
-            val row = intimacy(call.loggedIn(), call.decode(FindYouPrivilege.QueryUserCouplesPReq()).targetUid)
-            FindYouPrivilege.QueryUserCouplesPResp().apply { level = row?.optInt("level") ?: 0 }
+            val uid = call.loggedIn()
+            val target = call.decode(FindYouPrivilege.QueryUserCouplesPReq()).targetUid
+            val pair = intimacy(uid, target)?.optInt("level") ?: 0
+            // Both users of the pair hold the privileges of every level the pair reached.
+            val privileges = FindYouPrivilege.CouplesPInfoList().apply {
+                pInfoList = rows("couplesLevels").filter { it.optInt("level") in 1..pair }
+                    .map { FindYouPrivilege.CouplesPInfo().apply { pType = it.optInt("pType"); icon = it.optString("icon") } }.toTypedArray()
+            }
+            FindYouPrivilege.QueryUserCouplesPResp().apply { level = pair; pInfoMap = hashMapOf(uid to privileges, target to privileges) }
         }
         on("getFlippedChat") { call ->
             val uid = call.loggedIn()

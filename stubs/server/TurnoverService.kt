@@ -2,7 +2,7 @@
 // the "coins" of the "balances" rows; 77 gold, "gold"), the gift list ("gifts"), gift bags
 // ("giftBags": uid, propId, count), sent gifts ("giftRecords") and top-up orders ("charges"). Each
 // answer is computed from those rows; a top-up is put to the pay channel (PayChannel) and adds
-// coins only when paid. Changes are unicast as the TurnoverPbUnicast pushes.
+// coins only when paid. Changes are unicast as the TurnoverPbUnicast pushes; a gift raises the pair's intimacy (FindYouPrivilegeService).
 package server
 
 import com.google.protobuf.nano.MessageNano
@@ -61,6 +61,7 @@ object TurnoverService : Server.Service("TurnoverSvcYrpcService") {
             .put("count", count).put("amount", amount).put("time", System.currentTimeMillis()))
         push(toUid, "CurrencyOrPropsUpdate", CurrencyOrPropsUpdateMessage().apply { this.uid = toUid; this.propId = propId; propCount = count; fromUid = uid })
         GirgirGuardService.onGift(uid, toUid, propId, count)
+        FindYouPrivilegeService.onGift(uid, toUid, gift(propId), count)
     }
 
     private fun send(uid: Long, toUids: List<Long>, propId: Int, count: Int): Long {

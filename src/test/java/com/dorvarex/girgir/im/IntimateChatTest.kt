@@ -1,11 +1,15 @@
 package com.dorvarex.girgir.im
 
+import android.app.AlertDialog
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.faceidentify.FaceIdentifyActivity
 import com.dorvarex.girgir.home.oldfriend.OldFriendFloatDialog
@@ -15,6 +19,7 @@ import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
 import com.dorvarex.girgir.im.data.entity.Msg
 import com.dorvarex.girgir.im.data.entity.MsgType
 import com.dorvarex.girgir.im.ui.chat.ChatFragment
+import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
 import com.girgir.proto.nano.FindYouPrivilege
 import com.google.protobuf.nano.MessageNano
 import com.irpcservice.DigitGroup
@@ -35,13 +40,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import server.Server
 import service.ServiceLocator
 import java.io.File
 
-/** The intimate chat (亲密聊) between 晚风 (a woman, 10006) and 青山 (a man, 10005): invited, opened, refused. */
+/** The intimate chat (亲密聊) between 晚风 (a woman, 10006) and 青山 (a man, 10005): invited, opened, refused; their intimacy and couples level grown by gifts. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +60,8 @@ class IntimateChatTest {
         other.logout()
         Server.state.table("messages").removeAll { setOf(it.optLong("fromUid"), it.optLong("toUid")) == setOf(10005L, 10006L) }
         listOf("flippedChats", "flippedInvites", "faceIdentify").forEach { Server.state.table(it).clear() }
+        Server.state.table("intimacies").removeAll { setOf(it.optLong("uid"), it.optLong("targetUid")) == setOf(10005L, 10006L) }
+        Server.state.table("balances").removeAll { it.optLong("uid") == 10005L }
         Server.state.user(10002)!!.put("identificationStatus", 1)
         // A chat left open would take the next test's events too.
         chats.forEach { StartTest.controller(it).pause().stop().destroy() }
@@ -189,6 +197,48 @@ class IntimateChatTest {
         tapEntry(chat)
         assertEquals("亲密聊已开通", ShadowToast.getTextOfLatestToast())
         assertEquals(0, invites())
+    }
+
+    @Test
+    fun qingshansGiftsRaiseTheirIntimacyForBothUntilTheCouplesLevelUnlocksTheBubbleAndTooFewCoinsLeaveIt() {
+        val (_, pushes) = otherListens(10006)
+        Server.state.table("balances").add(JSONObject().put("uid", 10005).put("coins", 30))
+        val chat = chatWith(10006, "13800000005", "5151")
+        val intimacy = chat.findViewById<TextView>(R.id.tv_intimacy_value)
+        waitUntil { intimacy.text == "亲密度 0" }
+        // The panel closes after each send: each rose is sent from a new one.
+        fun sendRose(): CharSequence {
+            Thread.sleep(600) // the gift button takes one tap in 500 ms
+            chat.findViewById<View>(R.id.iv_gift).performClick()
+            val panel = StartTest.dialogView(chat, "GiftBarDialog")!!
+            val gifts = (panel.findViewById<ViewPager>(R.id.vp_gift_pop).adapter as GiftBarDialog.Companion.GiftPagerAdapter).mlistFragment[0].view as RecyclerView
+            gifts.measure(0, 0)
+            gifts.layout(0, 0, 1000, 1000)
+            gifts.getChildAt(0).performClick()
+            return panel.findViewById<TextView>(R.id.tv_gift_intimate).text.also { panel.findViewById<View>(R.id.tv_send).performClick() }
+        }
+
+        // Each rose (10 coins) adds the 10 the panel states; the third reaches couples level 1; a fourth finds no coins.
+        for (value in listOf(10, 20, 30)) {
+            assertEquals("亲密度 +10", sendRose())
+            waitUntil { intimacy.text == "亲密度 $value" }
+        }
+        sendRose()
+        waitUntil { (ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals("亲密度 30", intimacy.text)
+        assertEquals(30L, Server.state.table("intimacies").single { it.optLong("uid") == 10005L }.optLong("intimacy"))
+        val reward = StartTest.dialogView(chat, "LoversRewardDialog")!!
+        assertEquals(listOf("亲密关系解锁 Lv.1\n解锁CP气泡框"), StartTest.visibleTexts(reward))
+        StartTest.save(reward.rootView, File("target/lovers-reward.png"))
+        assertEquals(listOf("updateUserIntimacyUnicast", "updateUserIntimacyUnicast", "updateUserIntimacyUnicast", "couplesPLevelChangeUniCast", "unLockCouplesPUniCast"),
+            pushes.filter { it != "CurrencyOrPropsUpdate" })
+
+        // Her rows now show the couples bubble.
+        waitUntil { fragment(chat).viewModel?.getUserLiveData()?.value?.privilegeBubble?.isNotEmpty() == true }
+        otherAsks("hummer", "sendP2P", P2PText().apply { receiver = 10005; uuid = "cp-1"; text = JSONObject().put("text", "收到啦").put("uuid", "cp-1").toString() })
+        val herRow = row(chat, IMDataRepository.getMsgsByUid(10006).single { it.uuid == "cp-1" })
+        assertEquals(chat.getColor(R.color.im_bubble_couples), (herRow.findViewById<View>(R.id.tv_msg_content).background as ColorDrawable).color)
+        StartTest.save(herRow, File("target/couples-bubble.png"))
     }
 
     @Test

@@ -60,9 +60,13 @@ class ChatAdapter(
         val context = view.context
         val own = msg.senderUid == AccountManager.getUid()
         side(view, own)
-        val bubble = context.getColor(if (own) R.color.im_bubble_own else R.color.im_bubble_other)
+        // The sender's couples privileges (the view model hands them on the user): the bubble and the avatar frame.
+        val bubble = context.getColor(if (!item.user?.privilegeBubble.isNullOrEmpty()) R.color.im_bubble_couples else if (own) R.color.im_bubble_own else R.color.im_bubble_other)
         view.findViewById<ImageView>(R.id.portraitImageView)?.apply {
             visibility = if (msg.msgType == MsgType.EMPTYHEADER || msg.msgType == MsgType.USERCARD) View.GONE else View.VISIBLE
+            val frame = !item.user?.privilegeAvatar.isNullOrEmpty()
+            setBackgroundColor(context.getColor(if (frame) R.color.im_avatar_frame_couples else R.color.im_avatar_none))
+            (if (frame) (3 * resources.displayMetrics.density).toInt() else 0).let { setPadding(it, it, it, it) }
             GlideUtilsKt.loadImage(this, item.user?.avatarUrl)
         }
         val content: TextView? = view.findViewById(R.id.tv_msg_content)

@@ -2,7 +2,7 @@ package com.dorvarex.girgir.im.ui.dialog
 
 import com.girgir.proto.nano.GirgirNotice
 
-/** The reward of a couple privilege just unlocked with the user of [avatar]. */
+/** The reward of a couple privilege just unlocked with the user of [avatar]: its level and the privilege. */
 class LoversRewardDialog : TextDialog() {
     private var cast: GirgirNotice.UnLockCouplesPUniCast? = null
     var avatar = ""
@@ -13,5 +13,10 @@ class LoversRewardDialog : TextDialog() {
         this.avatar = avatar
     }
 
-    override fun text() = "亲密关系解锁 Lv.${cast?.level ?: 0}"
+    /** The privilege unlocked, by the cast's type: 1 the couples avatar frame, 2 the chat bubble, 4 the business card. */
+    override fun text() = "亲密关系解锁 Lv.${cast?.level ?: 0}" + (PRIVILEGES[cast?.type]?.let { "\n解锁$it" } ?: "")
+
+    private companion object {
+        val PRIVILEGES = mapOf(1 to "CP头像框", 2 to "CP气泡框", 4 to "名片")
+    }
 }
