@@ -4,6 +4,7 @@
 package server
 
 import com.girgir.proto.nano.GirgirUser
+import com.girgir.proto.nano.GirgirVip
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -227,5 +228,11 @@ object GirgirUserService : Server.Service("girgirUser") {
         forbidStatus = user.optInt("forbidStatus")
         sid = live?.optLong("sid") ?: user.optLong("sid")
         registerTime = user.optLong("registerTime")
+        // A VIP (a row's vipLevel): the membership ends vipDaysLeft days after the server first answers it.
+        if (user.has("vipLevel")) vipLevelInfo = GirgirVip.VipLevelInfo().apply {
+            vipLevel = user.optInt("vipLevel")
+            if (!user.has("vipExpire")) user.put("vipExpire", System.currentTimeMillis() + user.optLong("vipDaysLeft") * 86_400_000L)
+            expireTimestamp = user.optLong("vipExpire")
+        }
     }
 }

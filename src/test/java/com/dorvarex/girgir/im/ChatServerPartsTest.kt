@@ -9,6 +9,7 @@ import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.framework.widget.banner.ConvenientBanner
 import com.dorvarex.girgir.im.ChatTest.Companion.openChat
 import com.dorvarex.girgir.im.ChatTest.Companion.waitUntil
+import com.dorvarex.girgir.im.data.IMDataRepository
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,8 +22,10 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import server.Server
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Locale
 
-/** What the chat and the profile show from the server's answers: the activity banner, the invisible state, the business card. */
+/** What the chat and the profile show from the server's answers: the activity banner, the invisible state, the business card, the VIP's expiring tip. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class ChatServerPartsTest {
@@ -70,6 +73,25 @@ class ChatServerPartsTest {
         } finally {
             intimacies.remove(pair)
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aVipWhoseMembershipEndsInTwoDaysReadsTheExpiringTipOnceADay() {
+        fun tips() = IMDataRepository.getMsgsByUid(10005).count { it.systemMsgInfo?.richTextContent?.contains("你的会员特权将于") == true }
+        val home = StartTest.logIn("13800000006", "6161") // 晚风, seeded a VIP for 2 more days
+        val chat = openChat(10005, home)
+        waitUntil { tips() == 1 }
+        val end = SimpleDateFormat("yyyy.MM.dd", Locale.getDefault()).format(Server.state.user(10006)!!.optLong("vipExpire"))
+        waitUntil { StartTest.visibleTexts(chat.findViewById(R.id.rv_chat)).any { it.startsWith("你的会员特权将于${end}过期") } }
+        StartTest.save(chat.window.decorView, File("target/chat-vip-tip.png"))
+
+        chat.finish()
+        val again = openChat(10005, home)
+        waitUntil { again.findViewById<TextView>(R.id.tv_title).text.toString() == "青山" }
+        Thread.sleep(500) // the check asks the server on its own thread
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, tips())
     }
 
     /** Taps 名片 on [profile] and gives the text of the card it opens, then closes it. */

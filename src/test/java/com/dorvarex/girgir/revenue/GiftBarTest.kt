@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.im.ChatTest
 import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import com.dorvarex.girgir.revenue.api.gift.IGiftUIService
 import com.dorvarex.girgir.revenue.gift.beans.GiftDialogScene
@@ -17,9 +18,13 @@ import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
 import com.girgir.proto.nano.GirgirUser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
@@ -27,8 +32,9 @@ import org.robolectric.shadows.ShadowToast
 import server.Server
 import server.TurnoverService
 import service.ServiceLocator
+import java.io.File
 
-/** The gift panel from a chat: its pages and the balance from the server, a picked gift sent, too few coins offering an unpaid recharge, too few of a bag's gift refused. */
+/** The gift panel from a chat: its pages and the balance from the server, a picked gift sent, too few coins offering an unpaid recharge, too few of a bag's gift refused, the gold page. */
 @RunWith(RobolectricTestRunner::class)
 class GiftBarTest {
     @After
@@ -103,6 +109,32 @@ class GiftBarTest {
         ShadowLooper.idleMainLooper()
         assertEquals("支付未完成，钻石未到账", ShadowToast.getTextOfLatestToast())
         assertEquals(before - 100, coins(10001))
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aVerifiedUserPastTheIncomeFloorHasTheGoldTabWithItsGiftsAndBelowItNone() {
+        val chat = ChatTest.openChat(10001, StartTest.logIn("13800000002", "1357")) // 阿杰: verified, income 1200
+        fun tapGift(): View {
+            chat.findViewById<View>(R.id.iv_gift).performClick()
+            ShadowLooper.idleMainLooper()
+            return StartTest.dialogView(chat, "GiftBarDialog")!!
+        }
+        val panel = tapGift()
+        panel.findViewById<View>(R.id.tv_gold).apply { assertTrue(isShown) }.performClick()
+        val gold = page(panel, GiftBarDialog.getGoldIndex())
+        assertEquals(listOf("金玫瑰", "金冠"), (0 until gold.childCount).map { gold.getChildAt(it).findViewById<TextView>(R.id.tv_gift_name).text.toString() })
+        StartTest.save(panel.rootView, File("target/gift-gold.png"))
+        (chat.supportFragmentManager.findFragmentByTag("GiftBarDialog") as GiftBarDialog).dismiss()
+        ShadowLooper.idleMainLooper()
+
+        val balance = Server.state.table("balances").first { it.optLong("uid") == 10002L }.put("totalIncome", 999)
+        try {
+            assertFalse(tapGift().findViewById<View>(R.id.tv_gold).isShown)
+        } finally {
+            balance.put("totalIncome", 1200)
+        }
     }
 
     @Test

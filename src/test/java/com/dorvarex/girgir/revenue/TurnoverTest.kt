@@ -107,7 +107,7 @@ class TurnoverTest {
         assertEquals(19, answers.size)
         assertEquals(listOf(1001, 1002, 1003), failures.map { it.code })
         assertEquals("ConsumeAndUse", failures[0].functionName)
-        assertEquals(3, (answers[11] as PropsByAppIdResponse).props.size)
+        assertEquals(5, (answers[11] as PropsByAppIdResponse).props.size)
         assertEquals("跑车", (answers[9] as PropDetailResponse).prop.name)
         assertEquals("trace-1", JSONObject(Server.state.table("charges").last().optString("extra")).optString("traceId"))
     }
