@@ -113,7 +113,11 @@ class ScreensCallChatTest {
         val call = liveCall().second
         call.findViewById<View>(R.id.btn_chat_beauty).performClick()
         item(0) // 美颜设置
-        (call.supportFragmentManager.findFragmentByTag(BeautyPanelFragment.TAG)!!.requireView() as ViewGroup).getChildAt(4).performClick()
+        val rows = call.supportFragmentManager.findFragmentByTag(BeautyPanelFragment.TAG)!!.requireView() as ViewGroup
+        tap(rows.getChildAt(4))
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        StartTest.save(rows.rootView, File("target/screens-beauty-panel.png"))
+        assertTrue((0 until rows.childCount).all { rows.getChildAt(it).let { row -> row.width >= 96 && row.height >= 96 } })
         val filter = FilterCenter.getInstance().getFilterList(BeautyPanelFragment.FILTER_KEY).single { it.type == BeautyPanelFragment.BEAUTY_TYPE }
         assertEquals("{\"level\":4}", filter.params.values.single().config)
         assertEquals(4, ArStickerDataManager.getInstance().effectRender!!.beautyLevel)
@@ -138,6 +142,12 @@ class ScreensCallChatTest {
         assertTrue(chat.isFinishing)
         StartTest.controller(chat).pause().stop().destroy()
         StartTest.controller(profile).pause().resume()
+        StartTest.save(profile.window.decorView, File("target/screens-profile-minimized.png"))
+        tap(profile.findViewById(R.id.tv_follow))
+        assertTrue(Server.state.table("relations").removeIf { it.optLong("uid") == 10001L && it.optLong("targetUid") == 10002L && it.optString("type") == "follow" })
+        tap(profile.findViewById(R.id.tv_card))
+        assertTrue(StartTest.dialogView(profile as FragmentActivity, "CommonDialog")!!.isShown)
+        ShadowDialog.getLatestDialog().dismiss()
         tap(profile.findViewById(R.id.cv_minimize))
         assertTrue(StartTest.started() is VideoChatActivity)
     }
@@ -151,6 +161,7 @@ class ScreensCallChatTest {
         StartTest.save(panel.rootView, File("target/screens-gift-panel-top.png"))
         val words = listOf(R.id.tv_profile_card, R.id.tv_receiver_name).map { panel.findViewById<TextView>(it) }
         assertEquals(listOf("资料卡", "阿杰"), words.map { it.text.toString() })
+        assertEquals(1, StartTest.visibleTexts(panel).count { it == "阿杰" })
         val (a, b, c) = (words + panel.findViewById<View>(R.id.rv_mic_users)).map { Rect().also(it::getGlobalVisibleRect) }
         assertTrue("$a $b $c", a.right <= 720 && !Rect.intersects(a, b) && !Rect.intersects(a, c) && !Rect.intersects(b, c))
     }

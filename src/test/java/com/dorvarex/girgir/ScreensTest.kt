@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.dynamic.publish.DynamicPublishActivity
 import com.dorvarex.girgir.edit.ProfileEditActivity
+import com.dorvarex.girgir.framework.dataconfig.data.FragmentTab
 import com.dorvarex.girgir.framework.widget.tab.TabContainer
 import com.dorvarex.girgir.home.MainActivity
 import com.dorvarex.girgir.im.ChatTest
@@ -339,6 +340,17 @@ class ScreensTest {
         assertNotEquals(before, tab.currentTextColor)
         assertEquals(before, (tabs.getChildAt(0) as TextView).currentTextColor)
         assertEquals(0x99FFFFFF.toInt(), room.findViewById<EditText>(R.id.room_prepare_title).currentHintTextColor)
+    }
+
+    @Test
+    fun goingFromTheMineTabBackHomeAndToTheRoomsShowsEachTabsPage() {
+        val main = StartTest.logIn() as MainActivity
+        for ((tab, id) in listOf(FragmentTab.MINE to R.id.main_tab_mine, FragmentTab.HOME to R.id.main_tab_home,
+                FragmentTab.ROOM to R.id.main_tab_room, FragmentTab.HOME to R.id.main_tab_home)) {
+            tap(main.findViewById(id))
+            frame(main.window.decorView) // the pager's scroll settles
+            assertTrue("$tab", main.page(tab)!!.requireView().isShown)
+        }
     }
 
     @Test

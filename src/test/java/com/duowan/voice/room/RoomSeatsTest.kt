@@ -100,6 +100,8 @@ class RoomSeatsTest {
             val panel = StartTest.dialogView(room, "GiftBarDialog")!!
             val receivers = panel.findViewById<RecyclerView>(com.dorvarex.girgir.revenue.R.id.rv_mic_users)
             assertEquals(listOf(false, true), (0 until receivers.childCount).map { receivers.getChildAt(it).isSelected })
+            assertEquals(seats.take(2).map(::nickname), (0 until receivers.childCount).map { receivers.getChildAt(it).findViewById<TextView>(com.dorvarex.girgir.revenue.R.id.tv_name) }
+                .filter { it.isShown }.map { it.text.toString() })
             panel.findViewById<View>(com.dorvarex.girgir.revenue.R.id.tv_gift).performClick()
             val pager = panel.findViewById<ViewPager>(com.dorvarex.girgir.revenue.R.id.vp_gift_pop)
             ((pager.adapter as GiftBarDialog.Companion.GiftPagerAdapter).mlistFragment[0].view as RecyclerView)

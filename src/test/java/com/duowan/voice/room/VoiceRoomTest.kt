@@ -1,5 +1,6 @@
 package com.duowan.voice.room
 
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -332,6 +333,9 @@ class VoiceRoomTest {
             (room.supportFragmentManager.findFragmentByTag(BeautyPanelFragment.TAG) as BeautyPanelFragment).dismiss()
             val rows = beautyPanel(room)
             assertEquals(listOf(3), (0 until rows.childCount).filter { rows.getChildAt(it).isSelected })
+            assertEquals(listOf(3), (0 until rows.childCount).filter { (rows.getChildAt(it).background as ColorDrawable).color != 0 })
+            rows.getChildAt(1).performClick()
+            assertEquals(listOf(1), (0 until rows.childCount).filter { rows.getChildAt(it).isSelected })
             leave(room)
         } finally {
             Lpfm2.room(ROOM).remove("live")

@@ -1,7 +1,9 @@
 package com.dorvarex.girgir.videobeauty.beauty
 
 import account.AccountManager
+import android.graphics.Color
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +11,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import cache.CacheManager
+import com.dorvarex.girgir.R
+import com.dorvarex.girgir.framework.util.BooleanUtil
 import com.dorvarex.girgir.videobeauty.repository.ArStickerDataManager
 import com.zalsaza.gpuimagefilter.filter.FilterCenter
 import com.zalsaza.gpuimagefilter.param.BeautyParam
@@ -16,13 +20,14 @@ import org.json.JSONObject
 
 /**
  * The beauty panel: one row per beauty level, 0 (off) to [MAX_LEVEL]; a tap sets the level on
- * FilterCenter's beauty filter and keeps it for the user. The row of the kept level is selected.
+ * FilterCenter's beauty filter and keeps it for the user. The row of the kept level is selected, drawn in the
+ * selected tab's colour.
  */
 class BeautyPanelFragment : DialogFragment() {
     private lateinit var rows: LinearLayout
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        rows = LinearLayout(inflater.context).apply { orientation = LinearLayout.VERTICAL }
+        rows = LinearLayout(inflater.context).apply { orientation = LinearLayout.VERTICAL; minimumWidth = BooleanUtil.dp(240) }
         return rows
     }
 
@@ -34,9 +39,13 @@ class BeautyPanelFragment : DialogFragment() {
         for (level in 0..MAX_LEVEL) {
             rows.addView(TextView(rows.context).apply {
                 text = level.toString()
+                gravity = Gravity.CENTER
+                textSize = 16f
                 isSelected = level == kept
+                setTextColor(if (isSelected) Color.WHITE else context.getColor(R.color.main_tab_text))
+                setBackgroundColor(if (isSelected) context.getColor(R.color.main_tab_text_selected) else Color.TRANSPARENT)
                 setOnClickListener { setLevel(level); show() }
-            })
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, BooleanUtil.dp(48)))
         }
     }
 

@@ -146,6 +146,7 @@ class MatchRoomFragment : AbsBaseFragment() {
         refreshLayout()?.setOnRefreshLoadMoreListener(MatchRoomFragmentRefreshListener(this))
         requireView().findViewById<View>(R.id.match_room_search).setOnClickListener { MatchRoomFragmentSearchAction(this).invoke() }
         requireView().findViewById<View>(R.id.match_room_live).setOnClickListener { ServiceLocator.getService(IMediaCenter::class.java)?.enterRoom(requireContext(), "1", 0) }
+        (mEmptyView.parent as? ViewGroup)?.removeView(mEmptyView)
         (requireView() as ViewGroup).addView(mEmptyView)
     }
 

@@ -22,10 +22,13 @@ class MinimizeView(context: Context) : FrameLayout(context) {
         status = findViewById(R.id.tv_minimize_status)
     }
 
-    /** A video call shows a portrait card, an audio call a small square; at the top end, below the title bar. */
+    /**
+     * A video call shows a portrait card, an audio call a small square; at the middle of the end
+     * edge, clear of the title bars, the profile's follow and card buttons and the bottom bars.
+     */
     fun updateSize(isVideo: Boolean) {
         val width = DimensionUtil.dp2px(if (isVideo) 90f else 70f)
-        layoutParams = LayoutParams(width, if (isVideo) width * 16 / 9 else width, Gravity.TOP or Gravity.END).apply { topMargin = DimensionUtil.dp2px(56f) }
+        layoutParams = LayoutParams(width, if (isVideo) width * 16 / 9 else width, Gravity.CENTER_VERTICAL or Gravity.END)
     }
 
     fun updateByLinkStatus(linkStatus: LinkStatus?, isVideo: Boolean, isCaller: Boolean) {

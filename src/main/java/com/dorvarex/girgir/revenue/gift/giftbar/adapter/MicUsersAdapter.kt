@@ -2,6 +2,7 @@ package com.dorvarex.girgir.revenue.gift.giftbar.adapter
 
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,7 +19,7 @@ import com.girgir.proto.nano.GirgirUser
 class MicUsersAdapter(
     private val context: Context?,
     private val isMySelf: Boolean,
-    showMute: Boolean,
+    private val showMute: Boolean,
     private val uidStr: String
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var users: List<GirgirUser.UserInfo> = emptyList()
@@ -52,6 +53,7 @@ class MicUsersAdapter(
         GlideUtilsKt.loadImage(item.findViewById<CircleImageView>(R.id.av_avatar), user.avatarUrl)
         item.findViewById<TextView>(R.id.tv_name).text =
             if (isMySelf && position == 0 && uidStr.isNotEmpty()) "$uidStr ${user.nickName}" else user.nickName
+        item.findViewById<TextView>(R.id.tv_name).visibility = if (showMute) View.VISIBLE else View.GONE
         item.isSelected = sendAll || position == chosen
         item.alpha = if (item.isSelected) 1f else 0.5f
         item.setOnClickListener {
