@@ -4,7 +4,7 @@
 // level follows it by the "couplesLevels" rows: level, intimacy reached, the privilege it unlocks, pType 1 avatar
 // frame or 2 bubble, and its icon; each change is pushed to both), their flipped chat ("flippedChats": uid,
 // targetUid, endTime; openFlippedChat writes it, ending
-// "days" after, credits the be-opened user's reward in coins and pushes openFlippedChatNotice to both) and its
+// "days" after — refused with -3 while one has not ended —, credits the be-opened user's reward in coins and pushes openFlippedChatNotice to both) and its
 // config ("flippedChatConfig": rewards, days, the opening words and picture); spfImdock — the free messages a user has
 // (users row "freeMsgNum"), free video vouchers ("vouchers": uuid, uid, used), flipped-chat invites
 // (at most 3 a day), chat cards (bought through the pay channel), the stored texts between two users (not the withdrawn ones),
@@ -23,6 +23,9 @@ private fun rows(name: String) = Server.state.table(name)
 
 private fun between(row: JSONObject, uid: Long, target: Long) =
     (row.optLong("uid") == uid && row.optLong("targetUid") == target) || (row.optLong("uid") == target && row.optLong("targetUid") == uid)
+
+/** The pair's intimate chat, while it has not ended. */
+private fun flippedOpen(uid: Long, target: Long) = rows("flippedChats").any { between(it, uid, target) && it.optLong("endTime") > System.currentTimeMillis() }
 
 fun intimacy(uid: Long, target: Long) = rows("intimacies").firstOrNull { between(it, uid, target) }
 
@@ -88,6 +91,7 @@ object FindYouPrivilegeService : Server.Service("findYouPrivilege") {
         on("openFlippedChat") { call ->
             val uid = call.loggedIn()
             val target = call.decode(FindYouPrivilege.OpenFlippedChatReq()).targetUid
+            if (flippedOpen(uid, target)) throw Server.Failure(-3, "亲密聊已开通")
             val config = rows("flippedChatConfig").firstOrNull() ?: JSONObject()
             val endTime = System.currentTimeMillis() + config.optLong("days", 1) * 86_400_000L
             rows("flippedChats").removeAll { between(it, uid, target) }
@@ -140,9 +144,7 @@ object SpfImdockService : Server.Service("spfImdock") {
         on("checkFlippedChatInvite") { call ->
             val uid = call.loggedIn()
             val target = call.decode(SpfImdock.CheckFlippedChatInviteReq()).targetUid
-            if (rows("flippedChats").any { between(it, uid, target) && it.optLong("endTime") > System.currentTimeMillis() }) {
-                throw Server.Failure(-3, "亲密聊已开通")
-            }
+            if (flippedOpen(uid, target)) throw Server.Failure(-3, "亲密聊已开通")
             SpfImdock.CheckFlippedChatInviteResp()
         }
         on("sendInviteImMsg") { call ->

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (not available): the turnover service — coins (currency type 76,
-// the "coins" of the "balances" rows; 77 gold, "gold"), the gift list ("gifts"), gift bags
-// ("giftBags": uid, propId, count), sent gifts ("giftRecords") and top-up orders ("charges"). Each
+// the "coins" of the "balances" rows; 77 gold, "gold"), the gift list ("gifts"; one whose desc names currencyType 77 is
+// paid in gold, else in coins), gift bags ("giftBags": uid, propId, count), sent gifts ("giftRecords") and top-up orders ("charges"). Each
 // answer is computed from those rows; a top-up is put to the pay channel (PayChannel) and adds
 // coins only when paid. Changes are unicast as the TurnoverPbUnicast pushes; a gift raises the pair's intimacy (FindYouPrivilegeService).
 package server
@@ -16,10 +16,11 @@ import java.util.UUID
 object TurnoverService : Server.Service("TurnoverSvcYrpcService") {
     const val COINS = 76
     const val GOLD = 77
-    /** Refusals: too few coins (or gold) for the gift or exchange; too few of a bag's gift; no such gift. */
+    /** Refusals: too few coins for the gift or exchange; too few of a bag's gift; no such gift; too few gold. */
     const val NOT_ENOUGH_MONEY = 1001
     const val NOT_ENOUGH_PROPS = 1002
     const val NO_SUCH_PROP = 1003
+    const val NOT_ENOUGH_GOLD = 1004
     const val UNICAST = "TurnoverPbUnicast"
 
     private val state get() = Server.state
@@ -49,7 +50,7 @@ object TurnoverService : Server.Service("TurnoverSvcYrpcService") {
     internal fun changeMoney(uid: Long, type: Int, delta: Long): Long {
         val row = balance(uid)
         val amount = row.optLong(key(type)) + delta
-        if (amount < 0) throw Server.Failure(NOT_ENOUGH_MONEY, "余额不足")
+        if (amount < 0) throw if (type == GOLD) Server.Failure(NOT_ENOUGH_GOLD, "金币不足") else Server.Failure(NOT_ENOUGH_MONEY, "余额不足")
         row.put(key(type), amount)
         push(uid, "CurrencyOrPropsUpdate", CurrencyOrPropsUpdateMessage().apply { this.uid = uid; currencyType = type; this.amount = amount })
         return amount
@@ -67,7 +68,9 @@ object TurnoverService : Server.Service("TurnoverSvcYrpcService") {
     private fun send(uid: Long, toUids: List<Long>, propId: Int, count: Int): Long {
         if (count <= 0 || toUids.isEmpty()) throw Server.Failure(NO_SUCH_PROP, "没有要送的礼物")
         val price = gift(propId).optLong("price") * count
-        val balance = changeMoney(uid, COINS, -price * toUids.size)
+        // A gift is paid in the currency its desc names (77 gold), else in coins.
+        val type = if (gift(propId).optJSONObject("desc")?.optInt("currencyType") == GOLD) GOLD else COINS
+        val balance = changeMoney(uid, type, -price * toUids.size)
         toUids.forEach { give(uid, it, propId, count, price) }
         return balance
     }

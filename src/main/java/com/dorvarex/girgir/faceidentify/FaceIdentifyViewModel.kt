@@ -5,6 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.dorvarex.girgir.framework.util.ToastUtil
+import com.dorvarex.girgir.repository.UserRepository
 import com.dorvarex.girgir.service.request.GirGirRpcService
 import com.dorvarex.girgir.service.request.RpcRequest
 import com.girgir.proto.svc.face.nano.GirgirFace
@@ -56,7 +57,11 @@ class FaceIdentifyViewModel : ViewModel() {
     private fun show(state: Int, reason: String) = when (state) {
         GirgirFace.REVIEWING -> switchFragment(FragmentTag.REVIEWING)
         GirgirFace.FAIL -> switchFragment(FragmentTag.REVIEWFAIL, Bundle().apply { putString(ARGS_REASON, reason) })
-        GirgirFace.SUCCESS -> switchFragment(FragmentTag.REVIEWSUCCESS)
+        GirgirFace.SUCCESS -> {
+            // A passed check certifies the current user, so later identity checks pass at once.
+            UserRepository.updateIdentificationStatus(1)
+            switchFragment(FragmentTag.REVIEWSUCCESS)
+        }
         else -> switchFragment(FragmentTag.START)
     }
 

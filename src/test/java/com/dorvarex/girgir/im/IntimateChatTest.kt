@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.dorvarex.girgir.StartTest
+import com.dorvarex.girgir.framework.appconfig.AppConfigV2
 import com.dorvarex.girgir.faceidentify.FaceIdentifyActivity
 import com.dorvarex.girgir.home.oldfriend.OldFriendFloatDialog
 import com.dorvarex.girgir.im.ChatTest.Companion.waitUntil
@@ -34,6 +35,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,11 +64,17 @@ class IntimateChatTest {
         listOf("flippedChats", "flippedInvites", "faceIdentify").forEach { Server.state.table(it).clear() }
         Server.state.table("intimacies").removeAll { setOf(it.optLong("uid"), it.optLong("targetUid")) == setOf(10005L, 10006L) }
         Server.state.table("balances").removeAll { it.optLong("uid") == 10005L }
-        Server.state.user(10002)!!.put("identificationStatus", 1)
+        listOf(10002L, 10005L).forEach { Server.state.user(it)!!.put("identificationStatus", 1) }
         // A chat left open would take the next test's events too.
         chats.forEach { StartTest.controller(it).pause().stop().destroy() }
         StartTest.endConnection()
+        AppConfigV2.load(appConfig())
     }
+
+    private fun appConfig() = JSONObject(File("src/main/assets/app_config.json").readText())
+
+    /** The app config as a server that shows men the entry (INTIMACY's maleGiftInviteOpen) sends it. */
+    private fun menSeeTheEntry() = AppConfigV2.load(appConfig().put("INTIMACY", JSONObject().put("giftInviteOpen", true).put("maleGiftInviteOpen", true)))
 
     /** The other user [uid]'s connection, logged in; gives the contents of the messages and the names of the pushes it gets. */
     private fun otherListens(uid: Long): Pair<List<JSONObject>, List<String>> {
@@ -180,6 +188,48 @@ class IntimateChatTest {
         assertEquals(listOf("我为你开通了亲密聊，我们多聊聊吧", "https://img.example/f/open.png"), listOf(opening[0].textInfo.text, opening[1].dynamicImgInfo.icon))
         assertEquals(listOf("我为你开通了亲密聊，我们多聊聊吧", "https://img.example/f/open.png"), listOf(received[0].getString("text"), received[1].getJSONObject("dynamicImg").getString("icon")))
         assertTrue("openFlippedChatNotice" in pushes)
+    }
+
+    @Test
+    fun qingshanOpensFromTheEntryAndASecondOpenIsRefusedWithNothingPaidOrPushed() {
+        val (received, pushes) = otherListens(10006)
+        fun coins() = Server.state.table("balances").firstOrNull { it.optLong("uid") == 10006L }?.optLong("coins") ?: 0L
+        val before = coins()
+        menSeeTheEntry()
+        val chat = chatWith(10006, "13800000005", "5151")
+        assertEquals(listOf("亲密度 0", "开通亲密聊"), tapEntry(chat))
+        waitUntil { received.size == 2 }
+        tapEntry(chat)
+        assertEquals("亲密聊已开通", ShadowToast.getTextOfLatestToast())
+        assertEquals(before + 2000L, coins())
+        assertEquals(1, pushes.count { it == "openFlippedChatNotice" })
+        assertEquals(2, received.size)
+        assertEquals(1, IMDataRepository.getMsgsByUid(10006).count { it.msgType == MsgType.DYNAMIC_IMG })
+    }
+
+    @Test
+    fun anUnverifiedManPassesTheFaceCheckOnHisFirstOpenAndAnOldFriendsHelloThenGoesAtOnce() {
+        fun hellos() = Server.state.table("messages").count { it.optLong("fromUid") == 10005L && it.optLong("toUid") == 10006L }
+        Server.state.user(10005)!!.remove("identificationStatus")
+        Server.state.table("oldFriendLogins").add(JSONObject().put("uid", 10005).put("friendUid", 10006))
+        menSeeTheEntry()
+        val main = StartTest.logIn("13800000005", "5151") as FragmentActivity
+        ServiceLocator.get(IIMChatService::class.java)!!.toChat(main, 10006, ChatFrom.PROFILE)
+        val chat = (StartTest.started() as FragmentActivity).also { chats += it; ShadowLooper.idleMainLooper() }
+        tapEntry(chat)
+        val face = StartTest.started() as FaceIdentifyActivity
+        fun tap() = face.requireViewById<View>(R.id.tv_face_action).performClick().also { ShadowLooper.idleMainLooper() }
+        tap()
+        Server.state.table("faceIdentify").single { it.optLong("uid") == 10005L }.put("state", 3) // the reviewer passes it
+        tap()
+        tap()
+        assertEquals(1, Server.state.table("flippedChats").size)
+
+        waitUntil { hellos() == 2 } // the opening words and picture
+        StartTest.dialogView(main, OldFriendFloatDialog.TAG)!!.findViewById<View>(R.id.old_friend_float_dialog_hello_btn).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(3, hellos())
+        assertNull(StartTest.started())
     }
 
     @Test

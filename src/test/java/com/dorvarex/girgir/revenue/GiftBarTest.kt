@@ -138,6 +138,37 @@ class GiftBarTest {
     }
 
     @Test
+    fun aGoldGiftIsPaidInGoldAndOneCostingMoreGoldThanHeldIsRefused() {
+        val balance = Server.state.table("balances").first { it.optLong("uid") == 10002L }.put("gold", 110)
+        try {
+            val chat = ChatTest.openChat(10001, StartTest.logIn("13800000002", "1357")) // 阿杰: verified, income 1200
+            val coins = coins(10002)
+            /** Taps the gift button and the 金币 tab, then the gold gift at [index], one of it and send; gives the page's prices. */
+            fun sendGold(index: Int): List<String> {
+                Thread.sleep(600) // the gift button takes one tap in 500 ms
+                chat.findViewById<View>(R.id.iv_gift).performClick()
+                ShadowLooper.idleMainLooper()
+                val panel = StartTest.dialogView(chat, "GiftBarDialog")!!
+                panel.findViewById<View>(R.id.tv_gold).performClick()
+                val gold = page(panel, GiftBarDialog.getGoldIndex())
+                gold.getChildAt(index).performClick()
+                pickCount(chat, panel, 0)
+                panel.findViewById<View>(R.id.tv_send).performClick()
+                ShadowLooper.idleMainLooper()
+                return (0 until gold.childCount).map { gold.getChildAt(it).findViewById<TextView>(R.id.tv_gift_price).text.toString() }
+            }
+            assertEquals(listOf("10 金币", "100 金币"), sendGold(0))
+            sendGold(0)
+            assertEquals(listOf(90L, coins), listOf(balance.optLong("gold"), coins(10002)))
+            sendGold(1) // 金冠 costs 100
+            assertEquals("送礼失败", ShadowToast.getTextOfLatestToast())
+            assertEquals(listOf(90L, coins), listOf(balance.optLong("gold"), coins(10002)))
+        } finally {
+            balance.remove("gold")
+        }
+    }
+
+    @Test
     fun moreOfABagsGiftThanHeldIsRefusedInChinese() {
         val chat = openChat()
         val held = bag()

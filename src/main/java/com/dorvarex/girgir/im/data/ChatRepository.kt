@@ -67,10 +67,10 @@ object ChatRepository {
             { _, msg -> callback(false, msg ?: "") }, { callback(false, it.message ?: "") })
     }
 
-    /** 实名校验通过后开通与 [targetUid] 的亲密聊 */
-    fun openFlippedChat(targetUid: Long, callback: (FindYouPrivilege.OpenFlippedChatResp?) -> Unit) =
-        call("findYouPrivilege", "openFlippedChat", FindYouPrivilege.OpenFlippedChatReq().apply { this.targetUid = targetUid },
-            FindYouPrivilege.OpenFlippedChatResp::class.java, callback)
+    /** 实名校验通过后开通与 [targetUid] 的亲密聊；被拒时 [callback] 得到 null 和服务端的原因 */
+    fun openFlippedChat(targetUid: Long, callback: (FindYouPrivilege.OpenFlippedChatResp?, String?) -> Unit) =
+        GirGirRpcService.request<FindYouPrivilege.OpenFlippedChatResp>(request("findYouPrivilege", "openFlippedChat", FindYouPrivilege.OpenFlippedChatReq().apply { this.targetUid = targetUid }),
+            FindYouPrivilege.OpenFlippedChatResp::class.java, { callback(it, null) }, { _, msg -> callback(null, msg) }, { callback(null, it.message) })
 
     fun getFlippedChatConfig(targetUid: Long, callback: (FindYouPrivilege.GetFlippedChatConfigResp?) -> Unit) =
         call("findYouPrivilege", "getFlippedChatConfig", FindYouPrivilege.GetFlippedChatConfigReq().apply { this.targetUid = targetUid },

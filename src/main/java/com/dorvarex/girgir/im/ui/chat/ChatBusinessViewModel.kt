@@ -1417,10 +1417,13 @@ class ChatBusinessViewModel : ViewModel() {
         }
         // The completion callback is set before startVerify so a fast result is not missed. It
         // drops the captured verifier reference once a code arrives; a passed check asks the server
-        // to open the chat. With no IBizSwitchService nothing starts and callback is never invoked.
+        // to open the chat, whose refusal is toasted. With no IBizSwitchService nothing starts and callback is never invoked.
         realIdentifySwitchVerify?.setVerifyCompleteCallback { code ->
             realIdentifySwitchVerify = null
-            if (code) ChatRepository.openFlippedChat(targetUid) { callback?.invoke(it != null) } else callback?.invoke(false)
+            if (code) ChatRepository.openFlippedChat(targetUid) { resp, message ->
+                if (resp == null) ToastUtil.toast(message)
+                callback?.invoke(resp != null)
+            } else callback?.invoke(false)
         }
         realIdentifySwitchVerify?.startVerify(3)
     }

@@ -72,7 +72,8 @@ abstract class BaseGiftFragment : Fragment() {
             GlideUtilsKt.loadImage(item.findViewById<ImageView>(R.id.iv_gift_icon), gift.staticIcon)
             item.findViewById<TextView>(R.id.tv_gift_name).text = gift.name
             item.findViewById<TextView>(R.id.tv_gift_price).text =
-                if (showsCount) getString(R.string.gift_count, gift.count) else getString(R.string.gift_price, gift.currencyAmount)
+                if (showsCount) getString(R.string.gift_count, gift.count)
+                else getString(if (gift.isGold()) R.string.gift_price_gold else R.string.gift_price, gift.currencyAmount)
             item.setBackgroundResource(if (gift.propsId == selected?.propsId) R.drawable.bg_gift_item_selected else 0)
             item.setOnClickListener { choose(gift, true) }
         }
