@@ -142,6 +142,7 @@ class IMChatService : IIMChatService {
     }
 
     private fun open(uid: Long) {
+        IMDataRepository.restore(uid)
         HMR.open(uid, object : HMR.Completion {
             override fun onSuccess() {
                 Logger.info(TAG, "IM opened for $uid")

@@ -3,6 +3,7 @@ package com.dorvarex.girgir.im
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.StartTest
@@ -11,6 +12,7 @@ import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
 import com.dorvarex.girgir.im.data.entity.Msg
 import com.dorvarex.girgir.im.ui.chat.ChatFragment
 import com.dorvarex.girgir.login.ILoginService
+import com.dorvarex.girgir.voicegroup.GroupInviteTest
 import com.google.protobuf.nano.MessageNano
 import com.irpcservice.LocalRPCService
 import com.irpcservice.RPCParam
@@ -113,6 +115,19 @@ class ChatAccountTest {
         return chatFromHomeFeed(home, name).also { send(it, "在吗") }
     }
 
+    /** [from], on a connection of its own, sends [to] the [texts]. */
+    private fun sendAs(from: Long, to: Long, vararg texts: String) {
+        val other = LocalRPCService().apply { connect(); login(from) }.also { others += it }
+        for (text in texts) {
+            val p2p = P2PText().apply { receiver = to; uuid = "$from-$text"; this.text = JSONObject().put("text", text).put("uuid", uuid).toString() }
+            other.rpc(RPCParam.Builder("hummer").setFuncName("sendP2P").setProtoData(MessageNano.toByteArray(p2p)).build(), { _, _, _ -> }, { _, _, _, _ -> })
+        }
+    }
+
+    /** The chat tab: each row's visible texts. */
+    private fun chatTab(home: Activity) = GroupInviteTest.rows(home.also { it.findViewById<View>(R.id.main_tab_message).performClick() }, R.id.rv_all_session)
+        .map(StartTest::visibleTexts)
+
     private fun voucherTips(chat: FragmentActivity) = shown(chat).filter { it.systemMsgInfo?.action != null }.map { it.uuid }
 
     @Test
@@ -137,11 +152,7 @@ class ChatAccountTest {
     @Test
     fun anEndedGuardMarksNoSessionRowAndACurrentOneDoes() {
         val home = logIn(QINGSHAN)
-        for (uid in listOf(HAITANG, WANFENG)) {
-            val other = LocalRPCService().apply { connect(); login(uid) }.also { others += it }
-            val text = P2PText().apply { receiver = QINGSHAN; this.text = JSONObject().put("text", "晚上好").toString() }
-            other.rpc(RPCParam.Builder("hummer").setFuncName("sendP2P").setProtoData(MessageNano.toByteArray(text)).build(), { _, _, _ -> }, { _, _, _, _ -> })
-        }
+        for (uid in listOf(HAITANG, WANFENG)) sendAs(uid, QINGSHAN, "晚上好")
         home.findViewById<View>(R.id.main_tab_message).performClick()
         val list = home.findViewById<RecyclerView>(R.id.rv_all_session)
         fun row(name: String): List<String> {
@@ -151,6 +162,39 @@ class ChatAccountTest {
         }
         waitUntil { "守护" in row("晚风") }
         assertEquals(listOf("海棠", "1", "晚上好"), row("海棠"))
+    }
+
+    @Test
+    fun theNumberBesideBackIsWhatTheOtherChatsHoldUnreadAndHidesOnceTheyAreRead() {
+        val home = logIn(WANFENG)
+        sendAs(QINGSHAN, WANFENG, "在吗", "晚上好", "睡了吗")
+        sendAs(HAITANG, WANFENG, "你好", "周末见")
+        GroupInviteTest.chatTabRow(home, "青山").performClick()
+        val chat = StartTest.started() as FragmentActivity
+        val number = chat.findViewById<TextView>(R.id.tv_msg_num)
+        waitUntil { number.isShown && number.text.toString() == "2" }
+        assertEquals(R.id.rl_tool, (number.parent as View).id)
+
+        chat.onBackPressed()
+        GroupInviteTest.chatTabRow(home, "海棠").performClick()
+        val hers = StartTest.started() as FragmentActivity
+        waitUntil { hers.findViewById<TextView>(R.id.tv_msg_num).text.toString() == "0" }
+        assertEquals(View.GONE, hers.findViewById<View>(R.id.tv_msg_num).visibility)
+    }
+
+    @Test
+    fun herConversationsComeBackAtHerNextLoginAndAnotherAccountSeesNoneOfThem() {
+        val home = logIn(WANFENG)
+        send(chatFromHomeFeed(home, "青山"), "周末一起爬山吗")
+        sendAs(HAITANG, WANFENG, "在吗")
+        GroupInviteTest.chatTabRow(home, "海棠").performClick()
+        send(StartTest.started() as FragmentActivity, "明天见")
+
+        val again = logIn(WANFENG, logOut(home))
+        val rows = chatTab(again)
+        assertTrue("$rows", rows.any { "青山" in it && "周末一起爬山吗" in it } && rows.any { "海棠" in it && "明天见" in it })
+        val his = chatTab(logIn(QINGSHAN, logOut(again)))
+        assertTrue("$his", his.none { "明天见" in it })
     }
 
     private companion object {

@@ -90,8 +90,8 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
 
     fun getSessionByUid(uid: Long): Session? = sessions.value[uid]
 
-    /** 各会话的未读数 */
-    fun getUnreadCountFlow(): Flow<List<Int>> = sessions.map { s -> s.values.map { it.unreadCount } }
+    /** 各会话的未读数（会话原地改时也重发） */
+    fun getUnreadCountFlow(): Flow<List<Int>> = sessionChanges.map { sessions.value.values.map { it.unreadCount } }
 
     /** 与 [uid] 的消息都已读 */
     fun clearUnread(uid: Long) {
@@ -225,13 +225,34 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
     /** 本次登录后取过历史消息的会话（对方 uid） */
     val historyFetched = HashSet<Long>()
 
-    /** 登出：消息、会话和用户都属于登出的账号，清掉 */
+    /** 各账号登出时收起的消息、会话和用户 */
+    private val kept = HashMap<Long, Triple<List<Msg>, Map<Long, Session>, Map<Long, User>>>()
+
+    /** 当前登录的账号，登出后为 0 */
+    private var owner = 0L
+
+    /** 登出：消息、会话和用户都属于登出的账号，收起来等它下次登录 */
     fun clear() {
+        kept[owner] = Triple(msgs.value, sessions.value, users.value)
+        owner = 0L
         historyFetched.clear()
         msgs.value = emptyList()
         sessions.value = emptyMap()
         users.value = emptyMap()
         sessionChanges.value++
+    }
+
+    /** 登录 [uid]：别的账号留下的先收起，再取回 [uid] 登出时收起的（登录时已到的在后） */
+    fun restore(uid: Long) {
+        if (owner == uid) return
+        if (owner != 0L) clear()
+        owner = uid
+        kept.remove(uid)?.let { (m, s, u) ->
+            msgs.value = (m + msgs.value).sortedBy { it.insertTime }
+            sessions.value = s + sessions.value
+            users.value = u + users.value
+            sessionChanges.value++
+        }
     }
 
     private fun insert(msg: Msg) {
