@@ -1,9 +1,13 @@
 // Stand-in for the RPC transport SDK (not available): one connection to the in-process server
 // (server.Server). connect() opens it and login(uid) binds it to a user, as the SDK's connect and
 // login do; each request goes to the server and its answer or error comes back to the request's
-// callbacks, and the server's pushes come to the message listeners, on the caller's thread.
+// callbacks, and the server's pushes come to the message listeners, on the caller's thread. As over
+// a network, an answer comes after the work the caller has already posted: it is posted to the
+// caller's looper (a caller without one gets it at once).
 package com.irpcservice
 
+import android.os.Handler
+import android.os.Looper
 import server.Server
 import java.util.Collections
 import java.util.UUID
@@ -79,16 +83,20 @@ class LocalRPCService : IRPCService {
         val requestId = seq.incrementAndGet()
         val id = ServiceId(param.serviceName, param.funcName)
         val traceId = param.traceId.ifEmpty { UUID.randomUUID().toString() }
+        val looper = Looper.myLooper()
+        fun answer(block: () -> Unit) = if (looper == null) block() else Handler(looper).post(block).let { }
         val data = try {
             if (connectionState != IRPCService.ConnectionState.CONNECTED) throw Server.Failure(NOT_CONNECTED, "not connected")
             Server.call(this, param)
         } catch (e: Server.Failure) {
             val headers = mapOf("x-ResCode" to e.code.toString(), "x-ResMsg" to e.message.orEmpty())
-            failed.onCallback(requestId, id, Code(e.code, e.message.orEmpty()),
-                Message(param.context, traceId, headers, Message.Body(param.protoType, ByteArray(0))))
+            answer {
+                failed.onCallback(requestId, id, Code(e.code, e.message.orEmpty()),
+                    Message(param.context, traceId, headers, Message.Body(param.protoType, ByteArray(0))))
+            }
             return requestId
         }
-        success.onCallback(requestId, id, Message(param.context, traceId, mapOf("x-ResCode" to "0"), Message.Body(param.protoType, data)))
+        answer { success.onCallback(requestId, id, Message(param.context, traceId, mapOf("x-ResCode" to "0"), Message.Body(param.protoType, data))) }
         return requestId
     }
 

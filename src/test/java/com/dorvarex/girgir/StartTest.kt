@@ -21,6 +21,10 @@ import com.dorvarex.girgir.login.activity.LoginActivity
 import com.irpcservice.IRPCService
 import com.irpcservice.LocalRPCService
 import env.EnvManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import net.slog.SLog
 import service.ServiceLocator
 import org.junit.Assert.assertEquals
@@ -39,7 +43,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.CoroutineContext
 
 /**
  * The start: boots the app from the launcher intent, logs in, prints what the main screen shows
@@ -154,6 +160,24 @@ class StartTest {
             view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
             view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
             else -> emptyList()
+        }
+
+        /**
+         * Runs [block] on the main thread, idling its looper (where the server's answers come) until the block ends;
+         * the block's steps run between the looper's messages, so that a step may idle it in turn.
+         */
+        fun <T> onMain(block: suspend () -> T): T {
+            val steps = LinkedBlockingQueue<Runnable>()
+            val result = CoroutineScope(object : CoroutineDispatcher() {
+                override fun dispatch(context: CoroutineContext, block: Runnable) { steps.add(block) }
+            }).async { block() }
+            repeat(500) {
+                ShadowLooper.idleMainLooper()
+                while (steps.isNotEmpty()) steps.poll()!!.run().also { ShadowLooper.idleMainLooper() }
+                if (result.isCompleted) return runBlocking { result.await() }
+                Thread.sleep(20)
+            }
+            throw AssertionError("not done")
         }
 
         fun save(view: View, file: File) {

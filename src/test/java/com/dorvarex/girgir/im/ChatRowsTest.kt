@@ -123,16 +123,16 @@ class ChatRowsTest {
         }
         // 10002 sends the same four back, as its app got them.
         received.forEachIndexed { i, content -> otherSends(JSONObject(content.toString()).put("uuid", "back-$i")) }
+        ShadowLooper.idleMainLooper()
 
         val msgs = IMDataRepository.getMsgsByUid(10002).drop(before)
         for (sender in listOf(10001L, 10002L)) {
             val mine = msgs.filter { it.senderUid == sender }
             assertEquals(4, mine.size)
-            val rows = mine.map { row(chat, it) }
             // The user's own messages stand on the right, the other's on the left.
-            assertTrue(rows.all { (it.findViewById<View>(R.id.portraitImageView).left > 360) == (sender == 10001L) })
-            assertEquals(listOf("看看这张照片", "语音 2″"), rows.take(2).map(::text))
-            waitUntil { rows[2].findViewById<ImageView>(R.id.iv_image).drawable != null && rows[3].findViewById<ImageView>(R.id.iv_thumbnail).drawable != null }
+            assertTrue(mine.all { (row(chat, it).findViewById<View>(R.id.portraitImageView).left > 360) == (sender == 10001L) })
+            assertEquals(listOf("看看这张照片", "语音 2″"), mine.take(2).map { text(row(chat, it)) })
+            waitUntil { row(chat, mine[2]).findViewById<ImageView>(R.id.iv_image).drawable != null && row(chat, mine[3]).findViewById<ImageView>(R.id.iv_thumbnail).drawable != null }
         }
         assertTrue(msgs.last().videoInfo.coverUrl.isNotEmpty())
     }

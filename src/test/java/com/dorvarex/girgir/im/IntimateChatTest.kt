@@ -1,5 +1,6 @@
 package com.dorvarex.girgir.im
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.graphics.drawable.ColorDrawable
 import android.view.View
@@ -19,6 +20,7 @@ import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
 import com.dorvarex.girgir.im.data.entity.Msg
 import com.dorvarex.girgir.im.data.entity.MsgType
 import com.dorvarex.girgir.im.ui.chat.ChatFragment
+import com.dorvarex.girgir.login.ILoginService
 import com.dorvarex.girgir.revenue.gift.giftbar.GiftBarDialog
 import com.girgir.proto.nano.FindYouPrivilege
 import com.google.protobuf.nano.MessageNano
@@ -94,9 +96,9 @@ class IntimateChatTest {
         return answer
     }
 
-    /** Logs in with [phone] and [code] and opens the chat with [uid] from a profile. */
-    private fun chatWith(uid: Long, phone: String, code: String): FragmentActivity {
-        ServiceLocator.get(IIMChatService::class.java)!!.toChat(StartTest.logIn(phone, code), uid, ChatFrom.PROFILE)
+    /** Logs in with [phone] and [code] on [screen] and opens the chat with [uid] from a profile. */
+    private fun chatWith(uid: Long, phone: String, code: String, screen: Activity = StartTest.launch()): FragmentActivity {
+        ServiceLocator.get(IIMChatService::class.java)!!.toChat(StartTest.logIn(phone, code, screen), uid, ChatFrom.PROFILE)
         return (StartTest.started() as FragmentActivity).also { chats += it; ShadowLooper.idleMainLooper() }
     }
 
@@ -124,6 +126,18 @@ class IntimateChatTest {
         return texts
     }
 
+    /** Sends the gift at [index] of a new gift panel (it closes after each send); gives the intimacy the panel states. */
+    private fun sendGift(chat: FragmentActivity, index: Int): CharSequence {
+        Thread.sleep(600) // the gift button takes one tap in 500 ms
+        chat.findViewById<View>(R.id.iv_gift).performClick()
+        val panel = StartTest.dialogView(chat, "GiftBarDialog")!!
+        val gifts = (panel.findViewById<ViewPager>(R.id.vp_gift_pop).adapter as GiftBarDialog.Companion.GiftPagerAdapter).mlistFragment[0].view as RecyclerView
+        gifts.measure(0, 0)
+        gifts.layout(0, 0, 1000, 1000)
+        gifts.getChildAt(index).performClick()
+        return panel.findViewById<TextView>(R.id.tv_gift_intimate).text.also { panel.findViewById<View>(R.id.tv_send).performClick() }
+    }
+
     private fun invites() = Server.state.table("flippedInvites").count { it.optLong("uid") == 10006L && it.optLong("targetUid") == 10005L }
 
     @Test
@@ -135,7 +149,9 @@ class IntimateChatTest {
         StartTest.save(chat.window.decorView, File("target/intimate-entry.png"))
 
         // The ended chat's tip tells her to invite him again; its button does.
-        val tip = IMDataRepository.getMsgsByUid(10005).last { it.systemMsgInfo?.richTextContent?.contains("RichEvent://inviteFlippedChat/") == true }
+        fun tip() = IMDataRepository.getMsgsByUid(10005).lastOrNull { it.systemMsgInfo?.richTextContent?.contains("RichEvent://inviteFlippedChat/") == true }
+        waitUntil { tip() != null }
+        val tip = tip()!!
         row(chat, tip).findViewById<View>(R.id.tv_flipped_chat_btn).apply { assertTrue(isShown) }.performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(1, invites())
@@ -206,17 +222,7 @@ class IntimateChatTest {
         val chat = chatWith(10006, "13800000005", "5151")
         val intimacy = chat.findViewById<TextView>(R.id.tv_intimacy_value)
         waitUntil { intimacy.text == "亲密度 0" }
-        // The panel closes after each send: each rose is sent from a new one.
-        fun sendRose(): CharSequence {
-            Thread.sleep(600) // the gift button takes one tap in 500 ms
-            chat.findViewById<View>(R.id.iv_gift).performClick()
-            val panel = StartTest.dialogView(chat, "GiftBarDialog")!!
-            val gifts = (panel.findViewById<ViewPager>(R.id.vp_gift_pop).adapter as GiftBarDialog.Companion.GiftPagerAdapter).mlistFragment[0].view as RecyclerView
-            gifts.measure(0, 0)
-            gifts.layout(0, 0, 1000, 1000)
-            gifts.getChildAt(0).performClick()
-            return panel.findViewById<TextView>(R.id.tv_gift_intimate).text.also { panel.findViewById<View>(R.id.tv_send).performClick() }
-        }
+        fun sendRose() = sendGift(chat, 0)
 
         // Each rose (10 coins) adds the 10 the panel states; the third reaches couples level 1; a fourth finds no coins.
         for (value in listOf(10, 20, 30)) {
@@ -239,6 +245,34 @@ class IntimateChatTest {
         val herRow = row(chat, IMDataRepository.getMsgsByUid(10006).single { it.uuid == "cp-1" })
         assertEquals(chat.getColor(R.color.im_bubble_couples), (herRow.findViewById<View>(R.id.tv_msg_content).background as ColorDrawable).color)
         StartTest.save(herRow, File("target/couples-bubble.png"))
+    }
+
+    @Test
+    fun afterQingshansGiftsUnlockLv1AndLv2EachOnANewLoginSeesTheOthersRowsAndOwnRowsWithTheBubbleAndFrame() {
+        otherListens(10006)
+        Server.state.table("balances").add(JSONObject().put("uid", 10005).put("coins", 600))
+        val gifts = chatWith(10006, "13800000005", "5151")
+        val intimacy = gifts.findViewById<TextView>(R.id.tv_intimacy_value)
+        for (value in listOf(200, 400, 600)) {
+            assertEquals("亲密度 +200", sendGift(gifts, 1))
+            waitUntil { intimacy.text == "亲密度 $value" }
+        }
+        assertEquals(2, Server.state.table("intimacies").single { it.optLong("uid") == 10005L }.optInt("level"))
+        ChatTest.send(gifts, "我的跑车", 10006)
+        otherAsks("hummer", "sendP2P", P2PText().apply { receiver = 10005; uuid = "cp-2"; text = JSONObject().put("text", "她的回信").put("uuid", "cp-2").toString() })
+        var home: Activity = gifts
+        // His new login, then hers on the same phone: each reopened chat shows both users' rows with the couples bubble and avatar frame.
+        val couples = listOf(gifts.getColor(R.color.im_bubble_couples), gifts.getColor(R.color.im_avatar_frame_couples))
+        for ((target, phone, code) in listOf(Triple(10006L, "13800000005", "5151"), Triple(10005L, "13800000006", "6161"))) {
+            ServiceLocator.find(ILoginService::class.java)!!.logout(home)
+            val chat = chatWith(target, phone, code, StartTest.started()!!)
+            fun look(text: String) = runCatching {
+                val row = row(chat, IMDataRepository.getMsgsByUid(target).last { it.textInfo?.text == text })
+                listOf(R.id.tv_msg_content, R.id.portraitImageView).map { (row.findViewById<View>(it).background as ColorDrawable).color }
+            }.getOrNull()
+            waitUntil { look("我的跑车") == couples && look("她的回信") == couples }
+            home = chat
+        }
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import com.dorvarex.girgir.revenue.api.gift.IGiftUIService
 import com.girgir.proto.nano.GirgirUser
 import consume.ConsumeAndUseResponse
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -34,8 +33,8 @@ class GiftSendTest {
         val home = StartTest.logIn()
         val chat = StartTest.open(Intent(home, ChatActivity::class.java).putExtra(ChatActivity.UID_KEY, 10002L))
         val gifts = ServiceLocator.getService(IGiftUIService::class.java)!!
-        val rose = runBlocking { gifts.findGift(101, 2058) }!!
-        val car = runBlocking { gifts.findGift(102, 2058) }!!
+        val rose = StartTest.onMain { gifts.findGift(101, 2058) }!!
+        val car = StartTest.onMain { gifts.findGift(102, 2058) }!!
         val receiver = GirgirUser.UserInfo().apply { uid = 10002 }
         val codes = ArrayList<Int>()
         val callback = object : IDataCallback<ConsumeAndUseResponse> {

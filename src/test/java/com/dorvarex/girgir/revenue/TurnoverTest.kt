@@ -49,6 +49,7 @@ class TurnoverTest {
         val activity = StartTest.logIn()
         val before = coins(10001)
         ServiceLocator.getService(IPayUIService::class.java)!!.showRecharge(activity)
+        ShadowLooper.idleMainLooper()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(1)
         ShadowLooper.idleMainLooper()
 
@@ -104,6 +105,7 @@ class TurnoverTest {
             useItem(UseItemRequest().apply { toUid = 10002; propId = 101; count = 99 }, ok(), fail, null)
             getPropDetailByAppId(PropDetailRequest().apply { propId = 9 }, ok(), fail, null)
         }
+        ShadowLooper.idleMainLooper()
         assertEquals(19, answers.size)
         assertEquals(listOf(1001, 1002, 1003), failures.map { it.code })
         assertEquals("ConsumeAndUse", failures[0].functionName)

@@ -1,6 +1,7 @@
 package com.dorvarex.girgir.service
 
 import com.dorvarex.girgir.GirgirApplication
+import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.login.privacy.dialog.PrivacyDialog
 import com.dorvarex.girgir.service.request.RpcRequest
 import com.dorvarex.girgir.service.request.ServiceRequest
@@ -13,7 +14,6 @@ import event.ChatEvent
 import event.ConnectStatusEvent
 import event.DigitGroupBroadcastEvent
 import event.StrBroadcastEvent
-import kotlinx.coroutines.runBlocking
 import model.CurrencyChargeMessage
 import model.ServiceDataResponse
 import model.ServiceResponse
@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import server.Server
 import service.ServiceLocator
 import tv.athena.annotation.MessageBinding
@@ -69,6 +70,7 @@ class RpcServiceTest {
         service.send("c2", "girgirUser", "getUserInfos", MessageNano.toByteArray(req), "protobuf", "t2", emptyMap(), data)
         val bytes = Unpacking(parses = true)
         service.send("c3", "girgirUser", "getUserInfos", MessageNano.toByteArray(req), emptyMap(), bytes)
+        ShadowLooper.idleMainLooper()
 
         val answers = listOf(nano.answer as GirgirUser.GetUserInfosResp,
             GirgirUser.GetUserInfosResp.parseFrom(data.answer as ByteArray), GirgirUser.GetUserInfosResp.parseFrom(bytes.answer))
@@ -77,6 +79,7 @@ class RpcServiceTest {
         // Changing a profile needs a logged-in user: the server's code reaches the fail callback.
         val denied = Answer { GirgirUser.UpdateUserInfoByPropsResp() }
         service.send<MessageNano>("c4", "girgirUser", "updateUserInfoByProps", GirgirUser.UpdateUserInfoByPropsReq(), emptyMap(), denied)
+        ShadowLooper.idleMainLooper()
         assertEquals(Server.UNAUTHORIZED, denied.failure!!.resultCode)
         assertNull(denied.answer)
     }
@@ -141,6 +144,7 @@ class RpcServiceTest {
 
         val answer = Answer { GirgirUser.GetUserInfosResp() }
         service.send<MessageNano>("c", "girgirUser", "getUserInfos", GirgirUser.GetUserInfosReq(), emptyMap(), answer)
+        ShadowLooper.idleMainLooper()
         assertEquals(LocalRPCService.NOT_CONNECTED, answer.failure!!.resultCode)
         val subscribing = Subscribing()
         service.subscribeStrBroadcast(setOf("room:50001"), subscribing)
@@ -152,13 +156,14 @@ class RpcServiceTest {
         val service = start()
         val bytes = Unpacking(parses = false)
         service.send("c", "girgirUser", "getUserInfos", ByteArray(0), emptyMap(), bytes)
+        ShadowLooper.idleMainLooper()
         assertEquals(ServiceFailResult.ErrorType.SERVER_PARSE_FAILED.value, bytes.failure!!.errorType)
         assertEquals(0, bytes.failure!!.resultCode)
         assertNull(bytes.answer)
     }
 
     @Test
-    fun theAppsRequestsGiveTheDecodedAnswerOrTheServersCode() = runBlocking {
+    fun theAppsRequestsGiveTheDecodedAnswerOrTheServersCode() = StartTest.onMain {
         start()
         val users = RpcRequest().apply {
             serverName = "girgirUser"

@@ -142,6 +142,7 @@ class GroupPagesTest {
         val refresh = detail.findViewById<SmartRefreshLayout>(R.id.smartFresh)
         refresh.autoRefresh()
         convene.performClick()
+        ShadowLooper.idleMainLooper()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals("59s", detail.findViewById<TextView>(R.id.tvConveneTime).text.toString())
         assertFalse(convene.isEnabled)

@@ -1,6 +1,7 @@
 package tv.athena.livesdk.repo
 
 import com.dorvarex.girgir.GirgirApplication
+import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.login.privacy.dialog.PrivacyDialog
 import com.dorvarex.girgir.service.IRPCService
 import com.irpcservice.Code
@@ -12,7 +13,6 @@ import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLivepublish
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientLiveroom
 import event.ChatEvent
 import event.StrBroadcastEvent
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 import server.Lpfm2
 import server.Server
 import service.ServiceLocator
@@ -56,13 +57,13 @@ class LiveSdkRepoTest {
     fun logOut() = listOf(10001L, 10002L, 10003L, 10004L).forEach { LocalRPCService().apply { connect(); login(it) } }
 
     @Test
-    fun aUserEntersAndLeavesAChannelAndTheOthersInItSeeIt() = runBlocking {
+    fun aUserEntersAndLeavesAChannelAndTheOthersInItSeeIt() = StartTest.onMain {
         val repo = start(10001)
         ServiceLocator.find(IService::class.java)!!.subscribeStrBroadcast(setOf("50001"), Subscribed)
         assertTrue(repo.enterChannel("50001", "", "", false, "") is Ko.Success)
         assertEquals(50001L, HeartBeatRepo.default.channelSid)
 
-        asUser(10004) { runBlocking { repo.enterChannel("50001", "", "", false, "") } }
+        asUser(10004) { StartTest.onMain { repo.enterChannel("50001", "", "", false, "") } }
         val online = got<Lpfm2ClientChannel.GetOnlineUserListResp> { repo.getOnlineUserList(50001, 0, 10, it) }.value!!
         assertEquals(listOf(10001L, 10004L), online.users.map { it.uid })
         asUser(10004) { repo.exitChannel("50001", "", null) }
@@ -74,7 +75,7 @@ class LiveSdkRepoTest {
     }
 
     @Test
-    fun aMemberTakesASeatSetsItsMicAndLeavesIt() = runBlocking {
+    fun aMemberTakesASeatSetsItsMicAndLeavesIt() = StartTest.onMain {
         val repo = start(10001)
         repo.enterChannel("50003", "", "", false, "")
         assertEquals(2, got<Lpfm2ClientInterconnect.StartInterconnectResp> { repo.startInterconnect(50003, 0, intArrayOf(2), 0, "", it) }.value!!.position)
@@ -91,7 +92,7 @@ class LiveSdkRepoTest {
     }
 
     @Test
-    fun anInvitedMemberIsToldAndAgreeingSeatsThem() = runBlocking {
+    fun anInvitedMemberIsToldAndAgreeingSeatsThem() = StartTest.onMain {
         val repo = start(10002)
         repo.enterChannel("50003", "", "", false, "")
         asUser(10003) { repo.inviteInterconnect(50003, 10002, 50003, intArrayOf(3), 0, 1, false, "", null) }
@@ -109,7 +110,7 @@ class LiveSdkRepoTest {
     }
 
     @Test
-    fun theOwnerGoesLiveChangesItAndEndsIt() = runBlocking {
+    fun theOwnerGoesLiveChangesItAndEndsIt() = StartTest.onMain {
         val repo = start(10002)
         assertTrue(got<Lpfm2ClientLivepublish.CheckLivePermissionResp> { repo.checkLivePermission(0, it) }.value!!.hasPermission)
         val live = repo.startLive(50002, "晚安曲", "https://img.example/c.jpg", 3, 1, null, 0, 0, "") as Ko.Success
@@ -126,12 +127,12 @@ class LiveSdkRepoTest {
     }
 
     @Test
-    fun theOwnerMakesAManagerWhoMutesAndKicksMembers() = runBlocking {
+    fun theOwnerMakesAManagerWhoMutesAndKicksMembers() = StartTest.onMain {
         val repo = start(10002)
         repo.updateUserRole(50002, 10003, true, null)
         val managers = got<Lpfm2ClientChannel.GetChannelUserByRoleResp> { repo.getChannelUserByRole(50002, it) }.value!!
         assertEquals(listOf(10002L, 10003L), managers.users.map { it.user.uid })
-        asUser(10004) { runBlocking { repo.enterChannel("50002", "1234", "", false, "") } }
+        asUser(10004) { StartTest.onMain { repo.enterChannel("50002", "1234", "", false, "") } }
 
         var muted = false
         asUser(10003) { repo.muteUser("50002", 10004, true, Result { muted = it }) }
@@ -140,7 +141,7 @@ class LiveSdkRepoTest {
         assertEquals(listOf("小北"), got<Lpfm2ClientChannel.GetTextDisabledUserInfoListResp> { repo.getTextDisabledUserInfoList("50002", it) }.value!!.users.map { it.nickName })
 
         asUser(10003) { repo.kickUser("50002", longArrayOf(10004), 0, "", null) }
-        val again = asUser(10004) { runBlocking { repo.enterChannel("50002", "1234", "", false, "") } } as Ko.Success
+        val again = asUser(10004) { StartTest.onMain { repo.enterChannel("50002", "1234", "", false, "") } } as Ko.Success
         assertEquals(Lpfm2.BLOCKED, again.value.baseResp.code)
         val mine = got<Lpfm2ClientChannel.GetMyChannelListResp> { asUser(10003) { repo.getMyChannelList(intArrayOf(150), intArrayOf(), intArrayOf(), it) } }
         assertEquals(listOf("50002"), mine.value!!.channels.map { it.sid })
@@ -157,7 +158,7 @@ class LiveSdkRepoTest {
     }
 
     @Test
-    fun enteringIsRefusedWithTheServersCodeAndStopsTheHeartbeat() = runBlocking {
+    fun enteringIsRefusedWithTheServersCodeAndStopsTheHeartbeat() = StartTest.onMain {
         val repo = start(10001)
         HeartBeatRepo.开始(1L)
         val locked = repo.enterChannel("50002", "0000", "", false, "") as Ko.Success
@@ -165,12 +166,12 @@ class LiveSdkRepoTest {
         assertEquals(0L, HeartBeatRepo.default.channelSid)
         assertEquals(Server.NOT_FOUND, (repo.enterChannel("59999", "", "", false, "") as Ko.Success).value.baseResp.code)
         // Without a login the transport refuses the request itself.
-        val anonymous = asUser(0) { runBlocking { repo.enterChannel("50001", "", "", false, "") } }
+        val anonymous = asUser(0) { StartTest.onMain { repo.enterChannel("50001", "", "", false, "") } }
         assertEquals(Ko.Failure(Server.UNAUTHORIZED, "not logged in"), anonymous)
     }
 
     @Test
-    fun theRulesOfSeatsLivesAndMutingRefuseWhoMayNot() = runBlocking {
+    fun theRulesOfSeatsLivesAndMutingRefuseWhoMayNot() = StartTest.onMain {
         val repo = start(10004)
         assertEquals(Lpfm2.NOT_IN_CHANNEL, got<Lpfm2ClientInterconnect.StartInterconnectResp> { repo.startInterconnect(50003, 0, intArrayOf(2), 0, "", it) }.error)
         repo.enterChannel("50003", "", "", false, "")
@@ -180,6 +181,7 @@ class LiveSdkRepoTest {
         assertEquals(Lpfm2.NO_RIGHT, got<Lpfm2ClientInterconnect.CloseInterconnectResp> { repo.closeInterconnect(50003, 10003, 0, "", it) }.error)
         var muted: Boolean? = null
         repo.muteUser("50003", 10003, true, Result { muted = it })
+        ShadowLooper.idleMainLooper()
         assertFalse(muted!!)
         assertFalse(got<Lpfm2ClientLivepublish.CheckLivePermissionResp> { repo.checkLivePermission(0, it) }.value!!.hasPermission)
         repo.exitChannel("50003", "", null)
@@ -216,7 +218,7 @@ class LiveSdkRepoTest {
         val mine = LiveSdkRepo.getRpcService()!!
         LiveSdkRepo.setRpcService(LocalRPCService().apply { connect(); if (uid != 0L) login(uid) })
         try {
-            return block()
+            return block().also { ShadowLooper.idleMainLooper() }
         } finally {
             LiveSdkRepo.setRpcService(mine)
         }
@@ -224,7 +226,8 @@ class LiveSdkRepoTest {
 
     private fun roomInfo(repo: LiveSdkRepo, sid: Long) = got<Lpfm2ClientLiveroom.GetLiveRoomInfoResp> { repo.getLiveRoomInfo(sid, it) }.value!!.info
 
-    private fun <T> got(call: (ILiveCallback<T>) -> Unit) = Got<T>().also(call)
+    /** Makes the request [call] and waits for its answer, which comes through the main looper. */
+    private fun <T> got(call: (ILiveCallback<T>) -> Unit) = Got<T>().also(call).also { ShadowLooper.idleMainLooper() }
 
     private class Got<T> : ILiveCallback<T> {
         var value: T? = null

@@ -20,6 +20,7 @@ import com.dorvarex.girgir.im.event.FlippedChatEvent
 import com.dorvarex.girgir.im.util.span.RichTipText
 import com.dorvarex.girgir.mediaservice.api.AudioPlayStateListener
 import com.dorvarex.girgir.mediaservice.api.IMediaService
+import com.dorvarex.girgir.repository.UserRepository
 import service.ServiceLocator
 import tv.athena.core.sly.Sly
 import java.io.File
@@ -60,11 +61,14 @@ class ChatAdapter(
         val context = view.context
         val own = msg.senderUid == AccountManager.getUid()
         side(view, own)
-        // The sender's couples privileges (the view model hands them on the user): the bubble and the avatar frame.
-        val bubble = context.getColor(if (!item.user?.privilegeBubble.isNullOrEmpty()) R.color.im_bubble_couples else if (own) R.color.im_bubble_own else R.color.im_bubble_other)
+        // The sender's couples privileges, the bubble and the avatar frame: the other's the view model hands on the user,
+        // one's own the user service keeps (UserRepository: the bubble as the name, the frame as the icon).
+        val privilegeBubble = if (own) UserRepository.getPrivilegeName(msg.senderUid) else item.user?.privilegeBubble
+        val privilegeAvatar = if (own) UserRepository.getPrivilegeIcon(msg.senderUid) else item.user?.privilegeAvatar
+        val bubble = context.getColor(if (!privilegeBubble.isNullOrEmpty()) R.color.im_bubble_couples else if (own) R.color.im_bubble_own else R.color.im_bubble_other)
         view.findViewById<ImageView>(R.id.portraitImageView)?.apply {
             visibility = if (msg.msgType == MsgType.EMPTYHEADER || msg.msgType == MsgType.USERCARD) View.GONE else View.VISIBLE
-            val frame = !item.user?.privilegeAvatar.isNullOrEmpty()
+            val frame = !privilegeAvatar.isNullOrEmpty()
             setBackgroundColor(context.getColor(if (frame) R.color.im_avatar_frame_couples else R.color.im_avatar_none))
             (if (frame) (3 * resources.displayMetrics.density).toInt() else 0).let { setPadding(it, it, it, it) }
             GlideUtilsKt.loadImage(this, item.user?.avatarUrl)
