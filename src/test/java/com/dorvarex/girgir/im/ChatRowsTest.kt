@@ -127,7 +127,8 @@ class ChatRowsTest {
 
         val msgs = IMDataRepository.getMsgsByUid(10002).drop(before)
         for (sender in listOf(10001L, 10002L)) {
-            val mine = msgs.filter { it.senderUid == sender }
+            // A text, a voice message, a photo, a video (the four may reach 10002 in another order).
+            val mine = msgs.filter { it.senderUid == sender }.sortedBy { it.msgType }
             assertEquals(4, mine.size)
             // The user's own messages stand on the right, the other's on the left.
             assertTrue(mine.all { (row(chat, it).findViewById<View>(R.id.portraitImageView).left > 360) == (sender == 10001L) })
