@@ -130,7 +130,9 @@ class RiskControlTest {
         val calls = start(20004)
         val results = ArrayList<Boolean>()
         RiskImpl.doRiskCheck(20004, "quickmatch") { results.add(it) }
+        ShadowLooper.idleMainLooper()
         RiskImpl.doRiskCheck(1, "quickmatch") { results.add(it) }
+        ShadowLooper.idleMainLooper()
         assertEquals(listOf(true, false), results)
         assertEquals(listOf("AntiGetSdkCodeSceneReqHw", "AntiVerifySdkResultReq", "AntiGetSdkCodeSceneReqHw"), calls.map { it.funcName })
     }
@@ -189,6 +191,7 @@ class RiskControlTest {
             override fun onResponse(response: Any) { answer = response }
             override fun onError(code: Int, message: String?) { answer = code }
         })
+        ShadowLooper.idleMainLooper()
         return answer
     }
 

@@ -259,6 +259,7 @@ class VideoChatTest {
             Thread.sleep(600) // the call button takes one tap in 500 ms
             page = call() as FragmentActivity
             StartTest.dialogView(page, "CommonDialog")!!.findViewById<View>(confirm).performClick()
+            ShadowLooper.idleMainLooper()
             ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
             assertEquals(coins - 20, balance.optLong("coins"))
             assertEquals("unlockUnicast", pushed.last())
