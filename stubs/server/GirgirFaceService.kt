@@ -12,6 +12,9 @@ import org.json.JSONObject
 object GirgirFaceService : Server.Service("girgirFaceIdentify") {
     private fun row(uid: Long) = Server.state.table("faceIdentify").firstOrNull { it.optLong("uid") == uid }
 
+    /** Whether [uid]'s capture passed the review (state 3). */
+    fun passed(uid: Long) = Server.state.table("faceIdentify").any { it.optLong("uid") == uid && it.optInt("state") == GirgirFace.SUCCESS }
+
     init {
         on("queryFaceIdentify") { call ->
             val row = row(call.loggedIn())

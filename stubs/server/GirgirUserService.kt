@@ -1,6 +1,7 @@
 // Stand-in for the app's backend (not available): the girgirUser service — users' profiles, kept
 // in the "users" table (a row's "invisible" true hides the user's online state); another's business
-// card opens once the pair's intimacy reaches the "businessCard" row's unlockIntimacy.
+// card opens once the pair's intimacy reaches the "businessCard" row's unlockIntimacy; a user whose
+// face check passed its review (GirgirFaceService) is certified (identificationStatus 1).
 package server
 
 import com.girgir.proto.nano.GirgirUser
@@ -223,7 +224,7 @@ object GirgirUserService : Server.Service("girgirUser") {
         // A user who is live: status 2 and the sid of the room they host.
         val live = Server.state.table("rooms").firstOrNull { it.optJSONObject("live")?.optLong("uid") == uid }
         userStatus = if (live != null) 2 else user.optInt("userStatus", 3)
-        identificationStatus = user.optInt("identificationStatus")
+        identificationStatus = if (GirgirFaceService.passed(uid)) 1 else user.optInt("identificationStatus")
         tag = GirgirUser.UserTag().apply { iconUrl = user.optString("tagIcon") }
         forbidStatus = user.optInt("forbidStatus")
         sid = live?.optLong("sid") ?: user.optLong("sid")

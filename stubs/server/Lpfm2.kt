@@ -7,7 +7,6 @@
 // What the room's other members would see is pushed to the string group named by its sid.
 package server
 
-import com.girgir.proto.svc.face.nano.GirgirFace
 import com.google.protobuf.nano.MessageNano
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientChannel
 import com.yy.lpfm2.clientproto.nano.Lpfm2ClientCommon
@@ -352,7 +351,7 @@ object Lpfm2LivePublishService : Server.Service("lpfm2LivePublish") {
             val uid = call.loggedIn()
             Lpfm2.answer(Lpfm2ClientLivepublish.CheckLivePermissionResp()) { resp ->
                 val user = Server.state.user(uid)
-                val faced = Server.state.table("faceIdentify").any { it.optLong("uid") == uid && it.optInt("state") == GirgirFace.SUCCESS }
+                val faced = GirgirFaceService.passed(uid)
                 val (code, desc) = when {
                     user?.optString("phone").isNullOrEmpty() -> 102 to "开播前请先绑定手机号"
                     Server.state.table("rooms").none { it.optLong("ownerUid") == uid } -> 100 to "你还没有自己的房间"

@@ -224,10 +224,9 @@ class IntimateChatTest {
     }
 
     @Test
-    fun anUnverifiedManPassesTheFaceCheckOnHisFirstOpenAndAnOldFriendsHelloThenGoesAtOnce() {
+    fun anUnverifiedManPassesTheFaceCheckOnHisFirstOpenAndAfterANewLoginAnOldFriendsHelloGoesAtOnce() {
         fun hellos() = Server.state.table("messages").count { it.optLong("fromUid") == 10005L && it.optLong("toUid") == 10006L }
         Server.state.user(10005)!!.remove("identificationStatus")
-        Server.state.table("oldFriendLogins").add(JSONObject().put("uid", 10005).put("friendUid", 10006))
         menSeeTheEntry()
         val main = StartTest.logIn("13800000005", "5151") as FragmentActivity
         ServiceLocator.get(IIMChatService::class.java)!!.toChat(main, 10006, ChatFrom.PROFILE)
@@ -242,7 +241,11 @@ class IntimateChatTest {
         assertEquals(1, Server.state.table("flippedChats").size)
 
         waitUntil { hellos() == 2 } // the opening words and picture
-        StartTest.dialogView(main, OldFriendFloatDialog.TAG)!!.findViewById<View>(R.id.old_friend_float_dialog_hello_btn).performClick()
+
+        Server.state.table("oldFriendLogins").add(JSONObject().put("uid", 10005).put("friendUid", 10006))
+        ServiceLocator.find(ILoginService::class.java)!!.logout(chat)
+        val again = StartTest.logIn("13800000005", "5151", StartTest.started()!!) as FragmentActivity
+        StartTest.dialogView(again, OldFriendFloatDialog.TAG)!!.findViewById<View>(R.id.old_friend_float_dialog_hello_btn).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(3, hellos())
         assertNull(StartTest.started())

@@ -161,7 +161,7 @@ class GiftBarTest {
             sendGold(0)
             assertEquals(listOf(90L, coins), listOf(balance.optLong("gold"), coins(10002)))
             sendGold(1) // 金冠 costs 100
-            assertEquals("送礼失败", ShadowToast.getTextOfLatestToast())
+            assertEquals("金币不足", ShadowToast.getTextOfLatestToast())
             assertEquals(listOf(90L, coins), listOf(balance.optLong("gold"), coins(10002)))
         } finally {
             balance.remove("gold")
@@ -169,7 +169,7 @@ class GiftBarTest {
     }
 
     @Test
-    fun moreOfABagsGiftThanHeldIsRefusedInChinese() {
+    fun moreOfABagsGiftThanHeldIsRefusedWithTheServersWords() {
         val chat = openChat()
         val held = bag()
         val panel = openPanel(chat)
@@ -178,7 +178,7 @@ class GiftBarTest {
         assertEquals("10", panel.findViewById<TextView>(R.id.tv_send_count).text)
         panel.findViewById<View>(R.id.tv_send).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals("送礼失败", ShadowToast.getTextOfLatestToast())
+        assertEquals("背包里的礼物不够", ShadowToast.getTextOfLatestToast())
         assertEquals(held, bag())
     }
 

@@ -116,7 +116,7 @@ class GiftUIService : IGiftUIService {
         if (gift.count > 0) {
             Turnover.service.useItem(UseItemRequest().apply { toUid = toUser.uid; propId = gift.propsId; this.count = count; this.sid = sid },
                 { callback?.onDataLoaded(ConsumeAndUseResponse()); show(AccountManager.uid(), toUser.uid, gift, count) }, { error, _ ->
-                    ToastUtil.showToast(R.string.send_gift_failed)
+                    refused(error.desc)
                     callback?.onDataNotAvailable(error.code, error.desc)
                 }, null)
             return
@@ -126,10 +126,13 @@ class GiftUIService : IGiftUIService {
             expand = JSONObject(ext ?: emptyMap<String, Any>()).put("combo", isCombo).put("channelId", giftChannelId).toString()
         }
         Turnover.service.consumeAndUse(request, { callback?.onDataLoaded(it.data); show(AccountManager.uid(), toUser.uid, gift, count) }, { error, _ ->
-            if (error.code == NOT_ENOUGH_MONEY) offerRecharge(activity, showGiftPanel) else ToastUtil.showToast(R.string.send_gift_failed)
+            if (error.code == NOT_ENOUGH_MONEY) offerRecharge(activity, showGiftPanel) else refused(error.desc)
             callback?.onDataNotAvailable(error.code, error.desc)
         }, null)
     }
+
+    /** 送礼被拒：服务端的说明，没有时为「送礼失败」 */
+    private fun refused(desc: String) = if (desc.isNotEmpty()) ToastUtil.showToast(desc) else ToastUtil.showToast(R.string.send_gift_failed)
 
     /** 钻石不足：确认后打开充值面板 */
     private fun offerRecharge(activity: Activity, showGiftPanel: (() -> Unit)?) {
