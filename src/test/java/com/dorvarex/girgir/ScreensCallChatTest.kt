@@ -153,6 +153,24 @@ class ScreensCallChatTest {
     }
 
     @Test
+    fun aMinimizedCallLeavesTheChatsBannerAndItsCloseFreeAndItsWindowStillBringsTheCallBack() {
+        val (profile, call) = liveCall()
+        call.findViewById<View>(R.id.btn_chat_minimize).performClick()
+        StartTest.controller(call).pause().stop().destroy()
+        profile.findViewById<View>(R.id.tv_chat).performClick()
+        val chat = StartTest.started()!!
+        val banner = chat.findViewById<View>(R.id.im_activities_banner_container)
+        ChatTest.waitUntil { banner.isShown }
+        StartTest.save(chat.window.decorView, File("target/screens-chat-banner-minimized.png"))
+        tap(chat.findViewById(R.id.im_activities_banner))
+        assertEquals("https://page.example/im/31", shadowOf(chat.application).nextStartedActivity.dataString)
+        tap(chat.findViewById(R.id.im_activities_banner_close))
+        assertFalse(banner.isShown)
+        tap(chat.findViewById(R.id.cv_minimize))
+        assertTrue(StartTest.started() is VideoChatActivity)
+    }
+
+    @Test
     fun theGiftPanelFromAChatShowsTheProfileCardAndTheReceiverApart() {
         val chat = chat()
         chat.findViewById<View>(R.id.iv_gift).performClick()

@@ -23,12 +23,13 @@ class MinimizeView(context: Context) : FrameLayout(context) {
     }
 
     /**
-     * A video call shows a portrait card, an audio call a small square; at the middle of the end
-     * edge, clear of the title bars, the profile's follow and card buttons and the bottom bars.
+     * A video call shows a portrait card, an audio call a small square; at the end edge, 80dp above
+     * its middle, clear of the title bars, the profile's follow and card buttons, the chat's
+     * activity banner and the bottom bars.
      */
     fun updateSize(isVideo: Boolean) {
         val width = DimensionUtil.dp2px(if (isVideo) 90f else 70f)
-        layoutParams = LayoutParams(width, if (isVideo) width * 16 / 9 else width, Gravity.CENTER_VERTICAL or Gravity.END)
+        layoutParams = LayoutParams(width, if (isVideo) width * 16 / 9 else width, Gravity.CENTER_VERTICAL or Gravity.END).apply { bottomMargin = DimensionUtil.dp2px(80f) }
     }
 
     fun updateByLinkStatus(linkStatus: LinkStatus?, isVideo: Boolean, isCaller: Boolean) {
