@@ -62,7 +62,7 @@ class IntimateChatTest {
     @After
     fun end() {
         other.logout()
-        Server.state.table("messages").removeAll { setOf(it.optLong("fromUid"), it.optLong("toUid")) == setOf(10005L, 10006L) }
+        Server.state.table("messages").removeAll { setOf(it.optLong("fromUid"), it.optLong("toUid")).let { pair -> 10005L in pair && (10006L in pair || 10001L in pair) } }
         listOf("flippedChats", "flippedInvites", "faceIdentify").forEach { Server.state.table(it).clear() }
         Server.state.table("intimacies").removeAll { setOf(it.optLong("uid"), it.optLong("targetUid")) == setOf(10005L, 10006L) }
         Server.state.table("balances").removeAll { it.optLong("uid") == 10005L }
@@ -322,6 +322,22 @@ class IntimateChatTest {
             }.getOrNull()
             waitUntil { look("我的跑车") == couples && look("她的回信") == couples }
             home = chat
+        }
+    }
+
+    @Test
+    fun qingshansOwnRowsTakeTheLookOfEachChatsPairAsSoonAsItIsOpened() {
+        Server.state.table("intimacies").add(JSONObject().put("uid", 10005).put("targetUid", 10006).put("intimacy", 600).put("level", 2))
+        val main = StartTest.logIn("13800000005", "5151")
+        val couples = listOf(main.getColor(R.color.im_bubble_couples), main.getColor(R.color.im_avatar_frame_couples))
+        val plain = listOf(main.getColor(R.color.im_bubble_own), main.getColor(R.color.im_avatar_none))
+        // He writes to 晚风 (couples Lv.2) and to 小雨 (none); each chat opened again shows his row with its pair's look.
+        for ((uid, text, look) in listOf(Triple(10006L, "晚风你好", couples), Triple(10001L, "小雨你好", plain), Triple(10006L, "晚风你好", couples), Triple(10001L, "小雨你好", plain))) {
+            ServiceLocator.get(IIMChatService::class.java)!!.toChat(main, uid, ChatFrom.PROFILE)
+            val chat = (StartTest.started() as FragmentActivity).also { ShadowLooper.idleMainLooper() }
+            val sent = IMDataRepository.getMsgsByUid(uid).lastOrNull { it.textInfo?.text == text } ?: ChatTest.send(chat, text, uid)
+            waitUntil { runCatching { row(chat, sent).let { row -> listOf(R.id.tv_msg_content, R.id.portraitImageView).map { (row.findViewById<View>(it).background as ColorDrawable).color } } }.getOrNull() == look }
+            StartTest.controller(chat).pause().stop().destroy()
         }
     }
 

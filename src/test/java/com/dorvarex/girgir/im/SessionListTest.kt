@@ -69,13 +69,13 @@ class SessionListTest {
         StartTest.endConnection()
     }
 
-    /** [uid] sends [text] to the logged-in user 10001 through the server (as to a user who answered before). */
-    private fun receive(uid: Long, text: String) {
+    /** [uid] sends [text] to the logged-in user [to] through the server (as to a user who answered before). */
+    private fun receive(uid: Long, text: String, to: Long = 10001) {
         val other = others.getOrPut(uid) {
-            rows("messages", JSONObject().put("fromUid", 10001).put("toUid", uid))
+            rows("messages", JSONObject().put("fromUid", to).put("toUid", uid))
             LocalRPCService().apply { connect(); login(uid) }
         }
-        val msg = P2PText().apply { receiver = 10001; this.text = JSONObject().put("text", text).toString() }
+        val msg = P2PText().apply { receiver = to; this.text = JSONObject().put("text", text).toString() }
         other.rpc(RPCParam.Builder("hummer").setFuncName("sendP2P").setProtoData(MessageNano.toByteArray(msg)).build(),
             { _, _, _ -> }, { _, _, _, _ -> })
     }
@@ -136,6 +136,17 @@ class SessionListTest {
         // Until the IM engine opens again the sessions are gone.
         Sly.post(IMOpenStatusEvent(false))
         shown(home).let { assertTrue("$it", it.none { row -> "阿杰" in row }) }
+    }
+
+    @Test
+    fun theEmptyWordsShowOnlyWhileNoConversationRowIsThere() {
+        // 晚风 has no family group, so her list holds no conversation until a text comes.
+        val home = openTab((StartTest.logIn("13800000006", "6161") as MainActivity).also { clean() })
+        fun page() = StartTest.visibleTexts(home.page(FragmentTab.MESSAGE)!!.requireView())
+        assertTrue("${page()}", page().containsAll(listOf("还没有聊天，去首页看看吧", "去看看")))
+        receive(10005, "在吗", 10006)
+        list(home)
+        assertTrue("${page()}", "在吗" in page() && "还没有聊天，去首页看看吧" !in page())
     }
 
     @Test

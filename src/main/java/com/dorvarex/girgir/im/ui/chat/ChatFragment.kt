@@ -2843,8 +2843,10 @@ class ChatFragment : AbsBaseFragment() {
         Logger.info(logTag, "im games ${games?.size}")
     }
 
+    /** The couples answer (it writes one's own look to the user service): the rows are drawn again with it. */
     private fun onLevelChanged(level: Int?) {
         Logger.info(logTag, "couples level $level")
+        getAdapter()?.notifyDataSetChanged()
     }
 
     private fun onHotTopicsChanged(topics: List<String>?) {

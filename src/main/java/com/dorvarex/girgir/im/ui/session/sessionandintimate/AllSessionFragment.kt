@@ -698,6 +698,9 @@ class AllSessionFragment : AbsBaseFragment() {
                 tags,
                 "addOnRefreshStateListener itemCount: ${sessionAdapter.itemCount}",
             )
+            // The empty view shows only while no conversation row is there.
+            view?.findViewById<View>(R.id.empty_list_retry)?.visibility =
+                if (sessionAdapter.snapshot().items.any { it is SessionWithUsers || it is FamilySessionData }) View.GONE else View.VISIBLE
 
 
             val configData = AppConfigV2.instance.getConfig(AppConfigKey.TIMEOUT_SESSION_CONFIG, TimeoutSessionConfig::class.java)
