@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.commonresource.util.FreeSpaceMonitor
 import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
+import com.dorvarex.girgir.im.data.IMDataRepository
 import com.dorvarex.girgir.im.data.entity.Msg
 import com.dorvarex.girgir.im.ui.chat.ChatFragment
 import com.dorvarex.girgir.login.ILoginService
@@ -83,13 +84,14 @@ class ChatAccountTest {
         assertTrue(done())
     }
 
-    /** The home feed's strike-up button on [name]'s row: the chat with that user. */
-    private fun chatFromHomeFeed(home: Activity, name: String): FragmentActivity {
+    /** The home feed's strike-up button on [name]'s row: the chat with that user ([button] NO_ID: the row itself, the user's profile). */
+    private fun chatFromHomeFeed(home: Activity, name: String, button: Int = R.id.tv_chat): FragmentActivity {
         ShadowLooper.idleMainLooper()
         val list = home.findViewById<RecyclerView>(R.id.home_recommend_list)
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 720, 4000)
-        (0 until list.childCount).map(list::getChildAt).first { name in StartTest.visibleTexts(it) }.findViewById<View>(R.id.tv_chat).performClick()
+        val row = (0 until list.childCount).map(list::getChildAt).first { name in StartTest.visibleTexts(it) }
+        (if (button == View.NO_ID) row else row.findViewById<View>(button)).performClick()
         return (StartTest.started() as FragmentActivity).also { ShadowLooper.idleMainLooper() }
     }
 
@@ -180,6 +182,40 @@ class ChatAccountTest {
         val hers = StartTest.started() as FragmentActivity
         waitUntil { hers.findViewById<TextView>(R.id.tv_msg_num).text.toString() == "0" }
         assertEquals(View.GONE, hers.findViewById<View>(R.id.tv_msg_num).visibility)
+    }
+
+    @Test
+    fun herProfilesChatButtonOpensHerChatAgainAfterItClosedAndFromInsideTheChatClosesOntoIt() {
+        val home = logIn(QINGSHAN)
+        fun chatFromProfile(): FragmentActivity? = chatFromHomeFeed(home, "晚风", View.NO_ID)
+            .also { it.findViewById<View>(R.id.tv_chat).performClick() }.let { StartTest.started() as FragmentActivity? }
+        val first = chatFromProfile()!!
+        send(first, "周末一起爬山吗")
+        first.onBackPressed()
+        val chat = chatFromProfile()!!
+        waitUntil { shown(chat).any { it.textInfo?.text == "周末一起爬山吗" } }
+
+        chat.findViewById<View>(R.id.tv_title).performClick()
+        val profile = StartTest.started()!!
+        profile.findViewById<View>(R.id.tv_chat).performClick()
+        assertTrue(profile.isFinishing && StartTest.started() == null && !chat.isFinishing)
+    }
+
+    @Test
+    fun aTextInTheChatBeingReadIsNotUnreadAndAnotherUsersIs() {
+        val home = logIn(QINGSHAN)
+        val chat = chatFromHomeFeed(home, "海棠")
+        // (Texts of earlier tests may still be unread here: the number is counted from what it shows now.)
+        val number = chat.findViewById<TextView>(R.id.tv_msg_num).also { ShadowLooper.idleMainLooper() }
+        val before = number.text.toString().toInt()
+        sendAs(HAITANG, QINGSHAN, "我到了")
+        waitUntil { shown(chat).any { it.textInfo?.text == "我到了" } }
+        sendAs(WANFENG, QINGSHAN, "你到了吗")
+        waitUntil { IMDataRepository.getMsgsByUid(WANFENG).any { it.textInfo?.text == "你到了吗" } }
+        waitUntil { number.isShown && number.text.toString() == "${before + 1}" }
+
+        chat.onBackPressed()
+        assertEquals(listOf("海棠", "我到了"), chatTab(home).first { "海棠" in it })
     }
 
     @Test

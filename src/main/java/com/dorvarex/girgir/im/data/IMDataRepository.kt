@@ -1,6 +1,7 @@
 package com.dorvarex.girgir.im.data
 
 import account.AccountManager
+import com.dorvarex.girgir.im.IIMChatService
 import com.dorvarex.girgir.im.data.entity.Msg
 import com.dorvarex.girgir.im.data.entity.MsgStatus
 import com.dorvarex.girgir.im.data.entity.MsgType
@@ -27,12 +28,13 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import log.Logger
+import service.ServiceLocator
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 
 /**
  * 私聊数据：本机的消息（发出的、收到的、本地提示），按对方 uid 取；发消息经 [IMRemoteDataSource]。
- * 每个对方一个会话（有消息时建起，收到的计未读），用户资料取自用户服务。
+ * 每个对方一个会话（有消息时建起，收到的计未读，正在私聊的除外），用户资料取自用户服务。
  */
 object IMDataRepository : IMRemoteDataSource.MsgCallback {
 
@@ -264,7 +266,8 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
         session.updateTime = maxOf(session.updateTime, msg.insertTime)
         if (msg.msgType != MsgType.SYSTEM_MSG && msg.senderUid == AccountManager.getUid()) session.sendMsgNum++
         if (msg.msgType != MsgType.SYSTEM_MSG && msg.senderUid != AccountManager.getUid()) {
-            session.unreadCount++
+            // 正在私聊的会话里收到的，当场已读
+            if (msg.targetUid != ServiceLocator.getService(IIMChatService::class.java)?.getCurrentChatUid()) session.unreadCount++
             session.recieveMsgNum++
         }
         sessions.value = sessions.value + (msg.targetUid to session)

@@ -702,6 +702,8 @@ class ChatFragment : AbsBaseFragment() {
             // Observers registered with this fragment as owner are detached so the chat service
             // stops delivering unread counts to it.
             unreadSessionCount?.removeObservers(this@ChatFragment)
+            // The chat closes: it is no longer the current one (unless another chat became current meanwhile).
+            if (getCurrentChatUid() == viewModel?.targetUid) addCurrentChatUid(0L)
         }
         job?.cancel()
         view?.findViewById<KeyBoardOutFunctionView>(R.id.imKeyBoardOutFunctionView)?.apply {
