@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import log.Logger
 import service.ServiceLocator
 import java.util.UUID
@@ -260,7 +261,8 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
     private fun insert(msg: Msg) {
         if (msg.msgId == 0L) msg.msgId = nextId.incrementAndGet()
         if (msg.insertTime == 0L) msg.insertTime = System.currentTimeMillis()
-        msgs.value = (msgs.value.filter { it.msgId != msg.msgId } + msg).sortedBy { it.insertTime }
+        // Tips are also sent from background coroutines: the list is swapped atomically, so no insert is lost.
+        msgs.update { list -> (list.filter { it.msgId != msg.msgId } + msg).sortedBy { it.insertTime } }
         if (msg.msgType == MsgType.EMPTYHEADER) return
         val session = sessions.value[msg.targetUid] ?: Session(msg.targetUid)
         session.updateTime = maxOf(session.updateTime, msg.insertTime)
@@ -270,7 +272,7 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
             if (msg.targetUid != ServiceLocator.getService(IIMChatService::class.java)?.getCurrentChatUid()) session.unreadCount++
             session.recieveMsgNum++
         }
-        sessions.value = sessions.value + (msg.targetUid to session)
+        sessions.update { it + (msg.targetUid to session) }
         sessionChanges.value++
     }
 
