@@ -11,6 +11,7 @@ import com.dorvarex.girgir.R
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.faceidentify.FaceIdentifyActivity
 import com.dorvarex.girgir.home.page.home.RecommendFilterManage
+import com.dorvarex.girgir.im.ChatTest
 import com.duowan.voice.room.RoomSeatsTest
 import com.duowan.voice.room.VoiceRoomActivity
 import com.duowan.voice.videochat.VideoChatService
@@ -179,6 +180,7 @@ class ReachTest {
 
     /** Types [password] into the room page's password dialog and confirms it. */
     private fun answer(password: String) {
+        ChatTest.waitUntil { ShadowDialog.getShownDialogs().any { it is AlertDialog && it.isShowing } }
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
         field(dialog.window!!.decorView)!!.setText(password)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -238,7 +238,7 @@ class IntimateChatTest {
         Server.state.table("faceIdentify").single { it.optLong("uid") == 10005L }.put("state", 3) // the reviewer passes it
         tap()
         tap()
-        assertEquals(1, Server.state.table("flippedChats").size)
+        waitUntil { Server.state.table("flippedChats").size == 1 }
 
         waitUntil { hellos() == 2 } // the opening words and picture
 
