@@ -22,6 +22,7 @@ import com.dorvarex.girgir.framework.widget.tab.TabContainer
 import com.dorvarex.girgir.home.MainActivity
 import com.dorvarex.girgir.im.ChatTest
 import com.dorvarex.girgir.im.data.IMDataRepository
+import com.dorvarex.girgir.im.data.task.TaskType
 import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import com.dorvarex.girgir.profile.ProfileTest
 import com.dorvarex.girgir.voicegroup.GroupInviteTest
@@ -36,6 +37,7 @@ import com.google.protobuf.nano.MessageNano
 import com.irpcservice.LocalRPCService
 import com.irpcservice.RPCParam
 import com.norvino.voicegroup.setting.GroupSettingActivity
+import com.syroren.im._internals.bridge.helper.P2PText
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -359,5 +361,38 @@ class ScreensTest {
         tap(main.findViewById(R.id.main_tab_message))
         assertNull(StartTest.dialogView(main, "PartnerApplyDialog"))
         assertTrue(!Server.state.user(10001)!!.optBoolean("partnerApplyShown"))
+    }
+
+    @Test
+    fun withNoConversationTheMessageTabsGoLookTakesAFingerToHomeAndARowStillOpensItsChat() {
+        // 晚风 has no conversation: 消息 shows the empty words, whose 去看看 lies above the list.
+        val main = StartTest.logIn("13800000006", "6161") as MainActivity
+        tap(main.findViewById(R.id.main_tab_message))
+        val look = main.findViewById<ViewGroup>(com.dorvarex.girgir.im.R.id.empty_list_retry).getChildAt(1)
+        waitUntil { look.isShown }
+        assertEquals("去看看", text(look))
+        shot(main, "message-empty")
+        tap(look)
+        // The system hands the single-top main screen the intent it started.
+        val home = shadowOf(main).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, home.component!!.className)
+        StartTest.controller(main).newIntent(home)
+        frame(main.window.decorView) // the pager's scroll settles
+        assertTrue(main.page(FragmentTab.HOME)!!.requireView().isShown)
+
+        // 青山 writes to her; back on 消息 a finger on his row opens the chat.
+        other = LocalRPCService().apply { connect(); login(10005) }
+        val text = P2PText().apply { receiver = 10006; this.text = JSONObject().put("text", "在吗").toString() }
+        other!!.rpc(RPCParam.Builder("hummer").setFuncName("sendP2P").setProtoData(MessageNano.toByteArray(text)).build(), { _, _, _ -> }, { _, _, _, _ -> })
+        try {
+            tap(main.findViewById(R.id.main_tab_message))
+            val list = main.findViewById<RecyclerView>(com.dorvarex.girgir.im.R.id.rv_all_session)
+            waitUntil { (0 until list.childCount).any { "青山" in StartTest.visibleTexts(list.getChildAt(it)) } }
+            tap((0 until list.childCount).map(list::getChildAt).first { "青山" in StartTest.visibleTexts(it) })
+            assertTrue(StartTest.started() is ChatActivity)
+        } finally {
+            Server.state.table("messages").removeAll { it.optLong("toUid") == 10006L }
+            IMDataRepository.getSessionByUid(10005)?.let { IMDataRepository.deleteSession(it, TaskType.DELETEALL) }
+        }
     }
 }
