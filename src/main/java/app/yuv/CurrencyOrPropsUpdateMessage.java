@@ -60,6 +60,8 @@ public class CurrencyOrPropsUpdateMessage extends VideoRenderBase
         super.release();
         deleteVertexBuffer();
         releaseTextures();
+        initialized = false;
+        needsTextureAlloc = true;
     }
 
     public final void releaseTextures()
@@ -157,6 +159,8 @@ public class CurrencyOrPropsUpdateMessage extends VideoRenderBase
     public void render2(int frameWidth, int frameHeight, int planeWidth, int planeHeight, ByteBuffer planeBuf)
     {
         ensureInit();
+        if (!initialized)
+            return;
         GlDebug.checkGlError("nv12 render()");
         if (planeWidth == 0)
             planeWidth = frameWidth;
@@ -210,7 +214,7 @@ public class CurrencyOrPropsUpdateMessage extends VideoRenderBase
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         program.unuse();
 
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
@@ -261,7 +265,7 @@ public class CurrencyOrPropsUpdateMessage extends VideoRenderBase
      */
     public final void updateVertices()
     {
-        float[] vertices = new float[GlCoordinates.BASE_VERTICES.length];
+        float[] vertices = GlCoordinates.BASE_VERTICES.clone();
         vertexBuffer.put(GlCoordinates.BASE_VERTICES).rewind();
 
         //update vertex buffer
