@@ -68,6 +68,8 @@ public class GiftBagAddMessage extends VideoRenderBase
         super.release();
         deleteVertexBuffer();
         releaseTextures();
+        initialized = false;
+        needsTextureAlloc = true;
     }
 
     /**
@@ -223,6 +225,8 @@ public class GiftBagAddMessage extends VideoRenderBase
     public void render(int frameWidth, int frameHeight, int planeWidth, int planeHeight, ByteBuffer planeBuf)
     {
         ensureInit();
+        if (!initialized)
+            return;
 
         if (planeWidth == 0)
             planeWidth = frameWidth;
@@ -286,7 +290,7 @@ public class GiftBagAddMessage extends VideoRenderBase
         program.unuse();
 
         // Unbinds plane textures and leaves unit 0 active.
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
@@ -326,7 +330,7 @@ public class GiftBagAddMessage extends VideoRenderBase
         try {
             int fssize = width * height;
             int ysize = fssize >> 2;
-            if (planes.limit() < (fssize * 3 / 2)) {
+            if (planes.remaining() < (fssize * 3 / 2)) {
                 return;
             }
 
