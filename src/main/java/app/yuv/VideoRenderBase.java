@@ -18,6 +18,8 @@ public abstract class VideoRenderBase extends RendererBase {
     public float[] viewMatrix = new float[16];
     // 最终的转换矩阵
     public float[] mvpMatrix = new float[16];
+    // 中间结果矩阵
+    private final float[] tempMatrix = new float[16];
     // 输入尺寸
     public int width = 0;
     public int height = 0;
@@ -139,8 +141,8 @@ public abstract class VideoRenderBase extends RendererBase {
 
             // The result is projection × model × view. The view only shifts z by -1, and after the
             // flips z stays ±1, inside the -2..2 depth range.
-            Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
-            Matrix.multiplyMM(mvpMatrix, 0, mvpMatrix, 0, viewMatrix, 0);
+            Matrix.multiplyMM(tempMatrix, 0, projectionMatrix, 0, modelMatrix, 0);
+            Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, viewMatrix, 0);
 
             // Cleared only after a full rebuild.
             ready = false;
