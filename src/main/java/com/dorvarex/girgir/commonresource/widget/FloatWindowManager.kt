@@ -18,6 +18,7 @@ class FloatWindowManager private constructor() {
     fun show(view: View?) {
         dismissFloatWindow()
         this.view = view
+        view?.visibility = View.VISIBLE
         attach(ActivityTracker.notDestroyedTopActivity())
     }
 
