@@ -48,7 +48,7 @@ class EditPhotoWallView @JvmOverloads constructor(context: Context, attrs: Attri
         with(builder.pickerParam) {
             setMode(mode)
             setMultiSelectAble(mode == Mode.PICTURE)
-            setMaxCount(MAX_COUNT - imageBeam.size)
+            setMaxCount(if (mode == Mode.VIDEO) 1 else MAX_COUNT - imageBeam.size)
             setCallback(object : PickerCallback {
                 override fun onSuccess(selectPhotoList: ArrayList<ImageItem>) {
                     if (selectPhotoList.isEmpty()) return
