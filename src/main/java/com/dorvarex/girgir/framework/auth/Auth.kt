@@ -19,7 +19,7 @@ object Auth {
         private set
 
     @JvmStatic
-    fun getCurrentLoginWay(): Int = loginTempInfo?.loginWay ?: AccountManager.getAccount().loginWay
+    fun getCurrentLoginWay(): Int = loginTempInfo?.takeIf { it.isValid }?.loginWay ?: AccountManager.getAccount().loginWay
 
     /** Logs in the way [loginWay] with [request], a call of the login core. */
     fun login(loginWay: Int, thirdPartyType: Int, request: (AuthCore, AuthCore.Callback) -> Unit, listener: IAuthListener) {
