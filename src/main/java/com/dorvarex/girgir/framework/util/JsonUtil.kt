@@ -12,7 +12,9 @@ object JsonUtil {
             type.declaredFields.filter { obj.has(it.name) }.forEach { field ->
                 field.isAccessible = true
                 field.set(target, when (field.type) {
-                    Int::class.java -> obj.getInt(field.name)
+                    Int::class.java, Int::class.javaObjectType -> obj.getInt(field.name)
+                    Double::class.java, Double::class.javaObjectType -> obj.getDouble(field.name)
+                    Float::class.java, Float::class.javaObjectType -> obj.getDouble(field.name).toFloat()
                     Long::class.java -> obj.getLong(field.name)
                     Boolean::class.java -> obj.getBoolean(field.name)
                     else -> obj.getString(field.name)
@@ -49,7 +51,7 @@ object JsonUtil {
         value?.javaClass?.declaredFields?.forEach { field ->
             field.isAccessible = true
             val v = field.get(value)
-            obj.put(field.name, (v as? String)?.let { runCatching { org.json.JSONTokener(it).nextValue() }.getOrNull() } ?: JSONObject.wrap(v))
+            obj.put(field.name, (v as? String)?.let { runCatching { org.json.JSONTokener(it).nextValue() }.getOrNull()?.takeIf { j -> j is JSONObject || j is JSONArray } } ?: JSONObject.wrap(v))
         }
     }.toString()
 }
