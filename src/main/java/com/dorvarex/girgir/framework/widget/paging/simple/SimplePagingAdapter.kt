@@ -23,6 +23,7 @@ abstract class SimplePagingAdapter : PagingAdapter<DifferData>() {
 
     fun updateMsg(data: DifferData) {
         paged = paged.map { if (it == data) data else it }
+        for (i in added.indices) if (added[i] == data) added[i] = data
         show(paged)
     }
 
