@@ -86,6 +86,12 @@ class OldFriendFloatDialog : BaseDialog(), CountDownTask.Callback, SoftKeyboardS
                 updateUserIntimacyCache(uid, it.getLong("intimacyValue", -1))
             }
         }
+        savedInstanceState?.let {
+            uid = it.getLong("saved_uid", uid)
+            nickName = it.getString("saved_nickName", nickName)
+            avatarUrl = it.getString("saved_avatarUrl", avatarUrl)
+            intimacyValue = it.getLong("saved_intimacyValue", intimacyValue)
+        }
         // The style must be set here, before onCreateDialog builds the dialog that uses it.
         setStyle(STYLE_NO_FRAME, R.style.old_friend_float_window_style)
     }
@@ -173,6 +179,14 @@ class OldFriendFloatDialog : BaseDialog(), CountDownTask.Callback, SoftKeyboardS
                 ?.clearFocus()
         // Restarts the countdown paused by input focus or the keyboard.
         countDownTask.start()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("saved_uid", uid)
+        outState.putString("saved_nickName", nickName)
+        outState.putString("saved_avatarUrl", avatarUrl)
+        outState.putLong("saved_intimacyValue", intimacyValue)
     }
 
     fun setUserInfo(uid: Long, name: String, avatar: String, intimacyValue: Long) {
