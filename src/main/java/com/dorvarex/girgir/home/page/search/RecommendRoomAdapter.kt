@@ -82,7 +82,7 @@ class RecommendRoomAdapter(context: Context?) : BaseRecycleAdapter<GirgirLivepla
                     override fun onError() {
                     }
                 },
-                false
+                true
             )
         }.runOn(CoroutinesTask.IO).run()
     }
