@@ -32,14 +32,13 @@ class SearchHistoryLayoutListener(
                 lastAddWidth += (measuredWidth + this.marginStart)
                 if (lastAddWidth >= parentViewWidth) {
                     lineCount++
+                    lastAddWidth = 0
                     if (lineCount > 3) {
                         if (lastRowCount == 0)
                             // Remembers the first child index reached once more than three lines
                             // have been counted.
                             lastRowCount = i
                         visibleCount++
-                        lastAddWidth = 0
-                        this@SearchHistoryLayoutListener.visibleCount++
                     }
                 }
             }
