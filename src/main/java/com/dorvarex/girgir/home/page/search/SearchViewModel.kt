@@ -26,10 +26,12 @@ class SearchViewModel : ViewModel() {
 
     private var keyword: String? = null
     private var page = 0
+    private var searchGen = 0
 
     fun refresh() {
         keyword?.apply {
-            searchByKeyword(this)
+            loadRooms()
+            loadUsers()
         }
     }
 
@@ -62,6 +64,7 @@ class SearchViewModel : ViewModel() {
         // A new keyword restarts paging from page 0, so the first response replaces the list
         // rather than appending.
         page = 0
+        searchGen += 1
 
         ApiService.instance.searchUser(keyword!!, page)
             .observe({ it }, object : IDataCallback<GirgirSearch.SearchUsersResp> {
@@ -81,13 +84,16 @@ class SearchViewModel : ViewModel() {
      * Requires a prior searchByKeyword call; with no keyword set, `keyword!!` throws.
      */
     fun loadMoreUsers() {
+        val requestGen = searchGen
         ApiService.instance.searchUser(keyword!!, page).observe({ it }, object :
             IDataCallback<GirgirSearch.SearchUsersResp> {
             override fun onDataNotAvailable(code: Int, message: String) {
+                if (requestGen != searchGen) return
                 onMoreUsersResp(false, null)
             }
 
             override fun onDataLoaded(data: GirgirSearch.SearchUsersResp) {
+                if (requestGen != searchGen) return
                 // Only a loaded response counts as success; page advances only in that case.
                 onMoreUsersResp(true, data)
             }
@@ -116,7 +122,7 @@ class SearchViewModel : ViewModel() {
                 SearchResult(true, isAppend, resp.users.size < 20, list)
         } else {
             resultLiveData.targetData =
-                SearchResult(true, isAppend, false, ArrayList())
+                SearchResult(false, isAppend, false, ArrayList())
         }
     }
 
