@@ -46,11 +46,11 @@ class VideoFlipModel : ViewModel() {
 
 
     /**
-     * Any non-null argument advances and wraps, so size 3 steps 0,1,2,0. An empty list returns the
+     * A true argument advances and wraps, so size 3 steps 0,1,2,0. An empty list returns the
      * fallback and leaves the index alone.
      */
     fun nextVideo(increaseIndex: Boolean? = true): MatchBgVideo = matchBgVideos.getOrNull(currentIndex)?.apply {
-        increaseIndex?.let {
+        if (increaseIndex == true) {
             currentIndex = ((currentIndex + 1) % matchBgVideos.size)
         }
     } ?: MatchBgVideo(
