@@ -186,8 +186,9 @@ class VideoMatchActivity : BaseActivity() {
     private var animPosition = 0
     private fun startLoopAnimation() {
         // Animates positions 0..itemCount at 1500 ms per avatar. For example, 8 avatars give
-        // 12,000 ms. No repeat count is set, so it runs once.
+        // 12,000 ms. It repeats until paused.
         loopAnimator = ValueAnimator.ofInt(0, mLoopingAvatarAdapter.itemCount)
+        loopAnimator?.repeatCount = ValueAnimator.INFINITE
         loopAnimator?.interpolator = LinearInterpolator()
         val animationTime = mLoopingAvatarAdapter.itemCount * 1500
         loopAnimator?.duration = animationTime.toLong()
@@ -287,6 +288,8 @@ class VideoMatchActivity : BaseActivity() {
                 // Matching is paused and stopped before the call starts. onResume starts it again
                 // if the user returns.
                 pauseLoopingAnimation()
+                mainHandler.removeCallbacks(retryRunnable)
+                mainHandler.removeCallbacks(showDialogRunnable)
                 stopMatching(this@VideoMatchActivity)
                 ServiceLocator.finder.get(IVideoChatService::class.java)
                     ?.startVideoChat(
