@@ -109,6 +109,7 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
     fun updateOfficialSession(uid: Long) {
         getSessionByUid(uid)?.let { it.isOfficial = 1 }
         sessions.value = sessions.value.toMap()
+        sessionChanges.value++
     }
 
     /** 改会话的几列：[columns] 是列名（isFlipped、isOfficial、unreadCount、isTop），[values] 是对应的值 */
@@ -147,7 +148,7 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
 
     /** 有未读的其它会话 */
     fun getNextUnreadSessionList(uid: Long): Flow<List<Session>> =
-        sessions.map { s -> s.values.filter { it.sessionUid != uid && it.unreadCount > 0 } }
+        sessionChanges.map { sessions.value.values.filter { it.sessionUid != uid && it.unreadCount > 0 } }
 
     /** 有未读的其它亲密聊会话 */
     fun getNextUnreadIntimateUnreadSessionList(giftReceived: Boolean, uid: Long): Flow<List<Session>> =
@@ -264,16 +265,18 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
         // Tips are also sent from background coroutines: the list is swapped atomically, so no insert is lost.
         msgs.update { list -> (list.filter { it.msgId != msg.msgId } + msg).sortedBy { it.insertTime } }
         if (msg.msgType == MsgType.EMPTYHEADER) return
-        val session = sessions.value[msg.targetUid] ?: Session(msg.targetUid)
-        session.updateTime = maxOf(session.updateTime, msg.insertTime)
-        if (msg.msgType != MsgType.SYSTEM_MSG && msg.senderUid == AccountManager.getUid()) session.sendMsgNum++
-        if (msg.msgType != MsgType.SYSTEM_MSG && msg.senderUid != AccountManager.getUid()) {
-            // 正在私聊的会话里收到的，当场已读
-            if (msg.targetUid != ServiceLocator.getService(IIMChatService::class.java)?.getCurrentChatUid()) session.unreadCount++
-            session.recieveMsgNum++
+        synchronized(sessions) {
+            val session = sessions.value[msg.targetUid] ?: Session(msg.targetUid)
+            session.updateTime = maxOf(session.updateTime, msg.insertTime)
+            if (msg.msgType != MsgType.SYSTEM_MSG && msg.senderUid == AccountManager.getUid()) session.sendMsgNum++
+            if (msg.msgType != MsgType.SYSTEM_MSG && msg.senderUid != AccountManager.getUid()) {
+                // 正在私聊的会话里收到的，当场已读
+                if (msg.targetUid != ServiceLocator.getService(IIMChatService::class.java)?.getCurrentChatUid()) session.unreadCount++
+                session.recieveMsgNum++
+            }
+            sessions.update { it + (msg.targetUid to session) }
+            sessionChanges.value++
         }
-        sessions.update { it + (msg.targetUid to session) }
-        sessionChanges.value++
     }
 
     private fun withUser(session: Session) = SessionWithUsers(session, users.value[session.sessionUid],
