@@ -13,8 +13,10 @@ internal class ProcessErrorSystemMsgCoroutine(
     suspend operator fun invoke() {
         // The notice is built for the failed message's receiver, so it is placed in the same
         // conversation.
+        val desc = err?.desc
+        if (desc.isNullOrEmpty()) return
         val msg = Msg(message.receiver.id)
-        msg.systemMsgInfo = SystemMsgInfo("${err?.desc}")
+        msg.systemMsgInfo = SystemMsgInfo("$desc")
         source.msgCallback.onNewMsg(msg)
     }
 }
