@@ -12,6 +12,7 @@ import androidx.lifecycle.Transformations
 import androidx.lifecycle.viewModelScope
 import androidx.paging.PagingData
 import androidx.paging.cachedIn
+import androidx.paging.map
 import cache.CacheManager
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
 import com.dorvarex.girgir.commonresource.dialog.CommonDialog
@@ -977,7 +978,7 @@ class ChatBusinessViewModel : ViewModel() {
             Logger.i(TAG, "flippedMissionProcessUpdateNotice $it")
             // Progress for other chat partners must not update this chat's LiveData.
             if(it.secondTargetId == targetUid) {
-                missionProgress.value = it.progressMsg
+                missionProgressLiveData.value = it.progressMsg
                 val details = it.progressMsg?.missionDetailProgressMsgList
                 if(it.progressMsg != null && details != null && details.isNotEmpty()) {
                     val detail = details[0]
@@ -987,7 +988,7 @@ class ChatBusinessViewModel : ViewModel() {
                         val msg = Msg(targetUid)
                         // The reward number comes from the progress value set just above.
                         msg.systemMsgInfo = SystemMsgInfo(
-                            content = getResources().getString(R.string.im_intimate_progress_tip2, missionProgress.value?.missionRewardMsg?.rewardNum)
+                            content = getResources().getString(R.string.im_intimate_progress_tip2, missionProgressLiveData.value?.missionRewardMsg?.rewardNum)
                         )
                         IMDataRepository.sendMsg(msg)
                     }
@@ -1103,6 +1104,7 @@ class ChatBusinessViewModel : ViewModel() {
         // Copied on every send, so a later change to the flag affects later messages only.
         msg.specialFateSend = isSpecialFateSend
         IMDataRepository.sendMsg(msg, isRemote, {
+            reportSendResult(msg, 0)
             // If the repository returns no message, the caller gets the message it passed in.
             sucessCallback?.invoke(it ?: msg)
         }, { error: com.syroren.im.Error, _: Msg? ->
@@ -1597,7 +1599,7 @@ class ChatBusinessViewModel : ViewModel() {
         freeVideoFlag = true
         viewModelScope.launch(Dispatchers.IO) {
             // The key is formatted with the uid, so the once-per-day limit is tracked per account.
-            val dateKey = String.format(msgReadGuideShowDateTimeKey, AccountManager.getUid().toString())
+            val dateKey = String.format(freeVoucherGuideShowDateTimeKey, AccountManager.getUid().toString())
             val lastTime = ufb88_2.ﶻ().ﵔ(dateKey, 0L)
             val currentTime = System.currentTimeMillis()
             val isSameDay = DateUtils.isSameDay(lastTime, currentTime)
@@ -2323,7 +2325,7 @@ class ChatBusinessViewModel : ViewModel() {
     fun showIntimacyLiveData() = loadUserIntimacy()
 
     /** The message pages as the list shows them. */
-    fun pagingLiveData(): LiveData<PagingData<DifferData>> = Transformations.map(messagePagesLiveData) { PagingData<DifferData>(it.items) }
+    fun pagingLiveData(): LiveData<PagingData<DifferData>> = Transformations.map(messagePagesLiveData) { page -> page.map { it as DifferData } }
 
     /** Loads what the chat shows: its messages, how many the user sent, the games. */
     fun loadChatInfo() {
