@@ -244,7 +244,8 @@ object ImTipMessages {
         // The limit is inclusive, so a name of exactly 6 characters still gets "..." and grows to
         // 9. Example: "abcdefg" becomes "abcdef...". length counts UTF-16 units.
         if (fromName.length >= 6) {
-            fromName = fromName.substring(0, 6).plus("...")
+            val end = if (Character.isHighSurrogate(fromName[5])) 5 else 6
+            fromName = fromName.substring(0, end).plus("...")
         }
         return fromName
     }
