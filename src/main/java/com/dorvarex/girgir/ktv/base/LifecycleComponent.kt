@@ -54,7 +54,7 @@ open class LifecycleComponent : LifecycleOwner, LifecycleEventObserver, ILifecyc
                 Logger.info("LifecycleComponent", "addObserver on EMPTY Observer.")
                 if (observer is GenericLifecycleObserver) {
                     // Event.values().last() is ON_ANY.
-                    observer.onStateChanged(null as LifecycleOwner, Event.values().last())
+                    observer.onStateChanged(LifecycleOwner { this@EmptyLifecycle }, Event.values().last())
                 }
             }
 
@@ -86,6 +86,7 @@ open class LifecycleComponent : LifecycleOwner, LifecycleEventObserver, ILifecyc
             return
         }
         Logger.info(tag, "${javaClass} has attached.")
+        lifecycleRef?.get()?.removeObserver(eventObserver)
         clearReferences()
         lifecycleRef = WeakReference(owner)
         registry = LifecycleRegistry(this)
@@ -102,6 +103,7 @@ open class LifecycleComponent : LifecycleOwner, LifecycleEventObserver, ILifecyc
             return
         }
         Logger.info(tag, "${javaClass} has been detached.")
+        registry?.currentState = Lifecycle.State.DESTROYED
         handleDestroy()
     }
 
