@@ -269,10 +269,10 @@ class SyncLaunchTaskMain : AnchorTask(TAG) {
                     "pref_scene",
                     pref_scene.alias().toString()
                 );
-                // The count is sent with a trailing dot, e.g. 3 becomes "3.".
+                // The count is sent as a plain number string, e.g. 3 becomes "3".
                 property.putString(
                     "t_count",
-                    "$t_count."
+                    "$t_count"
                 );
                 ServiceLocator.find(IHiido::class.java)?.sendEvent(
                     "4444",
