@@ -207,12 +207,15 @@ class LoginActivity : BaseActivity() {
     }
 
     fun finishPendingLogin() {
-        // Both flags are cleared before tryJumpHome. With isLoginPending false, tryJumpHome takes
-        // the startOneKey branch instead of deferring again.
+        // Both flags are cleared; only a jump that tryJumpHome deferred is replayed. With
+        // isLoginPending false, tryJumpHome takes the startOneKey branch instead of deferring again.
         if (isLoginPending || jumpHomePending) {
+            val jumpDeferred = jumpHomePending
             jumpHomePending = false
             isLoginPending = false
-            tryJumpHome()
+            if (jumpDeferred) {
+                tryJumpHome()
+            }
         }
     }
 
