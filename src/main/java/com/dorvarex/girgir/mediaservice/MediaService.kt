@@ -75,14 +75,14 @@ class MediaService : IMediaService {
                                        stateCb: Function1<AudioRecordState, Unit>?,
                                        tickCallback: TickCallback?,
                                        secondLimit: Int?) {
-        // Only a FragmentActivity context enters the permission flow. Any other context returns
-        // without recording and without calling any callback.
-        if(context is FragmentActivity){
+        // The permission flow runs on the context when it is a FragmentActivity, otherwise on
+        // permissionHost.
+        (context as? FragmentActivity ?: permissionHost).let { host ->
             PermissionDialogUtil.apply {
                 // The callback is registered before the request so it receives the dialog's
                 // outcome. Recording starts only on success; cancel and never-ask-again do
                 // nothing.
-                registerPermissionCallback2(context, object : PermissionDialogUtil.Callback{
+                registerPermissionCallback2(host, object : PermissionDialogUtil.Callback{
                     override fun onSuccess() {
                         startRecordInternal(recordType, owner, fileName, resultCb, stateCb, tickCallback, secondLimit)
                     }
@@ -97,7 +97,7 @@ class MediaService : IMediaService {
                 })
                 // Only RECORD_AUDIO is requested. The two escaped strings are passed as the dialog
                 // text.
-                requestPermissionWithDialog(context, arrayOf(Manifest.permission.RECORD_AUDIO),
+                requestPermissionWithDialog(host, arrayOf(Manifest.permission.RECORD_AUDIO),
                     "\u662f\u5426\u5141\u8bb8\u6709\u7231\u5f55\u5236\u97f3\u9891",
                     "\u5f55\u97f3\u6743\u9650\u7528\u4e8e\u58f0\u97f3\u5f55\u5236\u529f\u80fd\uff0c\u6d89\u53caIM\u8bed\u97f3\u6d88\u606f\u3001IM\u8bed\u97f3\u7535\u8bdd\u3001IM\u89c6\u9891\u7535\u8bdd\u3001\u58f0\u97f3\u5361\u7247\u5f55\u5236\u7b49\u573a\u666f")
             }
