@@ -13,8 +13,10 @@ class AacHqRecorder : AbsRecorder() {
     private var mediaRecorder: MediaRecorder? = null
 
     override fun startRecording(scope: CoroutineScope): Boolean {
+        var recorder: MediaRecorder? = null
         return try {
-            mediaRecorder = MediaRecorder().apply {
+            recorder = MediaRecorder()
+            mediaRecorder = recorder.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -28,6 +30,8 @@ class AacHqRecorder : AbsRecorder() {
             super.startRecording(scope)
         } catch (e: Exception) {
             printError("startRecording", "failed to start recording", e)
+            if (mediaRecorder === recorder) mediaRecorder = null
+            recorder?.release()
             notifyStateListener(IMediaServiceAudioRecord.EVENT_START_RECORD_FAIL, e)
             false
         }
