@@ -7,7 +7,7 @@ import voice.VoiceInfo
 
 class AacRecorder : AbsRecorder() {
 
-    private var mediaRecorder: MediaRecorder? = MediaRecorder()
+    private var mediaRecorder: MediaRecorder? = null
 
     override fun setOutputFile(file: File) {
         super.setOutputFile(file)
@@ -54,14 +54,19 @@ class AacRecorder : AbsRecorder() {
     override fun stopRecording(resultCallback: ((VoiceInfo?) -> Unit)?): File? {
         // When the base class returns null, the recorder is left untouched and null is returned.
         super.stopRecording(resultCallback = resultCallback) ?: return null
-        mediaRecorder!!.apply {
-            stop()
-            release()
+        val stopped = try {
+            mediaRecorder!!.stop()
+            true
+        } catch (e: RuntimeException) {
+            printError("stopRecording", "failed to stop recording", e)
+            false
+        } finally {
+            mediaRecorder?.release()
         }
         // Nulled after release; a later release() call then throws on the !!, which its catch
         // swallows.
         mediaRecorder = null
-        return file
+        return if (stopped) file else null
     }
 
     override fun release() {
