@@ -166,6 +166,7 @@ abstract class AbsRecorder {
             // Only the reference is dropped; the file itself stays on disk.
             isReleased = true
             outputFile = null
+            mRecordTimer.clean()
         }
     }
 
