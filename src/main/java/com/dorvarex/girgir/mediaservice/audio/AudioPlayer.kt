@@ -44,7 +44,12 @@ class AudioPlayer {
         }
         // Returning true marks every error as handled, so MediaPlayer does not also call the
         // completion listener.
-        mediaPlayer.setOnErrorListener { _, _, _ -> true }
+        mediaPlayer.setOnErrorListener { _, what, extra ->
+            handler?.removeCallbacksAndMessages(null)
+            transitionTo(IAudioPlayerState.ERROR)
+            listener?.onError(Exception("MediaPlayer error what=$what extra=$extra"))
+            true
+        }
     }
 
     /**
@@ -138,10 +143,10 @@ class AudioPlayer {
      * 停止播放
      */
     fun stop() {
-        // Only a playing or paused player is stopped. STOP is transient here, and the state ends
+        // Only a preparing, playing or paused player is stopped. STOP is transient here, and the state ends
         // as DEFAULT once the listener has been told.
-        if (playState == IAudioPlayerState.PLAYING || playState == IAudioPlayerState.PAUSED) {
-            mediaPlayer.stop()
+        if (playState == IAudioPlayerState.PLAYING || playState == IAudioPlayerState.PAUSED || playState == IAudioPlayerState.PREPARED) {
+            if (playState == IAudioPlayerState.PREPARED) mediaPlayer.reset() else mediaPlayer.stop()
             transitionTo(IAudioPlayerState.STOP)
             handler?.removeCallbacksAndMessages(null)
             listener?.onStop()
@@ -186,6 +191,7 @@ class AudioPlayer {
             mediaPlayer.setDataSource(path)
             mediaPlayer.isLooping = looping
             // Playback starts in the prepared listener, not here.
+            transitionTo(IAudioPlayerState.PREPARED)
             mediaPlayer.prepareAsync()
         } catch (e: Exception) {
             // Setup failures reach this call's listener, and no prepared callback follows.
