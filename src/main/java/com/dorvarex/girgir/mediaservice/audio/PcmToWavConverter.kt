@@ -27,27 +27,27 @@ object PcmToWavConverter {
         val outputFilePathWav = "$outputFilePath.wav"
         val pcmFile = File(inputFilePath)
         val wav = File(outputFilePathWav)
-        val wavHandler = FileOutputStream(wav)
-        val pcmHandler = FileInputStream(pcmFile)
-        val totalAudioLen = pcmHandler.channel.size()
-        // The RIFF size counts what follows it: 1000 bytes of PCM gives 1036.
-        val totalDataLen = totalAudioLen + 36
-        // The byte rate assumes 16-bit samples: 16000 Hz mono gives 16 * 16000 * 1 / 8 = 32000
-        // bytes per second.
-        writeWavHeader(
-            wavHandler, totalAudioLen, totalDataLen.toLong(), sampleRate.toLong(),
-            channel, (16 * sampleRate * channel / 8).toLong()
-        )
+        FileOutputStream(wav).use { wavHandler ->
+            FileInputStream(pcmFile).use { pcmHandler ->
+                val totalAudioLen = pcmHandler.channel.size()
+                // The RIFF size counts what follows it: 1000 bytes of PCM gives 1036.
+                val totalDataLen = totalAudioLen + 36
+                // The byte rate assumes 16-bit samples: 16000 Hz mono gives 16 * 16000 * 1 / 8 = 32000
+                // bytes per second.
+                writeWavHeader(
+                    wavHandler, totalAudioLen, totalDataLen.toLong(), sampleRate.toLong(),
+                    channel, (16 * sampleRate * channel / 8).toLong()
+                )
 
-        // The copy uses 1 KB chunks, and read returns -1 at end of file.
-        val data = ByteArray(1024)
-        var i = pcmHandler.read(data)
-        while (i != -1) {
-            wavHandler.write(data, 0, i)
-            i = pcmHandler.read(data)
+                // The copy uses 1 KB chunks, and read returns -1 at end of file.
+                val data = ByteArray(1024)
+                var i = pcmHandler.read(data)
+                while (i != -1) {
+                    wavHandler.write(data, 0, i)
+                    i = pcmHandler.read(data)
+                }
+            }
         }
-        wavHandler.close()
-        pcmHandler.close()
         emit(outputFilePathWav)
     }
 
