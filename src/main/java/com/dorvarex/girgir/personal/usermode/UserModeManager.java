@@ -60,6 +60,7 @@ public final class UserModeManager {
 
     public SafeLiveData<TeenagerModeState> modeDialogLiveData = new SafeLiveData<>();
     public TeenagerConfig teenagerConfig = null;
+    private String userModeKey = null;
 
     public UserModeManager() {
         Sly.滑.卵(this);
@@ -239,10 +240,12 @@ public final class UserModeManager {
     }
 
     public final TeenagerConfig getTeenagerConfig(){
-        // userMode is reloaded from the cache only while teenagerConfig is still null. An empty
-        // cache entry keeps the current userMode.
-        if(teenagerConfig == null){
-            String userModeJson = CacheManager.getInstance().getString("prefix_user_mode_" + AccountManager.getUid(),"");
+        // userMode is reloaded from the cache while teenagerConfig is still null or the account
+        // has changed. An empty cache entry keeps the current userMode.
+        String key = "prefix_user_mode_" + AccountManager.getUid();
+        if(teenagerConfig == null || !key.equals(userModeKey)){
+            userModeKey = key;
+            String userModeJson = CacheManager.getInstance().getString(key,"");
             if(!TextUtils.isEmpty(userModeJson)){
                 userMode = gson.fromJson(userModeJson,UserMode.class);
             }
