@@ -109,6 +109,7 @@ class ProfileActivity : BaseActivity() {
     var bannedStatus: QueryBannedStatusResp? = null
     private val viewCache = mutableMapOf<Int, View>()
     private val pendingItemChanges = ArrayList<String>()
+    private var dynamicToastObserved = false
 
     /**
      * Created without locking, so first access must stay on one thread.
@@ -196,8 +197,12 @@ class ProfileActivity : BaseActivity() {
             observe(this@ProfileActivity, businessCardObserver)
         }
 
-        profileViewModel.getDynamicToastData().observe(this) {
-            onDynamicToastChanged(it)
+        // The view model lives as long as this screen, so a single observer serves every profile.
+        if (!dynamicToastObserved) {
+            dynamicToastObserved = true
+            profileViewModel.getDynamicToastData().observe(this) {
+                onDynamicToastChanged(it)
+            }
         }
 
         profileViewModel.getRealNameData().observe(this, realNameObserver)
@@ -443,7 +448,6 @@ class ProfileActivity : BaseActivity() {
                         // images never show on another's page.
                         if (uid != profileViewModel.getTargetUid()) {
                             Logger.info(profileActivityTag, "uid changed, return")
-                            getProfileDynamicView()?.visibility = View.GONE
                             return@runOnUiThread
                         }
 
