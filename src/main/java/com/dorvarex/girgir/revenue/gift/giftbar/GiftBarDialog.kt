@@ -743,13 +743,13 @@ class GiftBarDialog : BaseDialog() {
 
             // The follow button is offered only to a non-male user sending to a receiver with
             // gender 1, and only while the follow status reports false. It observes with the
-            // activity, not the dialog.
+            // dialog's view lifecycle.
             if (!GenderHelper.isMale()) {
                 toUser?.let { userInfo ->
                     if (userInfo.gender == 1) {
                         activity?.let { lifecycleOwner ->
                             ServiceLocator.finder.find(IFollowService::class.java)
-                                ?.getFollowStatusData(userInfo.uid, true)?.observe(lifecycleOwner,
+                                ?.getFollowStatusData(userInfo.uid, true)?.observe(viewLifecycleOwner,
                                     Observer<Boolean> {
                                         Logger.d("GiftBarDialog", "isFollowed update:$it")
                                         if (!it) {
@@ -915,11 +915,11 @@ class GiftBarDialog : BaseDialog() {
                 // fragments must still match the adapter's list. Both are the same list instance,
                 // which is only rebuilt inside initViewPager.
                 val f = fragments[position]
+                // selectGift, updateTabAlpha and updateBalanceText below read currentTab, so it is
+                // assigned before they run.
+                currentTab = position
                 selectGift(f.selectedGift())
                 showGiftDescFloat(f.selectedGift())
-                // updateTabAlpha and updateBalanceText below read currentTab, so it is assigned
-                // before they run.
-                currentTab = position
                 //根据位置设置 选中的标题的 alpha 值
                 updateTabAlpha()
                 updateBalanceText()
@@ -1177,8 +1177,8 @@ class GiftBarDialog : BaseDialog() {
             Logger.d("GiftBarDialog", "currentSelectedGift is null")
             return
         }
-        // Sending a free gift resets FreeGiftUtil whenever currentTab is not 1.
-        if (currentTab != 1 && FreeGiftUtil.isFree(viewModel?.selectedGift())) {
+        // Sending a free gift resets FreeGiftUtil whenever currentTab is not the baggage page.
+        if (currentTab != getBaggageIndex() && FreeGiftUtil.isFree(viewModel?.selectedGift())) {
             FreeGiftUtil.reset()
         }
         if (findViewByIdOrNull<TextView>(R.id.tv_send_all_mic)!!.isSelected) {
