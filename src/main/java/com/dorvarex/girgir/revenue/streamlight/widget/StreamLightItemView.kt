@@ -199,7 +199,7 @@ class StreamLightItemView : RelativeLayout {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        handler?.removeCallbacksAndMessages(null)
+        handler?.removeCallbacks(delayRunnable)
         if (comboTextAnimator != null) {
             comboTextAnimator?.cancel()
         }
@@ -320,7 +320,8 @@ class StreamLightItemView : RelativeLayout {
 
         // When sendGiftType is 15, the surprise-gift panel is shown instead of the combo panel.
         // Either way switchPanel clears the queue and replays the open and entrance animations.
-        if (JSONObject(entry.bcInfo?.expend).optInt("sendGiftType", 0) == 15) {
+        val sendGiftType = try { JSONObject(entry.bcInfo?.expend).optInt("sendGiftType", 0) } catch (e: Exception) { 0 }
+        if (sendGiftType == 15) {
             rlCombo?.visibility = View.GONE
             rlSurpriseGift?.visibility = View.VISIBLE
             switchPanel(tvSurpriseGift)
