@@ -1,5 +1,6 @@
 package com.dorvarex.girgir.schemalaunch
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import com.dorvarex.girgir.framework.util.ActivityTracker
@@ -14,7 +15,11 @@ class UriService : IUriService {
         Logger.info("UriService", "handleUri $uri")
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
         val activity = ActivityTracker.getCurrentActivity()
-        if (activity != null) activity.startActivity(intent)
-        else ActivityTracker.getContext().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        try {
+            if (activity != null) activity.startActivity(intent)
+            else ActivityTracker.getContext().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (e: ActivityNotFoundException) {
+            Logger.info("UriService", "no activity for $uri")
+        }
     }
 }
