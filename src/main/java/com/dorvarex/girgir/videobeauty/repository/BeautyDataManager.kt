@@ -21,7 +21,7 @@ open class BeautyDataManager {
     /**
      * Downloads file.url to downloadPath, checks it against file.md5 (when given), moves it to
      * zipPath and, for type 1 (a pack), unzips it into packPath. On success the file is DONE at
-     * packPath. The callback runs on the main thread.
+     * packPath for a pack, or at zipPath otherwise. The callback runs on the main thread.
      */
     open fun downloadFile(file: BeautyFileWrapper, zipPath: String, packPath: String, type: Int, dir: String,
                           downloadPath: String, callback: Companion.Callback) {
@@ -51,7 +51,7 @@ open class BeautyDataManager {
             main.post {
                 if (ok) {
                     file.fileState = BeautyFileWrapper.FileState.DONE
-                    file.beautyFilePath = packPath
+                    file.beautyFilePath = if (type == 1) packPath else zipPath
                     callback.onSuccess(file)
                 } else {
                     callback.onError()
