@@ -206,6 +206,7 @@ class UpdateHelper(builder: app.update.UpdateConfig) : IUpdateHelper {
      * 检测无更新
      */
     override fun noNewVersion(updateHelper: IUpdateHelper) {
+        checking = false
         // Only manual checks tell the user there is no update; automatic checks stay quiet.
         if (checkType == 1) {
             updateDialog?.showNoUpdateDialog(updateHelper)
@@ -295,14 +296,14 @@ class UpdateHelper(builder: app.update.UpdateConfig) : IUpdateHelper {
             if (!TextUtils.isEmpty(sourceApkFilePath)) {
                 val sourceApkFile = File(sourceApkFilePath)
                 if (checkSourceFileValid(updateEntity, sourceApkFilePath, sourceApkFile)) {
-                    // Posted so that the entity and pref are updated on the main thread.
-                    mainHandler.post {
-                        updateEntity.setUpgradetype(1)
-                        UpdatePref.instance().setUpgradeType(1)
-                    }
                     val diffPatchFile =
                         FileUtils.getFile(getPackageName2(), updateEntity.diffPatchFileName)
                     if (checkDiffFileValid(diffPatchFile, updateEntity)) {
+                        // Posted so that the entity and pref are updated on the main thread.
+                        mainHandler.post {
+                            updateEntity.setUpgradetype(1)
+                            UpdatePref.instance().setUpgradeType(1)
+                        }
                         applyPatchAsync(
                             updateFile,
                             updateEntity,
