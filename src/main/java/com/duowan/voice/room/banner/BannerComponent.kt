@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.createViewModelLazy
+import androidx.lifecycle.LifecycleOwner
 import com.duowan.voice.room.LiveBaseFragment
 import com.duowan.voice.room.banner.view.ActivityBannerDialog
 import com.duowan.voice.room.banner.view.BannerView
@@ -31,6 +32,7 @@ class BannerComponent : LiveBaseFragment() {
         factoryProducer = { requireActivity().defaultViewModelProviderFactory }
     )
     private var jsCallback: IJsApiModule.IJSCallback? = null
+    private var observersOwner: LifecycleOwner? = null
 
     override fun getLogTag(): String = logTag
 
@@ -68,20 +70,25 @@ class BannerComponent : LiveBaseFragment() {
             initActivityBanner(act)
         }
         // Banner data is reloaded whenever the owner's user info changes.
-        getRoomViewModel().getOwUserInfo().observe(viewLifecycleOwner) { user ->
-            Logger.info(logTag, "onOwUserInfoChange , user = ${user?.user}")
-            getDataSource().refresh()
+        if (observersOwner !== viewLifecycleOwner) {
+            observersOwner = viewLifecycleOwner
+            getRoomViewModel().getOwUserInfo().observe(viewLifecycleOwner) { user ->
+                Logger.info(logTag, "onOwUserInfoChange , user = ${user?.user}")
+                getDataSource().refresh()
+            }
         }
     }
 
     private fun initActivityBanner(activity: FragmentActivity) {
         Logger.info(getLogTag(), "initActivityBanner")
 
-        getDataSource().getActivityWindowNotice().observe(viewLifecycleOwner) {
-            val data = ResultData<Any>(0)
-            data.data = it
-            // The JSON is wrapped in single quotes so the page receives it as a string literal.
-            jsCallback?.invokeCallback("'${JsonUtil.toJson(data)}'")
+        if (observersOwner !== viewLifecycleOwner) {
+            getDataSource().getActivityWindowNotice().observe(viewLifecycleOwner) {
+                val data = ResultData<Any>(0)
+                data.data = it
+                // The JSON is wrapped in single quotes so the page receives it as a string literal.
+                jsCallback?.invokeCallback("'${JsonUtil.toJson(data)}'")
+            }
         }
 
         bannerView?.ABBannerView?.setJsSupportWebApiAdapter(object : JsSupportWebApiAdapter() {
@@ -132,8 +139,14 @@ class BannerComponent : LiveBaseFragment() {
             }
         })
 
-        getDataSource().getActivityBanner().observe(viewLifecycleOwner) {
-            getBannerView()?.ABBannerView?.showActivityBanner(it)
+        if (observersOwner !== viewLifecycleOwner) {
+            getDataSource().getActivityBanner().observe(viewLifecycleOwner) {
+                getBannerView()?.ABBannerView?.showActivityBanner(it)
+            }
+        } else {
+            getDataSource().getActivityBanner().value?.let {
+                getBannerView()?.ABBannerView?.showActivityBanner(it)
+            }
         }
     }
 }
