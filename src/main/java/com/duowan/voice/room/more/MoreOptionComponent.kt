@@ -3,6 +3,7 @@ package com.duowan.voice.room.more
 import android.text.TextUtils
 import android.view.View
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.lifecycleScope
@@ -84,6 +85,11 @@ class MoreOptionComponent: LiveBaseFragment(){
                 // the fetch returns.
                 moreOptionVm.fetchNotice()
 
+                if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
+                    withContext(Dispatchers.Main) { LoadingDialogV2Utils.hideLoading(fragActivity) }
+                    return@launch
+                }
+
                 val roomTitle = roomInfoVm.getRoomTitle()
                 // An absent notice becomes an empty string for the dialog.
                 val roomNotice = ZeusRoom.getRoomNoticeData().value?.content ?: ""
@@ -92,6 +98,7 @@ class MoreOptionComponent: LiveBaseFragment(){
 
                 withContext(Dispatchers.Main) {
                     LoadingDialogV2Utils.hideLoading(fragActivity)
+                    if (lifecycle.currentState == Lifecycle.State.DESTROYED) return@withContext
                     roomSettingDialog = RoomSettingDialog().apply {
                         setListener(roomSettingListener)
 
@@ -414,7 +421,11 @@ class MoreOptionComponent: LiveBaseFragment(){
                     return
                 }
 
-                RoomConsole.changeLiveBzType(targetBzType, true)
+                if (isLiveBzTypeValid(targetBzType = targetBzType)) {
+                    switchKtvMode(targetBzType)
+                } else {
+                    ToastUtil.showToast(R.string.ktv_mode_change_tips)
+                }
             }
 
         }
