@@ -88,7 +88,7 @@ object OpJoinRoom {
                         if (!blockReason.isNullOrEmpty()) {
                             Sly.sendMessage(PunishNoticeEvent("", blockReason))
                         } else {
-                            ToastUtil.show(blockReason)
+                            ToastUtil.show(R.string.join_room_error)
                         }
                     }
                 }
