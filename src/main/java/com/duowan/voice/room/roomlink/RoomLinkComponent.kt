@@ -185,6 +185,7 @@ class RoomLinkComponent : LiveBaseFragment() {
         // The stream handler is removed before the views are torn down, so later stream events
         // find no linkView to touch.
         ZeusStreamManager.removeStreamHandler(streamHandler)
+        isLiveStarted = false
         linkView?.stopAllSvga()
         linkView?.removeAllViews()
         linkView = null
@@ -335,7 +336,7 @@ class RoomLinkComponent : LiveBaseFragment() {
 
     private fun setMicInfoListener() {
         ZeusStreamManager.addStreamHandler(streamHandler)
-        lifecycleScope.launchWhenCreated {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             ThunderManager.micInfoFlow().collect {
                 updateSeatData()
             }
