@@ -40,7 +40,7 @@ class RoomLinkView(context: Context) : FrameLayout(context) {
     fun updateApplyLinkBtn(isAdministrator: Boolean, isRoomOwner: Boolean, isApplying: Boolean?, isLinking: Boolean?,
                            applyCount: Int?, tip: String?, subTitle: String?) {
         val count = if ((isAdministrator || isRoomOwner) && (applyCount ?: 0) > 0) "($applyCount)" else ""
-        findViewById<TextView>(R.id.tv_apply_link).text = if (isApplying == true) context.getString(R.string.link_applying) else "$tip$count"
+        findViewById<TextView>(R.id.tv_apply_link).text = if (isApplying == true) context.getString(R.string.link_applying) else "${tip ?: ""}$count"
         findViewById<TextView>(R.id.tv_apply_link_sub).text = subTitle ?: ""
     }
 
