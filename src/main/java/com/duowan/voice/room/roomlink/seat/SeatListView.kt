@@ -15,6 +15,7 @@ import com.duowan.voice.zeus.manager.SeatCountProvider
  */
 class SeatListView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     private val seats = ArrayList<SeatView>()
+    private var seatType: BusinessType? = null
 
     /** Where the seats' video is drawn (video rooms). */
     val videoLayout = FrameLayout(context)
@@ -22,14 +23,15 @@ class SeatListView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private val rows = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
     init {
-        addView(videoLayout, LayoutParams(LayoutParams.MATCH_PARENT, 0))
+        addView(videoLayout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(rows, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
     }
 
     /** Lays out [type]'s seats (a new kind replaces the old seats). */
     fun setSeatType(type: BusinessType) {
         val count = SeatCountProvider.getSeatCount(type)
-        if (seats.size == count) return
+        if (seatType == type && seats.size == count) return
+        seatType = type
         seats.clear()
         rows.removeAllViews()
         rows.layoutParams = (rows.layoutParams as LayoutParams).apply { topMargin = getSeatListTop(type).toInt() }
