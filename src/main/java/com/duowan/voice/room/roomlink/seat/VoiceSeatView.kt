@@ -34,6 +34,8 @@ open class VoiceSeatView @JvmOverloads constructor(
     var defaultText: String? = ""
     private val TAG = "VoiceSeatView"
     var isFirstFrameRenderCallbacked = false
+    private var seatMicOpen = false
+    private var seatBanMicByAnchor = false
 
     /**
      * This is removed from the emotion view's queue in stopAnimations.
@@ -199,6 +201,8 @@ open class VoiceSeatView @JvmOverloads constructor(
 
         // Only status 1 counts as an anchor ban; null or any other value does not.
         val banMicByAnchor = audioControlStatus != null && audioControlStatus == 1
+        seatBanMicByAnchor = banMicByAnchor
+        seatMicOpen = isMicOpen
 
         // The medal slot shows the mic state: it is visible for an anchor ban or a closed mic and
         // hidden otherwise. The ban icon takes priority over the closed-mic icon.
@@ -234,7 +238,7 @@ open class VoiceSeatView @JvmOverloads constructor(
     }
 
     override fun updateSingingStatus(isSinging: Boolean, uid: Long) {
-        val isMicOpen = ZeusHelper.isUserVideoOn(uid)
+        val isMicOpen = seatMicOpen && !seatBanMicByAnchor
         Logger.info(
             TAG,
             "updateSingingStatus $isSinging isMicOpen $isMicOpen uid $uid position $index"
@@ -256,7 +260,7 @@ open class VoiceSeatView @JvmOverloads constructor(
             }
             findViewById<SVGAImageView>(R.id.iv_singing)?.stopAnimation(true)
             findViewById<SVGAImageView>(R.id.iv_singing)?.hide()
-            // Speaking resumes here only when ZeusHelper.isUserVideoOn reports true for uid.
+            // Speaking resumes here only when the last seat status has the mic open and no anchor ban.
             if (isMicOpen) {
                 playSpeakingAnimation()
             }
