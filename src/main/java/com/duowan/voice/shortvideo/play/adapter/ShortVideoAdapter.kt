@@ -264,11 +264,11 @@ class ShortVideoAdapter(shortVideoType: ShortVideoType?) :
         )
 
         /**
-         * Integer division drops milliseconds: 5000 gives 5. Without a config, -1 / 1000 is 0, so
-         * the countdown starts only when less than a second remains. Reading this forces the lazy
+         * Integer division drops milliseconds: 5000 gives 5. Without a config, the 5000 default
+         * gives 5, matching the countdown length. Reading this forces the lazy
          * playConfig during construction.
          */
-        private val countDownSeconds = (playConfig?.countDownTime ?: -1) / 1000
+        private val countDownSeconds = (playConfig?.countDownTime ?: 5 * 1000) / 1000
 
         var uiLayout = view.findViewById<ConstraintLayout?>(R.id.fl_item_ui)
         var playIcon = view.findViewById<ImageView?>(R.id.icon_play)
