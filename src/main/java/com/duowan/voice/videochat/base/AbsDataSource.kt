@@ -47,5 +47,6 @@ abstract class AbsDataSource {
     /** The call ended: this source leaves the call's sources. */
     open fun clearData() {
         DataSourceManager.unregister(this)
+        Sly.unsubscribe(this)
     }
 }
