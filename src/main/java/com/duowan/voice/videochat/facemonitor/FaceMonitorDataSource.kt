@@ -299,6 +299,10 @@ class FaceMonitorDataSource : AbsDataSource(), IFaceMonitorDS, Observer<FaceDete
         Logger.i(TAG, "clearData")
         // Reset to true so a no-face state from this call does not carry over.
         hasFaceLiveData.value = true
+        hasFaceTime = 0
+        femaleFaceCnt = 0
+        triggerReported = false
+        lastHasFaceSecond = 0
         ServiceLocator.getService(IVideoEffectService::class.java)?.removeObserveFaceFrameData(this)
         getDataSource(ILinkDS::class.java)?.setMediaExtraInfoCallback(null)
         // Both observers use observeForever, so they must be removed here or they keep this source
