@@ -505,7 +505,7 @@ class LinkComponent : AVChatBaseFragment<LinkViewModel>(),
                         }
                     }
                 )
-            viewModel.linkDataSource?.createTimeData?.observeForever {
+            viewModel.linkDataSource?.createTimeData?.observe(viewLifecycleOwner) {
                 Logger.i(
                     logTag,
                     "1v1trace loadRemoteVideoStream viewModel.targetUid: ${viewModel.targetUid}"
