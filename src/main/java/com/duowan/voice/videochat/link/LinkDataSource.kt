@@ -195,6 +195,10 @@ class LinkDataSource(
         scope.launch {
             val result = runCatching { ThunderManager.joinRoom("", sid, uid) }
             Logger.info(TAG, "media joinRoom $sid $result")
+            if (result.getOrNull() != 0) {
+                stopChat(true)
+                return@launch
+            }
             ThunderManager.startPublishStream(if (isVideoCall()) 0 else 1, sid, uid)
             ThunderManager.setLoudspeaker(if (speakerData.value == true) 100 else -1)
             targetCameraData.value = isVideoCall()
