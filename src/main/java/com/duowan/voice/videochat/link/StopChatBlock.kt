@@ -76,7 +76,7 @@ class StopChatBlock(
 
                         Logger.info("LinkDataSource", "女户有人脸:$femaleFaceCount")
                         // Example: 60 and 45 give (60 - 45) * 100 / 60 = 25.
-                        val per = (linkDuration - femaleFaceCount) * 100 / linkDuration
+                        val per = if (linkDuration > 0) (linkDuration - femaleFaceCount) * 100 / linkDuration else 0L
 
                         val userId = if (source.selfStopChat()) AccountManager.currentUid() else source.targetUid
                         source.reportFaceMonitor(linkDuration, femaleFaceCount, per, source.targetUid, userId)
