@@ -81,6 +81,8 @@ class RevenueComponent : AVChatBaseFragment<RevenueViewModel>() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        animatorSet?.cancel()
+        animatorSet = null
         // Drops the view reference. Every later use goes through ?. so callbacks arriving after
         // this do nothing to the UI.
         revenueView = null
@@ -413,6 +415,7 @@ class RevenueComponent : AVChatBaseFragment<RevenueViewModel>() {
         Logger.info(logTag, "performClickAnimation ${revenueView?.findViewById<ImageView>(R.id.face_mask_guide_ani_icon)}.")
         revenueView?.let {
             it.findViewById<ImageView>(R.id.face_mask_guide_ani_icon)?.let { icon ->
+                animatorSet?.cancel()
                 animatorSet = AnimatorSet()
                 val xAnim = ObjectAnimator.ofFloat(icon, "scaleX", 1.0F, 1.2F, 1F).apply {
                     repeatMode = ValueAnimator.REVERSE
