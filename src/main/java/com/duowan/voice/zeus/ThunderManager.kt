@@ -424,6 +424,7 @@ object ThunderManager {
             // A null or blank URL adds no publish stream.
             if (it.isNotBlank()) {
                 val addPublishOriginStreamUrl = engine?.addPublishOriginStreamUrl(it)
+                rtmpUrl = it
                 try {
                     val playUrl = it.replace("rtmp", "http", false).replace("push", "pull", false) + ".m3u8"
                     Logger.info(TAG, "startPublishRtmpUrl $addPublishOriginStreamUrl $it playUrl=$playUrl")
