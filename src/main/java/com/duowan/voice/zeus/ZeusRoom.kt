@@ -377,7 +377,7 @@ object ZeusRoom {
     fun findMicInfo(setPlace: Int): Lpfm2ClientLiveroom.MicStreamInfo? {
         for (info in micStreamInfos) {
             // Returns the first entry at this seat position, or null.
-            if (info.seat.position == setPlace) {
+            if (info.seat?.position == setPlace) {
                 return info
             }
         }
