@@ -23,6 +23,7 @@ class ThunderEngine private constructor(private val handler: ThunderEventHandler
         private set
     var remoteVideoStopped = false
         private set
+    val remoteVideoStoppedUids = mutableSetOf<String>()
     var previewing = false
         private set
     var loudspeaker = false
@@ -51,6 +52,7 @@ class ThunderEngine private constructor(private val handler: ThunderEventHandler
     fun stopLocalVideoStream(stop: Boolean) = 0.also { localVideoStopped = stop }
     fun stopAllRemoteAudioStreams(stop: Boolean) = 0.also { remoteAudioStopped = stop }
     fun stopAllRemoteVideoStreams(stop: Boolean) = 0.also { remoteVideoStopped = stop }
+    fun stopRemoteVideoStream(uid: String, stop: Boolean) = 0.also { if (stop) remoteVideoStoppedUids.add(uid) else remoteVideoStoppedUids.remove(uid) }
     fun enableLocalVideoCapture(enable: Boolean) = 0
     fun setLocalVideoCanvas(canvas: ThunderVideoCanvas?) = 0.also { this.canvas = canvas }
     fun startVideoPreview() = 0.also { previewing = true }

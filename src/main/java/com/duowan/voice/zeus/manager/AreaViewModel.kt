@@ -13,7 +13,7 @@ class AreaViewModel {
 
     /** Stops drawing [uid]'s video in room [sid]. */
     fun clearRemoteVideo(sid: String, uid: String) {
-        engine?.stopAllRemoteVideoStreams(true)
+        engine?.stopRemoteVideoStream(uid, true)
     }
 
     fun reset() {
