@@ -19,7 +19,7 @@ internal class RpcSuccessWrapper<T : MessageNano?>(
 
 
     override fun onCallback(seqId: Long, serviceId: ServiceId, responseMsg: Message) {
-        try {
+        val response = try {
             // callback.get() supplies the instance to merge into, so its type decides how the body
             // is parsed.
             val dataInstance = callback.get()
@@ -38,9 +38,9 @@ internal class RpcSuccessWrapper<T : MessageNano?>(
                 responseMsg?.body?.data?.size ?: 0)
             ProtocolLogger.debug( "ProtocolDataSender","response:${requestId} onProtocolSuccess \n$protobufMessage")
 
-            // This call sits inside the try, so an exception thrown by onProtocolSuccess also
-            // reaches onProtocolFail. The callback then gets both calls.
-            callback.onProtocolSuccess(protobufMessage)
+            // The success call sits outside the try, so an exception thrown by onProtocolSuccess
+            // does not reach onProtocolFail.
+            protobufMessage
 
         }catch (e:Exception){
             // Any exception here, such as a parse failure or a bad x-ResCode, is reported with
@@ -53,12 +53,14 @@ internal class RpcSuccessWrapper<T : MessageNano?>(
                 responseMsg.headers,
                 8888,
                 "parse fail",
-                responseMsg.headers["x-ResCode"]?.toInt() ?: 0,
+                responseMsg.headers["x-ResCode"]?.toIntOrNull() ?: 0,
                 responseMsg.headers["x-ResMsg"] ?: "",
                 responseMsg.headers["x-ResTips"] ?: ""
             )
             callback.onProtocolFail(protobufError,e)
             ProtocolLogger.error("ProtocolDataSender","response:${requestId} onProtocolSuccess fail \n$protobufError")
+            return
         }
+        callback.onProtocolSuccess(response)
     }
 }
