@@ -70,24 +70,24 @@ object VoiceGroupManager {
 
     fun logout() {
         if (hummerEnabled) {
-            // Closed or Closing means no close call is needed, and the repositories below are not
+            // Closed or Closing means no close call is needed; the repositories below are still
             // reset on this path.
             if (HMR.ﻪ() == HMR.State.Closed || HMR.ﻪ() == HMR.State.Closing) {
                 Logger.d("AthVGroup", "HMR already logout")
-                return
-            }
-            retryCount = 0
-            HMR.虜(object : HMR.Completion {
-                override fun onFailed(p0: com.syroren.im.Error?) {
-                    Logger.d("AthVGroup", "HMR.close onFailed: $p0")
-                }
+            } else {
+                retryCount = 0
+                HMR.虜(object : HMR.Completion {
+                    override fun onFailed(p0: com.syroren.im.Error?) {
+                        Logger.d("AthVGroup", "HMR.close onFailed: $p0")
+                    }
 
-                override fun onSuccess() {
-                    Logger.d("AthVGroup", "HMR.close onSuccess")
-                }
-            })
+                    override fun onSuccess() {
+                        Logger.d("AthVGroup", "HMR.close onSuccess")
+                    }
+                })
+            }
         }
-        // Reached on every logout path except the early return above.
+        // Reached on every logout path.
         SquareRepository.onLogout()
         ApplyRepository.onLogout()
     }
@@ -230,6 +230,10 @@ object VoiceGroupManager {
 
                         override fun onFailed(p0: com.syroren.im.Error?) {
                             Logger.d("AthVGroup", "HMR.close onFailed: $p0")
+                            if (retryCount < 3) {
+                                retryCount++
+                                onAppLogin(uid, region, authOtp, true)
+                            }
                         }
                     })
                 }
