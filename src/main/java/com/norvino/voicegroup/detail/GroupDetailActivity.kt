@@ -431,12 +431,12 @@ class GroupDetailActivity : BaseActivity(), OnConveneCountdownListener {
         if (swipeCounter > 10 && isHeaderExpanded) {
             isHeaderExpanded = false
             swipeCounter = 0
-            findViewById<ImageView>(R.id.fabDyanmic).isSelected = isHeaderExpanded
+            findViewById<ImageView>(R.id.fabDyanmic).isSelected = !isHeaderExpanded
             Logger.d(TAG, "上滑")
         } else if (swipeCounter < -10 && !isHeaderExpanded) {
             isHeaderExpanded = true
             swipeCounter = 0
-            findViewById<ImageView>(R.id.fabDyanmic).isSelected = isHeaderExpanded
+            findViewById<ImageView>(R.id.fabDyanmic).isSelected = !isHeaderExpanded
             Logger.d(TAG, "下滑")
         }
         // Only movement that could flip the current state is accumulated; movement the other way
