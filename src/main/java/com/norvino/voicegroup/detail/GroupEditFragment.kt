@@ -266,6 +266,8 @@ class GroupEditFragment : BaseFragment() {
             // The approved logo is shown when nothing is pending. Otherwise the pending logo is
             // shown under the review mask.
             ImageLoader.loadImage(info.logoUrl, logoImage, 10, 80, 80)        // 待审核中显示待审核图片还是展示通过的图片
+            ViewUtils.hide(logoMaskImage)
+            ViewUtils.hide(logoReviewText)
         } else {
             tempLogo = info.pendingLogoUrl
             ImageLoader.loadImage(info.pendingLogoUrl, logoImage, 10, 80, 80)
@@ -343,6 +345,7 @@ class GroupEditFragment : BaseFragment() {
                                 // Nothing is sent until confirm is tapped.
                                 ServiceLocator.get(IFamilyCall::class.java)?.uploadImg(requireContext(), path, object : IUploadResult {
                                     override fun success(urlImg: String) {
+                                        if (context == null) return
                                         ImageLoader.loadImage(urlImg, logoImage, 10, 80, 80, false)
                                         url = urlImg
                                         updateConfirmButton()
