@@ -105,8 +105,8 @@ public class GiftDisplayBarController {
      */
     public boolean updateMyLastGift(BaseGiftData gift) {
         if (this.lastMyGift != null && this.lastMyGift.sameGroup(gift)) {
-            if (this.lastMyGift.getTarget() < gift.getTarget()) {
-                this.lastMyGift.setTarget(gift.getTarget());
+            if (this.lastMyGift.getTarget() < gift.getTarget() || gift.getTarget() == 0) {
+                this.lastMyGift.setTarget(gift.getTarget() == 0 ? this.lastMyGift.getTarget() + gift.getCount() : gift.getTarget());
                 if (this.isIdle()) {
                     this.showGift(this.lastMyGift);
                 } else {
@@ -137,9 +137,11 @@ public class GiftDisplayBarController {
             return;
         } else if (this.lastMyGift != null && this.lastMyGift.sameGroup(gift)) {
             Logger.debug(logTag, "onMyGiftComingWhilePlayingOthers sameGroup with myLastGift " + gift.getGiftId() + " " + gift.getTarget() + " " + this.lastMyGift.getTarget());
-            this.lastMyGift.setTarget(gift.getTarget());
+            this.lastMyGift.setTarget(gift.getTarget() == 0 ? this.lastMyGift.getTarget() + gift.getCount() : gift.getTarget());
             Logger.info(logTag, "onMyGiftComingWhilePlayingOthers sameGroup with myLastGift " + gift.getGiftId());
-            this.pendingGifts.add(this.lastMyGift);
+            if (!this.pendingGifts.contains(this.lastMyGift)) {
+                this.pendingGifts.add(this.lastMyGift);
+            }
         } else {
             for (BaseGiftData g : this.pendingGifts) {
                 if (g.sameGroup(gift)) {
