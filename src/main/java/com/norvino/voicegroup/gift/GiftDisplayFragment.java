@@ -41,13 +41,13 @@ public class GiftDisplayFragment extends BaseFragment {
     }
 
     /**
-     * The current gift is updated if it is in the same group. Otherwise, if the current gift isn't
-     * the user's own, it is interrupted for this one. If it is the user's own, the gift is merged
-     * into lastMyGift, shown, or queued.
+     * The current gift is updated if it is in the same group. Otherwise, if a gift that isn't the
+     * user's own is playing, it is interrupted for this one. If the bar is idle or the current gift
+     * is the user's own, the gift is merged into lastMyGift, shown, or queued.
      */
     public final void dispatchGift(BaseGiftData gift) {
         if (!this.barController.updateCurrentGift(gift)) {
-            if (!this.barController.isCurrentMyGift()) {
+            if (!this.barController.isIdle() && !this.barController.isCurrentMyGift()) {
                 this.barController.handleMyGiftWhilePlaying(gift);
             } else if (!this.barController.updateMyLastGift(gift)) {
                 GiftDisplayBarController target = this.getIdleController();
