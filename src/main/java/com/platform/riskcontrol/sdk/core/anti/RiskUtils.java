@@ -54,7 +54,7 @@ public class RiskUtils {
         return src;
     }
 
-    public static Executor executor;
+    public static volatile Executor executor;
 
     public static Executor getExecutor(){
         if(executor == null){
