@@ -205,7 +205,7 @@ public class HummerEngine implements HummerNative.NotificationListener {
                 long ret = HummerNative.init(
                         serviceId,
                         "",
-                        null == useDelegateForMessageReceived ? options.getIsDelegateMode() : useDelegateForMessageReceived,
+                        null == useDelegateForMessageReceived ? (null != options ? options : new HummerOptions()).getIsDelegateMode() : useDelegateForMessageReceived,
                         null != isCallback ? isCallback : false);
                 Log.i("HummerEngine", "createRtcEngine | init end");
                 if (ret < 0) {
