@@ -567,7 +567,7 @@ public class FilterCenter {
         // twice adds a second holder, and that observer gets every callback twice.
         CopyOnWriteArrayList<ObserverHolder> list = observers.get(key_i);
         synchronized (this) {
-            if (list == null) {
+            if (list == null || list != observers.get(key_i)) {
                 list = observers.get(key_i);
                 if (list == null) {
                     list = new CopyOnWriteArrayList<>();
