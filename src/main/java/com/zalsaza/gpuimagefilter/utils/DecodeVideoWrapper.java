@@ -351,12 +351,14 @@ public class DecodeVideoWrapper implements SurfaceTexture.OnFrameAvailableListen
         extractor.release();
         extractor = null;
 
-        try {
-            codec.stop();
+        if (codec != null) {
+            try {
+                codec.stop();
+            } catch (IllegalStateException ex) {
+                Logger.error("DecodeVideoWrapper", "Decode video wrapper ex:" + ex.getMessage());
+            }
             codec.release();
             codec = null;
-        } catch (IllegalStateException ex) {
-            Logger.error("DecodeVideoWrapper", "Decode video wrapper ex:" + ex.getMessage());
         }
         releaseInputSurface();
         frameBuffer = null;
@@ -403,6 +405,10 @@ public class DecodeVideoWrapper implements SurfaceTexture.OnFrameAvailableListen
                 return true;
             } catch(Exception ex) {
                 Logger.error("DecodeVideoWrapper", "Exception :" +ex.getMessage());
+                if (codec != null) {
+                    codec.release();
+                    codec = null;
+                }
                 return false;
             }
         }
