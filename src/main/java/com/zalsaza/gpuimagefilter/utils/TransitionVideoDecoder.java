@@ -187,7 +187,7 @@ public class TransitionVideoDecoder {
 
     /**
      * If stop throws, the codec is released and the exception is rethrown. In that case the input
-     * surface and texture are not released, and mCodec stays set.
+     * surface and texture are still released, and mCodec is cleared.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void destroy() {
@@ -205,27 +205,31 @@ public class TransitionVideoDecoder {
 
         } catch (IllegalArgumentException e) {
             mCodec.release();
+            mCodec = null;
             GLog.error(TAG, "destroy: invalid surface or format:" + e.getMessage());
             throw e;
         } catch (IllegalStateException e) {
             mCodec.release();
+            mCodec = null;
             GLog.error(TAG, "destroy: illegal state:" + e.getMessage());
             throw e;
-        }
-
-        releaseInputSurface();
-        mInputBuffer = null;
-        releaseVideoTexture();
-        if (mCodecBuffers != null) {
-            mCodecBuffers = null;
+        } finally {
+            releaseInputSurface();
+            mInputBuffer = null;
+            releaseVideoTexture();
+            if (mCodecBuffers != null) {
+                mCodecBuffers = null;
+            }
         }
     }
 
     /**
-     * Requires mInputSurface to be non-null.
+     * Does nothing to the surface when mInputSurface is null.
      */
     public final void releaseInputSurface() {
-        mInputSurface.release();
+        if (mInputSurface != null) {
+            mInputSurface.release();
+        }
         mInputSurface = null;
         GLog.info(TAG, "inputSurfaceRelease  ");
     }
