@@ -38,9 +38,12 @@ class MediaExtractorCompositor @Throws(IOException::class) constructor(private v
     init {
         for (path in paths) {
             val probe = android.media.MediaExtractor()
-            probe.setDataSource(path)
-            formats.add(probe.getTrackFormat(videoTrack(probe)))
-            probe.release()
+            try {
+                probe.setDataSource(path)
+                formats.add(probe.getTrackFormat(videoTrack(probe)))
+            } finally {
+                probe.release()
+            }
         }
         open(0)
     }
