@@ -171,6 +171,9 @@ public class Camera1Impl extends CameraDominate implements Camera.PreviewCallbac
                 LogUtil.i(TAG, "openCamera success!!!, " + cameraInfo.toString());
             } catch (Throwable t) {
                 LogUtil.e(TAG, "[exception] openCamera error! " + t);
+                if (camera != null) {
+                    camera.release();
+                }
                 camera = null;
                 cameraInfo.state = CameraDataUtils.CameraState.CameraStateClosed;
                 ICameraEventCallback eventCallback = eventCallbackRef.get();
@@ -412,8 +415,8 @@ public class Camera1Impl extends CameraDominate implements Camera.PreviewCallbac
                 // Creating PictureParams records the current picture settings and sets
                 // takingPicture when the parameters can be read. That choice of focus mode applies
                 // in setFocusModeForPicture below.
-                pictureParams = new PictureParams();
                 boolean takingPictureOrigin = takingPicture;
+                pictureParams = new PictureParams();
                 Camera.Parameters parameters = getCameraParameters();
                 if (parameters == null) {
                     return;
