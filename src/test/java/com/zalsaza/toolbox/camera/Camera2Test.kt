@@ -114,8 +114,8 @@ class Camera2Test {
     fun wrappersReachTheirRequestKeys() {
         camera.setZoom(20)
         val request = impl().requestBuilder
-        // Max 4x is 40 steps: zoom 20 insets 3900/100*20 = 780 and 2925/100*20 = 580.
-        assertEquals(Rect(780, 580, 3220, 2420), request.get(CaptureRequest.SCALER_CROP_REGION))
+        // Max 4x is 40 steps: zoom 20 insets 3000*20/80 = 750 and 2250*20/80 = 562.
+        assertEquals(Rect(750, 562, 3250, 2438), request.get(CaptureRequest.SCALER_CROP_REGION))
         assertEquals(listOf(20, 40), listOf(camera.zoomLevel, camera.maxZoom))
         camera.setAwbEnabled(false)
         assertEquals(CaptureRequest.CONTROL_AWB_MODE_OFF, request.get(CaptureRequest.CONTROL_AWB_MODE))
@@ -125,7 +125,8 @@ class Camera2Test {
         // A tap at the view's centre meters on the sensor's centre.
         camera.focusAtPoint(360f, 640f, 720, 1280, false)
         assertEquals(MeteringRectangle(1850, 1350, 300, 300, MeteringRectangle.METERING_WEIGHT_MAX - 1), request.get(CaptureRequest.CONTROL_AF_REGIONS)!![0])
-        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, request.get(CaptureRequest.CONTROL_AF_TRIGGER))
+        // The trigger is sent once; the repeating request keeps it idle.
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, request.get(CaptureRequest.CONTROL_AF_TRIGGER))
         camera.resetAutoFocus()
         assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO, request.get(CaptureRequest.CONTROL_AF_MODE))
     }

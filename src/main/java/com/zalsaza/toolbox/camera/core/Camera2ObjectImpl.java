@@ -126,7 +126,8 @@ public class Camera2ObjectImpl extends CameraDominate {
                 }
 
                 // captureSession is already set, so this call sends a repeating request itself.
-                // The request below sends it again with the flash settings added.
+                // setFlashMode sends it again with the flash settings added, and the request below
+                // repeats it.
                 applyAutoFocusMode();
                 setFlashMode(flashMode);
 
@@ -193,6 +194,7 @@ public class Camera2ObjectImpl extends CameraDominate {
         public void onDisconnected(CameraDevice cameraDevice) {
             LogUtil.i(TAG, "Camera2 disconnect");
             synchronized (lock) {
+                cameraDevice.close();
                 Camera2ObjectImpl.this.cameraDevice = null;
             }
         }
@@ -202,6 +204,9 @@ public class Camera2ObjectImpl extends CameraDominate {
             StatisticsManager.getInstance().recordTime(0, System.currentTimeMillis());
             LogUtil.e(TAG, "Camera2 error:" + ((cameraDevice != null) ? cameraDevice.getId() : 0) + ", errorCode:" + errorCode);
             synchronized (lock) {
+                if (cameraDevice != null) {
+                    cameraDevice.close();
+                }
                 Camera2ObjectImpl.this.cameraDevice = null;
             }
             ICameraEventCallback eventCallback = eventCallbackRef.get();
@@ -262,7 +267,13 @@ public class Camera2ObjectImpl extends CameraDominate {
 
     @Override
     public boolean setFlashMode(CameraDataUtils.FlashMode flashMode) {
-        return applyFlashMode(flashMode, requestBuilder);
+        synchronized (lock) {
+            boolean applied = applyFlashMode(flashMode, requestBuilder);
+            if (applied) {
+                applyRepeatingRequest();
+            }
+            return applied;
+        }
     }
 
     @Override
@@ -320,26 +331,25 @@ public class Camera2ObjectImpl extends CameraDominate {
     @Override
     public void setZoom(int zoom) {
         synchronized (lock) {
-            if (cameraCharacteristics != null) {
+            if (cameraCharacteristics != null && requestBuilder != null) {
                 Rect m = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-                // The float is truncated before scaling, so 4.5 gives 40 here.
-                int maxzoom = cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM).intValue() * 10;
+                // The float is scaled before truncation, so 4.5 gives 45 here, the same as getMaxZoom.
+                int maxzoom = (int) (cameraCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) * 10);
                 if (zoom > maxzoom) {
                     zoom = maxzoom;
                 } else if (zoom < 0) {
                     zoom = 0;
                 }
-                // Worked example: a 4000x3000 array with maxzoom 40 gives hscrop 100, hcscroppixel
-                // 3900 and an inset of 3900/100*zoom = 39*zoom. So zoom 40 leaves x from 1560 to
-                // 2440.
-                int hscrop = m.width() / maxzoom;
-                int vscrop = m.height() / maxzoom;
+                // Worked example: a 4000x3000 array with maxzoom 40 gives hscrop 1000, hcscroppixel
+                // 3000 and an inset of 3000*zoom/80. So zoom 40 leaves x from 1500 to
+                // 2500.
+                int hscrop = m.width() * 10 / maxzoom;
+                int vscrop = m.height() * 10 / maxzoom;
                 int hcscroppixel = (m.width() - hscrop);
                 int vcscroppixel = (m.height() - vscrop);
-                // The integer division happens before the multiply, so the remainder of
-                // hcscroppixel/100 is dropped.
-                int hscropdis = hcscroppixel / 100 * zoom;
-                int vscropdis = vcscroppixel / 100 * zoom;
+                // The inset grows with zoom and reaches half of hcscroppixel at maxzoom.
+                int hscropdis = hcscroppixel * zoom / (2 * maxzoom);
+                int vscropdis = vcscroppixel * zoom / (2 * maxzoom);
                 Rect mZoomRect = new Rect(hscropdis, vscropdis, m.width() - hscropdis, m.height()
                         - vscropdis);
                 requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, mZoomRect);
@@ -369,6 +379,9 @@ public class Camera2ObjectImpl extends CameraDominate {
 
     @Override
     public void focusAtPoint(float x, float y, int expectWidth, int expectHeight, final boolean needLock) {
+        if (requestBuilder == null) {
+            return;
+        }
         Rect p = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
         // The view's x is scaled by the sensor height and becomes the rectangle's y; the view's y
@@ -403,8 +416,18 @@ public class Camera2ObjectImpl extends CameraDominate {
         }
 
 
-        // Send AF request to camera.
+        // Send AF request to camera. The triggers are sent once; the repeating request keeps them idle.
+        CaptureRequest triggerRequest = requestBuilder.build();
+        requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+        requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         applyRepeatingRequest();
+        try {
+            if (captureSession != null) {
+                captureSession.capture(triggerRequest, null, null);
+            }
+        } catch (CameraAccessException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
