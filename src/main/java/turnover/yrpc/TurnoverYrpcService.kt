@@ -868,10 +868,10 @@ class TurnoverYrpcService : IProtocolService {
     private fun mergeHeaders(header: Map<String, String?>?): Map<String, String?> {
 
         // Per-call headers are put last, so on a key clash they replace the provider's value. The
-        // merge writes into the map the provider returned, not into a copy. If no provider is set,
-        // or its result is not a MutableMap, a new empty map is used, so the result is never null
+        // merge writes into a copy of the map the provider returned, not into that map. If no
+        // provider is set, a new empty map is used, so the result is never null
         // even when both sources are absent.
-        return (this.header?.invoke() as? MutableMap<String, String?> ?: mutableMapOf()).apply {
+        return (this.header?.invoke()?.toMutableMap() ?: mutableMapOf()).apply {
 
             header?.apply {
 
