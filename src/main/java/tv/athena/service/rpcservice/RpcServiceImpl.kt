@@ -56,6 +56,8 @@ class RpcServiceImpl(service: IRPCService) : IService {
      */
     private val routeArgs = ConcurrentHashMap<String, String>()
 
+    private var listenersAdded = false
+
     override fun bind(uid: Long, sid: Int, lp: (Long) -> ByteArray, callback: IBindCallback) {
         Logger.i(TAG, "bind $uid $sid $lp $callback ")
     }
@@ -89,6 +91,8 @@ class RpcServiceImpl(service: IRPCService) : IService {
         rpcService.connectionState?.let {
             handleConnectionChanged(it)
         }
+        if (listenersAdded) return
+        listenersAdded = true
         // Listener callbacks may deliver nulls. A null target state is ignored, so the status
         // keeps its last value.
         rpcService.addEventListener(object : IRPCService.EventListener {
