@@ -130,4 +130,13 @@ class Camera2Test {
         camera.resetAutoFocus()
         assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO, request.get(CaptureRequest.CONTROL_AF_MODE))
     }
+
+    @Test
+    fun aZoomOrTapBeforeTheSwitchedCamerasPreviewIsLeftAlone() {
+        camera.switchCamera(open, null)
+        ShadowLooper.idleMainLooper()
+        camera.setZoom(20)
+        camera.focusAtPoint(360f, 640f, 720, 1280, false)
+        assertEquals(0, camera.zoomLevel)
+    }
 }
