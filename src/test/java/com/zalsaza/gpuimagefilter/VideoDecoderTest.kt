@@ -54,6 +54,14 @@ class VideoDecoderTest {
     }
 
     @Test
+    fun aFileWithoutVideoLeavesADecoderThatDestroysCleanly() {
+        val decoder = DecodeVideoWrapper(true)
+        assertFalse(decoder.initVideoExtractor(File(path).resolveSibling("none.mp4").path))
+        decoder.destroy()
+        assertEquals(null, decoder.handlerThread)
+    }
+
+    @Test
     fun theTransitionDecoderDecodesTheTrackOntoItsSurface() {
         val decoder = TransitionVideoDecoder()
         assertTrue(decoder.selectVideoTrack(MediaExtractor().apply { setDataSource(path) }))
