@@ -8,11 +8,9 @@ internal class ApkDeleteTask(
     private val file: File
 ) : Runnable {
     /**
-     * Runs on the main thread and sets upgrade type 1 before deleting. A failed delete is logged,
-     * not thrown.
+     * Runs on the main thread. A failed delete is logged, not thrown.
      */
     override fun run() {
-        apkInfo.setUpgradetype(1)
         try {
             file.delete()
         } catch (e: Exception) {
