@@ -194,4 +194,15 @@ class MediaServiceTest {
         assertEquals(listOf("cancel", "error"), events.list.filter { it == "cancel" || it == "error" || it == "complete" })
         assertEquals(7, media.audioPlayerState(activity))
     }
+
+    @Test
+    fun aPlayStoppedBeforeItIsPreparedNeverStarts() {
+        val events = Events()
+        media.playAudio(clip("early.aac", 1000), activity, events)
+        media.stopAudioPlay(activity)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+
+        assertEquals(listOf("cancel"), events.list)
+    }
+
 }
