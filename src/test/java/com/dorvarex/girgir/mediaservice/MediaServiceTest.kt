@@ -205,4 +205,17 @@ class MediaServiceTest {
         assertEquals(listOf("cancel"), events.list)
     }
 
+    @Test
+    fun aFileThatFailsWhilePlayingReportsAnError() {
+        val path = clip("broken.aac", 2000)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(2000, 0).apply {
+            scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED)
+        })
+        val events = Events()
+        media.playAudio(path, activity, events)
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+
+        assertEquals(listOf("prepared", "error"), events.list.filter { !it.startsWith("tick") })
+        assertEquals(7, media.audioPlayerState(activity))
+    }
 }
