@@ -92,6 +92,14 @@ class VideoMatchTest {
     }
 
     @Test
+    fun oncePairedTheScreenDoesNotAskToKeepWaiting() {
+        val screen = matchScreen() as FragmentActivity
+        waitUntil { calls.isNotEmpty() }
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
+        assertTrue(screen.supportFragmentManager.fragments.none { it is DialogFragment })
+    }
+
+    @Test
     fun withNobodyToPairTheUserWaitsAndExitCancelsTheMatch() {
         waiting.removeAll { it.optLong("uid") == 10001L }
         val screen = matchScreen()
