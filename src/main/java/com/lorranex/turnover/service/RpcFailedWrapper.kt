@@ -23,7 +23,7 @@ internal class RpcFailedWrapper(
             requestMsg.headers,
             code.value,
             code.desc,
-            requestMsg.headers["x-ResCode"]?.toInt() ?: 0,
+            requestMsg.headers["x-ResCode"]?.toIntOrNull() ?: 0,
             requestMsg.headers["x-ResMsg"] ?: "",
             requestMsg.headers["x-ResTips"] ?: "")
         // The exception passed along only carries code.desc, or "" when the description is absent.
