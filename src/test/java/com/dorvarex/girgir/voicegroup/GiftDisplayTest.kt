@@ -7,6 +7,7 @@ import com.norvino.voicegroup.gift.bean.BaseGiftData
 import com.norvino.voicegroup.widget.GiftDisplayBar
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,5 +40,18 @@ class GiftDisplayTest {
         assertEquals("我 x1", bar.getText().toString())
         ShadowLooper.idleMainLooper(GiftDisplayBar.SHOW_MS, TimeUnit.MILLISECONDS)
         assertEquals("贝 x1", bar.getText().toString())
+    }
+
+    @Test
+    fun onesOwnComboCountAddsToOnesLastGiftOnAnIdleBar() {
+        StartTest.logIn()
+        val chat = StartTest.open(Intent(RuntimeEnvironment.getApplication(), GroupChatActivity::class.java)) as GroupChatActivity
+        val bar = chat.findViewById<GiftDisplayBar>(com.norvino.voicegroup.R.id.first_gift_display_bar)
+
+        chat.onGiftArrive(gift(10001, "我", 3, mine = true))
+        ShadowLooper.idleMainLooper(GiftDisplayBar.SHOW_MS, TimeUnit.MILLISECONDS)
+        chat.onGiftArrive(gift(10001, "我", 0, mine = true).apply { count = 2 })
+        assertEquals("我 x5", bar.getText().toString())
+        assertTrue(bar.isShown)
     }
 }
