@@ -106,6 +106,23 @@ class GroupPagesTest {
     }
 
     @Test
+    fun aLogoUploadThatEndsAfterTheEditPageIsLeftDoesNotCrash() {
+        val settings = ownSettings()
+        val photo = File(settings.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "logo17.png")
+        photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        photo.setLastModified(System.currentTimeMillis() + 60_000)
+        settings.window.decorView.withText("编辑群资料")!!.performClick()
+        val edit = StartTest.started()!!
+        val files = Server.state.table("postFiles").size
+        edit.findViewById<View>(R.id.ivLogo).performClick()
+        StartTest.controller(edit).pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
+        photo.delete()
+        assertEquals(files + 1, Server.state.table("postFiles").size)
+        Server.state.table("postFiles").removeAt(files)
+    }
+
+    @Test
     fun anInviteOpensTheGroupFromTheServerAndAJoinRequestWaitsForReview() {
         nav.toGroupDetailActivity(StartTest.logIn(), 5002, 10002)
         val detail = StartTest.started() as GroupDetailActivity
