@@ -154,15 +154,14 @@ class ProtocolSender : IProtocolSender {
         // A push with no serviceId, no msg or no listener is dropped without notice.
         if(serviceId != null && msg != null && listener != null){
 
-            // A missing x-ResCode becomes 0, and missing x-ResMsg or x-ResTips become "". A
-            // non-numeric x-ResCode makes toInt throw NumberFormatException out of this method.
+            // A missing or non-numeric x-ResCode becomes 0, and missing x-ResMsg or x-ResTips become "".
             val protobufMessage = ProtocolMessage(
                 serviceId.serviceName,
                 serviceId.functionName,
                 msg.context,
                 msg.traceId,
                 msg.headers,
-                msg.headers["x-ResCode"]?.toInt() ?: 0,
+                msg.headers["x-ResCode"]?.toIntOrNull() ?: 0,
                 msg.headers["x-ResMsg"] ?: "",
                 msg.headers["x-ResTips"] ?: "",
                 msg.body.data)
