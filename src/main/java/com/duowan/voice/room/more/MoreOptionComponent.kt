@@ -392,7 +392,7 @@ class MoreOptionComponent: LiveBaseFragment(){
                         val micList = ZeusRoom.getMicList()
                         micList?.let {
                             for (item in it) {
-                                if (item.user == null) {
+                                if (item.user == null && item.seat != null) {
                                     // Uses the seat's own position, not the list index.
                                     firstAvailablePos = item.seat.position
                                     break
