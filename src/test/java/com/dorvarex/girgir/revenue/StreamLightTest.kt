@@ -53,4 +53,14 @@ class StreamLightTest {
         assertEquals(listOf("bomb 5", "hide"), events)
         assertEquals(View.INVISIBLE, banner.visibility)
     }
+
+    @Test
+    fun aGiftWithoutExtensionTextShowsTheComboPanel() {
+        val chat = StartTest.open(Intent(StartTest.logIn(), ChatActivity::class.java).putExtra(ChatActivity.UID_KEY, 10002L))
+        val banner = StreamLightItemView(chat)
+        (chat.window.decorView as ViewGroup).addView(banner)
+        banner.setStreamLightData(StreamLightEntry("小雨", "", "送出 玫瑰", "", 1, 3, 1,
+            """{"largeSize":"","borderLight":"","sweepLight":""}""", 2000, GiftBroadcastInfo(10002, GiftComboInfo(3), null)))
+        assertEquals(View.VISIBLE, banner.findViewById<View>(R.id.rl_combo).visibility)
+    }
 }
