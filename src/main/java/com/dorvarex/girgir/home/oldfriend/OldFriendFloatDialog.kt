@@ -350,7 +350,7 @@ class OldFriendFloatDialog : BaseDialog(), CountDownTask.Callback, SoftKeyboardS
     private fun formatOnlineTips(nickName: String): String {
         // Names of 5 or more characters keep their first 4 plus "...", so "Alexander" becomes
         // "Alex..."; a 4-character name is shown whole.
-        val userName = if (nickName.length >= 5) nickName.substring(0, 4) + "..." else nickName
+        val userName = if (nickName.length >= 5) nickName.substring(0, if (Character.isHighSurrogate(nickName[3])) 3 else 4) + "..." else nickName
         return String.format(
                 DrawableUtil.getString(R.string.closed_friend_online_tips),
                 userName
