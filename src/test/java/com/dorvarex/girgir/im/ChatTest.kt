@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.im.data.IMDataRepository
 import com.dorvarex.girgir.im.data.entity.Msg
+import com.dorvarex.girgir.im.data.task.TaskType
 import com.dorvarex.girgir.im.event.FlippedChatEvent
 import com.dorvarex.girgir.im.ui.chat.ChatActivity
 import android.widget.EditText
@@ -109,6 +110,33 @@ class ChatTest {
         ShadowLooper.idleMainLooper()
         assertEquals(history + listOf("晚上好", "你好"), shown().map { it.textInfo.text })
         assertEquals(10002L, shown().last().senderUid)
+    }
+
+    @Test
+    fun aNewMessageInAnAlreadyReadChatShowsTheNextUnreadButton() {
+        val home = StartTest.logIn()
+        val third = LocalRPCService().apply { connect(); login(10003) }
+        fun say(text: String) = third.rpc(RPCParam.Builder("hummer").setFuncName("sendP2P").setProtoData(MessageNano.toByteArray(
+            P2PText().apply { receiver = 10001; this.text = JSONObject().put("text", text).toString() })).build(), { _, _, _ -> }, { _, _, _, _ -> })
+        try {
+            // 橙子 writes while her chat is open, so it is read at once.
+            openChat(10003, home)
+            say("在吗")
+            waitUntil { IMDataRepository.getMsgsByUid(10003).any { it.textInfo?.text == "在吗" } }
+            val chat = openChat(10002, home)
+            waitUntil { IMDataRepository.getMsgsByUid(10002).any { it.textInfo?.text == "你好呀" } }
+            Thread.sleep(300)
+            ShadowLooper.idleMainLooper()
+            val next = chat.findViewById<View>(R.id.next_unread_view)
+            assertTrue(!next.isShown)
+            say("还在吗")
+            waitUntil { next.isShown }
+        } finally {
+            third.logout()
+            Server.state.table("messages").removeAll { it.optLong("fromUid") == 10003L && it.optLong("toUid") == 10001L }
+            Server.state.table("sessions").removeAll { setOf(it.optLong("uid"), it.optLong("targetUid")) == setOf(10001L, 10003L) }
+            IMDataRepository.getSessionByUid(10003)?.let { IMDataRepository.deleteSession(it, TaskType.DELETEALL) }
+        }
     }
 
     /** The row of [msg] in the chat's list, laid out. */
