@@ -49,4 +49,15 @@ class PartnerApplyTest {
         home.showPartApplyDialogNeed(main)
         assertNull(StartTest.dialogView(main, "PartnerApplyDialog"))
     }
+
+    @Test
+    fun anApplyLinkThatNoAppOpensLeavesTheAppRunning() {
+        Server.state.table("partnerApply").add(JSONObject().put("url", "girgir://partner"))
+        Server.state.table("partnerPrivileges").add(JSONObject().put("name", "专属标识"))
+        val main = StartTest.logIn() as MainActivity
+        shadowOf(main.application).checkActivities(true)
+        ServiceLocator.find(IHomeService::class.java)!!.showPartApplyDialogNeed(main)
+        StartTest.dialogView(main, "PartnerApplyDialog")!!.findViewById<android.view.View>(R.id.tv_apply).performClick()
+        assertNull(StartTest.dialogView(main, "PartnerApplyDialog"))
+    }
 }
