@@ -205,6 +205,18 @@ class LoginTest {
     }
 
     @Test
+    fun aWeChatLoginThatFailsStartsNoOneKeyLogin() {
+        QuickLogin.simPhone = "13800000002"
+        val login = loginPage()
+        login.requireViewById<View>(R.id.iv_privacy_check).performClick()
+        login.requireViewById<View>(R.id.iv_wechat).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("登录失败，请确认已安装微信", ShadowToast.getTextOfLatestToast())
+        assertNull(started())
+        assertFalse(AccountManager.isLogin())
+    }
+
+    @Test
     fun aBannedAccountGetsTheBanDialog() {
         val login = logIn("13800000003", "8080") as LoginActivity
         val dialog = dialogView(login, "CommonDialog")!!
