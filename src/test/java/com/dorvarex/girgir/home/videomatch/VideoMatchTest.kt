@@ -55,7 +55,7 @@ class VideoMatchTest {
     @Before
     fun callService() {
         reset() // an earlier screen (another class's test) may have left the match
-        // The 1:1 call is issue 14's: the hand-off is recorded at its interface.
+        // The 1:1 call is not under test here: the hand-off is recorded at its interface.
         ServiceLocator.register(IVideoChatService::class.java, object : IVideoChatService {
             override fun startVideoChat(context: Context, targetUid: Long, from: VideoChatFrom, businessType: BusinessType) {
                 calls += "$targetUid $from $businessType"
