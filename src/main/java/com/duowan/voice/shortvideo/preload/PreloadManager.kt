@@ -107,8 +107,7 @@ class PreloadManager {
     }
 
     fun isWifi(): Boolean {
-        val isWifi = NetworkUtils.ﷶ(ActivityTracker.context)
-        return isWifi
+        return NetworkUtils.ﷶ(ActivityTracker.context)
     }
 
     private fun isNetworkEnabled(): Boolean {

@@ -51,10 +51,7 @@ abstract class BaseRoomListViewModel<DATA> : ViewModel() {
      * Returns the same instance as roomLiveData.
      */
     val roomListLiveData: SafeLiveData<List<MultiItemEntity>>
-        get() {
-            val liveData = roomLiveData
-            return liveData
-        }
+        get() = roomLiveData
 
     protected fun setLoading(loading: Boolean) {}
 
