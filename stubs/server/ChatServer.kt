@@ -123,7 +123,7 @@ object SpfImdockService : Server.Service("spfImdock") {
 
     private fun ownTopics(uid: Long) = rows("imTopics").filter { it.optInt("type") == 1 && it.optLong("uid") == uid }
 
-    private fun ownTopic(uid: Long, id: Long) = ownTopics(uid).firstOrNull { it.optLong("id") == id } ?: throw Server.Failure(404, "话题不存在")
+    private fun ownTopic(uid: Long, id: Long) = ownTopics(uid).firstOrNull { it.optLong("id") == id } ?: throw Server.Failure(Server.NOT_FOUND, "话题不存在")
 
     init {
         on("queryUserFreeMsgNum") { call ->

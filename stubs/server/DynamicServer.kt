@@ -148,7 +148,7 @@ object DynamicServer : Server.Service("asyncdynamic") {
         }
         on("deleteDynamic") { call ->
             val uid = call.loggedIn()
-            val post = post(call.decode(DeleteDynamicReq()).dynamicId) ?: throw Server.Failure(404, "no such post")
+            val post = post(call.decode(DeleteDynamicReq()).dynamicId) ?: throw Server.Failure(Server.NOT_FOUND, "no such post")
             if (post.optLong("uid") != uid) throw Server.Failure(403, "not the owner")
             removePost(post.optLong("id"))
             DeleteDynamicResp()

@@ -71,7 +71,7 @@ object HummerService : Server.Service(HummerNative.SERVICE) {
             val sender = call.loggedIn()
             val text = call.decode(P2PText())
             val row = Server.state.table("messages").firstOrNull { it.optLong("fromUid") == sender && it.optString("uuid") == text.uuid }
-                ?: throw Server.Failure(404, "消息不存在")
+                ?: throw Server.Failure(Server.NOT_FOUND, "消息不存在")
             row.put("revoked", true)
             text.sender = sender
             Server.unicast(row.optLong("toUid"), name, "revoke", text)

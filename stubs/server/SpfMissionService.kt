@@ -9,7 +9,7 @@ import com.yy.spf.proto.nano.SpfMission
 object SpfMissionService : Server.Service("spfMission") {
     init {
         on("queryPartnerApply") { call ->
-            val user = Server.state.user(call.loggedIn()) ?: throw Server.Failure(404, "no such user")
+            val user = Server.state.user(call.loggedIn()) ?: throw Server.Failure(Server.NOT_FOUND, "no such user")
             val privileges = Server.state.table("partnerPrivileges").map {
                 SpfMission.PartnerPrivilege().apply { icon = it.optString("icon"); name = it.optString("name") }
             }

@@ -14,10 +14,10 @@ internal class ProcessErrorLimitCoroutine(
 ) {
     suspend operator fun invoke() {
         val msg = Msg(message.receiver.id)
-        // Only code 30001 gets the alternate limit text. Any other code, or a null error, gets the
+        // Only ERROR_LIMIT gets the alternate limit text. Any other code, or a null error, gets the
         // generic one.
         val text = when (err?.code) {
-            30001 -> ResourceStrings.getString(R.string.im_stranger_messages_limit_3)
+            IMRemoteDataSource.ERROR_LIMIT -> ResourceStrings.getString(R.string.im_stranger_messages_limit_3)
             else -> ResourceStrings.getString(R.string.im_stranger_messages_limit)
         }
         msg.systemMsgInfo = SystemMsgInfo(text)
