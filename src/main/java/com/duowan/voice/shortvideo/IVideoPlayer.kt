@@ -10,7 +10,7 @@ interface IVideoPlayer {
 
         fun onPlayerPlayCompletionOneLoop(sessionId: Int?)
 
-        fun onPlayerError(sessionId: Int?, p1: String?, errorCode: Int, p3: Int)
+        fun onPlayerError(sessionId: Int?, url: String?, errorCode: Int, extra: Int)
 
         fun onPlayerStateUpdate(sessionId: Int?, state: Int, desc: Int)
 

@@ -83,12 +83,12 @@ class VideoDownloadManager {
         mediaDownloader?.startDownloadMedia(DataSource(prepareVideoInfo.url, 0))
     }
 
-    private val errorListener = OnDownloaderErrorListener { _, p1, p2, p3 ->
-        Logger.d(TAG, "onDownloaderError p1:$p1 p2:$p2 p3:$p3")
+    private val errorListener = OnDownloaderErrorListener { _, url, errorCode, extra ->
+        Logger.d(TAG, "onDownloaderError url:$url errorCode:$errorCode extra:$extra")
         synchronized(pendingList) {
             // Only a started entry counts as failed; an unstarted entry with the same url stays
             // queued.
-            val playingVideo = pendingList.find { it.url == p1 && it.hasStartPrepared }
+            val playingVideo = pendingList.find { it.url == url && it.hasStartPrepared }
             if (playingVideo != null) pendingList.remove(playingVideo)
 
             val nextPrepare = pendingList.find { it.hasStartPrepared == false }
@@ -98,10 +98,10 @@ class VideoDownloadManager {
     }
 
     // Once the current video reaches its target percent, move on to the next unstarted one
-    private val progressListener = OnDownloaderProgressUpdateListener { _, p1, offset, totalSize ->
-        Logger.d(TAG, "onDownloaderProgressUpdate p1:$p1 offset:$offset totalSize:$totalSize")
+    private val progressListener = OnDownloaderProgressUpdateListener { _, url, offset, totalSize ->
+        Logger.d(TAG, "onDownloaderProgressUpdate url:$url offset:$offset totalSize:$totalSize")
         synchronized(pendingList) {
-            val playingVideo = pendingList.find { it.url == p1 && it.hasStartPrepared }
+            val playingVideo = pendingList.find { it.url == url && it.hasStartPrepared }
             // The ratio is a float, so 600 of 1000 bytes gives 0.6 and passes the default 0.5
             // target. A totalSize of zero yields NaN or infinity rather than an exception.
             if (playingVideo != null && offset.toFloat() / totalSize >= playingVideo.targetPercent) {
@@ -110,8 +110,8 @@ class VideoDownloadManager {
                 val nextPrepare = pendingList.find { it.hasStartPrepared == false }
                 // If the next unstarted entry has the same url, the running download is kept and
                 // that entry is only marked started, not stopped and restarted.
-                if (p1 != nextPrepare?.url) {
-                    stopDownloadMedia(p1)
+                if (url != nextPrepare?.url) {
+                    stopDownloadMedia(url)
                     startDownloadMedia(nextPrepare)
                 } else {
                     nextPrepare?.hasStartPrepared = true
@@ -120,20 +120,20 @@ class VideoDownloadManager {
         }
     }
 
-    private val speedListener = OnDownloaderSpeedUpdateListener { _, p1, p2, p3 ->
-        Logger.d(TAG, "onDownloaderSpeedUpdate p1:$p1 p2:$p2 p3:$p3")
+    private val speedListener = OnDownloaderSpeedUpdateListener { _, url, bytesPerSecond, costMs ->
+        Logger.d(TAG, "onDownloaderSpeedUpdate url:$url bytesPerSecond:$bytesPerSecond costMs:$costMs")
     }
 
-    private val completionListener = OnDownloaderCompletionListener { _, p1 ->
-        Logger.d(TAG, "onDownloaderCompletion p0:$p1")
+    private val completionListener = OnDownloaderCompletionListener { _, url ->
+        Logger.d(TAG, "onDownloaderCompletion url:$url")
         synchronized(pendingList) {
-            val playingVideo = pendingList.find { it.url == p1 }
+            val playingVideo = pendingList.find { it.url == url }
             if (playingVideo != null) {
                 // Matches by url regardless of hasStartPrepared and drops every entry with that
                 // url, so duplicates are not fetched again.
                 pendingList.removeAll { it.url == playingVideo.url }
                 val nextPrepare = pendingList.find { it.hasStartPrepared == false }
-                if (p1 != nextPrepare?.url) {
+                if (url != nextPrepare?.url) {
                     startDownloadMedia(nextPrepare)
                 }
             }

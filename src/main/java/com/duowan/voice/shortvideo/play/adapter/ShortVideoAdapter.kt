@@ -362,19 +362,19 @@ class ShortVideoAdapter(shortVideoType: ShortVideoType?) :
 
                 override fun onPlayerError(
                     sessionId: Int?,
-                    p1: String?,
+                    url: String?,
                     errorCode: Int,
-                    p3: Int
+                    extra: Int
                 ) {
                     runOnMainThread {
                         Logger.info(
                             TAG,
-                            "onPlayerError $sessionId p1:$p1 errorCode:$errorCode p3:$p3"
+                            "onPlayerError $sessionId url:$url errorCode:$errorCode extra:$extra"
                         )
                         playIcon?.show()
                         // On error, playback pauses and the play icon is shown again.
                         player?.pause()
-                        ToastUtil.showToast("视频播放出错: $errorCode $p3")
+                        ToastUtil.showToast("视频播放出错: $errorCode $extra")
                     }
                 }
 
