@@ -629,8 +629,8 @@ object UserRepository {
             object: (List<GirgirUser.SceneSwitchConfig>) -> Unit {
                 // The first config whose scene matches wins. The return leaves invoke only. With
                 // no match the call resumes with null.
-                override fun invoke(p1: List<GirgirUser.SceneSwitchConfig>) {
-                    p1.forEach { config ->
+                override fun invoke(configs: List<GirgirUser.SceneSwitchConfig>) {
+                    configs.forEach { config ->
                         if (config.scene == scene) {
                             cont.resume(config.actionSwitchConfigs.toList())
                             return

@@ -2,7 +2,6 @@ package com.dorvarex.girgir.framework.base.ui
 
 import android.os.Bundle
 import android.widget.FrameLayout
-import androidx.fragment.app.Fragment
 import com.dorvarex.girgir.framework.platform.BaseActivity
 
 /** A page that only holds the fragment named by the extra "fragmentClass", with the extra "bundle" as its arguments. */
@@ -15,6 +14,6 @@ class EmptyActivity : BaseActivity() {
         val fragment = supportFragmentManager.fragmentFactory.instantiate(classLoader, name).apply {
             arguments = intent.getBundleExtra("bundle")
         }
-        supportFragmentManager.beginTransaction().add(android.R.id.custom, fragment as Fragment).commit()
+        supportFragmentManager.beginTransaction().add(android.R.id.custom, fragment).commit()
     }
 }

@@ -10,7 +10,7 @@ internal class ChatFragmentInviteGuardCallback(
     /**
      * With no view model the invite is skipped. A null gift info is passed on unchanged.
      */
-    override fun invoke(p1: Guard.GuardGiftInfo?) {
-        fragment.getViewModel()?.inviteGuard(p1, enableNew)
+    override fun invoke(guardGiftInfo: Guard.GuardGiftInfo?) {
+        fragment.getViewModel()?.inviteGuard(guardGiftInfo, enableNew)
     }
 }

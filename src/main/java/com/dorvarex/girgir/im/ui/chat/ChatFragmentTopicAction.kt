@@ -9,7 +9,7 @@ internal class ChatFragmentTopicAction(
     /**
      * Passes both arguments unchanged to pasteTopic.
      */
-    override fun invoke(p1: Int, p2: GirgirNotice.CustomizeImTopicV1) {
-        fragment.pasteTopic(p1, p2)
+    override fun invoke(index: Int, topic: GirgirNotice.CustomizeImTopicV1) {
+        fragment.pasteTopic(index, topic)
     }
 }
