@@ -89,12 +89,12 @@ class TemplatePreviewSendDialog: BaseDialog() {
             override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun onPageSelected(p0: Int) {
-                currentIndex = p0
-                onPageChanged(p0)
+            override fun onPageSelected(position: Int) {
+                currentIndex = position
+                onPageChanged(position)
             }
         })
         requireView().findViewById<TextView>(R.id.tv_cancel).onClick {
