@@ -811,7 +811,7 @@ class LoginActivity : BaseActivity() {
         val dialog = ServiceLocator.getService(IPrivacyService::class.java)?.getPrivacyDialog(
             this,
             IPrivacyService.Scenes.SECOND,
-            privacyCallback4(callback, this)
+            secondPrivacyCallback(callback, this)
         )
         dialogManager?.addDialog(dialog as IDialog)
         dialogManager?.showNext()
@@ -825,13 +825,13 @@ class LoginActivity : BaseActivity() {
         val dialog = ServiceLocator.getService(IPrivacyService::class.java)?.getPrivacyDialog(
             this,
             scenes,
-            privacyCallback5(callback, this)
+            privacyDialogCallback(callback, this)
         )
 
         dialogManager?.insertDialog(dialog as IDialog)
     }
 
-    private fun privacyCallback4(callback: () -> Unit, activity: LoginActivity): IPrivacyService.Callback {
+    private fun secondPrivacyCallback(callback: () -> Unit, activity: LoginActivity): IPrivacyService.Callback {
         return object : IPrivacyService.Callback {
             /**
              * Cancelling the second-scene dialog hides the loading dialog. The callback runs only
@@ -850,7 +850,7 @@ class LoginActivity : BaseActivity() {
         }
     }
 
-    private fun privacyCallback5(callback: () -> Unit, activity: LoginActivity): IPrivacyService.Callback {
+    private fun privacyDialogCallback(callback: () -> Unit, activity: LoginActivity): IPrivacyService.Callback {
         return object : IPrivacyService.Callback {
             /**
              * Cancelling here does nothing, so the caller's callback runs only when the user
