@@ -20,7 +20,7 @@ public class GiftDisplayFragment extends BaseFragment {
     }
 
     public final void initView(View view) {
-        GiftDisplayBar displayBar = (GiftDisplayBar)view.findViewById(com.norvino.voicegroup.R.id.first_gift_display_bar);
+        GiftDisplayBar displayBar = view.findViewById(com.norvino.voicegroup.R.id.first_gift_display_bar);
         this.barController = new GiftDisplayBarController(displayBar);
         this.barController.setAvailableListener(new GiftDisplayBarController.AvailableListener() {
             @Override

@@ -201,7 +201,7 @@ public class FilterCenter {
                 // invokeQueryHandler does nothing when no such handler exists.
                 if(ApiConfig.skillQueryEnabled && filter.type == 23) {
                     FilterCenter.getInstance().invokeQueryHandler(key, filter.type, 1024, "",
-                            (FilterParam) filter.params.firstEntry().getValue());
+                            filter.params.firstEntry().getValue());
                 }
                 // The token is overwritten on each pass, so the batch notification carries the
                 // token of the last recordAdd.
@@ -261,7 +261,7 @@ public class FilterCenter {
 
     // find a filter by id under the key
     public FilterInfo getFilter(Integer filter_id, int key) {
-        return (FilterInfo) filterTable.find(filter_id, key).value;
+        return filterTable.find(filter_id, key).value;
     }
 
     public boolean removeFilter(int filter_id, int key) {
@@ -269,7 +269,7 @@ public class FilterCenter {
         final Integer key_i = key;
         // The stored type is needed by removeEntry. An unknown id returns false and sends no
         // notification.
-        final FilterInfo filter = (FilterInfo) filterTable.find(filter_id_i, key).value;
+        final FilterInfo filter = filterTable.find(filter_id_i, key).value;
         if(filter == null){
             return false;
         }

@@ -35,7 +35,7 @@ object PcmToWavConverter {
                 // The byte rate assumes 16-bit samples: 16000 Hz mono gives 16 * 16000 * 1 / 8 = 32000
                 // bytes per second.
                 writeWavHeader(
-                    wavHandler, totalAudioLen, totalDataLen.toLong(), sampleRate.toLong(),
+                    wavHandler, totalAudioLen, totalDataLen, sampleRate.toLong(),
                     channel, (16 * sampleRate * channel / 8).toLong()
                 )
 
