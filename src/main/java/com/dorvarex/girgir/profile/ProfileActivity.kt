@@ -422,16 +422,16 @@ class ProfileActivity : BaseActivity() {
         getProfileDynamicView()?.visibility = View.GONE
 
         if (uid == AccountManager.getMyUid()) {
-            queryDynamicInfo2(uid)
+            queryDynamicInfoInner(uid)
             return
         }
 
         lifecycleScope.launch {
-            queryDynamicInfo2(uid)
+            queryDynamicInfoInner(uid)
         }
     }
 
-    private fun queryDynamicInfo2(uid: Long) {
+    private fun queryDynamicInfoInner(uid: Long) {
         Logger.info(profileActivityTag, "queryDynamicInfoInner uid: $uid, $this")
 
         ServiceLocator.getService(IDynamicService::class.java)

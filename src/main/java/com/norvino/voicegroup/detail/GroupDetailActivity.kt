@@ -605,18 +605,18 @@ class GroupDetailActivity : BaseActivity(), OnConveneCountdownListener {
     }
 
     @MessageBinding(scheduler = 0)
-    fun exitOrJoinGroupCloseActivity(it: ExitOrJoinGroupEvent) {
+    fun exitOrJoinGroupCloseActivity(event: ExitOrJoinGroupEvent) {
         finish()
     }
 
     @MessageBinding(scheduler = 0)
-    fun roleUpdateEvent(it: RoleUpdateEvent) {
+    fun roleUpdateEvent(event: RoleUpdateEvent) {
         // An unknown uid leaves the members unchanged but still re-sorts and republishes. A role
         // missing from roleNameMap gets an empty name.
         val member =
-            viewModel.members.find { it2 -> it2.info().uid() == it.uid() }
-        member?.run { this.role().level = it.role() }
-        member?.run { this.role().name = RoleManager.roleNameMap[it.role()] ?: "" }
+            viewModel.members.find { candidate -> candidate.info().uid() == event.uid() }
+        member?.run { this.role().level = event.role() }
+        member?.run { this.role().name = RoleManager.roleNameMap[event.role()] ?: "" }
         //排序
         val sorted =
             viewModel.members.sortedWith(Comparator { o1, o2 ->
@@ -629,9 +629,9 @@ class GroupDetailActivity : BaseActivity(), OnConveneCountdownListener {
     }
 
     @MessageBinding(scheduler = 0)
-    fun memberRemoveEvent(it: MemberRemoveEvent) {
+    fun memberRemoveEvent(event: MemberRemoveEvent) {
         val member =
-            viewModel.members.find { it2 -> it2.info().uid() == it.uid() }
+            viewModel.members.find { candidate -> candidate.info().uid() == event.uid() }
         // Removing a null member (uid not found) leaves the list unchanged.
         viewModel.members.remove(member)
         viewModel.memberListLiveData().value = viewModel.members

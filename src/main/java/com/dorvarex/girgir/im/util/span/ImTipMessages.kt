@@ -37,8 +37,7 @@ object ImTipMessages {
             builder.append("\" align=\"center\" paddingtop=\"8dp\" paddingBottom=\"2dp\" width=\"190\" height=\"32\"/></action>")
             builder.append("</content></richtext>")
 
-            val result = builder.toString()
-            return result
+            return builder.toString()
         }
 
     /**
