@@ -33,6 +33,7 @@ import com.duowan.voice.videochat.link.view.AbstractMediaView
 import com.duowan.voice.videochat.link.view.ChatView
 import com.duowan.voice.videochat.minimize.IMinimizeDS
 import com.duowan.voice.videochat.revenue.IRevenueDS
+import com.duowan.voice.videochat.revenue.RevenueDataSource
 import com.duowan.voice.videochat.userinfo.IUserInfoDS
 import com.duowan.voice.videochat.utils.UmengEvent
 import com.duowan.voice.videochat.utils.isFaceMaskSource
@@ -1421,17 +1422,17 @@ class LinkComponent : AVChatBaseFragment<LinkViewModel>(),
                 popupWindow.setData(
                     viewModel.linkDataSource?.getConfessionGiftInfos() ?: emptyList(),
                     viewModel.linkDataSource?.userInfo,
-                    2060
+                    RevenueDataSource.GIFT_SCENE
                 )
                 popupWindow.setGiftSendHandler { gift: GiftInfo ->
                     activity?.let { activity ->
                         val extend = HashMap<String, Long>()
-                        // playType 4 is sent with the same 2060 value that was given to setData.
+                        // playType 4 is sent with the same GIFT_SCENE that was given to setData.
                         extend["playType"] = 4L
                         ServiceLocator.getService(IGiftUIService::class.java)
                             ?.sendGift(
                                 activity,
-                                2060, gift, viewModel.linkDataSource?.userInfo, 1, viewModel.sid,
+                                RevenueDataSource.GIFT_SCENE, gift, viewModel.linkDataSource?.userInfo, 1, viewModel.sid,
                                 extend = extend
                             ) { reportConfessionGift(gift, true) }
                     }

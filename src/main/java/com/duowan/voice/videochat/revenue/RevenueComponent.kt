@@ -138,7 +138,7 @@ class RevenueComponent : AVChatBaseFragment<RevenueViewModel>() {
             return
         }
         viewModel.getRevenueSource()?.getScope()?.launch {
-            val info = ServiceLocator.getService(IGiftUIService::class.java)?.findGift(faceMaskGift.giftId.toInt(), 2060)
+            val info = ServiceLocator.getService(IGiftUIService::class.java)?.findGift(faceMaskGift.giftId.toInt(), RevenueDataSource.GIFT_SCENE)
             if (info == null) {
                 return@launch
             }
@@ -150,7 +150,7 @@ class RevenueComponent : AVChatBaseFragment<RevenueViewModel>() {
                 ext["playType"] = 4L
                 Logger.info(logTag, "findGift info $info.")
                 ServiceLocator.getService(IGiftUIService::class.java)?.run {
-                    sendQuickGift(activity, 2060,
+                    sendQuickGift(activity, RevenueDataSource.GIFT_SCENE,
                         info, viewModel.getRevenueSource()?.getTargetUserInfo(), 1, viewModel.getRevenueSource()?.getSid(),
                         ext = ext, callback = object: IDataCallback<ConsumeAndUseResponse> {
                             override fun onDataNotAvailable(code: Int, desc: String) {
@@ -485,7 +485,7 @@ class RevenueComponent : AVChatBaseFragment<RevenueViewModel>() {
         Logger.info(logTag, "sendGiftByGiftId giftId=$giftId")
         viewModel.getRevenueSource()?.getScope()?.launch {
             val gift = ServiceLocator.getService(IGiftUIService::class.java)?.findGift(
-                giftId.toInt(), 2060
+                giftId.toInt(), RevenueDataSource.GIFT_SCENE
             ) ?: return@launch
             // dismiss set to true marks sends started from the view callback, which get the extra
             // 516004 report below.
