@@ -85,15 +85,20 @@ class GroupPagesTest {
         }
     }
 
-    @Test
-    fun aPickedLogoIsCroppedUploadedAndGoesToReview() {
-        group("5001").remove("pendingLogoUrl")
+    /** The own group's edit page, opened from its settings, with a new photo [name] for the picker to find. */
+    private fun editPageWithNewPhoto(name: String): Pair<Activity, File> {
         val settings = ownSettings()
-        val photo = File(settings.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "logo16.png")
+        val photo = File(settings.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name)
         photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         photo.setLastModified(System.currentTimeMillis() + 60_000)
         settings.window.decorView.withText("编辑群资料")!!.performClick()
-        val edit = StartTest.started()!!
+        return StartTest.started()!! to photo
+    }
+
+    @Test
+    fun aPickedLogoIsCroppedUploadedAndGoesToReview() {
+        group("5001").remove("pendingLogoUrl")
+        val (edit, photo) = editPageWithNewPhoto("logo16.png")
         edit.findViewById<View>(R.id.ivLogo).performClick()
         ShadowLooper.idleMainLooper()
         edit.findViewById<View>(R.id.tvConfirm).performClick()
@@ -107,12 +112,7 @@ class GroupPagesTest {
 
     @Test
     fun aLogoUploadThatEndsAfterTheEditPageIsLeftDoesNotCrash() {
-        val settings = ownSettings()
-        val photo = File(settings.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "logo17.png")
-        photo.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        photo.setLastModified(System.currentTimeMillis() + 60_000)
-        settings.window.decorView.withText("编辑群资料")!!.performClick()
-        val edit = StartTest.started()!!
+        val (edit, photo) = editPageWithNewPhoto("logo17.png")
         val files = Server.state.table("postFiles").size
         edit.findViewById<View>(R.id.ivLogo).performClick()
         StartTest.controller(edit).pause().stop().destroy()
