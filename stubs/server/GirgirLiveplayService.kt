@@ -23,7 +23,7 @@ object GirgirLiveplayService : Server.Service("girgirLiveplay") {
             GirgirLiveplay.GetRecommendRoomForSearchResp().apply {
                 rooms = Server.state.table("rooms")
                     .sortedByDescending { it.optJSONArray("members")?.length() ?: 0 }.take(8)
-                    .map { GirgirLiveplay.RecommendRoomInfoForSearch().apply { sid = it.optLong("sid"); imgUrl = it.optString("cover") } }.toTypedArray()
+                    .map { GirgirLiveplay.RecommendRoomInfoForSearch().apply { sid = it.optLong("sid"); imgUrl = it.optString("cover"); title = it.optString("name") } }.toTypedArray()
             }
         }
         on("getMaskedGiftInfo") { call ->

@@ -9,6 +9,7 @@ import com.zalsaza.gpuimagefilter.param.FilterParam
 import com.zalsaza.gpuimagefilter.param.LutParam
 import com.zalsaza.gpuimagefilter.utils.EventListener
 import com.zalsaza.gpuimagefilter.utils.FilterInfo
+import com.zalsaza.gpuimagefilter.utils.IFilterInfoListener
 import com.zalsaza.gpuimagefilter.utils.QueryRequireSkillListener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,6 +46,10 @@ class FilterCenterTest {
         center.addObserver(object : FilterCenter.FilterObserverInterface by observer {
             override fun onFilterAdd(filter: FilterInfo, token: Long) { other += "add" }
         }, null, 8)
+        val told = mutableListOf<List<FilterInfo>>()
+        center.addFilterInfoListener(object : IFilterInfoListener {
+            override fun onFilterInfo(key: Int, filters: List<FilterInfo>) { told += filters }
+        }, 7)
 
         val id = center.addFilter(5, "{}", 7)
         val paramId = center.updateFilterParam(5, BeautyParam(), 7)
@@ -57,6 +62,9 @@ class FilterCenterTest {
         assertEquals(tokens.sorted(), tokens)
         assertEquals(emptyList<String>(), other)
         assertEquals(0, center.getFilterList(7).size)
+        // Each chain the listener was told stays as it was then.
+        assertEquals(listOf(listOf(0), listOf(1), listOf(1), listOf()), told.map { chain -> chain.map { it.params.size } })
+        center.addFilterInfoListener(null, 7)
     }
 
     @Test

@@ -47,9 +47,9 @@ class VideoDecoderTest {
         assertTrue(frames.size >= 3)
         decoder.destroy()
 
-        // Frames 40 ms apart: 50 ms lands on the later one within the 40 ms tolerance, 200 ms on none.
+        // Frames 40 ms apart: 50 ms lands on the frame that covers it, 200 ms on none.
         val index = FrameIndex().apply { frameTimes = frames.indices.map { FrameInfo(it * 40L) } }
-        assertEquals(2, index.findFrameIndex(50).index)
+        assertEquals(1, index.findFrameIndex(50).index)
         assertFalse(index.findFrameIndex(frames.size * 40L + 40).found)
     }
 

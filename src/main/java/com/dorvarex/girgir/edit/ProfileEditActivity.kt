@@ -18,6 +18,7 @@ import com.dorvarex.girgir.login.IUploadService
 import com.dorvarex.girgir.personal.R
 import com.dorvarex.girgir.profile.api.IUserService
 import com.girgir.proto.nano.GirgirUser
+import com.google.protobuf.nano.MessageNano
 import com.yy.imagepicker.image.bean.ImageItem
 import com.yy.imagepicker.image.builder.ImagePickerBuilder
 import com.yy.imagepicker.image.callback.PickerCallback
@@ -54,11 +55,17 @@ class ProfileEditActivity : BaseActivity() {
     }
 
     private fun save(key: String, change: (GirgirUser.UserInfo) -> Unit) {
-        ServiceLocator.getService(IUserService::class.java)?.getCurrentUserInfo()?.let(change) ?: return
+        val me = ServiceLocator.getService(IUserService::class.java)?.getCurrentUserInfo() ?: return
+        // The change goes onto the shared user info; a failed save puts the saved values back.
+        val saved = MessageNano.toByteArray(me)
+        change(me)
         viewModel.saveProfile("1", from, key, object : IDataCallback<GirgirUser.UserInfo> {
             override fun onDataLoaded(data: GirgirUser.UserInfo) = ToastUtil.showToast(R.string.profile_save_success)
 
-            override fun onDataNotAvailable(error: Int, msg: String?) = ToastUtil.showToast(R.string.profile_save_failed)
+            override fun onDataNotAvailable(error: Int, msg: String?) {
+                MessageNano.mergeFrom(me.clear(), saved)
+                ToastUtil.showToast(R.string.profile_save_failed)
+            }
         })
     }
 

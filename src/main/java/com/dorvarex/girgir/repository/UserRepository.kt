@@ -963,23 +963,24 @@ object UserRepository {
         pack.serverName = "girgirUser"
         pack.reqParam = req
 
-        // On failure, error or a null response the callback is not invoked; failures are only
-        // logged.
+        // On failure, error or a null response the callback gets the configs kept so far.
         GirGirRpcService.request(pack, object : ServiceRequest.Callback<GirgirUser.QuerySceneSwitchResp?>() {
             override fun onSuccess(result: GirgirUser.QuerySceneSwitchResp?) {
                 result?.let {
                     sceneSwitchConfigs = it.sceneSwitchConfigs.toList()
-                    callback(sceneSwitchConfigs)
                 }
+                callback(sceneSwitchConfigs)
             }
 
             override fun onFail(code: Int, error: String?) {
                 Logger.e(TAG,"querySceneSwitch onFail() called with: code = $code, error = $error")
+                callback(sceneSwitchConfigs)
             }
 
             override fun onError(error: Exception) {
                 Logger.e(TAG,"querySceneSwitch onError() called with: error = ${error.message}")
                 error.printStackTrace()
+                callback(sceneSwitchConfigs)
             }
         })
     }

@@ -49,7 +49,7 @@ class FilterTable<K, V : FilterInfo> : FilterTableBase<K, V>() {
         result.success = true
         result.value = value
         result.token = ++token
-        listeners[key]?.onFilterInfo(key, ordered(key))
+        listeners[key]?.onFilterInfo(key, ordered(key).map { it.duplicate() })
         return result
     }
 

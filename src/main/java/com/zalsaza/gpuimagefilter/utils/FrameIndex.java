@@ -38,15 +38,15 @@ public class FrameIndex {
 
 	    int countInterval = 40;
 	    result.index = lowerIndex;
-	    // The later frame is checked first, not the nearest one. With timestamps 0, 40, 80 and
-	    // timeMs 50, the result is index 2 (difference 30), not index 1 (difference 10).
-	    if (result.index < frameTimes.size() && (Math.abs(frameTimes.get(result.index).timestamp - timeMs) < countInterval))
-	    {
-	    	result.found = true;
-	    }
-	    else if(result.index > 0 && Math.abs(frameTimes.get(result.index-1).timestamp - timeMs) < countInterval){
+	    // The earlier frame, which covers timeMs, is checked first. With timestamps 0, 40, 80 and
+	    // timeMs 50, the result is index 1 (difference 10), not index 2 (difference 30).
+	    if(result.index > 0 && Math.abs(frameTimes.get(result.index-1).timestamp - timeMs) < countInterval){
 	    	result.found = true;
 	    	result.index--;
+	    }
+	    else if (result.index < frameTimes.size() && (Math.abs(frameTimes.get(result.index).timestamp - timeMs) < countInterval))
+	    {
+	    	result.found = true;
 	    }
 	    return result;
 	}

@@ -263,6 +263,8 @@ public class TransitionVideoDecoder {
                 codecWrapper.initCodecs((MediaExtractorCompositor) mExtractor);
             } catch (IOException e) {
                 e.printStackTrace();
+                mCodec = null;
+                return false;
             }
             codecWrapper.makeCurrent(mTrackFormat.getString(MediaFormat.KEY_MIME));
             codecWrapper.configure(mTrackFormat, mInputSurface, null, 0);

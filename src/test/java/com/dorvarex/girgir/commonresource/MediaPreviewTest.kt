@@ -53,6 +53,21 @@ class MediaPreviewTest {
     }
 
     @Test
+    fun aRecreatedPreviewKeepsItsPagesAndTheVideoPageGoesBackByItsOwnButton() {
+        val entries = listOf(
+            MediaEntry(0, picUrl = "https://img.example/1.jpg"),
+            MediaEntry(1, videoCoverPath = "https://img.example/cover.jpg", videoPath = "https://video.example/v.mp4"))
+        // Recreated, as on a rotation, the screen still has its two pages.
+        val activity = StartTest.controller(preview(entries, 0)).recreate().get() as PreviewActivity
+        ShadowLooper.idleMainLooper()
+        assertEquals(2, activity.viewPager.adapter!!.count)
+        activity.viewPager.currentItem = 1
+        ShadowLooper.idleMainLooper()
+        activity.viewsByPosition.get(1).findViewById<View>(R.id.iv_back).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun aVideoWhoseLocalFileIsGoneIsNotPlayed() {
         val activity = preview(listOf(MediaEntry(1, videoCoverPath = "", videoPath = "/sdcard/none.mp4")), 0)
         // A single video plays at once.

@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.R
 import com.dorvarex.girgir.StartTest
 import com.dorvarex.girgir.home.page.search.SearchActivity
+import com.dorvarex.girgir.home.page.search.SearchHistoryStore
+import com.dorvarex.girgir.home.page.search.SearchKeyword
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,8 +59,9 @@ class SearchTest {
         assertTrue(rows(page, R.id.rv_result).isEmpty())
         search(page, "小")
         assertEquals(nicksWith("小").map { listOf(it, "关注") }, rows(page, R.id.rv_result).map(StartTest::visibleTexts))
-        val rooms = Server.state.table("rooms")
-        assertEquals(minOf(rooms.size, 8), rows(page, R.id.recycler_view_rcmd).size)
+        // The busiest rooms, each with its name and ID.
+        val rooms = Server.state.table("rooms").sortedByDescending { it.optJSONArray("members")?.length() ?: 0 }.take(8)
+        assertEquals(rooms.map { listOf(it.optString("name"), "ID:" + it.optLong("sid")) }, rows(page, R.id.recycler_view_rcmd).map(StartTest::visibleTexts))
         assertEquals("小", chips(page).first())
     }
 
@@ -74,6 +77,11 @@ class SearchTest {
         assertEquals("阿", page.findViewById<EditText>(R.id.et_input).text.toString())
         assertEquals(nicksWith("阿").map { listOf(it, "关注") }, rows(page, R.id.rv_result).map(StartTest::visibleTexts))
         assertEquals(listOf("阿", "橙"), chips(page).take(2))
+
+        // Read again, as after a restart, a history keeps its order.
+        val saved = page.getSharedPreferences("search_history_order", 0)
+        SearchHistoryStore(saved).apply { addHistory(SearchKeyword("阿")); addHistory(SearchKeyword("橙")) }
+        assertEquals(listOf("橙", "阿"), SearchHistoryStore(saved).getRecentItems().map { it.content })
 
         page.findViewById<View>(R.id.search_activity_clear_history).performClick()
         StartTest.dialogView(page, "CommonDialog")!!.findViewById<View>(R.id.tv_confirm).performClick()

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvarex.girgir.im.data.IMDataRepository
@@ -25,7 +26,9 @@ import com.dorvarex.girgir.im.data.db.relation.MsgWithUser
 import com.dorvarex.girgir.im.ui.chat.ChatFragment
 import com.dorvarex.girgir.im.ui.widget.GuardEntranceView
 import com.dorvarex.girgir.im.util.span.ImTipMessages
+import com.girgir.proto.relation.nano.Guard
 import com.google.protobuf.nano.MessageNano
+import com.lorranex.turnover.gift.bean.GiftInfo
 import com.irpcservice.DigitGroup
 import com.irpcservice.IRPCService
 import com.irpcservice.LocalRPCService
@@ -233,6 +236,7 @@ class ChatTest {
             resend.performClick()
             ShadowLooper.idleMainLooper()
             assertEquals(MsgStatus.SUCCESS, msg.status)
+            assertEquals(View.GONE, row(chat, msg).findViewById<View>(R.id.ll_resend_msg).visibility)
         } finally {
             Server.state.user(10003)!!.put("banned", true)
         }
@@ -295,6 +299,43 @@ class ChatTest {
         val fragment = chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
         waitUntil { fragment.viewModel?.getGuardRelationLiveData()?.value != null }
         assertEquals(View.GONE, chat.findViewById<View>(R.id.gv_guard).visibility)
+    }
+
+    @Test
+    fun aSecondGuardInviteWaitsUntilTheGuardStatusPushReloadsIt() {
+        val gifts = ServiceLocator.get(IIMChatService::class.java)!!.imCacheGiftListMap
+        gifts[102] = GiftInfo(102, "守护", 0, 520, "", null, null)
+        val messages = Server.state.table("messages").size
+        val chat = openChat(10002)
+        val fragment = chat.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
+        fun relation() = fragment.viewModel?.getGuardRelationLiveData()?.value
+        fun invites() = Server.state.table("guardInvites").count { it.optLong("uid") == 10001L && it.optLong("targetUid") == 10002L }
+        fun sent() = IMDataRepository.getMsgsByUid(10002).count { it.guardInviteInfo != null }
+        // What the guard entry's invite button runs (resetUi), then the dialog's invite button.
+        fun invite() {
+            fragment.clickInviteGuard()
+            ShadowLooper.idleMainLooper()
+            ((fragment.childFragmentManager.findFragmentByTag("InviteGuardDialog") as DialogFragment).requireView() as ViewGroup).getChildAt(1).performClick()
+        }
+        try {
+            waitUntil { relation() != null }
+            invite()
+            waitUntil { sent() == 1 }
+            invite()
+            waitUntil { ShadowToast.getTextOfLatestToast() == chat.getString(R.string.im_guard_invite_later_retry) }
+            assertEquals(1 to 1, invites() to sent())
+            // The server's guard status push for this chat reloads the status, after which an invite goes through again.
+            val loaded = relation()
+            Server.unicast(10001, "findYouRelation", "guardStatusUpdateUnicast", Guard.GuardStatusUpdateUnicast().apply { uid = 10001; targetUid = 10002 })
+            waitUntil { relation() !== loaded }
+            invite()
+            waitUntil { sent() == 2 }
+            assertEquals(2, invites())
+        } finally {
+            gifts.remove(102)
+            Server.state.table("guardInvites").removeAll { it.optLong("uid") == 10001L }
+            Server.state.table("messages").let { it.subList(messages, it.size).clear() }
+        }
     }
 
     @Test

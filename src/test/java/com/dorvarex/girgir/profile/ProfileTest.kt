@@ -124,7 +124,7 @@ class ProfileTest {
             page.findViewById<View>(R.id.fl_edit_bn).performClick()
             val edit = StartTest.started()!!
             assertTrue(edit is ProfileEditActivity)
-            for ((label, value) in listOf("昵称" to "小雨点", "关于我" to "爱看电影")) {
+            val change = { label: String, value: String ->
                 (edit.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).let { rows ->
                     (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text.startsWith(label) }
                 }.performClick()
@@ -133,10 +133,23 @@ class ProfileTest {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
                 ShadowLooper.idleMainLooper()
             }
+            change("昵称", "小雨点")
+            change("关于我", "爱看电影")
             assertEquals("小雨点 爱看电影", "${row.optString("nickName")} ${row.optString("aboutMe")}")
             assertTrue(texts(page).containsAll(listOf("小雨点", "关于我：爱看电影")))
             assertTrue(texts(main).contains("小雨点"))
             assertEquals(row.optString("avatarUrl"), main.findViewById<View>(R.id.mine_avatar).tag)
+
+            // A change the server does not take is not kept.
+            val users = Server.state.table("users")
+            val at = users.indexOf(row)
+            users.removeAt(at)
+            try {
+                change("昵称", "没存上")
+            } finally {
+                users.add(at, row)
+            }
+            assertEquals("小雨点", ServiceLocator.find(IUserService::class.java)!!.getCurrentUserInfo()!!.nickName)
         } finally {
             row.remove("aboutMe")
             row.put("nickName", nick)

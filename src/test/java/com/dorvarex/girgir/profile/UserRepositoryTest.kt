@@ -19,6 +19,7 @@ import com.google.protobuf.nano.MessageNano
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -145,5 +146,12 @@ class UserRepositoryTest {
     fun theLoginLoadsTheBoundAccounts() {
         StartTest.logIn()
         assertTrue(UserRepository.isPhoneBound())
+    }
+
+    @Test
+    fun aSceneSwitchQueryTheServerRefusesStillEnds() {
+        StartTest.logIn()
+        // The server stand-in has no scene switches: the query ends with none instead of waiting forever.
+        assertNull(StartTest.onMain { UserRepository.querySwitchByScene(1) })
     }
 }

@@ -81,7 +81,7 @@ class RiskControlTest {
     }
 
     @Test
-    fun aDisabledConfigReportsNothingAndOneOffReportsKeepTheirInterval() {
+    fun aDisabledConfigReportsNothingAndOneOffReportsKeepTheirIntervalAndTheSchedule() {
         start(20002)
         AntiSchedule.INSTANCE.start(20002, "login", RiskConfig("app", isEnabled = false))
         ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
@@ -91,6 +91,14 @@ class RiskControlTest {
         AntiSchedule.INSTANCE.doReportTokenTask(20002, "chat", limited)
         AntiSchedule.INSTANCE.doReportTokenTask(20002, "chat", limited)
         assertEquals(listOf("chat"), reports(20002).map { it.getString("scene") })
+
+        // A one-off report leaves a running schedule going.
+        AntiSchedule.INSTANCE.start(20002, "login", RiskConfig("app"))
+        ShadowLooper.idleMainLooper()
+        AntiSchedule.INSTANCE.doReportTokenTask(20002, "chat", RiskConfig("app", settings = RemoteSettings(mapOf(RemoteSettings.Key.YD_IM_TIME_INTERVAL to 0L))))
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES)
+        AntiSchedule.INSTANCE.stop()
+        assertEquals(listOf("chat", "login", "chat", "login"), reports(20002).map { it.getString("scene") })
     }
 
     @Test

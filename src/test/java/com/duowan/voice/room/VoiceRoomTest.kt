@@ -342,6 +342,36 @@ class VoiceRoomTest {
         }
     }
 
+    @Test
+    fun inAVideoRoomTheMicButtonAndAMuteLeaveTheUsersCameraOn() {
+        Lpfm2.room(ROOM).put("live", org.json.JSONObject().put("uid", 10003).put("liveBzType", 2)) // a video room
+        try {
+            val room = enter(ROOM)
+            val free = Lpfm2.seats(Lpfm2.room(ROOM)).first { it.optLong("uid") == 0L }.optInt("index")
+            seatViews(room)[free - 1].findViewById<View>(R.id.rl_root).performClick()
+            settle()
+            confirm()
+            more(room, "摄像头")
+            assertEquals(Lpfm2ClientLiveroom.MT_AV, seatOf(ROOM, 10001)!!.optInt("mediaType"))
+            micButton(room).performClick()
+            settle()
+            assertEquals(Lpfm2ClientLiveroom.MT_VIDEO, seatOf(ROOM, 10001)!!.optInt("mediaType"))
+            Thread.sleep(600) // the button takes one tap in 500 ms
+            micButton(room).performClick()
+            settle()
+            assertEquals(Lpfm2ClientLiveroom.MT_AV, seatOf(ROOM, 10001)!!.optInt("mediaType"))
+            // Muted by a manager, the seat stops its audio and keeps its video.
+            seatOf(ROOM, 10001)!!.put("silenced", 1)
+            Lpfm2.pushRoomInfo(Lpfm2.room(ROOM))
+            settle()
+            assertEquals(true to false, ThunderManager.engine!!.localAudioStopped to ThunderManager.engine!!.localVideoStopped)
+            seatOf(ROOM, 10001)!!.remove("silenced")
+            leave(room)
+        } finally {
+            Lpfm2.room(ROOM).remove("live")
+        }
+    }
+
     /** The password field of the room's dialog. */
     private fun passwordField(view: View): EditText? = fields(view).firstOrNull()
 

@@ -42,6 +42,8 @@ import com.duowan.voice.videochat.api.BusinessType
 import com.duowan.voice.videochat.api.VideoChatFrom
 import com.duowan.voice.chat.base.DataSourceManager
 import com.duowan.voice.videochat.facemask.FaceMaskComponent
+import tv.athena.core.sly.Sly
+import com.duowan.voice.videochat.event.FaceMaskDropDownEvent
 import com.duowan.voice.videochat.facemask.FaceMaskDataSource
 import com.duowan.voice.videochat.facemask.IFaceMaskDS
 import android.app.AlertDialog
@@ -351,6 +353,10 @@ class VideoChatTest {
         assertEquals(40, balance.optLong("coins"))
         assertEquals(false, mask.stickerLiveData.value)
         assertTrue(page.supportFragmentManager.fragments.none { it is FaceMaskComponent })
+        // A later drop of the mask leaves the removed component alone and the call on.
+        Sly.post(FaceMaskDropDownEvent())
+        ShadowLooper.idleMainLooper()
+        assertFalse(page.isFinishing)
     }
 
     /** Runs [block] with the user's server balance set to [coins], restoring it after. */

@@ -97,8 +97,11 @@ public class PreviewActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Drops the static list so it is not held after the screen closes.
-        mediaEntries = null;
+        // Drops the static list so it is not held after the screen closes; a screen that is only
+        // recreated keeps it.
+        if (isFinishing()) {
+            mediaEntries = null;
+        }
     }
 
     public class PreviewAdapter extends PagerAdapter {
@@ -210,7 +213,7 @@ public class PreviewActivity extends BaseActivity {
         ProgressBar loadingBar = view.findViewById(R.id.loading);
         loadingBar.setVisibility(View.GONE);
 
-        findViewById(R.id.iv_back).setOnClickListener(this::onBackClickVideo);
+        view.findViewById(R.id.iv_back).setOnClickListener(this::onBackClickVideo);
 
         ImageView btnVideo = view.findViewById(R.id.btnVideo);
         btnVideo.setVisibility(View.VISIBLE);

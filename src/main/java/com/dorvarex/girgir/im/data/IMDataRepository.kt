@@ -53,6 +53,9 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
     /** 会话或用户每变一次加一（会话对象原地改，map 相等时也要告诉会话列表） */
     val sessionChanges = MutableStateFlow(0L)
 
+    /** 消息原地改（发送状态）每次加一：列表相等时也要让聊天页重绑 */
+    private val msgChanges = MutableStateFlow(0L)
+
     val mFreeMessageRepository = FreeMessageRepository()
 
     /** 可标已读的消息类型 */
@@ -128,7 +131,7 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
     }
 
     /** 与 [uid] 的消息（带发送者），先发的在前；消息有变就重发一页 */
-    fun getMsgsPagerByUid(uid: Long): Flow<PagingData<MsgWithUser>> = combine(msgs, users) { m, u ->
+    fun getMsgsPagerByUid(uid: Long): Flow<PagingData<MsgWithUser>> = combine(msgs, users, msgChanges) { m, u, _ ->
         PagingData.from(m.filter { it.targetUid == uid }.map { MsgWithUser(it, u[it.senderUid]) })
     }
 
@@ -348,6 +351,6 @@ object IMDataRepository : IMRemoteDataSource.MsgCallback {
 
     private fun update(msg: Msg, status: MsgStatus) {
         msg.status = status
-        msgs.value = msgs.value.toList()
+        msgChanges.value++
     }
 }

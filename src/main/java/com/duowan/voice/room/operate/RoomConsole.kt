@@ -77,9 +77,15 @@ object RoomConsole {
         operateCallback = callback
     }
 
-    /** Opens or closes the user's own mic: their seat sends audio or nothing; the result goes to the operate callback. */
+    /** Opens or closes the user's own mic: their seat sends audio or not, its video as it was; the result goes to the operate callback. */
     fun switchMic(open: Boolean) {
-        val type = if (open) Lpfm2ClientLiveroom.MT_AUD else Lpfm2ClientLiveroom.MT_NONE
+        val video = ZeusHelper.isUserVideoOn(AccountManager.getUid())
+        val type = when {
+            open && video -> Lpfm2ClientLiveroom.MT_AV
+            open -> Lpfm2ClientLiveroom.MT_AUD
+            video -> Lpfm2ClientLiveroom.MT_VIDEO
+            else -> Lpfm2ClientLiveroom.MT_NONE
+        }
         LiveSdk.repo().updateMediaType(ZeusSession.sid, type, AccountManager.getUid(), object : ILiveCallback<Lpfm2ClientInterconnect.UpdateMediaTypeResp> {
             override fun onDataLoaded(result: Lpfm2ClientInterconnect.UpdateMediaTypeResp) = onOperateResult(result.baseResp.code == 0)
 

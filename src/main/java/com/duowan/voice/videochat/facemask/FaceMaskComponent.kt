@@ -109,7 +109,7 @@ class FaceMaskComponent : AVChatBaseFragment<FaceMaskViewModel>() {
             // The guide animation is wired only if the link is already PRE at this point. A later
             // switch to PRE is not observed here.
             if (viewModel.getDataSource()?.linkDS?.linkStatusLiveData?.value == LinkStatus.PRE) {
-                viewModel.getDataSource()?.linkDS?.faceMaskPreStartTips?.observe(activity) {
+                viewModel.getDataSource()?.linkDS?.faceMaskPreStartTips?.observe(viewLifecycleOwner) {
                     // A null or empty tip falls back to the default ready string.
                     val tip = if (TextUtils.isEmpty(it)) {
                         DrawableUtil.getString(R.string.face_mask_ready_go)
@@ -124,7 +124,7 @@ class FaceMaskComponent : AVChatBaseFragment<FaceMaskViewModel>() {
                 }
             }
 
-            viewModel.getDataSource()?.linkDS?.linkStatusLiveData?.observe(activity) {
+            viewModel.getDataSource()?.linkDS?.linkStatusLiveData?.observe(viewLifecycleOwner) {
                 when (it) {
                     LinkStatus.LIVING -> {
                         // Calls set maskVisibleData directly. Other links go through
@@ -164,7 +164,7 @@ class FaceMaskComponent : AVChatBaseFragment<FaceMaskViewModel>() {
             }
 
             // cost type 2 is the face-mask mode; any other type ends it
-            viewModel.getDataSource(IRevenueDS::class.java)?.costType?.observe(activity) {
+            viewModel.getDataSource(IRevenueDS::class.java)?.costType?.observe(viewLifecycleOwner) {
                 Logger.info(logTag, "getCostType $it")
                 if (it.type != 2) {
                     Logger.info(logTag, "结束蒙面状态 ${it.type}")
@@ -182,7 +182,7 @@ class FaceMaskComponent : AVChatBaseFragment<FaceMaskViewModel>() {
 
             // LiveData dispatches in registration order, so this observer runs after the one above
             // for each cost type.
-            viewModel.getDataSource(IRevenueDS::class.java)?.costType?.observe(activity) {
+            viewModel.getDataSource(IRevenueDS::class.java)?.costType?.observe(viewLifecycleOwner) {
                 Logger.info(logTag, "initFaceMask curCostType$it isCall${viewModel.getDataSource()?.isCall()}")
                 if (viewModel.getDataSource()?.isCall().isTrue) {
                     if (it.type != 2) {

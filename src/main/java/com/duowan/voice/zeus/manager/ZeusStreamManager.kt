@@ -44,6 +44,11 @@ object ZeusStreamManager {
         ZeusRoom.micEnabled.safeSetValue(self != null)
         ZeusRoom.micMuted.safeSetValue(muted)
         val mediaType = self?.mediaType ?: Lpfm2ClientLiveroom.MT_NONE
-        ZeusHelper.dispatchMediaType(if (muted && mediaType == Lpfm2ClientLiveroom.MT_AUD) Lpfm2ClientLiveroom.MT_NONE else mediaType)
+        ZeusHelper.dispatchMediaType(when {
+            !muted -> mediaType
+            mediaType == Lpfm2ClientLiveroom.MT_AUD -> Lpfm2ClientLiveroom.MT_NONE
+            mediaType == Lpfm2ClientLiveroom.MT_AV -> Lpfm2ClientLiveroom.MT_VIDEO
+            else -> mediaType
+        })
     }
 }

@@ -233,6 +233,25 @@ class VideoMatchTest {
     }
 
     /** User 10002 (a man) logs in (unless [main] is his main screen) and taps the home tab's quick match. */
+    @Test
+    fun aPaymentPushTellsTheMatchToRefreshTheUser() {
+        logIn("13800000002", "1357")
+        val charges = java.util.concurrent.CopyOnWriteArrayList<Boolean>()
+        val collector = CoroutineScope(Dispatchers.IO).launch {
+            ServiceLocator.getService(IVQuickMatchMaleRepo::class.java)!!.chargeUnicast().collect { charges += it }
+        }
+        try {
+            // Pushed until the collector has started: a push with no one collecting is dropped.
+            waitUntil {
+                if (charges.isEmpty()) Server.unicast(10002, "turnover", "payConsumeConfirm", ByteArray(0))
+                charges.isNotEmpty()
+            }
+            assertEquals(true, charges.first())
+        } finally {
+            collector.cancel()
+        }
+    }
+
     private fun matchScreen(main: Activity = logIn("13800000002", "1357")): Activity {
         main.findViewById<View>(R.id.home_entry_video_match).performClick()
         return (started() as VideoMatchActivity).also { screens += it }

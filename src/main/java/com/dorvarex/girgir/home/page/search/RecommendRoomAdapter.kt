@@ -47,6 +47,8 @@ class RecommendRoomAdapter(context: Context?) : BaseRecycleAdapter<GirgirLivepla
                 ServiceLocator.getService(IHiido::class.java)?.sendEvent("21103", "0001", "${recommendRoom.sid}")
             }
             cover?.loadRoundCornerImage(imgUrl = recommendRoom.imgUrl, placeholderResId = R.drawable.default_image_3_4)
+            title?.text = recommendRoom.title
+            sid?.text = context?.getString(R.string.room_info_id, recommendRoom.sid)
             liveStatus?.let { setLivingSVGAImage(it) }
         }
     }

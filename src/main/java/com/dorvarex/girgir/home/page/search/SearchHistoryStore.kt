@@ -17,6 +17,9 @@ class SearchHistoryStore(preferences: SharedPreferences) : ConfigObject(preferen
 
         private const val TAG = "searchHistory"
 
+        /** The keywords oldest first, one a line: a string set keeps no order. */
+        private const val ORDER = "searchHistoryOrder"
+
         @Volatile
         private var instance: SearchHistoryStore? = null
 
@@ -41,7 +44,8 @@ class SearchHistoryStore(preferences: SharedPreferences) : ConfigObject(preferen
     }
 
     private fun loadHistory() {
-        for (text in getStringSet(TAG, HashSet())) {
+        val order = getString(ORDER, "").split('\n')
+        for (text in getStringSet(TAG, HashSet()).sortedBy { order.indexOf(it) }) {
             historyMap[text] = SearchKeyword(text)
         }
     }
@@ -65,6 +69,7 @@ class SearchHistoryStore(preferences: SharedPreferences) : ConfigObject(preferen
         set.addAll(historyMap.keys)
         // The whole key set is written back on every add, replacing the stored set.
         putStringSet(TAG, set)
+        putString(ORDER, historyMap.keys.joinToString("\n"))
     }
 
     fun clearHistory() {

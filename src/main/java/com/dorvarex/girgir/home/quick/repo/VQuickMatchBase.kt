@@ -93,8 +93,6 @@ abstract class VQuickMatchBase : IVQuickMatchRepo {
 
     @MessageBinding
     fun onPayConsumeConfirmEvent(event: ChatEvent) {
-        // Charge events are forwarded only while the music feature is enabled.
-        if (!isBgmEnabled()) return
         // 用户充值，通知订阅者刷新用户数据
         scope.launch {
             // Launched because emit can suspend and the handler must not block.

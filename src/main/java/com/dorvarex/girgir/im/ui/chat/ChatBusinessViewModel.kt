@@ -1941,6 +1941,7 @@ class ChatBusinessViewModel : ViewModel() {
             if (ServiceLocator.getService(IUserService::class.java)?.getCurrentUserInfo()?.gender != userLiveData.value?.gender && userLiveData.value?.userType != 2) {
                 ChatRepository.queryGuardRelation(targetUid, 2) {
                     guardRelationLiveData.postValue(it)
+                    setStatusLoaded(true)
                     // The badge is the guard's avatar.
                     if (it?.status == 1) IMDataRepository.updateUser(it.guardUid, IUserService.DataType.ALL_INFO, object : IDataCallback<User> {
                         override fun onDataLoaded(data: User) = guardBadgeData.postValue(data.avatarUrl)

@@ -81,9 +81,6 @@ public enum  AntiSchedule {
             // The time is recorded before the enabled check, so even a disabled call blocks the
             // next one for the whole interval.
             lastTime = currentTime;
-            // This clears any pending loop message, so a one-off report also ends the periodic
-            // loop begun by start().
-            mHandler.removeCallbacksAndMessages(null);
             // if mConfig is not enabled , not task runs.
             if (mConfig.isEnabled()) {
                 Log2.d(TAG, "doSingleCheck scene:" + scene);
