@@ -310,6 +310,21 @@ class VoiceRoomTest {
         leave(room)
     }
 
+    /** Runs [block] in ROOM made a video room, with 10001 seated on a free seat. */
+    private fun seatedInAVideoRoom(block: (VoiceRoomActivity) -> Unit) {
+        Lpfm2.room(ROOM).put("live", org.json.JSONObject().put("uid", 10003).put("liveBzType", 2)) // a video room
+        try {
+            val room = enter(ROOM)
+            val free = Lpfm2.seats(Lpfm2.room(ROOM)).first { it.optLong("uid") == 0L }.optInt("index")
+            seatViews(room)[free - 1].findViewById<View>(R.id.rl_root).performClick()
+            settle()
+            confirm()
+            block(room)
+        } finally {
+            Lpfm2.room(ROOM).remove("live")
+        }
+    }
+
     /** more -> 美颜 -> 美颜设置: gives the beauty panel's level rows. */
     private fun beautyPanel(room: VoiceRoomActivity): android.widget.LinearLayout {
         more(room, "美颜")
@@ -319,57 +334,37 @@ class VoiceRoomTest {
     }
 
     @Test
-    fun aSeatedUserSetsTheBeautyLevelInAVideoRoomAndItIsKept() {
-        Lpfm2.room(ROOM).put("live", org.json.JSONObject().put("uid", 10003).put("liveBzType", 2)) // a video room
-        try {
-            val room = enter(ROOM)
-            val free = Lpfm2.seats(Lpfm2.room(ROOM)).first { it.optLong("uid") == 0L }.optInt("index")
-            seatViews(room)[free - 1].findViewById<View>(R.id.rl_root).performClick()
-            settle()
-            confirm()
-            beautyPanel(room).getChildAt(3).performClick()
-            val filter = FilterCenter.getInstance().getFilterList(BeautyPanelFragment.FILTER_KEY).single { it.type == BeautyPanelFragment.BEAUTY_TYPE }
-            assertEquals("{\"level\":3}", filter.params.values.single().config)
-            (room.supportFragmentManager.findFragmentByTag(BeautyPanelFragment.TAG) as BeautyPanelFragment).dismiss()
-            val rows = beautyPanel(room)
-            assertEquals(listOf(3), (0 until rows.childCount).filter { rows.getChildAt(it).isSelected })
-            assertEquals(listOf(3), (0 until rows.childCount).filter { (rows.getChildAt(it).background as ColorDrawable).color != 0 })
-            rows.getChildAt(1).performClick()
-            assertEquals(listOf(1), (0 until rows.childCount).filter { rows.getChildAt(it).isSelected })
-            leave(room)
-        } finally {
-            Lpfm2.room(ROOM).remove("live")
-        }
+    fun aSeatedUserSetsTheBeautyLevelInAVideoRoomAndItIsKept() = seatedInAVideoRoom { room ->
+        beautyPanel(room).getChildAt(3).performClick()
+        val filter = FilterCenter.getInstance().getFilterList(BeautyPanelFragment.FILTER_KEY).single { it.type == BeautyPanelFragment.BEAUTY_TYPE }
+        assertEquals("{\"level\":3}", filter.params.values.single().config)
+        (room.supportFragmentManager.findFragmentByTag(BeautyPanelFragment.TAG) as BeautyPanelFragment).dismiss()
+        val rows = beautyPanel(room)
+        assertEquals(listOf(3), (0 until rows.childCount).filter { rows.getChildAt(it).isSelected })
+        assertEquals(listOf(3), (0 until rows.childCount).filter { (rows.getChildAt(it).background as ColorDrawable).color != 0 })
+        rows.getChildAt(1).performClick()
+        assertEquals(listOf(1), (0 until rows.childCount).filter { rows.getChildAt(it).isSelected })
+        leave(room)
     }
 
     @Test
-    fun inAVideoRoomTheMicButtonAndAMuteLeaveTheUsersCameraOn() {
-        Lpfm2.room(ROOM).put("live", org.json.JSONObject().put("uid", 10003).put("liveBzType", 2)) // a video room
-        try {
-            val room = enter(ROOM)
-            val free = Lpfm2.seats(Lpfm2.room(ROOM)).first { it.optLong("uid") == 0L }.optInt("index")
-            seatViews(room)[free - 1].findViewById<View>(R.id.rl_root).performClick()
-            settle()
-            confirm()
-            more(room, "摄像头")
-            assertEquals(Lpfm2ClientLiveroom.MT_AV, seatOf(ROOM, 10001)!!.optInt("mediaType"))
-            micButton(room).performClick()
-            settle()
-            assertEquals(Lpfm2ClientLiveroom.MT_VIDEO, seatOf(ROOM, 10001)!!.optInt("mediaType"))
-            Thread.sleep(600) // the button takes one tap in 500 ms
-            micButton(room).performClick()
-            settle()
-            assertEquals(Lpfm2ClientLiveroom.MT_AV, seatOf(ROOM, 10001)!!.optInt("mediaType"))
-            // Muted by a manager, the seat stops its audio and keeps its video.
-            seatOf(ROOM, 10001)!!.put("silenced", 1)
-            Lpfm2.pushRoomInfo(Lpfm2.room(ROOM))
-            settle()
-            assertEquals(true to false, ThunderManager.engine!!.localAudioStopped to ThunderManager.engine!!.localVideoStopped)
-            seatOf(ROOM, 10001)!!.remove("silenced")
-            leave(room)
-        } finally {
-            Lpfm2.room(ROOM).remove("live")
-        }
+    fun inAVideoRoomTheMicButtonAndAMuteLeaveTheUsersCameraOn() = seatedInAVideoRoom { room ->
+        more(room, "摄像头")
+        assertEquals(Lpfm2ClientLiveroom.MT_AV, seatOf(ROOM, 10001)!!.optInt("mediaType"))
+        micButton(room).performClick()
+        settle()
+        assertEquals(Lpfm2ClientLiveroom.MT_VIDEO, seatOf(ROOM, 10001)!!.optInt("mediaType"))
+        Thread.sleep(600) // the button takes one tap in 500 ms
+        micButton(room).performClick()
+        settle()
+        assertEquals(Lpfm2ClientLiveroom.MT_AV, seatOf(ROOM, 10001)!!.optInt("mediaType"))
+        // Muted by a manager, the seat stops its audio and keeps its video.
+        seatOf(ROOM, 10001)!!.put("silenced", 1)
+        Lpfm2.pushRoomInfo(Lpfm2.room(ROOM))
+        settle()
+        assertEquals(true to false, ThunderManager.engine!!.localAudioStopped to ThunderManager.engine!!.localVideoStopped)
+        seatOf(ROOM, 10001)!!.remove("silenced")
+        leave(room)
     }
 
     /** The password field of the room's dialog. */

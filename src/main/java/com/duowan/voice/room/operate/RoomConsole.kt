@@ -79,13 +79,7 @@ object RoomConsole {
 
     /** Opens or closes the user's own mic: their seat sends audio or not, its video as it was; the result goes to the operate callback. */
     fun switchMic(open: Boolean) {
-        val video = ZeusHelper.isUserVideoOn(AccountManager.getUid())
-        val type = when {
-            open && video -> Lpfm2ClientLiveroom.MT_AV
-            open -> Lpfm2ClientLiveroom.MT_AUD
-            video -> Lpfm2ClientLiveroom.MT_VIDEO
-            else -> Lpfm2ClientLiveroom.MT_NONE
-        }
+        val type = mediaType(ZeusHelper.isUserVideoOn(AccountManager.getUid()), open)
         LiveSdk.repo().updateMediaType(ZeusSession.sid, type, AccountManager.getUid(), object : ILiveCallback<Lpfm2ClientInterconnect.UpdateMediaTypeResp> {
             override fun onDataLoaded(result: Lpfm2ClientInterconnect.UpdateMediaTypeResp) = onOperateResult(result.baseResp.code == 0)
 
@@ -134,16 +128,18 @@ object RoomConsole {
         ZeusRoomRepo.updateExtend(ZeusSession.sid.toString(), extend)
     }
 
+    /** The seat's media type that sends [video] and [audio] as asked. */
+    private fun mediaType(video: Boolean, audio: Boolean) = when {
+        video && audio -> Lpfm2ClientLiveroom.MT_AV
+        video -> Lpfm2ClientLiveroom.MT_VIDEO
+        audio -> Lpfm2ClientLiveroom.MT_AUD
+        else -> Lpfm2ClientLiveroom.MT_NONE
+    }
+
     /** Turns the user's camera on or off: their seat sends video or not. */
     fun switchCamera() {
         val video = !ZeusHelper.isUserVideoOn(AccountManager.getUid())
-        val audio = ZeusHelper.isUserMicOn(AccountManager.getUid())
-        val type = when {
-            video && audio -> Lpfm2ClientLiveroom.MT_AV
-            video -> Lpfm2ClientLiveroom.MT_VIDEO
-            audio -> Lpfm2ClientLiveroom.MT_AUD
-            else -> Lpfm2ClientLiveroom.MT_NONE
-        }
+        val type = mediaType(video, ZeusHelper.isUserMicOn(AccountManager.getUid()))
         LiveSdk.repo().updateMediaType(ZeusSession.sid, type, AccountManager.getUid(), object : ILiveCallback<Lpfm2ClientInterconnect.UpdateMediaTypeResp> {
             override fun onDataLoaded(result: Lpfm2ClientInterconnect.UpdateMediaTypeResp) = onOperateResult(result.baseResp.code == 0)
 
