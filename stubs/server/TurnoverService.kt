@@ -151,7 +151,7 @@ object TurnoverService : Server.Service("TurnoverSvcYrpcService") {
             PayPreCheckResponse().apply { enough = coins >= req.amount; balance = coins }
         }
         on("GetPropsByAppId") { PropsByAppIdResponse().apply { props = state.table("gifts").map { prop(it) }.toTypedArray() } }
-        on("GetRecvPropsRec") { call -> val uid = call.loggedIn(); RecvPropsRecResponse().apply { records = records { it.optLong("toUid") == uid } } }
+        on("GetRecvPropsRec") { call -> call.loggedIn(); val uid = call.decode(RecvPropsRecRequest()).uid; RecvPropsRecResponse().apply { records = records { it.optLong("toUid") == uid } } }
         on("GetSendPropsRec") { call -> val uid = call.loggedIn(); SendPropsRecResponse().apply { records = records { it.optLong("uid") == uid } } }
         on("ToInfo") { call ->
             val req = call.decode(ToInfoRequest())

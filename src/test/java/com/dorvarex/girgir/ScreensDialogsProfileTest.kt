@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.dorvarex.girgir.im.ChatTest
+import com.dorvarex.girgir.profile.ProfileGiftRecordActivity
 import com.dorvarex.girgir.profile.ProfileTest
 import com.dorvarex.girgir.voicegroup.GroupInviteTest
 import com.duowan.voice.room.RoomSeatsTest
@@ -93,15 +94,23 @@ class ScreensDialogsProfileTest {
     fun theGiftRecordNamesWhoSentWhichGift() {
         // The record shows on a man's own profile: 青山 (10005) got three 玫瑰 from 阿杰.
         val record = JSONObject().put("uid", 10002).put("toUid", 10005).put("propId", 101).put("count", 3).put("amount", 30).put("time", 1L)
-        val records = Server.state.table("giftRecords").apply { add(record) }
+        val his = JSONObject().put("uid", 10001).put("toUid", 10002).put("propId", 101).put("count", 1).put("amount", 10).put("time", 2L)
+        val records = Server.state.table("giftRecords").apply { add(record); add(his) }
+        fun shownRecord(): Pair<CharSequence, String> {
+            val page = StartTest.started()!!
+            val list = page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView
+            ChatTest.waitUntil { list.text.isNotEmpty() }
+            return page.title to list.text.toString()
+        }
         try {
             val profile = ProfileTest.ownProfile(StartTest.logIn("13800000005", "5151"))
             profile.findViewById<View>(R.id.profile_gift_record).apply { assertTrue(isShown) }.performClick()
-            val list = StartTest.started()!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView
-            ChatTest.waitUntil { list.text.isNotEmpty() }
-            assertEquals("阿杰 送出礼物 玫瑰 ×3", list.text.toString())
+            assertEquals("我收到的礼物" to "阿杰 送出礼物 玫瑰 ×3", shownRecord())
+            // Another user's record (阿杰's) lists what that user got.
+            ProfileGiftRecordActivity.goTo(profile, false, 10002)
+            assertEquals("TA收到的礼物" to "小雨 送出礼物 玫瑰 ×1", shownRecord())
         } finally {
-            records.remove(record)
+            records.removeAll(listOf(record, his))
         }
     }
 

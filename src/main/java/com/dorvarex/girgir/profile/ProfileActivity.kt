@@ -1036,7 +1036,8 @@ class ProfileActivity : BaseActivity() {
     private fun giftRecordClick(): () -> Unit = {
         ProfileGiftRecordActivity.goTo(
                 this,
-                profileViewModel.getTargetUid() == AccountManager.getMyUid()
+                profileViewModel.getTargetUid() == AccountManager.getMyUid(),
+                profileViewModel.getTargetUid()
         )
         ServiceLocator.getService(IHiido::class.java)?.sendEvent(
                 "53005",

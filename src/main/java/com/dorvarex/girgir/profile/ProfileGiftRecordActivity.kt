@@ -1,5 +1,6 @@
 package com.dorvarex.girgir.profile
 
+import account.AccountManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -14,7 +15,7 @@ import com.lorranex.turnover.protocol.IFail
 import turnover.yrpc.message.PropsByAppIdRequest
 import turnover.yrpc.message.RecvPropsRecRequest
 
-/** The gifts the user received (the turnover records), one line each: the sender's nick and the gift's name. */
+/** The gifts a user (KEY_UID) received (the turnover records), one line each: the sender's nick and the gift's name. */
 class ProfileGiftRecordActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -23,7 +24,7 @@ class ProfileGiftRecordActivity : BaseActivity() {
         setContentView(list)
         title = getString(if (intent.getBooleanExtra(KEY_IS_SELF, false)) R.string.profile_gift_record_mine else R.string.profile_gift_record_ta)
         val fail = IFail { error, _ -> runOnUiThread { list.text = error.desc } }
-        Turnover.service.getRecvPropsRec(RecvPropsRecRequest(), { result ->
+        Turnover.service.getRecvPropsRec(RecvPropsRecRequest().apply { uid = intent.getLongExtra(KEY_UID, AccountManager.uid()) }, { result ->
             val records = result.data.records
             // The names as the app knows them: the gift list and the senders' user infos.
             Turnover.service.getPropsByAppId(PropsByAppIdRequest(), { props ->
@@ -45,8 +46,9 @@ class ProfileGiftRecordActivity : BaseActivity() {
 
     companion object {
         private const val KEY_IS_SELF = "KEY_IS_SELF"
+        private const val KEY_UID = "KEY_UID"
 
-        fun goTo(context: Context, isSelf: Boolean) =
-            context.startActivity(Intent(context, ProfileGiftRecordActivity::class.java).putExtra(KEY_IS_SELF, isSelf))
+        fun goTo(context: Context, isSelf: Boolean, uid: Long) =
+            context.startActivity(Intent(context, ProfileGiftRecordActivity::class.java).putExtra(KEY_IS_SELF, isSelf).putExtra(KEY_UID, uid))
     }
 }

@@ -138,6 +138,18 @@ class GiftBarTest {
     }
 
     @Test
+    fun aRealPersonWithoutTheRealNameCheckHasNoGoldTab() {
+        val user = Server.state.user(10002)!!.apply { remove("saAuth") } // 阿杰 stays a real person (identificationStatus 1)
+        try {
+            val chat = ChatTest.openChat(10001, StartTest.logIn("13800000002", "1357"))
+            chat.findViewById<View>(R.id.iv_gift).performClick()
+            assertFalse(StartTest.dialogView(chat, "GiftBarDialog")!!.findViewById<View>(R.id.tv_gold).isShown)
+        } finally {
+            user.put("saAuth", 1)
+        }
+    }
+
+    @Test
     fun aGoldGiftIsPaidInGoldAndOneCostingMoreGoldThanHeldIsRefused() {
         val balance = Server.state.table("balances").first { it.optLong("uid") == 10002L }.put("gold", 110)
         try {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import com.dorvarex.girgir.commonresource.callback.IDataCallback
+import com.dorvarex.girgir.repository.UserRepository
 import com.girgir.proto.nano.GirgirUser
 
 /**
@@ -20,8 +21,8 @@ interface IUserService {
     /** 当前登录用户的资料，未取到时为 null */
     fun getCurrentUserInfo(): GirgirUser.UserInfo?
 
-    /** 当前用户是否已实名认证（identificationStatus 1） */
-    fun selfRealNameVerifyStatus(): Boolean = getCurrentUserInfo()?.identificationStatus == 1
+    /** 当前用户是否已实名认证（服务端的身份证认证，authStatus 1；真人认证 identificationStatus 另算） */
+    fun selfRealNameVerifyStatus(): Boolean = UserRepository.isSelfRealNameVerified()
 
     /** 打开 uid 的个人资料页；来自首页时带上推荐列表中其后的 uid，供"下一个" */
     fun openProfileActivity(uid: Long, source: String? = null, chatFrom: String? = null, context: Context? = null,
